@@ -26,7 +26,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Actor[] actorArray;
     public static Actor focusEntity;
     public static Actor bulletSprite;
-    public static Actor player;
     public static Actor coinSprite;
     public static Actor playerSprite;
     public static Actor bossSprite;
@@ -97,13 +96,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image backBuffer;
     public static Graphics bufferGraphics;
     public static boolean paused2 = false;
-    public static boolean bonusPending = false;
     public static boolean running = true;
     public static byte maxChoice = 0;
     public static byte defaultSubState = 0;
-    public static boolean justArrived = false;
+    public static boolean bonusPending = false;
     public static byte bonusLevel = 2;
-    public static boolean refreshNeeded;
+    public static boolean justArrived;
     public static Image backdropImage;
     public static Graphics bufferGraphics2;
     public static int finalStage;
@@ -114,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String[] messages;
     public static String[] extraStringTable;
     public static short[] animFramesAlt;
-    public static short[] tempRect;
+    public static short[] dialogLengths;
     public static short[][] animationFrames;
     public static int[] savedValues;
     public static byte[][][] layerData;
@@ -129,7 +127,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static long unlockMaskB;
     public static int dialogWidth;
     public static int fpsFrames;
-    public static int dialogHeight;
     public static long fpsTimestamp;
     public static byte blinkPhase;
     public static boolean pendingReset;
@@ -145,36 +142,32 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean switchingActor;
     public static int animDelayCounter;
     public static int animStep;
+    public static int typingWordEnd;
     public static int cursor;
     public static int animFrame2;
+    public static int typingCursor;
     public static int animEnd;
+    public static int typingLineStart;
     public static int hudValue;
+    public static int transitionFrame;
     public static int hours;
     public static int minutes;
     public static int seconds;
     public static int tickCounter;
     public static byte[][] stageSpawns;
-    public static int dirty;
+    public static int elapsedSeconds;
     public static Image hudImage;
     public static Graphics hudGraphics;
     public static Actor indicator;
     public static boolean attackMode;
-    public static boolean midiRestart;
     public static boolean altMode;
-    public static boolean interrupted;
-    public static boolean squadMode;
     public static boolean flagM;
     public static boolean alertActive;
-    public static boolean timerVisible;
-    public static boolean flagO;
-    public static boolean firstFrame;
     public static boolean cursorMode;
+    public static boolean timerVisible;
     public static boolean flashSuppressed;
-    public static boolean hasBonus;
-    public static boolean finalBonusPending;
-    public static boolean cutsceneMode;
+    public static boolean targetLocked;
     public static byte attackLevel;
-    public static byte alertTimer;
     public static byte mode;
     public static short targetTier;
     public static short activeMenuItem;
@@ -184,56 +177,40 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image offscreenImage;
     public static Actor alertSprite;
     public static int xlp;
-    public static int hudOffsetX;
-    public static int ylp;
     public static int hudOffsetY;
-    public static int pendingAction;
     public static byte nextSlot;
-    public static byte dialogFlag;
-    public static byte dialogTimer;
     public static byte cooldown;
+    public static byte dialogTimer;
+    public static byte dialogFlag;
     public static int kills;
-    public static int topRatingCount;
     public static int fadeStep;
     public static int currentFrame;
-    public static int midRatingCount;
-    public static int fadeLimit;
     public static int facingIndex;
-    public static int lowRatingCount;
     public static int bossKills;
-    public static int bonusRatingCount;
     public static int lastHitTime;
     public static int comboCount;
     public static boolean canRestart;
-    public static short scoreStep;
-    public static int squadSize;
     public static int bossPhase;
-    public static int squadMembers;
-    public static short moneyAmount;
+    public static int maxSquadSize;
+    public static short scoreStep;
     public static short bonusAmount;
     public static short penaltyAmount;
     public static short[] cooldowns2;
     public static short attackTimer;
     public static byte attackStage;
-    public static int totalSeconds;
-    public static int alertId;
-    public static int bonusTierA;
-    public static int maxSquadSize;
-    public static int alertType;
-    public static int bonusTierB;
-    public static short[] keyList;
+    public static int hitBonus;
+    public static int hitStreak;
+    public static short[] tempRect;
     public static int pendingMidi;
-    public static boolean stageUnlocked;
-    public static boolean alertBoxEnabled;
-    public static boolean eventTriggered;
-    public static int hideCount;
+    public static int timeLimit;
+    public static boolean midiRestart;
+    public static boolean interrupted;
+    public static int resetTimer;
     public static long lastFrameTime;
     public static byte[][] nextHop;
     public static byte[][] pathCost;
     public static int pathCount;
-    public static int delayTicks;
     public static int pathIndex;
-    public static int lastLevelFlag;
     public static byte[] nodeOrder;
     public static boolean[] inQueue;
     public static boolean[] nodeBlocked;
@@ -247,53 +224,52 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short targetTileY;
     public static short targetTileX;
     public static byte bestDirection;
-    public static int pushSteps;
-    public static int scrollSpeed;
-    public static int stepY;
     public static int deltaX;
     public static int deltaY;
-    public static int bfsHead;
-    public static int bfsTail;
-    public static byte[][] searchTable;
-    public static byte[] neighborResult;
-    public static int stepX;
-    public static int remainY;
-    public static int remainX;
-    public static int resetTimer;
-    public static boolean autoRun;
     public static int absDeltaX;
     public static int absDeltaY;
     public static int pushX;
     public static int pushY;
-    public static int timeLimit;
+    public static byte[][] searchTable;
+    public static byte[] neighborResult;
     public static int hitCount;
-    public static int hitBonus;
+    public static int delayTicks;
+    public static int alertId;
+    public static int alertType;
+    public static boolean autoRun;
+    public static int remainX;
+    public static int remainY;
+    public static int stepX;
+    public static int stepY;
+    public static int pushSteps;
+    public static int lastLevelFlag;
+    public static int scrollSpeed;
     public static int progressLevel;
     public static int menuStep;
-    public static boolean pastFirstLevel;
+    public static boolean alertBoxEnabled;
     public static int[] cooldowns;
-    public static boolean targetLocked;
+    public static boolean highlightOn;
     public static int shakeOffsetX;
     public static int shakeOffsetY;
     public static short[] waypointX;
     public static short[] waypointY;
     public static byte[] waypointFlags;
-    public static int typingWordEnd;
-    public static int[] stars;
-    public static int[] colors;
-    public static int[] effectSlotsA;
-    public static int traceDeltaY;
-    public static int lastHudValue;
-    public static int typingCursor;
-    public static final short[] iconShape;
-    public static int transitionFrame;
     public static int waitFrames;
-    public static int scanLineY;
-    public static boolean highlightOn;
-    public static int introStep;
-    public static int[] blockedTiles;
+    public static int[] effectSlotsA;
     public static int[] effectSlotsC;
     public static int[] effectSlotsB;
+    public static int cameraX2;
+    public static int cameraY;
+    public static int traceDeltaY;
+    public static final short[] iconShape;
+    public static int scanLineY;
+    public static int introStep;
+    public static int traceDeltaX;
+    private static boolean outlineDone;
+    public static int pendingAction;
+    public static int[] colors;
+    public static int[] stars;
+    public static int[] blockedTiles;
     public static byte loadTarget;
     public static short loadX;
     public static short loadY;
@@ -302,22 +278,18 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[][][] intData;
     public static String[][][] resourceNames;
     public static short[][][] shortData;
-    public static int cameraY;
+    public static int lastHudValue;
     public static boolean compactLayout;
     public static int currentMidi;
     public static byte[][] midiData;
     public static Player midiPlayer;
     public static Player[] wavePlayers;
-    public static boolean keepCamera;
     public static boolean forceMidi;
-    public static int typingLineStart;
-    public static int dirtyRight;
     public static int dirtyLeft;
+    public static int dirtyRight;
     public static int dirtyTop;
-    public static int traceDeltaX;
     public static int dirtyBottom;
     public static Actor[] deferredList;
-    public static int cameraX2;
     public static int drawCount;
     public static int tickX;
     public static int idleCounter;
@@ -367,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Font.getFont(0, 1, 16);
         Font.getFont(0, 1, 0);
         dialogWidth = 0;
-        dialogHeight = 0;
+        fpsFrames = 0;
         // This records when the class was loaded, which may be earlier than when the canvas is
         // constructed.
         fpsTimestamp = System.currentTimeMillis();
@@ -388,16 +360,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // up gives the same triple.
         stageSpawns = new byte[][]{{22, 30, 0}, {22, 40, 30}, {22, 50, 30}, {23, 10, 30}, {23, 20, 30}, {23, 30, 30},
                 {23, 40, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}};
-        dirty = 0;
+        elapsedSeconds = 0;
         indicator = null;
         attackMode = false;
         altMode = false;
-        squadMode = false;
+        flagM = false;
         alertActive = false;
-        timerVisible = false;
         cursorMode = false;
-        finalBonusPending = false;
-        cutsceneMode = false;
+        timerVisible = false;
+        flashSuppressed = false;
+        targetLocked = false;
         attackLevel = 1;
         mode = 25;
         targetTier = 0;
@@ -407,13 +379,13 @@ public final class GameCanvas extends Canvas implements Runnable
         offscreenImage = null;
         alertSprite = null;
         xlp = 0;
-        ylp = 0;
+        hudOffsetY = 0;
         // Row and column selections start at -1, the same value used for no selection in
         // highlightedItem and pendingAction.
         nextSlot = -1;
-        dialogFlag = -1;
-        dialogTimer = -1;
         cooldown = -1;
+        dialogTimer = -1;
+        dialogFlag = -1;
         kills = 0;
         currentFrame = 0;
         facingIndex = 0;
@@ -421,22 +393,22 @@ public final class GameCanvas extends Canvas implements Runnable
         lastHitTime = 0;
         comboCount = 0;
         canRestart = false;
+        comboCount = 0;
+        bossPhase = 0;
+        maxSquadSize = 0;
         scoreStep = 0;
-        squadSize = 0;
-        squadMembers = 0;
-        moneyAmount = 0;
         bonusAmount = 0;
         penaltyAmount = 0;
         cooldowns2 = new short[3];
         attackTimer = 0;
         attackStage = 1;
-        totalSeconds = 0;
-        maxSquadSize = 0;
-        keyList = new short[4];
+        hitBonus = 0;
+        hitStreak = 0;
+        tempRect = new short[4];
         pendingMidi = -1;
-        stageUnlocked = false;
-        eventTriggered = false;
-        hideCount = -1;
+        midiRestart = false;
+        interrupted = false;
+        resetTimer = -1;
         // Each order holds seven of the values 0 to 7 and leaves out 4. The Left orders mirror the
         // Right ones: 0 stays 0 and every other v becomes 8 - v, so 1 becomes 7 and 3 becomes 5.
         // Keep each pair mirrored when editing.
@@ -447,16 +419,16 @@ public final class GameCanvas extends Canvas implements Runnable
         cornerOffsetsB = new byte[]{0, 1, 2, 7, 6, 3, 5};
         sideOffsetsB = new byte[]{0, 7, 6, 1, 2, 5, 3};
         neighborResult = new byte[2];
-        stepX = 0;
-        remainY = 1;
-        remainX = -1;
-        resetTimer = -1;
+        hitCount = 0;
+        delayTicks = 1;
+        alertId = -1;
+        alertType = -1;
         autoRun = false;
         progressLevel = -1;
         menuStep = -1;
-        pastFirstLevel = false;
+        alertBoxEnabled = false;
         cooldowns = new int[26];
-        targetLocked = true;
+        highlightOn = true;
         shakeOffsetX = 0;
         shakeOffsetY = 0;
         waypointX = new short[8];
@@ -464,40 +436,40 @@ public final class GameCanvas extends Canvas implements Runnable
         waypointFlags = new byte[8];
         // -1 means no particle slot has been used yet; the three particle arrays share indices 0
         // to 7.
-        typingWordEnd = -1;
+        waitFrames = -1;
         // The three star arrays run in parallel, with 31 entries each, indexed by the same star
         // number.
-        stars = new int[31];
-        colors = new int[31];
         effectSlotsA = new int[31];
-        typingCursor = 0;
+        effectSlotsC = new int[31];
+        effectSlotsB = new int[31];
+        traceDeltaY = 0;
         // Fifty values. The list starts and ends with 37, 67, so when read as x, y pairs it traces
         // a closed path of 25 points.
         iconShape = new short[]{37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133, 60, 175,
                 81, 143, 94, 172, 126, 124, 122, 124, 174, 93, 135, 71, 173, 61, 127, 4, 153, 40, 100, 37, 67, 0, 93, 0,
                 81, 37, 67};
-        transitionFrame = 0;
-        waitFrames = 0;
         scanLineY = 0;
-        highlightOn = false;
-        introStep = -1;
+        introStep = 0;
+        traceDeltaX = 0;
+        outlineDone = false;
+        pendingAction = -1;
         // The entries are 0xRRGGBB colours, and the last four are all white (0xFFFFFF), so the
         // second half of the sequence stays on white.
-        blockedTiles = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-        effectSlotsB = new int[2];
+        colors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
+        blockedTiles = new int[2];
         loadTarget = -1;
         easyMode = false;
         activeSprite = -1;
-        cameraY = -2;
+        lastHudValue = -2;
         compactLayout = false;
         currentMidi = -1;
-        keepCamera = false;
+        forceMidi = false;
         deferredList = new Actor[10];
-        drawCount = 0;
         tickX = 0;
         idleCounter = 0;
         bonusA = 0;
         bonusB = 0;
+        waveIndex = 0;
         tickY = 0;
         savedFields = new short[17];
         savedScores = new int[9];
@@ -1464,9 +1436,9 @@ public final class GameCanvas extends Canvas implements Runnable
 														// pastFirstLevel is true for every difficulty except
 														// 0.
 														if (difficulty == 0)
-															pastFirstLevel = false;
+															alertBoxEnabled = false;
 														else
-															pastFirstLevel = true;
+															alertBoxEnabled = true;
 
 														setState((byte) 0);
 													}
@@ -1861,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			ally = null;
 			if (Follower.leader != null)
 			{
-				Follower.mode = (byte) Follower.leader.params[8];
+				Follower.inputMode = (byte) Follower.leader.params[8];
 			}
 		}
 		else if (arrowSprite != null)
@@ -1871,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			paused = reversed;
 			Follower.focusTarget = null;
 			ally = Follower.cursor;
-			Follower.mode = 0;
+			Follower.inputMode = 0;
 
 			if (aimSprite != null)
 			{
@@ -2172,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Follower.repeatInput = false;
             switch (gameState) {
                 case 1: {
-                    Actor actor = player;
+                    Actor actor = coinSprite;
                     short s = -1;
                     short s2 = 1;
                     if (paused && aimSprite != null) {
@@ -2266,8 +2238,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // unless the key mask is pressed first.
                     if (!GameCanvas.takeFlag(262656, true) && --actionTimer >= 0) break;
                     GameCanvas.setState((byte)0, 0);
-                    if (cutsceneMode && keyBuffer[1] == 58) {
-                        eventTriggered = true;
+                    if (attackMode && keyBuffer[1] == 58) {
+                        canRestart = true;
                     }
                     if (keyBuffer[1] == 48 && !Actor.lastOne) {
                         GameCanvas.queueSound(57, (byte)1, 0);
@@ -2275,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 3: {
-                    if (GameCanvas.takeFlag(131072, true) || cutsceneMode) {
+                    if (GameCanvas.takeFlag(131072, true) || attackMode) {
                         GameCanvas.setState((byte)0, 0);
                     } else if (GameCanvas.takeFlag(262656, true)) {
                         if (progressLevel >= 7 && cooldowns[5] > 0) {
@@ -2315,14 +2287,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.setState((byte)0, -1);
                     ally = null;
                     levelData = null;
-                    if (!cutsceneMode) {
+                    if (!attackMode) {
                         if (gameState2 == 0) {
                             Follower.stateFlags = 0;
                             Follower.target = null;
                             if (Follower.leader.state != 9) {
                                 Follower.regroup();
                             }
-                            if (!keepCamera) {
+                            if (!lockInput) {
                                 GameCanvas.centerCamera(Follower.leader.posX, Follower.leader.posY);
                             }
                             Follower.marker.flags &= ~0x200;
@@ -2330,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 follower.setPosition(follower.posX, follower.posY);
                             }
                             GameCanvas.updateCamera();
-                            refreshNeeded = true;
+                            justArrived = true;
                         } else {
                             // Outside sceneMode 0 the world keeps updating on the tick the script
                             // ends.
@@ -2344,10 +2316,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // In cutscene mode the owner is activated here instead of in the block above,
                     // and the world is not frozen for this tick.
-                    if (cutsceneMode) {
+                    if (attackMode) {
                         owner.onDeath(true);
                         if (gameState2 == 0) {
-                            refreshNeeded = true;
+                            justArrived = true;
                             GameCanvas.setCursorMode(false, (short)0, (short)0);
                         }
                         frozen = false;
@@ -2373,8 +2345,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     actionTimer = 0;
                                     cooldowns[15] = 10;
                                     bonusPending = false;
-                                } else if (difficulty == 10 && finalBonusPending && cooldowns[15] == 1) {
-                                    finalBonusPending = false;
+                                } else if (difficulty == 10 && altMode && cooldowns[15] == 1) {
+                                    altMode = false;
                                 } else {
                                     bestScores[7] = dialogPanel.params[10];
                                     bestScores[9] = 27;
@@ -2382,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // saved and the game leaves through state 26.
                                     difficulty = (byte)(difficulty + 1);
                                     if (difficulty == finalStage) {
-                                        stageUnlocked = true;
+                                        autoRun = true;
                                     }
                                     if (difficulty == 11) {
                                         GameCanvas.finishStages();
@@ -2706,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Seconds carry into minutes before the minutes test, so a 59:59 rollover finishes
 				// in a single tick. Hours wrap from 23 to 0.
-				totalSeconds++;
+				bossPhase++;
 				seconds++;
 				if(seconds > 59) {
 					seconds = 0;
@@ -2764,15 +2736,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				short effectIndex = backgroundSprite.params[6];
 				// With timeLimit 60 and elapsedSeconds 1 this gives 60. The value is read before
 				// elapsedSeconds rises on this frame.
-				int timer = (squadMode ? (int) dialogPanel.params[9] : timeLimit) - (dirty - 1);
+				int timer = (attackMode ? (int) dialogPanel.params[9] : timeLimit) - (elapsedSeconds - 1);
 				// Counts on the frame where tickCounter is 0, which is the frame just before the
 				// clock rolls over.
 				if(!cursorMode && gameState == 0 && tickCounter == 0)
-					dirty++;
+					elapsedSeconds++;
 				int lowTime = timer < (altMode ? 10 : 30) ? 1 : 0;
 				// Colour 0 in squad mode without altMode. Otherwise colour 2 when time is low,
 				// else colour 1.
-				int timerColor = squadMode && !altMode ? 0 : lowTime != 0 ? 2 : 1;
+				int timerColor = attackMode && !altMode ? 0 : lowTime != 0 ? 2 : 1;
 
 				if(!cursorMode && gameState == 0) {
 					textBuffer = "";
@@ -2782,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					//low time blinks every fourth frame
 					if(lowTime == 0 || (frameCounter % 4) != 0) {
-						timerColor = squadMode && !altMode ? 0 : 1;
+						timerColor = attackMode && !altMode ? 0 : 1;
 					}
 
 					// The returned end x places the tenths digit, tickCounter, directly after the
@@ -2808,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// elapsedSeconds has grown and timer is -1, so this fires once.
 					if(gameState == 0 && timer == 0 && tickCounter == 0) {
 
-						if(!squadMode) {
+						if(!attackMode) {
 							// Nine effects around the screen centre (120,160): the centre itself
 							// and diagonal offsets of ±70 and ±30.
 							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120), (short)(cameraY2 + 160), (short)5, (byte)0, true);
@@ -2829,8 +2801,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 				}
-				if(squadMode) {
-					int size = squadSize;
+				if(attackMode) {
+					int size = lastHitTime;
 					textBuffer = "";
 					if(altMode) {
 						appendString(1032);
@@ -2848,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(!cursorMode) {
 						cooldowns[11]--;
 
-						int squadColor = (squadMembers > 1 ? 2 : 1);
+						int squadColor = (comboCount > 1 ? 2 : 1);
 						textBuffer = "";
 						appendString(100);
 						drawText(graphics,-2,120,bottomY,17,33,squadColor);
@@ -3012,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void showAlert(Actor alert, boolean enable) {
 		alertActive = enable;
 		if(enable)
-			alertTimer = 25;
+			mode = 25;
 	}
 	public static final void setCursorMode(boolean val, short startX, short startY) {
 		if(val) {
@@ -3030,10 +3002,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Leaving cursor mode always resets to xlp 72, ylp 112, which puts the cursor at (352,
 			// 416).
 			xlp = 72;
-			ylp = 112;
+			hudOffsetY = 112;
 			cooldowns[6] = 1;
 			Follower.cursor.posX = (short)((xlp*3)-56+192);
-			Follower.cursor.posY = (short)((ylp*3)-112+192);
+			Follower.cursor.posY = (short)((hudOffsetY*3)-112+192);
 			startPan(Follower.cursor.posX, Follower.cursor.posY, 1);
 			updateCamera();
 			Follower.leader.posX = Follower.cursor.posX;
@@ -3050,21 +3022,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final static boolean updateKeyState(short keyId, boolean keyState) {
 		if(!keyState) {
-			for(int i=0;i<keyList.length;i++)
-				if(keyId == keyList[i]) {
-					keyList[i] = -1;
+			for(int i=0;i<cooldowns2.length;i++)
+				if(keyId == cooldowns2[i]) {
+					cooldowns2[i] = -1;
 					return false;
 				}
 		}
 
-		for(int i=0;i<keyList.length;i++)
-			if(keyId == keyList[i])
+		for(int i=0;i<cooldowns2.length;i++)
+			if(keyId == cooldowns2[i])
 				return true;
 
 		if(keyState) {
-			for(int i=0;i<keyList.length;i++)
-				if(keyList[i] < 1) {
-					keyList[i] = keyId;
+			for(int i=0;i<cooldowns2.length;i++)
+				if(cooldowns2[i] < 1) {
+					cooldowns2[i] = keyId;
 					return false;
 				}
 		}
@@ -3080,14 +3052,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawX = xlp - 30;
 			else
 				drawX = xlp + 130;
-			int drawY = ylp+64;
+			int drawY = hudOffsetY+64;
 			alertSprite.setPosition((short)drawX,(short)drawY);
 
 			// Same priority and threatLevel bands (8, 25) as rateHit.
 			if(hitBonus > 1)
 			{
 				alertSprite.setState(10);
-			} else if(hitCount > 1) {
+			} else if(hitStreak > 1) {
 				alertSprite.setState(9);
 			}
 			else if (threatLevel < 8)
@@ -3113,8 +3085,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Starting from 25 set by showAlert, the dot shows while bit 1 is set, which is 2
 			// frames on and 2 off. At zero the alert and hitCount are cleared.
-			if(--alertTimer > 0) {
-				if((alertTimer &  0x2) != 0) {
+			if(--mode > 0) {
+				if((mode &  0x2) != 0) {
 					graphics.setColor(16711680);
 
 					if(!flashSuppressed) {
@@ -3139,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			} else {
-				hitCount = 0;
+				hitStreak = 0;
 				alertActive = false;
 				flashSuppressed = false;
 			}
@@ -3153,29 +3125,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final static int rateHit() {
 		int val = 0;
 		if(hitBonus > 1) {
-			bonusRatingCount++;
+			bossKills++;
 			val = 4;
-		} else if(hitCount > 1) {
+		} else if(hitStreak > 1) {
 			if(threatLevel < 8) {
-				topRatingCount++;
+				kills++;
 				val = 3;
 			} else if(threatLevel < 25) {
-				midRatingCount++;
+				currentFrame++;
 				val = 2;
 			} else {
-				lowRatingCount++;
+				facingIndex++;
 				val = 1;
 			}
-		} else if(hitCount <= 1)
+		} else if(hitStreak <= 1)
 		{
 			if(threatLevel < 8) {
-				topRatingCount++;
+				kills++;
 				val = 3;
 			} else if(threatLevel < 25) {
-				midRatingCount++;
+				currentFrame++;
 				val = 2;
 			} else {
-				lowRatingCount++;
+				facingIndex++;
 				val = 1;
 			}
 		}
@@ -3534,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 if (containsPoint(actor.getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
                                                     Follower.target = actor;
                                                 }
-                                            } else if (attackMode && Follower.target == null && Follower.mode == 2
+                                            } else if (attackMode && Follower.target == null && Follower.inputMode == 2
                                                     && actor.type == 46 && (actor.flags & 8) != 0) {
                                                 short[] bounds = actor.getBounds();
                                                 if (actor.type == 46 && actor.state != 23) {
@@ -3604,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // point, but only if this enemy is already the
                                                 // target. The timer then jumps to at least 13 and
                                                 // keeps counting past the usual cap of 12.
-                                                if (Follower.mode != 1 && takeFlag(65, false)) {
+                                                if (Follower.inputMode != 1 && takeFlag(65, false)) {
                                                     if (Follower.target == actor) {
                                                         if (actor.stateTimer < 13) {
                                                             actor.stateTimer = 13;
@@ -3758,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (getTileFlags(Follower.cursor.posX, Follower.cursor.posY, true, 32) != 0) {
             Follower.cursor.mode = 1;
             Follower.cursor.flags |= 0x400000;
-            Follower.cursor.setPosition(1, 0);
+            Follower.cursor.setFrameOffset(1, 0);
             Follower.target = null;
         }
     }
@@ -3896,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Thread.yield();
         paused2 = true;
         // Counts frames while hidden; it is reset to 3 on every hide.
-        hideCount = 3;
+        resetTimer = 3;
         idleCounter = 0;
         if (gameState2 == 0) {
             pendingMidi = -1;
@@ -3972,14 +3944,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // of 127 as no route.
                 if (node == k) pathCost[node][k] = 0; else pathCost[node][k] = 127;
             }
-            bfsHead = 0;
-            bfsTail = 0;
+            absDeltaX = 0;
+            absDeltaY = 0;
             nodeBlocked[node] = true;
             inQueue[node] = true;
             for (byte k = 0; k < bytes[node]; k++) {
                 byte n = neighbors[node][k];
                 byte nb = edgeFrom[n] != node ? edgeFrom[n] : edgeTo[n];
-                bfsOrder[bfsTail++] = nb;
+                bfsOrder[absDeltaY++] = nb;
                 nodeBlocked[nb] = true;
                 pathCost[node][nb] = 1;
                 nextHop[node][nb] = n;
@@ -3989,13 +3961,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     inQueue[nb] = true;
                 }
             }
-            while (bfsHead < bfsTail) {
-                byte curNode = bfsOrder[bfsHead++];
+            while (absDeltaX < absDeltaY) {
+                byte curNode = bfsOrder[absDeltaX++];
                 for (byte j = 0; j < bytes[curNode]; j++) {
                     byte n = neighbors[curNode][j];
                     byte nb = edgeFrom[n] != curNode ? edgeFrom[n] : edgeTo[n];
                     if (!nodeBlocked[nb]) {
-                        bfsOrder[bfsTail++] = nb;
+                        bfsOrder[absDeltaY++] = nb;
                         nodeBlocked[nb] = true;
                         // Cost is the hop count, which stays in byte range only while routes are
                         // under 127 hops.
@@ -4439,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (pushX != 0) {
                 pushX += cameraX;
-                if (Follower.mode != 2) {
+                if (Follower.inputMode != 2) {
                     pushX = Math.min(cameraFocusX, pushX);
                     pushX = Math.max(pushX, 0);
                 } else {
@@ -4453,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (pushY != 0) {
                 pushY += cameraY2;
-                if (Follower.mode != 2) {
+                if (Follower.inputMode != 2) {
                     pushY = Math.min(cameraMaxY, pushY);
                     pushY = Math.max(pushY, 0);
                 } else {
@@ -4601,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraY = cameraY2 - Viewport.fontHeight;
         if (attackMode) {
             graphics.drawImage(offscreenImage, 0, 0, 0);
-            hoverSprite.posX = (short) (hudOffsetX + 48);
+            hoverSprite.posX = (short) (xlp + 48);
             hoverSprite.posY = (short) (hudOffsetY + 48);
             // The hover sprite is kept within a 240 by 320 screen.
             if (hoverSprite.posX < 0) {
@@ -4616,9 +4588,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (hoverSprite.posY > 320) {
                 hoverSprite.posY = 320;
             }
-            if (!flagO) {
+            if (!cursorMode) {
                 Viewport.fontHeight = hudOffsetY;
-                Viewport.baseOffset = hudOffsetX;
+                Viewport.baseOffset = xlp;
                 Viewport.screenWidth = 96;
                 Viewport.footerY = 96;
                 Viewport.centerX = Viewport.screenWidth >> 1;
@@ -4631,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (dialogTimer > 0) {
                 int lx;
-                if ((lx = hudOffsetX + 10) < 0) {
+                if ((lx = xlp + 10) < 0) {
                     lx = 3;
                 }
                 if (lx > 198) {
@@ -4666,12 +4638,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             bossSprite.drawSprite(graphics, true);
             // Outside the first frame, the inset only draws the HUD over the stored image.
-            if (!firstFrame) {
+            if (!flashSuppressed) {
                 drawHud(graphics);
                 return;
             }
         }
-        if (attackMode && flagO && gameState != 5) {
+        if (attackMode && cursorMode && gameState != 5) {
             layoutView();
             // visible tile range, rounding negative coordinates down
             int x1 = cameraX / tileSize;
@@ -4695,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTiles(graphics, x1, y1, x2, y2);
             bossSprite.setAnimationAt(17, 0, 120, top + 13);
             bossSprite.drawSprite(graphics, true);
-            if (flagO && hudValue > -1 && gameState == 0) {
+            if (cursorMode && hudValue > -1 && gameState == 0) {
                 graphics.setClip(0, Viewport.panelBottom, 240, 30);
                 graphics.setColor(17, 51, 51);
                 graphics.fillRect(0, Viewport.panelBottom, 240, 29);
@@ -4744,9 +4716,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         System.currentTimeMillis();
         if (attackMode && Follower.lastTarget == Follower.leader) {
-            graphics.setClip(hudOffsetX, hudOffsetY, 96, 96);
+            graphics.setClip(xlp, hudOffsetY, 96, 96);
             graphics.setColor(16777215);
-            graphics.fillRect(hudOffsetX, hudOffsetY, 96, 96);
+            graphics.fillRect(xlp, hudOffsetY, 96, 96);
             Follower.lastTarget = null;
         }
         if (!attackMode) {
@@ -4754,15 +4726,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         paintFrame(graphics);
         if (attackMode) {
-            if (activeMenuItem > -1 && !flagO) {
+            if (activeMenuItem > -1 && !cursorMode) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(-10411548);
-                graphics.fillRect(hudOffsetX, hudOffsetY + 96 + 5, 96, 5);
+                graphics.fillRect(xlp, hudOffsetY + 96 + 5, 96, 5);
                 graphics.setColor(-16728077);
                 // activeMenuItem 75 fills the 96 pixel bar, and 25 fills 32 pixels.
-                graphics.fillRect(hudOffsetX, hudOffsetY + 96 + 5, 96 * activeMenuItem / 75, 5);
+                graphics.fillRect(xlp, hudOffsetY + 96 + 5, 96 * activeMenuItem / 75, 5);
             }
-            if (cooldowns[4] <= 0 && !flagO) {
+            if (cooldowns[4] <= 0 && !cursorMode) {
                 drawTargetIndicators(graphics);
             }
             if (cooldowns[4] <= 0) {
@@ -4972,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cooldowns[6] > 0 && gameState <= 0 || attackMode && gameState == 5) {
                 bossSprite.setAnimationAt(16, 0, Viewport.baseOffset + Viewport.centerX, Viewport.fontHeight + Viewport.centerY);
                 // With flagO set the sprite is still placed but not painted.
-                if (!flagO) {
+                if (!cursorMode) {
                     bossSprite.drawSprite(graphics, true);
                 }
                 if (!attackMode) {
@@ -5121,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The outer > 0 test stops the count at zero, so scoreStep is added exactly once
                 // per countdown.
                 if (roundFlags[2] == 0) {
-                    dirty += scoreStep;
+                    elapsedSeconds += scoreStep;
                 }
             }
 
@@ -6424,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				minutes = stageSpawns[stage][1];
 				seconds = stageSpawns[stage][2];
 				tickCounter = 0;
-				dirty = 0;
+				elapsedSeconds = 0;
 				// Stages 1, 4, 6 and 10 are attack stages; stage 10 also sets altMode.
 				if(stage == 1 || stage == 4 || stage == 6 || stage == 10)
 				{
@@ -6448,8 +6420,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					Viewport.panelHeight = 96;
 					Viewport.thumbSize = 96;
 				}
-				firstFrame = true;
-				flagO = false;
+				flashSuppressed = true;
+				cursorMode = false;
 				flagM = false;
 				activeMenuItem = (short)-1;
 				hoverSprite = null;
@@ -7209,12 +7181,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 9:
-                if (Follower.mode == 0)
+                if (Follower.inputMode == 0)
                     bossSprite.setAnimationAt(37, 0, 21, 22);
                 else {
-                    if (Follower.mode == 8)
+                    if (Follower.inputMode == 8)
                         bossSprite.setAnimationAt(38, 0, 21, 22);
-                    else if (Follower.mode == 1)
+                    else if (Follower.inputMode == 1)
                         bossSprite.setAnimationAt(39, 0, 21, 22);
 
                 }
@@ -8006,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable
          savedFields[10] = -1;
       }
 
-      savedFields[15] = (short)dirty;
+      savedFields[15] = (short)elapsedSeconds;
       savedFields[16] = (short)scrollSpeed;
       // After this copy, savedScores[k] holds bestScores[k + 1] for k 0..8.
       System.arraycopy(bestScores, 1, savedScores, 0, 9);
@@ -8026,19 +7998,19 @@ public final class GameCanvas extends Canvas implements Runnable
          flagM = false;
          tickCounter = 0;
          if (attackMode) {
-            hasBonus = false;
+            timerVisible = false;
             comboCount = 0;
             lastHitTime = 0;
             kills = 0;
             currentFrame = 0;
             facingIndex = 0;
             bossKills = 0;
-            dirty = 0;
+            elapsedSeconds = 0;
             attackLevel = 1;
             canRestart = false;
-            flagO = false;
-            bonusTierB = 0;
-            bonusTierA = 0;
+            cursorMode = false;
+            hitStreak = 0;
+            hitBonus = 0;
             alertActive = false;
             nextSlot = -1;
             activeMenuItem = -1;
@@ -8117,7 +8089,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          if (Follower.rallyPoint == null) {
-            Follower.mode = (byte)Follower.leader.params[8];
+            Follower.inputMode = (byte)Follower.leader.params[8];
          }
 
          // Each restart raises waveIndex, which lowers the rating updateStage gives.
@@ -8126,7 +8098,7 @@ public final class GameCanvas extends Canvas implements Runnable
          actionCode = 0;
          Actor.deaths = savedFields[9];
          tickX = savedFields[11];
-         dirty = savedFields[15];
+         elapsedSeconds = savedFields[15];
          scrollSpeed = savedFields[16];
          Actor.selected = savedFields[6];
          Follower.sideCounts[0] = savedFields[7];
@@ -8355,7 +8327,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
    public static final void updateMenu() {
       animFrame++;
-      if (dialogHeight % 30 == 0) {
+      if (fpsFrames % 30 == 0) {
          System.gc();
       }
 
@@ -8509,7 +8481,7 @@ public final class GameCanvas extends Canvas implements Runnable
       animFrame = -1;
       freeScroll = false;
       fadeStep = 0;
-      fadeLimit = 0;
+      lastHudValue = 0;
    }
    private static void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int step, int direction) {
       if (!freeScroll || animFrame % 1 == 0) {

@@ -16,7 +16,7 @@ public class GloftRSVE extends MIDlet {
         // The canvas is built and started once; later resumes only notify it.
         if (gameCanvas == null) {
             gameCanvas = new GameCanvas();
-            gameCanvas.start();
+            gameCanvas.start2();
         } else {
             gameCanvas.showNotify();
         }
