@@ -122,7 +122,7 @@ public class Actor {
     public final void drawSelection() {
         switch (this.type) {
             case 6:
-                GameCanvas.setTileFlags(this.getBounds(), 32, false);
+                GameCanvas.fillRectFromBounds(this.getBounds(), 32, false);
                 break;
             case 7:
                 if (this.status == 0) {
@@ -138,7 +138,7 @@ public class Actor {
                     this.bounds[3] += GameCanvas.tileSize - 1;
                     // The flag area passed here ends one pixel before the snapped right and bottom
                     // edges.
-                    GameCanvas.setAreaFlags(this.bounds[0], this.bounds[1], this.bounds[2] - 1, this.bounds[3] - 1, 16, false);
+                    GameCanvas.fillRect(this.bounds[0], this.bounds[1], this.bounds[2] - 1, this.bounds[3] - 1, 16, false);
                 }
             default:
         }
@@ -212,7 +212,7 @@ public class Actor {
         this.timer = 0;
         this.velX = 0;
         this.velY = 0;
-        byte[] coords = GameCanvas.toTileCoords(this.posX, this.posY, null);
+        byte[] coords = GameCanvas.findNeighborRegions(this.posX, this.posY, null);
         this.tileX = coords[0];
         this.tileY = coords[1];
 
@@ -295,15 +295,15 @@ public class Actor {
                     this.bounds[3] = (short) ((this.bounds[3] - (GameCanvas.tileSize >> 1)) >> GameCanvas.tileShift << GameCanvas.tileShift);
                     this.bounds[2] += GameCanvas.tileSize - 1;
                     this.bounds[3] += GameCanvas.tileSize - 1;
-                    GameCanvas.setAreaFlags(this.bounds[0], this.bounds[1], this.bounds[2] - 1, this.bounds[3] - 1, 16, false);
+                    GameCanvas.fillRect(this.bounds[0], this.bounds[1], this.bounds[2] - 1, this.bounds[3] - 1, 16, false);
                 }
                 break;
 
             case 17:
                 if (fullReset && this.status == 1) {
-                    GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 6, true);
+                    GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, true);
                 } else if ((this.flags & 1024) != 0) {
-                    GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 6, false);
+                    GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, false);
                 }
                 this.flags |= 2097152;
                 this.health = this.params[8];
@@ -319,9 +319,9 @@ public class Actor {
 
             case 57:
                 if (fullReset && this.status == 1) {
-                    GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 6, true);
+                    GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, true);
                 } else if ((this.flags & 1024) != 0) {
-                    GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 6, false);
+                    GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, false);
                 }
                 this.flags |= 2097152;
                 break;
@@ -371,9 +371,9 @@ public class Actor {
                 }
 
                 if (fullReset && this.status == 1) {
-                    GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 6, true);
+                    GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, true);
                 } else if ((this.flags & 1024) != 0) {
-                    GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 6, false);
+                    GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, false);
                 }
                 this.flags |= 2097152;
                 break;
@@ -421,7 +421,7 @@ public class Actor {
     public void saveState() {
         // In arena mode each actor records where its record starts, so restoreState can seek to
         // it. Otherwise records are read back sequentially in the order they were written.
-        if (GameCanvas.arenaMode) {
+        if (GameCanvas.altMode) {
             saveIndex[this.id] = saveCursor;
         }
 
@@ -478,7 +478,7 @@ public class Actor {
     public void restoreState() {
         // The arena mode seek must happen before any field is read. Without it, the shared cursor
         // would read another actor's record.
-        if (GameCanvas.arenaMode) {
+        if (GameCanvas.altMode) {
             saveCursor = saveIndex[this.id];
         }
 
@@ -598,12 +598,12 @@ public class Actor {
         this.flags |= 8;
         Vector list;
         if (this.type == 6) {
-            list = GameCanvas.platforms;
-            GameCanvas.setTileFlags(this.getBounds(), 32, false);
+            list = GameCanvas.spriteList;
+            GameCanvas.fillRectFromBounds(this.getBounds(), 32, false);
         } else if (this.type == 10) {
             list = GameCanvas.groupActors;
         } else {
-            list = GameCanvas.activeActors;
+            list = GameCanvas.activeEntities;
         }
 
         // register can be called many times; the contains check keeps each actor in its list once.
@@ -622,17 +622,17 @@ public class Actor {
         if (this.type == 6) {
             // Removing a type 6 platform restores both tile flags 64 and 32 over its bounds and
             // forces a redraw.
-            GameCanvas.setTileFlags(this.getBounds(), 64, true);
-            GameCanvas.setTileFlags(this.getBounds(), 32, true);
-            if (GameCanvas.interiorView) {
-                GameCanvas.interiorView = false;
+            GameCanvas.fillRectFromBounds(this.getBounds(), 64, true);
+            GameCanvas.fillRectFromBounds(this.getBounds(), 32, true);
+            if (GameCanvas.paused) {
+                GameCanvas.paused = false;
             }
 
-            GameCanvas.needsRedraw = true;
-            GameCanvas.platforms.removeElement(this);
+            GameCanvas.justArrived = true;
+            GameCanvas.spriteList.removeElement(this);
         } else {
             if (this.type != 10) {
-                GameCanvas.activeActors.removeElement(this);
+                GameCanvas.activeEntities.removeElement(this);
                 return;
             }
 
@@ -697,7 +697,7 @@ public class Actor {
                         this.register();
                         this.triggerLink(3, this.id);
                         this.status = 1;
-                        GameCanvas.queueEvent((short)(54 + ((Follower) this).slot - 1), (byte)1, 0);
+                        GameCanvas.queueSound((short)(54 + ((Follower) this).slot - 1), (byte)1, 0);
                         return;
                     }
 
@@ -722,10 +722,10 @@ public class Actor {
                         this.triggerLink(3, this.id);
                         this.triggerLink(9, this.id);
                         if (pendingCount <= 0 && !lastOne) {
-                            GameCanvas.queueEvent(61, (byte)1, 0);
+                            GameCanvas.queueSound(61, (byte)1, 0);
                             return;
                         }
-                        GameCanvas.queueEvent(48, (byte)1, 0);
+                        GameCanvas.queueSound(48, (byte)1, 0);
                         return;
                     }
 
@@ -739,10 +739,10 @@ public class Actor {
                     this.spawnChild(0, (short)(this.posX + GameCanvas.random.nextInt() % 30), (short)(this.posY + GameCanvas.random.nextInt() % 30), this.type, (byte)0, true);
                     // The actor linked in params[9] is defeated together with this one.
                     if (this.params[9] >= 0) {
-                        GameCanvas.actors[this.params[9]].onDeath(false);
+                        GameCanvas.sprites[this.params[9]].onDeath(false);
                     }
 
-                    GameCanvas.activeTrigger = null;
+                    GameCanvas.ally = null;
                     GameCanvas.scheduleRemoval(this, -1);
                     return;
                 }
@@ -772,14 +772,14 @@ public class Actor {
                     // when defeated. Its tile flag 16 is then set or cleared to match.
                     this.state = (short)(this.state + (fromPlayer ? 1 : -1));
                     short[] area = this.getBounds();
-                    GameCanvas.setAreaFlags(area[0], area[1], area[2], area[3], 16, fromPlayer);
+                    GameCanvas.fillRect(area[0], area[1], area[2], area[3], 16, fromPlayer);
                     this.setState(this.state);
                     return;
                 }
                 case 11:
                     if (this.params[10] != -1) {
-                        GameCanvas.hudValues[21] = this.params[10];
-                        GameCanvas.setMode((byte)3, 20);
+                        GameCanvas.cooldowns[21] = this.params[10];
+                        GameCanvas.setState((byte)3, 20);
                     }
 
                     this.flags &= -1025;
@@ -789,21 +789,21 @@ public class Actor {
                 // case 17's area flag update.
                 case 57:
                     if (this.params[6] > -1) {
-                        GameCanvas.actors[this.params[6]].register();
-                        GameCanvas.actors[this.params[6]].flags |= 512;
-                        GameCanvas.actors[this.params[6]].linkToGrid();
-                        GameCanvas.actors[this.params[6]].move(false, false);
+                        GameCanvas.sprites[this.params[6]].register();
+                        GameCanvas.sprites[this.params[6]].flags |= 512;
+                        GameCanvas.sprites[this.params[6]].linkToGrid();
+                        GameCanvas.sprites[this.params[6]].move(false, false);
                         Follower.stateFlags = 8192;
                     }
                 case 17:
-                    GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 6, true);
+                    GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, true);
                     break;
                 case 19:
                 case 20: {
                     int side = this.type - 19;
                     this.unlinkFromGrid();
                     this.status = 1;
-                    GameCanvas.queueEvent((byte)(49 + side), (byte)1, 0);
+                    GameCanvas.queueSound((byte)(49 + side), (byte)1, 0);
                     int limit = 4;
                     int amount = 2;
                     if (GameCanvas.levelIndex == 8) {
@@ -818,15 +818,15 @@ public class Actor {
                         Follower.sideCounts[0 + side] = limit;
                     }
 
-                    GameCanvas.updateHud(2, 0 + side, Follower.sideCounts[0 + side]);
+                    GameCanvas.drawHud(2, 0 + side, Follower.sideCounts[0 + side]);
                     this.triggerLink(1, this.id);
                     return;
                 }
                 case 21:
                     this.flags &= -17;
                     this.flags &= -9;
-                    GameCanvas.queueEvent(92, (byte)0, 0);
-                    GameCanvas.startScript(this.id);
+                    GameCanvas.queueSound(92, (byte)0, 0);
+                    GameCanvas.initLevel(this.id);
                     return;
                 case 22:
                 case 44:
@@ -842,8 +842,8 @@ public class Actor {
 
                     // A defeated type 58 moves one from statistics[4] to lostCount, but only if
                     // statistics[4] is positive.
-                    if (!fromPlayer && GameCanvas.statistics[4] > 0) {
-                        --GameCanvas.statistics[4];
+                    if (!fromPlayer && GameCanvas.bestScores[4] > 0) {
+                        --GameCanvas.bestScores[4];
                         ++GameCanvas.lostCount;
                     }
 
@@ -858,7 +858,7 @@ public class Actor {
                             this.setState(this.mode);
                         }
 
-                        ++GameCanvas.statistics[4];
+                        ++GameCanvas.bestScores[4];
                         GameCanvas.playSound(11);
                     } else {
                         this.status = -1;
@@ -874,7 +874,7 @@ public class Actor {
 
                         if (this.params[15] == 1) {
                             GameCanvas.scheduleRemoval(this, -1);
-                        } else if (GameCanvas.hudValues[18] > 0 && deaths >= 10) {
+                        } else if (GameCanvas.cooldowns[18] > 0 && deaths >= 10) {
                             GameCanvas.scheduleRemoval(this, -1);
                         }
                     }
@@ -889,7 +889,7 @@ public class Actor {
                 }
                 case 74:
                     if (fromPlayer) {
-                        GameCanvas.setTileFlags(this.getBounds(), 7, true);
+                        GameCanvas.fillRectFromBounds(this.getBounds(), 7, true);
                         return;
                     }
                     return;
@@ -925,7 +925,7 @@ public class Actor {
             if (this.type == 58) {
                 if ((tmpA & 0x400) != 1024) {
                     if ((tmpA & 0xc00) == 0) {
-                        GameCanvas.spawnParticle(0, this.posX, (short)(this.posY - 8), 0);
+                        GameCanvas.addEffect(0, this.posX, (short)(this.posY - 8), 0);
                     }
 
                     if (this.params[11] == 10 && this.params[10] >= 0) {
@@ -977,8 +977,8 @@ public class Actor {
                     if (this.state == 262160) {
                         this.setAnimationFacing(262181, true);
                         short partnerSlot;
-                        if ((partnerSlot = this.params[7]) != -1 && GameCanvas.actors[partnerSlot] != null) {
-                            GameCanvas.actors[partnerSlot].setAnimationFacing(11, false);
+                        if ((partnerSlot = this.params[7]) != -1 && GameCanvas.sprites[partnerSlot] != null) {
+                            GameCanvas.sprites[partnerSlot].setAnimationFacing(11, false);
                         }
                     } else {
                         this.setAnimationFacing(131104, this.velX < 0);
@@ -989,11 +989,11 @@ public class Actor {
                     // Counts a hit and shows the matching indicator only for the first hit. The
                     // links fire only if the source is not type 2.
                     if (this.health > 0) {
-                        ++GameCanvas.hitCount;
+                        ++GameCanvas.comboCount;
                         if (source.type == 46) {
-                            GameCanvas.hudValues[11] = 20;
+                            GameCanvas.cooldowns[11] = 20;
                         } else {
-                            GameCanvas.hudValues[14] = 20;
+                            GameCanvas.cooldowns[14] = 20;
                         }
 
                         if (source.type != 2) {
@@ -1065,7 +1065,7 @@ public class Actor {
                     }
 
                     for (int n = 0; n < count; n++) {
-                        GameCanvas.spawnParticle(0, (short)(this.posX + GameCanvas.random.nextInt() % spread), (short)(this.posY + GameCanvas.random.nextInt() % spread), 1024);
+                        GameCanvas.addEffect(0, (short)(this.posX + GameCanvas.random.nextInt() % spread), (short)(this.posY + GameCanvas.random.nextInt() % spread), 1024);
                     }
                 } else if (this.type == 57) {
                     this.health -= amount;
@@ -1082,7 +1082,7 @@ public class Actor {
                     }
 
                     for (int n = 0; n < count; n++) {
-                        GameCanvas.spawnParticle(0, (short)(this.posX + GameCanvas.random.nextInt() % spread), (short)(this.posY - 30 + GameCanvas.random.nextInt() % spread), 1024);
+                        GameCanvas.addEffect(0, (short)(this.posX + GameCanvas.random.nextInt() % spread), (short)(this.posY - 30 + GameCanvas.random.nextInt() % spread), 1024);
                     }
 
                     if (this.health <= 0) {
@@ -1145,7 +1145,7 @@ public class Actor {
         // The link fires only for a valid slot holding an actor index that is not the source, so a
         // trigger never goes back to where it came from.
         if (slot < this.params.length && (target = this.params[slot]) >= 0 && sourceId != target) {
-            GameCanvas.actors[target].onTriggered(slot, sourceId, this.id);
+            GameCanvas.sprites[target].onTriggered(slot, sourceId, this.id);
             if (slot == 1) {
                 // Slot 1 links fire once. The slot is cleared after use.
                 this.params[slot] = -1;
@@ -1158,17 +1158,17 @@ public class Actor {
         if (slot < this.params.length && (target = this.params[slot]) >= 0 && sourceId != target) {
             // Types 22, 51 and 40 handle the forced trigger themselves only when instant.
             // Otherwise they pass it on along their own link in the same slot.
-            if (GameCanvas.actors[target].type == 22 || GameCanvas.actors[target].type == 51 || GameCanvas.actors[target].type == 40) {
+            if (GameCanvas.sprites[target].type == 22 || GameCanvas.sprites[target].type == 51 || GameCanvas.sprites[target].type == 40) {
                 if (instant) {
-                    GameCanvas.actors[target].onTriggeredForced(slot, sourceId, this.id, instant);
+                    GameCanvas.sprites[target].onTriggeredForced(slot, sourceId, this.id, instant);
                     return;
                 }
 
-                GameCanvas.actors[target].triggerLinkForced(slot, sourceId, instant);
+                GameCanvas.sprites[target].triggerLinkForced(slot, sourceId, instant);
                 return;
             }
 
-            GameCanvas.actors[target].onTriggeredForced(slot, sourceId, this.id, instant);
+            GameCanvas.sprites[target].onTriggeredForced(slot, sourceId, this.id, instant);
         }
     }
 
@@ -1183,68 +1183,68 @@ public class Actor {
                     this.triggerLink(3, this.id);
                 } else {
                     if (this.type == 22) {
-                        GameCanvas.activeTrigger = this;
-                        if (GameCanvas.followCamera) {
-                            GameCanvas.focusCamera(true, this.posX, this.posY);
-                            GameCanvas.scrollTo(GameCanvas.activeTrigger.posX, GameCanvas.activeTrigger.posY, 1);
-                            GameCanvas.refreshCamera();
+                        GameCanvas.ally = this;
+                        if (GameCanvas.attackMode) {
+                            GameCanvas.setCursorMode(true, this.posX, this.posY);
+                            GameCanvas.startPan(GameCanvas.ally.posX, GameCanvas.ally.posY, 1);
+                            GameCanvas.updateCamera();
                         }
 
                         short pathIndex;
                         if ((pathIndex = this.params[7]) >= 0) {
-                            this.posX = (short)(GameCanvas.cameraX + Viewport.anchorX);
-                            this.posY = (short)(GameCanvas.cameraY + Viewport.anchorY);
-                            GameCanvas.cutscenePath = GameCanvas.cutscenePaths[pathIndex];
-                            GameCanvas.cutsceneStep = 0;
-                            GameCanvas.setMode((byte)4, -1);
-                            GameCanvas.cutsceneDone = false;
-                            Follower follower = Follower.head;
-                            for (int n = 0; n < GameCanvas.cutscenePath.length; n++) {
+                            this.posX = (short)(GameCanvas.cameraX + Viewport.centerX);
+                            this.posY = (short)(GameCanvas.cameraY2 + Viewport.centerY);
+                            GameCanvas.levelData = GameCanvas.animFrames[pathIndex];
+                            GameCanvas.idleTicks = 0;
+                            GameCanvas.setState((byte)4, -1);
+                            GameCanvas.levelLoaded = false;
+                            Follower follower = Follower.leader;
+                            for (int n = 0; n < GameCanvas.levelData.length; n++) {
                                 // Bit 0x8000 in the actor column marks path entries to skip. It is
                                 // cleared first so that earlier runs leave no skips behind.
-                                GameCanvas.cutscenePath[n][0] &= ~0x8000;
+                                GameCanvas.levelData[n][0] &= ~0x8000;
                                 Actor member;
-                                if ((member = GameCanvas.actors[GameCanvas.cutscenePath[n][0]]).type == 2) {
+                                if ((member = GameCanvas.sprites[GameCanvas.levelData[n][0]]).type == 2) {
                                     if (member.state != 66 && ((Follower) member).slot >= 0) {
                                         if (follower == null || member.health <= 0) {
-                                            GameCanvas.cutscenePath[n][0] |= 0x8000;
+                                            GameCanvas.levelData[n][0] |= 0x8000;
                                             continue;
                                         }
 
                                         // Entries for slotted type 2 actors are filled in with
                                         // live followers in chain order. Entries left over once
                                         // the chain runs out, or with no health, are skipped.
-                                        GameCanvas.cutscenePath[n][0] = follower.id;
+                                        GameCanvas.levelData[n][0] = follower.id;
                                         member = follower;
                                         follower = follower.next;
                                     }
                                 } else if (member.health <= 0) {
-                                    GameCanvas.cutscenePath[n][0] |= 0x8000;
+                                    GameCanvas.levelData[n][0] |= 0x8000;
                                 }
 
                                 // Each entry's start position is taken from its actor's current
                                 // position.
-                                GameCanvas.cutscenePath[n][2] = member.posX;
-                                GameCanvas.cutscenePath[n][3] = member.posY;
+                                GameCanvas.levelData[n][2] = member.posX;
+                                GameCanvas.levelData[n][3] = member.posY;
                             }
 
-                            for (int n = 0; n < GameCanvas.activeActors.size(); n++) {
+                            for (int n = 0; n < GameCanvas.activeEntities.size(); n++) {
                                 Actor other;
-                                if ((other = (Actor) GameCanvas.activeActors.elementAt(n)).type == 14) {
+                                if ((other = (Actor) GameCanvas.activeEntities.elementAt(n)).type == 14) {
                                     other.unlinkFromGrid();
                                 }
 
-                                GameCanvas.hudValues[2] = 0;
+                                GameCanvas.cooldowns[2] = 0;
                             }
 
-                            GameCanvas.hudValues[2] = 0;
+                            GameCanvas.cooldowns[2] = 0;
                         }
                     } else if (this.type == 58) {
                         if ((this.state == 10 || this.state == 11) && !queuedList.contains(this) && this.params[15] != 1) {
                             queuedList.addElement(this);
                         }
                     } else if (this.type == 28) {
-                        GameCanvas.objectiveActor = this;
+                        GameCanvas.backgroundSprite = this;
                         if (9 == this.params[5]) {
                             Follower.regroup();
                         }
@@ -1282,7 +1282,7 @@ public class Actor {
                 // slot 2.
                 slot = 2;
                 if (this.type == 51) {
-                    GameCanvas.hudValues[23] = -1;
+                    GameCanvas.cooldowns[23] = -1;
                     return;
                 }
 
@@ -1296,9 +1296,9 @@ public class Actor {
                     break;
                 }
 
-                if (this.type == 28 && GameCanvas.objectiveActor == this) {
-                    GameCanvas.objectiveActor = null;
-                    GameCanvas.updateHud(7, 0, 0);
+                if (this.type == 28 && GameCanvas.backgroundSprite == this) {
+                    GameCanvas.backgroundSprite = null;
+                    GameCanvas.drawHud(7, 0, 0);
                 }
                 break;
             case 3:
@@ -1327,7 +1327,7 @@ public class Actor {
                 }
                 break;
             case 4:
-                GameCanvas.placeMarker(this.posX, this.posY, -1);
+                GameCanvas.addWaypoint(this.posX, this.posY, -1);
                 break;
             case 5:
                 this.onDeath(true);
@@ -1364,83 +1364,83 @@ public class Actor {
                     this.triggerLink(3, this.id);
                 } else {
                     if (this.type == 22) {
-                        GameCanvas.activeTrigger = this;
-                        if (GameCanvas.followCamera) {
-                            GameCanvas.focusCamera(true, this.posX, this.posY);
-                            GameCanvas.scrollTo(GameCanvas.activeTrigger.posX, GameCanvas.activeTrigger.posY, 1);
-                            GameCanvas.refreshCamera();
+                        GameCanvas.ally = this;
+                        if (GameCanvas.attackMode) {
+                            GameCanvas.setCursorMode(true, this.posX, this.posY);
+                            GameCanvas.startPan(GameCanvas.ally.posX, GameCanvas.ally.posY, 1);
+                            GameCanvas.updateCamera();
                         }
 
                         short pathIndex;
                         if ((pathIndex = this.params[7]) >= 0) {
-                            this.posX = (short)(GameCanvas.cameraX + Viewport.anchorX);
-                            this.posY = (short)(GameCanvas.cameraY + Viewport.anchorY);
-                            GameCanvas.cutscenePath = GameCanvas.cutscenePaths[pathIndex];
-                            GameCanvas.cutsceneStep = 0;
-                            GameCanvas.setMode((byte)4, -1);
-                            GameCanvas.cutsceneDone = false;
-                            Follower follower = Follower.head;
-                            for (int n = 0; n < GameCanvas.cutscenePath.length; n++) {
-                                GameCanvas.cutscenePath[n][0] &= ~0x8000;
+                            this.posX = (short)(GameCanvas.cameraX + Viewport.centerX);
+                            this.posY = (short)(GameCanvas.cameraY2 + Viewport.centerY);
+                            GameCanvas.levelData = GameCanvas.animFrames[pathIndex];
+                            GameCanvas.idleTicks = 0;
+                            GameCanvas.setState((byte)4, -1);
+                            GameCanvas.levelLoaded = false;
+                            Follower follower = Follower.leader;
+                            for (int n = 0; n < GameCanvas.levelData.length; n++) {
+                                GameCanvas.levelData[n][0] &= ~0x8000;
                                 Actor member;
-                                if ((member = GameCanvas.actors[GameCanvas.cutscenePath[n][0]]).type == 2 && ((Follower) member).slot >= 0) {
+                                if ((member = GameCanvas.sprites[GameCanvas.levelData[n][0]]).type == 2 && ((Follower) member).slot >= 0) {
                                     if (follower == null) {
-                                        GameCanvas.cutscenePath[n][0] |= 0x8000;
+                                        GameCanvas.levelData[n][0] |= 0x8000;
                                         continue;
                                     }
 
-                                    GameCanvas.cutscenePath[n][0] = follower.id;
+                                    GameCanvas.levelData[n][0] = follower.id;
                                     member = follower;
                                     follower = follower.next;
                                 } else if (member.health <= 0) {
-                                    GameCanvas.cutscenePath[n][0] |= 0x8000;
+                                    GameCanvas.levelData[n][0] |= 0x8000;
                                 }
 
-                                GameCanvas.cutscenePath[n][2] = member.posX;
-                                GameCanvas.cutscenePath[n][3] = member.posY;
+                                GameCanvas.levelData[n][2] = member.posX;
+                                GameCanvas.levelData[n][3] = member.posY;
                             }
 
-                            for (int n = 0; n < GameCanvas.activeActors.size(); n++) {
+                            for (int n = 0; n < GameCanvas.activeEntities.size(); n++) {
                                 Actor other;
-                                if ((other = (Actor) GameCanvas.activeActors.elementAt(n)).type == 14) {
+                                if ((other = (Actor) GameCanvas.activeEntities.elementAt(n)).type == 14) {
                                     other.unlinkFromGrid();
                                 }
 
-                                GameCanvas.hudValues[2] = 0;
+                                GameCanvas.cooldowns[2] = 0;
                             }
 
-                            GameCanvas.hudValues[2] = 0;
+                            GameCanvas.cooldowns[2] = 0;
                         }
 
-                        if (instant && GameCanvas.cutscenePath != null) {
+                        if (instant && GameCanvas.levelData != null) {
                             // With instant set, every cutscene step runs now until the path
                             // reports it is done, and control then returns as though it ended
                             // normally.
-                            while (!GameCanvas.cutsceneDone) {
-                                GameCanvas.runCutsceneStep(GameCanvas.cutscenePath, GameCanvas.cutsceneStep++);
+                            while (!GameCanvas.levelLoaded) {
+                                GameCanvas.updateTracks(GameCanvas.levelData, GameCanvas.idleTicks++);
                             }
 
-                            if (GameCanvas.cutsceneDone) {
-                                Actor trigger = GameCanvas.activeTrigger;
-                                GameCanvas.cutsceneStep = -1;
-                                GameCanvas.setMode((byte)0, -1);
-                                GameCanvas.activeTrigger = null;
-                                GameCanvas.cutscenePath = (short[][]) null;
-                                if (GameCanvas.gameState == 0) {
+                            if (GameCanvas.levelLoaded) {
+                                Actor trigger = GameCanvas.ally;
+                                GameCanvas.idleTicks = -1;
+                                GameCanvas.setState((byte)0, -1);
+                                GameCanvas.ally = null;
+                                GameCanvas.levelData = (short[][]) null;
+                                if (GameCanvas.gameState2 == 0) {
                                     Follower.stateFlags = 0;
-                                    Follower.carried = null;
+                                    Follower.target = null;
                                     Follower.regroup();
-                                    if (!GameCanvas.entryFlag) {
-                                        GameCanvas.centerOn(Follower.head.posX, Follower.head.posY);
+                                    if (!GameCanvas.lockInput) {
+                                        GameCanvas.centerOn(Follower.leader.posX, Follower.leader.posY);
                                     }
 
-                                    Follower.selectedUnit.flags &= -513;
-                                    for (Follower follower = Follower.head; follower != null; follower = follower.next) {
+                                    Follower.marker.flags &= -513;
+                                    for (Follower follower = Follower.leader; follower != null; follower = follower.next) {
                                         follower.setPosition(follower.posX, follower.posY);
                                     }
 
-                                    GameCanvas.refreshCamera();
-                                    GameCanvas.needsRedraw = true;
+                                    GameCanvas.updateCamera();
+                                    GameCanvas.justArrived = true;
                                 }
 
                                 trigger.onDeath(true);
@@ -1448,7 +1448,7 @@ public class Actor {
                                 // A positive params[8] on the trigger starts a script once the
                                 // instant cutscene is over.
                                 if (trigger.params[8] > 0) {
-                                    GameCanvas.startScript(-1);
+                                    GameCanvas.initLevel(-1);
                                 }
                             }
                         }
@@ -1457,7 +1457,7 @@ public class Actor {
                             queuedList.addElement(this);
                         }
                     } else if (this.type == 28) {
-                        GameCanvas.objectiveActor = this;
+                        GameCanvas.backgroundSprite = this;
                         if (9 == this.params[5]) {
                             Follower.regroup();
                         }
@@ -1692,15 +1692,15 @@ public class Actor {
                 case 5:
                     break countdown;
                 case 6:
-                    if (GameCanvas.interiorView) {
-                        GameCanvas.setTileFlags(this.getBounds(), 32, true);
-                        GameCanvas.setTileFlags(this.getBounds(), 64, false);
+                    if (GameCanvas.paused) {
+                        GameCanvas.fillRectFromBounds(this.getBounds(), 32, true);
+                        GameCanvas.fillRectFromBounds(this.getBounds(), 64, false);
                     } else {
-                        GameCanvas.setTileFlags(this.getBounds(), 64, true);
-                        GameCanvas.setTileFlags(this.getBounds(), 32, false);
+                        GameCanvas.fillRectFromBounds(this.getBounds(), 64, true);
+                        GameCanvas.fillRectFromBounds(this.getBounds(), 32, false);
                     }
 
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.justArrived = true;
                     return;
                 case 14:
                     // For type 14, mode counts down every tick. In state 1 it acts as the flight
@@ -1710,7 +1710,7 @@ public class Actor {
                         if (this.animDone) {
                             this.setState(0);
                             this.flags &= -513;
-                            GameCanvas.hudValues[2] = 1;
+                            GameCanvas.cooldowns[2] = 1;
                         }
                         return;
                     }
@@ -1719,22 +1719,22 @@ public class Actor {
                         // The detonation happens at the second frame of state 0, once per run of
                         // that animation.
                         if (this.frameTick == 1) {
-                            GameCanvas.detonate(this);
+                            GameCanvas.attackNearby(this);
                         }
 
                         if (this.animDone) {
                             this.unlinkFromGrid();
                             this.unregister();
-                            Follower follower = Follower.head;
+                            Follower follower = Follower.leader;
                             Follower.frozen = false;
                             for (; follower != null; follower = follower.next) {
                                 follower.waiting = false;
                             }
 
-                            GameCanvas.hudValues[2] = 0;
-                            GameCanvas.hudValues[7] = 1;
-                            if (GameCanvas.activeTrigger == this) {
-                                GameCanvas.activeTrigger = null;
+                            GameCanvas.cooldowns[2] = 0;
+                            GameCanvas.cooldowns[7] = 1;
+                            if (GameCanvas.ally == this) {
+                                GameCanvas.ally = null;
                             }
                         }
                         return;
@@ -1791,7 +1791,7 @@ public class Actor {
                     break;
                 case 19:
                 case 20:
-                    if (Follower.head != null && GameCanvas.rectContains(this.getBounds(), Follower.head.posX, Follower.head.posY)) {
+                    if (Follower.leader != null && GameCanvas.containsPoint(this.getBounds(), Follower.leader.posX, Follower.leader.posY)) {
                         this.onDeath(true);
                     }
                     break;
@@ -1806,9 +1806,9 @@ public class Actor {
                         keyMask = flagMasks[this.params[6]];
                     }
 
-                    boolean keyHeld = GameCanvas.isTriggered(keyMask, false);
+                    boolean keyHeld = GameCanvas.takeFlag(keyMask, false);
                     int inputs = allowed | keyMask;
-                    int inside = Follower.marker != null && GameCanvas.rectContains(area, Follower.marker.posX, Follower.marker.posY) ? 1 : 0;
+                    int inside = Follower.marker != null && GameCanvas.containsPoint(area, Follower.marker.posX, Follower.marker.posY) ? 1 : 0;
                     switch (this.params[5]) {
                         case 3:
                         case 4:
@@ -1825,38 +1825,38 @@ public class Actor {
                                 // Without the key held inside the area, the key is removed from
                                 // the allowed inputs again.
                                 inputs &= ~keyMask;
-                                if (Follower.holding) {
-                                    Follower.holding = false;
-                                    Follower.setCommand((byte) 2);
+                                if (Follower.dragging) {
+                                    Follower.dragging = false;
+                                    Follower.setGroupState((byte) 2);
                                 }
                             }
                             break;
                         case 7:
-                            if (!keyHeld && !Follower.holding) {
-                                GameCanvas.setMode((byte) 6, keyMask);
+                            if (!keyHeld && !Follower.dragging) {
+                                GameCanvas.setState((byte) 6, keyMask);
                                 break;
                             }
 
                             completed = 1;
                             break;
                         case 8:
-                            if (!Follower.holding) {
+                            if (!Follower.dragging) {
                                 completed = 1;
                             }
                             break;
                         case 9:
-                            if (Follower.formation == 2) {
+                            if (Follower.inputMode == 2) {
                                 completed = 1;
                             }
                             break;
                         case 14:
                             // Types 14 and 12 fall through to the area check. Each condition on
                             // the way can complete the objective.
-                            if (Follower.head != null && Follower.head.order == 5) {
+                            if (Follower.leader != null && Follower.leader.state3 == 5) {
                                 completed = 1;
                             }
                         case 12:
-                            if (Follower.carried != null && Follower.carried.type == 5) {
+                            if (Follower.target != null && Follower.target.type == 5) {
                                 completed = 1;
                             }
                         case 11:
@@ -1866,8 +1866,8 @@ public class Actor {
                             }
 
                             inputs |= 0x6810;
-                            if (Follower.formation == 2) {
-                                GameCanvas.inputMask |= 0x4000;
+                            if (Follower.inputMode == 2) {
+                                GameCanvas.idleCounter |= 0x4000;
                             }
                             break;
                         default:
@@ -1879,36 +1879,36 @@ public class Actor {
                         // the update list.
                         this.flags |= 0x8000;
                         this.triggerLink(3, this.id);
-                        if (GameCanvas.objectiveActor == this) {
-                            GameCanvas.objectiveActor = null;
+                        if (GameCanvas.backgroundSprite == this) {
+                            GameCanvas.backgroundSprite = null;
                         }
 
-                        GameCanvas.updateHud(7, 0, 0);
+                        GameCanvas.drawHud(7, 0, 0);
                         break;
                     }
 
                     if (inside != 0) {
-                        GameCanvas.updateHud(5, 0, this.params[8]);
+                        GameCanvas.drawHud(5, 0, this.params[8]);
                     } else {
-                        GameCanvas.updateHud(5, 0, this.params[7]);
+                        GameCanvas.drawHud(5, 0, this.params[7]);
                     }
 
-                    GameCanvas.inputMask &= inputs;
+                    GameCanvas.idleCounter &= inputs;
                     break;
                 }
                 case 42:
-                    if (Follower.head != null && GameCanvas.rectContains(this.getBounds(), Follower.head.posX, Follower.head.posY)) {
-                        GameCanvas.nextLevel = (byte) this.params[1];
+                    if (Follower.leader != null && GameCanvas.containsPoint(this.getBounds(), Follower.leader.posX, Follower.leader.posY)) {
+                        GameCanvas.loadTarget = (byte) this.params[1];
                         // The entry tile is in the low byte of params[2] and params[3], and is
                         // turned into pixels with tileShift.
-                        GameCanvas.entryX = (short) ((this.params[2] & 0xff) << GameCanvas.tileShift);
-                        GameCanvas.entryY = (short) ((this.params[3] & 0xff) << GameCanvas.tileShift);
-                        GameCanvas.entryFlag = this.params[4] > 0;
+                        GameCanvas.loadX = (short) ((this.params[2] & 0xff) << GameCanvas.tileShift);
+                        GameCanvas.loadY = (short) ((this.params[3] & 0xff) << GameCanvas.tileShift);
+                        GameCanvas.lockInput = this.params[4] > 0;
                         GameCanvas.entryDirection = this.params[5];
                         // The level only changes for a real, different target level. A self link
                         // or -1 does nothing.
-                        if (GameCanvas.nextLevel != GameCanvas.currentLevel && GameCanvas.nextLevel != -1) {
-                            GameCanvas.gameState = 9;
+                        if (GameCanvas.loadTarget != GameCanvas.currentLayer2 && GameCanvas.loadTarget != -1) {
+                            GameCanvas.gameState2 = 9;
                             this.flags &= -9;
                         }
                     }
@@ -1937,16 +1937,16 @@ public class Actor {
                             this.unlinkFromGrid();
                             if (targetSlot != -1) {
                                 Actor target;
-                                if ((target = GameCanvas.actors[targetSlot]).health > 0) {
-                                    for (int n = 0; n < GameCanvas.activeActors.size(); n++) {
+                                if ((target = GameCanvas.sprites[targetSlot]).health > 0) {
+                                    for (int n = 0; n < GameCanvas.activeEntities.size(); n++) {
                                         target.flags |= 0x4000000;
                                         Actor other;
                                         short otherSlot;
                                         // When a type 46 finishes dying, its target gets 0x4000000
                                         // unless another live type 46 still points at the same
                                         // target.
-                                        if ((other = (Actor) GameCanvas.activeActors.elementAt(n)).type == 46 && other != this && other.health > 0
-                                                && other.id > 0 && (otherSlot = other.params[7]) != -1 && GameCanvas.actors[otherSlot] == target) {
+                                        if ((other = (Actor) GameCanvas.activeEntities.elementAt(n)).type == 46 && other != this && other.health > 0
+                                                && other.id > 0 && (otherSlot = other.params[7]) != -1 && GameCanvas.sprites[otherSlot] == target) {
                                             target.flags &= 0xfbffffff;
                                             break;
                                         }
@@ -1964,7 +1964,7 @@ public class Actor {
                                         short partnerSlot;
                                         if ((partnerSlot = this.params[8]) != -1) {
                                             Actor partner;
-                                            if ((partner = GameCanvas.actors[partnerSlot]).params[7] == 1 && partner.params[5] <= 0) {
+                                            if ((partner = GameCanvas.sprites[partnerSlot]).params[7] == 1 && partner.params[5] <= 0) {
                                                 break;
                                             }
 
@@ -1975,7 +1975,7 @@ public class Actor {
                                     short partnerSlot;
                                     if ((partnerSlot = this.params[8]) != -1) {
                                         Actor partner;
-                                        if ((partner = GameCanvas.actors[partnerSlot]).params[7] == 1 && partner.params[5] <= 0) {
+                                        if ((partner = GameCanvas.sprites[partnerSlot]).params[7] == 1 && partner.params[5] <= 0) {
                                             break;
                                         }
 
@@ -1984,11 +1984,11 @@ public class Actor {
                                 }
                             }
 
-                            if (GameCanvas.arenaMode) {
-                                GameCanvas.arenaScore += GameCanvas.scoreFor(false);
+                            if (GameCanvas.altMode) {
+                                GameCanvas.lastHitTime += GameCanvas.computeScore(false);
                             }
 
-                            GameCanvas.statistics[3]++;
+                            GameCanvas.bestScores[3]++;
                             this.triggerLink(3, this.id);
                         }
                         break;
@@ -1996,26 +1996,26 @@ public class Actor {
 
                     if (GameCanvas.escortCountdown > 0) {
                         short[] area = this.getBounds();
-                        if (Follower.head.next != null) {
+                        if (Follower.leader.next != null) {
                             // The check is a vertical window from 116 pixels above the bounds'
                             // bottom edge down to it, offset 20 to 40 pixels from the second
                             // follower.
-                            if (Follower.head.next.posY - 40 >= area[3] - 116 && Follower.head.next.posY - 20 <= area[3]) {
+                            if (Follower.leader.next.posY - 40 >= area[3] - 116 && Follower.leader.next.posY - 20 <= area[3]) {
                                 this.cooldown = 1;
-                                this.setAnimationFacing(131103, this.posX > Follower.head.next.posX);
+                                this.setAnimationFacing(131103, this.posX > Follower.leader.next.posX);
                                 // Holding inside the window for more than 60 ticks sets the second
                                 // follower's health to 1 and starts the count again.
                                 if (++this.stateTimer > 60) {
-                                    this.setAnimationFacing(131097, this.posX > Follower.head.next.posX);
-                                    Follower.head.next.health = 1;
+                                    this.setAnimationFacing(131097, this.posX > Follower.leader.next.posX);
+                                    Follower.leader.next.health = 1;
                                     this.stateTimer = 0;
                                 }
                                 break;
                             }
 
                             if (this.stateTimer > 0 && ++this.stateTimer > 60) {
-                                this.setAnimationFacing(131097, this.posX > Follower.head.next.posX);
-                                Follower.head.next.health = 1;
+                                this.setAnimationFacing(131097, this.posX > Follower.leader.next.posX);
+                                Follower.leader.next.health = 1;
                                 this.stateTimer = 0;
                             }
                         }
@@ -2024,10 +2024,10 @@ public class Actor {
 
                     Actor target = null;
                     short targetSlot;
-                    if ((targetSlot = this.params[7]) != -1 && ((target = GameCanvas.actors[targetSlot]).flags & 8) == 0) {
+                    if ((targetSlot = this.params[7]) != -1 && ((target = GameCanvas.sprites[targetSlot]).flags & 8) == 0) {
                         short partnerSlot;
                         if ((partnerSlot = this.params[8]) != -1) {
-                            if (((target = GameCanvas.actors[partnerSlot]).flags & 8) == 0) {
+                            if (((target = GameCanvas.sprites[partnerSlot]).flags & 8) == 0) {
                                 this.unlinkFromGrid();
                                 this.unregister();
                             }
@@ -2043,8 +2043,8 @@ public class Actor {
                                 this.cooldown = 0;
                                 target.onHit(this, 20);
                                 short partnerSlot;
-                                if ((partnerSlot = this.params[8]) != -1 && target != GameCanvas.actors[partnerSlot]) {
-                                    GameCanvas.actors[partnerSlot].onHit(this, 20);
+                                if ((partnerSlot = this.params[8]) != -1 && target != GameCanvas.sprites[partnerSlot]) {
+                                    GameCanvas.sprites[partnerSlot].onHit(this, 20);
                                 }
                                 break;
                             }
@@ -2069,7 +2069,7 @@ public class Actor {
 
                     if (this.mode == 1) {
                         if (targetSlot != -1) {
-                            if (!GameCanvas.cinematic) {
+                            if (!GameCanvas.cursorMode) {
                                 this.stateTimer++;
                             }
 
@@ -2093,7 +2093,7 @@ public class Actor {
                             this.mode = 5;
                         } else {
                             this.setAnimationFacing(262168, true);
-                            if (GameCanvas.tick > 0 && GameCanvas.tick % 15 == 0 && --this.timer < -2) {
+                            if (GameCanvas.frameCounter > 0 && GameCanvas.frameCounter % 15 == 0 && --this.timer < -2) {
                                 this.mode = 4;
                                 this.timer = 0;
                             }
@@ -2114,24 +2114,24 @@ public class Actor {
                                 this.setAnimationFacing(131103, target.posX < this.posX);
                             }
 
-                            if (!GameCanvas.cinematic) {
+                            if (!GameCanvas.cursorMode) {
                                 this.stateTimer++;
                             }
 
                             short wait = this.params[10];
-                            if (GameCanvas.arenaMode) {
-                                if (GameCanvas.waveLevel == 2) {
+                            if (GameCanvas.altMode) {
+                                if (GameCanvas.attackLevel == 2) {
                                     if (wait > 0) {
                                         // In arena mode higher wave levels shorten the wait by 2,
                                         // 4 or 6 units. The reduction is skipped when the wait is
                                         // already 0 or less.
                                         wait -= 2;
                                     }
-                                } else if (GameCanvas.waveLevel == 3) {
+                                } else if (GameCanvas.attackLevel == 3) {
                                     if (wait > 0) {
                                         wait -= 4;
                                     }
-                                } else if (GameCanvas.waveLevel == 4 && wait > 0) {
+                                } else if (GameCanvas.attackLevel == 4 && wait > 0) {
                                     wait -= 6;
                                 }
                             }
@@ -2173,7 +2173,7 @@ public class Actor {
                     if (this.mode == 2) {
                         short distance = this.params[9];
                         if (targetSlot != -1) {
-                            if (!GameCanvas.cinematic) {
+                            if (!GameCanvas.cursorMode) {
                                 this.stateTimer++;
                             }
 
@@ -2210,14 +2210,14 @@ public class Actor {
                         if (this.state == 20) {
                             // The pause between legs counts whole periods of 15 ticks. The next
                             // leg starts after the third period.
-                            if (GameCanvas.tick > 0 && GameCanvas.tick % 15 == 0 && ++this.timer > 2) {
+                            if (GameCanvas.frameCounter > 0 && GameCanvas.frameCounter % 15 == 0 && ++this.timer > 2) {
                                 this.setState(21);
                                 this.timer = 0;
                             }
                             break;
                         }
 
-                        if (this.state == 22 && GameCanvas.tick > 0 && GameCanvas.tick % 15 == 0 && ++this.timer > 2) {
+                        if (this.state == 22 && GameCanvas.frameCounter > 0 && GameCanvas.frameCounter % 15 == 0 && ++this.timer > 2) {
                             this.setState(19);
                             this.timer = 0;
                         }
@@ -2246,14 +2246,14 @@ public class Actor {
                             }
 
                             if (this.state == 20) {
-                                if (GameCanvas.tick > 0 && GameCanvas.tick % 15 == 0 && ++this.timer > 1) {
+                                if (GameCanvas.frameCounter > 0 && GameCanvas.frameCounter % 15 == 0 && ++this.timer > 1) {
                                     this.setAnimationFacing(65575, false);
                                     this.timer = 0;
                                 }
                                 break;
                             }
 
-                            if (this.state == 22 && GameCanvas.tick > 0 && GameCanvas.tick % 15 == 0 && ++this.timer > 1) {
+                            if (this.state == 22 && GameCanvas.frameCounter > 0 && GameCanvas.frameCounter % 15 == 0 && ++this.timer > 1) {
                                 this.setAnimationFacing(65575, true);
                                 this.timer = 0;
                             }
@@ -2261,7 +2261,7 @@ public class Actor {
                         }
 
                         if (targetSlot != -1) {
-                            if (!GameCanvas.cinematic) {
+                            if (!GameCanvas.cursorMode) {
                                 this.stateTimer++;
                             }
 
@@ -2282,7 +2282,7 @@ public class Actor {
 
                     if (this.mode == 5) {
                         short markerSlot = this.params[12];
-                        Actor marker = GameCanvas.actors[markerSlot];
+                        Actor marker = GameCanvas.sprites[markerSlot];
                         // Arrival means the marker is within 7 pixels horizontally.
                         if (this.posX > marker.posX - 7 && this.posX < marker.posX + 7) {
                             this.velX = 0;
@@ -2316,9 +2316,9 @@ public class Actor {
                         this.setFrame(this.getFrameCount() - 1);
                         this.unlinkFromGrid();
                         GameCanvas.enemyAlert = false;
-                        if (GameCanvas.hudValues[14] > 0 && !GameCanvas.arenaMode) {
-                            GameCanvas.queueEvent(58, (byte) 1, 0);
-                            GameCanvas.hudValues[14] = 0;
+                        if (GameCanvas.cooldowns[14] > 0 && !GameCanvas.altMode) {
+                            GameCanvas.queueSound(58, (byte) 1, 0);
+                            GameCanvas.cooldowns[14] = 0;
                         }
 
                         if (this.params[8] > 0) {
@@ -2327,19 +2327,19 @@ public class Actor {
                         }
 
                         this.triggerLink(2, this.id);
-                        if (GameCanvas.arenaMode) {
-                            GameCanvas.arenaScore += GameCanvas.scoreFor(true);
-                            if (GameCanvas.arenaScore < 0) {
-                                GameCanvas.arenaScore = 0;
+                        if (GameCanvas.altMode) {
+                            GameCanvas.lastHitTime += GameCanvas.computeScore(true);
+                            if (GameCanvas.lastHitTime < 0) {
+                                GameCanvas.lastHitTime = 0;
                             }
                             break;
                         }
 
                         // Once hits reach the mission limit in params[5], deaths is forced to 10.
                         // This switches type 58 defeats to removal in onDeath.
-                        if (GameCanvas.hitCount >= GameCanvas.missionActor.params[5]) {
+                        if (GameCanvas.comboCount >= GameCanvas.dialogPanel.params[5]) {
                             GameCanvas.scheduleRemoval(this, -1);
-                            GameCanvas.hudValues[18] = 1;
+                            GameCanvas.cooldowns[18] = 1;
                             deaths = 10;
                             GameCanvas.activeGroups = 1;
                         }
@@ -2364,8 +2364,8 @@ public class Actor {
                         this.unregister();
                         this.unlinkFromGrid();
                         GameCanvas.escapedCount++;
-                        GameCanvas.hudValues[9] = 20;
-                        if (GameCanvas.arenaMode) {
+                        GameCanvas.cooldowns[9] = 20;
+                        if (GameCanvas.altMode) {
                         }
                     }
                     break;
@@ -2374,29 +2374,29 @@ public class Actor {
                     if (this.status != 1) {
                         for (int n = 7; n < 13; n++) {
                             if (this.params[n] >= 0) {
-                                if (GameCanvas.actors[this.params[n]].type == 22) {
-                                    GameCanvas.actors[this.params[n]].onTriggered(1, this.id, this.id);
-                                    GameCanvas.focusCamera(true, this.posX, this.posY);
+                                if (GameCanvas.sprites[this.params[n]].type == 22) {
+                                    GameCanvas.sprites[this.params[n]].onTriggered(1, this.id, this.id);
+                                    GameCanvas.setCursorMode(true, this.posX, this.posY);
                                 } else {
-                                    if (GameCanvas.actors[this.params[n]].type == 47 && GameCanvas.escortCountdown < 0 && this.params[15] == 1) {
+                                    if (GameCanvas.sprites[this.params[n]].type == 47 && GameCanvas.escortCountdown < 0 && this.params[15] == 1) {
                                         GameCanvas.spawnLocked = true;
                                     }
 
-                                    GameCanvas.actors[this.params[n]].register();
-                                    GameCanvas.actors[this.params[n]].flags |= 512;
-                                    GameCanvas.actors[this.params[n]].flags |= 16;
-                                    GameCanvas.actors[this.params[n]].linkToGrid();
-                                    GameCanvas.actors[this.params[n]].move(false, false);
-                                    if (GameCanvas.actors[this.params[n]].type == 2) {
+                                    GameCanvas.sprites[this.params[n]].register();
+                                    GameCanvas.sprites[this.params[n]].flags |= 512;
+                                    GameCanvas.sprites[this.params[n]].flags |= 16;
+                                    GameCanvas.sprites[this.params[n]].linkToGrid();
+                                    GameCanvas.sprites[this.params[n]].move(false, false);
+                                    if (GameCanvas.sprites[this.params[n]].type == 2) {
                                         GameCanvas.escortCountdown = (byte) this.params[4];
                                         GameCanvas.escortState = 5;
                                         GameCanvas.activeGroups--;
                                         GameCanvas.spawnLocked = false;
-                                        GameCanvas.focusCamera(true, this.posX, this.posY);
-                                        for (Follower follower = Follower.head.next; follower != null && follower.health > 0; follower = follower.next) {
+                                        GameCanvas.setCursorMode(true, this.posX, this.posY);
+                                        for (Follower follower = Follower.leader.next; follower != null && follower.health > 0; follower = follower.next) {
                                             follower.sheetId = 28;
                                             follower.setFrameOffset(0, 0);
-                                            follower.order = 9;
+                                            follower.state3 = 9;
                                         }
 
                                         Follower.phase = 1;
@@ -2414,23 +2414,23 @@ public class Actor {
                         break;
                     }
 
-                    if (GameCanvas.tick > 0 && GameCanvas.tick % 15 == 0) {
+                    if (GameCanvas.frameCounter > 0 && GameCanvas.frameCounter % 15 == 0) {
                         this.stateTimer--;
                     }
 
                     if (this.stateTimer <= 0) {
                         for (int n = 7; n < 13; n++) {
                             if (this.params[n] >= 0) {
-                                if (GameCanvas.actors[this.params[n]].type == 64) {
-                                    GameCanvas.actors[this.params[n]].unlinkFromGrid();
-                                } else if (GameCanvas.actors[this.params[n]].type != 47 && GameCanvas.actors[this.params[n]].type != 2) {
-                                    GameCanvas.actors[this.params[n]].health = 0;
+                                if (GameCanvas.sprites[this.params[n]].type == 64) {
+                                    GameCanvas.sprites[this.params[n]].unlinkFromGrid();
+                                } else if (GameCanvas.sprites[this.params[n]].type != 47 && GameCanvas.sprites[this.params[n]].type != 2) {
+                                    GameCanvas.sprites[this.params[n]].health = 0;
                                 }
                             }
                         }
 
                         if (this.params[14] > 0) {
-                            GameCanvas.cinematic = false;
+                            GameCanvas.cursorMode = false;
                             this.params[14] = -1;
                         }
 
@@ -2438,29 +2438,29 @@ public class Actor {
                         this.unregister();
                         this.unlinkFromGrid();
                         GameCanvas.activeGroups--;
-                        if (GameCanvas.arenaMode) {
+                        if (GameCanvas.altMode) {
                             this.restoreState();
                             for (int n = 7; n < 13; n++) {
                                 if (this.params[n] >= 0) {
-                                    GameCanvas.actors[this.params[n]].restoreState();
+                                    GameCanvas.sprites[this.params[n]].restoreState();
                                 }
                             }
 
-                            GameCanvas.isTriggered(this.id, false);
+                            GameCanvas.updateKeyState(this.id, false);
                             break;
                         }
 
                         if (GameCanvas.activeGroups <= 0) {
                             if (this.params[5] > -1) {
-                                GameCanvas.queueEvent(this.params[5], (byte) 1, 30);
+                                GameCanvas.queueSound(this.params[5], (byte) 1, 30);
                             }
 
                             for (int n = 1; n < 4; n++) {
                                 if (this.params[n] >= 0) {
-                                    GameCanvas.actors[this.params[n]].register();
-                                    GameCanvas.actors[this.params[n]].flags |= 512;
-                                    GameCanvas.actors[this.params[n]].linkToGrid();
-                                    GameCanvas.actors[this.params[n]].move(false, false);
+                                    GameCanvas.sprites[this.params[n]].register();
+                                    GameCanvas.sprites[this.params[n]].flags |= 512;
+                                    GameCanvas.sprites[this.params[n]].linkToGrid();
+                                    GameCanvas.sprites[this.params[n]].move(false, false);
                                     GameCanvas.activeGroups++;
                                 }
                             }
@@ -2472,12 +2472,12 @@ public class Actor {
                     // is set, the camera stays on this spawner until the key is pressed.
                     if (this.params[4] - this.stateTimer < 4) {
                         if (this.params[14] > 0) {
-                            if (GameCanvas.isTriggered(262656, true)) {
+                            if (GameCanvas.takeFlag(262656, true)) {
                                 this.stateTimer = (short) (byte) (this.params[4] - 4);
                                 break;
                             }
 
-                            GameCanvas.focusCamera(true, this.posX, this.posY);
+                            GameCanvas.setCursorMode(true, this.posX, this.posY);
                             break;
                         }
 
@@ -2485,40 +2485,40 @@ public class Actor {
                         break;
                     }
 
-                    if (this.params[4] - this.stateTimer <= 5 && Follower.head.next != null) {
-                        if (this.params[14] > 0 && GameCanvas.cinematic) {
+                    if (this.params[4] - this.stateTimer <= 5 && Follower.leader.next != null) {
+                        if (this.params[14] > 0 && GameCanvas.cursorMode) {
                             if (GameCanvas.escortCountdown < 0) {
-                                GameCanvas.focusCamera(false, (short) 0, (short) 0);
+                                GameCanvas.setCursorMode(false, (short) 0, (short) 0);
                                 this.stateTimer = (short) (this.params[4] - 6);
-                                GameCanvas.needsRedraw = true;
-                                GameCanvas.stepCamera();
-                                GameCanvas.stepCamera();
-                                GameCanvas.stepCamera();
+                                GameCanvas.justArrived = true;
+                                GameCanvas.updateCamera();
+                                GameCanvas.updateCamera();
+                                GameCanvas.updateCamera();
                                 break;
                             }
 
-                            Follower.marker.posX = Follower.head.next.posX;
-                            Follower.marker.posY = Follower.head.next.posY;
-                            Follower.head.posX = Follower.head.next.posX;
-                            Follower.head.posY = Follower.head.next.posY;
-                            GameCanvas.scrollTo(Follower.marker.posX, Follower.marker.posY, 1);
-                            Follower.head.updateGridCell();
+                            Follower.marker.posX = Follower.leader.next.posX;
+                            Follower.marker.posY = Follower.leader.next.posY;
+                            Follower.leader.posX = Follower.leader.next.posX;
+                            Follower.leader.posY = Follower.leader.next.posY;
+                            GameCanvas.startPan(Follower.marker.posX, Follower.marker.posY, 1);
+                            Follower.leader.updateGridCell();
                             this.stateTimer = (short) (this.params[4] - 6);
-                            GameCanvas.stepCamera();
-                            GameCanvas.stepCamera();
-                            GameCanvas.stepCamera();
+                            GameCanvas.updateCamera();
+                            GameCanvas.updateCamera();
+                            GameCanvas.updateCamera();
                             Follower.marker.posY += 36;
-                            GameCanvas.needsRedraw = true;
-                            GameCanvas.cinematic = false;
+                            GameCanvas.justArrived = true;
+                            GameCanvas.cursorMode = false;
                         }
                         break;
                     }
 
                     if (this.params[4] - this.stateTimer > this.params[4] - 5) {
-                        GameCanvas.cinematic = false;
+                        GameCanvas.cursorMode = false;
                         for (int n = 7; n < 13; n++) {
                             if (this.params[n] >= 0) {
-                                GameCanvas.actors[this.params[n]].cooldown = 1;
+                                GameCanvas.sprites[this.params[n]].cooldown = 1;
                             }
                         }
                         break;
@@ -2526,26 +2526,26 @@ public class Actor {
 
                     if (this.status == 1) {
                         int cleared = 1;
-                        if (GameCanvas.cinematic && this.params[14] > 0) {
+                        if (GameCanvas.cursorMode && this.params[14] > 0) {
                             if (GameCanvas.escortCountdown < 0) {
-                                GameCanvas.focusCamera(false, (short) 0, (short) 0);
-                                GameCanvas.needsRedraw = true;
+                                GameCanvas.setCursorMode(false, (short) 0, (short) 0);
+                                GameCanvas.justArrived = true;
                             } else {
-                                Follower.marker.posX = Follower.head.next.posX;
-                                Follower.marker.posY = Follower.head.next.posY;
-                                Follower.head.posX = Follower.head.next.posX;
-                                Follower.head.posY = Follower.head.next.posY;
-                                GameCanvas.scrollTo(Follower.marker.posX, Follower.marker.posY, 1);
-                                GameCanvas.refreshCamera();
-                                Follower.head.updateGridCell();
-                                GameCanvas.cinematic = false;
+                                Follower.marker.posX = Follower.leader.next.posX;
+                                Follower.marker.posY = Follower.leader.next.posY;
+                                Follower.leader.posX = Follower.leader.next.posX;
+                                Follower.leader.posY = Follower.leader.next.posY;
+                                GameCanvas.startPan(Follower.marker.posX, Follower.marker.posY, 1);
+                                GameCanvas.updateCamera();
+                                Follower.leader.updateGridCell();
+                                GameCanvas.cursorMode = false;
                             }
                         }
 
                         // A wave counts as cleared once no linked actor except type 64 is still
                         // registered.
                         for (int n = 7; n < 13; n++) {
-                            if (this.params[n] >= 0 && GameCanvas.actors[this.params[n]].type != 64 && (GameCanvas.actors[this.params[n]].flags & 8) != 0) {
+                            if (this.params[n] >= 0 && GameCanvas.sprites[this.params[n]].type != 64 && (GameCanvas.sprites[this.params[n]].flags & 8) != 0) {
                                 cleared = 0;
                                 break;
                             }
@@ -2554,7 +2554,7 @@ public class Actor {
                         // params[6] is the number of repeats left. The wave ends only once it
                         // drops below zero.
                         if (cleared != 0 && --this.params[6] < 0) {
-                            GameCanvas.cinematic = false;
+                            GameCanvas.cursorMode = false;
                             GameCanvas.activeWaveId = -1;
                             int hasNext = 0;
                             for (int n = 1; n < 4; n++) {
@@ -2563,7 +2563,7 @@ public class Actor {
                                 }
                             }
 
-                            if (GameCanvas.arenaMode) {
+                            if (GameCanvas.altMode) {
                                 hasNext = 0;
                             }
 
@@ -2571,52 +2571,52 @@ public class Actor {
                                 this.unregister();
                                 this.unlinkFromGrid();
                                 GameCanvas.activeGroups--;
-                                if (GameCanvas.arenaMode) {
+                                if (GameCanvas.altMode) {
                                     this.restoreState();
                                     int allDefeated = 1;
                                     for (int n = 7; n < 13; n++) {
                                         if (this.params[n] >= 0) {
-                                            if (GameCanvas.actors[this.params[n]].type == 46 && GameCanvas.actors[this.params[n]].health > 0) {
+                                            if (GameCanvas.sprites[this.params[n]].type == 46 && GameCanvas.sprites[this.params[n]].health > 0) {
                                                 allDefeated = 0;
                                             }
 
-                                            GameCanvas.actors[this.params[n]].restoreState();
+                                            GameCanvas.sprites[this.params[n]].restoreState();
                                         }
                                     }
 
-                                    GameCanvas.isTriggered(this.id, false);
+                                    GameCanvas.updateKeyState(this.id, false);
                                     if (allDefeated != 0) {
                                         // In arena mode, clearing a wave with no type 46 left
                                         // standing lowers bonusTime by a step that depends on the
                                         // wave level.
-                                        if (GameCanvas.waveLevel == 1) {
+                                        if (GameCanvas.attackLevel == 1) {
                                             GameCanvas.bonusTime -= 8;
-                                            GameCanvas.queueEvent(1033, (byte) 0, 0);
+                                            GameCanvas.queueSound(1033, (byte) 0, 0);
                                             break;
                                         }
 
-                                        if (GameCanvas.waveLevel == 2) {
+                                        if (GameCanvas.attackLevel == 2) {
                                             GameCanvas.bonusTime -= 6;
-                                            GameCanvas.queueEvent(1034, (byte) 0, 0);
+                                            GameCanvas.queueSound(1034, (byte) 0, 0);
                                             break;
                                         }
 
-                                        if (GameCanvas.waveLevel == 3) {
+                                        if (GameCanvas.attackLevel == 3) {
                                             GameCanvas.bonusTime -= 4;
-                                            GameCanvas.queueEvent(1035, (byte) 0, 0);
+                                            GameCanvas.queueSound(1035, (byte) 0, 0);
                                             break;
                                         }
 
                                         GameCanvas.bonusTime -= 2;
-                                        GameCanvas.queueEvent(1036, (byte) 0, 0);
+                                        GameCanvas.queueSound(1036, (byte) 0, 0);
                                     }
                                     break;
                                 }
 
                                 this.params[14] = -1;
                                 for (int n = 7; n < 13; n++) {
-                                    if (this.params[n] >= 0 && GameCanvas.actors[this.params[n]].type == 64) {
-                                        GameCanvas.actors[this.params[n]].unlinkFromGrid();
+                                    if (this.params[n] >= 0 && GameCanvas.sprites[this.params[n]].type == 64) {
+                                        GameCanvas.sprites[this.params[n]].unlinkFromGrid();
                                     }
                                 }
                                 break;
@@ -2627,8 +2627,8 @@ public class Actor {
                                 this.unlinkFromGrid();
                                 this.params[14] = -1;
                                 for (int n = 7; n < 13; n++) {
-                                    if (this.params[n] >= 0 && GameCanvas.actors[this.params[n]].type == 64) {
-                                        GameCanvas.actors[this.params[n]].unlinkFromGrid();
+                                    if (this.params[n] >= 0 && GameCanvas.sprites[this.params[n]].type == 64) {
+                                        GameCanvas.sprites[this.params[n]].unlinkFromGrid();
                                     }
                                 }
 
@@ -2637,15 +2637,15 @@ public class Actor {
                                 }
 
                                 if (this.params[5] > -1) {
-                                    GameCanvas.queueEvent(this.params[5], (byte) 1, 30);
+                                    GameCanvas.queueSound(this.params[5], (byte) 1, 30);
                                 }
 
                                 for (int n = 1; n < 4; n++) {
                                     if (this.params[n] >= 0) {
-                                        GameCanvas.actors[this.params[n]].register();
-                                        GameCanvas.actors[this.params[n]].flags |= 512;
-                                        GameCanvas.actors[this.params[n]].linkToGrid();
-                                        GameCanvas.actors[this.params[n]].move(false, false);
+                                        GameCanvas.sprites[this.params[n]].register();
+                                        GameCanvas.sprites[this.params[n]].flags |= 512;
+                                        GameCanvas.sprites[this.params[n]].linkToGrid();
+                                        GameCanvas.sprites[this.params[n]].move(false, false);
                                         GameCanvas.activeGroups++;
                                     }
                                 }
@@ -2656,9 +2656,9 @@ public class Actor {
                 case 51:
                     if (GameCanvas.overlayState == 0) {
                         if (this.params[3] > -1) {
-                            if (GameCanvas.actors[this.params[3]].health > 0) {
-                                if (this.stateTimer == 10 && this.params[6] > -1 && (GameCanvas.actors[this.params[6]].flags & 512) == 0) {
-                                    GameCanvas.actors[this.params[6]].onTriggered(1, this.id, this.id);
+                            if (GameCanvas.sprites[this.params[3]].health > 0) {
+                                if (this.stateTimer == 10 && this.params[6] > -1 && (GameCanvas.sprites[this.params[6]].flags & 512) == 0) {
+                                    GameCanvas.sprites[this.params[6]].onTriggered(1, this.id, this.id);
                                 }
 
                                 if (this.stateTimer > 30) {
@@ -2670,17 +2670,17 @@ public class Actor {
                         }
 
                         if (this.stateTimer++ > 45) {
-                            GameCanvas.hudValues[23] = -1;
+                            GameCanvas.cooldowns[23] = -1;
                             this.unregister();
                             this.unlinkFromGrid();
-                            if (this.params[6] > -1 && (GameCanvas.actors[this.params[6]].flags & 512) == 0) {
-                                GameCanvas.actors[this.params[6]].onTriggered(1, this.id, this.id);
+                            if (this.params[6] > -1 && (GameCanvas.sprites[this.params[6]].flags & 512) == 0) {
+                                GameCanvas.sprites[this.params[6]].onTriggered(1, this.id, this.id);
                             }
                             break;
                         }
 
                         if (this.stateTimer > 3) {
-                            GameCanvas.hudValues[23] = 1;
+                            GameCanvas.cooldowns[23] = 1;
                             GameCanvas.hintText = this.params[2];
                             GameCanvas.hintIcon = this.params[5];
                         }
@@ -2718,7 +2718,7 @@ public class Actor {
                         Actor guard;
                         // Looks for a live guard in slots 13 and 14. A slot of 15 means neither
                         // guard is alive, and the actor then counts as released.
-                        for (slot = 13; slot <= 14 && (this.params[slot] < 0 || (guard = (Minion) GameCanvas.actors[this.params[slot]]) == null || guard.health <= 0); slot++) {
+                        for (slot = 13; slot <= 14 && (this.params[slot] < 0 || (guard = (Enemy) GameCanvas.sprites[this.params[slot]]) == null || guard.health <= 0); slot++) {
                         }
 
                         if (slot > 14) {
@@ -2731,7 +2731,7 @@ public class Actor {
                             GameCanvas.statusChanged = true;
                             kills--;
                             if (this.params[11] != 10 && kills > 0) {
-                                GameCanvas.queueEvent(47, (byte) 1, 0);
+                                GameCanvas.queueSound(47, (byte) 1, 0);
                             }
                         }
                     }
@@ -2741,7 +2741,7 @@ public class Actor {
                     // area is marked.
                     if (this.cooldown < -1) {
                         short[] area;
-                        GameCanvas.setAreaCollision((area = this.getBounds())[0], area[1], area[2], area[3], 6, 7);
+                        GameCanvas.replaceTileValues((area = this.getBounds())[0], area[1], area[2], area[3], 6, 7);
                         this.cooldown++;
                         break;
                     }
@@ -2762,10 +2762,10 @@ public class Actor {
                         if (this.params[9] > 0) {
                             // The track area is marked in the collision map, along X or along Y
                             // depending on which of params[9] and params[10] is positive.
-                            GameCanvas.setAreaCollision(this.params[7], this.params[8], this.params[7] + GameCanvas.tileSize * (this.params[9] + this.params[11] + 2),
+                            GameCanvas.replaceTileValues(this.params[7], this.params[8], this.params[7] + GameCanvas.tileSize * (this.params[9] + this.params[11] + 2),
                                     this.params[8] + GameCanvas.tileSize * this.params[11], 7, 6);
                         } else if (this.params[10] > 0) {
-                            GameCanvas.setAreaCollision(this.params[7], this.params[8], this.params[7] + GameCanvas.tileSize * this.params[11],
+                            GameCanvas.replaceTileValues(this.params[7], this.params[8], this.params[7] + GameCanvas.tileSize * this.params[11],
                                     this.params[8] + GameCanvas.tileSize * (this.params[10] + this.params[11] + 3), 7, 6);
                         }
 
@@ -2816,47 +2816,47 @@ public class Actor {
                     }
 
                     short[] area;
-                    GameCanvas.setAreaCollision((area = this.getBounds())[0], area[1], area[2], area[3], 6, 7);
+                    GameCanvas.replaceTileValues((area = this.getBounds())[0], area[1], area[2], area[3], 6, 7);
                     break;
                 }
                 case 60:
-                    if (this.state == 0 && this.id == Follower.targetId && Follower.targetReached) {
+                    if (this.state == 0 && this.id == Follower.controlCursor && Follower.waitingForTarget) {
                         this.setState(2);
                         break;
                     }
 
-                    if (this.state == 2 && this.id == Follower.targetId) {
+                    if (this.state == 2 && this.id == Follower.controlCursor) {
                         if (this.animDone) {
                             this.setState(4);
                         }
 
-                        for (Follower follower = Follower.head; follower != null; follower = follower.next) {
-                            follower.order = 11;
+                        for (Follower follower = Follower.leader; follower != null; follower = follower.next) {
+                            follower.state3 = 11;
                         }
                         break;
                     }
 
-                    if (this.state == 4 && this.id == Follower.targetId && Follower.head != null && Follower.head.order != 11) {
+                    if (this.state == 4 && this.id == Follower.controlCursor && Follower.leader != null && Follower.leader.state3 != 11) {
                         this.setState(3);
                         break;
                     }
 
-                    if (this.state == 3 && this.id == Follower.targetId && this.animDone) {
+                    if (this.state == 3 && this.id == Follower.controlCursor && this.animDone) {
                         this.setState(0);
-                        Follower.targetId = -2;
-                        Follower.targetReached = false;
+                        Follower.controlCursor = -2;
+                        Follower.waitingForTarget = false;
                     }
                     break;
                 case 61:
                     if (this.state == 0 && this.animDone) {
-                        GameCanvas.emitNoise(this, 200);
+                        GameCanvas.sweepAttack(this, 200);
                         this.setState(1);
                         this.stateTimer = 20;
                         break;
                     }
 
                     if (this.state == 1) {
-                        GameCanvas.emitNoise(this, 200);
+                        GameCanvas.sweepAttack(this, 200);
                         if (--this.stateTimer <= 0) {
                             this.setState(2);
                         }
@@ -2941,7 +2941,7 @@ public class Actor {
                     if (this.state == 2 && this.animDone) {
                         this.setState(3);
                         if (this.params[2] > -1) {
-                            GameCanvas.actors[this.params[2]].onTriggered(1, this.id, this.id);
+                            GameCanvas.sprites[this.params[2]].onTriggered(1, this.id, this.id);
                         }
                         break;
                     }
@@ -2967,7 +2967,7 @@ public class Actor {
                     if (this.state == 2 && this.animDone) {
                         this.setState(3);
                         if (this.params[2] > -1) {
-                            GameCanvas.actors[this.params[2]].onTriggered(1, this.id, this.id);
+                            GameCanvas.sprites[this.params[2]].onTriggered(1, this.id, this.id);
                         }
                         break;
                     }
@@ -2983,9 +2983,9 @@ public class Actor {
                     }
                     break;
                 case 73:
-                    if (GameCanvas.tick % 10 == 0) {
+                    if (GameCanvas.frameCounter % 10 == 0) {
                         short[] area = this.getBounds();
-                        if (Follower.head != null && GameCanvas.rectContains(area, Follower.head.posX, Follower.head.posY)) {
+                        if (Follower.leader != null && GameCanvas.containsPoint(area, Follower.leader.posX, Follower.leader.posY)) {
                             this.triggerLink(1, this.id);
                             this.triggerLink(2, this.id);
                             this.triggerLink(3, this.id);
@@ -2994,9 +2994,9 @@ public class Actor {
                             break;
                         }
 
-                        for (int n = 0; n < GameCanvas.activeActors.size(); n++) {
+                        for (int n = 0; n < GameCanvas.activeEntities.size(); n++) {
                             Actor other;
-                            if ((other = (Actor) GameCanvas.activeActors.elementAt(n)).type == 58 && GameCanvas.rectContains(area, other.posX, other.posY)) {
+                            if ((other = (Actor) GameCanvas.activeEntities.elementAt(n)).type == 58 && GameCanvas.containsPoint(area, other.posX, other.posY)) {
                                 this.triggerLink(1, this.id);
                                 this.triggerLink(2, this.id);
                                 this.triggerLink(3, this.id);
@@ -3008,7 +3008,7 @@ public class Actor {
                     }
                     break;
                 case 74:
-                    GameCanvas.setTileFlags(this.getBounds(), 7, false);
+                    GameCanvas.fillRectFromBounds(this.getBounds(), 7, false);
                     break;
                 case 80:
                     if (this.state == 0 && this.animDone) {
@@ -3026,20 +3026,20 @@ public class Actor {
                     if (this.stateTimer < 0) {
                         this.stateTimer = 1;
                         if (this.params[13] > -1) {
-                            GameCanvas.queueEvent(this.params[13], (byte) 1, 30);
+                            GameCanvas.queueSound(this.params[13], (byte) 1, 30);
                         }
                     }
 
                     int minSlot = 1;
                     if (GameCanvas.waveProgress > GameCanvas.waveTimeHigh) {
                         minSlot = 4;
-                        if (GameCanvas.waveLevel == 3) {
-                            GameCanvas.waveLevel = 4;
+                        if (GameCanvas.attackLevel == 3) {
+                            GameCanvas.attackLevel = 4;
                         }
                     } else if (GameCanvas.waveProgress > GameCanvas.waveTimeMid) {
                         minSlot = 4;
-                        if (GameCanvas.waveLevel == 2) {
-                            GameCanvas.waveLevel = 3;
+                        if (GameCanvas.attackLevel == 2) {
+                            GameCanvas.attackLevel = 3;
                         }
                     } else if (GameCanvas.waveProgress > GameCanvas.waveTimeLow) {
                         minSlot = 4;
@@ -3055,7 +3055,7 @@ public class Actor {
                             }
 
                             if (slot < minSlot || slot > 12) {
-                                if (GameCanvas.tick % 1 == 0) {
+                                if (GameCanvas.frameCounter % 1 == 0) {
                                     slot = minSlot + 1;
                                 } else {
                                     slot = 11;
@@ -3066,7 +3066,7 @@ public class Actor {
                                 }
                             }
 
-                            if (GameCanvas.waveLevel > 1) {
+                            if (GameCanvas.attackLevel > 1) {
                                 // From wave level 2 on, the same slot is not used twice in a row.
                                 // Level 1 walks the slots in order.
                                 if (slot == GameCanvas.lastSpawnSlot) {
@@ -3076,18 +3076,18 @@ public class Actor {
                                 slot = GameCanvas.lastSpawnSlot + 1;
                             }
 
-                            if (this.params[slot] > 0 && !GameCanvas.isTriggered(GameCanvas.actors[this.params[slot]].id, true)) {
-                                GameCanvas.actors[this.params[slot]].register();
-                                GameCanvas.actors[this.params[slot]].flags |= 512;
-                                GameCanvas.actors[this.params[slot]].flags |= 16;
-                                GameCanvas.actors[this.params[slot]].linkToGrid();
-                                GameCanvas.actors[this.params[slot]].move(false, false);
+                            if (this.params[slot] > 0 && !GameCanvas.updateKeyState(GameCanvas.sprites[this.params[slot]].id, true)) {
+                                GameCanvas.sprites[this.params[slot]].register();
+                                GameCanvas.sprites[this.params[slot]].flags |= 512;
+                                GameCanvas.sprites[this.params[slot]].flags |= 16;
+                                GameCanvas.sprites[this.params[slot]].linkToGrid();
+                                GameCanvas.sprites[this.params[slot]].move(false, false);
                                 GameCanvas.activeGroups++;
                                 GameCanvas.lastSpawnSlot = (short) slot;
                                 // Using slot 12 on level 1 moves to level 2 and pushes progress
                                 // just past the low threshold.
-                                if (GameCanvas.waveLevel == 1 && GameCanvas.lastSpawnSlot == 12) {
-                                    GameCanvas.waveLevel++;
+                                if (GameCanvas.attackLevel == 1 && GameCanvas.lastSpawnSlot == 12) {
+                                    GameCanvas.attackLevel++;
                                     GameCanvas.waveProgress = GameCanvas.waveTimeLow + 1;
                                 }
                                 break;
@@ -3104,16 +3104,16 @@ public class Actor {
                     if (this.stateTimer < 0) {
                         GameCanvas.spawnLocked = true;
                         GameCanvas.waveDuration = this.params[3];
-                        GameCanvas.arenaScore = 0;
+                        GameCanvas.lastHitTime = 0;
                         GameCanvas.waveTimeLow = this.params[5];
                         GameCanvas.waveTimeMid = this.params[7];
                         GameCanvas.waveTimeHigh = this.params[9];
                         if (this.params[1] > -1) {
-                            GameCanvas.actors[this.params[1]].register();
-                            GameCanvas.actors[this.params[1]].flags |= 512;
-                            GameCanvas.actors[this.params[1]].flags |= 16;
-                            GameCanvas.actors[this.params[1]].linkToGrid();
-                            GameCanvas.actors[this.params[1]].move(false, false);
+                            GameCanvas.sprites[this.params[1]].register();
+                            GameCanvas.sprites[this.params[1]].flags |= 512;
+                            GameCanvas.sprites[this.params[1]].flags |= 16;
+                            GameCanvas.sprites[this.params[1]].linkToGrid();
+                            GameCanvas.sprites[this.params[1]].move(false, false);
                         }
 
                         this.unregister();
@@ -3125,12 +3125,12 @@ public class Actor {
                     int allInside = 1;
                     short[] area = this.getBounds();
                     for (int n = 4; n < 12; n++) {
-                        if (this.params[n] >= 0 && GameCanvas.actors[this.params[n]].health > 0) {
+                        if (this.params[n] >= 0 && GameCanvas.sprites[this.params[n]].health > 0) {
                             allDown = 0;
                             // stateTimer ends up holding the last live linked index. That actor is
                             // removed when all are down.
                             this.stateTimer = this.params[n];
-                            if (!GameCanvas.rectContains(area, GameCanvas.actors[this.params[n]].posX, GameCanvas.actors[this.params[n]].posY)) {
+                            if (!GameCanvas.containsPoint(area, GameCanvas.sprites[this.params[n]].posX, GameCanvas.sprites[this.params[n]].posY)) {
                                 allInside = 0;
                             }
                         }
@@ -3138,7 +3138,7 @@ public class Actor {
 
                     if (allDown != 0) {
                         this.onDeath(false);
-                        GameCanvas.scheduleRemoval(GameCanvas.actors[this.stateTimer], -1);
+                        GameCanvas.scheduleRemoval(GameCanvas.sprites[this.stateTimer], -1);
                         this.unregister();
                         break;
                     }
@@ -3175,7 +3175,7 @@ public class Actor {
                 return;
             }
 
-            GameCanvas.hudValues[20] = this.health;
+            GameCanvas.cooldowns[20] = this.health;
         }
     }
 
@@ -3184,7 +3184,7 @@ public class Actor {
      * target position, a speed flag, the step count and a wait count.
      */
     public final void followPath() {
-        byte[] path = GameCanvas.paths[this.params[10]];
+        byte[] path = GameCanvas.mapLayers[this.params[10]];
         // A segment ends only when its movement steps and its wait ticks have both run out. Only
         // then is the next 8-byte step read.
         if (this.moveSteps + this.moveCount == 0) {
@@ -3211,7 +3211,7 @@ public class Actor {
                 }
 
                 if (this.type == 22) {
-                    GameCanvas.activeTrigger = null;
+                    GameCanvas.ally = null;
                 }
                 return;
             }
@@ -3253,7 +3253,7 @@ public class Actor {
             this.updateGridCell();
             // The heading is recomputed each step from the remaining offset to the target. The
             // actor keeps facing the target even after rounding drift.
-            this.direction = GameCanvas.directionOf(8, this.targetX - this.posX, this.targetY - this.posY);
+            this.direction = GameCanvas.computeDirection(8, this.targetX - this.posX, this.targetY - this.posY);
             if (this.type == 58) {
                 this.setFrameOffset(5, this.direction);
             }
@@ -3302,7 +3302,7 @@ public class Actor {
 
     /** Updates the tile coordinates and moves the actor to a neighbouring grid cell if needed. */
     public final void updateGridCell() {
-        byte[] coords = GameCanvas.toTileCoords(this.posX, this.posY, new byte[]{this.tileX, this.tileY});
+        byte[] coords = GameCanvas.findNeighborRegions(this.posX, this.posY, new byte[]{this.tileX, this.tileY});
         if (this.tileX != coords[0] || this.tileY != coords[1]) {
             // Flag 0x2000000 records that the tile coordinates changed. This code only sets it.
             this.flags |= 0x2000000;
@@ -3314,15 +3314,15 @@ public class Actor {
         byte row = this.gridY;
         // A cell boundary is only crossed once the position is outside the cell's range. Positions
         // exactly on the far edge stay in the current cell.
-        if (this.posX < GameCanvas.cellLeft[this.gridX]) {
+        if (this.posX < GameCanvas.columnPixelX[this.gridX]) {
             column--;
-        } else if (this.posX > GameCanvas.cellLeft[this.gridX] + Viewport.panelHeight) {
+        } else if (this.posX > GameCanvas.columnPixelX[this.gridX] + Viewport.panelHeight) {
             column++;
         }
 
-        if (this.posY < GameCanvas.cellTop[this.gridY]) {
+        if (this.posY < GameCanvas.rowPixelY[this.gridY]) {
             row--;
-        } else if (this.posY > GameCanvas.cellTop[this.gridY] + Viewport.thumbSize) {
+        } else if (this.posY > GameCanvas.rowPixelY[this.gridY] + Viewport.thumbSize) {
             row++;
         }
 
@@ -3350,18 +3350,18 @@ public class Actor {
             // The actor's own occupancy bit is cleared before testing with mask 31, which includes
             // bit 8. Otherwise it would block itself. The bit is set again at the new position
             // afterwards.
-            GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 8, true);
+            GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 8, true);
             mask = 31;
         }
 
         if (checkCollision) {
             // Collision values below 6 count as passable. X and Y are tested separately, so a
             // diagonal move into a wall can still slide along it.
-            if (GameCanvas.collisionAt(this.posX + this.velX, this.posY, true, mask) < 6) {
+            if (GameCanvas.getTileFlags(this.posX + this.velX, this.posY, true, mask) < 6) {
                 this.posX += this.velX;
             }
 
-            if (GameCanvas.collisionAt(this.posX, this.posY + this.velY, true, mask) < 6) {
+            if (GameCanvas.getTileFlags(this.posX, this.posY + this.velY, true, mask) < 6) {
                 this.posY += this.velY;
             }
 
@@ -3371,19 +3371,19 @@ public class Actor {
             tmpA = GameCanvas.tileSize >> 1;
             offsetX = this.posX >> GameCanvas.tileShift << GameCanvas.tileShift;
             if (this.posX - offsetX < tmpA) {
-                if (GameCanvas.collisionAt(this.posX - 5, this.posY, true, mask) >= 6) {
+                if (GameCanvas.getTileFlags(this.posX - 5, this.posY, true, mask) >= 6) {
                     this.posX = (short) (offsetX + 5);
                 }
-            } else if (GameCanvas.collisionAt(this.posX + 5, this.posY, true, mask) >= 6) {
+            } else if (GameCanvas.getTileFlags(this.posX + 5, this.posY, true, mask) >= 6) {
                 this.posX = (short) (offsetX - 5 + GameCanvas.tileSize);
             }
 
             offsetY = this.posY >> GameCanvas.tileShift << GameCanvas.tileShift;
             if (this.posY - offsetY < tmpA) {
-                if (GameCanvas.collisionAt(this.posX, this.posY - 5, true, mask) >= 6) {
+                if (GameCanvas.getTileFlags(this.posX, this.posY - 5, true, mask) >= 6) {
                     this.posY = (short) (offsetY + 5);
                 }
-            } else if (GameCanvas.collisionAt(this.posX, this.posY + 5, true, mask) >= 6) {
+            } else if (GameCanvas.getTileFlags(this.posX, this.posY + 5, true, mask) >= 6) {
                 this.posY = (short) (offsetY - 5 + GameCanvas.tileSize);
             }
         } else {
@@ -3392,7 +3392,7 @@ public class Actor {
         }
 
         if (markCell) {
-            GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 8, false);
+            GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 8, false);
         }
 
         this.updateGridCell();
@@ -3406,7 +3406,7 @@ public class Actor {
     }
 
     public void paint(Graphics graphics) {
-        if (!GameCanvas.drawAll) {
+        if (!GameCanvas.freeScroll) {
             int hideable = 1;
             if (this.type == 15 && (this.state < 44 || this.state > 47)) {
                 hideable = 0;
@@ -3418,17 +3418,17 @@ public class Actor {
 
             // Actors are hidden under cells with bit 32 set but bit 64 clear. Types 14 and 15
             // outside states 44..47 are always shown.
-            if (GameCanvas.collisionAt(this.posX, this.posY, true, 32) != 0 && GameCanvas.collisionAt(this.posX, this.posY, true, 64) == 0 && hideable != 0) {
+            if (GameCanvas.getTileFlags(this.posX, this.posY, true, 32) != 0 && GameCanvas.getTileFlags(this.posX, this.posY, true, 64) == 0 && hideable != 0) {
                 return;
             }
 
             // In interior view only actors inside one of the interior areas are drawn, except type
             // 7.
-            if (GameCanvas.interiorView && this.type != 7) {
+            if (GameCanvas.paused && this.type != 7) {
                 int visible = 0;
-                if (GameCanvas.rectContains(GameCanvas.interiorArea.getBounds(), this.posX, this.posY)) {
+                if (GameCanvas.containsPoint(GameCanvas.arrowSprite.getBounds(), this.posX, this.posY)) {
                     visible = 1;
-                } else if (GameCanvas.interiorAreaAlt != null && GameCanvas.rectContains(GameCanvas.interiorAreaAlt.getBounds(), this.posX, this.posY)) {
+                } else if (GameCanvas.auxSprite != null && GameCanvas.containsPoint(GameCanvas.auxSprite.getBounds(), this.posX, this.posY)) {
                     visible = 1;
                 }
 
@@ -3445,9 +3445,9 @@ public class Actor {
             // 10 gives radius 25.
             tmpA = this.frameTick * 50 / count;
             if (tmpA > 0) {
-                graphics.setClip(Viewport.viewY, Viewport.viewX, Viewport.viewWidth, Viewport.viewHeight);
+                graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
                 graphics.setColor(16711680);
-                graphics.drawArc(this.posX - GameCanvas.cameraX - tmpA, this.posY - GameCanvas.cameraY - tmpA, tmpA << 1, tmpA << 1, 0, 360);
+                graphics.drawArc(this.posX - GameCanvas.cameraX - tmpA, this.posY - GameCanvas.cameraY2 - tmpA, tmpA << 1, tmpA << 1, 0, 360);
             }
         }
 
@@ -3456,13 +3456,13 @@ public class Actor {
         if (this.type == 57 && this.cooldown > -1 && --this.cooldown > 0 && this.health < 2400) {
             // The bar runs from full at 2400 health, the value set by reset for type 57. For
             // example, health 2400 gives 50 * 2403 / 2403 = 50 pixels and 1200 gives 25.
-            GameCanvas.drawBar(graphics, this.posX - 25 - GameCanvas.cameraX + Viewport.viewX, this.posY - 80 - GameCanvas.cameraY + Viewport.viewY, 50,
+            GameCanvas.drawBar(graphics, this.posX - 25 - GameCanvas.cameraX + Viewport.baseOffset, this.posY - 80 - GameCanvas.cameraY2 + Viewport.fontHeight, 50,
                     50 * (this.health + 3) / 2403, -16711936);
         }
 
         if (this.type == 58 && ((this.flags & 0x4000000) != 0 || this.state >= 5 && this.state <= 9) && this.health > 0 && GameCanvas.overlayState == 0) {
-            int barX = this.posX - 10 - GameCanvas.cameraX + Viewport.viewX;
-            int barY = this.posY - 30 - GameCanvas.cameraY + Viewport.viewY;
+            int barX = this.posX - 10 - GameCanvas.cameraX + Viewport.baseOffset;
+            int barY = this.posY - 30 - GameCanvas.cameraY2 + Viewport.fontHeight;
             if (this.state != 10 && this.state != 11 && this.state != 16) {
                 barX += 3;
                 barY -= 10;
@@ -3479,8 +3479,8 @@ public class Actor {
                 GameCanvas.barsReady = true;
             }
         } else if (this.type == 58 && this.status == 1 && this.stateTimer++ < 50) {
-            GameCanvas.iconActor.setAnimationAt(13, GameCanvas.animClock, this.posX, this.posY - 0 - 13 - 20);
-            GameCanvas.iconActor.paint(graphics);
+            GameCanvas.iconSprite.setAnimationAt(13, GameCanvas.elapsedTicks, this.posX, this.posY - 0 - 13 - 20);
+            GameCanvas.iconSprite.paint(graphics);
         }
 
         if (this.type == 51) {
@@ -3495,16 +3495,16 @@ public class Actor {
 
             if (this.stateTimer > 0 && this.mode == 4) {
                 short wait = this.params[10];
-                if (GameCanvas.arenaMode) {
-                    if (GameCanvas.waveLevel == 2) {
+                if (GameCanvas.altMode) {
+                    if (GameCanvas.attackLevel == 2) {
                         if (wait > 0) {
                             wait -= 2;
                         }
-                    } else if (GameCanvas.waveLevel == 3) {
+                    } else if (GameCanvas.attackLevel == 3) {
                         if (wait > 0) {
                             wait -= 4;
                         }
-                    } else if (GameCanvas.waveLevel == 4 && wait > 0) {
+                    } else if (GameCanvas.attackLevel == 4 && wait > 0) {
                         wait -= 6;
                     }
                 }
@@ -3512,27 +3512,27 @@ public class Actor {
                 // After prevMode 3 the wait is a fixed 15 ticks. Otherwise it is the reduced wait
                 // times 15. The bar shrinks as stateTimer approaches that total.
                 int total = this.prevMode == 3 ? 15 : wait * 15;
-                GameCanvas.drawFramedBar(graphics, this.posX - 10 - GameCanvas.cameraX + Viewport.viewX, this.posY - 40 - GameCanvas.cameraY + Viewport.viewY - 7, 20,
+                GameCanvas.drawHorizontalBars(graphics, this.posX - 10 - GameCanvas.cameraX + Viewport.baseOffset, this.posY - 40 - GameCanvas.cameraY2 + Viewport.fontHeight - 7, 20,
                         20 * (total - this.stateTimer) / total, 16711680, 7734019);
-                GameCanvas.iconActor.setAnimationAt(11, GameCanvas.animClock, this.posX, this.posY - 0 - 13);
-                GameCanvas.iconActor.paint(graphics);
+                GameCanvas.iconSprite.setAnimationAt(11, GameCanvas.elapsedTicks, this.posX, this.posY - 0 - 13);
+                GameCanvas.iconSprite.paint(graphics);
             }
 
             if (this.stateTimer > 0 && GameCanvas.escortCountdown > 0) {
-                GameCanvas.drawFramedBar(graphics, this.posX - 10 - GameCanvas.cameraX + Viewport.viewX, this.posY - 40 - GameCanvas.cameraY + Viewport.viewY - 7, 20,
+                GameCanvas.drawHorizontalBars(graphics, this.posX - 10 - GameCanvas.cameraX + Viewport.baseOffset, this.posY - 40 - GameCanvas.cameraY2 + Viewport.fontHeight - 7, 20,
                         20 * (60 - this.stateTimer) / 60, 16711680, 7734019);
-                GameCanvas.iconActor.setAnimationAt(11, GameCanvas.animClock, this.posX, this.posY - 0 - 13);
-                GameCanvas.iconActor.paint(graphics);
+                GameCanvas.iconSprite.setAnimationAt(11, GameCanvas.elapsedTicks, this.posX, this.posY - 0 - 13);
+                GameCanvas.iconSprite.paint(graphics);
             }
 
             if (this.state == 262168) {
-                GameCanvas.iconActor.setAnimationAt(0, GameCanvas.animClock, this.posX, this.posY - 0 - 3);
-                GameCanvas.iconActor.paint(graphics);
+                GameCanvas.iconSprite.setAnimationAt(0, GameCanvas.elapsedTicks, this.posX, this.posY - 0 - 3);
+                GameCanvas.iconSprite.paint(graphics);
             }
 
             if (this.state == 39) {
-                GameCanvas.iconActor.setAnimationAt(10, GameCanvas.animClock, this.posX - 10, this.posY - 0 - 5);
-                GameCanvas.iconActor.paint(graphics);
+                GameCanvas.iconSprite.setAnimationAt(10, GameCanvas.elapsedTicks, this.posX - 10, this.posY - 0 - 5);
+                GameCanvas.iconSprite.paint(graphics);
             }
         }
 
@@ -3547,7 +3547,7 @@ public class Actor {
         int endX = drawX + 5;
         int endY = drawY;
         graphics.setColor(0);
-        graphics.setClip(Viewport.viewX, Viewport.viewY, Viewport.viewWidth, Viewport.viewHeight);
+        graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
         // The tether starts at a fixed screen point at the top and ends at the last drawn module.
         // It is drawn two pixels wide.
         graphics.drawLine(114, 0, endX, endY);
@@ -3563,7 +3563,7 @@ public class Actor {
         deltaX = target.posX - this.posX;
         deltaY = target.posY - this.posY;
         int distance;
-        if ((distance = GameCanvas.distance(deltaX, deltaY)) >= range) {
+        if ((distance = GameCanvas.approxDistance(deltaX, deltaY)) >= range) {
             return -1;
         }
 
@@ -3585,30 +3585,30 @@ public class Actor {
 
             // The cone test needs the target, or a point 8 pixels towards it vertically, inside
             // both neighbouring directions' fields.
-            if (!GameCanvas.inFieldOfView(this.direction + 1 & 7, deltaX, deltaY) && !GameCanvas.inFieldOfView(this.direction + 1 & 7, deltaX, deltaY + offset)) {
+            if (!GameCanvas.hasMovement(this.direction + 1 & 7, deltaX, deltaY) && !GameCanvas.hasMovement(this.direction + 1 & 7, deltaX, deltaY + offset)) {
                 return -1;
             }
 
-            if (!GameCanvas.inFieldOfView(this.direction + 7 & 7, deltaX, deltaY) && !GameCanvas.inFieldOfView(this.direction + 7 & 7, deltaX, deltaY + offset)) {
+            if (!GameCanvas.hasMovement(this.direction + 7 & 7, deltaX, deltaY) && !GameCanvas.hasMovement(this.direction + 7 & 7, deltaX, deltaY + offset)) {
                 return -1;
             }
-        } else if (sightMode == 1 && !GameCanvas.inFieldOfView(this.direction, deltaX, deltaY)) {
+        } else if (sightMode == 1 && !GameCanvas.hasMovement(this.direction, deltaX, deltaY)) {
             return -1;
         }
 
         // In mode 2 the wall test is skipped when the actor's own cell has neither bit 32 nor bit
         // 64.
-        if (sightMode != 2 || GameCanvas.collisionAt(this.posX, this.posY, true, 96) != 0) {
-            if (this.direction > 2 && this.direction < 6 && GameCanvas.collisionAt(this.posX, this.posY, true, 55) <= 6) {
+        if (sightMode != 2 || GameCanvas.getTileFlags(this.posX, this.posY, true, 96) != 0) {
+            if (this.direction > 2 && this.direction < 6 && GameCanvas.getTileFlags(this.posX, this.posY, true, 55) <= 6) {
                 // Facing down (directions 3..5) on walkable ground, the ray starts and ends 8
                 // pixels higher. A type 2 target also gets a second ray to a point 18 pixels above
                 // it.
-                if (GameCanvas.rayBlocked(this.posX, this.posY - 8, target.posX, target.posY - 8, 6, 55, scratch)
-                        && (target.type != 2 || GameCanvas.rayBlocked(this.posX, this.posY - 8, target.posX, target.posY - 18, 0, 55, scratch))) {
+                if (GameCanvas.traceLine(this.posX, this.posY - 8, target.posX, target.posY - 8, 6, 55, scratch)
+                        && (target.type != 2 || GameCanvas.traceLine(this.posX, this.posY - 8, target.posX, target.posY - 18, 0, 55, scratch))) {
                     return -1;
                 }
-            } else if (GameCanvas.rayBlocked(this.posX, this.posY, target.posX, target.posY, 6, 55, scratch)
-                    && (target.type != 2 || GameCanvas.rayBlocked(this.posX, this.posY, target.posX, target.posY - 18, 0, 55, scratch))) {
+            } else if (GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY, 6, 55, scratch)
+                    && (target.type != 2 || GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY - 18, 0, 55, scratch))) {
                 return -1;
             }
         }
@@ -3630,11 +3630,11 @@ public class Actor {
                 anim = 4;
             }
 
-            (child = GameCanvas.projectileTemplates[template].cloneAt(x, y, 524, anim)).mode = -1;
+            (child = GameCanvas.actorArray[template].cloneAt(x, y, 524, anim)).mode = -1;
             child.params[5] = -1;
             GameCanvas.playSound(8);
         } else {
-            child = GameCanvas.projectileTemplates[template].cloneAt(this.posX, (short) (this.posY - 20), 524, 1);
+            child = GameCanvas.actorArray[template].cloneAt(this.posX, (short) (this.posY - 20), 524, 1);
             byte heading;
             if (dir <= 4 && dir != 0) {
                 heading = rotateDirection(dir, -2);
@@ -3669,7 +3669,7 @@ public class Actor {
     }
 
     public final boolean isWithin(int x, int y, int radius) {
-        return GameCanvas.distance(this.posX - x, this.posY - y) <= radius;
+        return GameCanvas.approxDistance(this.posX - x, this.posY - y) <= radius;
     }
 
     /** Rotates a direction index (0-7) by {@code delta} steps. */
@@ -3732,13 +3732,13 @@ public class Actor {
 
             // Each of the four directions is probed 8 and 16 pixels out. Every blocked probe adds
             // 2 pixels of push away from it.
-            if (GameCanvas.collisionAt(left + deltaX, top + deltaY, true, 63) > 4 || GameCanvas.collisionAt(right + deltaX, bottom + deltaY, true, 63) > 4) {
+            if (GameCanvas.getTileFlags(left + deltaX, top + deltaY, true, 63) > 4 || GameCanvas.getTileFlags(right + deltaX, bottom + deltaY, true, 63) > 4) {
                 offsetX += dirX[dirIndex] + dirX[dirIndex];
                 offsetY += dirY[dirIndex] + dirY[dirIndex];
             }
 
-            if (GameCanvas.collisionAt(left + deltaX + deltaX, top + deltaY + deltaY, true, 63) > 4
-                    || GameCanvas.collisionAt(right + deltaX + deltaX, bottom + deltaY + deltaY, true, 63) > 4) {
+            if (GameCanvas.getTileFlags(left + deltaX + deltaX, top + deltaY + deltaY, true, 63) > 4
+                    || GameCanvas.getTileFlags(right + deltaX + deltaX, bottom + deltaY + deltaY, true, 63) > 4) {
                 offsetX += dirX[dirIndex] + dirX[dirIndex];
                 offsetY += dirY[dirIndex] + dirY[dirIndex];
             }
@@ -3773,7 +3773,7 @@ public class Actor {
 
         // The occupancy flag (8) of the current cell is cleared before moving. It is not set again
         // at the new position here.
-        GameCanvas.setAreaFlags(this.posX, this.posY, this.posX, this.posY, 8, true);
+        GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 8, true);
         if (dirX[dir] > 0) {
             deltaX = (byte) force;
         } else if (dirX[dir] < 0) {
@@ -3803,7 +3803,7 @@ public class Actor {
             movedY += stepV;
             // The first sub-step that lands in a blocking cell is undone and the push stops there.
             // The returned vertical distance counts only the steps that were kept.
-            if (GameCanvas.collisionAt(this.posX, this.posY, true, 63) >= 4) {
+            if (GameCanvas.getTileFlags(this.posX, this.posY, true, 63) >= 4) {
                 this.posX -= stepH;
                 this.posY -= stepV;
                 movedY -= stepV;
@@ -3905,7 +3905,7 @@ public class Actor {
             sparkX = (short) (area[0] - 5);
         }
 
-        GameCanvas.spawnParticle(0, (short) (sparkX + Math.abs(GameCanvas.random.nextInt()) % 5),
+        GameCanvas.addEffect(0, (short) (sparkX + Math.abs(GameCanvas.random.nextInt()) % 5),
                 (short) (area[1] + Math.abs(GameCanvas.random.nextInt()) % (area[3] - area[1])), size << 8);
     }
 
@@ -3931,23 +3931,23 @@ public class Actor {
         int x = this.posX;
         int y = this.posY;
         if (!absolute) {
-            x -= GameCanvas.cameraX - Viewport.viewX;
-            y -= GameCanvas.cameraY - Viewport.viewY;
+            x -= GameCanvas.cameraX - Viewport.baseOffset;
+            y -= GameCanvas.cameraY2 - Viewport.fontHeight;
         }
 
         int imageWidth = 0;
         int imageHeight = 0;
         Image image = null;
         int useSheet = 0;
-        SpriteSheet sheet = GameCanvas.spriteSheets[spriteIndex[this.sheetId]];
-        int clipBottom = Viewport.viewY + Viewport.viewHeight;
+        SpriteSheet sheet = GameCanvas.audioClips[spriteIndex[this.sheetId]];
+        int clipBottom = Viewport.fontHeight + Viewport.footerY;
         if (!absolute && GameCanvas.collisionMap != null) {
-            byte cell = GameCanvas.collisionAt(this.posX, this.posY, true, 55);
+            byte cell = GameCanvas.getTileFlags(this.posX, this.posY, true, 55);
             // On cell value 1 the sprite is clipped at the top of its tile. Type 15 is also raised
             // 12 pixels unless in formation 2.
-            if (0 == (this.flags & 0x400000) && cell == 1 && !GameCanvas.interiorView) {
+            if (0 == (this.flags & 0x400000) && cell == 1 && !GameCanvas.paused) {
                 if (this.type == 15) {
-                    if (Follower.formation != 2 && y > GameCanvas.tileSize) {
+                    if (Follower.inputMode != 2 && y > GameCanvas.tileSize) {
                         clipBottom = y - this.posY % GameCanvas.tileSize;
                         y -= 12;
                     }
@@ -3957,10 +3957,10 @@ public class Actor {
             }
         }
 
-        int bottom = Viewport.viewY + Viewport.viewHeight < clipBottom ? Viewport.viewY + Viewport.viewHeight : clipBottom;
+        int bottom = Viewport.fontHeight + Viewport.footerY < clipBottom ? Viewport.fontHeight + Viewport.footerY : clipBottom;
         if (sheet != null) {
             useSheet = 1;
-            sheet.setPalette(this.facing);
+            sheet.selectPalette(this.facing);
         } else {
             if ((image = GameCanvas.images[spriteIndex[this.sheetId]]) == null) {
                 return;
@@ -3983,8 +3983,8 @@ public class Actor {
             int height;
             if (useSheet != 0) {
                 int sizeIndex = module << 1;
-                width = sheet.moduleSizes[sizeIndex] & 0xff;
-                height = sheet.moduleSizes[sizeIndex + 1] & 0xff;
+                width = sheet.frameSizes[sizeIndex] & 0xff;
+                height = sheet.frameSizes[sizeIndex + 1] & 0xff;
             } else {
                 module <<= 2;
                 srcX = rects[module] & 0xff;
@@ -4063,7 +4063,7 @@ public class Actor {
             drawX = drawLeft;
             drawY = drawTop;
             if (!absolute) {
-                if (drawTop + drawHeight < Viewport.viewY || drawTop >= bottom || drawLeft + drawWidth < Viewport.viewX || drawLeft >= Viewport.viewX + Viewport.viewWidth) {
+                if (drawTop + drawHeight < Viewport.fontHeight || drawTop >= bottom || drawLeft + drawWidth < Viewport.baseOffset || drawLeft >= Viewport.baseOffset + Viewport.screenWidth) {
                     continue;
                 }
 
@@ -4075,35 +4075,35 @@ public class Actor {
             if (useSheet != 0) {
                 if (absolute) {
                     graphics.setClip(0, 0, 240, 320);
-                } else if (GameCanvas.followCamera) {
-                    if (GameCanvas.cinematic) {
+                } else if (GameCanvas.attackMode) {
+                    if (GameCanvas.cursorMode) {
                         // In cinematic mode the view top is shifted 13 pixels only for the clip
                         // tests, then restored.
-                        Viewport.viewY += 13;
+                        Viewport.fontHeight += 13;
                     }
 
-                    if (drawTop <= Viewport.viewY && drawLeft <= Viewport.viewX + Viewport.viewWidth && drawLeft + drawWidth > Viewport.viewX + Viewport.viewWidth) {
-                        graphics.setClip(drawLeft, Viewport.viewY, Viewport.viewX + Viewport.viewWidth - drawLeft, drawHeight - Viewport.viewY + drawTop);
-                    } else if (drawTop <= Viewport.viewY && drawLeft <= Viewport.viewX) {
-                        graphics.setClip(Viewport.viewX, Viewport.viewY, drawWidth, drawHeight - Viewport.viewY + drawTop);
-                    } else if (drawTop < Viewport.viewY) {
-                        graphics.setClip(drawLeft, Viewport.viewY, drawWidth, drawHeight - Viewport.viewY + drawTop);
-                    } else if (drawLeft < Viewport.viewX) {
-                        graphics.setClip(Viewport.viewX, drawTop, drawWidth, drawHeight);
-                    } else if (drawLeft <= Viewport.viewX + Viewport.viewWidth && drawLeft + drawWidth > Viewport.viewX + Viewport.viewWidth) {
-                        graphics.setClip(drawLeft, drawTop, Viewport.viewX + Viewport.viewWidth - drawLeft, drawHeight);
+                    if (drawTop <= Viewport.fontHeight && drawLeft <= Viewport.baseOffset + Viewport.screenWidth && drawLeft + drawWidth > Viewport.baseOffset + Viewport.screenWidth) {
+                        graphics.setClip(drawLeft, Viewport.fontHeight, Viewport.baseOffset + Viewport.screenWidth - drawLeft, drawHeight - Viewport.fontHeight + drawTop);
+                    } else if (drawTop <= Viewport.fontHeight && drawLeft <= Viewport.baseOffset) {
+                        graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, drawWidth, drawHeight - Viewport.fontHeight + drawTop);
+                    } else if (drawTop < Viewport.fontHeight) {
+                        graphics.setClip(drawLeft, Viewport.fontHeight, drawWidth, drawHeight - Viewport.fontHeight + drawTop);
+                    } else if (drawLeft < Viewport.baseOffset) {
+                        graphics.setClip(Viewport.baseOffset, drawTop, drawWidth, drawHeight);
+                    } else if (drawLeft <= Viewport.baseOffset + Viewport.screenWidth && drawLeft + drawWidth > Viewport.baseOffset + Viewport.screenWidth) {
+                        graphics.setClip(drawLeft, drawTop, Viewport.baseOffset + Viewport.screenWidth - drawLeft, drawHeight);
                     } else {
                         graphics.setClip(drawLeft, drawTop, drawWidth, drawHeight);
                     }
 
-                    if (GameCanvas.cinematic) {
-                        Viewport.viewY -= 13;
+                    if (GameCanvas.cursorMode) {
+                        Viewport.fontHeight -= 13;
                     }
                 } else {
                     graphics.setClip(drawLeft, drawTop, drawWidth, drawHeight);
                 }
 
-                sheet.drawModule(graphics, module, drawLeft, drawTop, rotation);
+                sheet.drawFrame(graphics, module, drawLeft, drawTop, rotation);
             } else {
                 if (srcX + width > imageWidth) {
                     width = imageWidth - srcX;
@@ -4131,18 +4131,18 @@ public class Actor {
             left--;
         }
 
-        int right = left + Viewport.viewWidth / GameCanvas.tileSize;
-        int top = GameCanvas.cameraY / GameCanvas.tileSize;
-        if (GameCanvas.cameraY < 0 && GameCanvas.cameraY % GameCanvas.tileSize != 0) {
+        int right = left + Viewport.screenWidth / GameCanvas.tileSize;
+        int top = GameCanvas.cameraY2 / GameCanvas.tileSize;
+        if (GameCanvas.cameraY2 < 0 && GameCanvas.cameraY2 % GameCanvas.tileSize != 0) {
             top--;
         }
 
-        int bottom = top + (Viewport.viewHeight / GameCanvas.tileSize + 1);
-        GameCanvas.redrawList[0] = this;
-        GameCanvas.redrawCount = 1;
-        GameCanvas.redrawArea(GameCanvas.layerMap, left, top, right, bottom);
+        int bottom = top + (Viewport.footerY / GameCanvas.tileSize + 1);
+        GameCanvas.deferredList[0] = this;
+        GameCanvas.drawCount = 1;
+        GameCanvas.drawTiles2(GameCanvas.bufferGraphics2, left, top, right, bottom);
         // The redraw list holds only this actor during the call and is emptied afterwards.
-        GameCanvas.redrawCount = 0;
+        GameCanvas.drawCount = 0;
     }
 
     /**
@@ -4159,9 +4159,9 @@ public class Actor {
         Image image = null;
         int useSheet = 0;
         SpriteSheet sheet;
-        if ((sheet = GameCanvas.spriteSheets[spriteIndex[this.sheetId]]) != null) {
+        if ((sheet = GameCanvas.audioClips[spriteIndex[this.sheetId]]) != null) {
             useSheet = 1;
-            sheet.setPalette(this.facing);
+            sheet.selectPalette(this.facing);
         } else {
             if ((image = GameCanvas.images[spriteIndex[this.sheetId]]) == null) {
                 return;
@@ -4184,8 +4184,8 @@ public class Actor {
             int height;
             if (useSheet != 0) {
                 int sizeIndex = module << 1;
-                width = sheet.moduleSizes[sizeIndex] & 0xff;
-                height = sheet.moduleSizes[sizeIndex + 1] & 0xff;
+                width = sheet.frameSizes[sizeIndex] & 0xff;
+                height = sheet.frameSizes[sizeIndex + 1] & 0xff;
             } else {
                 module <<= 2;
                 srcX = rects[module] & 0xff;
@@ -4254,7 +4254,7 @@ public class Actor {
             // comparing center distances with half the summed sizes.
             if (absDX <= (rectWidth + width) / 2 && absDY <= (rectHeight + height) / 2) {
                 if (useSheet != 0) {
-                    sheet.drawModule(graphics, module, drawLeft, drawTop, rotation);
+                    sheet.drawFrame(graphics, module, drawLeft, drawTop, rotation);
                 } else {
                     if (srcX + width > imageWidth) {
                         width = imageWidth - srcX;

@@ -68,18 +68,18 @@ public final class Enemy extends Actor {
 			// subState*5 + dir, so 23 splits into subState 20 and dir 3. A mirrored sprite (flag
 			// bit 0) flips the facing to 8 - dir.
 			this.flags |= 1048576; this.flags |= 32;
-			this.subState = this.state / 5 * 5; this.dir = this.state - this.subState;
-			if((this.flags & 1) == 1) { this.dir = 8 - this.dir; }
+			this.mode = this.state / 5 * 5; this.direction = this.state - this.mode;
+			if((this.flags & 1) == 1) { this.direction = 8 - this.direction; }
 			this.state2 = 0;
 			// Enemies placed in a specific pose start already alerted (state2 2) in waypoint mode,
 			// with the flee countdown primed to 30.
-			if(this.subState == 10 && this.sheetId == 0 || this.subState == 0 && this.sheetId == 1) {
-				this.state2 = 2; this.subState = this.sheetId == 1 ? 10 : 5; this.subState2 = 1;
+			if(this.mode == 10 && this.sheetId == 0 || this.mode == 0 && this.sheetId == 1) {
+				this.state2 = 2; this.mode = this.sheetId == 1 ? 10 : 5; this.subState2 = 1;
 				this.fleeSteps = false; this.fleeTimer = 30;
 			}
 			this.selTarget = -1;
-			this.phase = 0; this.flags |= 1024;
-			this.targetOffX = this.posX; this.targetOffY = this.posY;
+			this.status = 0; this.flags |= 1024;
+			this.targetX = this.posX; this.targetY = this.posY;
 		}
 		// sheetId 1 shooters begin their 16-step sweep at timer -8, with waitTimer at 30 so the
 		// first shot can fire without a wind-up. This runs on resume too, so a reload always
@@ -108,7 +108,7 @@ public final class Enemy extends Actor {
 
 	public final void restoreState() {
 		// Sets the marker at the pre-restore position before the base class moves the actor back.
-		GameCanvas.markArea(this.posX, this.posY, this.posX, this.posY, 8, true);
+		GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 8, true);
 		super.restoreState();
 		this.subState2 = this.savedState[0]; this.state2 = this.savedState[1];
 		this.selTarget = (short)this.savedState[2]; this.pathIdx = (byte)this.savedState[3];
@@ -119,7 +119,7 @@ public final class Enemy extends Actor {
 		if(this.savedState[12] == 1) { this.fleeSteps = true; } else { this.fleeSteps = false; }
 		// A living enemy is forced back to phase 0, dropping any transient phase held when the
 		// state was saved.
-		if(this.health > 0) this.phase = 0;
+		if(this.health > 0) this.status = 0;
 	}
 
 	public final short[] getBounds() {
@@ -138,10 +138,10 @@ public final class Enemy extends Actor {
 	public final boolean isBlocked() {
 		// Checks four leader/enemy sight lines: feet and head (14 px up) at each end. The enemy
 		// counts as blocked as soon as any one is obstructed, and clear only when all four pass.
-		if(!GameCanvas.hasLineOfSight(Follower.leader.posX, Follower.leader.posY - 14, this.posX, this.posY - 14, 6, 55, scratch)) return true;
-		if(!GameCanvas.hasLineOfSight(Follower.leader.posX, Follower.leader.posY, this.posX, this.posY, 6, 55, scratch)) return true;
-		if(!GameCanvas.hasLineOfSight(Follower.leader.posX, Follower.leader.posY - 14, this.posX, this.posY, 6, 55, scratch)) return true;
-		if(!GameCanvas.hasLineOfSight(Follower.leader.posX, Follower.leader.posY, this.posX, this.posY - 14, 6, 55, scratch)) return true;
+		if(!GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY - 14, this.posX, this.posY - 14, 6, 55, scratch)) return true;
+		if(!GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY, this.posX, this.posY, 6, 55, scratch)) return true;
+		if(!GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY - 14, this.posX, this.posY, 6, 55, scratch)) return true;
+		if(!GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY, this.posX, this.posY - 14, 6, 55, scratch)) return true;
 		return false;
 	}
 
@@ -152,7 +152,7 @@ public final class Enemy extends Actor {
 		// (20-6)>>2 gives 3. A cursor above cy triggers the head stance only when it is more than
 		// that far from both edges.
 		int halfW = bounds[2] - bounds[0] - 6 >> 2;
-		if(Follower.mode == 0 || Follower.mode == 8) {
+		if(Follower.inputMode == 0 || Follower.inputMode == 8) {
 			if(Follower.cursor.posY <= cy) {
 				if(Follower.cursor.posX - bounds[0] > halfW && bounds[2] - Follower.cursor.posX > halfW) {
 					Follower.idleState = this.sheetId == 1 ? (byte)0 : (byte)4;
@@ -163,10 +163,10 @@ public final class Enemy extends Actor {
 				// Cursor in the lower 17 px of the box gets stance 4, otherwise stance 3.
 				if(Follower.cursor.posY <= bounds[3] - 17 && Follower.cursor.posY > cy) { Follower.defaultStance = 3; } else { Follower.defaultStance = 4; }
 			}
-			if(GameCanvas.isKeyHeld(262656, false)) {
-				if(Follower.idleState == 0) { Follower.idleState = 2; Follower.cursor.applyAnim(2, true); return; }
-				if(Follower.idleState != 27) { Follower.cursor.applyAnim(2, true); return; }
-			} else { Follower.cursor.applyAnim(Follower.idleState, true); }
+			if(GameCanvas.takeFlag(262656, false)) {
+				if(Follower.idleState == 0) { Follower.idleState = 2; Follower.cursor.switchAnimation(2, true); return; }
+				if(Follower.idleState != 27) { Follower.cursor.switchAnimation(2, true); return; }
+			} else { Follower.cursor.switchAnimation(Follower.idleState, true); }
 		}
 	}
 
@@ -174,18 +174,18 @@ public final class Enemy extends Actor {
 		short[] bounds = getBounds();
 		// In mode 1 the hit box is extended 5 px downward before the cursor test. This changes the
 		// shared lastBounds array in place.
-		if(Follower.mode == 1) bounds[3] = (short)(bounds[3] + 5);
-		if(GameCanvas.pointInRect(bounds, Follower.cursor.posX, Follower.cursor.posY)) {
+		if(Follower.inputMode == 1) bounds[3] = (short)(bounds[3] + 5);
+		if(GameCanvas.containsPoint(bounds, Follower.cursor.posX, Follower.cursor.posY)) {
 			Follower.target = this;
 			if(Follower.idleState == 5 && this.type == 1) {
-				Follower.cursor.subState = 1; Follower.cursor.facing = 0;
+				Follower.cursor.mode = 1; Follower.cursor.facing = 0;
 				return false;
 			} else {
 				Follower.defaultStance = 1;
 				if(this.isBlocked()) {
 					// When the target is blocked, a type 0 enemy within 20 px of the leader gets
 					// idle state 5 instead of the aimed stances.
-					if(this.type == 0 && this.isWithinRange(Follower.leader.posX, Follower.leader.posY, 20)) {
+					if(this.type == 0 && this.isWithin(Follower.leader.posX, Follower.leader.posY, 20)) {
 						Follower.idleState = 5;
 					} else { this.aimAtPlayer(bounds); }
 					return true;
@@ -200,8 +200,8 @@ public final class Enemy extends Actor {
 		// Script records are 8 bytes: [0..1] target X and [2..3] target Y as big-endian unsigned
 		// 16-bit values, [4] action code, [6] actor slot for actions 4/5, [7] repeat count.
 		// moveCount counts the frames the current action keeps running after arriving.
-		if(this.isWithinRange(this.targetOffX, this.targetOffY, 4)) {
-			byte[] script = GameCanvas.scriptTable[this.params[10]];
+		if(this.isWithin(this.targetX, this.targetY, 4)) {
+			byte[] script = GameCanvas.mapLayers[this.params[10]];
 			if(--this.moveCount < 0) {
 				this.jumpDelta += 8;
 				// At the end of the script, the last record's action decides what happens. Action
@@ -213,26 +213,26 @@ public final class Enemy extends Actor {
 				}
 				// Only a new record updates targetOffX and targetOffY. The action switch below
 				// runs only after arrival, once per frame until moveCount runs out.
-				this.targetOffX = (short)((script[this.jumpDelta + 0] & 255) << 8 | script[this.jumpDelta + 0 + 1] & 255);
-				this.targetOffY = (short)((script[this.jumpDelta + 2] & 255) << 8 | script[this.jumpDelta + 2 + 1] & 255);
+				this.targetX = (short)((script[this.jumpDelta + 0] & 255) << 8 | script[this.jumpDelta + 0 + 1] & 255);
+				this.targetY = (short)((script[this.jumpDelta + 2] & 255) << 8 | script[this.jumpDelta + 2 + 1] & 255);
 				this.moveCount = (short)(script[this.jumpDelta + 7] & 255);
 			} else {
 				this.jumpShift = script[this.jumpDelta + 4];
 				switch(this.jumpShift) {
-				case 0: if(this.sheetId != 1) { this.subState = 60; this.dir = 4; } break;
-				case 1: this.subState = this.sheetId == 1 ? 5 : 15; break;
-				case 2: this.subState = this.sheetId == 1 ? 10 : 5; break;
+				case 0: if(this.sheetId != 1) { this.mode = 60; this.direction = 4; } break;
+				case 1: this.mode = this.sheetId == 1 ? 5 : 15; break;
+				case 2: this.mode = this.sheetId == 1 ? 10 : 5; break;
 				case 3: return false;
 				case 4:
 				case 5:
 				{
 					Actor slotActor;
-				if((slotActor = GameCanvas.actorSlots[script[this.jumpDelta + 6]]) != null) {
+				if((slotActor = GameCanvas.sprites[script[this.jumpDelta + 6]]) != null) {
 					short[] slotBounds;
 					// Action 4 sets the 16 marker on the slot actor's box and parks it in phase 9.
 					// Action 5 clears the marker and returns it to phase 0.
-					GameCanvas.markArea((slotBounds = slotActor.getBounds())[0], slotBounds[1], slotBounds[2], slotBounds[3], 16, this.jumpShift == 4);
-					if(this.jumpShift == 4) { slotActor.phase = 9; } else { slotActor.phase = 0; }
+					GameCanvas.fillRect((slotBounds = slotActor.getBounds())[0], slotBounds[1], slotBounds[2], slotBounds[3], 16, this.jumpShift == 4);
+					if(this.jumpShift == 4) { slotActor.status = 9; } else { slotActor.status = 0; }
 				}
 				break;
 			}
@@ -241,37 +241,37 @@ public final class Enemy extends Actor {
 					// Action 7 drops the enemy back to idle state at its current spot and removes
 					// it from the active set.
 					this.state2 = 0; this.moveCount = 0; this.pathIdx = 0; this.patrolStep = 0;
-					this.targetOffX = this.posX; this.targetOffY = this.posY;
+					this.targetX = this.posX; this.targetY = this.posY;
 					this.unregister(); break;
 				case 9:
 					if(this.sheetId != 1) {
-						this.subState = 1071;
+						this.mode = 1071;
 						if(this.animDone && this.loadPathData(false) == 0) {
 							this.animDone = false;
-							GameCanvas.actorSlots[pathData[1]].applyAnim(16, true);
+							GameCanvas.sprites[pathData[1]].switchAnimation(16, true);
 						}
 					}
 					break;
-				case 10: this.phase = -1; GameCanvas.dirtyFlag = true; break;
+				case 10: this.status = -1; GameCanvas.dirtyFlag = true; break;
 				case 11:
 					// Action 11 extends its own duration while attackTimer is non-zero, adding one
 					// frame and resetting the counter. When attackTimer stays 0, it spawns a
 					// spark.
 					if(attackTimer == 0) {
 						this.moveCount = 0;
-						this.subState = this.sheetId == 1 ? 5 : 15;
-						GameCanvas.spawnSpark(this.posX, this.posY, -1);
+						this.mode = this.sheetId == 1 ? 5 : 15;
+						GameCanvas.addWaypoint(this.posX, this.posY, -1);
 					} else {
-						++this.moveCount; this.subState = this.sheetId == 1 ? 10 : 5; attackTimer = 0;
+						++this.moveCount; this.mode = this.sheetId == 1 ? 10 : 5; attackTimer = 0;
 					}
 					break;
-				default: this.subState = this.sheetId == 1 ? 10 : 5;
+				default: this.mode = this.sheetId == 1 ? 10 : 5;
 				}
 			}
-		} else { pathTo(this.targetOffX, this.targetOffY, null, true);
+		} else { pathTo(this.targetX, this.targetY, null, true);
 			// While still walking, any action other than 1 is cleared so that switching subState
 			// does not replay it on arrival.
-			if(this.jumpShift != 1) { this.jumpShift = -1; this.subState = 0; }
+			if(this.jumpShift != 1) { this.jumpShift = -1; this.mode = 0; }
 		}
 		return true;
 	}
@@ -289,16 +289,16 @@ public final class Enemy extends Actor {
 		// alertTimer is -1 when inactive. Once started by advanceTo it counts to 30, then clears
 		// blockCount so the next burst may begin.
 		if(this.alertTimer > -1) { ++this.alertTimer; if(this.alertTimer == 30) { this.alertTimer = -1; this.blockCount = 0; } }
-		if(this.health > 0 && GameCanvas.rectsOverlap(GameCanvas.hitRect, this.getBounds())) {
+		if(this.health > 0 && GameCanvas.intersects(GameCanvas.viewBounds, this.getBounds())) {
 			// attackTimer and chaseCount are static and shared by all enemies. They count how many
 			// enemies overlap GameCanvas.hitRect this frame, not per-enemy values.
 			++attackTimer;
 			if(this.state2 != 0 && this.stunTimer <= 0) { ++chaseCount; }
 		}
-		int prevDir = this.dir;
+		int prevDir = this.direction;
 		// prevMode queues a one-shot reaction animation (hit, death, cover). It replaces all AI
 		// for exactly one frame.
-		if(this.prevMode >= 0) { this.subState = this.prevMode; this.prevMode = -1; }
+		if(this.prevMode >= 0) { this.mode = this.prevMode; this.prevMode = -1; }
 		else {
 			// These statics are recomputed per enemy each frame before findTarget and advanceTo
 			// use them, so they are only valid inside this enemy's update.
@@ -316,11 +316,11 @@ public final class Enemy extends Actor {
 					behaviour = 1; tmpMask = 96;
 				}
 				if(this.stunTimer > 0) {
-					this.subState = this.sheetId == 1 ? 10 : 5;
+					this.mode = this.sheetId == 1 ? 10 : 5;
 					// While stunned, the enemy stays idle and turns one eighth of a circle every 4
 					// frames. Odd ids turn one way and even ids the other, so a group does not
 					// spin in lockstep.
-					if(((--this.stunTimer) & 3) == 0) { this.dir = Actor.angleToDir(this.dir, (this.id & 1) != 0 ? 1 : -1); }
+					if(((--this.stunTimer) & 3) == 0) { this.direction = Actor.rotateDirection(this.direction, (this.id & 1) != 0 ? 1 : -1); }
 				} else { switch(this.state2) {
 			case 0:
 			{
@@ -328,14 +328,14 @@ public final class Enemy extends Actor {
 				if((found = findTarget()) != null) {
 					// Spotting a target raises the same alert a hit would, through message 9,
 					// which also alerts neighbours.
-					this.selTarget = found.id; this.receiveMessage(9, this.id, this.id);
+					this.selTarget = found.id; this.onTriggered(9, this.id, this.id);
 					break;
 				}
 				if(this.params[10] >= 0) {
-					if(this.sheetId == 1) { this.moveAlongPath(); break; }
+					if(this.sheetId == 1) { this.followPath(); break; }
 					if(this.runScript()) { break; }
 				}
-				if(behaviour == 4) { this.subState = this.sheetId == 1 ? 10 : 5; break; }
+				if(behaviour == 4) { this.mode = this.sheetId == 1 ? 10 : 5; break; }
 				if(behaviour == 2) {
 					int pathNo = (this.params[7] & 112) >> 4;
 					// patrolStep works as a countdown. When it reaches 0, the next leg is taken
@@ -344,31 +344,31 @@ public final class Enemy extends Actor {
 					if((this.patrolStep)-- == 0) {
 						byte stepDir = patrolPaths[pathNo][this.pathIdx++];
 						if(this.pathIdx >= patrolPaths[pathNo].length) { this.pathIdx = 0; }
-						if(Actor.dirX[stepDir] < 0) { this.targetOffX = (short)(this.targetOffX - this.params[12]); }
-						else if(Actor.dirX[stepDir] > 0) { this.targetOffX = (short)(this.targetOffX + this.params[12]); }
+						if(Actor.dirX[stepDir] < 0) { this.targetX = (short)(this.targetX - this.params[12]); }
+						else if(Actor.dirX[stepDir] > 0) { this.targetX = (short)(this.targetX + this.params[12]); }
 						// On a leg with a Y component, this break also skips the positive-Y case,
 						// which cannot apply anyway.
-						if(Actor.dirY[stepDir] < 0) { this.targetOffY = (short)(this.targetOffY - this.params[13]); break; }
-						if(Actor.dirY[stepDir] > 0) { this.targetOffY = (short)(this.targetOffY + this.params[13]); }
+						if(Actor.dirY[stepDir] < 0) { this.targetY = (short)(this.targetY - this.params[13]); break; }
+						if(Actor.dirY[stepDir] > 0) { this.targetY = (short)(this.targetY + this.params[13]); }
 						break;
 					}
 					if(this.patrolStep < 0) {
-						if(this.isWithinRange(this.targetOffX, this.targetOffY, 4)) {
-							this.subState = this.sheetId == 1 ? 10 : 5; this.patrolStep = 40; break;
+						if(this.isWithin(this.targetX, this.targetY, 4)) {
+							this.mode = this.sheetId == 1 ? 10 : 5; this.patrolStep = 40; break;
 						}
-						this.dir = GameCanvas.getDirection(8, this.targetOffX - this.posX, this.targetOffY - this.posY); this.subState = this.sheetId == 1 ? 5 : 0;
+						this.direction = GameCanvas.computeDirection(8, this.targetX - this.posX, this.targetY - this.posY); this.mode = this.sheetId == 1 ? 5 : 0;
 					}
 					break;
 				}
-				if(this.sheetId != 1 && behaviour == 6) { this.subState = 60; this.dir = 4; break; }
+				if(this.sheetId != 1 && behaviour == 6) { this.mode = 60; this.direction = 4; break; }
 				if(behaviour == 7) {
-					this.subState = 1071;
-					if(this.loadPathData(false) == 0) GameCanvas.actorSlots[pathData[1]].applyAnim(16, true);
+					this.mode = 1071;
+					if(this.loadPathData(false) == 0) GameCanvas.sprites[pathData[1]].switchAnimation(16, true);
 					break;
 				}
-				if(behaviour == 8) { this.subState = 1074; break; }
-				if(behaviour == 9) { this.subState = 1079; break; }
-				this.subState = this.sheetId == 1 ? 10 : 5;
+				if(behaviour == 8) { this.mode = 1074; break; }
+				if(behaviour == 9) { this.mode = 1079; break; }
+				this.mode = this.sheetId == 1 ? 10 : 5;
 				break;
 			}
 			case 1:
@@ -376,10 +376,10 @@ public final class Enemy extends Actor {
 					// subType 5 escalates to chase after a short aggro wind-up scaled by
 					// difficulty. Other kinds hold an 8×difficulty aggro (20 for sheetId 1) while
 					// they look.
-					if(this.aggroTimer <= 0) { this.aggroTimer = 2 * GameCanvas.difficulty; this.state2 = 2; Follower.regrouping = true; }
-				} else { this.aggroTimer = 8 * GameCanvas.difficulty; if(this.sheetId == 1) this.aggroTimer = 20; }
-				this.subState = this.sheetId == 1 ? 10 : 5;
-				if(this.selTarget >= 0) this.dir = GameCanvas.getDirection(8, GameCanvas.actorSlots[this.selTarget].posX - this.posX, GameCanvas.actorSlots[this.selTarget].posY - this.posY);
+					if(this.aggroTimer <= 0) { this.aggroTimer = 2 * GameCanvas.difficulty3; this.state2 = 2; Follower.regrouping = true; }
+				} else { this.aggroTimer = 8 * GameCanvas.difficulty3; if(this.sheetId == 1) this.aggroTimer = 20; }
+				this.mode = this.sheetId == 1 ? 10 : 5;
+				if(this.selTarget >= 0) this.direction = GameCanvas.computeDirection(8, GameCanvas.sprites[this.selTarget].posX - this.posX, GameCanvas.sprites[this.selTarget].posY - this.posY);
 				Follower.regrouping = true;
 				// patrolStep, seeded in receiveMessage(9), is the number of frames spent watching
 				// before committing.
@@ -406,23 +406,23 @@ public final class Enemy extends Actor {
 						// On reaching its post, a state 15 enemy looks along the post's facing and
 						// then the opposite way for a target. It then aims its default target
 						// point 200 px out along the facing.
-						Actor.dirIndex = pathData[7]; this.dir = Actor.dirIndex;
+						Actor.dirIndex = pathData[7]; this.direction = Actor.dirIndex;
 						Actor ahead;
 						if((ahead = this.findTarget()) != null) { this.selTarget = ahead.id; }
-						this.dir = (Actor.dirIndex + 4) % 8;
+						this.direction = (Actor.dirIndex + 4) % 8;
 						Actor behind;
 						if((behind = this.findTarget()) != null) { this.selTarget = behind.id; }
-						this.targetOffX = (short)(pathData[3] + Actor.dirX[Actor.dirIndex] * 200);
-						this.targetOffY = (short)(pathData[4] + Actor.dirY[Actor.dirIndex] * 200);
+						this.targetX = (short)(pathData[3] + Actor.dirX[Actor.dirIndex] * 200);
+						this.targetY = (short)(pathData[4] + Actor.dirY[Actor.dirIndex] * 200);
 					}
-					this.state2 = 2; this.subState = this.sheetId == 1 ? 10 : 5;
-					this.dir = pathData[7]; this.subState2 = 0;
+					this.state2 = 2; this.mode = this.sheetId == 1 ? 10 : 5;
+					this.direction = pathData[7]; this.subState2 = 0;
 					break;
 				}
 				Actor near = this.findTarget();
 				// With mask 16, a target within 50 px with a blocked sight line cancels the walk
 				// to the post and switches to direct chase.
-				if(tmpMask == 16 && near != null && GameCanvas.distance(near.posX - this.posX, near.posY - this.posY) < 50 && !GameCanvas.hasLineOfSight(near.posX, near.posY, this.posX, this.posY, 6, 55, scratch)) { this.subState2 = 0; this.state2 = 2; }
+				if(tmpMask == 16 && near != null && GameCanvas.approxDistance(near.posX - this.posX, near.posY - this.posY) < 50 && !GameCanvas.traceLine(near.posX, near.posY, this.posX, this.posY, 6, 55, scratch)) { this.subState2 = 0; this.state2 = 2; }
 				break;
 			}
 			default:
@@ -446,112 +446,112 @@ public final class Enemy extends Actor {
 			return;
 		} else if(this.state2 == 17) {
 			int push = 0;
-			if(8 == Follower.mode && (this.flags & 67108864) == 0 && Follower.leader != null) {
+			if(8 == Follower.inputMode && (this.flags & 67108864) == 0 && Follower.leader != null) {
 				// In mode 8 the leader's blow knocks the falling body away, up to 13 px, unless
 				// flag 67108864 is set. Takedowns by attacker type 61 set that flag, so the body
 				// stays put.
-				push = this.knockBack(GameCanvas.getDirection(8, this.posX - Follower.leader.posX, this.posY - Follower.leader.posY), 13);
+				push = this.knockback(GameCanvas.computeDirection(8, this.posX - Follower.leader.posX, this.posY - Follower.leader.posY), 13);
 			}
 			if(this.animDone) {
 				GameCanvas.dirtyFlag = true;
 				// Death animation finished. The enemy moves to the corpse state, clears the
 				// knockback lock, and tells neighbour groups 1 to 3 it died.
 				this.state2 = 18; this.flags &= -67108865;
-				this.subState = this.sheetId == 1 ? 17 : 547; this.dir = 0;
+				this.mode = this.sheetId == 1 ? 17 : 547; this.direction = 0;
 				this.flags |= 16777216;
-				this.notifyNeighbor(3, this.id); this.notifyNeighbor(1, this.id); this.notifyNeighbor(2, this.id);
+				this.triggerLink(3, this.id); this.triggerLink(1, this.id); this.triggerLink(2, this.id);
 			}
 			if((this.params[15] & 112) == 32) {
 				// Mask 32 enemies fall to the ground found in takeHit. They drop stepY per early
 				// frame and are also shifted by the knockback.
 				if(this.frameTick <= 1 && super.stepY > 0) this.posY = (short)(this.posY + super.stepY);
 				this.posY = (short)(this.posY - push);
-			} else { this.repelFromNeighbors(); }
+			} else { this.pushOutOfWalls(); }
 		} }
-				int anim = this.subState;
+				int anim = this.mode;
 				if(this.sheetId == 1) {
-					if(this.subState == 10 && this.state2 == 2 && this.waitTimer < 25) { anim = 531; }
-				} else if(this.subState == 5 && this.state2 != 0) { anim = 25; }
-				boolean idle = this.moveX == 0 && this.moveY == 0;
+					if(this.mode == 10 && this.state2 == 2 && this.waitTimer < 25) { anim = 531; }
+				} else if(this.mode == 5 && this.state2 != 0) { anim = 25; }
+				boolean idle = this.velX == 0 && this.velY == 0;
 				if(idle && anim != 60) {
 					int speed;
 					// Run speed is 4 on straight facings and 3 on odd (diagonal) ones, so diagonal
 					// steps cover about the same ground. Walk speed is 1 straight and 2 diagonal.
-					if(this.subState == 15 && this.sheetId == 0 || this.subState == 5 && this.sheetId == 1 && this.state2 != 0) { speed = (this.dir & 1) != 0 ? 3 : 4; }
-					else if(this.subState == 0 && this.sheetId == 0 || this.subState == 5 && this.sheetId == 1 && this.state2 == 0) { speed = (this.dir & 1) != 0 ? 2 : 1; }
+					if(this.mode == 15 && this.sheetId == 0 || this.mode == 5 && this.sheetId == 1 && this.state2 != 0) { speed = (this.direction & 1) != 0 ? 3 : 4; }
+					else if(this.mode == 0 && this.sheetId == 0 || this.mode == 5 && this.sheetId == 1 && this.state2 == 0) { speed = (this.direction & 1) != 0 ? 2 : 1; }
 					else {
 						// When the enemy is not walking, it turns at most one eighth of a circle
 						// per frame toward the wanted facing, taking the shorter way round. For
 						// example, from 1 to 6, (6-1+8)&7 = 5, which is more than 4, so it steps
 						// back to 0.
-						speed = 0; Actor.dirIndex = this.dir - prevDir + 8 & 7;
-						if(Actor.dirIndex > 4) { this.dir = prevDir - 1; }
-						else if(Actor.dirIndex > 0) { this.dir = prevDir + 1; }
-						this.dir &= 7;
+						speed = 0; Actor.dirIndex = this.direction - prevDir + 8 & 7;
+						if(Actor.dirIndex > 4) { this.direction = prevDir - 1; }
+						else if(Actor.dirIndex > 0) { this.direction = prevDir + 1; }
+						this.direction &= 7;
 					}
-					this.moveX = (byte)(Actor.dirX[this.dir] * speed); this.moveY = (byte)(Actor.dirY[this.dir] * speed);
+					this.velX = (byte)(Actor.dirX[this.direction] * speed); this.velY = (byte)(Actor.dirY[this.direction] * speed);
 				}
 
 				if(subType == 5) {
 					// subType 5 moves at most 1 px per axis per frame.
-					if(this.moveX > 1) { --this.moveX; } else if(this.moveX < -1) { ++this.moveX; }
-					if(this.moveY > 1) { --this.moveY; } else if(this.moveY < -1) { ++this.moveY; }
+					if(this.velX > 1) { --this.velX; } else if(this.velX < -1) { ++this.velX; }
+					if(this.velY > 1) { --this.velY; } else if(this.velY < -1) { ++this.velY; }
 				}
-				if(this.moveX != 0 || this.moveY != 0) {
+				if(this.velX != 0 || this.velY != 0) {
 					if(Follower.leader != null) {
 						byte probeX = 0; byte probeY = 0;
 						// The probe looks 4 px beyond the step on each axis. A cell with flags 4
 						// in either direction cancels the move and shows a stand pose.
-						if(this.moveX > 0) { probeX = (byte)(this.moveX + 4); } else if(this.moveX < 0) { probeX = (byte)(this.moveX - 4); }
-						if(this.moveY > 0) { probeY = (byte)(this.moveY + 4); } else if(this.moveY < 0) { probeY = (byte)(this.moveY - 4); }
-						if(GameCanvas.getCellFlags(this.posX + probeX, this.posY, true, 23) != 4 && GameCanvas.getCellFlags(this.posX, this.posY + probeY, true, 23) != 4) { this.moveWithCollision(true, this.state2 != 0 && this.state2 != 13 && idle); }
+						if(this.velX > 0) { probeX = (byte)(this.velX + 4); } else if(this.velX < 0) { probeX = (byte)(this.velX - 4); }
+						if(this.velY > 0) { probeY = (byte)(this.velY + 4); } else if(this.velY < 0) { probeY = (byte)(this.velY - 4); }
+						if(GameCanvas.getTileFlags(this.posX + probeX, this.posY, true, 23) != 4 && GameCanvas.getTileFlags(this.posX, this.posY + probeY, true, 23) != 4) { this.move(true, this.state2 != 0 && this.state2 != 13 && idle); }
 						else { if(this.sheetId == 1) { anim = 10; } else { anim = this.atWall ? 30 : 5; } }
-					} else { this.moveWithCollision(true, this.state2 != 0 && this.state2 != 13 && idle); }
+					} else { this.move(true, this.state2 != 0 && this.state2 != 13 && idle); }
 					// Movement is consumed each frame. Anything that wants motion must set moveX
 					// or moveY again.
-					this.moveY = 0; this.moveX = 0;
+					this.velY = 0; this.velX = 0;
 				}
 				if(anim == 60 && this.sheetId == 0) { if(this.animDone) { this.setState(anim); return; } }
-				else { this.setStateFromDirection(anim, this.dir); }
+				else { this.setFrameOffset(anim, this.direction); }
 	}
 
 	// 距离判定 + 转向 + 设置动画 — 接近/追踪目标的统一逻辑
 	public final int pathTo(int x, int y, byte[] path, boolean usePath) {
 		// Returns 1 when within 4 px (arrived), 0 when a direction was found, and -1 when no route
 		// exists, in which case the enemy stands.
-		if(this.isWithinRange(x, y, 4)) { this.subState = this.sheetId == 1 ? 10 : 5; this.pathMode = -1; return 1; }
+		if(this.isWithin(x, y, 4)) { this.mode = this.sheetId == 1 ? 10 : 5; this.spareIndex = -1; return 1; }
 		if(usePath) {
-			if(path == null) { path = GameCanvas.computePath(x, y, null); }
-			Actor.dirIndex = GameCanvas.findDirection(this, x, y, path);
+			if(path == null) { path = GameCanvas.findNeighborRegions(x, y, null); }
+			Actor.dirIndex = GameCanvas.findNextStep(this, x, y, path);
 			// pathMode holds the opposite facing, (dir+4)&7, when route finding is used.
-			this.pathMode = Actor.dirIndex + 4 & 7;
-		} else { Actor.dirIndex = GameCanvas.getDirection(8, x - this.posX, y - this.posY); }
-		if(Actor.dirIndex >= 0) { this.dir = Actor.dirIndex; this.subState = this.sheetId == 1 ? 5 : 15; return 0; }
-		else { this.subState = this.sheetId == 1 ? 10 : 5; return -1; }
+			this.spareIndex = Actor.dirIndex + 4 & 7;
+		} else { Actor.dirIndex = GameCanvas.computeDirection(8, x - this.posX, y - this.posY); }
+		if(Actor.dirIndex >= 0) { this.direction = Actor.dirIndex; this.mode = this.sheetId == 1 ? 5 : 15; return 0; }
+		else { this.mode = this.sheetId == 1 ? 10 : 5; return -1; }
 	}
 
 	/** 沿射线检测命中并生成弹道特效。 */
 	public static final void strikeTarget(Actor shooter, int x, int y) {
-		int originX = shooter.posX + dirOffsets[shooter.dir]; short originY = shooter.posY;
-		int bestDist = GameCanvas.distance(x - originX, y - originY);
+		int originX = shooter.posX + dirOffsets[shooter.direction]; short originY = shooter.posY;
+		int bestDist = GameCanvas.approxDistance(x - originX, y - originY);
 		// A blocked ray is cut short at the first obstacle hit point that hasLineOfSight writes
 		// into scratch.
-		if(GameCanvas.hasLineOfSight(x, y, originX, originY, 6, 55, scratch)) { x = scratch[0]; y = scratch[1]; bestDist = GameCanvas.distance(originX - x, originY - y); }
+		if(GameCanvas.traceLine(x, y, originX, originY, 6, 55, scratch)) { x = scratch[0]; y = scratch[1]; bestDist = GameCanvas.approxDistance(originX - x, originY - y); }
 		// The sign bit marks the packed origin (X in the high 16 bits, Y in the low) for
 		// spawnEffect.
-		GameCanvas.spawnEffect(2, (short)(x - originX >> 1), (short)(y - originY >> 1), (originX << 16) + originY | -2147483648);
+		GameCanvas.addEffect(2, (short)(x - originX >> 1), (short)(y - originY >> 1), (originX << 16) + originY | -2147483648);
 		Actor hit = null;
 		int idx; Actor other;
-		for(idx = 0; idx < GameCanvas.actorList.size(); ++idx) {
-			if((other = (Actor)GameCanvas.actorList.elementAt(idx)) != shooter && other.health > 0 && other.canAttack(shooter)) {
+		for(idx = 0; idx < GameCanvas.activeEntities.size(); ++idx) {
+			if((other = (Actor)GameCanvas.activeEntities.elementAt(idx)) != shooter && other.health > 0 && other.canCollideWith(shooter)) {
 				short[] box = other.getBounds();
-				if(clipSegment(originX, originY, x, y, box[0], box[1], box[2], box[3])) {
+				if(clipLine(originX, originY, x, y, box[0], box[1], box[2], box[3])) {
 					// Non-follower actors crossed by the ray are all hit: 150 for type 44 and 30
 					// for the rest. Distance is reduced by the box size, so large targets still
 					// count near the cut-off point.
-					if(GameCanvas.distance(other.posX - originX, other.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0]) < bestDist) {
-						if(other.type == 44) { other.takeHit(shooter, 150); }
-						else { other.takeHit(shooter, 30); }
+					if(GameCanvas.approxDistance(other.posX - originX, other.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0]) < bestDist) {
+						if(other.type == 44) { other.onHit(shooter, 150); }
+						else { other.onHit(shooter, 30); }
 					}
 				}
 			}
@@ -562,13 +562,13 @@ public final class Enemy extends Actor {
 		if(shooter.type != 2) {
 			for(Follower unit = Follower.leader; unit != null && unit.health > 0; unit = unit.next) {
 				short[] box = unit.getBounds(); int dist;
-				if(clipSegment(originX, originY, x, y, box[0], box[1], box[2], box[3])) {
-					if((dist = GameCanvas.distance(unit.posX - originX, unit.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0])) < bestDist) { bestDist = dist; hit = unit; }
+				if(clipLine(originX, originY, x, y, box[0], box[1], box[2], box[3])) {
+					if((dist = GameCanvas.approxDistance(unit.posX - originX, unit.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0])) < bestDist) { bestDist = dist; hit = unit; }
 				}
 			}
 		}
-		if(hit != null) hit.takeHit(shooter, 30);
-		else { GameCanvas.spawnEffect(0, (short)x, (short)y, 256); }
+		if(hit != null) hit.onHit(shooter, 30);
+		else { GameCanvas.addEffect(0, (short)x, (short)y, 256); }
 	}
 
 	/**
@@ -588,7 +588,7 @@ public final class Enemy extends Actor {
 					// Waypoint records are 8 bytes in scriptData: big-endian post X and Y, a
 					// signed step-out delta X and Y, and a facing. Slots 3 and 4 hold the
 					// stand-off point, which is the post plus the delta.
-					byte[] data = GameCanvas.scriptData; int offset = (Actor.tmpA & 255) << 3;
+					byte[] data = GameCanvas.animationFrames2; int offset = (Actor.tmpA & 255) << 3;
 					pathData[2] = offset;
 					pathData[5] = (data[offset + 0] & 255) << 8 | data[offset + 0 + 1] & 255;
 					pathData[6] = (data[offset + 2] & 255) << 8 | data[offset + 2 + 1] & 255;
@@ -599,7 +599,7 @@ public final class Enemy extends Actor {
 					// step timings held in slots 12 and 13.
 					if(tmpMask == 16) {
 						if(Actor.deltaX == 0 && Actor.deltaY == 0) pathData[11] = this.sheetId == 1 ? 10 : 30;
-						else pathData[10] = GameCanvas.getDirection(8, Actor.deltaX, Actor.deltaY);
+						else pathData[10] = GameCanvas.computeDirection(8, Actor.deltaX, Actor.deltaY);
 					} else if(tmpMask == 32) { pathData[12] = 10; pathData[13] = 20; }
 					else if(tmpMask == 64) { pathData[12] = 0; pathData[13] = 20; }
 					pathData[2] = this.id;
@@ -607,7 +607,7 @@ public final class Enemy extends Actor {
 			} else {
 				pathData = followData;
 				if(pathData[2] != this.id || force) {
-					Actor leaderActor = GameCanvas.actorSlots[Actor.tmpA];
+					Actor leaderActor = GameCanvas.sprites[Actor.tmpA];
 					pathData[0] = 0; pathData[1] = leaderActor.id; pathData[2] = this.id;
 				}
 			}
@@ -617,23 +617,23 @@ public final class Enemy extends Actor {
 
 	/** 单体渲染：体力条 + 状态图标 */
 	public final void paint(Graphics g) {
-		if(!GameCanvas.fullVisibility) {
+		if(!GameCanvas.freeScroll) {
 			// Hidden when the cell has bit 32 without bit 64, unless full visibility is on. In
 			// fast mode it is drawn only inside one of the slotHit boxes.
-			if(GameCanvas.getCellFlags(this.posX, this.posY, true, 32) != 0 && GameCanvas.getCellFlags(this.posX, this.posY, true, 64) == 0) return;
-			if(GameCanvas.fastMode) {
+			if(GameCanvas.getTileFlags(this.posX, this.posY, true, 32) != 0 && GameCanvas.getTileFlags(this.posX, this.posY, true, 64) == 0) return;
+			if(GameCanvas.paused) {
 				boolean visible = false;
-				if(GameCanvas.pointInRect(GameCanvas.slotHit.getBounds(), this.posX, this.posY)) visible = true;
-				else if(GameCanvas.slotHitAlt != null && GameCanvas.pointInRect(GameCanvas.slotHitAlt.getBounds(), this.posX, this.posY)) visible = true;
+				if(GameCanvas.containsPoint(GameCanvas.arrowSprite.getBounds(), this.posX, this.posY)) visible = true;
+				else if(GameCanvas.auxSprite != null && GameCanvas.containsPoint(GameCanvas.auxSprite.getBounds(), this.posX, this.posY)) visible = true;
 				if(!visible) return;
 			}
 		}
 		// sheetId 0 draws a second sprite through the shared effect actor, copying this pose and
 		// flags, before the body itself.
-		if(this.sheetId == 0) { Actor shadow; (shadow = GameCanvas.effectActor).placeAt(this.state, this.frameTick, this.posX, this.posY); shadow.facing = this.facing; shadow.flags = this.flags; shadow.paintSprite(g, false); }
-		this.paintSprite(g, false);
+		if(this.sheetId == 0) { Actor shadow; (shadow = GameCanvas.effectActor).setAnimationAt(this.state, this.frameTick, this.posX, this.posY); shadow.facing = this.facing; shadow.flags = this.flags; shadow.drawSprite(g, false); }
+		this.drawSprite(g, false);
 		int icon = 0; boolean showIcon = true;
-		Actor hud = GameCanvas.hudActor;
+		Actor hud = GameCanvas.iconSprite;
 		if(this.health > 0) {
 			if(this.stunTimer > 0) { icon = 1; }
 			else if(this.aggroTimer > 0) { icon = 0; }
@@ -643,19 +643,19 @@ public final class Enemy extends Actor {
 			else if(this.jumpShift == 2 && this.moveCount >= 0) { icon = 10; } else { showIcon = false; }
 			if(this.state2 != 0 && this.params[7] != 3) {
 				int barX = this.posX + 3 - 10 - GameCanvas.cameraX + Viewport.baseOffset;
-				int barY = this.posY - 40 - GameCanvas.cameraY + Viewport.fontHeight + 5;
+				int barY = this.posY - 40 - GameCanvas.cameraY2 + Viewport.fontHeight + 5;
 				if(this.sheetId == 1) { ++barX; barY -= 9; }
 				// Health above 132 shows green, above 66 a second colour, otherwise red. The width
 				// uses at least 10 health so a sliver always shows, against the max held in
 				// params[5] or params[11].
 				int barColor = this.health > 132 ? -16711936 : (this.health > 66 ? 14013549 : 16711680);
 				int maxIdx = this.sheetId == 1 ? 5 : 11;
-				GameCanvas.drawBar(g, barX, barY, 20, 20 * Math.max(this.health, 10) / this.params[maxIdx], barColor, -7829368);
+				GameCanvas.drawHorizontalBars(g, barX, barY, 20, 20 * Math.max(this.health, 10) / this.params[maxIdx], barColor, -7829368);
 			}
 			if(showIcon) {
 				int iconX = this.posX; int iconY = this.posY - 0;
 				if(this.sheetId == 1) { iconX += 3; iconY -= 9; }
-				hud.placeAt(icon, GameCanvas.modeFlags, iconX, iconY); hud.paint(g);
+				hud.setAnimationAt(icon, GameCanvas.elapsedTicks, iconX, iconY); hud.paint(g);
 			}
 		}
 	}
@@ -670,15 +670,15 @@ public final class Enemy extends Actor {
 			Actor best;
 			// While alerted, the enemy prefers the actor it follows, if alive, seen and not in
 			// phase 1.
-			if(alerted != 0 && this.loadPathData(false) == 0 && (best = GameCanvas.actorSlots[pathData[1]]).health > 0 && this.visibleDistance(best, range, 2, chaseRange) >= 0 && this.params[7] != 7 && best.phase != 1) return best;
-			if(alerted != 0 && this.selTarget >= 0) { best = GameCanvas.actorSlots[this.selTarget]; if(best.type == 2 && best.health > 0 && (!longRange || this.visibleDistance(best, range, alerted != 0 ? 1 : 0, chaseRange) > 0)) return best; }
+			if(alerted != 0 && this.loadPathData(false) == 0 && (best = GameCanvas.sprites[pathData[1]]).health > 0 && this.distanceIfVisible(best, range, 2, chaseRange) >= 0 && this.params[7] != 7 && best.status != 1) return best;
+			if(alerted != 0 && this.selTarget >= 0) { best = GameCanvas.sprites[this.selTarget]; if(best.type == 2 && best.health > 0 && (!longRange || this.distanceIfVisible(best, range, alerted != 0 ? 1 : 0, chaseRange) > 0)) return best; }
 			best = null;
 			for(candidate = Follower.leader; candidate != null; candidate = ((Follower)candidate).next) {
-				if(candidate.health > 0 && ((Follower)candidate).state3 != 11 && ((Follower)candidate).subState != 15) {
-					int dist = this.visibleDistance(candidate, range, alerted != 0 ? 1 : 0, chaseRange);
+				if(candidate.health > 0 && ((Follower)candidate).state3 != 11 && ((Follower)candidate).mode != 15) {
+					int dist = this.distanceIfVisible(candidate, range, alerted != 0 ? 1 : 0, chaseRange);
 					// When sight fails, an alerted or sheetId 1 enemy still senses a follower
 					// within 25 px. sheetId 1 measures from 20 px above its feet.
-					if((alerted != 0 && dist < 0 || this.sheetId == 1 && dist < 0) && (dist = GameCanvas.distance(this.posX - candidate.posX, this.posY - candidate.posY - (this.sheetId == 1 ? 20 : 0))) > 25) dist = -1;
+					if((alerted != 0 && dist < 0 || this.sheetId == 1 && dist < 0) && (dist = GameCanvas.approxDistance(this.posX - candidate.posX, this.posY - candidate.posY - (this.sheetId == 1 ? 20 : 0))) > 25) dist = -1;
 					// The closest follower wins, since range shrinks to each new best distance.
 					if(dist >= 0 && dist < range) { range = dist; best = candidate; }
 				}
@@ -689,22 +689,22 @@ public final class Enemy extends Actor {
 				// waitingList (bodies and alerted allies) instead.
 				for(idx = 0; idx < queuedList.size(); ++idx) {
 					candidate = (Actor)queuedList.elementAt(idx);
-					if(this.visibleDistance(candidate, range, 1, chaseRange) >= 0) return candidate;
+					if(this.distanceIfVisible(candidate, range, 1, chaseRange) >= 0) return candidate;
 				}
 				return null;
 			}
 			for(idx = 0; idx < waitingList.size(); ++idx) {
 				candidate = (Actor)waitingList.elementAt(idx);
-				if(this.visibleDistance(candidate, range, 0, chaseRange) >= 0) return candidate;
+				if(this.distanceIfVisible(candidate, range, 0, chaseRange) >= 0) return candidate;
 			}
 		}
 		Actor[] queue;
 		// Last resort: the current mode's action queue at a fixed 150 px sight range.
-		if((GameCanvas.modeFlags & 1) != 0) { queue = actorQueueA; Actor.tmpA = queueACount; }
+		if((GameCanvas.elapsedTicks & 1) != 0) { queue = actorQueueA; Actor.tmpA = queueACount; }
 		else { queue = actorQueueB; Actor.tmpA = queueBCount; }
 		for(idx = 0; idx < Actor.tmpA; ++idx) {
 			candidate = queue[idx];
-			if(this.visibleDistance(candidate, '\u0096', 2, chaseRange) >= 0) return candidate;
+			if(this.distanceIfVisible(candidate, '\u0096', 2, chaseRange) >= 0) return candidate;
 		}
 		return null;
 	}
@@ -712,9 +712,9 @@ public final class Enemy extends Actor {
 	private void chase(Actor target, int x, int y) {
 		if(this.aggroTimer < 10) {
 			if(target != null) { x = target.posX; y = target.posY; }
-			if(GameCanvas.pauseState == 0) {
+			if(GameCanvas.gameState == 0) {
 				if(this.waitTimer < 30) ++this.waitTimer;
-				this.subState = this.sheetId == 1 ? 10 : 5;
+				this.mode = this.sheetId == 1 ? 10 : 5;
 				if(this.waitTimer == 30) {
 					// The sweep starts at timer -8 with a sound. Each frame the aim moves along
 					// the enemy-to-target line from timer/2/8 = -1/2 past the target's near side
@@ -724,51 +724,51 @@ public final class Enemy extends Actor {
 					int aimY = y + this.timer / 2 * (y - this.posY) / 8;
 					if(++this.timer == 8) { this.timer = -8; this.waitTimer = -1; }
 					strikeTarget(this, aimX, aimY);
-					this.subState = this.sheetId == 1 ? 0 : 5;
+					this.mode = this.sheetId == 1 ? 0 : 5;
 				}
 			}
-			this.dir = GameCanvas.getDirection(8, x - this.posX, y - this.posY);
+			this.direction = GameCanvas.computeDirection(8, x - this.posX, y - this.posY);
 		}
 	}
 
 	public final void updateAI() {
 		Actor target;
-		if((target = this.findTarget()) != null) { this.selTarget = target.id; this.targetOffX = target.posX; this.targetOffY = target.posY; }
+		if((target = this.findTarget()) != null) { this.selTarget = target.id; this.targetX = target.posX; this.targetY = target.posY; }
 		else { this.selTarget = -1; }
 		if(this.aggroTimer < 0 && target != null && target.type == 5) {
 			if(GameCanvas.lockedTarget == null) { GameCanvas.lockedTarget = this; }
 			GameCanvas.checkEnd();
 		}
-		if(this.sheetId == 0) { if(GameCanvas.getCellFlags(this.posX, this.posY, true, 2) == 2) this.atWall = true; else this.atWall = false; }
+		if(this.sheetId == 0) { if(GameCanvas.getTileFlags(this.posX, this.posY, true, 2) == 2) this.atWall = true; else this.atWall = false; }
 		if(this.subState2 == 1) {
 			this.loadPathData(false);
 			if(this.fleeSteps) {
-				if(!this.isWithinRange(pathData[5], pathData[6], 4)) { this.pathTo(pathData[5], pathData[6], null, false); return; }
+				if(!this.isWithin(pathData[5], pathData[6], 4)) { this.pathTo(pathData[5], pathData[6], null, false); return; }
 				if(tmpMask == 32) { this.flags &= -513; }
 				if(--this.fleeTimer < 0) { this.fleeTimer = pathData[13]; this.fleeSteps = false; }
-				this.subState = this.atWall ? 30 : pathData[11];
-				if(pathData[5] != pathData[3] || pathData[6] != pathData[4]) { if(target != null) { this.dir = GameCanvas.getDirection(8, target.posX - this.posX, target.posY - this.posY); return; } this.dir = pathData[10]; return; }
-			} else if(this.isWithinRange(pathData[3], pathData[4], 4)) {
+				this.mode = this.atWall ? 30 : pathData[11];
+				if(pathData[5] != pathData[3] || pathData[6] != pathData[4]) { if(target != null) { this.direction = GameCanvas.computeDirection(8, target.posX - this.posX, target.posY - this.posY); return; } this.direction = pathData[10]; return; }
+			} else if(this.isWithin(pathData[3], pathData[4], 4)) {
 				if(tmpMask == 32) { this.flags |= 512; }
 				if(--this.fleeTimer < 0) { this.fleeTimer = pathData[12]; this.fleeSteps = true; }
-				if(target == null || GameCanvas.hasLineOfSight(target.posX, target.posY, pathData[3], pathData[4], 6, 55, scratch)) {
+				if(target == null || GameCanvas.traceLine(target.posX, target.posY, pathData[3], pathData[4], 6, 55, scratch)) {
 					if(tmpMask == 64) {
-						Actor.dirIndex = pathData[7]; this.targetOffX = (short)(pathData[3] + Actor.dirX[Actor.dirIndex] * 200); this.targetOffY = (short)(pathData[4] + Actor.dirY[Actor.dirIndex] * 200);
-						this.advanceTo(null, this.targetOffX, this.targetOffY); return;
+						Actor.dirIndex = pathData[7]; this.targetX = (short)(pathData[3] + Actor.dirX[Actor.dirIndex] * 200); this.targetY = (short)(pathData[4] + Actor.dirY[Actor.dirIndex] * 200);
+						this.advanceTo(null, this.targetX, this.targetY); return;
 					}
-					this.subState = this.sheetId == 1 ? 10 : 5; this.dir = pathData[7];
+					this.mode = this.sheetId == 1 ? 10 : 5; this.direction = pathData[7];
 					if(tmpMask == 16 && target != null) { this.subState2 = 0; return; }
 				} else {
 					int dist;
 					// A target beyond fireRange is replaced by the point fireRange along the line
 					// toward it, and the enemy fires at that spot instead.
-					if((dist = GameCanvas.distance(this.posX - target.posX, this.posY - target.posY)) > fireRange) {
-						this.targetOffX = (short)(this.posX + (target.posX - this.posX) * fireRange / dist);
-						this.targetOffY = (short)(this.posY + (target.posY - this.posY) * fireRange / dist);
+					if((dist = GameCanvas.approxDistance(this.posX - target.posX, this.posY - target.posY)) > fireRange) {
+						this.targetX = (short)(this.posX + (target.posX - this.posX) * fireRange / dist);
+						this.targetY = (short)(this.posY + (target.posY - this.posY) * fireRange / dist);
 						target = null;
 					}
-					if(target != null && tmpMask == 32 && !GameCanvas.isWithinRange(4, target.posX - this.posX, target.posY - this.posY)) return;
-					this.advanceTo(target, this.targetOffX, this.targetOffY); return;
+					if(target != null && tmpMask == 32 && !GameCanvas.hasMovement(4, target.posX - this.posX, target.posY - this.posY)) return;
+					this.advanceTo(target, this.targetX, this.targetY); return;
 				}
 			} else { this.pathTo(pathData[3], pathData[4], null, false); }
 			return;
@@ -777,49 +777,49 @@ public final class Enemy extends Actor {
 		if(target != null) {
 			boolean canShoot = true; boolean flank = false;
 			// Any blocked sight line from the target disables shooting, so chasing resumes.
-			if(GameCanvas.hasLineOfSight(target.posX, target.posY, this.posX, this.posY, 6, 55, scratch)) canShoot = false;
+			if(GameCanvas.traceLine(target.posX, target.posY, this.posX, this.posY, 6, 55, scratch)) canShoot = false;
 			deltaX = this.posX - target.posX; deltaY = this.posY - target.posY;
-			if(subType == 5 && GameCanvas.distance(deltaX, deltaY) > 8) canShoot = false;
-			else if(subType == 3 && GameCanvas.distance(deltaX, deltaY) > fireRange >> 1) canShoot = false;
-			else if(GameCanvas.distance(deltaX, deltaY) > fireRange) canShoot = false;
+			if(subType == 5 && GameCanvas.approxDistance(deltaX, deltaY) > 8) canShoot = false;
+			else if(subType == 3 && GameCanvas.approxDistance(deltaX, deltaY) > fireRange >> 1) canShoot = false;
+			else if(GameCanvas.approxDistance(deltaX, deltaY) > fireRange) canShoot = false;
 			boolean inRange = canShoot;
 			// Type 2 targets near their formation are flanked instead: the enemy paths to 30 px
 			// behind them.
-			if(target.type == 2 && ((Follower)target).isNearFormation(GameCanvas.getDirection(8, deltaX, deltaY)) && subType != 5) { canShoot = false; flank = true; }
+			if(target.type == 2 && ((Follower)target).isNearFormation(GameCanvas.computeDirection(8, deltaX, deltaY)) && subType != 5) { canShoot = false; flank = true; }
 			if(target.type == 2 && Follower.debugFlag) { canShoot = false; }
-			if(target.type == 58 && target.moveSteps > 0 && this.subState == 15 && this.sheetId == 0 && GameCanvas.distance(deltaX, deltaY) > 30) canShoot = false;
+			if(target.type == 58 && target.moveSteps > 0 && this.mode == 15 && this.sheetId == 0 && GameCanvas.approxDistance(deltaX, deltaY) > 30) canShoot = false;
 			// A clear shot also needs the enemy's cell to lack the high bit markers, except in
 			// waypoint mode. This frame then marks the cell with them.
-			boolean fire = canShoot && (this.subState2 == 1 || (GameCanvas.getCellFlags(this.posX, this.posY, true, 255) & -128) == 0);
-			GameCanvas.markArea(this.posX, this.posY, this.posX, this.posY, -128, true);
+			boolean fire = canShoot && (this.subState2 == 1 || (GameCanvas.getTileFlags(this.posX, this.posY, true, 255) & -128) == 0);
+			GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, -128, true);
 			if(fire) { this.advanceTo(target, 0, 0); return; }
 			if(longRange) {
 				if(inRange && target != null) { this.advanceTo(null, target.posX, target.posY); return; }
-				if(this.sheetId == 1) { this.subState = 10; return; }
-				this.subState = this.atWall ? 30 : 5; return;
+				if(this.sheetId == 1) { this.mode = 10; return; }
+				this.mode = this.atWall ? 30 : 5; return;
 			}
 			// Reloading starts fresh when the enemy starts moving, so closing in never saves a
 			// shot.
 			this.patrolDelay = stats[subType][5]; Actor.dirIndex = -1;
 			if(flank) {
-				short behindX = (short)(target.posX + Actor.dirX[target.dir] * -1 * 30);
-				short behindY = (short)(target.posY + Actor.dirY[target.dir] * -1 * 30);
-				Actor.dirIndex = GameCanvas.findDirection(this, behindX, behindY, GameCanvas.computePath(behindX, behindY, null));
-				this.pathMode = Actor.dirIndex + 4 & 7;
+				short behindX = (short)(target.posX + Actor.dirX[target.direction] * -1 * 30);
+				short behindY = (short)(target.posY + Actor.dirY[target.direction] * -1 * 30);
+				Actor.dirIndex = GameCanvas.findNextStep(this, behindX, behindY, GameCanvas.findNeighborRegions(behindX, behindY, null));
+				this.spareIndex = Actor.dirIndex + 4 & 7;
 			}
-			if(Actor.dirIndex < 0 || !flank) { Actor.dirIndex = GameCanvas.findDirection(this, target.posX, target.posY, new byte[]{ target.tileX, target.tileY }); this.pathMode = Actor.dirIndex + 4 & 7; }
-			if(Actor.dirIndex < 0) { this.dir = GameCanvas.getDirection(8, target.posX - this.posX, target.posY - this.posY); this.pathMode = -1; if(this.sheetId == 1) { this.subState = 10; return; } this.subState = this.atWall ? 30 : 5; return; }
-			this.dir = Actor.dirIndex; this.subState = this.sheetId == 1 ? 5 : 15;
+			if(Actor.dirIndex < 0 || !flank) { Actor.dirIndex = GameCanvas.findNextStep(this, target.posX, target.posY, new byte[]{ target.tileX, target.tileY }); this.spareIndex = Actor.dirIndex + 4 & 7; }
+			if(Actor.dirIndex < 0) { this.direction = GameCanvas.computeDirection(8, target.posX - this.posX, target.posY - this.posY); this.spareIndex = -1; if(this.sheetId == 1) { this.mode = 10; return; } this.mode = this.atWall ? 30 : 5; return; }
+			this.direction = Actor.dirIndex; this.mode = this.sheetId == 1 ? 5 : 15;
 		}
 	}
 
-	public final void receiveMessage(int msg, int sender, int source) {
+	public final void onTriggered(int msg, int sender, int source) {
 		switch(msg) {
-		case 1: if(this.health <= 0) { this.notifyNeighbor(1, sender); return; } break;
+		case 1: if(this.health <= 0) { this.triggerLink(1, sender); return; } break;
 		// Message 5 falls through into 3 after registering.
 		case 5: this.register(); this.flags |= 512;
 		case 3:
-			if(GameCanvas.actorSlots[sender].type != 22) { this.receiveMessage(9, this.id, source); }
+			if(GameCanvas.sprites[sender].type != 22) { this.onTriggered(9, this.id, source); }
 			else { this.register(); this.flags |= 512; this.linkToGrid(); }
 			break;
 		case 9: {
@@ -827,38 +827,38 @@ public final class Enemy extends Actor {
 				waitingList.addElement(this); this.register(); this.flags |= 512; this.linkToGrid();
 				// The watch time before acting is 3×difficulty frames, or 8 for sheetId 1.
 				// Non-special behaviours become 1.
-				this.state2 = 1; this.patrolStep = (short)(3 * GameCanvas.difficulty);
+				this.state2 = 1; this.patrolStep = (short)(3 * GameCanvas.difficulty3);
 				if(this.sheetId == 1) this.patrolStep = 8;
 				if(this.params[7] != 1 && this.params[7] != 3 && this.params[7] != 7) this.params[7] = 1;
 			}
 			short sourceTarget;
 			// An alerting type 0 or 1 enemy hands over its target when this enemy's sight line to
 			// it is not blocked.
-			if((GameCanvas.actorSlots[source].type == 0 || GameCanvas.actorSlots[source].type == 1) && (sourceTarget = ((Enemy)GameCanvas.actorSlots[source]).selTarget) != -1 && !GameCanvas.hasLineOfSight(this.posX, this.posY, GameCanvas.actorSlots[sourceTarget].posX, GameCanvas.actorSlots[sourceTarget].posY, 6, 55, scratch)) { this.selTarget = sourceTarget; }
-			this.notifyNeighbor(msg, sender); return;
+			if((GameCanvas.sprites[source].type == 0 || GameCanvas.sprites[source].type == 1) && (sourceTarget = ((Enemy)GameCanvas.sprites[source]).selTarget) != -1 && !GameCanvas.traceLine(this.posX, this.posY, GameCanvas.sprites[sourceTarget].posX, GameCanvas.sprites[sourceTarget].posY, 6, 55, scratch)) { this.selTarget = sourceTarget; }
+			this.triggerLink(msg, sender); return;
 		}
 		default:
 			break;
 		}
 		// Message 3 is fully handled here and not passed to the base class.
-		if(msg != 3) { super.receiveMessage(msg, sender, source); }
+		if(msg != 3) { super.onTriggered(msg, sender, source); }
 	}
 
 	/** 受到攻击: 计算伤害、警戒与死亡处理 */
-	public final void takeHit(Actor attacker, int damage) {
+	public final void onHit(Actor attacker, int damage) {
 		if(this.health <= 0 || attacker.type == this.type) return;
 		if(attacker.type == 61) { this.flags |= 67108864; }
 		byte cell = -1; boolean ambush = false;
 		// A follower hitting from a cell with flag 2 and clear sight of the leader sets cell to
 		// -127. It also turns the hit into a 40 point ambush when the enemy is not in its attack
 		// pose.
-		if(attacker.type == 2 && (Follower.mode == 0 || Follower.mode == 8) && (cell = GameCanvas.getCellFlags(this.posX, this.posY, true, 2)) == 2 && GameCanvas.hasLineOfSight(this.posX, this.posY, Follower.leader.posX, Follower.leader.posY, 5, 55, scratch)) {
-			if(this.sheetId == 0 && stats[subType][2] != this.subState) { ambush = true; damage = 40; }
+		if(attacker.type == 2 && (Follower.inputMode == 0 || Follower.inputMode == 8) && (cell = GameCanvas.getTileFlags(this.posX, this.posY, true, 2)) == 2 && GameCanvas.traceLine(this.posX, this.posY, Follower.leader.posX, Follower.leader.posY, 5, 55, scratch)) {
+			if(this.sheetId == 0 && stats[subType][2] != this.mode) { ambush = true; damage = 40; }
 			cell = -127;
 		}
 		// The leader hitting from a flag 2 cell with sight kills a sheetId 0 enemy outright,
 		// unless it was an ambush.
-		if(attacker == Follower.leader && GameCanvas.getCellFlags(Follower.leader.posX, Follower.leader.posY, true, 2) == 2 && GameCanvas.hasLineOfSight(Follower.leader.posX, Follower.leader.posY, this.posX, this.posY, 5, 55, scratch) && !ambush && this.sheetId == 0) { this.health = 0; }
+		if(attacker == Follower.leader && GameCanvas.getTileFlags(Follower.leader.posX, Follower.leader.posY, true, 2) == 2 && GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY, this.posX, this.posY, 5, 55, scratch) && !ambush && this.sheetId == 0) { this.health = 0; }
 		boolean inSquad = false;
 		for(int slot = 0; slot < 3; ++slot) {
 			if(this == Follower.squad[slot]) {
@@ -867,8 +867,8 @@ public final class Enemy extends Actor {
 				// 85/30/50 by difficulty otherwise, halved if more than one is in the squad or for
 				// sheetId 1.
 				if(this.state2 == 0) loss = 250;
-				else if(GameCanvas.difficulty == 8) loss = 85;
-				else if(GameCanvas.difficulty == 2) loss = 30;
+				else if(GameCanvas.difficulty3 == 8) loss = 85;
+				else if(GameCanvas.difficulty3 == 2) loss = 30;
 				else loss = 50;
 				if(Follower.squadCount > 1 || this.sheetId == 1) loss /= 2;
 				this.health -= loss;
@@ -877,8 +877,8 @@ public final class Enemy extends Actor {
 		if(this.stunTimer > 0 && (damage & 1024) != 1024 && attacker == Follower.leader) this.health = 0;
 		int oldState = this.state2;
 		if(attacker.type == 2 && this.selTarget < 0) this.selTarget = attacker.id;
-		if(attacker.type == 2 && Follower.mode != 2 && (damage & 512) != 512 || (this.params[15] & 15) == 0) { this.receiveMessage(9, this.id, this.id); }
-		if(attacker.type == 14) attacker = GameCanvas.actorSlots[attacker.params[6]];
+		if(attacker.type == 2 && Follower.inputMode != 2 && (damage & 512) != 512 || (this.params[15] & 15) == 0) { this.onTriggered(9, this.id, this.id); }
+		if(attacker.type == 14) attacker = GameCanvas.sprites[attacker.params[6]];
 		// damage carries flags above its low byte: 256 for one death animation, 512 for knockback
 		// hits, 1024 for stun, 2048 for a silent instant kill. Only damage & 255 is health loss.
 		if((damage & 1024) == 1024) {
@@ -886,44 +886,44 @@ public final class Enemy extends Actor {
 			if(GameCanvas.lockedTarget == this) GameCanvas.lockedTarget = null;
 			if((this.params[15] & 112) == 64) { this.subState2 = 0; }
 		}
-		if((damage & 512) == 512) { Actor.dirIndex = GameCanvas.getDirection(8, this.posX - attacker.posX, this.posY - attacker.posY); this.knockBack(Actor.dirIndex, 16); }
-		else if(attacker.type == 2 && Follower.mode == 2) { queueACount = 0; queueBCount = 0; for(int slot = 0; slot < 10; ++slot) { actorQueueA[slot] = null; actorQueueB[slot] = null; } }
+		if((damage & 512) == 512) { Actor.dirIndex = GameCanvas.computeDirection(8, this.posX - attacker.posX, this.posY - attacker.posY); this.knockback(Actor.dirIndex, 16); }
+		else if(attacker.type == 2 && Follower.inputMode == 2) { queueACount = 0; queueBCount = 0; for(int slot = 0; slot < 10; ++slot) { actorQueueA[slot] = null; actorQueueB[slot] = null; } }
 		else { enqueue(attacker); enqueue(this); }
 		int amount = damage & 255; boolean effectShown = false;
 		if(cell == -127 && amount == 0) {
-			byte toLeader = GameCanvas.getDirection(8, Follower.leader.posX - this.posX, Follower.leader.posY - this.posY);
-			GameCanvas.spawnEffect(0, (short)(this.posX + Actor.dirX[toLeader] * 15), (short)(this.posY + Actor.dirY[toLeader] * 15), 256); effectShown = true;
-		} else if(amount == 0) { this.spawnBurst(2); effectShown = true; }
-		if((damage & 2048) == 0 && this.subState == 30 && this.sheetId == 0 && GameCanvas.hasLineOfSight(this.posX, this.posY, attacker.posX, attacker.posY, 4, 55, scratch) && GameCanvas.distance(scratch[0] - this.posX, scratch[1] - this.posY) < 30) {
+			byte toLeader = GameCanvas.computeDirection(8, Follower.leader.posX - this.posX, Follower.leader.posY - this.posY);
+			GameCanvas.addEffect(0, (short)(this.posX + Actor.dirX[toLeader] * 15), (short)(this.posY + Actor.dirY[toLeader] * 15), 256); effectShown = true;
+		} else if(amount == 0) { this.spawnSpark(2); effectShown = true; }
+		if((damage & 2048) == 0 && this.mode == 30 && this.sheetId == 0 && GameCanvas.traceLine(this.posX, this.posY, attacker.posX, attacker.posY, 4, 55, scratch) && GameCanvas.approxDistance(scratch[0] - this.posX, scratch[1] - this.posY) < 30) {
 			this.prevMode = 30;
-			if(!effectShown) { GameCanvas.spawnEffect(0, (short)scratch[0], (short)scratch[1], 512); effectShown = true; }
+			if(!effectShown) { GameCanvas.addEffect(0, (short)scratch[0], (short)scratch[1], 512); effectShown = true; }
 		}
 		if((damage & 2048) != 0) this.health = 0;
-		if(!effectShown) GameCanvas.spawnEffect(0, this.posX, (short)(this.posY - 8), 0);
+		if(!effectShown) GameCanvas.addEffect(0, this.posX, (short)(this.posY - 8), 0);
 		// Unaware victims take double damage. Alert sheetId 0 ones outside mode 8 take
 		// amount×difficulty/4.
 		if(oldState == 0) { amount <<= 1; }
-		if((damage & 512) != 512 && (damage & 256) != 256 && oldState != 0 && this.state2 != 0 && this.stunTimer <= 0 && this.sheetId == 0 && Follower.mode != 8) { amount = amount * GameCanvas.difficulty >> 2; }
+		if((damage & 512) != 512 && (damage & 256) != 256 && oldState != 0 && this.state2 != 0 && this.stunTimer <= 0 && this.sheetId == 0 && Follower.inputMode != 8) { amount = amount * GameCanvas.difficulty3 >> 2; }
 		// subType 5 hit by the leader without stun always takes 300.
 		if(this.params[14] == 5 && attacker == Follower.leader && (damage & 1024) != 1024) { amount = 300; }
 		if(!inSquad) { this.health -= amount; }
 		if(this.health <= 0) {
 			if(GameCanvas.lockedTarget == this) { GameCanvas.lockedTarget = null; }
-			if(this.params[14] == 5 && (damage & 512) != 512) this.spawnChild(this.dir, this.posX, this.posY, this.id, (byte)0, true);
-			this.state2 = 17; if(this.sheetId == 1) { this.dir = 0; }
-			waitingList.addElement(this); this.phase = 1;
-			++GameCanvas.killCount; GameCanvas.markArea(this.posX, this.posY, this.posX, this.posY, 8, true);
+			if(this.params[14] == 5 && (damage & 512) != 512) this.spawnChild(this.direction, this.posX, this.posY, this.id, (byte)0, true);
+			this.state2 = 17; if(this.sheetId == 1) { this.direction = 0; }
+			waitingList.addElement(this); this.status = 1;
+			++GameCanvas.kills; GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 8, true);
 			this.aggroTimer = 0;
-			if((damage & 256) != 0) { ++GameCanvas.killStats[3]; this.prevMode = this.sheetId == 1 ? 15 : 553; }
-			else if((damage & 512) != 0) { if(oldState == 0) { ++GameCanvas.killStats[2]; } this.prevMode = this.sheetId == 1 ? 15 : 551; }
+			if((damage & 256) != 0) { ++GameCanvas.bestScores[3]; this.prevMode = this.sheetId == 1 ? 15 : 553; }
+			else if((damage & 512) != 0) { if(oldState == 0) { ++GameCanvas.bestScores[2]; } this.prevMode = this.sheetId == 1 ? 15 : 551; }
 			else if((damage & 100) != 0) { this.prevMode = this.sheetId == 1 ? 15 : 549; }
 			else { this.prevMode = this.sheetId == 1 ? 15 : 549; }
 			if((this.params[15] & 112) == 32) {
-				this.flags |= 512; this.targetOffY = this.posY;
+				this.flags |= 512; this.targetY = this.posY;
 				// Mask 32 bodies search downward in stepHeight steps for the first free cell and
 				// fall there over 6 steps.
-				while(GameCanvas.getCellFlags(this.posX, this.targetOffY, true, 63) >= 1) { this.targetOffY = (short)(this.targetOffY + GameCanvas.stepHeight); }
-				super.stepY = (short)((this.targetOffY - this.posY) / 6);
+				while(GameCanvas.getTileFlags(this.posX, this.targetY, true, 63) >= 1) { this.targetY = (short)(this.targetY + GameCanvas.tileSize); }
+				super.stepY = (short)((this.targetY - this.posY) / 6);
 			}
 			if((damage & 2048) == 0) { GameCanvas.playSound(1); }
 			if(this.params[7] == 3) { GameCanvas.dropActor(this, 1); }
@@ -937,64 +937,64 @@ public final class Enemy extends Actor {
 		short weaponClass = stats[subType][3]; int damage;
 		// Per-shot damage by difficulty and weapon class: difficulty 4 gives 18/26, difficulty 8
 		// gives 10/18, and other values give 22/34. Class 30 always gets the lower value.
-		if(GameCanvas.difficulty == 4) { if(weaponClass == 30) { damage = 18; } else { damage = 26; } }
-		else if(GameCanvas.difficulty == 8) { if(weaponClass == 30) { damage = 10; } else { damage = 18; } }
+		if(GameCanvas.difficulty3 == 4) { if(weaponClass == 30) { damage = 18; } else { damage = 26; } }
+		else if(GameCanvas.difficulty3 == 8) { if(weaponClass == 30) { damage = 10; } else { damage = 18; } }
 		else { if(weaponClass == 30) { damage = 22; } else { damage = 34; } }
 		short reload = stats[subType][4]; short maxBurst = stats[subType][6];
 		if(target != null) { x = target.posX; y = target.posY; if(target.type == 2 && GameCanvas.primaryUnit != target) { } }
-		else if(GameCanvas.hasLineOfSight(this.posX, this.posY, x, y, 6, 55, scratch)) { x = scratch[0]; y = scratch[1]; }
+		else if(GameCanvas.traceLine(this.posX, this.posY, x, y, 6, 55, scratch)) { x = scratch[0]; y = scratch[1]; }
 		// After maxBurst shots the enemy stands until alertTimer finishes counting, then
 		// blockCount resets.
 		if(this.blockCount == maxBurst) {
 			if(this.alertTimer == -1) this.alertTimer = 0;
-			this.subState = this.sheetId == 1 ? 10 : 5;
-			this.setStateFromDirection(this.subState, this.dir); return false;
+			this.mode = this.sheetId == 1 ? 10 : 5;
+			this.setFrameOffset(this.mode, this.direction); return false;
 		}
 		// Shots are counted only when an attack animation finishes. Until then the enemy holds its
 		// pose.
-		if(this.subState == attackAnim) { if(!this.animDone) { return true; } ++this.blockCount; }
-		this.dir = GameCanvas.getDirection(8, x - this.posX, y - this.posY);
+		if(this.mode == attackAnim) { if(!this.animDone) { return true; } ++this.blockCount; }
+		this.direction = GameCanvas.computeDirection(8, x - this.posX, y - this.posY);
 		// patrolDelay is capped at the reload time, then counts down. At -1 the enemy fires and
 		// the count restarts.
 		if(this.patrolDelay > reload) this.patrolDelay = reload;
 		if((--this.patrolDelay) < 0) {
-			this.patrolDelay = reload; this.subState = attackAnim;
+			this.patrolDelay = reload; this.mode = attackAnim;
 			if(subType != 5) {
-				if(target != null && target.type == 2 && !Follower.guarding && (subType == 1 || subType == 3 || subType == 6)) { Math.abs(target.dir - this.dir); }
+				if(target != null && target.type == 2 && !Follower.guarding && (subType == 1 || subType == 3 || subType == 6)) { Math.abs(target.direction - this.direction); }
 				curPath = patrolSteps;
 				// A follower in cover or in states 4/5 with a partial sight line is replaced by
 				// resolveBlocker. With none, the shot is lost.
-				if(target != null && target.type == 2 && (((Follower)target).state3 == 5 || ((Follower)target).state3 == 4 || ((Follower)target).inCover) && GameCanvas.hasLineOfSight(this.posX, this.posY, target.posX, target.posY, 4, 63, scratch) && (!((Follower)target).inCover || GameCanvas.hasLineOfSight(this.posX, this.posY, target.posX, target.posY, 5, 55, scratch)) && (target = GameCanvas.resolveBlocker(target)) == null) {
+				if(target != null && target.type == 2 && (((Follower)target).state3 == 5 || ((Follower)target).state3 == 4 || ((Follower)target).readyToAct) && GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY, 4, 63, scratch) && (!((Follower)target).readyToAct || GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY, 5, 55, scratch)) && (target = GameCanvas.findNearbyEntity(target)) == null) {
 					return false;
 				}
 				if(this.patternIdx >= curPath.length) this.patternIdx = 0;
 				// The very first subType 6 shot across all enemies deals no damage.
 				if(subType == 6 && firstTime) { damage = 0; firstTime = false; }
 				if((subType == 1 || subType == 3) && curPath[this.patternIdx++] == 0) { damage = 0; }
-				boolean covered = !GameCanvas.fastMode && GameCanvas.getCellFlags(this.posX, this.posY, true, 96) != 0;
+				boolean covered = !GameCanvas.paused && GameCanvas.getTileFlags(this.posX, this.posY, true, 96) != 0;
 				if(target != null) {
 					if(this.atWall) { damage = 70; }
-					if(GameCanvas.buffTimers[10] > 0) { damage = 100; }
-					target.takeHit(this, damage); Follower.stateFlags |= 512;
+					if(GameCanvas.cooldowns[10] > 0) { damage = 100; }
+					target.onHit(this, damage); Follower.stateFlags |= 512;
 					Follower.holdingPosition = true;
 				} else if(!covered) {
-					GameCanvas.spawnEffect(0, (short)x, (short)y, 512);
+					GameCanvas.addEffect(0, (short)x, (short)y, 512);
 				}
-				if(!covered) GameCanvas.spawnEffect(2, (short)(x - this.posX), (short)(y - this.posY), (this.posX << 16) + this.posY - 8);
+				if(!covered) GameCanvas.addEffect(2, (short)(x - this.posX), (short)(y - this.posY), (this.posX << 16) + this.posY - 8);
 				enqueue(this); return true;
 			}
-			this.spawnChild(this.dir, this.posX, this.posY, this.id, (byte)0, true);
+			this.spawnChild(this.direction, this.posX, this.posY, this.id, (byte)0, true);
 		} else {
-			if(this.sheetId == 1) this.subState = 10;
-			else this.subState = this.atWall ? 30 : 5;
+			if(this.sheetId == 1) this.mode = 10;
+			else this.mode = this.atWall ? 30 : 5;
 			if(target == null) return false;
 			// subType 2 spends its reload building a trail of up to 6 aim points that drift toward
 			// the target, each step at most 15 px per axis. Each point's delay grows when the
 			// target is moving, turning or far away, capped at 30.
 			if(subType == 2 && this.patrolDelay < 30) {
-				if(((Follower)target).isNearFormation(GameCanvas.getDirection(8, this.posX - target.posX, this.posY - target.posY))) { this.patrolDelay = 30; }
+				if(((Follower)target).isNearFormation(GameCanvas.computeDirection(8, this.posX - target.posX, this.posY - target.posY))) { this.patrolDelay = 30; }
 				else if(trailLen < 6) {
-					deltaX = target.posX - this.targetOffX; deltaY = target.posY - this.targetOffY;
+					deltaX = target.posX - this.targetX; deltaY = target.posY - this.targetY;
 					if(deltaX != 0 || deltaY != 0) {
 						offsetX = deltaX < 0 ? -deltaX : deltaX; offsetY = deltaY < 0 ? -deltaY : deltaY;
 						if((offsetX < offsetY ? offsetY : offsetX) > 20) ++this.patrolDelay;
@@ -1002,18 +1002,18 @@ public final class Enemy extends Actor {
 						if(offsetX > 8) offsetX = 15; if(offsetY > 8) offsetY = 15;
 						if(deltaX < 0) { deltaX = -offsetX; } else { deltaX = offsetX; }
 						if(deltaY < 0) { deltaY = -offsetY; } else { deltaY = offsetY; }
-						this.targetOffX = (short)(this.targetOffX + deltaX);
-						this.targetOffY = (short)(this.targetOffY + deltaY);
+						this.targetX = (short)(this.targetX + deltaX);
+						this.targetY = (short)(this.targetY + deltaY);
 					}
-					trailX[trailLen] = this.targetOffX;
-					trailY[trailLen] = (short)(this.targetOffY - 8);
+					trailX[trailLen] = this.targetX;
+					trailY[trailLen] = (short)(this.targetY - 8);
 					if(this.patrolDelay > 12) {
 						deltaX = target.posX - this.posX; deltaY = target.posY - this.posY;
 						offsetX = deltaX < 0 ? -deltaX : deltaX; offsetY = deltaY < 0 ? -deltaY : deltaY;
 						int spread;
-						if((spread = offsetX < offsetY ? offsetY : offsetX) > 20 && (target.moveX != 0 || target.moveY != 0)) {
+						if((spread = offsetX < offsetY ? offsetY : offsetX) > 20 && (target.velX != 0 || target.velY != 0)) {
 							byte turn;
-							if(((turn = (byte)(target.dir - this.dir + 8 & 7)) & 3) != 0) { ++this.patrolDelay; if((turn & 1) != 0) { ++this.patrolDelay; } }
+							if(((turn = (byte)(target.direction - this.direction + 8 & 7)) & 3) != 0) { ++this.patrolDelay; if((turn & 1) != 0) { ++this.patrolDelay; } }
 							if(spread > 80) ++this.patrolDelay;
 						}
 					}
@@ -1030,15 +1030,15 @@ public final class Enemy extends Actor {
 		// Bit 0 of modeFlags chooses the queue: clear uses queue A and set uses queue B. Each
 		// holds at most 10, and extra actors are dropped. findTarget reads A when the bit is set
 		// and B when it is clear.
-		if((GameCanvas.modeFlags & 1) == 0) { if(queueACount < 10) { actorQueueA[queueACount++] = actor; } }
+		if((GameCanvas.elapsedTicks & 1) == 0) { if(queueACount < 10) { actorQueueA[queueACount++] = actor; } }
 		else if(queueBCount < 10) { actorQueueB[queueBCount++] = actor; }
 	}
 
 	/** 状态35/36放置后直接视为已死亡 */
-	public final void placeAt(int newState, int frame, int x, int y) {
-		super.placeAt(newState, frame, x, y);
+	public final void setAnimationAt(int newState, int frame, int x, int y) {
+		super.setAnimationAt(newState, frame, x, y);
 		// States 35 and 36 place the enemy as an already dead body, added once to waitingList.
-		if(this.state == 35 || this.state == 36) { this.health = 0; this.state2 = 18; this.subState = this.sheetId == 1 ? 17 : 547; this.flags |= 16777216; if(!waitingList.contains(this)) waitingList.addElement(this); this.phase = 1; }
+		if(this.state == 35 || this.state == 36) { this.health = 0; this.state2 = 18; this.mode = this.sheetId == 1 ? 17 : 547; this.flags |= 16777216; if(!waitingList.contains(this)) waitingList.addElement(this); this.status = 1; }
 	}
 
 	static {

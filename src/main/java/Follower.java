@@ -12,7 +12,7 @@ public final class Follower extends Actor {
     public static Actor rallyPoint;
     public static Actor shadow;
     public static byte delay = -1;
-    public static byte mode; // input handling mode
+    public static byte inputMode; // input handling mode
     public static boolean repeatInput;
     public static byte velocityX;
     public static byte velocityY;
@@ -94,7 +94,7 @@ public final class Follower extends Actor {
 
         sprite.posX = x;
         sprite.posY = y;
-        byte[] tile = GameCanvas.getTileData(this.posX, this.posY, null);
+        byte[] tile = GameCanvas.findNeighborRegions(this.posX, this.posY, null);
         tileX = tile[0];
         tileY = tile[1];
     }
@@ -105,8 +105,8 @@ public final class Follower extends Actor {
         if (init)
         {
             // Zero health starts straight in the dead state 569.
-            state = health != 0 ? 0 : 569;
-            targetState = -1;
+            mode = health != 0 ? 0 : 569;
+            prevMode = -1;
             sprite.posX = posX;
             sprite.posY = posY;
             readyToAct = false;
@@ -115,17 +115,17 @@ public final class Follower extends Actor {
         {
             // subState packs a state and a direction in steps of five: state = subState rounded
             // down to a multiple of 5, dir = the remainder. For example, 47 gives state 45, dir 2.
-            state = subState / 5 * 5;
-            dir = (byte) (subState - state);
+            mode = state / 5 * 5;
+            direction = (byte) (state - mode);
             // Flag bit 1 mirrors the direction. For example, dir 2 becomes 6, and dir 0 becomes 8.
             if ((flags & 1) != 0)
             {
-                dir = 8 - dir;
+                direction = 8 - direction;
             }
-            sprite = GameCanvas.animFactory.spawnChild(posX, posY, 0, GameCanvas.animFactory.subState);
+            sprite = GameCanvas.animFactory.cloneAt(posX, posY, 0, GameCanvas.animFactory.state);
             sprite.facing = 3;
             timer = 0;
-            counter = GameCanvas.actorFactory.spawnChild((short) 21, (short) (Viewport.fontHeight + Viewport.footerY), 0, 0);
+            counter = GameCanvas.actorFactory.cloneAt((short) 21, (short) (Viewport.fontHeight + Viewport.footerY), 0, 0);
         }
         super.reset(init);
         flags &= ~0x40;
@@ -139,12 +139,12 @@ public final class Follower extends Actor {
         }
 
         // Body states map to sprite states: 45→91, 50→101, 10→1, anything else→61.
-        sprite.state = state == 45 ? 91 : state == 50 ? 101 : state == 10 ? 1 : 61;
-        sprite.setState(sprite.state, dir);
+        sprite.mode = mode == 45 ? 91 : mode == 50 ? 101 : mode == 10 ? 1 : 61;
+        sprite.setFrameOffset(sprite.mode, direction);
 
         if (params[7] == 1)
         {
-            GameCanvas.controlled = this;
+            GameCanvas.currentFollower = this;
             attackTarget = null;
         }
     }
@@ -169,7 +169,7 @@ public final class Follower extends Actor {
         targetPos[0] = (short) savedState[2];
         targetPos[1] = (short) savedState[3];
         // Restoring a live follower sets its health back to 200.
-        if (timer != -1 && state != 569)
+        if (timer != -1 && mode != 569)
         {
             health = 200;
         }
@@ -179,9 +179,9 @@ public final class Follower extends Actor {
 
     public final void register()
     {
-        if (GameCanvas.controlled == this)
+        if (GameCanvas.currentFollower == this)
         {
-            GameCanvas.controlled = null;
+            GameCanvas.currentFollower = null;
             params[7] = 0;
         }
         // The first follower registered becomes the leader and resets all shared group state.
@@ -194,30 +194,30 @@ public final class Follower extends Actor {
 
             slots[0] = slots[1] = slots[2] = slots[3] = -1;
 
-            cursor.state = 27;
-            cursor.setState(cursor.state);
+            cursor.mode = 27;
+            cursor.setState(cursor.mode);
             // The cursor starts 48 units ahead in x and 144 in y along the leader's facing.
-            cursor.posX = (short) (leader.posX + 48 * Actor.dirX[leader.dir]);
-            cursor.posY = (short) (leader.posY + 144 * Actor.dirY[leader.dir]);
+            cursor.posX = (short) (leader.posX + 48 * Actor.dirX[leader.direction]);
+            cursor.posY = (short) (leader.posY + 144 * Actor.dirY[leader.direction]);
             if (marker == null)
             {
-                marker = cursor.spawnChild(cursor.posX, cursor.posY, 8, cursor.state);
+                marker = cursor.cloneAt(cursor.posX, cursor.posY, 8, cursor.mode);
             }
             if (shadow == null)
             {
-                shadow = cursor.spawnChild(leader.posX, leader.posY, 8, 16);
+                shadow = cursor.cloneAt(leader.posX, leader.posY, 8, 16);
             }
 
             velocityX = 0;
             velocityY = 0;
             focusTarget = null;
             dragging = false;
-            mode = (byte) params[8];
+            inputMode = (byte) params[8];
             target = null;
             stateFlags = 0;
             sideCounts[0] = sideCounts[1] = 0;
             groupSize = spawnCount = 0;
-            GameCanvas.notifyUi(0, 0, 0);
+            GameCanvas.drawHud(0, 0, 0);
         }
         else
         {
@@ -234,32 +234,32 @@ public final class Follower extends Actor {
             prev = last;
             next = null;
         }
-        if (GameCanvas.holdingPosition)
+        if (GameCanvas.attackMode)
         {
             if (this != leader)
             {
                 sheetId = 28;
-                setState(0, 0);
+                setFrameOffset(0, 0);
                 state3 = 9;
             }
             else
             {
                 sheetId = 2;
-                setState(0, 0);
+                setFrameOffset(0, 0);
             }
         }
         else if (state3 == 9)
         {
             sheetId = 28;
-            setState(0, 0);
+            setFrameOffset(0, 0);
         }
         else
         {
-            dir = GameCanvas.directionTo(8, cursor.posX - posX, cursor.posY - posY);
-            setState(state, dir);
+            direction = GameCanvas.computeDirection(8, cursor.posX - posX, cursor.posY - posY);
+            setFrameOffset(mode, direction);
             state3 = 1;
         }
-        sprite.setState(61, dir);
+        sprite.setFrameOffset(61, direction);
         // Flag 8 marks a registered follower. unregister acts only while it is set and flag 0x8000
         // is clear.
         flags |= 8;
@@ -279,7 +279,7 @@ public final class Follower extends Actor {
 
         if (rallyPoint == null)
         {
-            GameCanvas.notifyUi(3, slot, health);
+            GameCanvas.drawHud(3, slot, health);
         }
     }
 
@@ -301,9 +301,9 @@ public final class Follower extends Actor {
                 focusTarget = null;
                 if (leader.next == null)
                 {
-                    if (!GameCanvas.isWalkable(GameCanvas.tileMap, posX, posY))
+                    if (!GameCanvas.containsPoint(GameCanvas.viewBounds, posX, posY))
                     {
-                        GameCanvas.moveCamera(posX, posY, 4);
+                        GameCanvas.startPan(posX, posY, 4);
                     }
                     leader = null;
                 }
@@ -345,19 +345,19 @@ public final class Follower extends Actor {
     {
         if (other != null)
         {
-            if (GameCanvas.holdingPosition && other.type == 2)
+            if (GameCanvas.attackMode && other.type == 2)
             {
                 health = 1;
             }
             else
             {
-                if (mode == 8)
+                if (inputMode == 8)
                 {
-                    targetState = 30;
+                    prevMode = 30;
                 }
                 else
                 {
-                    targetState = 20;
+                    prevMode = 20;
                 }
                 int damage = 20 << (!isFollowing && (flags | 0x80000) == 0 ? 0 : 1);
                 int turn = GameCanvas.frameCounter & 3;
@@ -365,7 +365,7 @@ public final class Follower extends Actor {
                 if (kind != 5)
                 {
                     Enemy.enqueue(this);
-                    if (this == leader && !GameCanvas.holdingPosition)
+                    if (this == leader && !GameCanvas.attackMode)
                     {
                         GameCanvas.playSound(6);
                     }
@@ -373,7 +373,7 @@ public final class Follower extends Actor {
                     // on a given frame. Slotless attackers always spawn it.
                     if (turn == slot || slot < 0)
                     {
-                        GameCanvas.spawnEffect(2, (short) (other.posX - posX), (short) (other.posY - posY), (posX << 16) + posY - 18);
+                        GameCanvas.addEffect(2, (short) (other.posX - posX), (short) (other.posY - posY), (posX << 16) + posY - 18);
                     }
                     // Slotless attackers stop after queueing and the effect, and never deal
                     // damage.
@@ -385,7 +385,7 @@ public final class Follower extends Actor {
                 if (other.type == 0)
                 {
                     int weakened = 0;
-                    if (((Enemy) other).aiState == 0 || ((Enemy) other).alertLevel > 0)
+                    if (((Enemy) other).state2 == 0 || ((Enemy) other).stunTimer > 0)
                     {
                         weakened = 1;
                     }
@@ -397,7 +397,7 @@ public final class Follower extends Actor {
                             if (this == leader)
                             {
                                 damage = 762;
-                                targetState = 40;
+                                prevMode = 40;
                                 other.flags |= 0x4000000;
                             }
                             else
@@ -467,11 +467,11 @@ public final class Follower extends Actor {
                 }
                 // In mode 2, any damage without bit 0x100 becomes 250. Values that already carry
                 // the bit, such as 506 and 762, are kept as they are.
-                if (2 == mode && (damage & 0x100) == 0)
+                if (2 == inputMode && (damage & 0x100) == 0)
                 {
                     damage = 250;
                 }
-                if (8 == mode && leader == this)
+                if (8 == inputMode && leader == this)
                 {
                     // This ORs 100 into the low byte instead of setting it. For example, 506
                     // (0x1FA) stays 0x1FE, which takes 254 off health.
@@ -479,7 +479,7 @@ public final class Follower extends Actor {
                 }
                 if (other.type == 1)
                 {
-                    if (8 == mode && leader == this)
+                    if (8 == inputMode && leader == this)
                     {
                         damage = 100;
                     }
@@ -488,16 +488,16 @@ public final class Follower extends Actor {
                         damage = 20;
                     }
                 }
-                other.takeHit(this, damage);
+                other.onHit(this, damage);
             }
         }
     }
 
-    public final void takeHit(Actor source, int damage)
+    public final void onHit(Actor source, int damage)
     {
-        if ((flags & 0x8000) == 0 && (GameCanvas.getTile(posX, posY, true, 2) != 2 || source == null
-                || !GameCanvas.segmentClear(posX, posY, source.posX, source.posY, 5, 55, Actor.scratch)
-                || state != 45 || GameCanvas.getNearestFollower(this) == this))
+        if ((flags & 0x8000) == 0 && (GameCanvas.getTileFlags(posX, posY, true, 2) != 2 || source == null
+                || !GameCanvas.traceLine(posX, posY, source.posX, source.posY, 5, 55, Actor.scratch)
+                || mode != 45 || GameCanvas.findNearbyEntity(this) == this))
         {
             if ((stateFlags & 0x40) != 0)
             {
@@ -505,7 +505,7 @@ public final class Follower extends Actor {
             }
             // Bit 0x800 in damage skips the formation check. Without it, a hit from a direction
             // within one step of formationDir is ignored while this follower is readyToAct.
-            if ((damage & 0x800) != 2048 && source != null && isNearFormation(GameCanvas.directionTo(8, source.posX - posX, source.posY - posY)))
+            if ((damage & 0x800) != 2048 && source != null && isNearFormation(GameCanvas.computeDirection(8, source.posX - posX, source.posY - posY)))
             {
                 return;
             }
@@ -534,12 +534,12 @@ public final class Follower extends Actor {
             {
                 if (damage <= 0)
                 {
-                    if (state == 15 || state == 10)
+                    if (mode == 15 || mode == 10)
                     {
-                        spawnBurst(3);
+                        spawnSpark(3);
                         return;
                     }
-                    spawnBurst(2);
+                    spawnSpark(2);
                 }
                 return;
             }
@@ -553,7 +553,7 @@ public final class Follower extends Actor {
 
                 if (slot >= 0)
                 {
-                    GameCanvas.notifyUi(3, slot, health);
+                    GameCanvas.drawHud(3, slot, health);
                 }
 
                 // A slotless follower with flag 0x400 dies from any hit that gets this far.
@@ -566,11 +566,11 @@ public final class Follower extends Actor {
                 {
                     health = 0;
                     cooldown = -1;
-                    targetState = 567;
+                    prevMode = 567;
 
                     if (GameCanvas.lockedState == 0)
                     {
-                        GameCanvas.sendCommand(46, (byte) 0, 0);
+                        GameCanvas.queueSound(46, (byte) 0, 0);
                     }
 
                     if (slot >= 0)
@@ -591,24 +591,24 @@ public final class Follower extends Actor {
                 }
                 else
                 {
-                    targetState = 25;
+                    prevMode = 25;
 
                     if (slot >= 0)
                     {
                         counter.setPosition((short) (150 + slot * 22), (short) (22 + Viewport.footerY + Viewport.fontHeight));
-                        if (subState != 2 || animDone)
+                        if (state != 2 || animDone)
                         {
                             counter.setState(2);
                         }
                     }
                     if (state3 != 11)
                     {
-                        GameCanvas.spawnEffect(0, posX, (short) (posY - 8), 0);
+                        GameCanvas.addEffect(0, posX, (short) (posY - 8), 0);
                     }
                 }
                 if (source != null)
                 {
-                    GameCanvas.hudState[3] = 1;
+                    GameCanvas.cooldowns[3] = 1;
                 }
             }
         }
@@ -616,7 +616,7 @@ public final class Follower extends Actor {
 
     public final void processInput()
     {
-        if (updatePending && isWithinRange(targetPos[0], targetPos[1], 8))
+        if (updatePending && isWithin(targetPos[0], targetPos[1], 8))
         {
             if (focusTarget != null && focusTarget.type == 7 && focusTarget.timer == 0)
             {
@@ -625,7 +625,7 @@ public final class Follower extends Actor {
             updatePending = false;
         }
 
-        if (pendingAttack && isWithinRange(targetPos[0], targetPos[1], 8))
+        if (pendingAttack && isWithin(targetPos[0], targetPos[1], 8))
         {
             stateFlags = 16384;
             pendingAttack = false;
@@ -640,7 +640,7 @@ public final class Follower extends Actor {
         // Each held key sets a base step of ±5 and ramps velocity by one per frame up to ±12, so
         // movement per frame tops out at 17. Reversing direction zeroes the opposing velocity
         // first.
-        if (GameCanvas.checkKey(260, false))
+        if (GameCanvas.takeFlag(260, false))
         {
             directionX = -5;
             if (velocityX > 0)
@@ -652,7 +652,7 @@ public final class Follower extends Actor {
                 --velocityX;
             }
         }
-        if (GameCanvas.checkKey(1032, false))
+        if (GameCanvas.takeFlag(1032, false))
         {
             directionX = 5;
             if (velocityX < 0)
@@ -664,7 +664,7 @@ public final class Follower extends Actor {
                 ++velocityX;
             }
         }
-        if (GameCanvas.checkKey(65, false))
+        if (GameCanvas.takeFlag(65, false))
         {
             if (target == null || (target.type != 0 && target.type != 1) || (target.stateTimer <= 12 || target.stateTimer >= 15))
             {
@@ -679,7 +679,7 @@ public final class Follower extends Actor {
                 }
             }
         }
-        if (GameCanvas.checkKey(4098, false))
+        if (GameCanvas.takeFlag(4098, false))
         {
             directionY = 5;
             if (velocityY < 0)
@@ -699,8 +699,8 @@ public final class Follower extends Actor {
             // most 20 and never more than the remaining distance.
             if (moveCountdown == -1)
             {
-                moveDirection = (short) GameCanvas.directionTo(8, cursor.posX - moveX, cursor.posY - moveY);
-                speed = Math.min(GameCanvas.distance(cursor.posX - moveX, cursor.posY - moveY), 20);
+                moveDirection = (short) GameCanvas.computeDirection(8, cursor.posX - moveX, cursor.posY - moveY);
+                speed = Math.min(GameCanvas.approxDistance(cursor.posX - moveX, cursor.posY - moveY), 20);
             }
 
             if (moveDirection == 0)
@@ -751,12 +751,12 @@ public final class Follower extends Actor {
             int tempX = xo + moveX, tempY = yo + moveY;
             // If the next pan step is not walkable, the pan point is pulled back into the camera
             // view and the pan pauses for 20 frames. It then re-aims.
-            if (!GameCanvas.isWalkable(GameCanvas.tileMap, tempX, tempY))
+            if (!GameCanvas.containsPoint(GameCanvas.viewBounds, tempX, tempY))
             {
                 moveX = (short) Math.max(moveX, GameCanvas.cameraX);
                 moveX = (short) Math.min(moveX, GameCanvas.cameraX + Viewport.screenWidth);
-                moveY = (short) Math.max(moveY, GameCanvas.cameraY);
-                moveY = (short) Math.min(moveY, GameCanvas.cameraY + Viewport.footerY);
+                moveY = (short) Math.max(moveY, GameCanvas.cameraY2);
+                moveY = (short) Math.min(moveY, GameCanvas.cameraY2 + Viewport.footerY);
                 moveCountdown = 20;
             }
             else
@@ -765,15 +765,15 @@ public final class Follower extends Actor {
                 moveY = (short) tempY;
             }
             // The pan ends within 7 units of the cursor, and only while it is not paused.
-            if (moveCountdown == -1 && GameCanvas.distance(moveX - cursor.posX, moveY - cursor.posY) < 7)
+            if (moveCountdown == -1 && GameCanvas.approxDistance(moveX - cursor.posX, moveY - cursor.posY) < 7)
             {
                 moveDirection = -1;
                 moveCountdown = 0;
             }
         }
-        if (GameCanvas.holdingPosition)
+        if (GameCanvas.attackMode)
         {
-            if (GameCanvas.checkKey(32, false))
+            if (GameCanvas.takeFlag(32, false))
             {
                 directionX = -5;
                 if (velocityX > 0)
@@ -795,7 +795,7 @@ public final class Follower extends Actor {
                 }
             }
 
-            if (GameCanvas.checkKey(128, false))
+            if (GameCanvas.takeFlag(128, false))
             {
                 directionX = 5;
                 if (velocityX < 0)
@@ -817,7 +817,7 @@ public final class Follower extends Actor {
                 }
             }
 
-            if (GameCanvas.checkKey(2048, false))
+            if (GameCanvas.takeFlag(2048, false))
             {
                 directionX = -5;
                 if (velocityX > 0)
@@ -839,7 +839,7 @@ public final class Follower extends Actor {
                 }
             }
 
-            if (GameCanvas.checkKey(8192, false))
+            if (GameCanvas.takeFlag(8192, false))
             {
                 directionX = 5;
                 if (velocityX < 0)
@@ -861,7 +861,7 @@ public final class Follower extends Actor {
                 }
             }
 
-            if (GameCanvas.checkKey(16, true))
+            if (GameCanvas.takeFlag(16, true))
             {
                 if (GameCanvas.introTimer != -1 && GameCanvas.introTimer >= -2)
                 {
@@ -947,7 +947,7 @@ public final class Follower extends Actor {
         slowDown = false;
         if (directionX == 0 && directionY == 0)
         {
-            if (mode == 2)
+            if (inputMode == 2)
             {
                 regrouping = false;
                 setAllTargets(null);
@@ -1001,7 +1001,7 @@ public final class Follower extends Actor {
                     }
                     else if (GameCanvas.introTimer < -2)
                     {
-                        if (!GameCanvas.inCutscene)
+                        if (!GameCanvas.cursorMode)
                         {
                             --GameCanvas.introTimer;
                         }
@@ -1049,11 +1049,11 @@ public final class Follower extends Actor {
             }
             pendingHold = 0;
         }
-        if (GameCanvas.holdingPosition && GameCanvas.inCutscene)
+        if (GameCanvas.attackMode && GameCanvas.cursorMode)
         {
             directionY = directionX = 0;
         }
-        if (GameCanvas.holdingPosition && GameCanvas.cameraLock > 0 && directionX != 0 && leader.next != null)
+        if (GameCanvas.attackMode && GameCanvas.cameraLock > 0 && directionX != 0 && leader.next != null)
         {
             // While the camera is locked, the cursor may drift no more than 96 units in x from the
             // second group member.
@@ -1066,7 +1066,7 @@ public final class Follower extends Actor {
                 directionX = leader.next.posX - 96 - cursor.posX;
             }
         }
-        if (!GameCanvas.holdingPosition && leader != null && leader.state3 == 9)
+        if (!GameCanvas.attackMode && leader != null && leader.state3 == 9)
         {
             directionX = directionY = 0;
         }
@@ -1075,7 +1075,7 @@ public final class Follower extends Actor {
             directionX = directionY = 0;
         }
         int nextX = directionX + cursor.posX, nextY = directionY + cursor.posY;
-        if (GameCanvas.holdingPosition)
+        if (GameCanvas.attackMode)
         {
             // In hold mode x is kept between 36 and 204. The test is on nextX / 3 + 17, so x is
             // clamped once it passes about 561.
@@ -1102,27 +1102,27 @@ public final class Follower extends Actor {
 
         // An unwalkable next position does not move the cursor; it is only clamped back into the
         // current view.
-        if (!GameCanvas.isWalkable(GameCanvas.tileMap, nextX, nextY))
+        if (!GameCanvas.containsPoint(GameCanvas.viewBounds, nextX, nextY))
         {
             cursor.posX = (short) Math.max(cursor.posX, GameCanvas.cameraX);
             cursor.posX = (short) Math.min(cursor.posX, GameCanvas.cameraX + Viewport.screenWidth);
-            cursor.posY = (short) Math.max(cursor.posY, GameCanvas.cameraY);
-            cursor.posY = (short) Math.min(cursor.posY, GameCanvas.cameraY + Viewport.footerY);
+            cursor.posY = (short) Math.max(cursor.posY, GameCanvas.cameraY2);
+            cursor.posY = (short) Math.min(cursor.posY, GameCanvas.cameraY2 + Viewport.footerY);
         }
-        else if ((mode != 2 || leader.isWithinRange(nextX, nextY, 350) && !GameCanvas.segmentClear(leader.posX, leader.posY, nextX, nextY, 6, 55, Actor.scratch))
-                && (!GameCanvas.combatActive || GameCanvas.getTile(nextX, nextY, true, 64) != 0))
+        else if ((inputMode != 2 || leader.isWithin(nextX, nextY, 350) && !GameCanvas.traceLine(leader.posX, leader.posY, nextX, nextY, 6, 55, Actor.scratch))
+                && (!GameCanvas.paused || GameCanvas.getTileFlags(nextX, nextY, true, 64) != 0))
         {
             cursor.posX = (short) nextX;
             cursor.posY = (short) nextY;
         }
-        if (GameCanvas.holdingPosition && !GameCanvas.inCutscene)
+        if (GameCanvas.attackMode && !GameCanvas.cursorMode)
         {
             leader.posX = cursor.posX;
             leader.posY = cursor.posY;
-            GameCanvas.moveCamera(leader.posX, leader.posY, 1);
+            GameCanvas.startPan(leader.posX, leader.posY, 1);
             leader.updateGridCell();
-            GameCanvas.fogGenX = cursor.posX / 3 - 48;
-            GameCanvas.fogGenY = cursor.posY / 3 - 48;
+            GameCanvas.xlp = cursor.posX / 3 - 48;
+            GameCanvas.hudOffsetY = cursor.posY / 3 - 48;
         }
         boolean clearShot1 = false;
         if (target != null)
@@ -1131,9 +1131,9 @@ public final class Follower extends Actor {
             {
                 clearShot1 = true;
             }
-            else if (target.canAttack(this))
+            else if (target.canCollideWith(this))
             {
-                if (!GameCanvas.segmentClear(leader.posX, leader.posY, target.posX, target.posY, 6, 55, Actor.scratch))
+                if (!GameCanvas.traceLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, Actor.scratch))
                 {
                     clearShot1 = true;
                 }
@@ -1151,25 +1151,25 @@ public final class Follower extends Actor {
         {
             leader.attackTarget = null;
         }
-        switch (mode)
+        switch (inputMode)
         {
             case 0:
             case 8:
-                if (GameCanvas.combatActive)
+                if (GameCanvas.paused)
                 {
                     updateCursorState(false, 27);
                 }
 
-                if (state3 != 5 && state3 != 4 && !GameCanvas.combatActive && GameCanvas.checkKey(16, true) && (flags & 0x80000) == 0)
+                if (state3 != 5 && state3 != 4 && !GameCanvas.paused && GameCanvas.takeFlag(16, true) && (flags & 0x80000) == 0)
                 {
-                    mode = 1;
-                    GameCanvas.notifyUi(7, 0, 0);
+                    inputMode = 1;
+                    GameCanvas.drawHud(7, 0, 0);
                 }
-                else if (GameCanvas.checkKey(262656, false))
+                else if (GameCanvas.takeFlag(262656, false))
                 {
                     if (controlCursor == -3)
                     {
-                        GameCanvas.inputMask &= ~0x40200;
+                        GameCanvas.idleCounter &= ~0x40200;
                         controlCursor = -1;
                     }
                     stance = defaultStance;
@@ -1183,7 +1183,7 @@ public final class Follower extends Actor {
                             break;
                         }
                         attackTarget = target;
-                        if (5 != idleState && !isFollowing && cursor.state != 1)
+                        if (5 != idleState && !isFollowing && cursor.mode != 1)
                         {
                             if (attackTarget.type != 0 && attackTarget.type != 1)
                             {
@@ -1212,26 +1212,26 @@ public final class Follower extends Actor {
                 }
                 if (delay > 0)
                 {
-                    cursor.state = 27;
+                    cursor.mode = 27;
                     break;
                 }
-                if (!GameCanvas.combatActive)
+                if (!GameCanvas.paused)
                 {
                     updateCursorState(false, 27);
                 }
                 break;
             case 1:
                 idleState = 5;
-                if (!GameCanvas.combatActive)
+                if (!GameCanvas.paused)
                 {
                     updateCursorState(false, 5);
                 }
-                if ((!GameCanvas.combatActive && GameCanvas.checkKey(16, true)) || Enemy.chaseCount > 0)
+                if ((!GameCanvas.paused && GameCanvas.takeFlag(16, true)) || Enemy.chaseCount > 0)
                 {
                     // Leaving mode 1 goes back to the mode stored in params[8], and a drag in
                     // progress is cancelled.
-                    mode = (byte) params[8];
-                    GameCanvas.notifyUi(7, 0, 0);
+                    inputMode = (byte) params[8];
+                    GameCanvas.drawHud(7, 0, 0);
                     if (dragging)
                     {
                         dragging = false;
@@ -1249,13 +1249,13 @@ public final class Follower extends Actor {
                 {
                     if ((target.flags & 0x80000) == 0 && (target.type == 0 || target.type == 1))
                     {
-                        cursor.state = 9;
+                        cursor.mode = 9;
                     }
                     else
                     {
-                        cursor.state = 1;
+                        cursor.mode = 1;
                     }
-                    if (GameCanvas.checkKey(262656, true) && tryMoveTo(target.posX, target.posY))
+                    if (GameCanvas.takeFlag(262656, true) && tryMoveTo(target.posX, target.posY))
                     {
                         stateFlags = 1;
                         dragging = true;
@@ -1271,7 +1271,7 @@ public final class Follower extends Actor {
                         }
                     }
                 }
-                else if (GameCanvas.checkKey(262656, true))
+                else if (GameCanvas.takeFlag(262656, true))
                 {
                     tryInteract();
                 }
@@ -1290,42 +1290,42 @@ public final class Follower extends Actor {
                 }
                 break;
             case 2:
-                cursor.state = 13;
-                GameCanvas.hudState[6] = 1;
-                if (GameCanvas.checkKey(16384, true) && !GameCanvas.holdingPosition)
+                cursor.mode = 13;
+                GameCanvas.cooldowns[6] = 1;
+                if (GameCanvas.takeFlag(16384, true) && !GameCanvas.attackMode)
                 {
-                    mode = (byte) params[8];
+                    inputMode = (byte) params[8];
                     cursor.posX = leader.posX;
                     cursor.posY = leader.posY;
-                    GameCanvas.moveCamera(cursor.posX, cursor.posY, 1);
-                    GameCanvas.updateView();
+                    GameCanvas.startPan(cursor.posX, cursor.posY, 1);
+                    GameCanvas.updateCamera();
                     if (GameCanvas.cameraX < 0)
                     {
                         GameCanvas.cameraX = 0;
                     }
-                    else if (GameCanvas.cameraX > GameCanvas.mapWidth)
+                    else if (GameCanvas.cameraX > GameCanvas.cameraFocusX)
                     {
-                        GameCanvas.cameraX = GameCanvas.mapWidth;
+                        GameCanvas.cameraX = GameCanvas.cameraFocusX;
                     }
-                    if (GameCanvas.cameraY < 0)
+                    if (GameCanvas.cameraY2 < 0)
                     {
-                        GameCanvas.cameraY = 0;
+                        GameCanvas.cameraY2 = 0;
                     }
-                    else if (GameCanvas.cameraY > GameCanvas.mapHeight)
+                    else if (GameCanvas.cameraY2 > GameCanvas.cameraMaxY)
                     {
-                        GameCanvas.cameraY = GameCanvas.mapHeight;
+                        GameCanvas.cameraY2 = GameCanvas.cameraMaxY;
                     }
-                    GameCanvas.cameraDirty = true;
-                    GameCanvas.hudState[6] = 0;
+                    GameCanvas.justArrived = true;
+                    GameCanvas.cooldowns[6] = 0;
                     break;
                 }
-                if (GameCanvas.holdingPosition)
+                if (GameCanvas.attackMode)
                 {
-                    if (GameCanvas.checkKey(262656, true))
+                    if (GameCanvas.takeFlag(262656, true))
                     {
                         // The first press in hold mode starts the tutorial and sets the intro
                         // timer to -30. Later presses only set a flag.
-                        if (GameCanvas.tutorialStep == -1 && !GameCanvas.inCutscene)
+                        if (GameCanvas.tutorialStep == -1 && !GameCanvas.cursorMode)
                         {
                             GameCanvas.showHint(10);
                             GameCanvas.playSound(5);
@@ -1339,13 +1339,13 @@ public final class Follower extends Actor {
                         }
                     }
 
-                    if (GameCanvas.inCutscene)
+                    if (GameCanvas.cursorMode)
                     {
                         GameCanvas.introTimer = -1;
                     }
                     break;
                 }
-                if (clearShot1 && GameCanvas.checkKey(262656, true))
+                if (clearShot1 && GameCanvas.takeFlag(262656, true))
                 {
                     leader.attackTarget = target;
                 }
@@ -1353,11 +1353,11 @@ public final class Follower extends Actor {
             default:
                 break;
         }
-        cursor.trySetState(cursor.state, true);
+        cursor.switchAnimation(cursor.mode, true);
 
-        if (mode == 2)
+        if (inputMode == 2)
         {
-            GameCanvas.moveCamera(cursor.posX, cursor.posY, 1);
+            GameCanvas.startPan(cursor.posX, cursor.posY, 1);
             return;
         }
         int maxX = Viewport.buttonWidth;
@@ -1389,12 +1389,12 @@ public final class Follower extends Actor {
         {
             if (GameCanvas.projectile == null)
             {
-                GameCanvas.moveCamera(centerX, centerY, 1);
+                GameCanvas.startPan(centerX, centerY, 1);
             }
         }
         else if (moveDirection > -1)
         {
-            GameCanvas.moveCamera(centerX, centerY, 3);
+            GameCanvas.startPan(centerX, centerY, 3);
         }
     }
 
@@ -1407,10 +1407,10 @@ public final class Follower extends Actor {
             // one whose subState is 0 blocks the click.
             if (controlCursor > -1 && !waitingForTarget)
             {
-                GameCanvas.actors[controlCursor].setState(0);
+                GameCanvas.sprites[controlCursor].setState(0);
                 controlCursor = -1;
             }
-            else if (controlCursor > -1 && waitingForTarget && GameCanvas.actors[controlCursor].subState == 0)
+            else if (controlCursor > -1 && waitingForTarget && GameCanvas.sprites[controlCursor].state == 0)
             {
                 return;
             }
@@ -1422,17 +1422,17 @@ public final class Follower extends Actor {
                 {
                     if (target.params[12] >= 0)
                     {
-                        GameCanvas.sendCommand(target.params[12], (byte) 0, 0);
+                        GameCanvas.queueSound(target.params[12], (byte) 0, 0);
                         return;
                     }
-                    GameCanvas.sendCommand(56, (byte) 0, 0);
+                    GameCanvas.queueSound(56, (byte) 0, 0);
                     return;
                 }
                 if (tryMoveTo(cursor.posX, cursor.posY))
                 {
                     stateFlags = 1;
                 }
-                GameCanvas.inputMask &= ~0x40200;
+                GameCanvas.idleCounter &= ~0x40200;
                 if (swingTimer < 0)
                 {
                     updatePending = true;
@@ -1452,38 +1452,38 @@ public final class Follower extends Actor {
         {
             // Only a tracked type 6 actor with flag 8 becomes the hover target, and it is flagged
             // 0x2000. Its own params[2] link may add a held follower the same way.
-            if (GameCanvas.actors[index].type == 6 && GameCanvas.trackedList.contains(GameCanvas.actors[index]) && (GameCanvas.actors[index].flags & 8) != 0)
+            if (GameCanvas.sprites[index].type == 6 && GameCanvas.spriteList.contains(GameCanvas.sprites[index]) && (GameCanvas.sprites[index].flags & 8) != 0)
             {
-                GameCanvas.actors[index].flags |= 0x2000;
-                GameCanvas.hoverTarget = GameCanvas.actors[index];
-                if (GameCanvas.hoverTarget != null)
+                GameCanvas.sprites[index].flags |= 0x2000;
+                GameCanvas.arrowSprite = GameCanvas.sprites[index];
+                if (GameCanvas.arrowSprite != null)
                 {
-                    short linkedIndex = GameCanvas.hoverTarget.params[2];
-                    GameCanvas.heldFollower = null;
+                    short linkedIndex = GameCanvas.arrowSprite.params[2];
+                    GameCanvas.auxSprite = null;
                     Actor linked;
-                    if (linkedIndex >= 0 && (linked = GameCanvas.actors[linkedIndex]).type == 6
-                            && GameCanvas.trackedList.contains(GameCanvas.actors[linkedIndex]) && (linked.flags & 8) != 0)
+                    if (linkedIndex >= 0 && (linked = GameCanvas.sprites[linkedIndex]).type == 6
+                            && GameCanvas.spriteList.contains(GameCanvas.sprites[linkedIndex]) && (linked.flags & 8) != 0)
                     {
-                        GameCanvas.heldFollower = linked;
-                        GameCanvas.heldFollower.flags |= 0x2000;
+                        GameCanvas.auxSprite = linked;
+                        GameCanvas.auxSprite.flags |= 0x2000;
                     }
                 }
             }
             else
             {
-                GameCanvas.hoverTarget = null;
-                GameCanvas.heldFollower = null;
+                GameCanvas.arrowSprite = null;
+                GameCanvas.auxSprite = null;
             }
         }
-        if (GameCanvas.hoverTarget == null)
+        if (GameCanvas.arrowSprite == null)
         {
             stateFlags = 66;
         }
         else
         {
-            GameCanvas.setMode((byte) 1, -1);
-            GameCanvas.hudState[12] = 1;
-            GameCanvas.hudState[19] = focusTarget.params[13];
+            GameCanvas.setState((byte) 1, -1);
+            GameCanvas.cooldowns[12] = 1;
+            GameCanvas.cooldowns[19] = focusTarget.params[13];
             short param3 = focusTarget.params[14];
             short param4 = focusTarget.params[15];
             // The icon depends on which side counts are nonzero: none, only side 0, only side 1,
@@ -1493,15 +1493,15 @@ public final class Follower extends Actor {
             {
                 if (param4 < 0)
                 {
-                    GameCanvas.commandIcon.state = 45;
+                    GameCanvas.commandIcon.mode = 45;
                 }
                 else if (param3 == 4)
                 {
-                    GameCanvas.commandIcon.state = 23;
+                    GameCanvas.commandIcon.mode = 23;
                 }
                 else
                 {
-                    GameCanvas.commandIcon.state = 24;
+                    GameCanvas.commandIcon.mode = 24;
                 }
             }
             else if (totalCount == sideCounts[0])
@@ -1510,24 +1510,24 @@ public final class Follower extends Actor {
                 {
                     if (param3 == 2)
                     {
-                        GameCanvas.commandIcon.state = 35;
+                        GameCanvas.commandIcon.mode = 35;
                     }
                     else
                     {
-                        GameCanvas.commandIcon.state = 36;
+                        GameCanvas.commandIcon.mode = 36;
                     }
                 }
                 else if (param3 == 4)
                 {
-                    GameCanvas.commandIcon.state = 17;
+                    GameCanvas.commandIcon.mode = 17;
                 }
                 else if (param3 == 2)
                 {
-                    GameCanvas.commandIcon.state = 16;
+                    GameCanvas.commandIcon.mode = 16;
                 }
                 else
                 {
-                    GameCanvas.commandIcon.state = 18;
+                    GameCanvas.commandIcon.mode = 18;
                 }
             }
             else if (totalCount == sideCounts[1])
@@ -1536,24 +1536,24 @@ public final class Follower extends Actor {
                 {
                     if (param3 == 6)
                     {
-                        GameCanvas.commandIcon.state = 40;
+                        GameCanvas.commandIcon.mode = 40;
                     }
                     else
                     {
-                        GameCanvas.commandIcon.state = 41;
+                        GameCanvas.commandIcon.mode = 41;
                     }
                 }
                 else if (param3 == 4)
                 {
-                    GameCanvas.commandIcon.state = 17;
+                    GameCanvas.commandIcon.mode = 17;
                 }
                 else if (param3 == 6)
                 {
-                    GameCanvas.commandIcon.state = 16;
+                    GameCanvas.commandIcon.mode = 16;
                 }
                 else
                 {
-                    GameCanvas.commandIcon.state = 11;
+                    GameCanvas.commandIcon.mode = 11;
                 }
             }
             else
@@ -1562,44 +1562,44 @@ public final class Follower extends Actor {
                 {
                     if (param3 == 2)
                     {
-                        GameCanvas.commandIcon.state = 29;
+                        GameCanvas.commandIcon.mode = 29;
                     }
                     else if (param3 == 6)
                     {
-                        GameCanvas.commandIcon.state = 28;
+                        GameCanvas.commandIcon.mode = 28;
                     }
                     else
                     {
-                        GameCanvas.commandIcon.state = 30;
+                        GameCanvas.commandIcon.mode = 30;
                     }
                 }
                 else
                 {
                     if (param3 == 4)
                     {
-                        GameCanvas.commandIcon.state = 0;
+                        GameCanvas.commandIcon.mode = 0;
                     }
                     else
                     {
                         if (param3 == 2)
                         {
-                            GameCanvas.commandIcon.state = 2;
+                            GameCanvas.commandIcon.mode = 2;
                         }
                         else if (param3 == 6)
                         {
-                            GameCanvas.commandIcon.state = 1;
+                            GameCanvas.commandIcon.mode = 1;
                         }
                         else
                         {
-                            GameCanvas.commandIcon.state = 3;
+                            GameCanvas.commandIcon.mode = 3;
                         }
                     }
                 }
             }
-            GameCanvas.commandIcon.setState(GameCanvas.commandIcon.state);
+            GameCanvas.commandIcon.setState(GameCanvas.commandIcon.mode);
         }
         GameCanvas.selectedTarget = focusTarget;
-        GameCanvas.hudState[23] = -1;
+        GameCanvas.cooldowns[23] = -1;
     }
 
     // picks the cursor animation for whatever lies under the cursor
@@ -1608,15 +1608,15 @@ public final class Follower extends Actor {
         int markerState = -1;
         if (target == null)
         {
-            if (GameCanvas.combatActive)
+            if (GameCanvas.paused)
             {
-                cursor.state = 15;
+                cursor.mode = 15;
             }
             else
             {
                 if (!flag && (leader.flags & 0x80000) != 0)
                 {
-                    cursor.state = 1;
+                    cursor.mode = 1;
                     return;
                 }
                 if (flag)
@@ -1626,23 +1626,23 @@ public final class Follower extends Actor {
                 }
                 else
                 {
-                    cursor.state = defaultState;
+                    cursor.mode = defaultState;
                 }
                 byte tileId;
-                if ((tileId = GameCanvas.getTile(cursor.posX, cursor.posY, true, 55)) == 16)
+                if ((tileId = GameCanvas.getTileFlags(cursor.posX, cursor.posY, true, 55)) == 16)
                 {
-                    cursor.state = 6;
+                    cursor.mode = 6;
                 }
-                else if (tileId <= 4 && (tileId != 4 || cursor.posY - GameCanvas.cameraY + Viewport.fontHeight >= GameCanvas.groundLimit))
+                else if (tileId <= 4 && (tileId != 4 || cursor.posY - GameCanvas.cameraY2 + Viewport.fontHeight >= GameCanvas.groundLimit))
                 {
                     if (tileId >= 2 && tileId <= 2)
                     {
-                        cursor.state = 12;
+                        cursor.mode = 12;
                     }
                 }
                 else
                 {
-                    cursor.state = 1;
+                    cursor.mode = 1;
                 }
             }
         }
@@ -1652,10 +1652,10 @@ public final class Follower extends Actor {
             {
                 case 0:
                 case 1:
-                    if (GameCanvas.combatActive)
+                    if (GameCanvas.paused)
                     {
-                        cursor.state = 14;
-                        if (GameCanvas.checkKey(262656, true) && groupSize > 1)
+                        cursor.mode = 14;
+                        if (GameCanvas.takeFlag(262656, true) && groupSize > 1)
                         {
                             int foundCount = 0;
                             // Selecting a squad member again removes it. Otherwise the target
@@ -1665,8 +1665,8 @@ public final class Follower extends Actor {
                             {
                                 if (squad[i] == target)
                                 {
-                                    Enemy.cachedTarget.posX = 0;
-                                    Enemy.cachedTarget.posY = 0;
+                                    Enemy.currentTarget.posX = 0;
+                                    Enemy.currentTarget.posY = 0;
                                     squad[i] = null;
                                     if (squadCount > 0)
                                     {
@@ -1684,9 +1684,9 @@ public final class Follower extends Actor {
                                     {
                                         squad[i] = target;
                                         squadCount++;
-                                        if (Enemy.cachedTarget == null)
+                                        if (Enemy.currentTarget == null)
                                         {
-                                            Enemy.cachedTarget = cursor.spawnChild(target.posX, (short) (target.posY - 18), 4, 17);
+                                            Enemy.currentTarget = cursor.cloneAt(target.posX, (short) (target.posY - 18), 4, 17);
                                         }
                                         break;
                                     }
@@ -1702,100 +1702,100 @@ public final class Follower extends Actor {
                     }
                     if (idleState != 5)
                     {
-                        cursor.state = idleState;
+                        cursor.mode = idleState;
                         break;
                     }
                     if (target.type == 1)
                     {
-                        cursor.state = 1;
-                        GameCanvas.hudState[19] = 3;
+                        cursor.mode = 1;
+                        GameCanvas.cooldowns[19] = 3;
                         break;
                     }
-                    cursor.state = idleState;
+                    cursor.mode = idleState;
                     markerState = 9;
                     break;
                 case 2:
-                    cursor.state = 8;
+                    cursor.mode = 8;
                     break;
                 case 5:
-                    cursor.state = 7;
+                    cursor.mode = 7;
                     break;
                 case 7:
-                    cursor.state = 6;
+                    cursor.mode = 6;
                     break;
                 case 17:
                 case 61:
                 case 72:
                 case 80:
                 case 81:
-                    if (!GameCanvas.segmentClear(leader.posX, leader.posY, target.posX, target.posY, 6, 55, Actor.scratch))
+                    if (!GameCanvas.traceLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, Actor.scratch))
                     {
-                        cursor.state = 0;
+                        cursor.mode = 0;
                     }
                     else
                     {
-                        cursor.state = 1;
+                        cursor.mode = 1;
                     }
                     break;
                 case 19:
-                    cursor.state = 10;
+                    cursor.mode = 10;
                     break;
                 case 20:
-                    cursor.state = 11;
+                    cursor.mode = 11;
                     break;
                 case 44:
-                    if (!GameCanvas.segmentClear(leader.posX, leader.posY, target.posX + 10, target.posY, 6, 55, Actor.scratch))
+                    if (!GameCanvas.traceLine(leader.posX, leader.posY, target.posX + 10, target.posY, 6, 55, Actor.scratch))
                     {
-                        cursor.state = 0;
+                        cursor.mode = 0;
                     }
                     else
                     {
-                        cursor.state = 1;
+                        cursor.mode = 1;
                     }
                     break;
                 case 57:
-                    cursor.state = 1;
+                    cursor.mode = 1;
                     break;
                 case 58:
-                    if ((target.flags & 0x10) != 0 && target.timer != 1 && target.subState > 4)
+                    if ((target.flags & 0x10) != 0 && target.timer != 1 && target.state > 4)
                     {
-                        if (target.subState == 16 || target.subState == 10 || target.subState == 11)
+                        if (target.state == 16 || target.state == 10 || target.state == 11)
                         {
-                            cursor.state = 8;
+                            cursor.mode = 8;
                         }
                     }
                     else
                     {
-                        cursor.state = 1;
+                        cursor.mode = 1;
                     }
                     break;
                 case 59:
                 case 83:
-                    cursor.state = 1;
+                    cursor.mode = 1;
                     break;
                 case 60:
-                    cursor.state = 6;
+                    cursor.mode = 6;
                     break;
                 default:
-                    cursor.state = defaultState;
+                    cursor.mode = defaultState;
                     break;
             }
         }
         // In combat only enemy types keep their cursor; everything else shows 15.
-        if (GameCanvas.combatActive && target != null && target.type != 0 && target.type != 1)
+        if (GameCanvas.paused && target != null && target.type != 0 && target.type != 1)
         {
-            cursor.state = 15;
+            cursor.mode = 15;
         }
         // Only a call with flag true moves the marker. It is placed at the cursor when a marker
         // state was chosen, and hidden otherwise.
-        if (flag && !GameCanvas.combatActive)
+        if (flag && !GameCanvas.paused)
         {
             if (markerState >= 0)
             {
                 marker.posX = cursor.posX;
                 marker.posY = cursor.posY;
-                marker.state = markerState;
-                marker.setState(marker.state);
+                marker.mode = markerState;
+                marker.setState(marker.mode);
                 marker.flags |= 0x200;
             }
             else
@@ -1809,19 +1809,19 @@ public final class Follower extends Actor {
     {
         // Unreachable anchors fall back to the leader. Then the spot 17 units out in dir is tried,
         // then the opposite side, then staying put.
-        if (GameCanvas.findRoute(this, atX, atY, targetTile) < 0)
+        if (GameCanvas.findNextStep(this, atX, atY, targetTile) < 0)
         {
             atX = leader.posX;
             atY = leader.posY;
         }
         int destX = atX + Actor.dirX[dir] * 17;
         int destY = atY + Actor.dirY[dir] * 17;
-        if (GameCanvas.findRoute(this, destX, destY, targetTile) < 0)
+        if (GameCanvas.findNextStep(this, destX, destY, targetTile) < 0)
         {
             // try the opposite side, then stay put
             destX = atX + Actor.dirX[dir + 4 & 7] * 17;
             destY = atY + Actor.dirY[dir + 4 & 7] * 17;
-            if (GameCanvas.findRoute(this, destX, destY, targetTile) < 0)
+            if (GameCanvas.findNextStep(this, destX, destY, targetTile) < 0)
             {
                 destX = posX;
                 destY = posY;
@@ -1829,7 +1829,7 @@ public final class Follower extends Actor {
         }
         targetPos[0] = (short) destX;
         targetPos[1] = (short) destY;
-        byte[] tileData = GameCanvas.getTileData(destX, destY, new byte[] {leader.tileX, leader.tileY});
+        byte[] tileData = GameCanvas.findNeighborRegions(destX, destY, new byte[] {leader.tileX, leader.tileY});
         targetTile[0] = tileData[0];
         targetTile[1] = tileData[1];
     }
@@ -1837,14 +1837,14 @@ public final class Follower extends Actor {
     public final void setTargetPos(int atX, int atY)
     {
         // An unreachable point leaves the follower where it is.
-        if (GameCanvas.findRoute(this, atX, atY, targetTile) < 0)
+        if (GameCanvas.findNextStep(this, atX, atY, targetTile) < 0)
         {
             atX = posX;
             atY = posY;
         }
         targetPos[0] = (short) atX;
         targetPos[1] = (short) atY;
-        byte[] tileData = GameCanvas.getTileData(atX, atY, new byte[] {leader.tileX, leader.tileY});
+        byte[] tileData = GameCanvas.findNeighborRegions(atX, atY, new byte[] {leader.tileX, leader.tileY});
         targetTile[0] = tileData[0];
         targetTile[1] = tileData[1];
     }
@@ -1852,9 +1852,9 @@ public final class Follower extends Actor {
     public static final void regroup()
     {
         // The formation anchor is 17 units behind the leader along its facing.
-        short atX = (short) (leader.posX - Actor.dirX[leader.dir] * 17);
-        short atY = (short) (leader.posY - Actor.dirY[leader.dir] * 17);
-        byte originTile = GameCanvas.getTile(leader.posX, leader.posY, true, 63);
+        short atX = (short) (leader.posX - Actor.dirX[leader.direction] * 17);
+        short atY = (short) (leader.posY - Actor.dirY[leader.direction] * 17);
+        byte originTile = GameCanvas.getTileFlags(leader.posX, leader.posY, true, 63);
         Follower follower = leader.next;
         while (follower != null && !follower.reachedDest)
         {
@@ -1866,28 +1866,28 @@ public final class Follower extends Actor {
                 short leaderX = leader.posX;
                 short leaderY = leader.posY;
                 byte tile;
-                if ((tile = GameCanvas.getTile(leaderX - 17, leaderY, true, 63)) > 1 && tile < 4)
+                if ((tile = GameCanvas.getTileFlags(leaderX - 17, leaderY, true, 63)) > 1 && tile < 4)
                 {
                     follower.setTargetPos(leaderX - 17, leaderY);
                     follower.state3 = 2;
                     follower = follower.next;
                     continue;
                 }
-                if ((tile = GameCanvas.getTile(leaderX + 17, leaderY, true, 63)) > 1 && tile < 4)
+                if ((tile = GameCanvas.getTileFlags(leaderX + 17, leaderY, true, 63)) > 1 && tile < 4)
                 {
                     follower.setTargetPos(leaderX + 17, leaderY);
                     follower.state3 = 2;
                     follower = follower.next;
                     continue;
                 }
-                if ((tile = GameCanvas.getTile(leaderX, leaderY - 17, true, 63)) > 1 && tile < 4)
+                if ((tile = GameCanvas.getTileFlags(leaderX, leaderY - 17, true, 63)) > 1 && tile < 4)
                 {
                     follower.setTargetPos(leaderX, leaderY - 17);
                     follower.state3 = 2;
                     follower = follower.next;
                     continue;
                 }
-                if ((tile = GameCanvas.getTile(leaderX, leaderY + 17, true, 63)) > 1 && tile < 4)
+                if ((tile = GameCanvas.getTileFlags(leaderX, leaderY + 17, true, 63)) > 1 && tile < 4)
                 {
                     follower.setTargetPos(leaderX, leaderY + 17);
                     follower.state3 = 2;
@@ -1912,7 +1912,7 @@ public final class Follower extends Actor {
             }
             // FOLLOWER_FORMATIONS is indexed by groupSize and then rank, so groupSize must stay
             // between 0 and 4 and rank below groupSize.
-            follower.moveInDirection(atX, atY, Actor.angleToDir(formationHeading, FOLLOWER_FORMATIONS[groupSize][follower.rank]));
+            follower.moveInDirection(atX, atY, Actor.rotateDirection(formationHeading, FOLLOWER_FORMATIONS[groupSize][follower.rank]));
             follower.state3 = 2;
             follower = follower.next;
         }
@@ -1927,15 +1927,15 @@ public final class Follower extends Actor {
     public final Actor fireProjectile(int attackDir, short aimX, short aimY, byte index, boolean checked)
     {
         int remaining = -1;
-        boolean blocked = GameCanvas.segmentClear(posX, posY, cursor.posX, cursor.posY, 6, 55, Actor.scratch);
+        boolean blocked = GameCanvas.traceLine(posX, posY, cursor.posX, cursor.posY, 6, 55, Actor.scratch);
         boolean onEnemy = false;
         if (target != null && (target.type == 0 || target.type == 1))
         {
             onEnemy = true;
         }
-        if (checked && (blocked && !onEnemy || mode == 2 || GameCanvas.combatActive || cursor.state == 1))
+        if (checked && (blocked && !onEnemy || inputMode == 2 || GameCanvas.paused || cursor.mode == 1))
         {
-            GameCanvas.sendCommand(41, (byte) 0, 0);
+            GameCanvas.queueSound(41, (byte) 0, 0);
         }
         else
         {
@@ -1945,20 +1945,20 @@ public final class Follower extends Actor {
             }
             if (remaining >= 0)
             {
-                GameCanvas.notifyUi(2, index, remaining);
+                GameCanvas.drawHud(2, index, remaining);
                 if (onEnemy && blocked)
                 {
                     aimX = target.posX;
                     aimY = target.posY;
                 }
-                targetState = 35;
+                prevMode = 35;
                 this.attackSlot = attackDir;
                 // Close aims, within 10 units of 8 below the point, pass true to spawnProjectile.
-                if (isWithinRange(aimX, aimY + 8, 10))
+                if (isWithin(aimX, aimY + 8, 10))
                 {
-                    return super.spawnProjectile(attackDir, aimX, aimY, id, index, true);
+                    return super.spawnChild(attackDir, aimX, aimY, id, index, true);
                 }
-                return super.spawnProjectile(attackDir, aimX, aimY, id, index, false);
+                return super.spawnChild(attackDir, aimX, aimY, id, index, false);
             }
         }
         return null;
@@ -1976,36 +1976,36 @@ public final class Follower extends Actor {
 
     public final void update()
     {
-        if (GameCanvas.holdingPosition)
+        if (GameCanvas.attackMode)
         {
-            mode = 2;
+            inputMode = 2;
             updatePending = false;
             idleState = 0;
         }
         // A pending targetState is applied here, and the rest of the update is skipped for this
         // frame.
-        if (targetState != -1 && state != targetState)
+        if (prevMode != -1 && mode != prevMode)
         {
-            state = targetState;
-            setState(state, dir);
-            if (state == 25)
+            mode = prevMode;
+            setFrameOffset(mode, direction);
+            if (mode == 25)
             {
-                sprite.state = 76;
-                sprite.dir = dir;
-                sprite.setState(sprite.state, sprite.dir);
+                sprite.mode = 76;
+                sprite.direction = direction;
+                sprite.setFrameOffset(sprite.mode, sprite.direction);
                 return;
             }
-            if (state == 20 || state == 30)
+            if (mode == 20 || mode == 30)
             {
-                sprite.state = 71;
-                sprite.dir = dir;
-                sprite.setState(sprite.state, sprite.dir);
+                sprite.mode = 71;
+                sprite.direction = direction;
+                sprite.setFrameOffset(sprite.mode, sprite.direction);
                 return;
             }
-            if (state == 35)
+            if (mode == 35)
             {
-                setState(state, attackSlot);
-                sprite.setState(sprite.state, attackSlot);
+                setFrameOffset(mode, attackSlot);
+                sprite.setFrameOffset(sprite.mode, attackSlot);
                 return;
             }
             sprite.advanceFrame();
@@ -2013,43 +2013,43 @@ public final class Follower extends Actor {
         }
         advanceFrame();
         sprite.advanceFrame();
-        targetState = -1;
+        prevMode = -1;
 
         // State 567 plays out the death animation while being pushed off neighbours. When it
         // finishes, the follower becomes 569 and is unregistered.
-        if (!GameCanvas.holdingPosition && state >= 20 && state <= 567)
+        if (!GameCanvas.attackMode && mode >= 20 && mode <= 567)
         {
             if (!animDone)
             {
-                if (state == 567)
+                if (mode == 567)
                 {
-                    repelFromNeighbors();
+                    pushOutOfWalls();
                     sprite.posX = posX;
                     sprite.posY = posY;
                 }
                 return;
             }
-            if (state == 567)
+            if (mode == 567)
             {
-                state = 569;
-                setState(state, dir);
+                mode = 569;
+                setFrameOffset(mode, direction);
                 flags |= 0x1000000;
                 super.unregister();
-                if (GameCanvas.controlled == this)
+                if (GameCanvas.currentFollower == this)
                 {
-                    GameCanvas.controlled = null;
+                    GameCanvas.currentFollower = null;
                 }
                 return;
             }
         }
-        if (GameCanvas.controlled == this && animDone)
+        if (GameCanvas.currentFollower == this && animDone)
         {
-            targetState = 45;
-            sprite.state = 91;
-            sprite.setState(sprite.state, sprite.dir);
+            prevMode = 45;
+            sprite.mode = 91;
+            sprite.setFrameOffset(sprite.mode, sprite.direction);
             // nextInt() may be negative, so only a result of 9 passes. That is about one frame in
             // twenty.
-            if (GameCanvas.rng.nextInt() % 10 > 8)
+            if (GameCanvas.random.nextInt() % 10 > 8)
             {
                 interact(attackTarget, 2);
             }
@@ -2062,7 +2062,7 @@ public final class Follower extends Actor {
         {
             if (!reachedDest)
             {
-                dir = GameCanvas.directionTo(8, (dragging && focusTarget != null ? focusTarget.posX : cursor.posX) - posX,
+                direction = GameCanvas.computeDirection(8, (dragging && focusTarget != null ? focusTarget.posX : cursor.posX) - posX,
                         (dragging && focusTarget != null ? focusTarget.posY : cursor.posY) - posY);
             }
 
@@ -2071,12 +2071,12 @@ public final class Follower extends Actor {
             if (regrouping && (stateFlags & 0x200) == 0 && this != leader && state3 == 3)
             {
                 regrouping = false;
-                int size = GameCanvas.enemies.size();
+                int size = GameCanvas.activeEntities.size();
                 for (int i = 0; i < size; ++i)
                 {
                     Actor enemy;
-                    if ((enemy = (Actor) GameCanvas.enemies.elementAt(i)) != null && enemy.type == 0
-                            && (((Enemy) enemy).aiState == 1 || ((Enemy) enemy).aiState == 2))
+                    if ((enemy = (Actor) GameCanvas.activeEntities.elementAt(i)) != null && enemy.type == 0
+                            && (((Enemy) enemy).state2 == 1 || ((Enemy) enemy).state2 == 2))
                     {
                         stateFlags |= 0x200;
                         holdingPosition = true;
@@ -2099,34 +2099,34 @@ public final class Follower extends Actor {
         {
             // Arriving within 4 units or losing the route locks the formation in state 5 and
             // resets mode to 0.
-            if (isWithinRange(targetPos[0], targetPos[1], 4) || (directionConstraint = GameCanvas.findRoute(this, targetPos[0], targetPos[1], targetTile)) < 0)
+            if (isWithin(targetPos[0], targetPos[1], 4) || (directionConstraint = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0)
             {
                 state3 = 5;
-                mode = 0;
-                GameCanvas.hudState[6] = 0;
+                inputMode = 0;
+                GameCanvas.cooldowns[6] = 0;
                 isFollowing = false;
-                sprite.dir = heading;
+                sprite.direction = heading;
             }
         }
         else if (5 == state3)
         {
-            if (-1 == targetState)
+            if (-1 == prevMode)
             {
                 readyToAct = true;
-                state = 45;
-                sprite.state = 91;
+                mode = 45;
+                sprite.mode = 91;
             }
             else
             {
                 readyToAct = false;
-                sprite.state = 61;
+                sprite.mode = 61;
             }
         }
         else if (9 == state3)
         {
             // In hold mode, non-leaders try to start an action every 30 frames, unless one is
             // already running.
-            if (GameCanvas.holdingPosition && this != leader && GameCanvas.frameCounter % 30 == 0)
+            if (GameCanvas.attackMode && this != leader && GameCanvas.frameCounter % 30 == 0)
             {
                 if (actionTimer >= 0)
                 {
@@ -2134,7 +2134,7 @@ public final class Follower extends Actor {
                 }
                 actionTimer = 0;
             }
-            else if (!GameCanvas.holdingPosition && GameCanvas.checkKey(4098, true))
+            else if (!GameCanvas.attackMode && GameCanvas.takeFlag(4098, true))
             {
                 GameCanvas.playSound(3);
                 boolean shouldStart = true;
@@ -2144,7 +2144,7 @@ public final class Follower extends Actor {
                 }
                 // A key press starts an action only when none is running and subState is not 3,
                 // and it counts actionCount.
-                if (shouldStart && subState != 3)
+                if (shouldStart && state != 3)
                 {
                     actionTimer = 0;
                     ++actionCount;
@@ -2159,35 +2159,35 @@ public final class Follower extends Actor {
         }
         velY = 0;
         velX = 0;
-        if (directionConstraint >= 0 && 0 == (flags & 0x80000) && mode != 2)
+        if (directionConstraint >= 0 && 0 == (flags & 0x80000) && inputMode != 2)
         {
             // stepTimer holds the opposite direction. For example, moving in direction 6 stores 2.
-            stepTimer = (directionConstraint + 4) % 8;
-            sprite.dir = (byte) directionConstraint;
+            spareIndex = (directionConstraint + 4) % 8;
+            sprite.direction = (byte) directionConstraint;
             // An offset of 3 to 5 between facing and movement direction counts as sideways or
             // backwards, which picks sprite state 81 instead of 66.
-            int offset = dir > directionConstraint ? dir - directionConstraint : directionConstraint - dir;
+            int offset = direction > directionConstraint ? direction - directionConstraint : directionConstraint - direction;
             boolean sideways = offset > 2 && offset < 6;
-            if (!isFollowing && mode != 6)
+            if (!isFollowing && inputMode != 6)
             {
-                if (GameCanvas.getTile(posX, posY, true, 63) == 4)
+                if (GameCanvas.getTileFlags(posX, posY, true, 63) == 4)
                 {
-                    state = 10;
+                    mode = 10;
                     if (counterSprite != null)
                     {
-                        counterSprite.setState(1, dir);
+                        counterSprite.setFrameOffset(1, direction);
                     }
                 }
                 else
                 {
-                    state = 5;
-                    sprite.state = sideways ? 81 : 66;
+                    mode = 5;
+                    sprite.mode = sideways ? 81 : 66;
                 }
             }
             int speedShift = isFollowing ? 1 : 0;
             // A follower more than 50 units from the leader drops its target and moves at full
             // speed to catch up.
-            if (isFollowing && GameCanvas.distance(leader.posX - posX, leader.posY - posY) > 50)
+            if (isFollowing && GameCanvas.approxDistance(leader.posX - posX, leader.posY - posY) > 50)
             {
                 attackTarget = null;
                 speedShift = 0;
@@ -2203,7 +2203,7 @@ public final class Follower extends Actor {
                 velX = 0;
                 velY = 0;
             }
-            if (!isMoving(false, true))
+            if (!move(false, true))
             {
                 velY = 0;
                 velX = 0;
@@ -2213,24 +2213,24 @@ public final class Follower extends Actor {
         }
         if (velX == 0 && velY == 0)
         {
-            sprite.dir = dir;
+            sprite.direction = direction;
             byte tile;
-            if ((tile = GameCanvas.getTile(posX, posY, true, 63)) > 1 && tile < 4)
+            if ((tile = GameCanvas.getTileFlags(posX, posY, true, 63)) > 1 && tile < 4)
             {
-                if (state3 == 3 && -1 == targetState)
+                if (state3 == 3 && -1 == prevMode)
                 {
                     readyToAct = true;
-                    state = 45;
-                    sprite.state = 91;
+                    mode = 45;
+                    sprite.mode = 91;
                 }
             }
             else if (tile == 4)
             {
                 readyToAct = true;
-                state = 15;
+                mode = 15;
                 if (counterSprite != null)
                 {
-                    counterSprite.setState(6, dir);
+                    counterSprite.setFrameOffset(6, direction);
                 }
             }
             else if (state3 != 4 && state3 != 5)
@@ -2239,53 +2239,53 @@ public final class Follower extends Actor {
             }
             if (!readyToAct)
             {
-                sprite.state = 61;
-                state = 0;
+                sprite.mode = 61;
+                mode = 0;
             }
-            stepTimer = -1;
+            spareIndex = -1;
         }
         if (dragging && isLead)
         {
-            dir = GameCanvas.directionTo(8, focusTarget.posX - posX, focusTarget.posY - posY);
+            direction = GameCanvas.computeDirection(8, focusTarget.posX - posX, focusTarget.posY - posY);
             // subState -1 makes the drag pose start fresh each frame while dragging.
-            subState = -1;
-            setState(40, dir);
+            state = -1;
+            setFrameOffset(40, direction);
         }
         else
         {
-            setState(state, dir);
+            setFrameOffset(mode, direction);
         }
-        sprite.setState(sprite.state, sprite.dir);
+        sprite.setFrameOffset(sprite.mode, sprite.direction);
     }
 
     public static final void repathAll()
     {
-        if (GameCanvas.combatActive)
+        if (GameCanvas.paused)
         {
-            if (cursor.state == 14)
+            if (cursor.mode == 14)
             {
-                if (GameCanvas.hudState[19] != -1 && (GameCanvas.hudState[19] & 0x40) > 0)
+                if (GameCanvas.cooldowns[19] != -1 && (GameCanvas.cooldowns[19] & 0x40) > 0)
                 {
                     // Only bit 0x40 is kept before adding 1 or 2, which say whether a squad pick
                     // or a single unit applies.
-                    GameCanvas.hudState[19] &= 0x40;
+                    GameCanvas.cooldowns[19] &= 0x40;
                     if (squad[0] == null)
                     {
                         if (groupSize == 1)
                         {
-                            GameCanvas.hudState[19] |= 2;
+                            GameCanvas.cooldowns[19] |= 2;
                             return;
                         }
-                        GameCanvas.hudState[19] |= 1;
+                        GameCanvas.cooldowns[19] |= 1;
                         return;
                     }
-                    GameCanvas.hudState[19] |= 2;
+                    GameCanvas.cooldowns[19] |= 2;
                     return;
                 }
             }
-            else if (cursor.state == 15 && GameCanvas.hudState[19] != -1 && (GameCanvas.hudState[19] & 0x40) > 0 && GameCanvas.hudState[19] != 66)
+            else if (cursor.mode == 15 && GameCanvas.cooldowns[19] != -1 && (GameCanvas.cooldowns[19] & 0x40) > 0 && GameCanvas.cooldowns[19] != 66)
             {
-                GameCanvas.hudState[19] = 64;
+                GameCanvas.cooldowns[19] = 64;
             }
         }
     }
@@ -2300,17 +2300,17 @@ public final class Follower extends Actor {
             processInput();
         }
         int direction = -1;
-        if (GameCanvas.holdingPosition)
+        if (GameCanvas.attackMode)
         {
-            if (attackTarget == leader && !GameCanvas.inCutscene)
+            if (attackTarget == leader && !GameCanvas.cursorMode)
             {
                 Actor act = null;
-                int maxActors = GameCanvas.actors.length;
+                int maxActors = GameCanvas.sprites.length;
                 boolean onResource = false;
                 for (int i = 0; i < maxActors; ++i)
                 {
                     // A resource under the cursor suppresses all picks below.
-                    if ((act = GameCanvas.actors[i]).type == 64 && GameCanvas.inPolygon(act.getBounds(), cursor.posX, cursor.posY))
+                    if ((act = GameCanvas.sprites[i]).type == 64 && GameCanvas.containsPoint(act.getBounds(), cursor.posX, cursor.posY))
                     {
                         onResource = true;
                         break;
@@ -2322,13 +2322,13 @@ public final class Follower extends Actor {
                     int clickPick = 0;
                     for (int i = 0; i < maxActors; ++i)
                     {
-                        if (((act = GameCanvas.actors[i]).type == 46 || act.type == 47 || act.type == 45 || act.type == 2)
+                        if (((act = GameCanvas.sprites[i]).type == 46 || act.type == 47 || act.type == 45 || act.type == 2)
                                 && (act.flags & 8) != 0 && act != leader)
                         {
                             short[] actBounds;
-                            if (GameCanvas.inPolygon(actBounds = act.getBounds(), cursor.posX, cursor.posY))
+                            if (GameCanvas.containsPoint(actBounds = act.getBounds(), cursor.posX, cursor.posY))
                             {
-                                if (act.type == 46 && act.subState == 16 || act.type == 47 && act.subState == 16)
+                                if (act.type == 46 && act.state == 16 || act.type == 47 && act.state == 16)
                                 {
                                     // Types 46 and 47 in subState 16 have a small 5 by 6 box 45
                                     // units above them. A click in that box acts only on type 46,
@@ -2338,18 +2338,18 @@ public final class Follower extends Actor {
                                     bounds[1] = (short) (act.posY - 45);
                                     bounds[2] = (short) (act.posX + 5);
                                     bounds[3] = (short) (act.posY - 39);
-                                    if (GameCanvas.inPolygon(bounds, cursor.posX, cursor.posY))
+                                    if (GameCanvas.containsPoint(bounds, cursor.posX, cursor.posY))
                                     {
                                         if (act.type == 46)
                                         {
                                             interact(act, idleState);
-                                            GameCanvas.spawnEffect(0, cursor.posX, cursor.posY, 0);
+                                            GameCanvas.addEffect(0, cursor.posX, cursor.posY, 0);
                                         }
                                     }
                                     else
                                     {
                                         interact(act, idleState);
-                                        GameCanvas.spawnEffect(0, cursor.posX, cursor.posY, 0);
+                                        GameCanvas.addEffect(0, cursor.posX, cursor.posY, 0);
                                     }
                                 }
                                 else
@@ -2358,14 +2358,14 @@ public final class Follower extends Actor {
                                     {
                                         if (act.type == 46 && GameCanvas.dummyActor == null)
                                         {
-                                            GameCanvas.dummyActor = act.spawnChild(act.posX, act.posY, 0, 0);
+                                            GameCanvas.dummyActor = act.cloneAt(act.posX, act.posY, 0, 0);
                                             GameCanvas.dummyActor.sheetId = 27;
                                         }
                                         // The hover offset is relative to the actor, shifted by 8
                                         // and 43. Low clicks on subState 24 are ignored.
                                         GameCanvas.hoverX = (short) (cursor.posX - act.posX + 8);
                                         GameCanvas.hoverY = (short) (cursor.posY - act.posY + 43);
-                                        if (GameCanvas.hoverY < 25 && act.subState == 24)
+                                        if (GameCanvas.hoverY < 25 && act.state == 24)
                                         {
                                             continue;
                                         }
@@ -2375,17 +2375,17 @@ public final class Follower extends Actor {
                                     interact(act, idleState);
                                     if (act.type == 46 || act.type == 47)
                                     {
-                                        GameCanvas.spawnEffect(0, cursor.posX, cursor.posY, 0);
+                                        GameCanvas.addEffect(0, cursor.posX, cursor.posY, 0);
                                     }
                                 }
                             }
                             else if (act.type == 46 && cursor.posY >= actBounds[3] - 85 && cursor.posY <= actBounds[3])
                             {
-                                if (act.state == 2 || act.state == 3 || act.state == 1)
+                                if (act.mode == 2 || act.mode == 3 || act.mode == 1)
                                 {
-                                    act.prevSubState = act.subState;
-                                    act.targetState = act.state;
-                                    act.state = 7;
+                                    act.prevState = act.state;
+                                    act.prevMode = act.mode;
+                                    act.mode = 7;
                                 }
                                 act.flags |= 0x4000000;
                             }
@@ -2417,7 +2417,7 @@ public final class Follower extends Actor {
         }
         if (attackTarget != null)
         {
-            if (cursor.state != 1 && !GameCanvas.combatActive)
+            if (cursor.mode != 1 && !GameCanvas.paused)
             {
                 if (squadCount > 0)
                 {
@@ -2455,7 +2455,7 @@ public final class Follower extends Actor {
             }
             else
             {
-                GameCanvas.sendCommand(41, (byte) 0, 0);
+                GameCanvas.queueSound(41, (byte) 0, 0);
             }
         }
         else if (pendingHold > 0)
@@ -2463,19 +2463,19 @@ public final class Follower extends Actor {
             --pendingHold;
         }
 
-        if (GameCanvas.holdingPosition)
+        if (GameCanvas.attackMode)
         {
             return -1;
         }
-        if (GameCanvas.checkKey(8192, true))
+        if (GameCanvas.takeFlag(8192, true))
         {
-            fireProjectile(dir, cursor.posX, cursor.posY, (byte) 0, true);
+            fireProjectile(this.direction, cursor.posX, cursor.posY, (byte) 0, true);
             stateFlags = 0;
             focusTarget = null;
         }
-        else if (GameCanvas.checkKey(2048, true))
+        else if (GameCanvas.takeFlag(2048, true))
         {
-            fireProjectile(dir, cursor.posX, cursor.posY, (byte) 1, true);
+            fireProjectile(this.direction, cursor.posX, cursor.posY, (byte) 1, true);
             stateFlags = 0;
             focusTarget = null;
         }
@@ -2492,7 +2492,7 @@ public final class Follower extends Actor {
         switch (state3)
         {
             case 1:
-                if (GameCanvas.combatActive && (focusTarget == null || focusTarget.type != 7))
+                if (GameCanvas.paused && (focusTarget == null || focusTarget.type != 7))
                 {
                     break;
                 }
@@ -2506,9 +2506,9 @@ public final class Follower extends Actor {
                 {
                     // While dragging, the leader chases the focus until within 16 units, then
                     // attacks it with kind 5.
-                    if (focusTarget != null && !isWithinRange(focusTarget.posX, focusTarget.posY, 16))
+                    if (focusTarget != null && !isWithin(focusTarget.posX, focusTarget.posY, 16))
                     {
-                        direction = GameCanvas.findRoute(this, focusTarget.posX, focusTarget.posY, new byte[] {focusTarget.tileX, focusTarget.tileY});
+                        direction = GameCanvas.findNextStep(this, focusTarget.posX, focusTarget.posY, new byte[] {focusTarget.tileX, focusTarget.tileY});
                         break;
                     }
                     stateFlags &= ~1;
@@ -2518,7 +2518,7 @@ public final class Follower extends Actor {
                     dragging = false;
                     break;
                 }
-                if (isWithinRange(targetPos[0], targetPos[1], 8))
+                if (isWithin(targetPos[0], targetPos[1], 8))
                 {
                     if ((stateFlags & 0x400) != 0)
                     {
@@ -2533,7 +2533,7 @@ public final class Follower extends Actor {
                                 // at the start, each further rank one step back.
                                 follower.targetPos[0] = (short) (formationLine[0] - follower.rank * formationLine[2]);
                                 follower.targetPos[1] = (short) (formationLine[1] - follower.rank * formationLine[3]);
-                                byte[] finalTile = GameCanvas.getTileData(follower.targetPos[0], follower.targetPos[1], new byte[] {leader.tileX, leader.tileY});
+                                byte[] finalTile = GameCanvas.findNeighborRegions(follower.targetPos[0], follower.targetPos[1], new byte[] {leader.tileX, leader.tileY});
                                 follower.targetTile[0] = finalTile[0];
                                 follower.targetTile[1] = finalTile[1];
                             }
@@ -2555,7 +2555,7 @@ public final class Follower extends Actor {
                     }
                     break;
                 }
-                if ((direction = GameCanvas.findRoute(this, targetPos[0], targetPos[1], targetTile)) < 0)
+                if ((direction = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0)
                 {
                     stateFlags = 0;
                     regroup();
@@ -2566,7 +2566,7 @@ public final class Follower extends Actor {
                 {
                     if (target != null && target == lastTarget)
                     {
-                        GameCanvas.inputMask |= 0x40200;
+                        GameCanvas.idleCounter |= 0x40200;
                         controlCursor = -3;
                     }
                     else
@@ -2594,7 +2594,7 @@ public final class Follower extends Actor {
                                 swingTimer = 50;
                                 if (focusTarget.params[12] >= 0)
                                 {
-                                    GameCanvas.actors[focusTarget.params[12]].flags |= 0x10;
+                                    GameCanvas.sprites[focusTarget.params[12]].flags |= 0x10;
                                 }
                             }
                             else if (focusTarget.timer == 0)
@@ -2644,10 +2644,10 @@ public final class Follower extends Actor {
                                 GameCanvas.refresh();
                             }
                             focusTarget = null;
-                            GameCanvas.hudState[10] = 0;
+                            GameCanvas.cooldowns[10] = 0;
                             break;
                         }
-                        GameCanvas.hudState[10] = swingTimer;
+                        GameCanvas.cooldowns[10] = swingTimer;
                         break;
                     }
                     if ((stateFlags & 0xc) != 0)
@@ -2657,11 +2657,11 @@ public final class Follower extends Actor {
                         short aimX = (short) (targetPos[0] + Actor.dirX[heading] * 80);
                         short aimY = (short) (targetPos[1] + Actor.dirY[heading] * 80);
                         byte aimDir;
-                        if ((aimDir = GameCanvas.directionTo(8, aimX - posX, aimY - posY)) == 0)
+                        if ((aimDir = GameCanvas.computeDirection(8, aimX - posX, aimY - posY)) == 0)
                         {
                             aimY -= 18;
                         }
-                        if (GameCanvas.segmentClear(targetPos[0], targetPos[1], aimX, aimY, 6, 255, Actor.scratch))
+                        if (GameCanvas.traceLine(targetPos[0], targetPos[1], aimX, aimY, 6, 255, Actor.scratch))
                         {
                             aimX = (short) Actor.scratch[0];
                             aimY = (short) Actor.scratch[1];
@@ -2724,29 +2724,29 @@ public final class Follower extends Actor {
         int directionConstraint = -1;
         // In hold mode followers sit in state 9. subState 3 releases the follower, and health 1 or
         // less starts that release.
-        if (GameCanvas.holdingPosition)
+        if (GameCanvas.attackMode)
         {
             GameCanvas.playerSet = true;
             setGroupState((byte) 9);
-            if (subState == 3)
+            if (state == 3)
             {
                 GameCanvas.releaseFollower(this, -1);
-                GameCanvas.setMode((byte) 5, 0);
+                GameCanvas.setState((byte) 5, 0);
                 health = 0;
-                GameCanvas.resetFormation(true, posX, posY);
+                GameCanvas.setCursorMode(true, posX, posY);
             }
-            if (health <= 1 && subState != 3)
+            if (health <= 1 && state != 3)
             {
                 setState(3);
                 if (params[5] > -1)
                 {
-                    GameCanvas.actors[params[5]].setFrameOffset(1, id, id);
+                    GameCanvas.sprites[params[5]].onTriggered(1, id, id);
                     params[5] = -1;
                 }
             }
             return -1;
         }
-        if (attackTarget != null && !isFollowing && !GameCanvas.combatActive)
+        if (attackTarget != null && !isFollowing && !GameCanvas.paused)
         {
             if (squadCount > 0)
             {
@@ -2756,7 +2756,7 @@ public final class Follower extends Actor {
                     for (int i = 0; i < 3; ++i)
                     {
                         if (squad[i] != null && squad[i].health > 0
-                                && !GameCanvas.segmentClear(posX, posY, squad[i].posX, squad[i].posY, 6, 55, Actor.scratch))
+                                && !GameCanvas.traceLine(posX, posY, squad[i].posX, squad[i].posY, 6, 55, Actor.scratch))
                         {
                             interact(squad[i], 2);
                             pendingHold = 0;
@@ -2765,7 +2765,7 @@ public final class Follower extends Actor {
                 }
                 else if (!readyToAct)
                 {
-                    targetState = 0;
+                    prevMode = 0;
                 }
             }
             else if (state3 == 3 && (stateFlags & 0x200) != 0)
@@ -2773,7 +2773,7 @@ public final class Follower extends Actor {
                 // A held position attacks every 20th frame.
                 if (0 == GameCanvas.frameCounter % 20)
                 {
-                    if (GameCanvas.isValidTarget(attackTarget))
+                    if (GameCanvas.isEntityVisible(attackTarget))
                     {
                         interact(attackTarget, 2);
                     }
@@ -2781,12 +2781,12 @@ public final class Follower extends Actor {
                 }
                 else if (!readyToAct)
                 {
-                    targetState = 0;
+                    prevMode = 0;
                 }
             }
             else
             {
-                if (!GameCanvas.segmentClear(posX, posY, attackTarget.posX, attackTarget.posY, 6, 55, Actor.scratch))
+                if (!GameCanvas.traceLine(posX, posY, attackTarget.posX, attackTarget.posY, 6, 55, Actor.scratch))
                 {
                     interact(attackTarget, 2);
                 }
@@ -2812,20 +2812,20 @@ public final class Follower extends Actor {
         {
             case 1:
                 // Following members chase the one ahead of them until within 16 units.
-                if (GameCanvas.combatActive && (focusTarget == null || focusTarget.type != 7) || isWithinRange(prev.posX, prev.posY, 16))
+                if (GameCanvas.paused && (focusTarget == null || focusTarget.type != 7) || isWithin(prev.posX, prev.posY, 16))
                 {
                     break;
                 }
-                directionConstraint = GameCanvas.findRoute(this, prev.posX, prev.posY, new byte[] {prev.tileX, prev.tileY});
+                directionConstraint = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.tileX, prev.tileY});
                 if (isFollowing && ++animTimer > 50)
                 {
                     animTimer = 0;
-                    dir = Actor.angleToDir(leader.dir, FOLLOWER_FORMATIONS[groupSize][rank]);
+                    direction = Actor.rotateDirection(leader.direction, FOLLOWER_FORMATIONS[groupSize][rank]);
                 }
                 break;
             case 2:
                 // Arriving within 17 units, or finding no route, ends the move in state 3.
-                if (!isWithinRange(targetPos[0], targetPos[1], 17) && (directionConstraint = GameCanvas.findRoute(this, targetPos[0], targetPos[1], targetTile)) >= 0)
+                if (!isWithin(targetPos[0], targetPos[1], 17) && (directionConstraint = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) >= 0)
                 {
                     break;
                 }
@@ -2870,11 +2870,11 @@ public final class Follower extends Actor {
                             holdingPosition = false;
                             // Command 42 is sent only when no enemy is in aiState 1 or 2.
                             boolean alerted = false;
-                            for (int i = 0; i < GameCanvas.enemies.size(); ++i)
+                            for (int i = 0; i < GameCanvas.activeEntities.size(); ++i)
                             {
                                 Actor enemy;
-                                if ((enemy = (Actor) GameCanvas.enemies.elementAt(i)) != null && enemy.type == 0
-                                        && (((Enemy) enemy).aiState == 1 || ((Enemy) enemy).aiState == 2))
+                                if ((enemy = (Actor) GameCanvas.activeEntities.elementAt(i)) != null && enemy.type == 0
+                                        && (((Enemy) enemy).state2 == 1 || ((Enemy) enemy).state2 == 2))
                                 {
                                     alerted = true;
                                     break;
@@ -2882,41 +2882,41 @@ public final class Follower extends Actor {
                             }
                             if (!alerted)
                             {
-                                GameCanvas.sendCommand(42, (byte) 0, 0);
+                                GameCanvas.queueSound(42, (byte) 0, 0);
                             }
                         }
                     }
                     else if (!assignFollowers(false))
                     {
                         stateFlags &= ~0x200;
-                        GameCanvas.sendCommand(42, (byte) 0, 0);
+                        GameCanvas.queueSound(42, (byte) 0, 0);
                     }
                 }
                 // Falling more than 150 units behind during a regroup sends the follower back to
                 // its slot behind the leader.
-                if (regrouping && GameCanvas.distance(posX - leader.posX, posY - leader.posY) > 150)
+                if (regrouping && GameCanvas.approxDistance(posX - leader.posX, posY - leader.posY) > 150)
                 {
                     state3 = 2;
-                    moveInDirection((short) (leader.posX - Actor.dirX[leader.dir] * 17), (short) (leader.posY - Actor.dirY[leader.dir] * 17),
-                            Actor.angleToDir(heading, FOLLOWER_FORMATIONS[groupSize][rank]));
+                    moveInDirection((short) (leader.posX - Actor.dirX[leader.direction] * 17), (short) (leader.posY - Actor.dirY[leader.direction] * 17),
+                            Actor.rotateDirection(heading, FOLLOWER_FORMATIONS[groupSize][rank]));
                 }
                 break;
             case 6:
                 if (attackTarget != null && !dragging)
                 {
-                    if (GameCanvas.distance(attackTarget.posX - posX, attackTarget.posY - posY) < 135
-                            && !GameCanvas.segmentClear(posX, posY, attackTarget.posX, attackTarget.posY, 6, 55, Actor.scratch))
+                    if (GameCanvas.approxDistance(attackTarget.posX - posX, attackTarget.posY - posY) < 135
+                            && !GameCanvas.traceLine(posX, posY, attackTarget.posX, attackTarget.posY, 6, 55, Actor.scratch))
                     {
                         if (++retargetCount >= 2)
                         {
                             retargetCount = 0;
-                            interact(attackTarget, 1 + GameCanvas.rng.nextInt() % 4);
+                            interact(attackTarget, 1 + GameCanvas.random.nextInt() % 4);
                         }
-                        dir = GameCanvas.directionTo(8, attackTarget.posX - posX, attackTarget.posY - posY);
+                        direction = GameCanvas.computeDirection(8, attackTarget.posX - posX, attackTarget.posY - posY);
                     }
                     else
                     {
-                        directionConstraint = GameCanvas.findRoute(this, attackTarget.posX, attackTarget.posY, new byte[] {attackTarget.tileX, attackTarget.tileY});
+                        directionConstraint = GameCanvas.findNextStep(this, attackTarget.posX, attackTarget.posY, new byte[] {attackTarget.tileX, attackTarget.tileY});
                     }
                     if (attackTarget.timer != 1 && directionConstraint >= 0)
                     {
@@ -2938,27 +2938,27 @@ public final class Follower extends Actor {
                         wanderStep = -wanderStep;
                     }
                 }
-                byte slotDir = Actor.angleToDir(leader.sprite.dir, FOLLOWER_FORMATIONS[groupSize][rank]);
+                byte slotDir = Actor.rotateDirection(leader.sprite.direction, FOLLOWER_FORMATIONS[groupSize][rank]);
                 // The slot behind the leader is recomputed only every 21 calls, so pathfinding
                 // runs less often.
                 if (++repathTimer > 20)
                 {
                     repathTimer = 0;
-                    moveInDirection(leader.posX - Actor.dirX[leader.dir] * 17, leader.posY - Actor.dirY[leader.dir] * 17, slotDir);
+                    moveInDirection(leader.posX - Actor.dirX[leader.direction] * 17, leader.posY - Actor.dirY[leader.direction] * 17, slotDir);
                 }
-                if (!isWithinRange(targetPos[0], targetPos[1], 8) && (directionConstraint = GameCanvas.findRoute(this, targetPos[0], targetPos[1], targetTile)) < 0
-                        && !isWithinRange(prev.posX, prev.posY, 16))
+                if (!isWithin(targetPos[0], targetPos[1], 8) && (directionConstraint = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0
+                        && !isWithin(prev.posX, prev.posY, 16))
                 {
-                    directionConstraint = GameCanvas.findRoute(this, prev.posX, prev.posY, new byte[] {prev.tileX, prev.tileY});
+                    directionConstraint = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.tileX, prev.tileY});
                 }
                 byte wanted;
-                if ((wanted = Actor.angleToDir(slotDir, wanderOffset)) != dir)
+                if ((wanted = Actor.rotateDirection(slotDir, wanderOffset)) != direction)
                 {
                     int fastAng, turn;
                     // A difference of at most 4 either way turns in its own sign. A larger one
                     // turns the other way, so the turn goes round the shorter side of the eight
                     // directions. Only one step is taken per call.
-                    if ((fastAng = wanted - dir) <= 4 && fastAng >= -4)
+                    if ((fastAng = wanted - direction) <= 4 && fastAng >= -4)
                     {
                         turn = fastAng > 0 ? 1 : -1;
                     }
@@ -2966,7 +2966,7 @@ public final class Follower extends Actor {
                     {
                         turn = fastAng > 0 ? -1 : 1;
                     }
-                    dir = Actor.angleToDir(dir, turn);
+                    direction = Actor.rotateDirection(direction, turn);
                 }
                 break;
             default:
@@ -2977,7 +2977,7 @@ public final class Follower extends Actor {
 
     public final boolean assignFollowers(boolean isDrag)
     {
-        Actor[] tempTargetList = GameCanvas.getLeaders();
+        Actor[] tempTargetList = GameCanvas.findTargetEntities();
         boolean valid = false;
         int followIndex = 0;
         if (isDrag && tempTargetList[0] != null && leader != null)
@@ -3005,7 +3005,7 @@ public final class Follower extends Actor {
                     follower.attackTarget = tempTargetList[++followIndex];
                 }
             }
-            follower.dir = GameCanvas.directionTo(8, tempTargetList[followIndex].posX - follower.posX, tempTargetList[followIndex].posY - follower.posY);
+            follower.direction = GameCanvas.computeDirection(8, tempTargetList[followIndex].posX - follower.posX, tempTargetList[followIndex].posY - follower.posY);
             // A follower still travelling (state 2) does not keep a target.
             if (follower.state3 == 2)
             {
@@ -3043,14 +3043,14 @@ public final class Follower extends Actor {
 
         // At most four enemies are collected, each checked against the anchor: the second member,
         // or the leader when alone.
-        for (int i = 0; i < GameCanvas.actors.length; ++i)
+        for (int i = 0; i < GameCanvas.sprites.length; ++i)
         {
-            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].type == 0 && GameCanvas.actors[i].health > 0
-                    && (GameCanvas.actors[i].flags & 8) != 0 && GameCanvas.isValidTarget(GameCanvas.actors[i])
-                    && index < 4 && GameCanvas.actors[i].canAttack(anchor)
-                    && !GameCanvas.segmentClear(anchorX, anchorY, GameCanvas.actors[i].posX, GameCanvas.actors[i].posY, 6, 55, Actor.scratch))
+            if (GameCanvas.sprites[i] != null && GameCanvas.sprites[i].type == 0 && GameCanvas.sprites[i].health > 0
+                    && (GameCanvas.sprites[i].flags & 8) != 0 && GameCanvas.isEntityVisible(GameCanvas.sprites[i])
+                    && index < 4 && GameCanvas.sprites[i].canCollideWith(anchor)
+                    && !GameCanvas.traceLine(anchorX, anchorY, GameCanvas.sprites[i].posX, GameCanvas.sprites[i].posY, 6, 55, Actor.scratch))
             {
-                tempTargetList[index++] = GameCanvas.actors[i];
+                tempTargetList[index++] = GameCanvas.sprites[i];
             }
         }
         int followIndex = 0;
@@ -3072,7 +3072,7 @@ public final class Follower extends Actor {
                     follower.attackTarget = tempTargetList[++followIndex];
                 }
             }
-            follower.dir = GameCanvas.directionTo(8, tempTargetList[followIndex].posX - follower.posX, tempTargetList[followIndex].posY - follower.posY);
+            follower.direction = GameCanvas.computeDirection(8, tempTargetList[followIndex].posX - follower.posX, tempTargetList[followIndex].posY - follower.posY);
             follower.state3 = 3;
             follower.reachedDest = true;
             follower = follower.next;
@@ -3082,7 +3082,7 @@ public final class Follower extends Actor {
 
     public final void dispatchFollowers(boolean includeLeader)
     {
-        Actor[] selectList = GameCanvas.getTargets();
+        Actor[] selectList = GameCanvas.collectSpecialEntities();
         int index = 0;
         pathQueued = false;
         Follower follower = leader.next;
@@ -3095,23 +3095,23 @@ public final class Follower extends Actor {
             // An unreachable anchor is replaced by the leader's position. The offset is one unit
             // along the slot's direction.
             short anchorX = selectList[index].posX, anchorY = selectList[index].posY;
-            if (GameCanvas.findRoute(this, anchorX, anchorY, targetTile) < 0)
+            if (GameCanvas.findNextStep(this, anchorX, anchorY, targetTile) < 0)
             {
                 anchorX = leader.posX;
                 anchorY = leader.posY;
             }
             queuedHeading = selectList[index].params[3];
-            byte directionIndex = Actor.angleToDir(queuedHeading, FOLLOWER_FORMATIONS[groupSize][follower.rank]);
+            byte directionIndex = Actor.rotateDirection(queuedHeading, FOLLOWER_FORMATIONS[groupSize][follower.rank]);
             int destX = anchorX + Actor.dirX[directionIndex];
             int destY = anchorY + Actor.dirY[directionIndex];
-            if (GameCanvas.findRoute(this, destX, destY, targetTile) < 0)
+            if (GameCanvas.findNextStep(this, destX, destY, targetTile) < 0)
             {
                 destX = posX;
                 destY = posY;
             }
             follower.targetPos[0] = (short) destX;
             follower.targetPos[1] = (short) destY;
-            byte[] finalTile = GameCanvas.getTileData(destX, destY, null);
+            byte[] finalTile = GameCanvas.findNeighborRegions(destX, destY, null);
             follower.targetTile[0] = finalTile[0];
             follower.targetTile[1] = finalTile[1];
             if (follower == leader)
@@ -3133,11 +3133,11 @@ public final class Follower extends Actor {
             // A positive params[6] also walks the leader to its own slot around the select point.
             if (selectList[index].params[6] > 0)
             {
-                leader.moveInDirection(selectList[index].posX, selectList[index].posY, Actor.angleToDir(queuedHeading, FOLLOWER_FORMATIONS[groupSize][leader.rank]));
+                leader.moveInDirection(selectList[index].posX, selectList[index].posY, Actor.rotateDirection(queuedHeading, FOLLOWER_FORMATIONS[groupSize][leader.rank]));
                 leader.state3 = 1;
             }
             index++;
-            GameCanvas.sendCommand(91, (byte) 0, 0);
+            GameCanvas.queueSound(91, (byte) 0, 0);
         }
 
         marker.flags &= ~0x200;
@@ -3148,7 +3148,7 @@ public final class Follower extends Actor {
     {
         // Outside hold mode, or in a cutscene, aim is always drawn. Otherwise it is drawn only
         // within 48 units of the leader, with 60 extra allowed above.
-        if (!GameCanvas.holdingPosition || GameCanvas.inCutscene
+        if (!GameCanvas.attackMode || GameCanvas.cursorMode
                 || posX >= leader.posX - 48 && posY >= leader.posY - 48 && posX <= leader.posX + 48 && posY - 60 <= leader.posY + 48)
         {
             int startX;
@@ -3181,10 +3181,10 @@ public final class Follower extends Actor {
         Follower follower = leader.next;
         if (follower == null)
         {
-            if (leader.subState == 1 && leader.animDone)
+            if (leader.state == 1 && leader.animDone)
             {
                 actionTimer = -1;
-                if (!GameCanvas.holdingPosition)
+                if (!GameCanvas.attackMode)
                 {
                     leader.setState(0);
                     leader.posY += 36;
@@ -3206,7 +3206,7 @@ public final class Follower extends Actor {
                 if (follower.animDone)
                 {
                     actionTimer = -1;
-                    if (!GameCanvas.holdingPosition)
+                    if (!GameCanvas.attackMode)
                     {
                         leader.setState(0);
                         leader.posY += 36;
@@ -3217,7 +3217,7 @@ public final class Follower extends Actor {
                     follower.posY += 36;
                     follower.updateGridCell();
                 }
-                if (!GameCanvas.holdingPosition)
+                if (!GameCanvas.attackMode)
                 {
                     leader.sprite.posX = leader.posX;
                     leader.sprite.posY = leader.posY;
@@ -3229,7 +3229,7 @@ public final class Follower extends Actor {
             }
         }
         // From ticks 3 to 8 the cursor moves 9 per tick, 54 in all.
-        if (!GameCanvas.holdingPosition && actionTimer > 2 && actionTimer < 9)
+        if (!GameCanvas.attackMode && actionTimer > 2 && actionTimer < 9)
         {
             cursor.posY += 9;
         }
@@ -3240,12 +3240,12 @@ public final class Follower extends Actor {
         byte tile;
         // Non-leaders in hold mode, members in state 11, members waiting on a reached control
         // cursor, and members on hidden tiles (0x20) are not drawn.
-        if ((!GameCanvas.holdingPosition || this != leader) && state3 != 11
-                && (state3 == 11 || controlCursor <= -1 || !waitingForTarget || GameCanvas.actors[controlCursor].subState <= 0)
-                && (((tile = GameCanvas.getTile(posX, posY, true, 63)) & 0x20) == 0 || GameCanvas.showHidden))
+        if ((!GameCanvas.attackMode || this != leader) && state3 != 11
+                && (state3 == 11 || controlCursor <= -1 || !waitingForTarget || GameCanvas.sprites[controlCursor].state <= 0)
+                && (((tile = GameCanvas.getTileFlags(posX, posY, true, 63)) & 0x20) == 0 || GameCanvas.freeScroll))
         {
             boolean drawSprite = true;
-            if (state == 40 && animFrame > 0 || state == 35 && animFrame > 1 || GameCanvas.playerSet)
+            if (mode == 40 && frameTick > 0 || mode == 35 && frameTick > 1 || GameCanvas.playerSet)
             {
                 drawSprite = false;
             }
@@ -3257,18 +3257,18 @@ public final class Follower extends Actor {
                 drawSprite = false;
                 if (counterSprite == null && indicatorTemplate != null)
                 {
-                    counterSprite = indicatorTemplate.spawnChild(posX, posY, 0, 6);
+                    counterSprite = indicatorTemplate.cloneAt(posX, posY, 0, 6);
                 }
                 if (counterSprite != null)
                 {
                     counterSprite.posX = posX;
                     counterSprite.posY = posY;
-                    if (GameCanvas.phase == 4 && 45 < subState && subState < 19)
+                    if (GameCanvas.gameState == 4 && 45 < state && state < 19)
                     {
-                        counterSprite.trySetState(subState + 1 - 45, true);
+                        counterSprite.switchAnimation(state + 1 - 45, true);
                     }
                     counterSprite.advanceFrame();
-                    counterSprite.paintSprite(graphics, false);
+                    counterSprite.drawSprite(graphics, false);
                 }
             }
             // The shadow is drawn once per frame by whichever follower paints first, then cleared.
@@ -3276,16 +3276,16 @@ public final class Follower extends Actor {
             {
                 shadow.posX = leader.posX;
                 shadow.posY = leader.posY;
-                if (tile == 4 && state != 15)
+                if (tile == 4 && mode != 15)
                 {
                     shadow.posY -= 8;
                 }
                 shadow.advanceFrame();
-                shadow.paintSprite(graphics, false);
+                shadow.drawSprite(graphics, false);
                 showShadow = false;
             }
             // health bar while the hit cooldown runs
-            if (cooldown > -1 && --cooldown > 0 && GameCanvas.phase == 0)
+            if (cooldown > -1 && --cooldown > 0 && GameCanvas.gameState == 0)
             {
                 int fillColor;
                 if (health > 132)
@@ -3302,15 +3302,15 @@ public final class Follower extends Actor {
                 }
                 // The bar fill is 20 * health / params[6]. For example, 100 of 200 gives 10
                 // pixels. Above 132 and above 66 pick the two higher colours.
-                GameCanvas.drawBar(graphics, posX - 10 - GameCanvas.cameraX + Viewport.baseOffset, posY - 40 - GameCanvas.cameraY + Viewport.fontHeight,
+                GameCanvas.drawHorizontalBars(graphics, posX - 10 - GameCanvas.cameraX + Viewport.baseOffset, posY - 40 - GameCanvas.cameraY2 + Viewport.fontHeight,
                         20, 20 * health / params[6], fillColor, -7829368);
             }
             if (health > 0 && drawSprite)
             {
-                sprite.paintSprite(graphics, false);
+                sprite.drawSprite(graphics, false);
             }
 
-            paintSprite(graphics, false);
+            drawSprite(graphics, false);
             if (9 == state3)
             {
                 paintAim(graphics);
@@ -3362,7 +3362,7 @@ public final class Follower extends Actor {
                     stateFlags = 65;
                     return;
                 case 58:
-                    if (target.subState != 10 && target.subState != 11)
+                    if (target.state != 10 && target.state != 11)
                     {
                         return;
                     }
@@ -3370,14 +3370,14 @@ public final class Follower extends Actor {
                 case 60:
                     // A type 60 target is first marked as the control cursor, and the approach
                     // waits until it is reached.
-                    if (target.subState == 0 && controlCursor < 0)
+                    if (target.state == 0 && controlCursor < 0)
                     {
                         stateFlags = 1;
                         pendingAttack = true;
                         controlCursor = target.id;
                         return;
                     }
-                    if (waitingForTarget && target.subState != 3)
+                    if (waitingForTarget && target.state != 3)
                     {
                         stateFlags = 0;
                         setGroupState((byte) 11);
@@ -3390,7 +3390,7 @@ public final class Follower extends Actor {
             stateFlags = 97;
             return;
         }
-        if (GameCanvas.combatActive)
+        if (GameCanvas.paused)
         {
             stateFlags = 0;
             setGroupState((byte) 3);
@@ -3406,33 +3406,33 @@ public final class Follower extends Actor {
         }
         // Cursor state 1 marks a spot that cannot be ordered to. Command 41 is sent whenever an
         // order is refused.
-        if (cursor.state == 1 && GameCanvas.phase == 0)
+        if (cursor.mode == 1 && GameCanvas.gameState == 0)
         {
-            GameCanvas.sendCommand(41, (byte) 0, 0);
+            GameCanvas.queueSound(41, (byte) 0, 0);
             return false;
         }
         byte[] tilePosition;
         if (target == null)
         {
-            tilePosition = GameCanvas.getTileData(atX, atY, null);
-            if (GameCanvas.findRoute(leader, atX, atY, tilePosition) == -1)
+            tilePosition = GameCanvas.findNeighborRegions(atX, atY, null);
+            if (GameCanvas.findNextStep(leader, atX, atY, tilePosition) == -1)
             {
-                GameCanvas.sendCommand(41, (byte) 0, 0);
+                GameCanvas.queueSound(41, (byte) 0, 0);
                 return false;
             }
             pendingAttack = false;
             if (controlCursor > -1 && !waitingForTarget)
             {
-                GameCanvas.actors[controlCursor].setState(0);
+                GameCanvas.sprites[controlCursor].setState(0);
                 controlCursor = -1;
             }
-            else if (controlCursor > -1 && waitingForTarget && GameCanvas.actors[controlCursor].subState == 0)
+            else if (controlCursor > -1 && waitingForTarget && GameCanvas.sprites[controlCursor].state == 0)
             {
                 return false;
             }
             leader.targetPos[0] = atX;
             leader.targetPos[1] = atY;
-            heading = (byte) leader.dir;
+            heading = (byte) leader.direction;
         }
         else
         {
@@ -3466,7 +3466,7 @@ public final class Follower extends Actor {
                         leader.targetPos[0] = (short) (target.posX + Actor.dirX[heading] * 16);
                         leader.targetPos[1] = (short) (target.posY + Actor.dirY[heading] * 16);
                     }
-                    heading = Actor.angleToDir(heading, 4);
+                    heading = Actor.rotateDirection(heading, 4);
                     break;
                 case 19:
                 case 20:
@@ -3478,12 +3478,12 @@ public final class Follower extends Actor {
                     leader.targetPos[1] = atY;
                     break;
             }
-            tilePosition = GameCanvas.getTileData(leader.targetPos[0], leader.targetPos[1], null);
-            if (GameCanvas.findRoute(leader, leader.targetPos[0], leader.targetPos[1], tilePosition) == -1)
+            tilePosition = GameCanvas.findNeighborRegions(leader.targetPos[0], leader.targetPos[1], null);
+            if (GameCanvas.findNextStep(leader, leader.targetPos[0], leader.targetPos[1], tilePosition) == -1)
             {
                 leader.targetTile[0] = tilePosition[0];
                 leader.targetTile[1] = tilePosition[1];
-                GameCanvas.sendCommand(41, (byte) 0, 0);
+                GameCanvas.queueSound(41, (byte) 0, 0);
                 return false;
             }
         }
@@ -3491,7 +3491,7 @@ public final class Follower extends Actor {
         {
             return false;
         }
-        updateCursorState(true, cursor.state);
+        updateCursorState(true, cursor.mode);
         // A swing in progress is cancelled, and its target is taken off the waiting list before
         // focus changes.
         if (swingTimer > 0)
@@ -3499,7 +3499,7 @@ public final class Follower extends Actor {
             Actor.waitingList.removeElement(focusTarget);
         }
         focusTarget = target;
-        GameCanvas.hudState[10] = 0;
+        GameCanvas.cooldowns[10] = 0;
         swingTimer = -1;
         updatePending = false;
         setGroupState((byte) 1);
@@ -3560,20 +3560,20 @@ public final class Follower extends Actor {
 
     public final Actor findNearestUnit(Actor nearest)
     {
-        if (!GameCanvas.combatActive)
+        if (!GameCanvas.paused)
         {
             return null;
         }
         // Only enemies within 135 count, and 10000 is the starting limit. Candidates with a lower
         // params[14] than the current pick are skipped.
         int lowDist = 10000;
-        for (int i = 0; i < GameCanvas.enemies.size(); i++)
+        for (int i = 0; i < GameCanvas.activeEntities.size(); i++)
         {
             Actor enemy;
             int distance;
-            if (((enemy = (Actor) GameCanvas.enemies.elementAt(i)).type == 0 || enemy.type == 1) && enemy.health > 0
+            if (((enemy = (Actor) GameCanvas.activeEntities.elementAt(i)).type == 0 || enemy.type == 1) && enemy.health > 0
                     && (nearest == null || nearest.params[14] <= enemy.params[14])
-                    && (distance = distanceTo(enemy, lowDist, 1, 135)) >= 0 && distance < lowDist)
+                    && (distance = distanceIfVisible(enemy, lowDist, 1, 135)) >= 0 && distance < lowDist)
             {
                 lowDist = distance;
                 nearest = enemy;
@@ -3582,18 +3582,18 @@ public final class Follower extends Actor {
         return nearest;
     }
 
-    public final void placeAt(int frame, int x, int y, int layer)
+    public final void setAnimationAt(int frame, int x, int y, int layer)
     {
-        super.placeAt(frame, x, y, layer);
+        super.setAnimationAt(frame, x, y, layer);
         // Same unpacking as in reset: subState 7 gives state 5, dir 2, and flag bit 1 mirrors dir
         // to 8 - dir.
-        state = subState / 5 * 5;
-        dir = (byte) (subState - state);
+        mode = state / 5 * 5;
+        direction = (byte) (state - mode);
         if ((flags & 1) != 0)
         {
-            dir = 8 - dir;
+            direction = 8 - direction;
         }
-        sprite.setState(state == 5 ? 66 : 61, dir);
-        sprite.placeAt(sprite.subState, x, y, layer);
+        sprite.setFrameOffset(mode == 5 ? 66 : 61, direction);
+        sprite.setAnimationAt(sprite.state, x, y, layer);
     }
 }
