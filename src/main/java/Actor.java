@@ -601,7 +601,7 @@ public class Actor {
             list = GameCanvas.spriteList;
             GameCanvas.fillRectFromBounds(this.getBounds(), 32, false);
         } else if (this.type == 10) {
-            list = GameCanvas.groupActors;
+            list = GameCanvas.pendingEvents;
         } else {
             list = GameCanvas.activeEntities;
         }
@@ -636,7 +636,7 @@ public class Actor {
                 return;
             }
 
-            GameCanvas.groupActors.removeElement(this);
+            GameCanvas.pendingEvents.removeElement(this);
         }
 
     }
@@ -806,7 +806,7 @@ public class Actor {
                     GameCanvas.queueSound((byte)(49 + side), (byte)1, 0);
                     int limit = 4;
                     int amount = 2;
-                    if (GameCanvas.levelIndex == 8) {
+                    if (GameCanvas.difficulty3 == 8) {
                         amount = 4;
                         limit = 8;
                     }
@@ -1431,7 +1431,7 @@ public class Actor {
                                     Follower.target = null;
                                     Follower.regroup();
                                     if (!GameCanvas.lockInput) {
-                                        GameCanvas.centerOn(Follower.leader.posX, Follower.leader.posY);
+                                        GameCanvas.centerCamera(Follower.leader.posX, Follower.leader.posY);
                                     }
 
                                     Follower.marker.flags &= -513;
@@ -2379,7 +2379,7 @@ public class Actor {
                                     GameCanvas.setCursorMode(true, this.posX, this.posY);
                                 } else {
                                     if (GameCanvas.sprites[this.params[n]].type == 47 && GameCanvas.escortCountdown < 0 && this.params[15] == 1) {
-                                        GameCanvas.spawnLocked = true;
+                                        GameCanvas.timerVisible = true;
                                     }
 
                                     GameCanvas.sprites[this.params[n]].register();
@@ -2391,7 +2391,7 @@ public class Actor {
                                         GameCanvas.escortCountdown = (byte) this.params[4];
                                         GameCanvas.escortState = 5;
                                         GameCanvas.activeGroups--;
-                                        GameCanvas.spawnLocked = false;
+                                        GameCanvas.timerVisible = false;
                                         GameCanvas.setCursorMode(true, this.posX, this.posY);
                                         for (Follower follower = Follower.leader.next; follower != null && follower.health > 0; follower = follower.next) {
                                             follower.sheetId = 28;
@@ -2590,24 +2590,24 @@ public class Actor {
                                         // standing lowers bonusTime by a step that depends on the
                                         // wave level.
                                         if (GameCanvas.attackLevel == 1) {
-                                            GameCanvas.bonusTime -= 8;
+                                            GameCanvas.elapsedSeconds -= 8;
                                             GameCanvas.queueSound(1033, (byte) 0, 0);
                                             break;
                                         }
 
                                         if (GameCanvas.attackLevel == 2) {
-                                            GameCanvas.bonusTime -= 6;
+                                            GameCanvas.elapsedSeconds -= 6;
                                             GameCanvas.queueSound(1034, (byte) 0, 0);
                                             break;
                                         }
 
                                         if (GameCanvas.attackLevel == 3) {
-                                            GameCanvas.bonusTime -= 4;
+                                            GameCanvas.elapsedSeconds -= 4;
                                             GameCanvas.queueSound(1035, (byte) 0, 0);
                                             break;
                                         }
 
-                                        GameCanvas.bonusTime -= 2;
+                                        GameCanvas.elapsedSeconds -= 2;
                                         GameCanvas.queueSound(1036, (byte) 0, 0);
                                     }
                                     break;
@@ -2654,7 +2654,7 @@ public class Actor {
                     }
                     break;
                 case 51:
-                    if (GameCanvas.overlayState == 0) {
+                    if (GameCanvas.gameState == 0) {
                         if (this.params[3] > -1) {
                             if (GameCanvas.sprites[this.params[3]].health > 0) {
                                 if (this.stateTimer == 10 && this.params[6] > -1 && (GameCanvas.sprites[this.params[6]].flags & 512) == 0) {
@@ -2681,8 +2681,8 @@ public class Actor {
 
                         if (this.stateTimer > 3) {
                             GameCanvas.cooldowns[23] = 1;
-                            GameCanvas.hintText = this.params[2];
-                            GameCanvas.hintIcon = this.params[5];
+                            GameCanvas.alertId = this.params[2];
+                            GameCanvas.alertType = this.params[5];
                         }
                     }
                     break;
@@ -2694,7 +2694,7 @@ public class Actor {
                     break;
                 case 58:
                     if (this.status == 1) {
-                        if (GameCanvas.overlayState == 0) {
+                        if (GameCanvas.gameState == 0) {
                         }
                         break;
                     }
@@ -3031,17 +3031,17 @@ public class Actor {
                     }
 
                     int minSlot = 1;
-                    if (GameCanvas.waveProgress > GameCanvas.waveTimeHigh) {
+                    if (GameCanvas.bossPhase > GameCanvas.waveTimeHigh) {
                         minSlot = 4;
                         if (GameCanvas.attackLevel == 3) {
                             GameCanvas.attackLevel = 4;
                         }
-                    } else if (GameCanvas.waveProgress > GameCanvas.waveTimeMid) {
+                    } else if (GameCanvas.bossPhase > GameCanvas.waveTimeMid) {
                         minSlot = 4;
                         if (GameCanvas.attackLevel == 2) {
                             GameCanvas.attackLevel = 3;
                         }
-                    } else if (GameCanvas.waveProgress > GameCanvas.waveTimeLow) {
+                    } else if (GameCanvas.bossPhase > GameCanvas.waveTimeLow) {
                         minSlot = 4;
                     }
 
@@ -3088,7 +3088,7 @@ public class Actor {
                                 // just past the low threshold.
                                 if (GameCanvas.attackLevel == 1 && GameCanvas.lastSpawnSlot == 12) {
                                     GameCanvas.attackLevel++;
-                                    GameCanvas.waveProgress = GameCanvas.waveTimeLow + 1;
+                                    GameCanvas.bossPhase = GameCanvas.waveTimeLow + 1;
                                 }
                                 break;
                             }
@@ -3102,8 +3102,8 @@ public class Actor {
                 }
                 case 85:
                     if (this.stateTimer < 0) {
-                        GameCanvas.spawnLocked = true;
-                        GameCanvas.waveDuration = this.params[3];
+                        GameCanvas.timerVisible = true;
+                        GameCanvas.maxSquadSize = this.params[3];
                         GameCanvas.lastHitTime = 0;
                         GameCanvas.waveTimeLow = this.params[5];
                         GameCanvas.waveTimeMid = this.params[7];
@@ -3460,7 +3460,7 @@ public class Actor {
                     50 * (this.health + 3) / 2403, -16711936);
         }
 
-        if (this.type == 58 && ((this.flags & 0x4000000) != 0 || this.state >= 5 && this.state <= 9) && this.health > 0 && GameCanvas.overlayState == 0) {
+        if (this.type == 58 && ((this.flags & 0x4000000) != 0 || this.state >= 5 && this.state <= 9) && this.health > 0 && GameCanvas.gameState == 0) {
             int barX = this.posX - 10 - GameCanvas.cameraX + Viewport.baseOffset;
             int barY = this.posY - 30 - GameCanvas.cameraY2 + Viewport.fontHeight;
             if (this.state != 10 && this.state != 11 && this.state != 16) {

@@ -252,7 +252,7 @@ public final class Enemy extends Actor {
 						}
 					}
 					break;
-				case 10: this.status = -1; GameCanvas.dirtyFlag = true; break;
+				case 10: this.status = -1; GameCanvas.statusChanged = true; break;
 				case 11:
 					// Action 11 extends its own duration while attackTimer is non-zero, adding one
 					// frame and resetting the counter. When attackTimer stays 0, it spawns a
@@ -389,7 +389,7 @@ public final class Enemy extends Actor {
 					// 15), unless subState2 is already 3. Otherwise it chases directly.
 					if(this.loadPathData(true) == 2 && this.subState2 != 3) {
 						this.state2 = 15; this.subState2 = 1; this.fleeSteps = false; this.fleeTimer = 30;
-					} else { this.state2 = 2; this.subState2 = 0; this.targetIndex = -1; }
+					} else { this.state2 = 2; this.subState2 = 0; }
 					enqueue(this); Follower.regrouping = true;
 				}
 				break;
@@ -453,7 +453,7 @@ public final class Enemy extends Actor {
 				push = this.knockback(GameCanvas.computeDirection(8, this.posX - Follower.leader.posX, this.posY - Follower.leader.posY), 13);
 			}
 			if(this.animDone) {
-				GameCanvas.dirtyFlag = true;
+				GameCanvas.statusChanged = true;
 				// Death animation finished. The enemy moves to the corpse state, clears the
 				// knockback lock, and tells neighbour groups 1 to 3 it died.
 				this.state2 = 18; this.flags &= -67108865;
@@ -630,7 +630,7 @@ public final class Enemy extends Actor {
 		}
 		// sheetId 0 draws a second sprite through the shared effect actor, copying this pose and
 		// flags, before the body itself.
-		if(this.sheetId == 0) { Actor shadow; (shadow = GameCanvas.effectActor).setAnimationAt(this.state, this.frameTick, this.posX, this.posY); shadow.facing = this.facing; shadow.flags = this.flags; shadow.drawSprite(g, false); }
+		if(this.sheetId == 0) { Actor shadow; (shadow = GameCanvas.bulletSprite).setAnimationAt(this.state, this.frameTick, this.posX, this.posY); shadow.facing = this.facing; shadow.flags = this.flags; shadow.drawSprite(g, false); }
 		this.drawSprite(g, false);
 		int icon = 0; boolean showIcon = true;
 		Actor hud = GameCanvas.iconSprite;
@@ -926,13 +926,13 @@ public final class Enemy extends Actor {
 				super.stepY = (short)((this.targetY - this.posY) / 6);
 			}
 			if((damage & 2048) == 0) { GameCanvas.playSound(1); }
-			if(this.params[7] == 3) { GameCanvas.dropActor(this, 1); }
+			if(this.params[7] == 3) { GameCanvas.scheduleRemoval(this, 1); }
 		} else if(this.sheetId != 1) { this.prevMode = 20; }
 	}
 
 	public final boolean advanceTo(Actor target, int x, int y) {
 		if(this.sheetId == 1) { this.chase(target, x, y); return true; }
-		if(!GameCanvas.canEngage(this) && target != null && target.type == 2) return false;
+		if(!GameCanvas.isEntityVisible(this) && target != null && target.type == 2) return false;
 		short attackAnim = this.sheetId == 1 ? altStats[subType][2] : stats[subType][2];
 		short weaponClass = stats[subType][3]; int damage;
 		// Per-shot damage by difficulty and weapon class: difficulty 4 gives 18/26, difficulty 8
@@ -941,7 +941,7 @@ public final class Enemy extends Actor {
 		else if(GameCanvas.difficulty3 == 8) { if(weaponClass == 30) { damage = 10; } else { damage = 18; } }
 		else { if(weaponClass == 30) { damage = 22; } else { damage = 34; } }
 		short reload = stats[subType][4]; short maxBurst = stats[subType][6];
-		if(target != null) { x = target.posX; y = target.posY; if(target.type == 2 && GameCanvas.primaryUnit != target) { } }
+		if(target != null) { x = target.posX; y = target.posY; }
 		else if(GameCanvas.traceLine(this.posX, this.posY, x, y, 6, 55, scratch)) { x = scratch[0]; y = scratch[1]; }
 		// After maxBurst shots the enemy stands until alertTimer finishes counting, then
 		// blockCount resets.
@@ -960,7 +960,6 @@ public final class Enemy extends Actor {
 		if((--this.patrolDelay) < 0) {
 			this.patrolDelay = reload; this.mode = attackAnim;
 			if(subType != 5) {
-				if(target != null && target.type == 2 && !Follower.guarding && (subType == 1 || subType == 3 || subType == 6)) { Math.abs(target.direction - this.direction); }
 				curPath = patrolSteps;
 				// A follower in cover or in states 4/5 with a partial sight line is replaced by
 				// resolveBlocker. With none, the shot is lost.

@@ -122,10 +122,10 @@ public final class Follower extends Actor {
             {
                 direction = 8 - direction;
             }
-            sprite = GameCanvas.animFactory.cloneAt(posX, posY, 0, GameCanvas.animFactory.state);
+            sprite = GameCanvas.playerSprite.cloneAt(posX, posY, 0, GameCanvas.playerSprite.state);
             sprite.facing = 3;
             timer = 0;
-            counter = GameCanvas.actorFactory.cloneAt((short) 21, (short) (Viewport.fontHeight + Viewport.footerY), 0, 0);
+            counter = GameCanvas.bossSprite.cloneAt((short) 21, (short) (Viewport.fontHeight + Viewport.footerY), 0, 0);
         }
         super.reset(init);
         flags &= ~0x40;
@@ -568,7 +568,7 @@ public final class Follower extends Actor {
                     cooldown = -1;
                     prevMode = 567;
 
-                    if (GameCanvas.lockedState == 0)
+                    if (GameCanvas.gameState == 0)
                     {
                         GameCanvas.queueSound(46, (byte) 0, 0);
                     }
@@ -1053,7 +1053,7 @@ public final class Follower extends Actor {
         {
             directionY = directionX = 0;
         }
-        if (GameCanvas.attackMode && GameCanvas.cameraLock > 0 && directionX != 0 && leader.next != null)
+        if (GameCanvas.attackMode && GameCanvas.escortCountdown > 0 && directionX != 0 && leader.next != null)
         {
             // While the camera is locked, the cursor may drift no more than 96 units in x from the
             // second group member.
@@ -1325,17 +1325,17 @@ public final class Follower extends Actor {
                     {
                         // The first press in hold mode starts the tutorial and sets the intro
                         // timer to -30. Later presses only set a flag.
-                        if (GameCanvas.tutorialStep == -1 && !GameCanvas.cursorMode)
+                        if (GameCanvas.dialogTimer == -1 && !GameCanvas.cursorMode)
                         {
                             GameCanvas.showHint(10);
                             GameCanvas.playSound(5);
                             leader.attackTarget = leader;
-                            GameCanvas.tutorialStep = 1;
+                            GameCanvas.dialogTimer = 1;
                             GameCanvas.introTimer = -30;
                         }
-                        else if (GameCanvas.tutorialStep > 0)
+                        else if (GameCanvas.dialogTimer > 0)
                         {
-                            GameCanvas.tutorialFlag = 1;
+                            GameCanvas.dialogFlag = 1;
                         }
                     }
 
@@ -1387,7 +1387,7 @@ public final class Follower extends Actor {
         }
         if (moveDirection < 0)
         {
-            if (GameCanvas.projectile == null)
+            if (GameCanvas.ally == null)
             {
                 GameCanvas.startPan(centerX, centerY, 1);
             }
@@ -1493,15 +1493,15 @@ public final class Follower extends Actor {
             {
                 if (param4 < 0)
                 {
-                    GameCanvas.commandIcon.mode = 45;
+                    GameCanvas.coinSprite.mode = 45;
                 }
                 else if (param3 == 4)
                 {
-                    GameCanvas.commandIcon.mode = 23;
+                    GameCanvas.coinSprite.mode = 23;
                 }
                 else
                 {
-                    GameCanvas.commandIcon.mode = 24;
+                    GameCanvas.coinSprite.mode = 24;
                 }
             }
             else if (totalCount == sideCounts[0])
@@ -1510,24 +1510,24 @@ public final class Follower extends Actor {
                 {
                     if (param3 == 2)
                     {
-                        GameCanvas.commandIcon.mode = 35;
+                        GameCanvas.coinSprite.mode = 35;
                     }
                     else
                     {
-                        GameCanvas.commandIcon.mode = 36;
+                        GameCanvas.coinSprite.mode = 36;
                     }
                 }
                 else if (param3 == 4)
                 {
-                    GameCanvas.commandIcon.mode = 17;
+                    GameCanvas.coinSprite.mode = 17;
                 }
                 else if (param3 == 2)
                 {
-                    GameCanvas.commandIcon.mode = 16;
+                    GameCanvas.coinSprite.mode = 16;
                 }
                 else
                 {
-                    GameCanvas.commandIcon.mode = 18;
+                    GameCanvas.coinSprite.mode = 18;
                 }
             }
             else if (totalCount == sideCounts[1])
@@ -1536,24 +1536,24 @@ public final class Follower extends Actor {
                 {
                     if (param3 == 6)
                     {
-                        GameCanvas.commandIcon.mode = 40;
+                        GameCanvas.coinSprite.mode = 40;
                     }
                     else
                     {
-                        GameCanvas.commandIcon.mode = 41;
+                        GameCanvas.coinSprite.mode = 41;
                     }
                 }
                 else if (param3 == 4)
                 {
-                    GameCanvas.commandIcon.mode = 17;
+                    GameCanvas.coinSprite.mode = 17;
                 }
                 else if (param3 == 6)
                 {
-                    GameCanvas.commandIcon.mode = 16;
+                    GameCanvas.coinSprite.mode = 16;
                 }
                 else
                 {
-                    GameCanvas.commandIcon.mode = 11;
+                    GameCanvas.coinSprite.mode = 11;
                 }
             }
             else
@@ -1562,43 +1562,43 @@ public final class Follower extends Actor {
                 {
                     if (param3 == 2)
                     {
-                        GameCanvas.commandIcon.mode = 29;
+                        GameCanvas.coinSprite.mode = 29;
                     }
                     else if (param3 == 6)
                     {
-                        GameCanvas.commandIcon.mode = 28;
+                        GameCanvas.coinSprite.mode = 28;
                     }
                     else
                     {
-                        GameCanvas.commandIcon.mode = 30;
+                        GameCanvas.coinSprite.mode = 30;
                     }
                 }
                 else
                 {
                     if (param3 == 4)
                     {
-                        GameCanvas.commandIcon.mode = 0;
+                        GameCanvas.coinSprite.mode = 0;
                     }
                     else
                     {
                         if (param3 == 2)
                         {
-                            GameCanvas.commandIcon.mode = 2;
+                            GameCanvas.coinSprite.mode = 2;
                         }
                         else if (param3 == 6)
                         {
-                            GameCanvas.commandIcon.mode = 1;
+                            GameCanvas.coinSprite.mode = 1;
                         }
                         else
                         {
-                            GameCanvas.commandIcon.mode = 3;
+                            GameCanvas.coinSprite.mode = 3;
                         }
                     }
                 }
             }
-            GameCanvas.commandIcon.setState(GameCanvas.commandIcon.mode);
+            GameCanvas.coinSprite.setState(GameCanvas.coinSprite.mode);
         }
-        GameCanvas.selectedTarget = focusTarget;
+        GameCanvas.aimSprite = focusTarget;
         GameCanvas.cooldowns[23] = -1;
     }
 
@@ -2126,7 +2126,7 @@ public final class Follower extends Actor {
         {
             // In hold mode, non-leaders try to start an action every 30 frames, unless one is
             // already running.
-            if (GameCanvas.attackMode && this != leader && GameCanvas.frameCounter % 30 == 0)
+            if (GameCanvas.attackMode && this != leader && phase == 1 && GameCanvas.frameCounter % 30 == 0)
             {
                 if (actionTimer >= 0)
                 {
@@ -2156,6 +2156,11 @@ public final class Follower extends Actor {
                 moveChain();
             }
             return;
+        }
+        // A member that waits for the squad's grenade holds still until it goes off.
+        if (frozen && waiting)
+        {
+            directionConstraint = -1;
         }
         velY = 0;
         velX = 0;
@@ -2356,21 +2361,21 @@ public final class Follower extends Actor {
                                 {
                                     if (act.type == 46)
                                     {
-                                        if (act.type == 46 && GameCanvas.dummyActor == null)
+                                        if (act.type == 46 && GameCanvas.alertSprite == null)
                                         {
-                                            GameCanvas.dummyActor = act.cloneAt(act.posX, act.posY, 0, 0);
-                                            GameCanvas.dummyActor.sheetId = 27;
+                                            GameCanvas.alertSprite = act.cloneAt(act.posX, act.posY, 0, 0);
+                                            GameCanvas.alertSprite.sheetId = 27;
                                         }
                                         // The hover offset is relative to the actor, shifted by 8
                                         // and 43. Low clicks on subState 24 are ignored.
-                                        GameCanvas.hoverX = (short) (cursor.posX - act.posX + 8);
-                                        GameCanvas.hoverY = (short) (cursor.posY - act.posY + 43);
-                                        if (GameCanvas.hoverY < 25 && act.state == 24)
+                                        GameCanvas.targetTier = (short) (cursor.posX - act.posX + 8);
+                                        GameCanvas.threatLevel = (short) (cursor.posY - act.posY + 43);
+                                        if (GameCanvas.threatLevel < 25 && act.state == 24)
                                         {
                                             continue;
                                         }
                                         clickPick++;
-                                        GameCanvas.pickCount++;
+                                        GameCanvas.hitStreak++;
                                     }
                                     interact(act, idleState);
                                     if (act.type == 46 || act.type == 47)
@@ -2393,11 +2398,11 @@ public final class Follower extends Actor {
                     }
                     if (clickPick > 0)
                     {
-                        GameCanvas.pickedCount = clickPick;
-                        GameCanvas.selectActor(act, true);
-                        if (!GameCanvas.autoRepath)
+                        GameCanvas.hitBonus = clickPick;
+                        GameCanvas.showAlert(act, true);
+                        if (!GameCanvas.altMode)
                         {
-                            GameCanvas.applySelection();
+                            GameCanvas.rateHit();
                         }
                     }
                 }
@@ -2486,7 +2491,7 @@ public final class Follower extends Actor {
             if (delay <= 0)
             {
                 updateCursorState(false, 27);
-                GameCanvas.refresh();
+                GameCanvas.deactivateSpecialEntities();
             }
         }
         switch (state3)
@@ -2641,7 +2646,7 @@ public final class Follower extends Actor {
                             if (focusTarget.type == 7 && squadEmpty)
                             {
                                 stateFlags &= ~0x2000;
-                                GameCanvas.refresh();
+                                GameCanvas.deactivateSpecialEntities();
                             }
                             focusTarget = null;
                             GameCanvas.cooldowns[10] = 0;
@@ -2668,7 +2673,11 @@ public final class Follower extends Actor {
                         }
                         // The side index is bit 3 of the flags. 0xc gives index 1, and 0x4 alone
                         // gives index 0.
-                        GameCanvas.projectile = fireProjectile(aimDir, aimX, aimY, (byte) ((stateFlags & 0xc) >> 3), false);
+                        GameCanvas.ally = fireProjectile(aimDir, aimX, aimY, (byte) ((stateFlags & 0xc) >> 3), false);
+                        if (GameCanvas.ally != null)
+                        {
+                            holdForBlast();
+                        }
                         stateFlags &= ~0xc;
                         setGroupState((byte) 3);
                         if ((stateFlags & 1) != 0)
@@ -2726,11 +2735,11 @@ public final class Follower extends Actor {
         // less starts that release.
         if (GameCanvas.attackMode)
         {
-            GameCanvas.playerSet = true;
+            GameCanvas.attackMode = true;
             setGroupState((byte) 9);
             if (state == 3)
             {
-                GameCanvas.releaseFollower(this, -1);
+                GameCanvas.scheduleRemoval(this, -1);
                 GameCanvas.setState((byte) 5, 0);
                 health = 0;
                 GameCanvas.setCursorMode(true, posX, posY);
@@ -3141,7 +3150,7 @@ public final class Follower extends Actor {
         }
 
         marker.flags &= ~0x200;
-        GameCanvas.refresh();
+        GameCanvas.deactivateSpecialEntities();
     }
 
     public final void paintAim(Graphics graphics)
@@ -3245,7 +3254,7 @@ public final class Follower extends Actor {
                 && (((tile = GameCanvas.getTileFlags(posX, posY, true, 63)) & 0x20) == 0 || GameCanvas.freeScroll))
         {
             boolean drawSprite = true;
-            if (mode == 40 && frameTick > 0 || mode == 35 && frameTick > 1 || GameCanvas.playerSet)
+            if (mode == 40 && frameTick > 0 || mode == 35 && frameTick > 1 || GameCanvas.attackMode)
             {
                 drawSprite = false;
             }
@@ -3595,5 +3604,46 @@ public final class Follower extends Actor {
         }
         sprite.setFrameOffset(mode == 5 ? 66 : 61, direction);
         sprite.setAnimationAt(sprite.state, x, y, layer);
+    }
+
+    // ---- issue 5: grenade hold, escort advance, restart flags ----
+
+    /** Set while a grenade the squad threw is in flight; Actor type 14 clears it when it goes off. */
+    public static boolean frozen;
+    /** This member holds still until that grenade has gone off (cleared with frozen). */
+    public boolean waiting;
+
+    /**
+     * 1 while the escort started by a type 49 actor advances: the members behind the leader, in
+     * state3 9, take a chain step every 30 frames (update). 0 otherwise.
+     */
+    public static int phase;
+
+    // Reset on restart (GameCanvas.restartLevel); nothing else in the sources uses them.
+    public static boolean flagO;
+    public static short engagedIndex = -1;
+    public static short regroupTarget = -1;
+
+    /**
+     * Makes every member hold still until the grenade just thrown goes off; Actor type 14 clears
+     * frozen and waiting again.
+     */
+    public static final void holdForBlast()
+    {
+        frozen = true;
+        for (Follower follower = leader; follower != null; follower = follower.next)
+        {
+            follower.waiting = true;
+        }
+    }
+
+    /**
+     * Starts the escort's advance: the chain takes its first step on the next update instead of
+     * on the next 30-frame beat (moveChain runs while actionTimer is not negative).
+     */
+    public static final void beginAdvance()
+    {
+        actionCount = 0;
+        actionTimer = 0;
     }
 }

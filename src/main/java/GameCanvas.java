@@ -142,14 +142,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean switchingActor;
     public static int animDelayCounter;
     public static int animStep;
-    public static int typingWordEnd;
     public static int cursor;
     public static int animFrame2;
-    public static int typingCursor;
     public static int animEnd;
     public static int typingLineStart;
     public static int hudValue;
-    public static int transitionFrame;
     public static int hours;
     public static int minutes;
     public static int seconds;
@@ -202,7 +199,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int hitStreak;
     public static short[] tempRect;
     public static int pendingMidi;
-    public static int timeLimit;
     public static boolean midiRestart;
     public static boolean interrupted;
     public static int resetTimer;
@@ -244,8 +240,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int pushSteps;
     public static int lastLevelFlag;
     public static int scrollSpeed;
-    public static int progressLevel;
-    public static int menuStep;
+    public static int typingCursor;
+    public static int timeLimit;
     public static boolean alertBoxEnabled;
     public static int[] cooldowns;
     public static boolean highlightOn;
@@ -260,13 +256,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] effectSlotsB;
     public static int cameraX2;
     public static int cameraY;
-    public static int traceDeltaY;
+    public static int typingWordEnd;
     public static final short[] iconShape;
     public static int scanLineY;
-    public static int introStep;
+    public static int traceDeltaY;
     public static int traceDeltaX;
     private static boolean outlineDone;
-    public static int pendingAction;
+    public static int transitionFrame;
     public static int[] colors;
     public static int[] stars;
     public static int[] blockedTiles;
@@ -424,8 +420,8 @@ public final class GameCanvas extends Canvas implements Runnable
         alertId = -1;
         alertType = -1;
         autoRun = false;
-        progressLevel = -1;
-        menuStep = -1;
+        typingCursor = -1;
+        timeLimit = -1;
         alertBoxEnabled = false;
         cooldowns = new int[26];
         highlightOn = true;
@@ -442,17 +438,17 @@ public final class GameCanvas extends Canvas implements Runnable
         effectSlotsA = new int[31];
         effectSlotsC = new int[31];
         effectSlotsB = new int[31];
-        traceDeltaY = 0;
+        typingWordEnd = 0;
         // Fifty values. The list starts and ends with 37, 67, so when read as x, y pairs it traces
         // a closed path of 25 points.
         iconShape = new short[]{37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133, 60, 175,
                 81, 143, 94, 172, 126, 124, 122, 124, 174, 93, 135, 71, 173, 61, 127, 4, 153, 40, 100, 37, 67, 0, 93, 0,
                 81, 37, 67};
         scanLineY = 0;
-        introStep = 0;
+        traceDeltaY = 0;
         traceDeltaX = 0;
         outlineDone = false;
-        pendingAction = -1;
+        transitionFrame = -1;
         // The entries are 0xRRGGBB colours, and the last four are all white (0xFFFFFF), so the
         // second half of the sequence stays on white.
         colors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
@@ -997,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 											case 8:
 											{
-													if (introStep == -1)
+													if (transitionFrame == -1)
 													{
 															// Step -1 loads the sheet from resource "/g" into
 															// cache slot 0.
@@ -1008,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable
 															SpriteSheet.initCache(0, 90);
 															debug.close();
 													}
-													else if (introStep == 43)
+													else if (transitionFrame == 43)
 													{
 															// Step 43 drops that sheet and its cache before the
 															// main resources load.
@@ -1018,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable
 															loadResources();
 															loadGameData();
 													}
-													else if (introStep > 43)
+													else if (transitionFrame > 43)
 													{
 															// introStep counts one per tick, so the steps
 															// between -1 and 43 only pass time. The tick after
@@ -1026,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable
 															setState((byte) 15);
 													}
 
-													introStep++;
+													transitionFrame++;
 													break;
 											}
 
@@ -1162,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable
 														if (levelLoaded)
 														{
 															updateGame();
-															updateScene();
+															updateEntities();
 														}
 													}
 
@@ -2250,15 +2246,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.takeFlag(131072, true) || attackMode) {
                         GameCanvas.setState((byte)0, 0);
                     } else if (GameCanvas.takeFlag(262656, true)) {
-                        if (progressLevel >= 7 && cooldowns[5] > 0) {
-                            menuStep = -1;
+                        if (hitCount >= 7 && cooldowns[5] > 0) {
+                            delayTicks = -1;
                         } else {
                             GameCanvas.openMenu();
                         }
                     }
-                    if (menuStep == 0) {
+                    if (delayTicks == 0) {
                         GameCanvas.openMenu();
-                        menuStep = 1;
+                        delayTicks = 1;
                     }
                     break;
                 }
@@ -2451,6 +2447,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentFollower.update();
             }
             GameCanvas.updateEntities();
+            // An escort's countdown falls by one every 15 ticks; when it runs out the escort stops.
+            if (escortCountdown >= 0 && frameCounter > 0 && frameCounter % 15 == 0 && --escortCountdown < 0) {
+                Follower.phase = 0;
+            }
         }
         if (paused) {
             if (GameCanvas.takeFlag(16, true)) {
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Follower.cursor.posY = (short)Math.min(Follower.cursor.posY, bounds[3]);
                 }
             }
-            Follower.updateAll();
+            Follower.repathAll();
         }
         GameCanvas.updateCamera();
         GameCanvas.updateHud();
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						textBuffer = "";
 						appendString(23);
 						textBuffer += " ";
-						appendNumber(backgroundSprite.linked.params[9]);
+						appendNumber(backgroundSprite.nextNode.params[9]);
 						// Shown on 6 of every 10 frames while levelInfo[24] counts down.
 						if((cooldowns[24] % 10) < 6)
 							drawText(graphics,-2,120,40,17,33,0);
@@ -2795,9 +2795,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 30), (short)(cameraY2 + 160 + 30), (short)5, (byte)0, true);
 						}
 						if(altMode)
-							endTimedRound(Follower.leader, 1);
+							scheduleRemoval(Follower.leader, 1);
 						else
-							endTimedRound(Follower.leader, -1);
+							scheduleRemoval(Follower.leader, -1);
 					}
 
 				}
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Only type 46 with flag 8 and a slot, lying outside a 48 by 45 box around the
 				// cursor (offset 21 vertically).
 				if((c = (Actor)activeEntities.elementAt(i)).type == 46 &&
-				(c.flags & 8) != 0 && c.slot > -1 &&
+				(c.flags & 8) != 0 && c.cooldown > -1 &&
 				(approxDistance(cursorX - c.posX, 0) > 48 || approxDistance(0, cursorY - c.posY + 21) > 45))
 				{
 					//get the direction between the entities
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // While actionCode is not -1, each touched follower
                                                 // starts a stage and the game state changes to 5.
                                                 if (actionCode != -1) {
-                                                    beginStage(follower, -1);
+                                                    scheduleRemoval(follower, -1);
                                                     setState((byte) 5, 35);
                                                 }
                                                 if (follower.sheetId == 28 && follower.state != 3) {
@@ -6386,6 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				tickX = 0;
 				tickY = 0;
+				resetMissionState();
 				currentLayer = null;
 				SpriteSheet.releaseCache(0);
 				SpriteSheet.releaseCache(0);
@@ -7054,8 +7055,8 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.bounds[3] = animationFrames[template][6];
         }
 
-        actor.offsetX = (short) readValue(stream, 1);
-        actor.offsetY = (short) readValue(stream, 1);
+        actor.posX = (short) readValue(stream, 1);
+        actor.posY = (short) readValue(stream, 1);
         remaining -= 4;
         // Template rows hold flags, sheet, state and four bounds in slots 0-6. The remainder is
         // copied so overrides do not alter the shared template.
@@ -7965,6 +7966,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       savedFields[11] = (short)tickX;
+      savedFields[12] = (short)activeGroups;
       savedFields[0] = (short)index;
       savedFields[1] = (short)Follower.groupSize;
       savedFields[2] = backgroundSprite.id;
@@ -8030,6 +8032,8 @@ public final class GameCanvas extends Canvas implements Runnable
          Follower.flagO = false;
          Follower.engagedIndex = -1;
          Follower.regroupTarget = -1;
+         resetMissionState();
+         activeGroups = savedFields[12];
 
          // The grid is emptied before restoreState so that restored actors link into an empty
          // grid.
@@ -8476,7 +8480,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // 999 is the "not started" marker that the drawAnim helpers test to restart their scrolling.
       scrollOffset = 999;
-      pendingAction = 0;
+      transitionFrame = 0;
       // -1 makes the menu drawers clear the whole screen on their first frame.
       animFrame = -1;
       freeScroll = false;
@@ -8966,4 +8970,442 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
    }
+
+    /**
+     * Opens the in-game pause menu (state 30) on its first row, Resume. The mission stays loaded
+     * and is drawn behind the menu; Resume goes back to state 0 where play stopped.
+     */
+    public static final void resetToMenu() {
+        setState((byte) 30);
+        creditsTimer = 0;
+    }
+
+    // Fire on the letterboxed panel of sub-state 3 ends it: play resumes, and entering sub-state 0
+    // also clears the panel's text slots (cooldowns 5, 16 and 21).
+    public static final void openMenu() {
+        setState((byte) 0, 0);
+    }
+
+    /**
+     * Drops the mission before a new one loads (state 24), before the menus reload (state 5) and
+     * on quitting (state 7). actionCode and bestScores are kept: state 5 and the score tally after
+     * it still read them.
+     */
+    public static final void resetGame() {
+        resetState();
+        // Each restart lowers the rating (updateStage); a new mission starts with none.
+        waveIndex = 0;
+        // No area is loaded. Otherwise setLevel would clear that slot of the next mission's
+        // freshly read area tables.
+        currentLayer2 = -1;
+        // loadStage only ever grows these to the largest area; initLevel sizes the grid from them.
+        cameraY3 = 0;
+        levelRows = 0;
+        sprites = null;
+        actorGrid = null;
+        activeActors = null;
+        drawHead = -1;
+        layerPair[0] = null;
+        layerPair[1] = null;
+        backdropImage = null;
+        bufferGraphics2 = null;
+        System.gc();
+    }
+
+    /**
+     * Reads the links of the "more games" portal from the MIDlet's URL-* properties into urls, in
+     * urlPropertyKeys order. The menu offers "more games" (demoMode) only when a link is set, and
+     * the exit link that state 23 opens (upgradeUrl) is the operator's page, URL-OPERATOR.
+     */
+    public static final void loadResources() {
+        boolean found = false;
+        for (int i = 0; i < urlPropertyKeys.length; i++) {
+            String url = GloftRSVE.instance.getAppProperty(urlPropertyKeys[i]);
+            if (url != null) {
+                url = url.trim();
+                // An empty value counts as no link.
+                if (url.length() == 0) {
+                    url = null;
+                }
+            }
+            urls[i] = url;
+            if (url != null) {
+                found = true;
+            }
+        }
+        demoMode = found;
+        upgradeUrl = urls[urlPropertyKeys.length - 1];
+    }
+
+    /**
+     * Clears what is tied to places on the map being left, before a mission (loadStage) or another
+     * area (runLoadStep) is loaded: the three effect queues, the scripted camera path and the enemy
+     * trail rings. Actors and followers stay; an area change moves them.
+     */
+    public static final void prepareLoad() {
+        effectSlotsA[0] = 0;
+        effectSlotsC[0] = 0;
+        effectSlotsB[0] = 0;
+        for (int k = 0; k < 10; k++) {
+            effectSlotsA[k * 3 + 3] = -1;
+            effectSlotsC[k * 3 + 3] = -1;
+            effectSlotsB[k * 3 + 3] = -1;
+        }
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
+        Enemy.trailLen = 0;
+        System.gc();
+    }
+
+    /**
+     * Mission set-up once the whole level is read (last step of loadStage): sizes the actor grid,
+     * the draw lists, the route tables, the restart buffers and the map backdrop for this level,
+     * then resets every level actor into play. initLevel(-1), called next, snapshots the result.
+     */
+    public static final void initLevel() {
+        // These still hold the last mission's result and counts, which the briefing preview
+        // (renderFrame), the score and the rating would read.
+        actionCode = 0;
+        Actor.escapes = 0;
+        Actor.deaths = 0;
+        Actor.selected = 0;
+        for (int k = 1; k <= 6; k++) {
+            bestScores[k] = 0;
+        }
+
+        // Grid cells are panelHeight wide and thumbSize high (set per stage by loadStage) and cover
+        // the largest area, cameraY3 by levelRows tiles.
+        int columns = (cameraY3 << tileShift) / Viewport.panelHeight + 1;
+        int rows = (levelRows << tileShift) / Viewport.thumbSize + 1;
+        actorGrid = new Actor[rows][columns];
+        columnPixelX = new short[columns];
+        rowPixelY = new short[rows];
+        for (int c = 0; c < columns; c++) {
+            columnPixelX[c] = (short) (c * Viewport.panelHeight);
+        }
+        for (int r = 0; r < rows; r++) {
+            rowPixelY[r] = (short) (r * Viewport.thumbSize);
+        }
+
+        // Any level actor can be in view, plus the grenades and blast pieces that spawnChild links
+        // into the grid while the level runs (nine at once when a timed round runs out).
+        activeActors = new Actor[sprites.length + 32];
+        activeActorIds = new short[activeActors.length];
+        drawHead = -1;
+
+        int regions = glyphTable.length;
+        nextHop = new byte[regions][regions];
+        pathCost = new byte[regions][regions];
+        nodeOrder = new byte[regions];
+        inQueue = new boolean[regions];
+        nodeBlocked = new boolean[regions];
+        // A pass queues each direct neighbour once per edge, so two edges between the same pair
+        // of regions take two places.
+        bfsOrder = new byte[regions + edgeFrom.length];
+        pathIndex = 0;
+        pathCount = 0;
+        for (int r = 0; r < regions; r++) {
+            // buildRoutes queues every region it reaches; one that was not reached starts a new
+            // pass, so findNextStep finds a row for every region.
+            if (!inQueue[r]) {
+                nodeOrder[pathCount++] = (byte) r;
+                inQueue[r] = true;
+            }
+            while (pathIndex < pathCount) {
+                buildRoutes();
+            }
+        }
+
+        // saveState writes at most 25 shorts per actor.
+        Actor.saveBuffer = new short[sprites.length * 25];
+        Actor.saveIndex = new int[sprites.length];
+
+        // drawMap keeps the visible tiles in a backdrop that wraps at one tile more than the view's
+        // width and two more than its height (tileSize is a power of two). The attack-mode inset
+        // uses a smaller part of it.
+        alignedWidth = (Viewport.screenWidth + tileSize) & ~(tileSize - 1);
+        alignedHeight = (Viewport.footerY + 2 * tileSize) & ~(tileSize - 1);
+        backdropImage = Image.createImage(alignedWidth, alignedHeight);
+        bufferGraphics2 = backdropImage.getGraphics();
+
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].reset(false);
+            }
+        }
+
+        // The first type 28 actor is the mission actor (dialogPanel: its count, time limit and won
+        // text are read in play and at the end); the objective that initLevel(-1) saves and
+        // restartLevel restores (backgroundSprite) is another one, preferably one that starts
+        // active.
+        dialogPanel = null;
+        backgroundSprite = null;
+        for (int i = 0; i < sprites.length; i++) {
+            Actor actor = sprites[i];
+            if (actor == null || actor.type != 28) {
+                continue;
+            }
+            if (dialogPanel == null) {
+                dialogPanel = actor;
+            } else if (backgroundSprite == null || (backgroundSprite.flags & 8) == 0 && (actor.flags & 8) != 0) {
+                backgroundSprite = actor;
+            }
+        }
+        if (backgroundSprite == null) {
+            backgroundSprite = dialogPanel;
+        }
+
+        // Free play, which also draws the whole HUD strip.
+        setState((byte) 0, 0);
+    }
+
+    /**
+     * After the last stage, the special one, is won: keeps its best score in hudFlags before the
+     * caller saves the records. Its score is the running total of its timed rounds, lastHitTime;
+     * computeScore does not run for it.
+     */
+    public static final void finishStages() {
+        int stage = difficulty - 1;
+        if (lastHitTime > hudFlags[stage]) {
+            hudFlags[stage] = lastHitTime;
+        }
+    }
+
+    // Per-tick HUD timer. Slot 14 is set to 20 when a type-47 actor is hit by anything but a
+    // type 46, and its death shows the kill count (message 58) only while the slot is positive.
+    // The timers that are drawn (slots 9, 11, 24) count down in drawHud(Graphics).
+    public static final void updateHud() {
+        if (cooldowns[14] > 0) {
+            cooldowns[14]--;
+        }
+    }
+
+    /**
+     * Serves the music request (debugMode) once free play runs. setState raises it when play
+     * starts after the briefing; updateFrame serves it only when an intro script runs, so a
+     * mission without one would stay silent. The track is the mission's, as chosen there.
+     */
+    public static final void updateSounds() {
+        if (debugMode && gameState2 == 0) {
+            debugMode = false;
+            playSound(difficulty == 0 ? 17 : attackMode ? 18 : difficulty < 7 ? 19 : 20);
+        }
+    }
+
+    // readValue and readByteArray end in "throw rethrow(e)". Errors pass as they are; anything
+    // else becomes a RuntimeException with the cause's class and message (EOFException has no
+    // message of its own).
+    public static final RuntimeException rethrow(Throwable e) {
+        if (e instanceof Error) {
+            throw (Error) e;
+        }
+        if (e instanceof RuntimeException) {
+            return (RuntimeException) e;
+        }
+        return new RuntimeException(e.toString());
+    }
+
+    /**
+     * Actor templates: readSprite reads row [template] for every actor record of /m, /l1 to /l11
+     * and /b. 23 shorts a row: flags, animation set, first animation, bounds left, top, right,
+     * bottom, then params[0] (the actor type) to params[15]. tools/MakeData.java writes the records
+     * that use them and says what each parameter does.
+     */
+    public static final short[][] actorTemplates = {
+            // 0, 1: menu panels (type 31) on animation sets 0 and 3.
+            {0, 0, 0, 0, 0, 0, 0, 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+            {0, 3, 0, 0, 0, 0, 0, 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+            // 2: squad member (Follower), health 200, lost-debrief text 1041.
+            {0x1228, 2, 0, -6, -20, 6, 0, 2, -1, -1, -1, -1, -1, 200, 0, 0, -1, -1, 1041, -1, -1, -1, -1},
+            // 3: enemy whose defeat wins the mission (params[7] 3), health 100.
+            {0x0308, 0, 0, -10, -32, 10, 0, 0, -1, -1, -1, -1, 0, -1, 3, -1, -1, -1, 100, 0, 0, 0, 0},
+            // 4: hostage (type 5); its death loses the mission.
+            {0x0628, 3, 0, -6, -16, 6, 0, 5, -1, -1, -1, -1, -1, -1, 4, -1, -1, -1, 1041, -1, -1, -1, -1},
+            // 5: mission actor (type 28): objective texts, 60 s, won and lost texts.
+            {0, 3, 0, -16, -16, 16, 16, 28, -1, -1, -1, -1, 1, 0, 1038, 1038, 60, 1040, 1041, -1, -1, -1, -1},
+            // 6: grenade pickup (type 19).
+            {0x0608, 3, 0, -8, -8, 8, 8, 19, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+            // 7: scope-stage hostile (type 46).
+            {0x0400, 0, 0, -10, -32, 10, 0, 46, -1, -1, -1, -1, -1, 0, -1, -1, 0, 0, 0, -1, -1, -1, -1},
+            // 8: wave (type 49) of 30 s.
+            {0x0008, 3, 0, 0, 0, 0, 0, 49, -1, -1, -1, 30, -1, 0, -1, -1, -1, -1, -1, -1, 0, -1, 0},
+            // 9: global helper; each record of /b sets its type.
+            {0, 3, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}
+    };
+
+    /**
+     * First step of loadGameData (at boot and after every mission): the fonts, the actor
+     * templates and the stage count, which the records and actors read next need.
+     */
+    public static final void init() {
+        // The first call loads the two font packs; later calls only flush their cache.
+        loadFontData();
+        animationFrames = actorTemplates;
+        // loadRecords, next, keeps one best score per stage, 0 to finalStage.
+        finalStage = stageSpawns.length - 1;
+    }
+
+    // ---- mission end, camera and scope-stage helpers (issue 5) ----
+
+    /**
+     * Ends the mission. result 1 is a success and -1 a failure; who is the actor that decided it
+     * (a lost hostage or follower, the killed target, the leader when the round timer runs out).
+     * Only the first call of a mission counts: actionCode keeps its result until restartLevel or
+     * the next mission sets it back to 0. State 5 lets the world run in slow motion while
+     * actionTimer falls from 35 to 20, then shows the result card (cooldowns[15] 1) with the
+     * debrief text dialogPanel.params[10] of the mission actor, or on a failure goes on to the
+     * debrief of backgroundSprite.params[11]: the actor that was lost, which restartLevel swaps
+     * back for the checkpoint's. The camera pans to who before actionCode is set, because
+     * startPan refuses to move once actionCode is -1.
+     */
+    public static final void scheduleRemoval(Actor who, int result) {
+        if (actionCode == 1 || actionCode == -1) {
+            return;
+        }
+        setState((byte) 5, 35);
+        // setState refuses state 5 only while state 6 waits for its key; the end is then dropped.
+        if (gameState != 5) {
+            return;
+        }
+        if (who != null) {
+            startPan(who.posX, who.posY, 3);
+            if (result != 1) {
+                backgroundSprite = who;
+            }
+        }
+        actionCode = result;
+        if (result == 1) {
+            cooldowns[15] = 1;
+        }
+    }
+
+    /**
+     * Puts the squad at the entry point of the area just loaded (runLoadStep), facing the way the
+     * exit actor gave (entryDirection); the loading step then lines the cursor and camera up.
+     */
+    public static final void setPlayerPosition(short x, short y) {
+        for (Follower follower = Follower.leader; follower != null; follower = follower.next) {
+            follower.setPosition(x, y);
+            follower.direction = entryDirection;
+        }
+    }
+
+    /**
+     * Puts the camera centre on (x, y), clamped to the map as updateCamera clamps it, and drops a
+     * pan in progress so that the next updateCamera leaves the camera there.
+     */
+    public static final void centerCamera(short x, short y) {
+        cameraX = (short) (x - Viewport.centerX);
+        cameraY2 = (short) (y - Viewport.centerY);
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > cameraFocusX) {
+            cameraX = cameraFocusX;
+        }
+        if (cameraY2 < 0) {
+            cameraY2 = 0;
+        } else if (cameraY2 > cameraMaxY) {
+            cameraY2 = cameraMaxY;
+        }
+        pushSteps = -1;
+        pushX = 0;
+        pushY = 0;
+    }
+
+    /**
+     * Called by an enemy whose alert has run out (aggroTimer below 0) while a hostage (type 5) is
+     * its target. lockedTarget is the first such enemy that can still shoot (a stun or its death
+     * clears it): while its target is a hostage, that hostage is lost and the mission fails.
+     */
+    public static final void checkEnd() {
+        if (lockedTarget != null && lockedTarget.selTarget >= 0) {
+            Actor hostage = sprites[lockedTarget.selTarget];
+            if (hostage.type == 5) {
+                scheduleRemoval(hostage, -1);
+            }
+        }
+    }
+
+    /**
+     * Adds points to the scope-stage score: the number drawn after label 96 at the top left
+     * (drawHud(Graphics)) and after label 1028 on the arena result card.
+     */
+    public static final void addScore(int points) {
+        lastHitTime += points;
+    }
+
+    /**
+     * Opens the hint box that paintFrame draws at the top while cooldowns[23] is positive (the box
+     * type 51 actors fill), with text textId and no badge. It stays until cooldowns[23] is set
+     * back to -1 (a type 51 actor, a command icon, a restart).
+     */
+    public static final void showHint(int textId) {
+        alertId = textId;
+        alertType = -1;
+        cooldowns[23] = 1;
+    }
+
+    /**
+     * Clears the mission-end, wave, escort and grenade-hold state for a new stage (loadStage) and
+     * for a restart (restartLevel, which then takes activeGroups back from its checkpoint).
+     */
+    public static final void resetMissionState() {
+        actionCode = 0;
+        cooldowns[15] = 0;
+        lockedTarget = null;
+        activeGroups = 0;
+        lastSpawnSlot = 0;
+        activeWaveId = -1;
+        escortCountdown = -1;
+        Follower.phase = 0;
+        Follower.frozen = false;
+    }
+
+    /**
+     * The first enemy that keeps a hostage as its target after its alert ran out (Enemy.updateAI).
+     * Its stun or death clears it; checkEnd reads it.
+     */
+    public static Enemy lockedTarget;
+
+    // Wave and escort state of the scope stages, written and read by Actor types 47, 49, 84
+    // and 85.
+    /** Wave groups still running; each finished group takes one off, and at 0 the next groups start. */
+    public static int activeGroups;
+    /** Thresholds for waveProgress (clock seconds since the stage began), set by the type 85 actor. */
+    public static int waveTimeLow;
+    public static int waveTimeMid;
+    public static int waveTimeHigh;
+    /** Last slot of the type 84 spawner that was used. */
+    public static short lastSpawnSlot;
+    /** params[13] of the running type 49 wave, -1 between waves (written only). */
+    public static short activeWaveId = -1;
+    /**
+     * 15-tick beats left of an escort (params[4] of the type 49 actor that starts it, the same
+     * count as that actor's own timer), -1 when none runs. updateGame counts it down.
+     */
+    public static byte escortCountdown = -1;
+    /** Set to 5 when an escort starts (written only). */
+    public static int escortState;
+
+    // The rest of aliases.md section 4 that has no home among the existing fields.
+    /** Type 47 actors that got away (written only). */
+    public static int escapedCount;
+    /** Type 58 actors lost after they were counted in cooldowns[4] (written only). */
+    public static int lostCount;
+    /** Facing for the squad at the next area's entry point (params[5] of the exit actor). */
+    public static short entryDirection;
+    /** Marker list the objective actor clears, laid out like effectSlotsA (written only). */
+    public static int[] objectiveSlots = new int[31];
+    /** Read by Actor type 7 (forced link); nothing sets it. */
+    public static boolean alternateMode;
+    /** Cleared when a type 47 actor dies (written only). */
+    public static boolean enemyAlert;
+    /** Set on the first paint that wants hostage health bars; the bars show from the next one. */
+    public static boolean barsReady;
+    /** Set when an actor completes or is defeated, and when an enemy dies (Enemy dirtyFlag). */
+    public static boolean statusChanged;
+    /** Screen y from which the cursor over water (tile 4) shows the water cursor; nothing sets it. */
+    public static int groundLimit;
+    /** Limits the cursor step to 4 (Follower.processInput); nothing sets it. */
+    public static boolean clampInput;
 }

@@ -10,6 +10,11 @@ public final class Viewport {
      * Bottom row sits one font line plus margins above a 320-pixel screen.
      */
     public static int footerY = 320 - fontHeight - 21 - 1;
+    /**
+     * Height of the footer strip below the view: 320 - (fontHeight + footerY) = 22 in the normal
+     * layout. drawHud(Graphics) draws its bottom messages at y = 320 - bottomBarHeight.
+     */
+    public static int bottomBarHeight = 320 - fontHeight - footerY;
     public static int centerX = screenWidth >> 1;
     /**
      * Vertical centre is taken over the area above the footer, not the full height.
