@@ -2,9 +2,19 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the game's MIDlet inside MicroEmulator in this JVM, on the 240x320 device, with the
- * system class loader so that tests see the same GameCanvas statics as the running game.
+ * system class loader so that tests see the same GameCanvas statics as the running game. Each
+ * test class runs in a JVM of its own (see the pom), so each starts a fresh MIDlet.
  */
 final class MidletHost {
+
+    static final int KEY_5 = 53;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
 
     private MidletHost() {
     }
@@ -18,12 +28,26 @@ final class MidletHost {
         waitFor(() -> GloftRSVE.gameCanvas != null, 10000);
     }
 
-    /** Presses and releases a key the way the device does. */
+    /** Starts the MIDlet and answers the screens up to the main menu, sound off. */
+    static void toMainMenu() throws InterruptedException {
+        start();
+        if (!waitForScreen(16, 20000)) {
+            throw new AssertionError("no sound question, screen " + GameCanvas.gameState2);
+        }
+        press(RIGHT_SOFT);
+        waitForScreen(17, 3000);
+        press(KEY_5);
+        if (!waitForScreen(2, 5000)) {
+            throw new AssertionError("no main menu, screen " + GameCanvas.gameState2);
+        }
+    }
+
+    /** Presses and releases a key the way the device does, one game tick each. */
     static void press(int keyCode) throws InterruptedException {
         GloftRSVE.gameCanvas.keyPressed(keyCode);
-        Thread.sleep(120);
+        Thread.sleep(100);
         GloftRSVE.gameCanvas.keyReleased(keyCode);
-        Thread.sleep(120);
+        Thread.sleep(200);
     }
 
     /** Waits until the screen state is the given one; false on time-out. */
