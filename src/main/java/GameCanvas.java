@@ -2346,6 +2346,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     bestScores[7] = dialogPanel.params[10];
                                     bestScores[9] = 27;
+                                    // A won stage keeps its best total for the records and unlocks
+                                    // the next one; they are saved before state 5 reads them back.
+                                    if (difficulty < finalStage) {
+                                        if (bestScores[6] > hudFlags[difficulty]) {
+                                            hudFlags[difficulty] = bestScores[6];
+                                        }
+                                        if (difficulty + 1 < finalStage && difficulty + 1 > maxChoice) {
+                                            maxChoice = (byte)(difficulty + 1);
+                                        }
+                                        saveRecords();
+                                    }
                                     // After stage index 10 the stages are complete: progress is
                                     // saved and the game leaves through state 26.
                                     difficulty = (byte)(difficulty + 1);
