@@ -51,27 +51,28 @@ public class MakeData {
         // flags,  set, anim, bounds,            params[0..15]
         row(0x0000, 0, 0, 0, 0, 0, 0, 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1),
         row(0x0000, 3, 0, 0, 0, 0, 0, 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1),
-        // Follower: active (8), bounds follow position (0x20), grid (0x200), Follower (0x1000).
+        // Follower: drawn as a sprite (4), active (8), bounds follow position (0x20), grid (0x200),
+        // Follower (0x1000). Actors without flag 4 are painted into the map backdrop instead.
         // [5] hold-mode link none, [6] health 200, [7] 0 = not "controlled", [8] input mode 0,
         // [11] debrief text when the round is lost through this member.
-        row(0x1228, 2, 0, -6, -20, 6, 0, 2, -1, -1, -1, -1, -1, 200, 0, 0, -1, -1, TXT_LOST, -1, -1, -1, -1),
+        row(0x122C, 2, 0, -6, -20, 6, 0, 2, -1, -1, -1, -1, -1, 200, 0, 0, -1, -1, TXT_LOST, -1, -1, -1, -1),
         // Enemy: active, grid, Enemy (0x100). [5] palette 0, [7] 3 = killing it wins
         // (Enemy.java:929), [8] no post, [10] no path, [11] health 100, [12]/[13] no patrol step,
         // [14] subType 0 (Enemy.stats row 0), [15] 0.
-        row(0x0308, 0, 0, -10, -32, 10, 0, 0, -1, -1, -1, -1, 0, -1, 3, -1, -1, -1, 100, 0, 0, 0, 0),
+        row(0x030C, 0, 0, -10, -32, 10, 0, 0, -1, -1, -1, -1, 0, -1, 3, -1, -1, -1, 100, 0, 0, 0, 0),
         // Hostage: active, relative bounds, grid, counted (0x400). [7] stand-off heading 4,
         // [11] debrief text when it dies, [12] no link.
-        row(0x0628, 3, 0, -6, -16, 6, 0, 5, -1, -1, -1, -1, -1, -1, 4, -1, -1, -1, TXT_LOST, -1, -1, -1, -1),
+        row(0x062C, 3, 0, -6, -16, 6, 0, 5, -1, -1, -1, -1, -1, -1, 4, -1, -1, -1, TXT_LOST, -1, -1, -1, -1),
         // Mission actor, inactive (registered records override flags with 8): [3] no completion
         // link, [5] scope stages: hostiles to neutralise / objective kind, [6] actor index for
         // the timer-end blasts (sprites[0]) / taught key, [7] objective text, [8] text inside the
         // area, [9] time limit in seconds, [10] debrief text when won, [11] when lost.
         row(0x0000, 3, 0, -16, -16, 16, 16, 28, -1, -1, -1, -1, 1, 0, TXT_OBJECTIVE, TXT_OBJECTIVE, 60, TXT_WON, TXT_LOST, -1, -1, -1, -1),
         // Grenade pickup: active, grid, counted; [1] no link.
-        row(0x0608, 3, 0, -8, -8, 8, 8, 19, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1),
+        row(0x060C, 3, 0, -8, -8, 8, 8, 19, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1),
         // Hostile: counted (selectable), registered by its wave. [6] mode 0 (stands),
         // [7] no target, [8] no partner, [9..11] 0 waits, [12] no marker.
-        row(0x0400, 0, 0, -10, -32, 10, 0, 46, -1, -1, -1, -1, -1, 0, -1, -1, 0, 0, 0, -1, -1, -1, -1),
+        row(0x0404, 0, 0, -10, -32, 10, 0, 46, -1, -1, -1, -1, -1, 0, -1, -1, 0, 0, 0, -1, -1, -1, -1),
         // Wave: active. [1..3] no next wave, [4] 30 s (also the escort countdown), [5] no
         // message, [6] no repeat, [7..12] linked actors (records set 7 and 8), [13] wave id 0,
         // [14] no camera hold, [15] 0.
@@ -498,7 +499,7 @@ public class MakeData {
             actors = new byte[][] {
                 actor(T_MISSION, 8, 8),
                 actor(T_FOLLOWER, 120, 260),
-                actor(T_FOLLOWER, 0x1220, 120, 200, null),   // inactive until its wave
+                actor(T_FOLLOWER, 0x1224, 120, 200, null),   // inactive until its wave
                 actor(T_HOSTILE, 60, 210),                     // bottom within the escort window
                 actor(T_WAVE, null, 8, 8, new int[][] {{7, 3}, {8, 2}}),
             };
