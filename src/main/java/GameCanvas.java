@@ -2374,8 +2374,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // them.
                                     backBuffer = null;
                                     bufferGraphics = null;
-                                    SpriteSheet.releaseCache(0);
-                                    SpriteSheet.releaseCache(1);
+                                    SpriteSheet.clearCache(0);
+                                    SpriteSheet.clearCache(1);
                                     GameCanvas.setState((byte)28);
                                     return;
                                 }
@@ -2391,8 +2391,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             bestScores[9] = 26;
                             backBuffer = null;
                             bufferGraphics = null;
-                            SpriteSheet.releaseCache(0);
-                            SpriteSheet.releaseCache(1);
+                            SpriteSheet.clearCache(0);
+                            SpriteSheet.clearCache(1);
                             GameCanvas.setState((byte)29);
                             return;
                         }
@@ -9138,6 +9138,15 @@ public final class GameCanvas extends Canvas implements Runnable
         alignedHeight = (Viewport.footerY + 2 * tileSize) & ~(tileSize - 1);
         backdropImage = Image.createImage(alignedWidth, alignedHeight);
         bufferGraphics2 = backdropImage.getGraphics();
+        // Scope stages show the whole view as a still picture around the scope's inset; paintWorld
+        // draws it first on every frame. It is painted once, here.
+        if (attackMode) {
+            offscreenImage = Image.createImage(240, 320);
+            drawMap(offscreenImage.getGraphics());
+            // The scope's centre on screen, which paintWorld moves with the inset and the target
+            // indicators point out from.
+            hoverSprite = new Actor();
+        }
 
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
