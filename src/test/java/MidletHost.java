@@ -42,6 +42,31 @@ final class MidletHost {
         }
     }
 
+    /** From the main menu, New game: waits through loading and the briefing into play. */
+    static void startNewGame() throws InterruptedException {
+        press(KEY_5);
+        if (!waitForScreen(25, 15000)) {
+            throw new AssertionError("no briefing, screen " + GameCanvas.gameState2);
+        }
+        press(KEY_5);
+        if (!waitForScreen(0, 3000)) {
+            throw new AssertionError("no play, screen " + GameCanvas.gameState2);
+        }
+    }
+
+    /** Moves the mission cursor with 4/6/2/8 until it is within 4 pixels of (x, y). */
+    static void moveCursorTo(int x, int y) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            int dx = x - Follower.cursor.posX;
+            int dy = y - Follower.cursor.posY;
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
+                return;
+            }
+            press(Math.abs(dx) > 4 ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2'));
+        }
+        throw new AssertionError("cursor at " + Follower.cursor.posX + "," + Follower.cursor.posY);
+    }
+
     /** Presses and releases a key the way the device does, one game tick each. */
     static void press(int keyCode) throws InterruptedException {
         GloftRSVE.gameCanvas.keyPressed(keyCode);

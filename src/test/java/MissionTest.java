@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: a normal mission plays to its end; a win goes through debrief and tally to the next mission. */
+public class MissionTest {
+
+    @Test
+    public void winningTheFirstMissionUnlocksAndLoadsTheNext() throws Exception {
+        MidletHost.toMainMenu();
+        MidletHost.startNewGame();
+        // The tutorial waits for 5 before play starts.
+        assertEquals(6, GameCanvas.gameState);
+        MidletHost.press(MidletHost.KEY_5);
+        assertTrue(MidletHost.waitFor(() -> GameCanvas.gameState == 0, 2000));
+
+        // 5 with the cursor on the target sends the squad against it.
+        MidletHost.moveCursorTo(140, 20);
+        MidletHost.press(MidletHost.KEY_5);
+        assertTrue("the target falls and the mission is won", MidletHost.waitFor(() -> GameCanvas.gameState == 5, 30000));
+        assertEquals(1, GameCanvas.actionCode);
+        assertTrue(MidletHost.waitFor(() -> GameCanvas.actionTimer <= 0, 5000));
+        MidletHost.press(MidletHost.KEY_5);
+        assertTrue("debrief", MidletHost.waitForScreen(28, 3000));
+        assertEquals("stage 1 is unlocked", 1, GameCanvas.maxChoice);
+        assertEquals("its total is its best score", GameCanvas.bestScores[6], GameCanvas.hudFlags[0]);
+        MidletHost.press(MidletHost.KEY_5);
+        assertTrue("score tally", MidletHost.waitForScreen(26, 10000));
+        MidletHost.press(MidletHost.KEY_5);
+        MidletHost.press(MidletHost.KEY_5);
+        assertTrue("the next mission's briefing", MidletHost.waitForScreen(25, 15000));
+        assertEquals(1, GameCanvas.difficulty);
+    }
+}
