@@ -465,12 +465,14 @@ public class MakeData {
     //   5 target enemy (type 0, params[7]=3) at the top, facing away: killing it wins
     //   6 hostage (type 5): 5/Fire on it rescues it, its death (a frag grenade) loses
     //   7 frag grenade pickup (type 19) near the squad
-    //   8 stage 0 only: tutorial objective (type 28, active) waiting for 5/Fire
+    //   8 stage 0: tutorial objective (type 28, active) waiting for 5/Fire; other stages: an
+    //     inactive objective (type 28), the one a restart returns to (initLevel, restartLevel)
     // Scope stages (1, 4, 6, 10):
     //   0 mission actor (type 28, inactive) - kills needed, time limit, texts
     //   1 leader (type 2, the shooter), 2 covered member (type 2, joins with the wave)
     //   3 hostile (type 46) near the covered member
     //   4 wave (type 49, active) that brings in 3 and 2 and starts the escort countdown
+    //   5 inactive objective (type 28), the one a restart returns to
     // ---------------------------------------------------------------------------------------
     static byte[] level(int stage) throws IOException {
         Buf b = new Buf();
@@ -493,6 +495,8 @@ public class MakeData {
                 // (Actor.flagMasks), hint text in [7] and [8].
                 list.add(actor(T_MISSION, 0x0008, 120, 200, new int[][] {
                     {5, 7}, {6, 3}, {7, TXT_KEY_HINT}, {8, TXT_KEY_HINT}}));
+            } else {
+                list.add(actor(T_MISSION, 120, 200));    // the objective restarts go back to
             }
             actors = list.toArray(new byte[0][]);
         } else {
@@ -502,6 +506,7 @@ public class MakeData {
                 actor(T_FOLLOWER, 0x1224, 120, 200, null),   // inactive until its wave
                 actor(T_HOSTILE, 60, 210),                     // bottom within the escort window
                 actor(T_WAVE, null, 8, 8, new int[][] {{7, 3}, {8, 2}}),
+                actor(T_MISSION, 120, 200),                    // the objective restarts go back to
             };
         }
         b.s16(actors.length);
