@@ -64,9 +64,11 @@ public class MakeData {
         // [11] debrief text when it dies, [12] no link.
         row(0x062C, 3, 0, -6, -16, 6, 0, 5, -1, -1, -1, -1, -1, -1, 4, -1, -1, -1, TXT_LOST, -1, -1, -1, -1),
         // Mission actor, inactive (registered records override flags with 8): [3] no completion
-        // link, [5] scope stages: hostiles to neutralise / objective kind, [6] actor index for
-        // the timer-end blasts (sprites[0]) / taught key, [7] objective text, [8] text inside the
-        // area, [9] time limit in seconds, [10] debrief text when won, [11] when lost.
+        // link, [5] scope stages: hostages (type 47) hit that lose the stage / objective kind,
+        // [6] actor index for
+        // the timer-end blasts (sprites[0]) / taught key, [7] objective text, [8] text inside
+        // the area, [9] time limit in seconds (scope stages: the wave timer), [10] debrief text
+        // when won, [11] when lost.
         row(0x0000, 3, 0, -16, -16, 16, 16, 28, -1, -1, -1, -1, 1, 0, TXT_OBJECTIVE, TXT_OBJECTIVE, 60, TXT_WON, TXT_LOST, -1, -1, -1, -1),
         // Grenade pickup: active, grid, counted; [1] no link.
         row(0x060C, 3, 0, -8, -8, 8, 8, 19, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1),
@@ -95,6 +97,13 @@ public class MakeData {
     // Map: 15 x 18 tiles of 16 px = 240 x 288 px, at least one screen (GameCanvas.11.java:221-222).
     static final int MAP_W = 15, MAP_H = 18, TILE = 16;
 
+    // Scope map (/ms): the scope shows the world at full size in a 96 x 96 inset that sits at a
+    // third of the cursor's position (Follower.java:1124-1125, GameCanvas.8.java:387-412), and
+    // the cursor keeps within x 144..561, y 144..702 (Follower.java:1078-1100), so this map is
+    // three screens each way: 45 x 60 tiles = 720 x 960 px. Scope-stage positions below are in
+    // these coordinates; a cursor put left of or above that range is set to 36 and stays there.
+    static final int SCOPE_MAP_W = 45, SCOPE_MAP_H = 60;
+
     // Level image slots (/i) and animation sets (/b). Slots 0..3 are dropped in scope stages
     // (GameCanvas.11.java:899-900) and 5 and 16 on an area change (GameCanvas.11.java:253-255).
     static final int IMG_SQUAD = 4, IMG_ENEMY = 6, IMG_MISC = 7, LEVEL_IMAGE_COUNT = 8;
@@ -121,7 +130,7 @@ public class MakeData {
         write("i", levelImages());
         write("b", levelSets());
         write("a.gli", tileSheet());
-        write("ms", mapHeader());
+        write("ms", mapHeader(SCOPE_MAP_W, SCOPE_MAP_H));
         for (int stage = 0; stage < 11; stage++) {
             write("l" + (stage + 1), level(stage));
         }
@@ -424,16 +433,16 @@ public class MakeData {
     // side: UTF name for side 1, then side 0 ("/a.gli").
     // Normal stages start their /l file with it; scope stages 1, 4, 6, 10 read it from /ms.
     // ---------------------------------------------------------------------------------------
-    static byte[] mapHeader() throws IOException {
-        int cells = MAP_W * MAP_H;
+    static byte[] mapHeader(int width, int height) throws IOException {
+        int cells = width * height;
         Buf b = new Buf();
         b.s64(LEVEL_IMAGE_MASK);
         b.s64(LEVEL_SET_MASK);
         b.s32(1);
         b.s16(0);
         b.s16(0);
-        b.s16(MAP_W);
-        b.s16(MAP_H);
+        b.s16(width);
+        b.s16(height);
         b.s16(TILE);
         b.s16(0);
         b.bytes(new byte[cells]);                       // layer 1: tile 0 everywhere
@@ -467,17 +476,29 @@ public class MakeData {
     //   7 frag grenade pickup (type 19) near the squad
     //   8 stage 0: tutorial objective (type 28, active) waiting for 5/Fire; other stages: an
     //     inactive objective (type 28), the one a restart returns to (initLevel, restartLevel)
-    // Scope stages (1, 4, 6, 10):
-    //   0 mission actor (type 28, inactive) - kills needed, time limit, texts
-    //   1 leader (type 2, the shooter), 2 covered member (type 2, joins with the wave)
-    //   3 hostile (type 46) near the covered member
-    //   4 wave (type 49, active) that brings in 3 and 2 and starts the escort countdown
+    // Scope stages 1, 4, 6 (an escort; no code ends these stages with a win):
+    //   0 mission actor (type 28, inactive) - texts
+    //   1 leader (type 2, the shooter: glued to the scope), 2 covered member (type 2, joins
+    //     with the wave and steps 36 px down every 30 ticks while the escort runs)
+    //   3 hostile (type 46): when the member comes within 76 px above to 20 px below it, it
+    //     aims, and 60 ticks later the member is down and the stage lost (Actor.java:1997);
+    //     one shot (5) kills it
+    //   4 wave (type 49, active) at the scope's start: brings in 3 and 2, starts the escort
+    //     countdown (30 beats of 15 ticks); [14] 1 holds the camera on it until 5 is pressed
+    //     or 4 beats pass, then the scope takes over (Actor.java:2471-2510)
     //   5 inactive objective (type 28), the one a restart returns to
+    // Scope stage 10 (altMode: the end of the timer wins, GameCanvas.5.java:236-237):
+    //   0 mission actor: [9] 30 s on the timer
+    //   1 leader; 2 hostage (type 47) that stays put ([7] 1, [5] -1), its death loses ([8] 1);
+    //   3 hostile (type 46) holding it: waits [11] 8 s, aims [10] 3 s, then shoots it (mode 6)
+    //   4 wave (type 49): brings in 2 and 3 and, with [15] 1 and a type 47, shows the timer;
+    //     [4] 60 beats outlasts the timer
+    //   5 inactive objective (type 28)
     // ---------------------------------------------------------------------------------------
     static byte[] level(int stage) throws IOException {
         Buf b = new Buf();
         boolean scope = isScopeStage(stage);
-        if (!scope) b.bytes(mapHeader());
+        if (!scope) b.bytes(mapHeader(MAP_W, MAP_H));
 
         byte[][] actors;
         if (!scope) {
@@ -499,13 +520,22 @@ public class MakeData {
                 list.add(actor(T_MISSION, 120, 200));    // the objective restarts go back to
             }
             actors = list.toArray(new byte[0][]);
+        } else if (stage == 10) {
+            actors = new byte[][] {
+                actor(T_MISSION, null, 8, 8, new int[][] {{9, 30}}),
+                actor(T_FOLLOWER, 360, 300),
+                actor(T_HOSTILE, null, 440, 560, new int[][] {{0, 47}, {7, 1}, {8, 1}}),
+                actor(T_HOSTILE, null, 400, 560, new int[][] {{6, 1}, {7, 2}, {10, 3}, {11, 8}}),
+                actor(T_WAVE, null, 360, 300, new int[][] {{4, 60}, {7, 2}, {8, 3}, {15, 1}}),
+                actor(T_MISSION, 120, 200),                    // the objective restarts go back to
+            };
         } else {
             actors = new byte[][] {
                 actor(T_MISSION, 8, 8),
-                actor(T_FOLLOWER, 120, 260),
-                actor(T_FOLLOWER, 0x1224, 120, 200, null),   // inactive until its wave
-                actor(T_HOSTILE, 60, 210),                     // bottom within the escort window
-                actor(T_WAVE, null, 8, 8, new int[][] {{7, 3}, {8, 2}}),
+                actor(T_FOLLOWER, 360, 300),
+                actor(T_FOLLOWER, 0x1224, 360, 200, null),   // inactive until its wave
+                actor(T_HOSTILE, 420, 480),
+                actor(T_WAVE, null, 360, 300, new int[][] {{7, 3}, {8, 2}, {14, 1}}),
                 actor(T_MISSION, 120, 200),                    // the objective restarts go back to
             };
         }
@@ -517,8 +547,8 @@ public class MakeData {
         b.u8(0);                         // max links
         b.s16(0);
         b.s16(0);
-        b.s16(MAP_W * TILE - 1);
-        b.s16(MAP_H * TILE - 1);
+        b.s16((scope ? SCOPE_MAP_W : MAP_W) * TILE - 1);
+        b.s16((scope ? SCOPE_MAP_H : MAP_H) * TILE - 1);
         b.s16(0);                        // edges
 
         b.s16(0);                        // ignored
@@ -541,9 +571,9 @@ public class MakeData {
         int n = stage + 1;
         String objective;
         if (stage == 10) {
-            objective = "keep the covered squad member alive until the timer ends";
+            objective = "shoot the hostile before it shoots the hostage, then hold out until the timer ends";
         } else if (isScopeStage(stage)) {
-            objective = "shoot the hostile next to the covered squad member";
+            objective = "shoot the hostile before the covered squad member passes it";
         } else {
             objective = "kill the target enemy at the top, keep the hostage alive";
         }

@@ -163,6 +163,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean cursorMode;
     public static boolean timerVisible;
     public static boolean flashSuppressed;
+    /**
+     * GameCanvas.8 and .11 firstFrame, a field apart from GameCanvas.5's flashSuppressed (the
+     * alert dot, cleared when an alert ends): set when a stage loads; while set, the scope
+     * stages' paintWorld draws the whole inset.
+     */
+    public static boolean firstFrame;
     public static boolean targetLocked;
     public static byte attackLevel;
     public static byte mode;
@@ -365,6 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorMode = false;
         timerVisible = false;
         flashSuppressed = false;
+        firstFrame = false;
         targetLocked = false;
         attackLevel = 1;
         mode = 25;
@@ -4649,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             bossSprite.drawSprite(graphics, true);
             // Outside the first frame, the inset only draws the HUD over the stored image.
-            if (!flashSuppressed) {
+            if (!firstFrame) {
                 drawHud(graphics);
                 return;
             }
@@ -6432,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					Viewport.panelHeight = 96;
 					Viewport.thumbSize = 96;
 				}
-				flashSuppressed = true;
+				firstFrame = true;
 				cursorMode = false;
 				flagM = false;
 				activeMenuItem = (short)-1;
@@ -9147,6 +9154,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // indicators point out from.
             hoverSprite = new Actor();
         }
+        // The arrow and badge actor that loadStage clears and the target and enemy indicators and
+        // the hint box draw (animations 28 + direction, 18 + direction, the badge icon): a copy
+        // of the level's HUD icon actor.
+        indicator = bossSprite.cloneAt((short) 0, (short) 0, 0, 0);
 
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
