@@ -8,11 +8,7 @@ public class InterruptTest {
 
     @Test
     public void musicStopsAndReturnsAndAMissionGoesToItsPauseMenu() throws Exception {
-        MidletHost.start();
-        assertTrue(MidletHost.waitForScreen(16, 20000));
-        MidletHost.press(MidletHost.KEY_5);
-        MidletHost.press(MidletHost.KEY_5);
-        assertTrue(MidletHost.waitForScreen(2, 5000));
+        MidletHost.toMainMenu(true);
         assertTrue(MidletHost.waitFor(() -> GameCanvas.currentMidi == 15, 2000));
 
         GloftRSVE.instance.pauseApp();

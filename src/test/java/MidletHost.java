@@ -30,11 +30,16 @@ final class MidletHost {
 
     /** Starts the MIDlet and answers the screens up to the main menu, sound off. */
     static void toMainMenu() throws InterruptedException {
+        toMainMenu(false);
+    }
+
+    /** Starts the MIDlet and answers the screens up to the main menu, sound on or off. */
+    static void toMainMenu(boolean sound) throws InterruptedException {
         start();
         if (!waitForScreen(16, 20000)) {
             throw new AssertionError("no sound question, screen " + GameCanvas.gameState2);
         }
-        press(RIGHT_SOFT);
+        press(sound ? KEY_5 : RIGHT_SOFT);
         waitForScreen(17, 3000);
         press(KEY_5);
         if (!waitForScreen(2, 5000)) {

@@ -10,11 +10,7 @@ public class SoundTest {
 
     @Test
     public void menuMusicPlaysOnlyWhileSoundIsOn() throws Exception {
-        MidletHost.start();
-        assertTrue(MidletHost.waitForScreen(16, 20000));
-        MidletHost.press(MidletHost.KEY_5);
-        MidletHost.press(MidletHost.KEY_5);
-        assertTrue(MidletHost.waitForScreen(2, 5000));
+        MidletHost.toMainMenu(true);
         assertTrue("menu music, track 15", MidletHost.waitFor(() -> GameCanvas.currentMidi == 15, 2000));
         assertNotNull("made from the bytes of /s", GameCanvas.midiData[15]);
         assertNotNull(GameCanvas.midiPlayer);
