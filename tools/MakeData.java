@@ -43,6 +43,9 @@ public class MakeData {
     static final int T_HOSTILE = 7;       // type 46: scope-stage hostile
     static final int T_WAVE = 8;          // type 49: scope-stage wave spawner
     static final int T_GLOBAL = 9;        // global helper actors of /b (type set per record)
+    static final int T_DOOR = 10;         // type 7: door into a room, opens the door menu
+    static final int T_ROOM = 11;         // type 6: room interior behind a door, roofed until opened
+    static final int T_ENTRY = 12;        // type 40: entry point inside a room, where the squad goes
 
     // Level text ids used by the params below (entries 14..17 of each level table, see levelTexts).
     static final int TXT_OBJECTIVE = 1038, TXT_KEY_HINT = 1039, TXT_WON = 1040, TXT_LOST = 1041;
@@ -81,6 +84,25 @@ public class MakeData {
         row(0x0008, 3, 0, 0, 0, 0, 0, 49, -1, -1, -1, 30, -1, 0, -1, -1, -1, -1, -1, -1, 0, -1, 0),
         // Global helper: type in slot 0 (and the projectile slot in [1] for type 14) per record.
         row(0x0000, 3, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1),
+        // Door: drawn, active, walked to on 5/Fire (0x10), grid, selectable (0x400); its bounds
+        // (absolute) are snapped to whole tiles, which get flag 16 (blocked) while it is shut
+        // (Actor.reset). [1] the entry point it activates when it opens and [2] the room behind
+        // it (per record), [7] 4 = the squad stands below it, [13] 128 = snake cam help bar
+        // text 126 with every key free (GameCanvas.cooldowns[19]; 64 would hold back 3 until a
+        // target is tagged, and 0 throughout), [14] -1 = every entry order allowed, [15] 1 = 8
+        // opens the snake cam.
+        row(0x061C, 3, 0, -8, -8, 8, 8, 7, -1, -1, -1, -1, -1, -1, 4, -1, -1, -1, -1, -1, 128, -1, 1),
+        // Room: active; its bounds (absolute, set per record) are roofed (tile flag 32: drawn
+        // black, actors hidden) and, while the snake cam looks in, flagged 64 instead. Opening
+        // the door (link [2]) removes it. [2] no second room.
+        row(0x0008, 3, 0, -56, -40, 56, 40, 6, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1),
+        // Entry point: inactive until its door opens; then 3 in the snake cam (or a menu order
+        // while targets are tagged) sends a squad member there (Follower.dispatchFollowers); a
+        // menu order with none tagged only opens the door. [1] no next entry point,
+        // [3] heading 0 (up, into the room), [4] 1 = on arrival hold and engage the tagged or
+        // visible enemies (Follower.recruitNearby), [5] -1 = no camera pan, [6] 0 = the leader
+        // stays at the door.
+        row(0x0000, 3, 0, 0, 0, 0, 0, 40, -1, -1, 0, 1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1),
     };
 
     static short[] row(int... v) {
@@ -476,6 +498,9 @@ public class MakeData {
     //   7 frag grenade pickup (type 19) near the squad
     //   8 stage 0: tutorial objective (type 28, active) waiting for 5/Fire; other stages: an
     //     inactive objective (type 28), the one a restart returns to (initLevel, restartLevel)
+    //   stage 2 only: 9 room (type 6) around the target, 10 its door (type 7) below it, 11 the
+    //     entry point (type 40) inside: 5/Fire on the door walks the squad there and opens the
+    //     door menu (sub-state 1)
     // Scope stages 1, 4, 6 (an escort; no code ends these stages with a win):
     //   0 mission actor (type 28, inactive) - texts
     //   1 leader (type 2, the shooter: glued to the scope), 2 covered member (type 2, joins
@@ -518,6 +543,11 @@ public class MakeData {
                     {5, 7}, {6, 3}, {7, TXT_KEY_HINT}, {8, TXT_KEY_HINT}}));
             } else {
                 list.add(actor(T_MISSION, 120, 200));    // the objective restarts go back to
+            }
+            if (stage == 2) {
+                list.add(actor(T_ROOM, 120, 56));                                 // x 64..176, y 16..96
+                list.add(actor(T_DOOR, null, 120, 104, new int[][] {{1, 11}, {2, 9}})); // tile x 112..127, y 96..111
+                list.add(actor(T_ENTRY, 120, 80));
             }
             actors = list.toArray(new byte[0][]);
         } else if (stage == 10) {

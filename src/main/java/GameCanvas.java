@@ -2220,7 +2220,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // n is an offset added to the current animation number, chosen from the
-                        // current animation.
+                        // current animation. prevState keeps the one before, for the check below.
+                        actor.prevState = actor.state;
                         if (n != 0) {
                             actor.setState((byte)(actor.state + n));
                         }
@@ -9261,7 +9262,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // 8: wave (type 49) of 30 s.
             {0x0008, 3, 0, 0, 0, 0, 0, 49, -1, -1, -1, 30, -1, 0, -1, -1, -1, -1, -1, -1, 0, -1, 0},
             // 9: global helper; each record of /b sets its type.
-            {0, 3, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}
+            {0, 3, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+            // 10: door (type 7): the squad stands below it (params[7] 4), snake cam help 128, every
+            // entry order, snake cam allowed; each record links its entry point in params[1] and
+            // its room in params[2].
+            {0x061C, 3, 0, -8, -8, 8, 8, 7, -1, -1, -1, -1, -1, -1, 4, -1, -1, -1, -1, -1, 128, -1, 1},
+            // 11: room (type 6) behind a door, roofed until the door opens.
+            {0x0008, 3, 0, -56, -40, 56, 40, 6, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+            // 12: entry point (type 40) a door activates: heading up, hold and engage on arrival.
+            {0, 3, 0, 0, 0, 0, 0, 40, -1, -1, 0, 1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1}
     };
 
     /**
