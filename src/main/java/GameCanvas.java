@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable
         xlp = 0;
         hudOffsetY = 0;
         // Row and column selections start at -1, the same value used for no selection in
-        // highlightedItem and pendingAction.
+        // pendingMidi and resetTimer.
         nextSlot = -1;
         cooldown = -1;
         dialogTimer = -1;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.gc();
                 return;
             }
-            // fontData is assigned before anything is read, so if loading throws it stays non-null
+            // fonts is assigned before anything is read, so if loading throws it stays non-null
             // and any later call takes the reset branch instead of loading again.
             fonts = new SpriteSheet[2];
             fonts[0] = new SpriteSheet();
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 													}
 													else if (transitionFrame > 43)
 													{
-															// introStep counts one per tick, so the steps
+															// transitionFrame counts one per tick, so the steps
 															// between -1 and 43 only pass time. The tick after
 															// step 43 leaves for state 15.
 															setState((byte) 15);
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable
 													boolean keyPressed = false;
 
 													// Either key leads to state 17; the first choice
-													// sets alertVisible and the second clears it.
+													// sets compactLayout and the second clears it.
 													if (takeFlag(393728, true))
 													{
 															compactLayout = true;
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable
 														cooldowns[7] = 1;
 														cooldowns[8] = 1;
 
-														// pastFirstLevel is true for every difficulty except
+														// alertBoxEnabled is true for every difficulty except
 														// 0.
 														if (difficulty == 0)
 															alertBoxEnabled = false;
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable
 												case 4:
 												{
 													stopSound(currentMidi);
-													// Toggles alertVisible after stopping the current
+													// Toggles compactLayout after stopping the current
 													// music.
 													compactLayout = !compactLayout;
 													break;
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4: {
                     if (levelData == null) break;
                     // Skipping runs every remaining step in one tick. It is allowed outside
-                    // sceneMode 0, or once more than 12 steps have run.
+                    // gameState2 0, or once more than 12 steps have run.
                     if (GameCanvas.takeFlag(262656, true) && (gameState2 != 0 || idleTicks > 12)) {
                         while (!levelLoaded) {
                             GameCanvas.updateTracks(levelData, idleTicks++);
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         levelLoaded = false;
                         break;
                     }
-                    // The owner is kept in a local because scriptOwner is cleared before it is
+                    // The owner is kept in a local because ally is cleared before it is
                     // used below.
                     Actor owner = ally;
                     idleTicks = -1;
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.updateCamera();
                             justArrived = true;
                         } else {
-                            // Outside sceneMode 0 the world keeps updating on the tick the script
+                            // Outside gameState2 0 the world keeps updating on the tick the script
                             // ends.
                             frozen = false;
                         }
@@ -2334,9 +2334,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (actionTimer <= 0) {
                         if (actionCode == 1) {
                             if (GameCanvas.takeFlag(393728, true)) {
-                                // Each bonus branch sets gameStats[15], zeroes the timer and stays
+                                // Each bonus branch sets cooldowns[15], zeroes the timer and stays
                                 // in this state instead of moving to the next stage. A bonus is
-                                // offered only when gameStats[15] is 1.
+                                // offered only when cooldowns[15] is 1.
                                 if (difficulty == 0 && bonusLevel == 0 && cooldowns[15] == 1) {
                                     actionTimer = 0;
                                     cooldowns[15] = 11;
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else if (gameState2 != 2) {
                             // With no members and no reserve left, the fixed value 85 is used,
-                            // because altResultActor is not read in that case.
+                            // because backgroundSprite is not read in that case.
                             if (Follower.groupSize == 0 && Follower.rallyPoint == null) {
                                 bestScores[7] = 85;
                             } else {
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						appendString(23);
 						textBuffer += " ";
 						appendNumber(backgroundSprite.nextNode.params[9]);
-						// Shown on 6 of every 10 frames while levelInfo[24] counts down.
+						// Shown on 6 of every 10 frames while cooldowns[24] counts down.
 						if((cooldowns[24] % 10) < 6)
 							drawText(graphics,-2,120,40,17,33,0);
 					}
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 	/**
-	 * Only screenMode 25 starts the view at listTop; every other mode starts it 20 pixels higher.
+	 * Only gameState2 25 starts the view at listTop; every other mode starts it 20 pixels higher.
 	 */
 	public static final void layoutView() {
 		if(gameState2 == 25) {
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		alignedWidth = Viewport.screenWidth;
 		alignedHeight = Viewport.footerY;
 
-		// Without tileInfo, the camera is centred on the cursor before the pan starts.
+		// Without levelData, the camera is centred on the cursor before the pan starts.
 		if(levelData == null) {
 			cameraX = (short)(Follower.cursor.posX - Viewport.centerX);
 			cameraY2 = (short)(Follower.cursor.posY - Viewport.centerY);
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		cursorMode = false;
 	}
 	/**
-	 * keyList acts as a set of held keys, and slots below 1 count as free. A release clears the
+	 * cooldowns2 acts as a set of held keys, and slots below 1 count as free. A release clears the
 	 * first match. A press returns true only when the key is already held. A new key takes the
 	 * first free slot and is dropped if none is free.
 	 */
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int scoreMultiplierInjure = 100;
 		int scoreMultiplierDrop = 1000;
 		int scoreMultiplierOutlaw = -500;
-		// scoreBase 8 halves the defaults and 2 doubles them. With the defaults, ratings 1 to 4
+		// difficulty3 8 halves the defaults and 2 doubles them. With the defaults, ratings 1 to 4
 		// give 100, 200, 500 and 1000.
 		if(difficulty3 == 8) {
 			scoreMultiplierKill = 25;
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
     public static final void updateEntities() {
         int row;
-        // The first grid row is taken from the view's top edge. For example, viewRect[1] 100,
+        // The first grid row is taken from the view's top edge. For example, viewBounds[1] 100,
         // menuY 20 and thumbSize 40 give row 2. Negative results are clamped to row 0.
         if ((row = (viewBounds[1] - Viewport.menuY) / Viewport.thumbSize) < 0) {
             row = 0;
@@ -8157,7 +8157,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraY2 = (short)(Follower.leader.posY - Viewport.centerY);
          }
 
-         // The camera is clamped to 0..maxX2 and 0..maxY2.
+         // The camera is clamped to 0..cameraFocusX and 0..cameraMaxY.
          if (cameraX < 0) {
             cameraX = 0;
          } else if (cameraX > cameraFocusX) {
