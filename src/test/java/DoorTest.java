@@ -12,12 +12,7 @@ public class DoorTest {
     public void theSnakeCamTagsTheTargetAndThreeSendsTheSquadIn() throws Exception {
         MidletHost.toMainMenu();
         // Stage 2 has the door (sprites[10]) of a room (9) around the target (5).
-        GameCanvas.maxChoice = 2;
-        GameCanvas.updateUnlockFlags();
-        MidletHost.press(MidletHost.DOWN);
-        MidletHost.press(MidletHost.KEY_5);
-        assertTrue("select mission", MidletHost.waitForScreen(18, 2000));
-        MidletHost.press(MidletHost.UP);
+        MidletHost.selectMission(2, 2);
         MidletHost.startNewGame();
         assertEquals(2, GameCanvas.difficulty);
         Actor room = GameCanvas.sprites[9];

@@ -9,13 +9,7 @@ public class EndTest {
     @Test
     public void theLastStageEndsInTheCredits() throws Exception {
         MidletHost.toMainMenu();
-        // As loadRecords leaves it once stages 0 to 9 are unlocked.
-        GameCanvas.maxChoice = 9;
-        GameCanvas.updateUnlockFlags();
-        MidletHost.press(MidletHost.DOWN);
-        MidletHost.press(MidletHost.KEY_5);
-        assertTrue("select mission", MidletHost.waitForScreen(18, 2000));
-        MidletHost.press(MidletHost.UP);
+        MidletHost.selectMission(9, 9);
         MidletHost.startNewGame();
         assertEquals(9, GameCanvas.difficulty);
 

@@ -47,6 +47,23 @@ final class MidletHost {
         }
     }
 
+    /**
+     * From the main menu, as loadRecords leaves it once stages 0 to unlocked are open: opens
+     * Select mission and moves to a stage's row, to be chosen with 5.
+     */
+    static void selectMission(int stage, int unlocked) throws InterruptedException {
+        GameCanvas.maxChoice = (byte) unlocked;
+        GameCanvas.updateUnlockFlags();
+        press(DOWN);
+        press(KEY_5);
+        if (!waitForScreen(18, 3000)) {
+            throw new AssertionError("no mission list, screen " + GameCanvas.gameState2);
+        }
+        while (GameCanvas.creditsTimer != stage) {
+            press(DOWN);
+        }
+    }
+
     /** From the main menu, New game: waits through loading and the briefing into play. */
     static void startNewGame() throws InterruptedException {
         press(KEY_5);

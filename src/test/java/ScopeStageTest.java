@@ -30,12 +30,7 @@ public class ScopeStageTest {
     @Test
     public void scopeStagesAreAimedAndShotByKeys() throws Exception {
         MidletHost.toMainMenu();
-        GameCanvas.maxChoice = 2;
-        GameCanvas.updateUnlockFlags();
-        MidletHost.press(MidletHost.DOWN);
-        MidletHost.press(MidletHost.KEY_5);
-        assertTrue("select mission", MidletHost.waitForScreen(18, 3000));
-        MidletHost.press(MidletHost.DOWN);
+        MidletHost.selectMission(1, 2);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("briefing", MidletHost.waitForScreen(25, 15000));
         assertEquals(1, GameCanvas.difficulty);
