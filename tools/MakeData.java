@@ -501,7 +501,7 @@ public class MakeData {
     //   stage 2 only: 9 room (type 6) around the target, 10 its door (type 7) below it, 11 the
     //     entry point (type 40) inside: 5/Fire on the door walks the squad there and opens the
     //     door menu (sub-state 1)
-    // Scope stages 1, 4, 6 (an escort; no code ends these stages with a win):
+    // Scope stages 1, 4, 6 (an escort; the end of its wave wins, Actor.java:2468):
     //   0 mission actor (type 28, inactive) - texts
     //   1 leader (type 2, the shooter: glued to the scope), 2 covered member (type 2, joins
     //     with the wave and steps 36 px down every 30 ticks while the escort runs)

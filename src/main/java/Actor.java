@@ -2464,6 +2464,11 @@ public class Actor {
                                     GameCanvas.activeGroups++;
                                 }
                             }
+
+                            // The stage is won when its last wave ends with no wave after it.
+                            if (this.params[1] < 0 && this.params[2] < 0 && this.params[3] < 0) {
+                                GameCanvas.scheduleRemoval(this, 1);
+                            }
                         }
                         break;
                     }
@@ -2618,6 +2623,9 @@ public class Actor {
                                     if (this.params[n] >= 0 && GameCanvas.sprites[this.params[n]].type == 64) {
                                         GameCanvas.sprites[this.params[n]].unlinkFromGrid();
                                     }
+                                }
+                                if (GameCanvas.activeGroups <= 0) {
+                                    GameCanvas.scheduleRemoval(this, 1);
                                 }
                                 break;
                             }

@@ -5,9 +5,9 @@ import org.junit.Test;
 
 /**
  * Job: the scope stages play by keys: the scope is aimed with the digit keys, 0 steadies it and
- * 5 shoots. Stage 2 (index 1) is lost when its covered squad member is left to the hostile and
- * kept when the hostile is shot; stage 11 (index 10) is won when the timer runs out with the
- * hostage alive.
+ * 5 shoots. Stage 2 (index 1) is lost when its covered squad member is left to the hostile,
+ * and won when the hostile is shot and the escort's wave ends; stage 11 (index 10) is won when
+ * the timer runs out with the hostage alive.
  */
 public class ScopeStageTest {
 
@@ -57,14 +57,15 @@ public class ScopeStageTest {
         assertTrue("the hostile falls", MidletHost.waitFor(() -> hostile.health == 0, 2000));
         assertTrue("the member walks past it", MidletHost.waitFor(() -> member.posY > hostile.posY + 20, 20000));
         assertEquals(200, member.health);
-        assertEquals(0, GameCanvas.actionCode);
+        assertTrue("the escort's wave ends: won", MidletHost.waitFor(() -> GameCanvas.actionCode == 1, 40000));
+        assertTrue(MidletHost.waitFor(() -> GameCanvas.actionTimer <= 0, 5000));
+        MidletHost.press(MidletHost.KEY_5);
+        assertTrue("win debrief", MidletHost.waitForScreen(28, 5000));
+        MidletHost.press(MidletHost.KEY_5);
+        assertTrue("score tally", MidletHost.waitForScreen(26, 5000));
 
         // Back to the main menu, and stage 11, the row after Select mission.
-        MidletHost.press(MidletHost.LEFT_SOFT);
-        assertTrue(MidletHost.waitForScreen(30, 2000));
-        MidletHost.press(MidletHost.DOWN);
-        MidletHost.press(MidletHost.DOWN);
-        MidletHost.press(MidletHost.KEY_5);
+        MidletHost.press(MidletHost.RIGHT_SOFT);
         assertTrue("quit asks", MidletHost.waitForScreen(31, 2000));
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("main menu", MidletHost.waitForScreen(2, 10000));
