@@ -9165,6 +9165,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[i].reset(false);
             }
         }
+        // reset leaves the leader in state3 1, walking to a target that nothing has set yet; the
+        // squad starts standing, as restartLevel leaves it.
+        if (Follower.leader.state3 != 9) {
+            Follower.regroup();
+        }
 
         // The first type 28 actor is the mission actor (dialogPanel: its count, time limit and won
         // text are read in play and at the end); the objective that initLevel(-1) saves and
