@@ -572,14 +572,25 @@ public class MakeData {
         b.s16(actors.length);
         for (byte[] a : actors) b.bytes(a);
 
-        // Navigation: one region over the whole map, no edges.
-        b.s16(1);
-        b.u8(0);                         // max links
-        b.s16(0);
-        b.s16(0);
-        b.s16((scope ? SCOPE_MAP_W : MAP_W) * TILE - 1);
-        b.s16((scope ? SCOPE_MAP_H : MAP_H) * TILE - 1);
-        b.s16(0);                        // edges
+        // Navigation (loadStage steps 12-14): regions (u8 max links, s16 x1 y1 x2 y2), then edges
+        // (u8 ignored, s16 crossing x y, u8 from, u8 to). Normal stages: the top (region 0) and
+        // the bottom (1) of the map, overlapping in rows 128..159 and joined by one edge crossing
+        // at (200, 144). Scope stages: one region over the whole map, no edges.
+        if (!scope) {
+            b.s16(2);
+            b.u8(1); b.s16(0); b.s16(0); b.s16(MAP_W * TILE - 1); b.s16(159);
+            b.u8(1); b.s16(0); b.s16(128); b.s16(MAP_W * TILE - 1); b.s16(MAP_H * TILE - 1);
+            b.s16(1);
+            b.u8(0); b.s16(200); b.s16(144); b.u8(0); b.u8(1);
+        } else {
+            b.s16(1);
+            b.u8(0);
+            b.s16(0);
+            b.s16(0);
+            b.s16(SCOPE_MAP_W * TILE - 1);
+            b.s16(SCOPE_MAP_H * TILE - 1);
+            b.s16(0);
+        }
 
         b.s16(0);                        // ignored
         b.s16(0);                        // paths

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the missions rest on: directions, line of sight over the map, and the score of a hit. */
+/**
+ * Rules the missions rest on: directions, routes between the map's regions, line of sight over
+ * the map, and the score of a hit.
+ */
 public class MissionRulesTest {
 
     @BeforeClass
@@ -22,6 +25,25 @@ public class MissionRulesTest {
         assertEquals(4, GameCanvas.computeDirection(8, 0, 5));
         assertEquals(6, GameCanvas.computeDirection(8, -5, 0));
         assertEquals("no direction", 8, GameCanvas.computeDirection(8, 0, 0));
+    }
+
+    @Test
+    public void aRouteToAnotherRegionHeadsForTheCrossingFirst() {
+        // The squad stands in the bottom region (1); the edge to the top one (0) crosses at
+        // (200, 144).
+        Actor leader = Follower.leader;
+        assertEquals(1, leader.tileX);
+        assertEquals(1, GameCanvas.pathCost[1][0]);
+        assertEquals(0, GameCanvas.pathCost[1][1]);
+        // Flag 0x2000000 lets a step turn while the walk animation runs.
+        int toCrossing = GameCanvas.computeDirection(8, 200 - leader.posX, 144 - leader.posY);
+        leader.flags |= 0x2000000;
+        assertEquals(toCrossing, GameCanvas.findNextStep(leader, 20, 40, new byte[] {0, -1}));
+        leader.flags |= 0x2000000;
+        assertEquals("inside its own region, straight there",
+                GameCanvas.computeDirection(8, 20 - leader.posX, 200 - leader.posY),
+                GameCanvas.findNextStep(leader, 20, 200, new byte[] {1, -1}));
+        assertEquals("no region given, no route", -1, GameCanvas.findNextStep(leader, 20, 40, null));
     }
 
     @Test
