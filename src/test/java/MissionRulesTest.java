@@ -6,8 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Rules the missions rest on: directions, routes between the map's regions, line of sight over
- * the map, and the score of a hit.
+ * Rules the missions rest on: directions, routes between the map's regions, the orders mode of
+ * key 0, line of sight over the map, and the score of a hit.
  */
 public class MissionRulesTest {
 
@@ -44,6 +44,17 @@ public class MissionRulesTest {
                 GameCanvas.computeDirection(8, 20 - leader.posX, 200 - leader.posY),
                 GameCanvas.findNextStep(leader, 20, 200, new byte[] {1, -1}));
         assertEquals("no region given, no route", -1, GameCanvas.findNextStep(leader, 20, 40, null));
+    }
+
+    @Test
+    public void zeroTurnsTheCursorToOrdersAndBack() throws Exception {
+        MidletHost.press(MidletHost.KEY_5);
+        assertTrue("past the tutorial's wait", MidletHost.waitFor(() -> GameCanvas.gameState == 0, 2000));
+        byte mode = Follower.inputMode;
+        MidletHost.press('0');
+        assertEquals(1, Follower.inputMode);
+        MidletHost.press('0');
+        assertEquals(mode, Follower.inputMode);
     }
 
     @Test
