@@ -9014,6 +9014,9 @@ public final class GameCanvas extends Canvas implements Runnable
         resetState();
         // Each restart lowers the rating (updateStage); a new mission starts with none.
         waveIndex = 0;
+        // A round timer still shown (stage 10, a scope stage's wave) would run out at once in the
+        // next mission, whose elapsedSeconds starts again at 0.
+        timerVisible = false;
         // No area is loaded. Otherwise setLevel would clear that slot of the next mission's
         // freshly read area tables.
         currentLayer2 = -1;

@@ -48,12 +48,15 @@ final class MidletHost {
     }
 
     /**
-     * From the main menu, as loadRecords leaves it once stages 0 to unlocked are open: opens
-     * Select mission and moves to a stage's row, to be chosen with 5.
+     * From the main menu, once stages 0 to unlocked are open: opens Select mission and moves to a
+     * stage's row, to be chosen with 5.
      */
     static void selectMission(int stage, int unlocked) throws InterruptedException {
         GameCanvas.maxChoice = (byte) unlocked;
         GameCanvas.updateUnlockFlags();
+        while (GameCanvas.creditsTimer != 0) {
+            press(UP);
+        }
         press(DOWN);
         press(KEY_5);
         if (!waitForScreen(18, 3000)) {

@@ -92,5 +92,13 @@ public class ScopeStageTest {
         MidletHost.press(MidletHost.KEY_5);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("score tally", MidletHost.waitForScreen(26, 5000));
+
+        // The next mission, stage 3, has no round timer: it does not end at once.
+        MidletHost.press(MidletHost.RIGHT_SOFT);
+        assertTrue("main menu", MidletHost.waitForScreen(2, 10000));
+        MidletHost.selectMission(2, 2);
+        MidletHost.startNewGame();
+        Thread.sleep(2000);
+        assertEquals(0, GameCanvas.actionCode);
     }
 }
