@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -69,6 +70,7 @@ public class ScopeStageTest {
         assertTrue("quit asks", MidletHost.waitForScreen(31, 2000));
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("main menu", MidletHost.waitForScreen(2, 10000));
+        assertNotNull("the menu's panel sheet is loaded again", GameCanvas.audioClips[0]);
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.KEY_5);
