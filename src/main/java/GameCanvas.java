@@ -9017,9 +9017,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // A round timer still shown (stage 10, a scope stage's wave) would run out at once in the
         // next mission, whose elapsedSeconds starts again at 0.
         timerVisible = false;
-        // loadStage sets it again for a scope stage; left set, loadGameData drops the menu's sheets
-        // 0 to 3 as it does a scope stage's.
+        // loadStage sets them again for a scope stage. Left set, loadGameData drops the menu's
+        // sheets 0 to 3 as it does a scope stage's, and altMode keeps a later stage from being
+        // saved as the one to continue.
         attackMode = false;
+        altMode = false;
         // No area is loaded. Otherwise setLevel would clear that slot of the next mission's
         // freshly read area tables.
         currentLayer2 = -1;

@@ -8,7 +8,8 @@ import org.junit.Test;
  * Job: the scope stages play by keys: the scope is aimed with the digit keys, 0 steadies it and
  * 5 shoots. Stage 2 (index 1) is lost when its covered squad member is left to the hostile,
  * and won when the hostile is shot and the escort's wave ends; stage 11 (index 10) is won when
- * the timer runs out with the hostage alive.
+ * the timer runs out with the hostage alive, and dropped, leaves nothing behind for the next
+ * mission.
  */
 public class ScopeStageTest {
 
@@ -95,11 +96,26 @@ public class ScopeStageTest {
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("score tally", MidletHost.waitForScreen(26, 5000));
 
-        // The next mission, stage 3, has no round timer: it does not end at once.
+        // Stage 11 again, dropped while its timer runs. The next mission, stage 3, has no round
+        // timer and does not end at once, and it is the one to continue.
         MidletHost.press(MidletHost.RIGHT_SOFT);
+        assertTrue("main menu", MidletHost.waitForScreen(2, 10000));
+        while (GameCanvas.creditsTimer != 2) {
+            MidletHost.press(MidletHost.DOWN);
+        }
+        MidletHost.startNewGame();
+        assertTrue("its timer runs", MidletHost.waitFor(() -> GameCanvas.timerVisible, 3000));
+        MidletHost.press(MidletHost.LEFT_SOFT);
+        assertTrue(MidletHost.waitForScreen(30, 2000));
+        MidletHost.press(MidletHost.DOWN);
+        MidletHost.press(MidletHost.DOWN);
+        MidletHost.press(MidletHost.KEY_5);
+        assertTrue("quit asks", MidletHost.waitForScreen(31, 2000));
+        MidletHost.press(MidletHost.KEY_5);
         assertTrue("main menu", MidletHost.waitForScreen(2, 10000));
         MidletHost.selectMission(2, 2);
         MidletHost.startNewGame();
+        assertEquals("Continue points at it", 2, GameCanvas.defaultSubState);
         Thread.sleep(2000);
         assertEquals(0, GameCanvas.actionCode);
     }
