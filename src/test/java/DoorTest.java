@@ -18,6 +18,10 @@ public class DoorTest {
         Actor room = GameCanvas.sprites[9];
         Actor door = GameCanvas.sprites[10];
         Actor target = GameCanvas.sprites[5];
+        // Unordered, the squad stands where it starts.
+        short startY = Follower.leader.posY;
+        Thread.sleep(1500);
+        assertEquals(startY, Follower.leader.posY);
 
         // 5 on the door walks the squad there and opens the door menu, which waits for a key.
         MidletHost.moveCursorTo(120, 104);

@@ -14,10 +14,6 @@ public class MissionTest {
         assertEquals(6, GameCanvas.gameState);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue(MidletHost.waitFor(() -> GameCanvas.gameState == 0, 2000));
-        // Unordered, the squad stands where it starts.
-        short startY = Follower.leader.posY;
-        Thread.sleep(1500);
-        assertEquals(startY, Follower.leader.posY);
 
         // 5 with the cursor on the target sends the squad against it.
         MidletHost.moveCursorTo(140, 20);
