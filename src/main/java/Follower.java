@@ -3606,7 +3606,7 @@ public final class Follower extends Actor {
         sprite.setAnimationAt(sprite.state, x, y, layer);
     }
 
-    // ---- issue 5: grenade hold, escort advance, restart flags ----
+    // ---- grenade hold, escort advance, restart flags ----
 
     /** Set while a grenade the squad threw is in flight; Actor type 14 clears it when it goes off. */
     public static boolean frozen;

@@ -9298,14 +9298,14 @@ public final class GameCanvas extends Canvas implements Runnable
         finalStage = stageSpawns.length - 1;
     }
 
-    // ---- mission end, camera and scope-stage helpers (issue 5) ----
+    // ---- mission end, camera and scope-stage helpers ----
 
     /**
      * Ends the mission. result 1 is a success and -1 a failure; who is the actor that decided it
      * (a lost hostage or follower, the killed target, the leader when the round timer runs out).
      * Only the first call of a mission counts: actionCode keeps its result until restartLevel or
      * the next mission sets it back to 0. State 5 lets the world run in slow motion while
-     * actionTimer falls from 35 to 20, then shows the result card (cooldowns[15] 1) with the
+     * actionTimer falls by 2 from 36 to 20, then shows the result card (cooldowns[15] 1) with the
      * debrief text dialogPanel.params[10] of the mission actor, or on a failure goes on to the
      * debrief of backgroundSprite.params[11]: the actor that was lost, which restartLevel swaps
      * back for the checkpoint's. The camera pans to who before actionCode is set, because
@@ -9315,7 +9315,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actionCode == 1 || actionCode == -1) {
             return;
         }
-        setState((byte) 5, 35);
+        // An even start, so that the card's paint meets actionTimer 0 and computes the score.
+        setState((byte) 5, 36);
         // setState refuses state 5 only while state 6 waits for its key; the end is then dropped.
         if (gameState != 5) {
             return;
