@@ -2368,9 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // After stage index 10 the stages are complete: progress is
                                     // saved and the game leaves through state 26.
                                     difficulty = (byte)(difficulty + 1);
-                                    if (difficulty == finalStage) {
-                                        autoRun = true;
-                                    }
+                                    autoRun = difficulty == finalStage;
                                     if (difficulty == 11) {
                                         GameCanvas.finishStages();
                                         GameCanvas.saveRecords();
