@@ -39,7 +39,7 @@ public class MakeData {
     static final int T_TARGET = 3;        // enemy, class Enemy (flag 0x100); params[7]=3 = win target
     static final int T_HOSTAGE = 4;       // type 5: rescued with 5/Fire, its death loses the stage
     static final int T_MISSION = 5;       // type 28: objective / mission rules actor
-    static final int T_PICKUP = 6;        // type 19: two frag grenades for the leader
+    static final int T_PICKUP = 6;        // type 19: two frag grenades for the leader (type 20: flash)
     static final int T_HOSTILE = 7;       // type 46: scope-stage hostile
     static final int T_WAVE = 8;          // type 49: scope-stage wave spawner
     static final int T_GLOBAL = 9;        // global helper actors of /b (type set per record)
@@ -498,6 +498,8 @@ public class MakeData {
     //   7 frag grenade pickup (type 19) near the squad
     //   8 stage 0: tutorial objective (type 28, active) waiting for 5/Fire; other stages: an
     //     inactive objective (type 28), the one a restart returns to (initLevel, restartLevel)
+    //   stage 5 only: 9 flash grenade pickup (type 20) near the squad; 7 throws them, and the
+    //     flash stuns the enemies it reaches (Enemy.stunTimer)
     //   stage 2 only: 9 room (type 6) around the target, 10 its door (type 7) below it, 11 the
     //     entry point (type 40) inside: 5/Fire on the door walks the squad there and opens the
     //     door menu (sub-state 1)
@@ -543,6 +545,9 @@ public class MakeData {
                     {5, 7}, {6, 3}, {7, TXT_KEY_HINT}, {8, TXT_KEY_HINT}}));
             } else {
                 list.add(actor(T_MISSION, 120, 200));    // the objective restarts go back to
+            }
+            if (stage == 5) {
+                list.add(actor(T_PICKUP, null, 40, 232, new int[][] {{0, 20}}));  // flash grenades
             }
             if (stage == 2) {
                 list.add(actor(T_ROOM, 120, 56));                                 // x 64..176, y 16..96
