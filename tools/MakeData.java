@@ -13,8 +13,9 @@ import java.util.List;
  * Run from the project directory:  java tools/MakeData.java
  *
  * All art is a blank placeholder (plain single-colour blocks), all sounds are silence, and
- * every map is the smallest one on which its stage runs. Line numbers (file:line) point at the
- * readers in the first commit's sources; every number is big-endian (DataInputStream).
+ * every map is the smallest one on which its stage runs (stage 3 adds a larger second area).
+ * Line numbers (file:line) point at the readers in the first commit's sources; every number is
+ * big-endian (DataInputStream).
  *
  * Files: g f t s m o i b l1..l11 ms a.gli
  *
@@ -46,6 +47,7 @@ public class MakeData {
     static final int T_DOOR = 10;         // type 7: door into a room, opens the door menu
     static final int T_ROOM = 11;         // type 6: room interior behind a door, roofed until opened
     static final int T_ENTRY = 12;        // type 40: entry point inside a room, where the squad goes
+    static final int T_EXIT = 13;         // type 42: exit into another area of the stage's map
 
     // Level text ids used by the params below (entries 14..17 of each level table, see levelTexts).
     static final int TXT_OBJECTIVE = 1038, TXT_KEY_HINT = 1039, TXT_WON = 1040, TXT_LOST = 1041;
@@ -103,6 +105,10 @@ public class MakeData {
         // visible enemies (Follower.recruitNearby), [5] -1 = no camera pan, [6] 0 = the leader
         // stays at the door.
         row(0x0000, 3, 0, 0, 0, 0, 0, 40, -1, -1, 0, 1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1),
+        // Exit: active; the leader inside its bounds (absolute) starts screen 9, which loads area
+        // [1] and puts the squad at entry tile ([2], [3]) (per record), [4] 1 = restarts stay
+        // allowed, [5] heading 0 (up) on arrival.
+        row(0x0008, 3, 0, -16, -16, 16, 16, 42, -1, -1, -1, 1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1),
     };
 
     static short[] row(int... v) {
@@ -118,6 +124,11 @@ public class MakeData {
 
     // Map: 15 x 18 tiles of 16 px = 240 x 288 px, at least one screen (GameCanvas.11.java:221-222).
     static final int MAP_W = 15, MAP_H = 18, TILE = 16;
+
+    // Stage 3 has a second area: the same ground grown to 24 x 30 tiles = 384 x 480 px, so the
+    // camera follows the squad across it. Its exit (the last actor) is left of the squad's start
+    // and leads to entry tile (19, 27) = (304, 432), near the far corner.
+    static final int EXIT_STAGE = 3, AREA_W = 24, AREA_H = 30;
 
     // Scope map (/ms): the scope shows the world at full size in a 96 x 96 inset that sits at a
     // third of the cursor's position (Follower.java:1124-1125, GameCanvas.8.java:387-412), and
@@ -449,35 +460,38 @@ public class MakeData {
 
     // ---------------------------------------------------------------------------------------
     // Map header (loadStage steps 10-12, GameCanvas.11.java:478-568): s64 image mask (/i),
-    // s64 set mask (/b), s32 area count, then one area: s16 originX, originY, width, height,
+    // s64 set mask (/b), s32 area count, then per area (width, height pairs given; origin 0, 0,
+    // so each area holds the ones before it): s16 originX, originY, width, height,
     // tileSize, (ignored); layer 1 tiles (all tile 0, floor), layer 0 tiles (all 0xFF, empty),
     // flip bits (none), s8, cell flags (all 0 = open ground), s8, s8 0 = one sheet name per
     // side: UTF name for side 1, then side 0 ("/a.gli").
     // Normal stages start their /l file with it; scope stages 1, 4, 6, 10 read it from /ms.
     // ---------------------------------------------------------------------------------------
-    static byte[] mapHeader(int width, int height) throws IOException {
-        int cells = width * height;
+    static byte[] mapHeader(int... sizes) throws IOException {
         Buf b = new Buf();
         b.s64(LEVEL_IMAGE_MASK);
         b.s64(LEVEL_SET_MASK);
-        b.s32(1);
-        b.s16(0);
-        b.s16(0);
-        b.s16(width);
-        b.s16(height);
-        b.s16(TILE);
-        b.s16(0);
-        b.bytes(new byte[cells]);                       // layer 1: tile 0 everywhere
-        byte[] empty = new byte[cells];
-        Arrays.fill(empty, (byte) 0xFF);
-        b.bytes(empty);                                 // layer 0: empty
-        b.bytes(new byte[(cells >> 1) + cells % 2]);    // flip bits
-        b.s8(0);
-        b.bytes(new byte[cells]);                       // cell flags
-        b.s8(0);
-        b.s8(0);                                        // no palette lists
-        b.out.writeUTF("a");                            // side 1
-        b.out.writeUTF("a");                            // side 0
+        b.s32(sizes.length / 2);
+        for (int a = 0; a < sizes.length; a += 2) {
+            int width = sizes[a], height = sizes[a + 1], cells = width * height;
+            b.s16(0);
+            b.s16(0);
+            b.s16(width);
+            b.s16(height);
+            b.s16(TILE);
+            b.s16(0);
+            b.bytes(new byte[cells]);                       // layer 1: tile 0 everywhere
+            byte[] empty = new byte[cells];
+            Arrays.fill(empty, (byte) 0xFF);
+            b.bytes(empty);                                 // layer 0: empty
+            b.bytes(new byte[(cells >> 1) + cells % 2]);    // flip bits
+            b.s8(0);
+            b.bytes(new byte[cells]);                       // cell flags
+            b.s8(0);
+            b.s8(0);                                        // no palette lists
+            b.out.writeUTF("a");                            // side 1
+            b.out.writeUTF("a");                            // side 0
+        }
         return b.toBytes();
     }
 
@@ -503,6 +517,7 @@ public class MakeData {
     //   stage 2 only: 9 room (type 6) around the target, 10 its door (type 7) below it, 11 the
     //     entry point (type 40) inside: 5/Fire on the door walks the squad there and opens the
     //     door menu (sub-state 1)
+    //   stage 3 only: 9 exit (type 42) into area 1, see EXIT_STAGE
     // Scope stages 1, 4, 6 (an escort; the end of its wave wins, Actor.java:2468):
     //   0 mission actor (type 28, inactive) - texts
     //   1 leader (type 2, the shooter: glued to the scope), 2 covered member (type 2, joins
@@ -525,7 +540,8 @@ public class MakeData {
     static byte[] level(int stage) throws IOException {
         Buf b = new Buf();
         boolean scope = isScopeStage(stage);
-        if (!scope) b.bytes(mapHeader(MAP_W, MAP_H));
+        if (stage == EXIT_STAGE) b.bytes(mapHeader(MAP_W, MAP_H, AREA_W, AREA_H));
+        else if (!scope) b.bytes(mapHeader(MAP_W, MAP_H));
 
         byte[][] actors;
         if (!scope) {
@@ -554,6 +570,9 @@ public class MakeData {
                 list.add(actor(T_DOOR, null, 120, 104, new int[][] {{1, 11}, {2, 9}})); // tile x 112..127, y 96..111
                 list.add(actor(T_ENTRY, 120, 80));
             }
+            if (stage == EXIT_STAGE) {
+                list.add(actor(T_EXIT, null, 24, 216, new int[][] {{1, 1}, {2, 19}, {3, 27}})); // x 8..40, y 200..232
+            }
             actors = list.toArray(new byte[0][]);
         } else if (stage == 10) {
             actors = new byte[][] {
@@ -580,11 +599,13 @@ public class MakeData {
         // Navigation (loadStage steps 12-14): regions (u8 max links, s16 x1 y1 x2 y2), then edges
         // (u8 ignored, s16 crossing x y, u8 from, u8 to). Normal stages: the top (region 0) and
         // the bottom (1) of the map, overlapping in rows 128..159 and joined by one edge crossing
-        // at (200, 144). Scope stages: one region over the whole map, no edges.
+        // at (200, 144); in stage 3 they reach across its second area. Scope stages: one region
+        // over the whole map, no edges.
         if (!scope) {
+            int w = stage == EXIT_STAGE ? AREA_W : MAP_W, h = stage == EXIT_STAGE ? AREA_H : MAP_H;
             b.s16(2);
-            b.u8(1); b.s16(0); b.s16(0); b.s16(MAP_W * TILE - 1); b.s16(159);
-            b.u8(1); b.s16(0); b.s16(128); b.s16(MAP_W * TILE - 1); b.s16(MAP_H * TILE - 1);
+            b.u8(1); b.s16(0); b.s16(0); b.s16(w * TILE - 1); b.s16(159);
+            b.u8(1); b.s16(0); b.s16(128); b.s16(w * TILE - 1); b.s16(h * TILE - 1);
             b.s16(1);
             b.u8(0); b.s16(200); b.s16(144); b.u8(0); b.u8(1);
         } else {

@@ -9281,7 +9281,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // 11: room (type 6) behind a door, roofed until the door opens.
             {0x0008, 3, 0, -56, -40, 56, 40, 6, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
             // 12: entry point (type 40) a door activates: heading up, hold and engage on arrival.
-            {0, 3, 0, 0, 0, 0, 0, 40, -1, -1, 0, 1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1}
+            {0, 3, 0, 0, 0, 0, 0, 40, -1, -1, 0, 1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+            // 13: exit (type 42) into another area; each record gives the area and entry tile.
+            {0x0008, 3, 0, -16, -16, 16, 16, 42, -1, -1, -1, 1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}
     };
 
     /**
