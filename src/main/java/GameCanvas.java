@@ -6206,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final byte[] readByteArray(DataInputStream dis, int size) {
         try {
             byte a[] = new byte[size];
-            dis.read(a);
+            dis.readFully(a);
             return a;
         } catch (Throwable e) {
             throw rethrow(e);
@@ -6702,6 +6702,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			if(loadingStep < 41)
 			{
+				if(resourceStream != null)
+					resourceStream.close();
 				resourceStream = "/i".getClass().getResourceAsStream("/i");
 				dataStream = new DataInputStream(resourceStream);
 				loadingStep = 41;
@@ -6926,7 +6928,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					byte[] indices = readByteArray(stream, i);
 					int[] pixels = new int[i];
 					for(int j = 0; j < i; j++)
-						pixels[j] = palette[indices[j]];
+						pixels[j] = palette[indices[j] & 0xFF];
 
 					// processAlpha is true, so palette values are taken as ARGB.
 					images[index] = Image.createRGBImage(pixels, width, height, true);
@@ -6934,7 +6936,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				else
 				{
 					byte[] data = new byte[size];
-					stream.read(data);
+					stream.readFully(data);
 					images[index] = Image.createImage(data, 0, data.length);
 				}
 			}
@@ -7309,7 +7311,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             : (difficulty > 5 ? 1146839 : (difficulty == 0 ? 229343 : 622551))) : 98305)) != 0) {
                         System.out.println("i=" + i);
                         midiData[i] = new byte[length];
-                        in.read(midiData[i], 0, length);
+                        in.readFully(midiData[i], 0, length);
                         // Entries below 10 become realized and prefetched wave players. The rest
                         // stay as raw bytes that a midi player is built from on demand.
                         if (i < 10)

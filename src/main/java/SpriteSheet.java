@@ -55,7 +55,7 @@ public final class SpriteSheet {
             if ((flags & 0x80000) != 0) {
                 frameCount = stream.readUnsignedShort();
                 frameSizes = new byte[frameCount << 1];
-                stream.read(frameSizes);
+                stream.readFully(frameSizes);
             }
             frameOffsets = new int[frameCount];
             int offset = 0;
@@ -106,7 +106,7 @@ public final class SpriteSheet {
                 }
             }
             pixelIndices = new byte[dataLength];
-            stream.read(pixelIndices);
+            stream.readFully(pixelIndices);
         } catch (Exception e) {
         }
         System.gc();

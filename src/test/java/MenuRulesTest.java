@@ -1,15 +1,32 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the menus rest on: key codes to input bits, and the text tables' split. */
+/**
+ * Rules the menus rest on: key codes to input bits, the text tables' split, and the loaders of
+ * their data.
+ */
 public class MenuRulesTest {
 
     @BeforeClass
     public static void host() throws Exception {
         MidletHost.start();
+        // Past the start's loading: the menus' images are read.
+        MidletHost.waitForScreen(16, 20000);
     }
 
     @Test
@@ -29,5 +46,80 @@ public class MenuRulesTest {
     public void textTablesSplitOnTheSeparatorKeepingEmptyEntries() {
         assertArrayEquals(new String[] {"New game", "", "Exit"}, GameCanvas.splitString("New game~~Exit", '~'));
         assertArrayEquals(new String[] {"Only"}, GameCanvas.splitString("Only", '~'));
+    }
+
+    /** A resource stream may hand out fewer bytes than asked for, as a compressed jar entry does. */
+    private static DataInputStream inPieces(byte[] data) {
+        return new DataInputStream(new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+    }
+
+    @Test
+    public void dataHandedOutInPiecesIsReadWhole() throws Exception {
+        byte[] fonts = Files.readAllBytes(Paths.get("src/main/resources/f"));
+        assertArrayEquals(fonts, GameCanvas.readByteArray(inPieces(fonts), fonts.length));
+
+        SpriteSheet whole = new SpriteSheet();
+        whole.readFrom(new DataInputStream(new ByteArrayInputStream(fonts)));
+        SpriteSheet pieces = new SpriteSheet();
+        pieces.readFrom(inPieces(fonts));
+        assertArrayEquals(whole.pixelIndices, pieces.pixelIndices);
+        assertArrayEquals(whole.frameSizes, pieces.frameSizes);
+        assertArrayEquals(whole.frameOffsets, pieces.frameOffsets);
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
+        ByteArrayOutputStream entry = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(entry);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeShort(png.size());
+        png.writeTo(out);
+        Image[] images = GameCanvas.images;
+        SpriteSheet[] sheets = GameCanvas.audioClips;
+        try {
+            GameCanvas.images = new Image[1];
+            GameCanvas.audioClips = new SpriteSheet[1];
+            assertTrue(GameCanvas.loadImageChunk(-1L, inPieces(entry.toByteArray()), false));
+            assertEquals(16, GameCanvas.images[0].getWidth());
+        } finally {
+            GameCanvas.images = images;
+            GameCanvas.audioClips = sheets;
+        }
+    }
+
+    @Test
+    public void aPaletteImageTakesItsIndexBytesUnsigned() throws Exception {
+        ByteArrayOutputStream entry = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(entry);
+        // Index 0, kind 5, size; 2 x 1 pixels, 200 colours; pixel indices 199 and 1.
+        out.writeByte(0);
+        out.writeByte(5);
+        out.writeShort(2 + 2 + 1 + 200 * 4 + 2);
+        out.writeShort(2);
+        out.writeShort(1);
+        out.writeByte(200);
+        for (int c = 0; c < 200; c++) {
+            out.writeInt(0xFF000000 | c);
+        }
+        out.writeByte(199);
+        out.writeByte(1);
+        Image[] images = GameCanvas.images;
+        SpriteSheet[] sheets = GameCanvas.audioClips;
+        try {
+            GameCanvas.images = new Image[1];
+            GameCanvas.audioClips = new SpriteSheet[1];
+            assertTrue(GameCanvas.loadImageChunk(-1L, new DataInputStream(new ByteArrayInputStream(entry.toByteArray())), false));
+            int[] rgb = new int[2];
+            GameCanvas.images[0].getRGB(rgb, 0, 2, 0, 0, 2, 1);
+            assertArrayEquals(new int[] {0xFF0000C7, 0xFF000001}, rgb);
+        } finally {
+            GameCanvas.images = images;
+            GameCanvas.audioClips = sheets;
+        }
     }
 }
