@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int startCharIndex = 0;
         int line_width = 0;
-        int lastSpaceIndex = 0;
+        int lastSpaceIndex = -1;
         int visibleLine = 0;
         int xOffset = 0;
         int yOffset = 0;
@@ -5497,10 +5497,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (wrapped) {
-                    // If there is no space on this line, the break falls at the current character
-                    // instead.
+                    // If there is no space on this line, the break falls before the current
+                    // character, which then starts the next line.
+                    int nextStart = lastSpaceIndex + 1;
                     if (lastSpaceIndex < startCharIndex)
-                        lastSpaceIndex = i;
+                        nextStart = lastSpaceIndex = i;
 
                     int print_h = ofs + top + yOffset + (visibleLine * lineHeight);
 
@@ -5537,8 +5538,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Resuming after lastSpaceIndex skips the space or '#' that caused the break.
-                    startCharIndex = lastSpaceIndex + 1;
-                    i = lastSpaceIndex;
+                    startCharIndex = nextStart;
+                    i = nextStart - 1;
                     line_width = 0;
                     ++visibleLine;
                 }
@@ -5555,10 +5556,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return 0;
 
         int line_width = 0;
-        int lastSpaceIndex = 0;
+        int lastSpaceIndex = -1;
         // Starts at 1 so an empty string counts as one line. The last-character branch takes one
         // away before the wrap adds it back, so a final partial line does not count twice.
         int visibleLine = 1;
+        int startCharIndex = 0;
         String itemName = getString(textId);
 
         {
@@ -5590,7 +5592,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (wrapped) {
                     ++visibleLine;
                     line_width = 0;
-                    i = lastSpaceIndex;
+                    // As in drawWrappedText, a line with no space breaks before the current
+                    // character, which then starts the next line.
+                    if (lastSpaceIndex < startCharIndex)
+                        lastSpaceIndex = i - 1;
+                    startCharIndex = (i = lastSpaceIndex) + 1;
                 }
             }
         }
@@ -5610,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int startCharIndex = 0;
         int line_width = 0;
-        int lastSpaceIndex = 0;
+        int lastSpaceIndex = -1;
         int visibleLine = 0;
         int xOffset = 0;
         int yOffset = 0;
@@ -5670,8 +5676,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (wrapped) {
                 typingStop = false;
+                // A word too long for the line breaks before the current character, which then
+                // starts the next line.
+                int nextStart = lastSpaceIndex + 1;
                 if (lastSpaceIndex < startCharIndex)
-                    lastSpaceIndex = i;
+                    nextStart = lastSpaceIndex = i;
 
                 lineY = top + yOffset + visibleLine * lineHeight - scrollY;
                 if (yOffset != 0) {
@@ -5695,8 +5704,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (lineY + lineHeight >= top && (lastSpaceIndex >= len || yOffset == 0))
                     lineEndX = drawTextLine(g, textId, startCharIndex, lastSpaceIndex, left + xOffset, lineY, xAnchor, fontFlags, fontColors, -1);
 
-                typingLineStart = startCharIndex = lastSpaceIndex + 1;
-                i = lastSpaceIndex;
+                typingLineStart = startCharIndex = nextStart;
+                i = nextStart - 1;
                 line_width = 0;
                 ++visibleLine;
             }

@@ -17,8 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Rules the menus rest on: key codes to input bits, the text tables' split, and the loaders of
- * their data.
+ * Rules the menus rest on: key codes to input bits, the text tables' split, the wrapping of their
+ * lines, and the loaders of their data.
  */
 public class MenuRulesTest {
 
@@ -46,6 +46,21 @@ public class MenuRulesTest {
     public void textTablesSplitOnTheSeparatorKeepingEmptyEntries() {
         assertArrayEquals(new String[] {"New game", "", "Exit"}, GameCanvas.splitString("New game~~Exit", '~'));
         assertArrayEquals(new String[] {"Only"}, GameCanvas.splitString("Only", '~'));
+    }
+
+    @Test(timeout = 10000)
+    public void aWordWiderThanTheLineGoesOnOnTheNextLine() {
+        String text = GameCanvas.messages[0];
+        try {
+            // Font 0's letters are 5 px and a pixel apart: nine of them fit in 60 px, and the
+            // tenth, which does not, starts the next line.
+            GameCanvas.messages[0] = "aaaaaaaaaaaaaaaaaaaa";
+            assertEquals(3, GameCanvas.countLines(0, 0, 60, 4));
+            GameCanvas.messages[0] = "aa aaaaaaaaaaaaaaaaaa";
+            assertEquals(3, GameCanvas.countLines(0, 0, 60, 4));
+        } finally {
+            GameCanvas.messages[0] = text;
+        }
     }
 
     /** A resource stream may hand out fewer bytes than asked for, as a compressed jar entry does. */
