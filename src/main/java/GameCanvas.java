@@ -7289,9 +7289,9 @@ public final class GameCanvas extends Canvas implements Runnable
             DataInputStream in;
             if (soundId > -1) {
                 if (soundId >= 10 || forceMidi) {
-                    // In game states 17, 2 and 25, a pending midiRestart keeps the current player
-                    // instead of building a new one.
-                    if ((gameState2 == 17 || gameState2 == 2 || gameState2 == 25) && midiRestart) {
+                    // In game states 17, 2 and 25, a pending midiRestart keeps the current player,
+                    // when there is one, instead of building a new one.
+                    if ((gameState2 == 17 || gameState2 == 2 || gameState2 == 25) && midiRestart && midiPlayer != null) {
                         System.out.println("WQE");
                         return;
                     }
@@ -7407,17 +7407,17 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             if (soundId >= 0) {
                 if (midiPlayer != null) {
-                    // Only ids of 10 and above act, and only on a started midi player. Wave
-                    // players are never stopped here. Closing and clearing it makes the next play
-                    // build a new player.
+                    // Only ids of 10 and above act: a started midi player is stopped, and a started
+                    // or finished one is closed. Wave players are never stopped here. Closing and
+                    // clearing it makes the next play build a new player.
                     if (soundId >= 10)
                         try {
                             if (midiPlayer.getState() == 400) {
                                 System.out.println("STOP THE FUCKIN PLAYER");
                                 midiPlayer.stop();
-                                midiPlayer.close();
-                                midiPlayer = null;
                             }
+                            midiPlayer.close();
+                            midiPlayer = null;
                             return;
                         } catch (Exception e) {
                             return;
