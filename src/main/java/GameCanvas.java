@@ -7705,8 +7705,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // Any failure is ignored, and fields read before it keep their new values.
             try {
                RecordStore recordStore = RecordStore.openRecordStore("RECORD", false);
-               byte[] infoBytes = recordStore.getRecord(1);
-               recordStore.closeRecordStore();
+               byte[] infoBytes;
+               try {
+                  infoBytes = recordStore.getRecord(1);
+               } finally {
+                  recordStore.closeRecordStore();
+               }
                DataInputStream is = new DataInputStream(new ByteArrayInputStream(infoBytes));
                maxChoice = is.readByte();
                defaultSubState = is.readByte();
@@ -7742,18 +7746,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
             os.writeBoolean(recordsSaved);
             byte[] bytes = arrayBytes.toByteArray();
-            RecordStore recordStore;
+            RecordStore recordStore = RecordStore.openRecordStore("RECORD", true);
             // The data always lives in record 1: the first save adds it and later saves overwrite
             // it.
-            if ((recordStore = RecordStore.openRecordStore("RECORD", true)).getNumRecords() < 1) {
-               recordStore.addRecord(bytes, 0, bytes.length);
-            } else {
-               recordStore.setRecord(1, bytes, 0, bytes.length);
+            try {
+               if (recordStore.getNumRecords() < 1) {
+                  recordStore.addRecord(bytes, 0, bytes.length);
+               } else {
+                  recordStore.setRecord(1, bytes, 0, bytes.length);
+               }
+            } finally {
+               recordStore.closeRecordStore();
             }
 
             arrayBytes.close();
             os.close();
-            recordStore.closeRecordStore();
          } catch (Exception e) {
          }
       }
