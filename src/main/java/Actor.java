@@ -3455,7 +3455,7 @@ public class Actor {
             if (tmpA > 0) {
                 graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
                 graphics.setColor(16711680);
-                graphics.drawArc(this.posX - GameCanvas.cameraX - tmpA, this.posY - GameCanvas.cameraY2 - tmpA, tmpA << 1, tmpA << 1, 0, 360);
+                graphics.drawArc(this.posX - GameCanvas.cameraX + Viewport.baseOffset - tmpA, this.posY - GameCanvas.cameraY2 + Viewport.fontHeight - tmpA, tmpA << 1, tmpA << 1, 0, 360);
             }
         }
 

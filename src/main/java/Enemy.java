@@ -24,7 +24,7 @@ public final class Enemy extends Actor {
 	 * Hit/miss pattern for subType 1 and 3 bursts. A 0 entry zeroes the damage of that shot, so
 	 * here the middle shot of every three misses.
 	 */
-	public static final byte[] patrolSteps = { 0, 1, 0 };
+	public static final byte[] patrolSteps = { 1, 0, 1 };
 	public static byte[] curPath;
 	public static short[] trailX, trailY, trailTimes;
 	public static int trailLen;
@@ -66,10 +66,10 @@ public final class Enemy extends Actor {
 		if(!resume) {
 			// Spawn path only. The existing state number encodes pose and facing as state =
 			// subState*5 + dir, so 23 splits into subState 20 and dir 3. A mirrored sprite (flag
-			// bit 0) flips the facing to 8 - dir.
+			// bit 0) flips the facing to 8 - dir, and facing 0 (up) stays 0.
 			this.flags |= 1048576; this.flags |= 32;
 			this.mode = this.state / 5 * 5; this.direction = this.state - this.mode;
-			if((this.flags & 1) == 1) { this.direction = 8 - this.direction; }
+			if((this.flags & 1) == 1) { this.direction = (8 - this.direction) & 7; }
 			this.state2 = 0;
 			// Enemies placed in a specific pose start already alerted (state2 2) in waypoint mode,
 			// with the flee countdown primed to 30.

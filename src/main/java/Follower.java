@@ -359,7 +359,7 @@ public final class Follower extends Actor {
                 {
                     prevMode = 20;
                 }
-                int damage = 20 << (!isFollowing && (flags | 0x80000) == 0 ? 0 : 1);
+                int damage = 20 << (!isFollowing && (flags & 0x80000) == 0 ? 0 : 1);
                 int turn = GameCanvas.frameCounter & 3;
 
                 if (kind != 5)
@@ -509,7 +509,7 @@ public final class Follower extends Actor {
             {
                 return;
             }
-            if (isFollowing && (source.type == 0 || source.type == 1))
+            if (isFollowing && source != null && (source.type == 0 || source.type == 1))
             {
                 if ((source.flags & 8) != 0)
                 {
@@ -519,11 +519,10 @@ public final class Follower extends Actor {
             }
 
             // A slotless follower always takes 50, and a source with flag 8 becomes its target.
-            // source must be non-null here.
             if (slot < 0)
             {
                 damage = 50;
-                if ((source.flags & 8) != 0)
+                if (source != null && (source.flags & 8) != 0)
                 {
                     attackTarget = source;
                 }

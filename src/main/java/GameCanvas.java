@@ -3625,6 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             && containsPoint(actor.getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
                                         Follower.target = actor;
                                     }
+                                }
                                     // deferredList and activeActors must be large enough for every
                                     // actor in view.
                                     if ((actor.flags & 4) == 0) {
@@ -3698,7 +3699,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                     }
                                     activeCount++;
-                                }
                             }
                         }
                     }
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bc = cost;
                 nextNode = nextHop[startRegions[k]][e2];
                 fromRegion = startRegions[k];
-                toRegion = e1;
+                toRegion = e2;
             }
         }
         if (bc == 127) return -1;
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // After three tried directions, if a tile carrying bit 8 was met, that tile gets bit
             // 128 and the actor gets no step this frame.
             if (k > 2 && needRedraw) {
-                int idx = redrawY * layerWidths[currentLayer2] + redrawX - layerOriginX[currentLayer2];
+                int idx = (redrawY - entityStats[currentLayer2]) * layerWidths[currentLayer2] + redrawX - layerOriginX[currentLayer2];
                 tileFlags[currentLayer2][idx] |= 128;
                 return -1;
             }
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // be long enough for the largest k reaching here.
                             short midTileX = (short) (actorTileX + Actor.dirX[bestDirection + checkDirs[k + (fromCorner ? 1 : 2)] & 7]);
                             short midTileY = (short) (actorTileY + Actor.dirY[bestDirection + checkDirs[k + (fromCorner ? 1 : 2)] & 7]);
-                            if ((bdir & 1) == 0 || getTileFlags(midTileX, midTileY, false, blockedFlags) < 4) return (byte) bdir;
+                            if ((bdir & 1) == 0 || getTileFlags(midTileX, midTileY, false, blockedFlags) <= 4) return (byte) bdir;
                         }
                     } else {
                         if ((lf.type == 0 || lf.type == 1) && 0 != (flags & 8)) {
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (erase) value ^= 0xffffffff;
         for (; y1 <= y2; y1++) {
             int tc = cc;
-            for (int tx = xx; tx <= x2; tx++) if (tx >= clipMinX && tx < mapRight && y1 >= clipMinY && y1 < mapBottom) if (erase) tileFlags[currentLayer2][tc++] &= value; else tileFlags[currentLayer2][tc++] |= value;
+            for (int tx = xx; tx <= x2; tx++, tc++) if (tx >= clipMinX && tx < mapRight && y1 >= clipMinY && y1 < mapBottom) if (erase) tileFlags[currentLayer2][tc] &= value; else tileFlags[currentLayer2][tc] |= value;
             cc += layerWidths[currentLayer2];
         }
     }
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // phase 2, x0 is start+23 and x1 is x0+11.
                                 int scaledDx = dx * 20;
                                 int scaledDy = dy * 20;
-                                x1 = (x0 = ((effectSlotsC[base + 3] & ~0xffff) >> 16) + scaledDx * blinkPhase / length - cameraX2) + scaledDx / length;
+                                x1 = (x0 = ((effectSlotsC[base + 3] & 0x7fff0000) >> 16) + scaledDx * blinkPhase / length - cameraX2) + scaledDx / length;
                                 y1 = (y0 = (effectSlotsC[base + 3] & 0xffff) + scaledDy * blinkPhase / length - cameraY) + scaledDy / length;
                             }
                             graphics.drawLine(x0, y0, x1, y1);
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         dir = 0;
                 }
             } else {
-                if (rel < 800) {
+                if (rel < 1097) {
                     if (x > 0)
                         dir = 3;
                     else

@@ -43,13 +43,21 @@ public class MissionRulesTest {
         assertEquals("inside its own region, straight there",
                 GameCanvas.computeDirection(8, 20 - leader.posX, 200 - leader.posY),
                 GameCanvas.findNextStep(leader, 20, 200, new byte[] {1, -1}));
+        leader.flags |= 0x2000000;
+        assertEquals("only the second exit given", toCrossing, GameCanvas.findNextStep(leader, 20, 40, new byte[] {-1, 0}));
         assertEquals("no region given, no route", -1, GameCanvas.findNextStep(leader, 20, 40, null));
+    }
+
+    private static void pastTheTutorial() throws Exception {
+        if (GameCanvas.gameState != 0) {
+            MidletHost.press(MidletHost.KEY_5);
+        }
+        assertTrue("past the tutorial's wait", MidletHost.waitFor(() -> GameCanvas.gameState == 0, 2000));
     }
 
     @Test
     public void zeroTurnsTheCursorToOrdersAndBack() throws Exception {
-        MidletHost.press(MidletHost.KEY_5);
-        assertTrue("past the tutorial's wait", MidletHost.waitFor(() -> GameCanvas.gameState == 0, 2000));
+        pastTheTutorial();
         byte mode = Follower.inputMode;
         MidletHost.press('0');
         assertEquals(1, Follower.inputMode);
@@ -69,6 +77,92 @@ public class MissionRulesTest {
             assertFalse("the flag is not in the mask", GameCanvas.traceLine(40, 100, 200, 100, 6, 8, last));
         } finally {
             GameCanvas.fillRect(112, 64, 127, 143, 16, true);
+        }
+        // A rectangle reaching past the map's left edge flags only its own tiles, 0 and 1.
+        GameCanvas.fillRect(-16, 64, 31, 64, 16, false);
+        try {
+            assertEquals(16, GameCanvas.getTileFlags(0, 64, true, 16));
+            assertEquals(16, GameCanvas.getTileFlags(16, 64, true, 16));
+            assertEquals(0, GameCanvas.getTileFlags(GameCanvas.mapRight - 1, 3, false, 16));
+        } finally {
+            GameCanvas.fillRect(-16, 64, 31, 64, 16, true);
+        }
+    }
+
+    private static Enemy enemy() {
+        for (Actor actor : GameCanvas.sprites) {
+            if (actor instanceof Enemy) {
+                return (Enemy) actor;
+            }
+        }
+        throw new AssertionError("no enemy");
+    }
+
+    @Test
+    public void anActorOutOfTheCursorsReachIsStillDrawn() throws Exception {
+        pastTheTutorial();
+        Enemy enemy = enemy();
+        // Without flag 0x200 the cursor passes over the enemy, as over a body that has fallen.
+        enemy.flags &= ~0x200;
+        try {
+            Thread.sleep(300);
+            assertTrue(MidletHost.waitFor(() -> {
+                short slot = GameCanvas.drawHead;
+                for (int n = 0; slot >= 0 && n < GameCanvas.activeActors.length; n++, slot = GameCanvas.activeActorIds[slot]) {
+                    if (GameCanvas.activeActors[slot] == enemy) {
+                        return true;
+                    }
+                }
+                return false;
+            }, 2000));
+        } finally {
+            enemy.flags |= 0x200;
+        }
+    }
+
+    @Test
+    public void aMirroredEnemyPlacedFacingUpStillFacesUp() {
+        Enemy enemy = enemy();
+        int flags = enemy.flags;
+        short state = enemy.state;
+        enemy.flags |= 1;
+        enemy.state = 0;
+        enemy.reset(false);
+        assertEquals(0, enemy.direction);
+        enemy.flags = flags;
+        enemy.state = state;
+        enemy.reset(false);
+    }
+
+    @Test
+    public void aBurstOfTheLightGunsMissesOnlyItsMiddleShots() throws Exception {
+        Enemy enemy = enemy();
+        Follower leader = Follower.leader;
+        // The world stands still in the pause menu while the enemy is made to fire.
+        GloftRSVE.instance.pauseApp();
+        Thread.sleep(200);
+        int subType = Enemy.subType;
+        int health = leader.health;
+        try {
+            Enemy.subType = 1;
+            enemy.patternIdx = 0;
+            enemy.blockCount = 0;
+            StringBuilder hits = new StringBuilder();
+            for (int shot = 0; shot < 3; shot++) {
+                int before = leader.health;
+                enemy.patrolDelay = 0;
+                enemy.animDone = true;
+                enemy.advanceTo(leader, leader.posX, leader.posY);
+                hits.append(leader.health < before ? 'x' : '-');
+            }
+            assertEquals("x-x", hits.toString());
+        } finally {
+            Enemy.subType = subType;
+            leader.health = health;
+            GloftRSVE.instance.startApp();
+            assertTrue(MidletHost.waitFor(() -> GameCanvas.resetTimer == 0, 3000));
+            MidletHost.press(MidletHost.KEY_5);
+            assertTrue("Resume", MidletHost.waitForScreen(0, 3000));
         }
     }
 
