@@ -5594,9 +5594,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     line_width = 0;
                     // As in drawWrappedText, a line with no space breaks before the current
                     // character, which then starts the next line.
+                    int nextStart = lastSpaceIndex + 1;
                     if (lastSpaceIndex < startCharIndex)
-                        lastSpaceIndex = i - 1;
-                    startCharIndex = (i = lastSpaceIndex) + 1;
+                        nextStart = i;
+                    startCharIndex = nextStart;
+                    i = nextStart - 1;
                 }
             }
         }
