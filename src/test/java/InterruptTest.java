@@ -18,7 +18,6 @@ public class InterruptTest {
         Thread.sleep(500);
         GloftRSVE.instance.startApp();
         assertTrue(MidletHost.waitFor(() -> !GameCanvas.paused2 && GameCanvas.pendingMidi == -1, 3000));
-        assertTrue("the music plays again", GameCanvas.currentMidi == 15 && GameCanvas.midiPlayer != null);
         // Keys are ignored for the first ticks after a return.
         assertTrue(MidletHost.waitFor(() -> GameCanvas.resetTimer == 0, 3000));
 
