@@ -94,13 +94,21 @@ public class MenuRulesTest {
         out.writeByte(0);
         out.writeShort(png.size());
         png.writeTo(out);
+        assertEquals(16, loadImageEntry(inPieces(entry.toByteArray())).getWidth());
+    }
+
+    /**
+     * Loads one image entry into slot 0 of image lists of its own, leaving the game's lists as
+     * they were.
+     */
+    private static Image loadImageEntry(DataInputStream entry) {
         Image[] images = GameCanvas.images;
         SpriteSheet[] sheets = GameCanvas.audioClips;
         try {
             GameCanvas.images = new Image[1];
             GameCanvas.audioClips = new SpriteSheet[1];
-            assertTrue(GameCanvas.loadImageChunk(-1L, inPieces(entry.toByteArray()), false));
-            assertEquals(16, GameCanvas.images[0].getWidth());
+            assertTrue(GameCanvas.loadImageChunk(-1L, entry, false));
+            return GameCanvas.images[0];
         } finally {
             GameCanvas.images = images;
             GameCanvas.audioClips = sheets;
@@ -123,18 +131,8 @@ public class MenuRulesTest {
         }
         out.writeByte(199);
         out.writeByte(1);
-        Image[] images = GameCanvas.images;
-        SpriteSheet[] sheets = GameCanvas.audioClips;
-        try {
-            GameCanvas.images = new Image[1];
-            GameCanvas.audioClips = new SpriteSheet[1];
-            assertTrue(GameCanvas.loadImageChunk(-1L, new DataInputStream(new ByteArrayInputStream(entry.toByteArray())), false));
-            int[] rgb = new int[2];
-            GameCanvas.images[0].getRGB(rgb, 0, 2, 0, 0, 2, 1);
-            assertArrayEquals(new int[] {0xFF0000C7, 0xFF000001}, rgb);
-        } finally {
-            GameCanvas.images = images;
-            GameCanvas.audioClips = sheets;
-        }
+        int[] rgb = new int[2];
+        loadImageEntry(new DataInputStream(new ByteArrayInputStream(entry.toByteArray()))).getRGB(rgb, 0, 2, 0, 0, 2, 1);
+        assertArrayEquals(new int[] {0xFF0000C7, 0xFF000001}, rgb);
     }
 }
