@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Stand-in for the maker's in-game promotion (ad) module, which is not rebuilt: its screen state.
  * It moves the selection over Config's links and sets the pending URL on select.
@@ -33,14 +35,14 @@ public final class SessionState {
         switch (keyCode) {
             case -1:
             case -100:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (count > 0) {
                     selected = (selected + count - 1) % count;
                 }
                 break;
             case -2:
             case -600:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (count > 0) {
                     selected = (selected + 1) % count;
                 }
@@ -49,7 +51,7 @@ public final class SessionState {
             case -2000:
             case -6:
             case -2100:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (count > 0) {
                     pendingUrl = Config.links[selected];
                 }

@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A game entity with its own position, animation, linked triggers and
@@ -4049,20 +4050,18 @@ public class Actor {
             }
 
             int rotation;
-            // Transforms map to MIDP sprite constants: 1 is TRANS_MIRROR (2), 2 is
-            // TRANS_MIRROR_ROT180 (1), and 3 is TRANS_ROT180 (3).
             switch (transform) {
                 case 1:
-                    rotation = 2;
+                    rotation = Sprite.TRANS_MIRROR;
                     break;
                 case 2:
-                    rotation = 1;
+                    rotation = Sprite.TRANS_MIRROR_ROT180;
                     break;
                 case 3:
-                    rotation = 3;
+                    rotation = Sprite.TRANS_ROT180;
                     break;
                 default:
-                    rotation = 0;
+                    rotation = Sprite.TRANS_NONE;
                     break;
             }
 
@@ -4123,8 +4122,7 @@ public class Actor {
 
                 if (width > 0 && height > 0) {
                     graphics.setClip(drawLeft, drawTop, drawWidth, drawHeight);
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    graphics.drawRegion(image, srcX, srcY, width, height, rotation, drawLeft, drawTop, 20);
+                    graphics.drawRegion(image, srcX, srcY, width, height, rotation, drawLeft, drawTop, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4241,16 +4239,16 @@ public class Actor {
             int rotation;
             switch (transform) {
                 case 1:
-                    rotation = 2;
+                    rotation = Sprite.TRANS_MIRROR;
                     break;
                 case 2:
-                    rotation = 1;
+                    rotation = Sprite.TRANS_MIRROR_ROT180;
                     break;
                 case 3:
-                    rotation = 3;
+                    rotation = Sprite.TRANS_ROT180;
                     break;
                 default:
-                    rotation = 0;
+                    rotation = Sprite.TRANS_NONE;
                     break;
             }
 
@@ -4273,7 +4271,7 @@ public class Actor {
                     }
 
                     if (width > 0 && height > 0) {
-                        graphics.drawRegion(image, srcX, srcY, width, height, rotation, drawLeft, drawTop, 20);
+                        graphics.drawRegion(image, srcX, srcY, width, height, rotation, drawLeft, drawTop, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

@@ -336,10 +336,9 @@ public final class GameCanvas extends Canvas implements Runnable
         new StringBuffer(64);
         savedValues = new int[2];
         loadingStep = 0;
-        // In MIDP these arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        hudFont = Font.getFont(0, 0, 8);
-        Font.getFont(0, 1, 16);
-        Font.getFont(0, 1, 0);
+        hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         dialogWidth = 0;
         fpsFrames = 0;
         // This records when the class was loaded, which may be earlier than when the canvas is
@@ -572,8 +571,8 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.fillRect(x, y, width, height);
   }
   public static final void drawFooterLabels(Graphics graphics, int i, int i_8_) {
-    drawText(graphics, i, 0, 298, 20, 16, 0);
-    drawText(graphics, i_8_, 240, 298, 24, 16, 0);
+    drawText(graphics, i, 0, 298, Graphics.TOP | Graphics.LEFT, 16, 0);
+    drawText(graphics, i_8_, 240, 298, Graphics.TOP | Graphics.RIGHT, 16, 0);
   }
   // Outlined bar filled to fillMax percent of its width.
   public static final void drawGradientRect(Graphics graphics, int enabled, int yOffset, int width, int height, int fillMax, int fillTopColor, int borderRimColor) {
@@ -619,13 +618,13 @@ public final class GameCanvas extends Canvas implements Runnable
         clearArea(graphics, 0, 0, 240, 320);
         if (retryCount == 0) {
           drawPanel(graphics, 120, 125, 0, 0, 0);
-          drawWrappedText(graphics, 1051, 0, 25, 149, 191, 157, 16, 17, 32, 0, -1);
+          drawWrappedText(graphics, 1051, 0, 25, 149, 191, 157, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
         } else
-          drawWrappedText(graphics, 1048 + retryCount - 1, 0, 35, 80, 180, 300, 16, 17, 32, 0, -1);
+          drawWrappedText(graphics, 1048 + retryCount - 1, 0, 35, 80, 180, 300, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
         break;
       case 16:// 16
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 1043, 120, 148, 17, 16, 0);
+        drawText(graphics, 1043, 120, 148, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
       case 8:// 8
@@ -645,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable
         f_10_.setAnimationAt(0, 1, 120, 240);
         f_10_.drawSprite(graphics, true);
         // Blinks the prompt: it is shown for 6 of every 10 frames.
-        if (animFrame % 10 < 6) drawText(graphics, 1024, 120, 282, 17, 16, 0);
+        if (animFrame % 10 < 6) drawText(graphics, 1024, 120, 282, Graphics.TOP | Graphics.HCENTER, 16, 0);
         break;
       case 10:// 10
         Actor f_11_;
@@ -673,16 +672,16 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 19:// 19
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 1031, 120, 11, 17, 16, 0);
+        drawText(graphics, 1031, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         int i_15_ = 45;
         for (int i_16_ = 0; i_16_ < hudFlags.length; i_16_++) {
           // The last row is pushed 5 px further down to set it apart.
           if (i_16_ == hudFlags.length - 1) i_15_ += 5;
-          drawText(graphics, 101 + i_16_, 24, i_15_, 20, 16, 0);
+          drawText(graphics, 101 + i_16_, 24, i_15_, Graphics.TOP | Graphics.LEFT, 16, 0);
           // Reset before each value so each row shows only its own number.
           textBuffer = "";
           appendNumber(hudFlags[i_16_]);
-          drawText(graphics, -2, 212, i_15_, 24, 16, 0);
+          drawText(graphics, -2, 212, i_15_, Graphics.TOP | Graphics.RIGHT, 16, 0);
           i_15_ += 22;
         }
         drawFooterLabels(graphics, -1, 16);
@@ -691,16 +690,16 @@ public final class GameCanvas extends Canvas implements Runnable
       case 35:// 35
         System.out.println("BBBBBBBBBBBBBBBBBBBBBBBBBBBBBBBBBB");
         clearArea(graphics, 0, 0, 240, 320);
-        drawWrappedText(graphics, 1066, 0, 38, 114, 160, 100, 20, 17, 16, 0, -1);
+        drawWrappedText(graphics, 1066, 0, 38, 114, 160, 100, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
         graphics.setClip(0, 0, 240, 320);
         if (demoMode) drawFooterLabels(graphics, 76, 10);
         else drawFooterLabels(graphics, 76, -1);
         break;
       case 20:// 20
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 11, 120, 11, 17, 16, 0);
+        drawText(graphics, 11, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         System.out.println(new StringBuffer().append("sel menu:").append(creditsTimer).toString());
-        drawWrappedText(graphics, 98 + creditsTimer, 0, 18, 57, 204, 240, 20, 17, 16, 0, -1);
+        drawWrappedText(graphics, 98 + creditsTimer, 0, 18, 57, 204, 240, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(9290478);
         graphics.fillTriangle(9, 160, 12, 157, 12, 163);
@@ -709,21 +708,21 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 21:// 21
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 1033, 120, 11, 17, 16, 0);
-        drawAnimStep(graphics, 1047, 15, 57, 210, 226, 20, 17, 2, 0, 16, 0);
+        drawText(graphics, 1033, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
+        drawAnimStep(graphics, 1047, 15, 57, 210, 226, 20, Graphics.TOP | Graphics.HCENTER, 2, 0, 16, 0);
         graphics.setClip(0, 0, 240, 320);
         if (nextMode == 27) drawFooterLabels(graphics, 76, -1);
         else drawFooterLabels(graphics, -1, 16);
         break;
       case 22:// 22
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 19, 120, 150, 17, 16, 0);
+        drawText(graphics, 19, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
       case 33:// 33
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 26, 120, 11, 17, 16, 0);
-        drawText(graphics, 40, 120, 160, 3, 16, 0);
+        drawText(graphics, 26, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
+        drawText(graphics, 40, 120, 160, Graphics.HCENTER | Graphics.VCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
       case 34:// 34
@@ -772,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawPanel(graphics, 83, i_20_ * 24 + 134, 3, 0, 0);
           }
           graphics.setClip(0, 0, 240, 320);
-          drawText(graphics, i_19_, 97, i_20_ * 24 + 124 - 2 - 1, 20, i_21_, bool ? 1 : 0);
+          drawText(graphics, i_19_, 97, i_20_ * 24 + 124 - 2 - 1, Graphics.TOP | Graphics.LEFT, i_21_, bool ? 1 : 0);
         }
         break;
       case 26:// 26
@@ -780,13 +779,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // to 6.
         if (nextMode == 31) animFrame = 100;
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 62, 120, 11, 17, 16, 0);
+        drawText(graphics, 62, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         graphics.setColor(16777215);
         graphics.drawLine(10, 170, 230, 170);
         drawFooterLabels(graphics, difficulty == 11 ? 77 : 76, 16);
         int i_22_ = attackMode ? 69 : 63;
         for (int i_23_ = 0; i_23_ < 6; i_23_++)
-          drawText(graphics, (i_23_ == 5 ? 63 : i_22_) + i_23_, 6, i_23_ == 5 ? 184 : 66 + 20 * i_23_, 20, 16, 0);
+          drawText(graphics, (i_23_ == 5 ? 63 : i_22_) + i_23_, 6, i_23_ == 5 ? 184 : 66 + 20 * i_23_, Graphics.TOP | Graphics.LEFT, 16, 0);
         int i_24_;
         // Reveals one row every 5 frames, up to 6 rows. For example, animFrame 12 shows 3 rows,
         // and animFrame -5 or lower shows none.
@@ -813,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable
           appendNumber(bestScores[1 + i_29_]);
           // Row 6 goes in the right column below the divider at y = 170. The other rows put their
           // count at x = 174 and the product at x = 234.
-          drawText(graphics, -2, i_29_ == 5 ? 234 : 174, i_29_ == 5 ? 184 : 66 + 20 * i_29_, 24, 16, 1);
+          drawText(graphics, -2, i_29_ == 5 ? 234 : 174, i_29_ == 5 ? 184 : 66 + 20 * i_29_, Graphics.TOP | Graphics.RIGHT, 16, 1);
           int i_30_ = 0;
           switch (i_29_ + 1) {
             case 1:// '\001'
@@ -838,38 +837,38 @@ public final class GameCanvas extends Canvas implements Runnable
           if (i_29_ + 1 != 6) {
             textBuffer = "";
             appendNumber(i_30_);
-            drawText(graphics, -2, 234, 66 + 20 * i_29_, 24, 16, 1);
+            drawText(graphics, -2, 234, 66 + 20 * i_29_, Graphics.TOP | Graphics.RIGHT, 16, 1);
           }
         }
         break;
       case 27:// 27
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 1046, 120, 31, 17, 16, 0);
-        drawWrappedText(graphics, 1065, 0, 38, 134, 160, 100, 20, 17, 16, 0, -1);
+        drawText(graphics, 1046, 120, 31, Graphics.TOP | Graphics.HCENTER, 16, 0);
+        drawWrappedText(graphics, 1065, 0, 38, 134, 160, 100, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
         graphics.setClip(0, 0, 240, 320);
         drawFooterLabels(graphics, 76, -1);
         break;
       case 23:// 23
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 20, 120, 150, 17, 16, 0);
+        drawText(graphics, 20, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
       case 31:// 31
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 21, 120, 150, 17, 16, 0);
+        drawText(graphics, 21, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
       case 32:// 32
         clearArea(graphics, 0, 0, 240, 320);
-        drawText(graphics, 22, 120, 150, 17, 16, 0);
+        drawText(graphics, 22, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
       case 24:// 24
         clearArea(graphics, 0, 0, 240, 320);
-        drawWrappedText(graphics, 112 + difficulty, 0, 0, 106, 236, 60, 20, 17, 16, 0, -1);
+        drawWrappedText(graphics, 112 + difficulty, 0, 0, 106, 236, 60, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
         graphics.setClip(0, 0, 240, 320);
-        drawText(graphics, 101 + difficulty, 120, 81, 17, 16, 0);
-        drawText(graphics, 17, 120, 240, 17, 16, 0);
+        drawText(graphics, 101 + difficulty, 120, 81, Graphics.TOP | Graphics.HCENTER, 16, 0);
+        drawText(graphics, 17, 120, 240, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawGradientRect(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
       case 12:// 12
@@ -890,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int i_31_;
         // A stored 0 is passed on as -1.
         if ((i_31_ = bestScores[7]) == 0) i_31_ = -1;
-        drawWrappedText(graphics, i_31_, 0, 1, 282, 238, 36, 12, 17, 32, 0, -1);
+        drawWrappedText(graphics, i_31_, 0, 1, 282, 238, 36, 12, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
         drawIconRow(graphics);
         drawFooterLabels(graphics, 15, -1);
     }
@@ -1898,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int top = 0;
 			int height = 0;
 
-			graphics.setStrokeStyle(1);
+			graphics.setStrokeStyle(Graphics.DOTTED);
 
 			if (arrowSprite != null && (bounds = arrowSprite.getBounds()) != null)
 			{
@@ -1982,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (scanLineY > top + height)
 				scanLineY = top;
 
-			graphics.setStrokeStyle(0);
+			graphics.setStrokeStyle(Graphics.SOLID);
 	}
 	public static final void drawMarkers(Graphics graphics)
 	{
@@ -2078,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.fillRect(0, 0, 240, height);
 			graphics.setColor(13496568);
 			graphics.drawLine(0, height - 2, 240, height - 2);
-			drawWrappedText(graphics, text, 0, 0, 1, Viewport.screenWidth, height - 3, 12, 3, 0, 0, 4);
+			drawWrappedText(graphics, text, 0, 0, 1, Viewport.screenWidth, height - 3, 12, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 4);
 		}
 
 		if (paused)
@@ -2732,13 +2731,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				appendNumber(seconds);
 
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the cached clock fills the right
-				// half, x 120 to 240, next to the bar filled at x 0 to 120.
-				drawText(hudGraphics,-2,19,3,20,33,0);
+				// The cached clock fills the right half, x 120 to 240, next to the bar filled at x 0
+				// to 120.
+				drawText(hudGraphics,-2,19,3,Graphics.TOP | Graphics.LEFT,33,0);
 
 			}
 			//paint the top bar
-			graphics.drawImage(hudImage, 120,0,20);
+			graphics.drawImage(hudImage, 120,0,Graphics.TOP | Graphics.LEFT);
 
 			if(messageTimer > 0) {
 				if(!cursorMode)
@@ -2776,11 +2775,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					// The returned end x places the tenths digit, tickCounter, directly after the
 					// seconds and the ".".
-					int textEnd = drawText(graphics,-2,120,23,17,35,timerColor);
+					int textEnd = drawText(graphics,-2,120,23,Graphics.TOP | Graphics.HCENTER,35,timerColor);
 
 					textBuffer = "";
 					appendNumber(tickCounter);
-					drawText(graphics,-2,textEnd,28,20,33,timerColor);
+					drawText(graphics,-2,textEnd,28,Graphics.TOP | Graphics.LEFT,33,timerColor);
 
 					if(cooldowns[24] > 0) {
 						cooldowns[24]--;
@@ -2791,7 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						appendNumber(backgroundSprite.nextNode.params[9]);
 						// Shown on 6 of every 10 frames while cooldowns[24] counts down.
 						if((cooldowns[24] % 10) < 6)
-							drawText(graphics,-2,120,40,17,33,0);
+							drawText(graphics,-2,120,40,Graphics.TOP | Graphics.HCENTER,33,0);
 					}
 					// timer and tickCounter are both 0 on one frame only. On the next frame
 					// elapsedSeconds has grown and timer is -1, so this fires once.
@@ -2830,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						textBuffer += " ";
 						appendNumber(size);
 					}
-					drawText(graphics,-2,4,3,20,32,0);
+					drawText(graphics,-2,4,3,Graphics.TOP | Graphics.LEFT,32,0);
 				}
 
 				if(cooldowns[11] > 0) {
@@ -2840,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						int squadColor = (comboCount > 1 ? 2 : 1);
 						textBuffer = "";
 						appendString(100);
-						drawText(graphics,-2,120,bottomY,17,33,squadColor);
+						drawText(graphics,-2,120,bottomY,Graphics.TOP | Graphics.HCENTER,33,squadColor);
 						return;
 					}
 				} else if(cooldowns[9] > 0 && !cursorMode) {
@@ -2848,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					// Visible on 8 of every 10 frames.
 					if((frameCounter % 10) < 8)
-						drawText(graphics,47,120,bottomY,17,33,1);
+						drawText(graphics,47,120,bottomY,Graphics.TOP | Graphics.HCENTER,33,1);
 				}
 			}
 		}
@@ -4631,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ly = hudOffsetY + 96 + 10;
                 }
                 if (dialogFlag > 0) {
-                    drawWrappedText(graphics, 0, 0, lx + 5, ly - 2 - 1, 100, 64, 10, 20, 16, 0, -1);
+                    drawWrappedText(graphics, 0, 0, lx + 5, ly - 2 - 1, 100, 64, 10, Graphics.TOP | Graphics.LEFT, 16, 0, -1);
                 }
                 // dialogTimer counts 1 to 16 and then goes to -1, which ends the box.
                 if (dialogTimer > 15) {
@@ -4691,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(9290478);
                 graphics.drawLine(0, Viewport.panelBottom, 240, Viewport.panelBottom);
                 graphics.drawLine(0, Viewport.panelBottom + 29, 320, Viewport.panelBottom + 29);
-                drawWrappedText(graphics, hudValue, 0, 0, Viewport.panelBottom, 240, 30, 13, 3, 32, 0, -1);
+                drawWrappedText(graphics, hudValue, 0, 0, Viewport.panelBottom, 240, 30, 13, Graphics.HCENTER | Graphics.VCENTER, 32, 0, -1);
             }
         } else if (attackMode) {
             if (gameState2 == 30) {
@@ -4841,8 +4840,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     frameV = 400;
                 }
                 // The first call draws one pixel lower with style 3 before the main line.
-                drawTextLine(graphics, animFrame2, 0, frameV, 6, textY + 1, 20, 0, 3, -1);
-                int labelX = drawTextLine(graphics, animFrame2, 0, frameV, 5, textY, 20, 0, 0, -1);
+                drawTextLine(graphics, animFrame2, 0, frameV, 6, textY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
+                int labelX = drawTextLine(graphics, animFrame2, 0, frameV, 5, textY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
                 // blinking cursor after the text
                 if (animDelayCounter % 6 < 3) {
                     graphics.setColor(16777215);
@@ -4977,12 +4976,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 appendString(88);
                 textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                 appendNumber(Actor.deaths);
-                drawText(graphics, -2, Viewport.centerX, Viewport.fontHeight + 4, 17, 0, 2);
+                drawText(graphics, -2, Viewport.centerX, Viewport.fontHeight + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
                 bossSprite.setAnimationAt(15, 0, timerX, Viewport.fontHeight + 2 + 16 + 10);
                 bossSprite.drawSprite(graphics, true);
                 textBuffer = new StringBuffer().append(textBuffer).append(23).toString();
                 appendNumber(Actor.escapes - Actor.deaths);
-                drawText(graphics, -2, timerLabelX, 24, 17, 0, 0);
+                drawText(graphics, -2, timerLabelX, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
             } else {
                 int size;
                 if ((size = Actor.queuedList.size()) > 0 && gameState != 4 && gameState != 3 && gameState != 5 && !attackMode) {
@@ -4993,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         appendString(53);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                         appendNumber(size);
-                        drawText(graphics, -2, Viewport.centerX, Viewport.fontHeight + 4, 17, 0, 0);
+                        drawText(graphics, -2, Viewport.centerX, Viewport.fontHeight + 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     } else {
                         int listX = Viewport.screenWidth - 20;
                         for (int i = 0; i < size; i++) {
@@ -5034,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cooldowns[20] > 0) {
                 textBuffer = "";
                 appendNumber(cooldowns[20]);
-                drawText(graphics, -2, 110, Viewport.fontHeight + 10, 20, 1, 0);
+                drawText(graphics, -2, 110, Viewport.fontHeight + 10, Graphics.TOP | Graphics.LEFT, 1, 0);
             }
 
             if (cooldowns[12] > 0) {
@@ -5080,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     appendString(keyBuffer[1]);
                 }
                 if (keyBuffer[1] != 58 && keyBuffer[1] != 57) {
-                    drawWrappedText(graphics, keyBuffer[1], 0, 0, 120, 240, 40, 13, 3, 32, 0, -1);
+                    drawWrappedText(graphics, keyBuffer[1], 0, 0, 120, 240, 40, 13, Graphics.HCENTER | Graphics.VCENTER, 32, 0, -1);
                 } else {
                     if (keyBuffer[1] == 58 && attackMode) {
                         textBuffer = "";
@@ -5093,8 +5092,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             appendString(59);
                         }
                     }
-                    drawText(graphics, -2, 120, 94, 17, 32, attackMode ? 2 : 1);
-                    drawText(graphics, -2, 120, 134, 17, 32, attackMode ? 2 : 1);
+                    drawText(graphics, -2, 120, 94, Graphics.TOP | Graphics.HCENTER, 32, attackMode ? 2 : 1);
+                    drawText(graphics, -2, 120, 134, Graphics.TOP | Graphics.HCENTER, 32, attackMode ? 2 : 1);
                 }
             }
 
@@ -5105,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // countdown itself.
                 if (--roundFlags[2] < 20 && Follower.leader != null) {
                     graphics.setClip(120, 30, 120, 40);
-                    drawText(graphics, keyBuffer[2], 135, 35, 20, 1, 2);
+                    drawText(graphics, keyBuffer[2], 135, 35, Graphics.TOP | Graphics.LEFT, 1, 2);
                 }
                 // The outer > 0 test stops the count at zero, so scoreStep is added exactly once
                 // per countdown.
@@ -5125,10 +5124,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // In altMode, ids 1033 to 1037 are drawn near the top right without the black
                     // bottom bar.
                     if (altMode && (keyBuffer[0] == 1033 || keyBuffer[0] == 1034 || keyBuffer[0] == 1035 || keyBuffer[0] == 1036 || keyBuffer[0] == 1037)) {
-                        drawText(graphics, keyBuffer[0], 185, 27, 20, 33, 0);
+                        drawText(graphics, keyBuffer[0], 185, 27, Graphics.TOP | Graphics.LEFT, 33, 0);
                     } else {
                         graphics.fillRect(0, 278, 240, 21);
-                        drawText(graphics, keyBuffer[0], 2, 280, 20, 0, 1);
+                        drawText(graphics, keyBuffer[0], 2, 280, Graphics.TOP | Graphics.LEFT, 0, 1);
                     }
                     // Requests the footer repaint further down; cooldowns[7] is cleared there, so
                     // it is set anew on every frame the banner is showing.
@@ -5173,24 +5172,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         appendString(1028);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                         appendNumber(lastHitTime);
-                        drawText(graphics, -2, 120, 166, 17, 32, 0);
+                        drawText(graphics, -2, 120, 166, Graphics.TOP | Graphics.HCENTER, 32, 0);
                         textBuffer = "";
                         appendString(1027);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                         // Total score shown: kills + currentFrame + facingIndex + 2 × bossKills.
                         appendNumber(kills + currentFrame + facingIndex + (bossKills << 1));
-                        drawText(graphics, -2, 120, 152, 17, 32, 0);
-                        drawText(graphics, 1029, 120, 138, 17, 1, 0);
+                        drawText(graphics, -2, 120, 152, Graphics.TOP | Graphics.HCENTER, 32, 0);
+                        drawText(graphics, 1029, 120, 138, Graphics.TOP | Graphics.HCENTER, 1, 0);
                     } else if (!altMode && difficulty == 10) {
-                        drawText(graphics, 1031, 120, 152, 17, 1, 0);
+                        drawText(graphics, 1031, 120, 152, Graphics.TOP | Graphics.HCENTER, 1, 0);
                     } else {
-                        drawText(graphics, 27, 120, 140, 17, 0, 0);
-                        drawText(graphics, labelId, 120, 156, 17, 0, 0);
+                        drawText(graphics, 27, 120, 140, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                        drawText(graphics, labelId, 120, 156, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     }
                     graphics.fillRect(0, 0, 240, 42);
                     graphics.setColor(-9993830);
                     graphics.drawLine(0, 40, 240, 40);
-                    drawText(graphics, 60, 120, 15, 17, 0, 1);
+                    drawText(graphics, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     if (difficulty != 10) {
                         // computeScore runs only on the frame where actionTimer is exactly 0.
                         if (actionTimer == 0) {
@@ -5227,17 +5226,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         appendString(1028);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                         appendNumber(lastHitTime);
-                        drawText(graphics, -2, 120, 134 - actionTimer * 134 / 20 + 32, 17, 32, 0);
+                        drawText(graphics, -2, 120, 134 - actionTimer * 134 / 20 + 32, Graphics.TOP | Graphics.HCENTER, 32, 0);
                         textBuffer = "";
                         appendString(1027);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                         appendNumber(kills + currentFrame + facingIndex + (bossKills << 1));
-                        drawText(graphics, -2, 120, 152 + actionTimer * 134 / 20 + 32, 17, 32, 0);
+                        drawText(graphics, -2, 120, 152 + actionTimer * 134 / 20 + 32, Graphics.TOP | Graphics.HCENTER, 32, 0);
                     } else {
                         // The two lines converge on their rest rows; at actionTimer 10 the upper
                         // one sits at 134-67 = 67.
-                        drawText(graphics, 27, 120, 134 - actionTimer * 134 / 20, 17, 0, 0);
-                        drawText(graphics, labelId, 120, 152 + actionTimer * 134 / 20, 17, 0, 0);
+                        drawText(graphics, 27, 120, 134 - actionTimer * 134 / 20, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                        drawText(graphics, labelId, 120, 152 + actionTimer * 134 / 20, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     }
                 }
             } else if (cooldowns[15] >= 10 && cooldowns[15] <= 12) {
@@ -5247,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, 0, 240, 42);
                 graphics.setColor(-9993830);
                 graphics.drawLine(0, 40, 240, 40);
-                drawText(graphics, 60, 120, 15, 17, 0, 1);
+                drawText(graphics, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 int labelId = 0;
                 if (cooldowns[15] == 10) {
                     labelId = 1030;
@@ -5259,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Java's remainder is negative for a negative timer, so the label shows on timer
                 // values -5 to -9, -15 to -19 and so on, then stays on below -40.
                 if (actionTimer % 10 < -4 || actionTimer < -40) {
-                    drawWrappedText(graphics, labelId, 0, 1, 134, 238, 49, 16, 3, 1, 2, -1);
+                    drawWrappedText(graphics, labelId, 0, 1, 134, 238, 49, 16, Graphics.HCENTER | Graphics.VCENTER, 1, 2, -1);
                 }
             }
 
@@ -5269,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (cooldowns[7] > 0) {
                     graphics.setClip(Viewport.baseOffset, Viewport.fontHeight + Viewport.footerY, 240, 22);
                     if (!attackMode) {
-                        graphics.drawImage(backBuffer, Viewport.baseOffset, Viewport.fontHeight + Viewport.footerY, 20);
+                        graphics.drawImage(backBuffer, Viewport.baseOffset, Viewport.fontHeight + Viewport.footerY, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0);
                         graphics.drawLine(0, 319, 240, 319);
                     }
@@ -5293,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(17, 110, 206, 21);
                     graphics.setColor(132, 206, 238);
                     graphics.drawRect(17, 110, 205, 21);
-                    drawText(graphics, 38, 120, 114, 17, 0, 1);
+                    drawText(graphics, 38, 120, 114, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 }
                 // Background of the top bar.
                 graphics.setClip(0, 0, 240, 320);
@@ -5312,25 +5311,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 int labelId = -1;
                 if (cooldowns[16] > 0) {
                     labelId = cooldowns[16];
-                    drawText(graphics, 60, 120, 15, 17, 0, 1);
+                    drawText(graphics, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 } else if (cooldowns[5] > 0) {
-                    drawText(graphics, 60, 120, 5, 17, 0, 1);
+                    drawText(graphics, 60, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     // hitCount grows by 2 × delayTicks per frame and sizes the panel above; at 7
                     // or more it is held at 6 and the text is drawn, and falling below zero stops
                     // the change by zeroing delayTicks.
                     if (hitCount >= 7) {
                         hitCount = 6;
                         int lineCount = countLines(cooldowns[5], 0, 194, 4);
-                        drawWrappedText(graphics, cooldowns[5], 0, 28, 132, 194, 54, 12, 1 | (lineCount > 3 ? 16 : 2), 0, 0, -1);
+                        drawWrappedText(graphics, cooldowns[5], 0, 28, 132, 194, 54, 12, Graphics.HCENTER | (lineCount > 3 ? Graphics.TOP : Graphics.VCENTER), 0, 0, -1);
                     } else if (hitCount < 0) {
                         delayTicks = 0;
                     }
                     hitCount += delayTicks << 1;
                 } else if (cooldowns[21] > 0) {
                     labelId = cooldowns[21];
-                    drawText(graphics, 60, 120, 15, 17, 0, 1);
+                    drawText(graphics, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 } else if (levelData == null || idleTicks > 12) {
-                    drawText(graphics, 60, 120, 5, 17, 0, 1);
+                    drawText(graphics, 60, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 }
 
                 drawHud(8, 0, labelId);
@@ -5345,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.setColor(-9993830);
                             graphics.drawLine(0, 299, 240, 299);
                         } else {
-                            graphics.drawImage(backBuffer, 0, Viewport.footerY + Viewport.fontHeight, 20);
+                            graphics.drawImage(backBuffer, 0, Viewport.footerY + Viewport.fontHeight, Graphics.TOP | Graphics.LEFT);
                             graphics.setColor(0);
                             graphics.drawLine(0, 319, 240, 319);
                         }
@@ -5355,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.fillRect(0, barY, 240, 42);
                         graphics.setColor(-9993830);
                         graphics.drawLine(0, barY, 240, barY);
-                        drawWrappedText(graphics, labelId, 0, 4, barY, Viewport.screenWidth - 8, 42, 10, 3, 0, 1, -1);
+                        drawWrappedText(graphics, labelId, 0, 4, barY, Viewport.screenWidth - 8, 42, 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, -1);
                     }
                 }
 
@@ -5413,13 +5412,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setColor(13496568);
                         graphics.drawRect(Viewport.baseOffset, 0, Viewport.screenWidth - 1, 25);
                         drawWrappedText(graphics, alertId, 0, Viewport.baseOffset + 2 + iconOffset + 10, rows == 4 ? 5 : 1, Viewport.screenWidth - 2 - iconOffset - 20, 25, 12,
-                                (rows == 4 ? 16 : 2) | 1, 0, 0, 4);
+                                (rows == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                     } else {
                         graphics.fillRect(Viewport.baseOffset, 0, Viewport.screenWidth, 16 * rows + 3);
                         graphics.setColor(13496568);
                         graphics.drawRect(Viewport.baseOffset, 0, Viewport.screenWidth - 1, 16 * rows + 3);
                         drawWrappedText(graphics, alertId, 0, Viewport.baseOffset + 2 + iconOffset + 10, rows == 4 ? 5 : 1, Viewport.screenWidth - 2 - iconOffset - 20, 16 * rows + 3, 12,
-                                (rows == 4 ? 16 : 2) | 1, 0, 0, 4);
+                                (rows == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                     }
                     // alertType -1 suppresses the badge; types other than 0, 7 and 9 keep icon 0
                     // and zero offsets.
@@ -7185,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawHud(6, 0, 0);
                     bufferGraphics.setColor(-9993830);
                     bufferGraphics.drawLine(0, 1, 240, 1);
-                    drawText(bufferGraphics, value, Viewport.centerX, 2, 17, 0, 1);
+                    drawText(bufferGraphics, value, Viewport.centerX, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
 
                 } else {
                     // Both early returns, here and in part 6, skip the trailing frame-7 paint and
@@ -7371,7 +7370,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (compactLayout && soundId >= 0) {
                 if (soundId >= 0)
                     if (midiPlayer == null || soundId == 0 || soundId > currentMidi
-                            || (soundId <= currentMidi && midiPlayer.getState() != 400)) {
+                            || (soundId <= currentMidi && midiPlayer.getState() != Player.STARTED)) {
                         // The midi player is stopped before either branch, so a wave or a new midi
                         // never overlaps the old midi.
                         stopSound(10);
@@ -7379,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.gc();
 
                         if (soundId < 10) {
-                            if (wavePlayers[soundId].getState() != 400) {
+                            if (wavePlayers[soundId].getState() != Player.STARTED) {
                                 System.out.println("playing wave" + soundId);
                                 System.out.println(System.currentTimeMillis());
                                 wavePlayers[soundId].start();
@@ -7414,7 +7413,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // clearing it makes the next play build a new player.
                     if (soundId >= 10)
                         try {
-                            if (midiPlayer.getState() == 400) {
+                            if (midiPlayer.getState() == Player.STARTED) {
                                 System.out.println("STOP THE FUCKIN PLAYER");
                                 midiPlayer.stop();
                             }
@@ -7604,10 +7603,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     public static final void drawImageRegion(Graphics g, int cx1, int cy1, int cx2, int cy2, int cx3, int cy3) {
         // Clips to the destination rectangle and offsets the whole backdrop so backdrop pixel
-        // (cx1, cy1) lands at (cx3, cy3). Here cx2 and cy2 are the width and height. Anchor 20 is
-        // TOP|LEFT.
+        // (cx1, cy1) lands at (cx3, cy3). Here cx2 and cy2 are the width and height.
         g.setClip(cx3, cy3, cx2, cy2);
-        g.drawImage(backdropImage, cx3 - cx1, cy3 - cy1, 20);
+        g.drawImage(backdropImage, cx3 - cx1, cy3 - cy1, Graphics.TOP | Graphics.LEFT);
     }
    // Draws the tile range into the wrapping buffer, splitting the clip where it crosses the buffer edges.
    public static final void drawWrapped(Graphics g, int tx1, int ty1, int tx2, int ty2) {
@@ -7899,74 +7897,54 @@ public final class GameCanvas extends Canvas implements Runnable
     * so change nothing.
     */
    public static final int keyToFlag(int keyCode) {
-      int bit = 0;
       switch (keyCode) {
          case -2200:
          case -7:
-            bit = 65536;
-            return bit;
+            return 65536;
          case -2100:
          case -6:
-            bit = 131072;
-            return bit;
+            return 131072;
          case -2000:
          case -5:
-            bit = 262144;
-            return bit;
+            return 262144;
          case -600:
          case -2:
-            bit = 2;
-            return bit;
+            return 2;
          case -500:
          case -4:
-            bit = 8;
-            return bit;
+            return 8;
          case -200:
          case -3:
-            bit = 4;
-            return bit;
+            return 4;
          case -100:
          case -1:
-            bit = 1;
-            return bit;
-         case 35:
-            bit = 32768;
-            return bit;
-         case 42:
-            bit = 16384;
-            return bit;
-         case 48:
-            bit = 16;
-            return bit;
-         case 49:
-            bit = 32;
-            return bit;
-         case 50:
-            bit = 64;
-            return bit;
-         case 51:
-            bit = 128;
-            return bit;
-         case 52:
-            bit = 256;
-            return bit;
-         case 53:
-            bit = 512;
-            return bit;
-         case 54:
-            bit = 1024;
-            return bit;
-         case 55:
-            bit = 2048;
-            return bit;
-         case 56:
-            bit = 4096;
-            return bit;
-         case 57:
-            bit = 8192;
-            return bit;
+            return 1;
+         case Canvas.KEY_POUND:
+            return 32768;
+         case Canvas.KEY_STAR:
+            return 16384;
+         case Canvas.KEY_NUM0:
+            return 16;
+         case Canvas.KEY_NUM1:
+            return 32;
+         case Canvas.KEY_NUM2:
+            return 64;
+         case Canvas.KEY_NUM3:
+            return 128;
+         case Canvas.KEY_NUM4:
+            return 256;
+         case Canvas.KEY_NUM5:
+            return 512;
+         case Canvas.KEY_NUM6:
+            return 1024;
+         case Canvas.KEY_NUM7:
+            return 2048;
+         case Canvas.KEY_NUM8:
+            return 4096;
+         case Canvas.KEY_NUM9:
+            return 8192;
          default:
-            return bit;
+            return 0;
       }
    }
    /**
@@ -8674,8 +8652,7 @@ public final class GameCanvas extends Canvas implements Runnable
       updateGame();
       if (!direct) {
          paintWorld(backBufferGraphics);
-         // Anchor 20 is TOP | LEFT.
-         g.drawImage(backBufferImage, x, y, 20);
+         g.drawImage(backBufferImage, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
          paintWorld(g);
       }
@@ -8771,7 +8748,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          g.setClip(0, 0, 240, 320);
-         drawText(g, itemId, 97, row * 24 + top - 2 - 1, 20, textStyle, selected);
+         drawText(g, itemId, 97, row * 24 + top - 2 - 1, Graphics.TOP | Graphics.LEFT, textStyle, selected);
       }
 
    }
@@ -8812,7 +8789,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          g.setClip(0, 0, 240, 320);
-         drawText(g, textId, 97, row * 24 + 39 - 2 - 1, 20, textStyle, selected);
+         drawText(g, textId, 97, row * 24 + 39 - 2 - 1, Graphics.TOP | Graphics.LEFT, textStyle, selected);
       }
 
       drawFooterLabels(g, 15, 16);
@@ -8834,7 +8811,7 @@ public final class GameCanvas extends Canvas implements Runnable
             selected = 1;
          }
 
-         drawText(g, textId, 120, row * 24 + 80, 17, 16, selected);
+         drawText(g, textId, 120, row * 24 + 80, Graphics.TOP | Graphics.HCENTER, 16, selected);
       }
 
    }
@@ -8975,17 +8952,17 @@ public final class GameCanvas extends Canvas implements Runnable
       g.setColor(0);
       g.fillRect(0, 309, 240, 11);
       g.fillRect(0, 0, 240, 10);
-      drawText(g, bestScores[9], 21, 192, 20, 32, 0);
-      drawText(g, bestScores[8], 21, 29, 20, 32, 0);
-      drawText(g, 89, 151, 192, 17, 32, 0);
-      drawText(g, 90, 197, 192, 17, 32, 0);
-      drawText(g, 87, 120, 304, 17, 32, 0);
+      drawText(g, bestScores[9], 21, 192, Graphics.TOP | Graphics.LEFT, 32, 0);
+      drawText(g, bestScores[8], 21, 29, Graphics.TOP | Graphics.LEFT, 32, 0);
+      drawText(g, 89, 151, 192, Graphics.TOP | Graphics.HCENTER, 32, 0);
+      drawText(g, 90, 197, 192, Graphics.TOP | Graphics.HCENTER, 32, 0);
+      drawText(g, 87, 120, 304, Graphics.TOP | Graphics.HCENTER, 32, 0);
       int scoreText;
       if ((scoreText = bestScores[7]) == 0) {
          scoreText = -1;
       }
 
-      drawAnimRun(g, scoreText, 4, 214, 232, 85, 12, 20, 2, 24, 32, 0);
+      drawAnimRun(g, scoreText, 4, 214, 232, 85, 12, Graphics.TOP | Graphics.LEFT, 2, 24, 32, 0);
    }
    public static final void updateUnlockFlags() {
       hasOptionalItemB = false;

@@ -192,9 +192,9 @@ public final class SpriteSheet {
                     imageCache[cacheSlot][off] = Image.createRGBImage(decodeBuffer, currentWidth, currentHeight, true);
                 }
                 if (flipMode == 0) {
-                    g.drawImage(imageCache[cacheSlot][off], x, y, 20);
+                    g.drawImage(imageCache[cacheSlot][off], x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(imageCache[cacheSlot][off], 0, 0, currentWidth, currentHeight, flipMode, x, y, 20);
+                    g.drawRegion(imageCache[cacheSlot][off], 0, 0, currentWidth, currentHeight, flipMode, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 // Dropped so a large per-frame buffer can be collected.
                 decodeBuffer = null;
