@@ -429,7 +429,7 @@ public class Actor {
         // The field order here must match restoreState exactly. The type-dependent and
         // flag-dependent fields are read back only under the same conditions.
         saveBuffer[saveCursor++] = this.state;
-        saveBuffer[saveCursor++] = (short)this.facing;
+        saveBuffer[saveCursor++] = this.facing;
         // Flags are 32 bits wide but the buffer holds shorts, so they are split into a low and a
         // high half. restoreState joins them back in the same order.
         saveBuffer[saveCursor++] = (short)(this.flags & 0xffff);
@@ -459,7 +459,7 @@ public class Actor {
         if ((this.flags & 1048576) != 0) {
             saveBuffer[saveCursor++] = this.params[10];
             saveBuffer[saveCursor++] = this.jumpDelta;
-            saveBuffer[saveCursor++] = (short)this.jumpShift;
+            saveBuffer[saveCursor++] = this.jumpShift;
             saveBuffer[saveCursor++] = this.moveSteps;
             saveBuffer[saveCursor++] = this.moveCount;
             saveBuffer[saveCursor++] = this.targetX;
@@ -2411,7 +2411,7 @@ public class Actor {
                         GameCanvas.activeWaveId = this.params[13];
                         // The timer is cut to a signed byte, so params[4] values above 127 come
                         // out negative.
-                        this.stateTimer = (short) (byte) this.params[4];
+                        this.stateTimer = (byte) this.params[4];
                         break;
                     }
 
@@ -2479,7 +2479,7 @@ public class Actor {
                     if (this.params[4] - this.stateTimer < 4) {
                         if (this.params[14] > 0) {
                             if (GameCanvas.takeFlag(262656, true)) {
-                                this.stateTimer = (short) (byte) (this.params[4] - 4);
+                                this.stateTimer = (byte) (this.params[4] - 4);
                                 break;
                             }
 
@@ -2487,7 +2487,7 @@ public class Actor {
                             break;
                         }
 
-                        this.stateTimer = (short) (byte) (this.params[4] - 4);
+                        this.stateTimer = (byte) (this.params[4] - 4);
                         break;
                     }
 

@@ -88,7 +88,7 @@ public final class Enemy extends Actor {
 		super.reset(resume);
 		// Health is set after super.reset, so that call cannot overwrite it. The params value is
 		// read unsigned (0..65535) because params is a short array.
-		if(!resume) { this.health = this.sheetId == 1 ? this.params[5] & '\uffff' : this.params[11] & '\uffff'; }
+		if(!resume) { this.health = this.sheetId == 1 ? this.params[5] & 0xFFFF : this.params[11] & 0xFFFF; }
 	}
 
 	/**
@@ -704,7 +704,7 @@ public final class Enemy extends Actor {
 		else { queue = actorQueueB; Actor.tmpA = queueBCount; }
 		for(idx = 0; idx < Actor.tmpA; ++idx) {
 			candidate = queue[idx];
-			if(this.distanceIfVisible(candidate, '\u0096', 2, chaseRange) >= 0) return candidate;
+			if(this.distanceIfVisible(candidate, 150, 2, chaseRange) >= 0) return candidate;
 		}
 		return null;
 	}
@@ -827,7 +827,7 @@ public final class Enemy extends Actor {
 				waitingList.addElement(this); this.register(); this.flags |= 512; this.linkToGrid();
 				// The watch time before acting is 3×difficulty frames, or 8 for sheetId 1.
 				// Non-special behaviours become 1.
-				this.state2 = 1; this.patrolStep = (short)(3 * GameCanvas.difficulty3);
+				this.state2 = 1; this.patrolStep = 3 * GameCanvas.difficulty3;
 				if(this.sheetId == 1) this.patrolStep = 8;
 				if(this.params[7] != 1 && this.params[7] != 3 && this.params[7] != 7) this.params[7] = 1;
 			}

@@ -116,7 +116,7 @@ public final class Follower extends Actor {
             // subState packs a state and a direction in steps of five: state = subState rounded
             // down to a multiple of 5, dir = the remainder. For example, 47 gives state 45, dir 2.
             mode = state / 5 * 5;
-            direction = (byte) (state - mode);
+            direction = state - mode;
             // Flag bit 1 mirrors the direction. For example, dir 2 becomes 6, and dir 0 becomes 8.
             if ((flags & 1) != 0)
             {
@@ -698,7 +698,7 @@ public final class Follower extends Actor {
             // most 20 and never more than the remaining distance.
             if (moveCountdown == -1)
             {
-                moveDirection = (short) GameCanvas.computeDirection(8, cursor.posX - moveX, cursor.posY - moveY);
+                moveDirection = GameCanvas.computeDirection(8, cursor.posX - moveX, cursor.posY - moveY);
                 speed = Math.min(GameCanvas.approxDistance(cursor.posX - moveX, cursor.posY - moveY), 20);
             }
 
@@ -3596,7 +3596,7 @@ public final class Follower extends Actor {
         // Same unpacking as in reset: subState 7 gives state 5, dir 2, and flag bit 1 mirrors dir
         // to 8 - dir.
         mode = state / 5 * 5;
-        direction = (byte) (state - mode);
+        direction = state - mode;
         if ((flags & 1) != 0)
         {
             direction = 8 - direction;

@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable
 												{
 													// XOR with 12 swaps 4 and 8: 4 ^ 12 = 8 and 8 ^ 12 =
 													// 4.
-													difficulty3 ^= (byte) 12;
+													difficulty3 ^= 12;
 												}
 												else
 												{
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				short effectIndex = backgroundSprite.params[6];
 				// With timeLimit 60 and elapsedSeconds 1 this gives 60. The value is read before
 				// elapsedSeconds rises on this frame.
-				int timer = (attackMode ? (int) dialogPanel.params[9] : timeLimit) - (elapsedSeconds - 1);
+				int timer = (attackMode ? dialogPanel.params[9] : timeLimit) - (elapsedSeconds - 1);
 				// Counts on the frame where tickCounter is 0, which is the frame just before the
 				// clock rolls over.
 				if(!cursorMode && gameState == 0 && tickCounter == 0)
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable
             interrupted = true;
             System.out.println(new StringBuffer().append("LOADING MISSION DONT CALL FFS : ").append(interrupted).toString());
         }
-        System.out.println(new StringBuffer().append("HIDE NOTIFY + current state = ").append((int) gameState2).toString());
+        System.out.println(new StringBuffer().append("HIDE NOTIFY + current state = ").append(gameState2).toString());
         System.out.println(new StringBuffer().append("HIDE NOTIFY + current midi = ").append(currentMidi).toString());
         stopSound(currentMidi);
         System.out.println(new StringBuffer().append("HIDE NOTIFY + current midi = ").append(currentMidi).toString());
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     byte flags = getTileFlags(targetTileX, targetTileY, false, blockedFlags);
                     if (flags <= 4) {
-                        if (k >= 3) return (byte) bdir; else if (!failedWall) {
+                        if (k >= 3) return bdir; else if (!failedWall) {
                             if (bestDirection == lf.spareIndex) return bdir;
                             return bestDirection;
                         } else {
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // be long enough for the largest k reaching here.
                             short midTileX = (short) (actorTileX + Actor.dirX[bestDirection + checkDirs[k + (fromCorner ? 1 : 2)] & 7]);
                             short midTileY = (short) (actorTileY + Actor.dirY[bestDirection + checkDirs[k + (fromCorner ? 1 : 2)] & 7]);
-                            if ((bdir & 1) == 0 || getTileFlags(midTileX, midTileY, false, blockedFlags) <= 4) return (byte) bdir;
+                            if ((bdir & 1) == 0 || getTileFlags(midTileX, midTileY, false, blockedFlags) <= 4) return bdir;
                         }
                     } else {
                         if ((lf.type == 0 || lf.type == 1) && 0 != (flags & 8)) {
@@ -6228,10 +6228,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// held at a time. It is skipped on the first call, when currentLayer2 is -1.
 		if(currentLayer2 >= 0)
 		{
-			intData[currentLayer2] = (int[][])null;
-			resourceNames[currentLayer2] = (String[][])null;
-			shortData[currentLayer2] = (short[][])null;
-			layerData[currentLayer2] = (byte[][])null;
+			intData[currentLayer2] = null;
+			resourceNames[currentLayer2] = null;
+			shortData[currentLayer2] = null;
+			layerData[currentLayer2] = null;
 			collisionMap[currentLayer2] = null;
 			tileFlags[currentLayer2] = null;
 		}
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				gameState2 = 0;
 				justArrived = true;
 				loadingDone = false;
-				loadTarget = (byte)-1;
+				loadTarget = -1;
 				if(activeSprite > -1)
 					sprites[activeSprite].onTriggered(1, 0, 0);
 				initLevel(-1);
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				firstFrame = true;
 				cursorMode = false;
 				flagM = false;
-				activeMenuItem = (short)-1;
+				activeMenuItem = -1;
 				hoverSprite = null;
 				indicator = null;
 				offscreenImage = null;
@@ -6803,22 +6803,22 @@ public final class GameCanvas extends Canvas implements Runnable
 					int size = readValue(dataStream, 3);
 					Actor actor = readSprite(-1, dataStream, size);
 					short type;
-					if((type = actor.type) == (short)13)
+					if((type = actor.type) == 13)
 						focusEntity = actor;
 					else
-					if(type == (short)15)
+					if(type == 15)
 						Follower.cursor = actor;
 					else
-					if(type == (short)8)
+					if(type == 8)
 						bulletSprite = actor;
 					else
-					if(type == (short)23)
+					if(type == 23)
 						coinSprite = actor;
 					else
-					if(type == (short)18)
+					if(type == 18)
 						playerSprite = actor;
 					else
-					if(type == (short)14)
+					if(type == 14)
 					{
 						short slot;
 						// Type 14 actors fill actorArray by params[1]; slots 3 and above are
@@ -6827,13 +6827,13 @@ public final class GameCanvas extends Canvas implements Runnable
 							actorArray[slot] = actor;
 					}
 					else
-					if(type == (short)24)
+					if(type == 24)
 						bossSprite = actor;
 					else
-					if(type == (short)4)
+					if(type == 4)
 						iconSprite = actor;
 					else
-					if(type == (short)31)
+					if(type == 31)
 						overlayPanel = actor;
 				}
 
@@ -7352,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     public static final void releaseMidi() {
-        midiData = (byte[][]) null;
+        midiData = null;
         midiPlayer = null;
     }
     public static final void playSound(int soundId) {
@@ -8215,7 +8215,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       ally = null;
       idleTicks = -1;
-      levelData = (short[][])null;
+      levelData = null;
       activeMenu = null;
       currentFollower = null;
       Follower.spawnCount = 0;

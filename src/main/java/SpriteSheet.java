@@ -129,8 +129,8 @@ public final class SpriteSheet {
             currentHeight = frameHeight;
         } else {
             int off = frameIndex << 1;
-            currentWidth = (int) (frameSizes[off] & 0xFF);
-            currentHeight = (int) (frameSizes[off + 1] & 0xFF);
+            currentWidth = frameSizes[off] & 0xFF;
+            currentHeight = frameSizes[off + 1] & 0xFF;
         }
     }
 
@@ -139,7 +139,7 @@ public final class SpriteSheet {
      */
     public final int getFrameSize(int width, int height) {
         if (height <= -1 || (width < 15 || width > 24) && (width < 142 || width > 151)) {
-            return (int) (frameSizes[width << 1] & 0xFF);
+            return frameSizes[width << 1] & 0xFF;
         }
         return 11;
     }
