@@ -273,9 +273,9 @@ public class MakeData {
         extra[11] = "Sound: on";            // 1035 options row 0
         extra[12] = "Reset data";           // 1036 options row 2
         extra[13] = "Sound: off";           // 1037 options row 0
-        extra[16] = "Difficulty: easy";     // 1040 difficulty3 8
-        extra[17] = "Difficulty: normal";   // 1041 difficulty3 4
-        extra[18] = "Difficulty: hard";     // 1042 difficulty3 2
+        extra[16] = "Difficulty: easy";     // 1040 difficultyLevel 8
+        extra[17] = "Difficulty: normal";   // 1041 difficultyLevel 4
+        extra[18] = "Difficulty: hard";     // 1042 difficultyLevel 2
         extra[19] = "Enable sound?";        // 1043 state 16
         extra[22] = "Game complete";        // 1046 state 27 title
         extra[23] = "Version X.X.X";        // 1047 About text

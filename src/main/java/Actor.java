@@ -807,7 +807,7 @@ public class Actor {
                     GameCanvas.queueSound((byte)(49 + side), (byte)1, 0);
                     int limit = 4;
                     int amount = 2;
-                    if (GameCanvas.difficulty3 == 8) {
+                    if (GameCanvas.difficultyLevel == 8) {
                         amount = 4;
                         limit = 8;
                     }
@@ -843,8 +843,8 @@ public class Actor {
 
                     // A defeated type 58 moves one from statistics[4] to lostCount, but only if
                     // statistics[4] is positive.
-                    if (!fromPlayer && GameCanvas.bestScores[4] > 0) {
-                        --GameCanvas.bestScores[4];
+                    if (!fromPlayer && GameCanvas.missionResults[4] > 0) {
+                        --GameCanvas.missionResults[4];
                         ++GameCanvas.lostCount;
                     }
 
@@ -859,7 +859,7 @@ public class Actor {
                             this.setState(this.mode);
                         }
 
-                        ++GameCanvas.bestScores[4];
+                        ++GameCanvas.missionResults[4];
                         GameCanvas.playSound(11);
                     } else {
                         this.status = -1;
@@ -1427,7 +1427,7 @@ public class Actor {
                                 GameCanvas.setState((byte)0, -1);
                                 GameCanvas.ally = null;
                                 GameCanvas.levelData = (short[][]) null;
-                                if (GameCanvas.gameState2 == 0) {
+                                if (GameCanvas.screenState == 0) {
                                     Follower.stateFlags = 0;
                                     Follower.target = null;
                                     Follower.regroup();
@@ -1909,7 +1909,7 @@ public class Actor {
                         // The level only changes for a real, different target level. A self link
                         // or -1 does nothing.
                         if (GameCanvas.loadTarget != GameCanvas.currentLayer2 && GameCanvas.loadTarget != -1) {
-                            GameCanvas.gameState2 = 9;
+                            GameCanvas.screenState = 9;
                             this.flags &= -9;
                         }
                     }
@@ -1989,7 +1989,7 @@ public class Actor {
                                 GameCanvas.lastHitTime += GameCanvas.computeScore(false);
                             }
 
-                            GameCanvas.bestScores[3]++;
+                            GameCanvas.missionResults[3]++;
                             this.triggerLink(3, this.id);
                         }
                         break;

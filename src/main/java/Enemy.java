@@ -376,8 +376,8 @@ public final class Enemy extends Actor {
 					// subType 5 escalates to chase after a short aggro wind-up scaled by
 					// difficulty. Other kinds hold an 8×difficulty aggro (20 for sheetId 1) while
 					// they look.
-					if(this.aggroTimer <= 0) { this.aggroTimer = 2 * GameCanvas.difficulty3; this.state2 = 2; Follower.regrouping = true; }
-				} else { this.aggroTimer = 8 * GameCanvas.difficulty3; if(this.sheetId == 1) this.aggroTimer = 20; }
+					if(this.aggroTimer <= 0) { this.aggroTimer = 2 * GameCanvas.difficultyLevel; this.state2 = 2; Follower.regrouping = true; }
+				} else { this.aggroTimer = 8 * GameCanvas.difficultyLevel; if(this.sheetId == 1) this.aggroTimer = 20; }
 				this.mode = this.sheetId == 1 ? 10 : 5;
 				if(this.selTarget >= 0) this.direction = GameCanvas.computeDirection(8, GameCanvas.sprites[this.selTarget].posX - this.posX, GameCanvas.sprites[this.selTarget].posY - this.posY);
 				Follower.regrouping = true;
@@ -827,7 +827,7 @@ public final class Enemy extends Actor {
 				waitingList.addElement(this); this.register(); this.flags |= 512; this.linkToGrid();
 				// The watch time before acting is 3×difficulty frames, or 8 for sheetId 1.
 				// Non-special behaviours become 1.
-				this.state2 = 1; this.patrolStep = 3 * GameCanvas.difficulty3;
+				this.state2 = 1; this.patrolStep = 3 * GameCanvas.difficultyLevel;
 				if(this.sheetId == 1) this.patrolStep = 8;
 				if(this.params[7] != 1 && this.params[7] != 3 && this.params[7] != 7) this.params[7] = 1;
 			}
@@ -867,8 +867,8 @@ public final class Enemy extends Actor {
 				// 85/30/50 by difficulty otherwise, halved if more than one is in the squad or for
 				// sheetId 1.
 				if(this.state2 == 0) loss = 250;
-				else if(GameCanvas.difficulty3 == 8) loss = 85;
-				else if(GameCanvas.difficulty3 == 2) loss = 30;
+				else if(GameCanvas.difficultyLevel == 8) loss = 85;
+				else if(GameCanvas.difficultyLevel == 2) loss = 30;
 				else loss = 50;
 				if(Follower.squadCount > 1 || this.sheetId == 1) loss /= 2;
 				this.health -= loss;
@@ -903,7 +903,7 @@ public final class Enemy extends Actor {
 		// Unaware victims take double damage. Alert sheetId 0 ones outside mode 8 take
 		// amount×difficulty/4.
 		if(oldState == 0) { amount <<= 1; }
-		if((damage & 512) != 512 && (damage & 256) != 256 && oldState != 0 && this.state2 != 0 && this.stunTimer <= 0 && this.sheetId == 0 && Follower.inputMode != 8) { amount = amount * GameCanvas.difficulty3 >> 2; }
+		if((damage & 512) != 512 && (damage & 256) != 256 && oldState != 0 && this.state2 != 0 && this.stunTimer <= 0 && this.sheetId == 0 && Follower.inputMode != 8) { amount = amount * GameCanvas.difficultyLevel >> 2; }
 		// subType 5 hit by the leader without stun always takes 300.
 		if(this.params[14] == 5 && attacker == Follower.leader && (damage & 1024) != 1024) { amount = 300; }
 		if(!inSquad) { this.health -= amount; }
@@ -914,8 +914,8 @@ public final class Enemy extends Actor {
 			waitingList.addElement(this); this.status = 1;
 			++GameCanvas.kills; GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 8, true);
 			this.aggroTimer = 0;
-			if((damage & 256) != 0) { ++GameCanvas.bestScores[3]; this.prevMode = this.sheetId == 1 ? 15 : 553; }
-			else if((damage & 512) != 0) { if(oldState == 0) { ++GameCanvas.bestScores[2]; } this.prevMode = this.sheetId == 1 ? 15 : 551; }
+			if((damage & 256) != 0) { ++GameCanvas.missionResults[3]; this.prevMode = this.sheetId == 1 ? 15 : 553; }
+			else if((damage & 512) != 0) { if(oldState == 0) { ++GameCanvas.missionResults[2]; } this.prevMode = this.sheetId == 1 ? 15 : 551; }
 			else if((damage & 100) != 0) { this.prevMode = this.sheetId == 1 ? 15 : 549; }
 			else { this.prevMode = this.sheetId == 1 ? 15 : 549; }
 			if((this.params[15] & 112) == 32) {
@@ -937,8 +937,8 @@ public final class Enemy extends Actor {
 		short weaponClass = stats[subType][3]; int damage;
 		// Per-shot damage by difficulty and weapon class: difficulty 4 gives 18/26, difficulty 8
 		// gives 10/18, and other values give 22/34. Class 30 always gets the lower value.
-		if(GameCanvas.difficulty3 == 4) { if(weaponClass == 30) { damage = 18; } else { damage = 26; } }
-		else if(GameCanvas.difficulty3 == 8) { if(weaponClass == 30) { damage = 10; } else { damage = 18; } }
+		if(GameCanvas.difficultyLevel == 4) { if(weaponClass == 30) { damage = 18; } else { damage = 26; } }
+		else if(GameCanvas.difficultyLevel == 8) { if(weaponClass == 30) { damage = 10; } else { damage = 18; } }
 		else { if(weaponClass == 30) { damage = 22; } else { damage = 34; } }
 		short reload = stats[subType][4]; short maxBurst = stats[subType][6];
 		if(target != null) { x = target.posX; y = target.posY; }

@@ -82,23 +82,23 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] activeActorIds;
     public static short drawHead = -1;
     public static boolean inventoryOpen;
-    public static int actionCode;
+    public static int missionResult;
     public static boolean paused;
     public static Random random = new Random();
-    public static byte gameState2 = 8;
-    public static byte retryCount = 0;
-    public static byte nextMode = 0;
+    public static byte screenState = 8;
+    public static byte splashPage = 0;
+    public static byte previousScreenState = 0;
     public static SpriteSheet[] fonts;
     public static SpriteSheet currentLayer = null;
-    public static int[] hudFlags;
-    public static byte difficulty;
+    public static int[] stageBestScores;
+    public static byte currentStage;
     public static int frameCounter = 0;
     public static Image backBuffer;
     public static Graphics bufferGraphics;
-    public static boolean paused2 = false;
+    public static boolean hidden = false;
     public static boolean running = true;
     public static byte maxChoice = 0;
-    public static byte defaultSubState = 0;
+    public static byte continueStage = 0;
     public static boolean bonusPending = false;
     public static byte bonusLevel = 2;
     public static boolean justArrived;
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final String[] urlPropertyKeys;
     public static int introTimer;
     public static int cameraTick;
-    public static byte difficulty3;
+    public static byte difficultyLevel;
     public static boolean switchingActor;
     public static int animDelayCounter;
     public static int animStep;
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int delayTicks;
     public static int alertId;
     public static int alertType;
-    public static boolean autoRun;
+    public static boolean campaignComplete;
     public static int remainX;
     public static int remainY;
     public static int stepX;
@@ -309,9 +309,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean levelLoaded;
     public static boolean freeBuildMode;
     public static Actor[] panels;
-    public static int[] bestScores;
+    public static int[] missionResults;
     public static int animFrame;
-    public static int creditsTimer;
+    public static int selectedRow;
     public static boolean recordStoreOk;
     public static boolean scriptLoop;
     public static boolean recordsSaved;
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable
         urlPropertyKeys = new String[]{"URL-SCDA", "URL-ASP3", "URL-BBRK", "URL-WH", "URL-BS", "URL-ACTION", "URL-OPERATOR"};
         introTimer = 10;
         cameraTick = 0;
-        difficulty3 = 4;
+        difficultyLevel = 4;
         switchingActor = false;
         // Eleven rows of three bytes each. Rows 7 through 10 are identical, so every index from 7
         // up gives the same triple.
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable
         delayTicks = 1;
         alertId = -1;
         alertType = -1;
-        autoRun = false;
+        campaignComplete = false;
         typingCursor = -1;
         timeLimit = -1;
         alertBoxEnabled = false;
@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas implements Runnable
         levelLoaded = true;
         int[] stepLengths = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11, 4,
                 5, 4, 9};
-        bestScores = new int[11];
-        creditsTimer = -1;
+        missionResults = new int[11];
+        selectedRow = -1;
         recordStoreOk = false;
         recordsSaved = true;
         upgradeUrl = null;
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.fillRect(enabled, yOffset, fillHeight, height);
   }
   public final void paint(Graphics graphics) {
-    switch (gameState2) {
+    switch (screenState) {
       case 2:// 2
         drawMainMenu(graphics);
         break;
@@ -616,11 +616,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
       case 15:// 15
         clearArea(graphics, 0, 0, 240, 320);
-        if (retryCount == 0) {
+        if (splashPage == 0) {
           drawPanel(graphics, 120, 125, 0, 0, 0);
           drawWrappedText(graphics, 1051, 0, 25, 149, 191, 157, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
         } else
-          drawWrappedText(graphics, 1048 + retryCount - 1, 0, 35, 80, 180, 300, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
+          drawWrappedText(graphics, 1048 + splashPage - 1, 0, 35, 80, 180, 300, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
         break;
       case 16:// 16
         clearArea(graphics, 0, 0, 240, 320);
@@ -674,13 +674,13 @@ public final class GameCanvas extends Canvas implements Runnable
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 1031, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         int i_15_ = 45;
-        for (int i_16_ = 0; i_16_ < hudFlags.length; i_16_++) {
+        for (int i_16_ = 0; i_16_ < stageBestScores.length; i_16_++) {
           // The last row is pushed 5 px further down to set it apart.
-          if (i_16_ == hudFlags.length - 1) i_15_ += 5;
+          if (i_16_ == stageBestScores.length - 1) i_15_ += 5;
           drawText(graphics, 101 + i_16_, 24, i_15_, Graphics.TOP | Graphics.LEFT, 16, 0);
           // Reset before each value so each row shows only its own number.
           textBuffer = "";
-          appendNumber(hudFlags[i_16_]);
+          appendNumber(stageBestScores[i_16_]);
           drawText(graphics, -2, 212, i_15_, Graphics.TOP | Graphics.RIGHT, 16, 0);
           i_15_ += 22;
         }
@@ -698,8 +698,8 @@ public final class GameCanvas extends Canvas implements Runnable
       case 20:// 20
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 11, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
-        System.out.println(new StringBuffer().append("sel menu:").append(creditsTimer).toString());
-        drawWrappedText(graphics, 98 + creditsTimer, 0, 18, 57, 204, 240, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
+        System.out.println(new StringBuffer().append("sel menu:").append(selectedRow).toString());
+        drawWrappedText(graphics, 98 + selectedRow, 0, 18, 57, 204, 240, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(9290478);
         graphics.fillTriangle(9, 160, 12, 157, 12, 163);
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawText(graphics, 1033, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawAnimStep(graphics, 1047, 15, 57, 210, 226, 20, Graphics.TOP | Graphics.HCENTER, 2, 0, 16, 0);
         graphics.setClip(0, 0, 240, 320);
-        if (nextMode == 27) drawFooterLabels(graphics, 76, -1);
+        if (previousScreenState == 27) drawFooterLabels(graphics, 76, -1);
         else drawFooterLabels(graphics, -1, 16);
         break;
       case 22:// 22
@@ -751,16 +751,16 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i_20_ = 0; i_20_ < 3; i_20_++) {
           if (i_20_ == 0) i_19_ = 1035 + (compactLayout ? 0 : 2);
           else if (i_20_ == 1) {
-            // For a difficulty3 other than 2, 4 or 8, this row keeps the text id chosen for row 0.
-            if (difficulty3 == 2) i_19_ = 1042;
-            else if (difficulty3 == 4) i_19_ = 1041;
-            else if (difficulty3 == 8) i_19_ = 1040;
+            // For a difficultyLevel other than 2, 4 or 8, this row keeps the text id chosen for row 0.
+            if (difficultyLevel == 2) i_19_ = 1042;
+            else if (difficultyLevel == 4) i_19_ = 1041;
+            else if (difficultyLevel == 8) i_19_ = 1040;
           } else i_19_ = 1036;
           int i_21_ = i_18_;
           boolean bool = false;
-          // Only the row matching creditsTimer gets the highlight band (23 px tall, starting at y
+          // Only the row matching selectedRow gets the highlight band (23 px tall, starting at y
           // = 122 + 24 * row) and the alternate text style.
-          if (creditsTimer != i_20_) {
+          if (selectedRow != i_20_) {
             drawPanel(graphics, 83, i_20_ * 24 + 134, 3, 1, 0);
           } else {
             i_21_ = 17;
@@ -777,12 +777,12 @@ public final class GameCanvas extends Canvas implements Runnable
       case 26:// 26
         // Forcing animFrame to 100 reveals every row at once, because 100 / 5 + 1 = 21 is clamped
         // to 6.
-        if (nextMode == 31) animFrame = 100;
+        if (previousScreenState == 31) animFrame = 100;
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 62, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         graphics.setColor(16777215);
         graphics.drawLine(10, 170, 230, 170);
-        drawFooterLabels(graphics, difficulty == 11 ? 77 : 76, 16);
+        drawFooterLabels(graphics, currentStage == 11 ? 77 : 76, 16);
         int i_22_ = attackMode ? 69 : 63;
         for (int i_23_ = 0; i_23_ < 6; i_23_++)
           drawText(graphics, (i_23_ == 5 ? 63 : i_22_) + i_23_, 6, i_23_ == 5 ? 184 : 66 + 20 * i_23_, Graphics.TOP | Graphics.LEFT, 16, 0);
@@ -794,14 +794,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int i_26_ = 100;
         int i_27_ = 1000;
         int i_28_ = -500;
-        // Point values scale with difficulty3: 8 halves the defaults (50/100/1000/-500) and 2
+        // Point values scale with difficultyLevel: 8 halves the defaults (50/100/1000/-500) and 2
         // doubles them.
-        if (difficulty3 == 8) {
+        if (difficultyLevel == 8) {
           i_25_ = 25;
           i_26_ = 50;
           i_27_ = 500;
           i_28_ = -250;
-        } else if (difficulty3 == 2) {
+        } else if (difficultyLevel == 2) {
           i_25_ = 100;
           i_26_ = 200;
           i_27_ = 2000;
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i_29_ = 0; i_29_ < i_24_; i_29_++) {
           textBuffer = "";
-          appendNumber(bestScores[1 + i_29_]);
+          appendNumber(missionResults[1 + i_29_]);
           // Row 6 goes in the right column below the divider at y = 170. The other rows put their
           // count at x = 174 and the product at x = 234.
           drawText(graphics, -2, i_29_ == 5 ? 234 : 174, i_29_ == 5 ? 184 : 66 + 20 * i_29_, Graphics.TOP | Graphics.RIGHT, 16, 1);
@@ -818,19 +818,19 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:// '\001'
               // With the default values, attack mode gives count * 100 for row 1, and otherwise
               // the count is negated.
-              i_30_ = attackMode ? bestScores[1] * (i_25_ << 1) : 0 - bestScores[1];
+              i_30_ = attackMode ? missionResults[1] * (i_25_ << 1) : 0 - missionResults[1];
               break;
             case 2:// '\002'
-              i_30_ = attackMode ? bestScores[2] * (i_26_ << 1) : bestScores[2] * i_25_;
+              i_30_ = attackMode ? missionResults[2] * (i_26_ << 1) : missionResults[2] * i_25_;
               break;
             case 3:// '\003'
-              i_30_ = attackMode ? bestScores[3] * (i_27_ >> 1) : bestScores[3] * i_26_;
+              i_30_ = attackMode ? missionResults[3] * (i_27_ >> 1) : missionResults[3] * i_26_;
               break;
             case 4:// '\004'
-              i_30_ = attackMode ? bestScores[4] * i_27_ : bestScores[1 + i_29_] * i_27_;
+              i_30_ = attackMode ? missionResults[4] * i_27_ : missionResults[1 + i_29_] * i_27_;
               break;
             case 5:// '\005'
-              i_30_ = attackMode ? bestScores[5] * i_28_ : bestScores[1 + i_29_] * i_27_;
+              i_30_ = attackMode ? missionResults[5] * i_28_ : missionResults[1 + i_29_] * i_27_;
               break;
           }
           // Row 6 has no product, since the switch leaves i_30_ at 0 for it.
@@ -865,9 +865,9 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 24:// 24
         clearArea(graphics, 0, 0, 240, 320);
-        drawWrappedText(graphics, 112 + difficulty, 0, 0, 106, 236, 60, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
+        drawWrappedText(graphics, 112 + currentStage, 0, 0, 106, 236, 60, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
         graphics.setClip(0, 0, 240, 320);
-        drawText(graphics, 101 + difficulty, 120, 81, Graphics.TOP | Graphics.HCENTER, 16, 0);
+        drawText(graphics, 101 + currentStage, 120, 81, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawText(graphics, 17, 120, 240, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawGradientRect(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawScanlines(graphics, 0, 44, 240, 234, 10066329, 0);
         int i_31_;
         // A stored 0 is passed on as -1.
-        if ((i_31_ = bestScores[7]) == 0) i_31_ = -1;
+        if ((i_31_ = missionResults[7]) == 0) i_31_ = -1;
         drawWrappedText(graphics, i_31_, 0, 1, 282, 238, 36, 12, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
         drawIconRow(graphics);
         drawFooterLabels(graphics, 15, -1);
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 									updateKeyFlags();
 
-									switch (gameState2)
+									switch (screenState)
 									{
 											case 0:
 											{
@@ -933,14 +933,14 @@ public final class GameCanvas extends Canvas implements Runnable
 															break;
 													}
 
-													// debugMode is consumed once. The difficulty picks
-													// sound 17 to 20; difficulties not listed play
+													// debugMode is consumed once. The stage picks
+													// sound 17 to 20; stages not listed play
 													// nothing.
 													if (debugMode && gameState == 4 && levelData != null)
 													{
 															debugMode = false;
 
-															switch (difficulty)
+															switch (currentStage)
 															{
 																	case 0:
 																	{
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 											case 1:
 											{
-													if (autoRun)
+													if (campaignComplete)
 													{
 															setState((byte) 27);
 															break;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 											case 3:
 											{
-													gameState2 = 1;
+													screenState = 1;
 													break;
 											}
 
@@ -1078,12 +1078,12 @@ public final class GameCanvas extends Canvas implements Runnable
 											{
 													if (animFrame > 20)
 													{
-														// retryCount counts each time animFrame passes 20.
+														// splashPage counts each time animFrame passes 20.
 														// The fourth time moves on to state 16.
-														retryCount++;
+														splashPage++;
 
 														animFrame = 0;
-														if (retryCount > 3)
+														if (splashPage > 3)
 														{
 															setState((byte) 16);
 														}
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable
 											{
 													resetGame();
 													loadGameData();
-													if (actionCode == 1)
+													if (missionResult == 1)
 													{
 															setState((byte) 26);
 													}
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 													{
 															setState((byte) 2);
 															playSound(15);
-															creditsTimer = 0;
+															selectedRow = 0;
 													}
 													break;
 											}
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable
 													if (clearAllFlags())
 													{
 														setState((byte) 2);
-														creditsTimer= 0;
+														selectedRow= 0;
 													}
 													else
 													{
@@ -1203,25 +1203,25 @@ public final class GameCanvas extends Canvas implements Runnable
 											{
 													if (takeFlag(5130, true))
 													{
-															creditsTimer++;
-															// creditsTimer wraps within 0..maxChoice in both
+															selectedRow++;
+															// selectedRow wraps within 0..maxChoice in both
 															// directions.
-															if (creditsTimer > maxChoice)
+															if (selectedRow > maxChoice)
 															{
-																creditsTimer = 0;
+																selectedRow = 0;
 															}
 													}
 													else if (takeFlag(325, true))
 													{
-															creditsTimer--;
-															if (creditsTimer < 0)
+															selectedRow--;
+															if (selectedRow < 0)
 															{
-																creditsTimer = maxChoice;
+																selectedRow = maxChoice;
 															}
 													}
 													else if (takeFlag(393728, true))
 													{
-															difficulty = (byte) creditsTimer;
+															currentStage = (byte) selectedRow;
 															loadingStep = 0;
 
 															setState((byte) 24);
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable
 													}
 													else if (takeFlag(65536, true))
 													{
-															creditsTimer = lastChoice;
+															selectedRow = lastChoice;
 															setState((byte) 2);
 													}
 													break;
@@ -1240,10 +1240,10 @@ public final class GameCanvas extends Canvas implements Runnable
 											case 21:
 											case 19:
 													{
-															// When nextMode is 27, only flag 131072 is read and
+															// When previousScreenState is 27, only flag 131072 is read and
 															// it leads to state 35. Otherwise back returns to
 															// state 2.
-															if (nextMode == 27)
+															if (previousScreenState == 27)
 															{
 																if (takeFlag(131072, true))
 																{
@@ -1263,27 +1263,27 @@ public final class GameCanvas extends Canvas implements Runnable
 													// navigation below is still read on the same tick.
 													if (takeFlag(65536, true))
 													{
-															creditsTimer = lastChoice;
-															setState(nextMode);
+															selectedRow = lastChoice;
+															setState(previousScreenState);
 													}
 
 													if (takeFlag(1032, true))
 													{
-														creditsTimer++;
+														selectedRow++;
 
-														// Two entries here: creditsTimer wraps within 0..1.
-														if (creditsTimer > 1)
+														// Two entries here: selectedRow wraps within 0..1.
+														if (selectedRow > 1)
 														{
-															creditsTimer = 0;
+															selectedRow = 0;
 														}
 													}
 													else if (takeFlag(260, true))
 													{
-														creditsTimer--;
+														selectedRow--;
 
-														if (creditsTimer < 0)
+														if (selectedRow < 0)
 														{
-															creditsTimer = 1;
+															selectedRow = 1;
 														}
 													}
 													break;
@@ -1294,14 +1294,14 @@ public final class GameCanvas extends Canvas implements Runnable
 													if (takeFlag(393728, true))
 													{
 														maxChoice = 0;
-														// Zeroes every hudFlags entry and resets maxChoice
+														// Zeroes every stageBestScores entry and resets maxChoice
 														// before saving the records.
-														for (int i = 0; i < GameCanvas.hudFlags.length; i++)
+														for (int i = 0; i < GameCanvas.stageBestScores.length; i++)
 														{
-															GameCanvas.hudFlags[i] = 0;
+															GameCanvas.stageBestScores[i] = 0;
 														}
 
-														difficulty3 = 4;
+														difficultyLevel = 4;
 														saveRecords();
 														updateUnlockFlags();
 
@@ -1323,11 +1323,11 @@ public final class GameCanvas extends Canvas implements Runnable
 											{
 													if (takeFlag(393728, true))
 													{
-														if (nextMode == 12)
+														if (previousScreenState == 12)
 														{
 															try
 															{
-																// Only when nextMode is 12, the upgrade URL is
+																// Only when previousScreenState is 12, the upgrade URL is
 																// requested and the thread pauses 300 ms. Any
 																// exception from this is dropped, and state 7
 																// follows either way.
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable
 													}
 													else if (takeFlag(65536, true))
 													{
-														setState(nextMode);
+														setState(previousScreenState);
 														animFrame = 0;
 													}
 													break;
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable
 														resetGame();
 													}
 
-													loadStage(difficulty);
+													loadStage(currentStage);
 													if (loadingStep == 100)
 													{
 														loadPercent = 0;
@@ -1417,9 +1417,9 @@ public final class GameCanvas extends Canvas implements Runnable
 														backBufferImage = null;
 														backBufferGraphics = null;
 
-														if (actionCode == 3)
+														if (missionResult == 3)
 														{
-															// With actionCode 3, bits 262656 are ORed into
+															// With missionResult 3, bits 262656 are ORed into
 															// idleCounter and the game is stepped three times
 															// before play starts.
 															idleCounter |= 262656;
@@ -1435,9 +1435,9 @@ public final class GameCanvas extends Canvas implements Runnable
 														cooldowns[7] = 1;
 														cooldowns[8] = 1;
 
-														// alertBoxEnabled is true for every difficulty except
+														// alertBoxEnabled is true for every stage except
 														// 0.
-														if (difficulty == 0)
+														if (currentStage == 0)
 															alertBoxEnabled = false;
 														else
 															alertBoxEnabled = true;
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										animFrame = 100;
 									}
-									else if (difficulty != 11)
+									else if (currentStage != 11)
 									{
 										setState((byte) 3);
 										playSound(0);
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								{
 									// Difficulty 11 leaves to state 2 and never reaches state 3
 									// from this screen.
-									if (difficulty == 11)
+									if (currentStage == 11)
 										setState((byte) 2);
 									else
 										setState((byte) 31);
@@ -1549,24 +1549,24 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										if (takeFlag(5130, true))
 										{
-											// Six entries, with creditsTimer wrapping within 0..5.
-											creditsTimer++;
-											if (creditsTimer >= 6)
+											// Six entries, with selectedRow wrapping within 0..5.
+											selectedRow++;
+											if (selectedRow >= 6)
 											{
-												creditsTimer = 0;
+												selectedRow = 0;
 											}
 										}
 										else if (takeFlag(325, true))
 										{
-											creditsTimer--;
-											if (creditsTimer < 0)
+											selectedRow--;
+											if (selectedRow < 0)
 											{
-												creditsTimer = 5;
+												selectedRow = 5;
 											}
 										}
 										else if (takeFlag(393728, true))
 										{
-											switch (creditsTimer)
+											switch (selectedRow)
 											{
 												case 0:
 													pendingReset = true;
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 												case 3:
 													setState((byte) 20);
-													creditsTimer = 0;
+													selectedRow = 0;
 													break;
 
 												case 4:
@@ -1610,13 +1610,13 @@ public final class GameCanvas extends Canvas implements Runnable
 								if (takeFlag(393728, true))
 								{
 									// Both states share the key handling; the confirm action
-									// differs by gameState2.
-									if (31 == gameState2)
+									// differs by screenState.
+									if (31 == screenState)
 									{
-											actionCode = 0;
+											missionResult = 0;
 											setState((byte) 5);
 									}
-									else if (gameState2 == 32)
+									else if (screenState == 32)
 									{
 											setState((byte) 6);
 											playSound(0);
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 								else if (takeFlag(65536, true))
 								{
-									setState(nextMode);
+									setState(previousScreenState);
 								}
 								break;
 							}
@@ -1648,56 +1648,56 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										if (takeFlag(325, true))
 										{
-											--creditsTimer;
-											if (creditsTimer < 0)
+											--selectedRow;
+											if (selectedRow < 0)
 											{
-												creditsTimer = 2;
+												selectedRow = 2;
 											}
 										}
 										else if (takeFlag(5130, true))
 										{
-											++creditsTimer;
-											// Three entries, with creditsTimer wrapping within
+											++selectedRow;
+											// Three entries, with selectedRow wrapping within
 											// 0..2.
-											if (creditsTimer > 2)
+											if (selectedRow > 2)
 											{
-												creditsTimer = 0;
+												selectedRow = 0;
 											}
 										}
 										else if (takeFlag(393728, true))
 										{
-											if (creditsTimer == 0)
+											if (selectedRow == 0)
 											{
 												compactLayout = !compactLayout;
 												stopSound(10);
 												playSound(0);
 											}
-											else if (creditsTimer == 1)
+											else if (selectedRow == 1)
 											{
 												if (controlMode == 0)
 												{
-													difficulty3 = 4;
+													difficultyLevel = 4;
 												}
 												else if (controlMode == 1)
 												{
 													// XOR with 12 swaps 4 and 8: 4 ^ 12 = 8 and 8 ^ 12 =
 													// 4.
-													difficulty3 ^= 12;
+													difficultyLevel ^= 12;
 												}
 												else
 												{
 													// Cycles 2 → 8 → 4 → 2; any other value is left
 													// unchanged.
-													switch (difficulty3)
+													switch (difficultyLevel)
 													{
 														case 2:
-															difficulty3 = 8;
+															difficultyLevel = 8;
 															break;
 														case 4:
-															difficulty3 = 2;
+															difficultyLevel = 2;
 															break;
 														case 8:
-															difficulty3 = 4;
+															difficultyLevel = 4;
 															break;
 													}
 												}
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										}
 										else if (takeFlag(65536, true))
 										{
-											creditsTimer = lastChoice;
+											selectedRow = lastChoice;
 											setState((byte)2);
 										}
 										break;
@@ -1756,15 +1756,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 			fpsFrames++;
 			// Roughly once per second the frame count restarts. While gameState is 0 or below,
-			// bestScores[1] counts those seconds up to 999.
+			// missionResults[1] counts those seconds up to 999.
 			if (System.currentTimeMillis() - fpsTimestamp > 1000)
 			{
 					fpsFrames = 0;
 
 					fpsTimestamp = System.currentTimeMillis();
-					if (gameState <= 0 && bestScores[1] < 999)
+					if (gameState <= 0 && missionResults[1] < 999)
 					{
-							bestScores[1]++;
+							missionResults[1]++;
 					}
 			}
 	}
@@ -2268,8 +2268,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4: {
                     if (levelData == null) break;
                     // Skipping runs every remaining step in one tick. It is allowed outside
-                    // gameState2 0, or once more than 12 steps have run.
-                    if (GameCanvas.takeFlag(262656, true) && (gameState2 != 0 || idleTicks > 12)) {
+                    // screenState 0, or once more than 12 steps have run.
+                    if (GameCanvas.takeFlag(262656, true) && (screenState != 0 || idleTicks > 12)) {
                         while (!levelLoaded) {
                             GameCanvas.updateTracks(levelData, idleTicks++);
                         }
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ally = null;
                     levelData = null;
                     if (!attackMode) {
-                        if (gameState2 == 0) {
+                        if (screenState == 0) {
                             Follower.stateFlags = 0;
                             Follower.target = null;
                             if (Follower.leader.state != 9) {
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.updateCamera();
                             justArrived = true;
                         } else {
-                            // Outside gameState2 0 the world keeps updating on the tick the script
+                            // Outside screenState 0 the world keeps updating on the tick the script
                             // ends.
                             frozen = false;
                         }
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // and the world is not frozen for this tick.
                     if (attackMode) {
                         owner.onDeath(true);
-                        if (gameState2 == 0) {
+                        if (screenState == 0) {
                             justArrived = true;
                             GameCanvas.setCursorMode(false, (short)0, (short)0);
                         }
@@ -2331,44 +2331,44 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 5: {
                     if (actionTimer <= 0) {
-                        if (actionCode == 1) {
+                        if (missionResult == 1) {
                             if (GameCanvas.takeFlag(393728, true)) {
                                 // Each bonus branch sets cooldowns[15], zeroes the timer and stays
                                 // in this state instead of moving to the next stage. A bonus is
                                 // offered only when cooldowns[15] is 1.
-                                if (difficulty == 0 && bonusLevel == 0 && cooldowns[15] == 1) {
+                                if (currentStage == 0 && bonusLevel == 0 && cooldowns[15] == 1) {
                                     actionTimer = 0;
                                     cooldowns[15] = 11;
                                     bonusLevel = 1;
-                                } else if (difficulty == 5 && bonusLevel < 2 && cooldowns[15] == 1) {
+                                } else if (currentStage == 5 && bonusLevel < 2 && cooldowns[15] == 1) {
                                     actionTimer = 0;
                                     cooldowns[15] = 12;
                                     bonusLevel = 2;
-                                } else if (difficulty == 1 && bonusPending && cooldowns[15] == 1) {
+                                } else if (currentStage == 1 && bonusPending && cooldowns[15] == 1) {
                                     actionTimer = 0;
                                     cooldowns[15] = 10;
                                     bonusPending = false;
-                                } else if (difficulty == 10 && altMode && cooldowns[15] == 1) {
+                                } else if (currentStage == 10 && altMode && cooldowns[15] == 1) {
                                     altMode = false;
                                 } else {
-                                    bestScores[7] = dialogPanel.params[10];
-                                    bestScores[9] = 27;
+                                    missionResults[7] = dialogPanel.params[10];
+                                    missionResults[9] = 27;
                                     // A won stage keeps its best total for the records and unlocks
                                     // the next one; they are saved before state 5 reads them back.
-                                    if (difficulty < finalStage) {
-                                        if (bestScores[6] > hudFlags[difficulty]) {
-                                            hudFlags[difficulty] = bestScores[6];
+                                    if (currentStage < finalStage) {
+                                        if (missionResults[6] > stageBestScores[currentStage]) {
+                                            stageBestScores[currentStage] = missionResults[6];
                                         }
-                                        if (difficulty + 1 < finalStage && difficulty + 1 > maxChoice) {
-                                            maxChoice = (byte)(difficulty + 1);
+                                        if (currentStage + 1 < finalStage && currentStage + 1 > maxChoice) {
+                                            maxChoice = (byte)(currentStage + 1);
                                         }
                                         saveRecords();
                                     }
                                     // After stage index 10 the stages are complete: progress is
                                     // saved and the game leaves through state 26.
-                                    difficulty = (byte)(difficulty + 1);
-                                    autoRun = difficulty == finalStage;
-                                    if (difficulty == 11) {
+                                    currentStage = (byte)(currentStage + 1);
+                                    campaignComplete = currentStage == finalStage;
+                                    if (currentStage == 11) {
                                         GameCanvas.finishStages();
                                         GameCanvas.saveRecords();
                                         GameCanvas.setState((byte)26);
@@ -2385,15 +2385,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     return;
                                 }
                             }
-                        } else if (gameState2 != 2) {
+                        } else if (screenState != 2) {
                             // With no members and no reserve left, the fixed value 85 is used,
                             // because backgroundSprite is not read in that case.
                             if (Follower.groupSize == 0 && Follower.rallyPoint == null) {
-                                bestScores[7] = 85;
+                                missionResults[7] = 85;
                             } else {
-                                bestScores[7] = backgroundSprite.params[11];
+                                missionResults[7] = backgroundSprite.params[11];
                             }
-                            bestScores[9] = 26;
+                            missionResults[9] = 26;
                             backBuffer = null;
                             bufferGraphics = null;
                             SpriteSheet.clearCache(0);
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		int bottomY = 320 - Viewport.bottomBarHeight;
-		if(gameState2 == 0) {
+		if(screenState == 0) {
 			graphics.setClip(0, 0, 240, 320);
 
 			graphics.setColor(3431020);
@@ -2854,10 +2854,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 	/**
-	 * Only gameState2 25 starts the view at listTop; every other mode starts it 20 pixels higher.
+	 * Only screenState 25 starts the view at listTop; every other mode starts it 20 pixels higher.
 	 */
 	public static final void layoutView() {
-		if(gameState2 == 25) {
+		if(screenState == 25) {
 			Viewport.fontHeight = Viewport.listTop;
 		} else {
 			Viewport.fontHeight = Viewport.listTop - 20;
@@ -3174,14 +3174,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		int scoreMultiplierInjure = 100;
 		int scoreMultiplierDrop = 1000;
 		int scoreMultiplierOutlaw = -500;
-		// difficulty3 8 halves the defaults and 2 doubles them. With the defaults, ratings 1 to 4
+		// difficultyLevel 8 halves the defaults and 2 doubles them. With the defaults, ratings 1 to 4
 		// give 100, 200, 500 and 1000.
-		if(difficulty3 == 8) {
+		if(difficultyLevel == 8) {
 			scoreMultiplierKill = 25;
 			scoreMultiplierInjure = 50;
 			scoreMultiplierDrop = 500;
 			scoreMultiplierOutlaw = -250;
-		} else if (difficulty3 == 2) {
+		} else if (difficultyLevel == 2) {
 			scoreMultiplierKill = 100;
 			scoreMultiplierInjure = 200;
 			scoreMultiplierDrop = 2000;
@@ -3419,9 +3419,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
                                             for (; follower != null; follower = follower.next) {
                                                 follower.spawnSpark(2);
-                                                // While actionCode is not -1, each touched follower
+                                                // While missionResult is not -1, each touched follower
                                                 // starts a stage and the game state changes to 5.
-                                                if (actionCode != -1) {
+                                                if (missionResult != -1) {
                                                     scheduleRemoval(follower, -1);
                                                     setState((byte) 5, 35);
                                                 }
@@ -3873,26 +3873,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     public final void hideNotify() {
-        if (gameState2 == 24) {
+        if (screenState == 24) {
             interrupted = true;
             System.out.println(new StringBuffer().append("LOADING MISSION DONT CALL FFS : ").append(interrupted).toString());
         }
-        System.out.println(new StringBuffer().append("HIDE NOTIFY + current state = ").append(gameState2).toString());
+        System.out.println(new StringBuffer().append("HIDE NOTIFY + current state = ").append(screenState).toString());
         System.out.println(new StringBuffer().append("HIDE NOTIFY + current midi = ").append(currentMidi).toString());
         stopSound(currentMidi);
         System.out.println(new StringBuffer().append("HIDE NOTIFY + current midi = ").append(currentMidi).toString());
         Thread.yield();
-        paused2 = true;
+        hidden = true;
         // Counts frames while hidden; it is reset to 3 on every hide.
         resetTimer = 3;
         idleCounter = 0;
-        if (gameState2 == 0) {
+        if (screenState == 0) {
             pendingMidi = -1;
             resetToMenu();
             return;
         }
-        if (gameState2 == 30) {
-            creditsTimer = 0;
+        if (screenState == 30) {
+            selectedRow = 0;
             return;
         }
         if (currentMidi >= 0) {
@@ -3903,21 +3903,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     public final void showNotify() {
         // Only these three states request a music restart on return.
-        if (gameState2 == 17 || gameState2 == 2 || gameState2 == 25) {
+        if (screenState == 17 || screenState == 2 || screenState == 25) {
             midiRestart = true;
         }
         System.out.println("SHOW NOTIFY");
         Thread.yield();
         debugMode = true;
-        if (gameState2 != 26) {
+        if (screenState != 26) {
             animFrame = -1;
-        } else if (gameState2 == 30) {
-            creditsTimer = 0;
+        } else if (screenState == 30) {
+            selectedRow = 0;
         }
-        paused2 = false;
+        hidden = false;
         freeScroll = false;
         idleCounter = 0;
-        if (gameState2 == 17 || gameState2 == 2 || gameState2 == 25) {
+        if (screenState == 17 || screenState == 2 || screenState == 25) {
             stopMidi();
         }
     }
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void run() {
         try {
             while (running) {
-                if (paused2) Thread.yield(); else {
+                if (hidden) Thread.yield(); else {
                     updateFrame();
                     repaint();
                     serviceRepaints();
@@ -4467,9 +4467,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     public static final void startPan(int targetX, int targetY, int steps) {
-        // A pan starts only with no followed ally, a positive step count and actionCode other than
+        // A pan starts only with no followed ally, a positive step count and missionResult other than
         // -1.
-        if (actionCode != -1 && ally == null && steps > 0) {
+        if (missionResult != -1 && ally == null && steps > 0) {
             remainX = targetX - cameraX - Viewport.centerX;
             remainY = targetY - cameraY2 - Viewport.centerY;
             pushSteps = steps;
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawWrappedText(graphics, hudValue, 0, 0, Viewport.panelBottom, 240, 30, 13, Graphics.HCENTER | Graphics.VCENTER, 32, 0, -1);
             }
         } else if (attackMode) {
-            if (gameState2 == 30) {
+            if (screenState == 30) {
                 return;
             }
             if (gameState != 2 && gameState != 3 && gameState != 5) {
@@ -4701,7 +4701,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (!attackMode) {
             drawMap(graphics);
-            if (gameState2 == 30) {
+            if (screenState == 30) {
                 return;
             }
         }
@@ -4862,9 +4862,9 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
         }
         // States 28 and 29 get only the effect layer drawn above.
-        if (gameState2 != 28 && gameState2 != 29) {
+        if (screenState != 28 && screenState != 29) {
             graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
-            if (gameState == 0 && difficulty == 0) {
+            if (gameState == 0 && currentStage == 0) {
                 paintAnimation(graphics);
             }
             graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
@@ -5159,8 +5159,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Result card; slides in while actionTimer counts down to zero.
             if (cooldowns[15] == 1) {
-                // Gives label 28 + difficulty.
-                int labelId = 27 + difficulty + 1;
+                // Gives label 28 + currentStage.
+                int labelId = 27 + currentStage + 1;
                 // actionTimer of 20 or more draws nothing, 1 to 19 slides the card in, and 0 or
                 // below shows it settled.
                 if (actionTimer <= 0) {
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         appendNumber(kills + currentFrame + facingIndex + (bossKills << 1));
                         drawText(graphics, -2, 120, 152, Graphics.TOP | Graphics.HCENTER, 32, 0);
                         drawText(graphics, 1029, 120, 138, Graphics.TOP | Graphics.HCENTER, 1, 0);
-                    } else if (!altMode && difficulty == 10) {
+                    } else if (!altMode && currentStage == 10) {
                         drawText(graphics, 1031, 120, 152, Graphics.TOP | Graphics.HCENTER, 1, 0);
                     } else {
                         drawText(graphics, 27, 120, 140, Graphics.TOP | Graphics.HCENTER, 0, 0);
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(-9993830);
                     graphics.drawLine(0, 40, 240, 40);
                     drawText(graphics, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
-                    if (difficulty != 10) {
+                    if (currentStage != 10) {
                         // computeScore runs only on the frame where actionTimer is exactly 0.
                         if (actionTimer == 0) {
                             computeScore();
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(loadingStep == 5)
 			{
 				initLayer(0);
-				SpriteSheet.initCache(1, difficulty != 5 ? 100 : 50);
+				SpriteSheet.initCache(1, currentStage != 5 ? 100 : 50);
 			}
 			else
 			if(loadingStep == 6 || loadingStep == 7);
@@ -6374,7 +6374,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// The last step resets the counter to 0 and returns before the final gc.
 				loadingStep = 0;
-				gameState2 = 0;
+				screenState = 0;
 				justArrived = true;
 				loadingDone = false;
 				loadTarget = -1;
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Records are saved only outside altMode.
 				if(!altMode)
 				{
-					defaultSubState = (byte)stage;
+					continueStage = (byte)stage;
 					GameCanvas.saveRecords();
 				}
 				loadingStep = 1;
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(loadingStep < 35)
 			{
 				initLayer(1);
-				SpriteSheet.initCache(1, difficulty != 5 ? 100 : 50);
+				SpriteSheet.initCache(1, currentStage != 5 ? 100 : 50);
 
 				loadingStep = 35;
 			}
@@ -6757,10 +6757,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					hudImage = Image.createImage(120, 19);
 					hudGraphics = hudImage.getGraphics();
 
-					// Cache sizes are halved when difficulty is 5.
-					SpriteSheet.initCache(0, difficulty != 5 ? 90 : 45);
-					SpriteSheet.initCache(0, difficulty != 5 ? 90 : 45);
-					SpriteSheet.initCache(0, difficulty != 5 ? 90 : 45);
+					// Cache sizes are halved when currentStage is 5.
+					SpriteSheet.initCache(0, currentStage != 5 ? 90 : 45);
+					SpriteSheet.initCache(0, currentStage != 5 ? 90 : 45);
+					SpriteSheet.initCache(0, currentStage != 5 ? 90 : 45);
 					SpriteSheet.initCache(0, attackMode ? 120 : 90);
 				}
 			}
@@ -7138,10 +7138,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 if (activeMenu == null) {
-                    // The displayed count is capped at 8 or 2 according to difficulty3.
-                    if (difficulty3 == 8 && value > 8)
+                    // The displayed count is capped at 8 or 2 according to difficultyLevel.
+                    if (difficultyLevel == 8 && value > 8)
                         value = 8;
-                    else if (difficulty3 == 2 && value > 2)
+                    else if (difficultyLevel == 2 && value > 2)
                         value = 2;
 
                     if (slot == 0)
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (soundId >= 10 || forceMidi) {
                     // In game states 17, 2 and 25, a pending midiRestart keeps the current player,
                     // when there is one, instead of building a new one.
-                    if ((gameState2 == 17 || gameState2 == 2 || gameState2 == 25) && midiRestart && midiPlayer != null) {
+                    if ((screenState == 17 || screenState == 2 || screenState == 25) && midiRestart && midiPlayer != null) {
                         System.out.println("WQE");
                         return;
                     }
@@ -7317,8 +7317,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (i = 0; i < count; ++i) {
                     length = in.readUnsignedShort();
                     // bit i of the mask tells whether sound i is needed in the current game state
-                    if ((1 << i & (24 == gameState2 ? (attackMode ? 354339
-                            : (difficulty > 5 ? 1146839 : (difficulty == 0 ? 229343 : 622551))) : 98305)) != 0) {
+                    if ((1 << i & (24 == screenState ? (attackMode ? 354339
+                            : (currentStage > 5 ? 1146839 : (currentStage == 0 ? 229343 : 622551))) : 98305)) != 0) {
                         System.out.println("i=" + i);
                         midiData[i] = new byte[length];
                         in.readFully(midiData[i], 0, length);
@@ -7686,10 +7686,10 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
    public static final void loadRecords() {
-      // The record layout must match saveRecords: three bytes, one int per hudFlags entry, then a
-      // boolean. hudFlags is sized from finalStage first, so a record written under another
+      // The record layout must match saveRecords: three bytes, one int per stageBestScores entry, then a
+      // boolean. stageBestScores is sized from finalStage first, so a record written under another
       // finalStage reads misaligned or hits the end of the stream.
-      hudFlags = new int[finalStage + 1];
+      stageBestScores = new int[finalStage + 1];
       String[] recordStoreNames;
       if ((recordStoreNames = RecordStore.listRecordStores()) != null) {
          boolean found = false;
@@ -7713,14 +7713,14 @@ public final class GameCanvas extends Canvas implements Runnable
                }
                DataInputStream is = new DataInputStream(new ByteArrayInputStream(infoBytes));
                maxChoice = is.readByte();
-               defaultSubState = is.readByte();
-               difficulty3 = is.readByte();
-               // updateUnlockFlags runs once the three header bytes are read, before hudFlags is
+               continueStage = is.readByte();
+               difficultyLevel = is.readByte();
+               // updateUnlockFlags runs once the three header bytes are read, before stageBestScores is
                // filled.
                updateUnlockFlags();
 
-               for (int i = 0; i < hudFlags.length; i++) {
-                  hudFlags[i] = is.readInt();
+               for (int i = 0; i < stageBestScores.length; i++) {
+                  stageBestScores[i] = is.readInt();
                }
 
                recordsSaved = is.readBoolean();
@@ -7731,17 +7731,17 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
    public static final void saveRecords() {
-      // Nothing is saved until loadRecords has allocated hudFlags.
-      if (hudFlags != null) {
+      // Nothing is saved until loadRecords has allocated stageBestScores.
+      if (stageBestScores != null) {
          try {
             ByteArrayOutputStream arrayBytes = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(arrayBytes);
             os.writeByte(maxChoice);
-            os.writeByte(defaultSubState);
-            os.writeByte(difficulty3);
+            os.writeByte(continueStage);
+            os.writeByte(difficultyLevel);
 
-            for (int i = 0; i < hudFlags.length; i++) {
-               os.writeInt(hudFlags[i]);
+            for (int i = 0; i < stageBestScores.length; i++) {
+               os.writeInt(stageBestScores[i]);
             }
 
             os.writeBoolean(recordsSaved);
@@ -7774,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (attackMode) {
          if (waveIndex == 0) {
             if (tickX == 0) {
-               if (bestScores[3] >= 3) {
+               if (missionResults[3] >= 3) {
                   hitCount = 5;
                } else {
                   hitCount = 4;
@@ -7787,9 +7787,9 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       } else if (tickX == 0 && waveIndex == 0) {
          hitCount = 4;
-         if (bestScores[1] > 200) {
+         if (missionResults[1] > 200) {
             hitCount--;
-         } else if (bestScores[5] >= Follower.spawnCount && bestScores[2] >= 6) {
+         } else if (missionResults[5] >= Follower.spawnCount && missionResults[2] >= 6) {
             hitCount++;
          }
       } else if (waveIndex <= 3) {
@@ -7797,18 +7797,18 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
    /**
-    * In attack mode bestScores[5] is overwritten with comboCount right after the group size is
+    * In attack mode missionResults[5] is overwritten with comboCount right after the group size is
     * stored.
     */
    public static final void computeScore() {
-      bestScores[5] = Follower.groupSize;
+      missionResults[5] = Follower.groupSize;
       if (attackMode) {
          tickX = comboCount;
-         bestScores[3] = kills;
-         bestScores[2] = currentFrame;
-         bestScores[1] = facingIndex;
-         bestScores[4] = bossKills;
-         bestScores[5] = comboCount;
+         missionResults[3] = kills;
+         missionResults[2] = currentFrame;
+         missionResults[1] = facingIndex;
+         missionResults[4] = bossKills;
+         missionResults[5] = comboCount;
       }
 
       int killScore = 50;
@@ -7816,12 +7816,12 @@ public final class GameCanvas extends Canvas implements Runnable
       int defendPenaltyScore = 1000;
       int comboScore = -500;
       // Difficulty 8 halves every weight and difficulty 2 doubles them.
-      if (difficulty3 == 8) {
+      if (difficultyLevel == 8) {
          killScore = 25;
          bestStageScore = 50;
          defendPenaltyScore = 500;
          comboScore = -250;
-      } else if (difficulty3 == 2) {
+      } else if (difficultyLevel == 2) {
          killScore = 100;
          bestStageScore = 200;
          defendPenaltyScore = 2000;
@@ -7829,20 +7829,20 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (!attackMode) {
-         bestScores[4] = Actor.escapes - Actor.deaths;
+         missionResults[4] = Actor.escapes - Actor.deaths;
       }
 
-      bestScores[6] = 0;
+      missionResults[6] = 0;
       // With normal weights in attack mode this sums [1]*100 + [2]*200 + [3]*500 + [4]*1000 -
       // [5]*500. For example, values 1, 2, 3, 0, 1 give 100 + 400 + 1500 - 500 = 1500. Negative
       // totals are clamped to 0 below.
-      bestScores[6] += attackMode ? bestScores[1] * (killScore << 1) : 0 - bestScores[1];
-      bestScores[6] += attackMode ? bestScores[2] * (bestStageScore << 1) : bestScores[2] * killScore;
-      bestScores[6] += attackMode ? bestScores[3] * (defendPenaltyScore >> 1) : bestScores[3] * bestStageScore;
-      bestScores[6] += attackMode ? bestScores[4] * defendPenaltyScore : bestScores[4] * defendPenaltyScore;
-      bestScores[6] += attackMode ? bestScores[5] * comboScore : bestScores[5] * defendPenaltyScore;
-      bestScores[6] = Math.max(bestScores[6], 0);
-      // updateStage reads bestScores and tickX as set above, so it must run last.
+      missionResults[6] += attackMode ? missionResults[1] * (killScore << 1) : 0 - missionResults[1];
+      missionResults[6] += attackMode ? missionResults[2] * (bestStageScore << 1) : missionResults[2] * killScore;
+      missionResults[6] += attackMode ? missionResults[3] * (defendPenaltyScore >> 1) : missionResults[3] * bestStageScore;
+      missionResults[6] += attackMode ? missionResults[4] * defendPenaltyScore : missionResults[4] * defendPenaltyScore;
+      missionResults[6] += attackMode ? missionResults[5] * comboScore : missionResults[5] * defendPenaltyScore;
+      missionResults[6] = Math.max(missionResults[6], 0);
+      // updateStage reads missionResults and tickX as set above, so it must run last.
       updateStage();
    }
    public final void keyPressed(int keyCode) {
@@ -7875,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable
       idleCounter |= masks;
       bonusA = 0;
       bonusB = masks;
-      if (cooldowns[19] != -1 && paused && gameState2 == 0 && (cooldowns[19] & 79) >= 64) {
+      if (cooldowns[19] != -1 && paused && screenState == 0 && (cooldowns[19] & 79) >= 64) {
          if (cooldowns[19] >= 66) {
             if (!paused) {
                idleCounter &= -513;
@@ -7997,8 +7997,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
       savedFields[15] = (short)elapsedSeconds;
       savedFields[16] = (short)scrollSpeed;
-      // After this copy, savedScores[k] holds bestScores[k + 1] for k 0..8.
-      System.arraycopy(bestScores, 1, savedScores, 0, 9);
+      // After this copy, savedScores[k] holds missionResults[k + 1] for k 0..8.
+      System.arraycopy(missionResults, 1, savedScores, 0, 9);
       System.arraycopy(Follower.slots, 0, savedSlots, 0, 4);
       lockInput = true;
       Actor.saveCursor = 0;
@@ -8039,7 +8039,7 @@ public final class GameCanvas extends Canvas implements Runnable
                cooldowns2[i] = -1;
             }
 
-            if (difficulty == 10) {
+            if (currentStage == 10) {
                altMode = true;
             }
          }
@@ -8114,7 +8114,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // Each restart raises waveIndex, which lowers the rating updateStage gives.
          waveIndex++;
          backgroundSprite = sprites[savedFields[2]];
-         actionCode = 0;
+         missionResult = 0;
          Actor.deaths = savedFields[9];
          tickX = savedFields[11];
          elapsedSeconds = savedFields[15];
@@ -8126,14 +8126,14 @@ public final class GameCanvas extends Canvas implements Runnable
          drawHud(2, 1, Follower.sideCounts[1]);
          System.arraycopy(savedSlots, 0, Follower.slots, 0, 4);
          if (waveIndex == 1) {
-            // savedScores[k] mirrors bestScores[k + 1], so this takes 2000 off bestScores[6] on
+            // savedScores[k] mirrors missionResults[k + 1], so this takes 2000 off missionResults[6] on
             // the first restart only. Because savedScores itself is changed, later restarts keep
             // the deduction.
             savedScores[5] -= 2000;
          }
 
-         // This copies back bestScores[2..9]; bestScores[1] keeps its current value.
-         System.arraycopy(savedScores, 1, bestScores, 2, 8);
+         // This copies back missionResults[2..9]; missionResults[1] keeps its current value.
+         System.arraycopy(savedScores, 1, missionResults, 2, 8);
          if (!attackMode && Follower.leader != null && Follower.leader.state3 == 9) {
             Follower.cursor.posX = Follower.leader.posX;
             Follower.cursor.posY = (short)(Follower.leader.posY + 48);
@@ -8175,7 +8175,7 @@ public final class GameCanvas extends Canvas implements Runnable
          cooldowns[11] = 0;
          cooldowns[9] = 0;
          justArrived = true;
-         gameState2 = 0;
+         screenState = 0;
          setState((byte)0, 0);
          loadingDone = false;
 
@@ -8352,9 +8352,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if (inputLocked == 0) {
          if (takeFlag(5130, true)) {
-            creditsTimer++;
+            selectedRow++;
          } else if (takeFlag(325, true)) {
-            creditsTimer--;
+            selectedRow--;
          }
       }
 
@@ -8374,20 +8374,20 @@ public final class GameCanvas extends Canvas implements Runnable
       // lastItem becomes the last valid row index, and the cursor wraps at both ends. With neither
       // B nor C unlocked and no demo, 8 - 2 - 1 = 5 gives rows 0..5.
       lastItem--;
-      if (creditsTimer < 0) {
-         creditsTimer = lastItem;
-      } else if (creditsTimer > lastItem) {
-         creditsTimer = 0;
+      if (selectedRow < 0) {
+         selectedRow = lastItem;
+      } else if (selectedRow > lastItem) {
+         selectedRow = 0;
       }
 
       if (takeFlag(393728, true)) {
          // the text id of the selected row depends on which entries are unlocked
          int itemId;
-         if (creditsTimer == 0) {
+         if (selectedRow == 0) {
             itemId = hasOptionalItemB ? 1026 : 1025;
-         } else if (creditsTimer == 1) {
+         } else if (selectedRow == 1) {
             itemId = hasOptionalItemB ? 1027 : 1029;
-         } else if (creditsTimer == 2) {
+         } else if (selectedRow == 2) {
             if (!hasOptionalItemB) {
                itemId = demoMode ? 1030 : 1031;
             } else {
@@ -8397,7 +8397,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int firstId;
             if (hasOptionalItemC) {
                firstId = 1029;
-               if (creditsTimer == 3 && !demoMode) {
+               if (selectedRow == 3 && !demoMode) {
                   firstId--;
                }
             } else if (hasOptionalItemB) {
@@ -8409,7 +8409,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Rows from 3 on are numbered consecutively from firstId. Outside demo mode they are
             // shifted by one, so id 1030 appears only in demo mode. With B and C unlocked and no
             // demo, rows 3..6 give 1029, 1031, 1032, 1033.
-            itemId = (demoMode ? firstId : firstId + 1) + creditsTimer - 3;
+            itemId = (demoMode ? firstId : firstId + 1) + selectedRow - 3;
          }
 
          // Ids start at 1025, so action runs 0..9. The mapping above must stay identical to the
@@ -8417,27 +8417,27 @@ public final class GameCanvas extends Canvas implements Runnable
          int action = itemId - 1025;
          switch(action) {
          case 0:
-            difficulty = 0;
+            currentStage = 0;
             loadingStep = 0;
             setState((byte)24);
             break;
          case 1:
-            difficulty = defaultSubState;
+            currentStage = continueStage;
             loadingStep = 0;
             setState((byte)24);
             break;
          case 2:
             setState((byte)18);
-            creditsTimer = 0;
+            selectedRow = 0;
             break;
          case 3:
-            difficulty = 10;
+            currentStage = 10;
             loadingStep = 0;
             setState((byte)24);
             break;
          case 4:
             setState((byte)34);
-            creditsTimer = 0;
+            selectedRow = 0;
             break;
          case 5:
             setState((byte)10);
@@ -8447,7 +8447,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
          case 7:
             setState((byte)20);
-            creditsTimer = 0;
+            selectedRow = 0;
             break;
          case 8:
             setState((byte)21);
@@ -8466,15 +8466,15 @@ public final class GameCanvas extends Canvas implements Runnable
    }
    public static final void setState(byte state) {
       System.gc();
-      lastChoice = creditsTimer;
+      lastChoice = selectedRow;
       inputLocked = 0;
       idleCounter = 0;
-      nextMode = gameState2;
-      gameState2 = state;
+      previousScreenState = screenState;
+      screenState = state;
       Follower.updatePending = false;
       // debugMode is decided by the state being left, not the one entered. Entering state 2 always
       // forces it on.
-      switch(nextMode) {
+      switch(previousScreenState) {
       case 18:
       case 19:
       case 20:
@@ -8642,7 +8642,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      if (actionCode == 1 || actionCode == -1) {
+      if (missionResult == 1 || missionResult == -1) {
          gameState = 4;
       }
 
@@ -8725,7 +8725,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
          int selected;
          int textStyle;
-         if (creditsTimer != row) {
+         if (selectedRow != row) {
             selected = 0;
             textStyle = 16;
             drawPanel(g, 83, row * 24 + panelTop, 3, 1, 0);
@@ -8775,7 +8775,7 @@ public final class GameCanvas extends Canvas implements Runnable
          int textId = 101 + row;
          int selected;
          int textStyle;
-         if (creditsTimer != row) {
+         if (selectedRow != row) {
             selected = 0;
             textStyle = 16;
             drawPanel(g, 83, row * 24 + 46, 3, 1, 0);
@@ -8805,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          int selected;
-         if (creditsTimer != row) {
+         if (selectedRow != row) {
             selected = 0;
          } else {
             selected = 1;
@@ -8952,13 +8952,13 @@ public final class GameCanvas extends Canvas implements Runnable
       g.setColor(0);
       g.fillRect(0, 309, 240, 11);
       g.fillRect(0, 0, 240, 10);
-      drawText(g, bestScores[9], 21, 192, Graphics.TOP | Graphics.LEFT, 32, 0);
-      drawText(g, bestScores[8], 21, 29, Graphics.TOP | Graphics.LEFT, 32, 0);
+      drawText(g, missionResults[9], 21, 192, Graphics.TOP | Graphics.LEFT, 32, 0);
+      drawText(g, missionResults[8], 21, 29, Graphics.TOP | Graphics.LEFT, 32, 0);
       drawText(g, 89, 151, 192, Graphics.TOP | Graphics.HCENTER, 32, 0);
       drawText(g, 90, 197, 192, Graphics.TOP | Graphics.HCENTER, 32, 0);
       drawText(g, 87, 120, 304, Graphics.TOP | Graphics.HCENTER, 32, 0);
       int scoreText;
-      if ((scoreText = bestScores[7]) == 0) {
+      if ((scoreText = missionResults[7]) == 0) {
          scoreText = -1;
       }
 
@@ -8991,7 +8991,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void resetToMenu() {
         setState((byte) 30);
-        creditsTimer = 0;
+        selectedRow = 0;
     }
 
     // Fire on the letterboxed panel of sub-state 3 ends it: play resumes, and entering sub-state 0
@@ -9002,7 +9002,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Drops the mission before a new one loads (state 24), before the menus reload (state 5) and
-     * on quitting (state 7). actionCode and bestScores are kept: state 5 and the score tally after
+     * on quitting (state 7). missionResult and missionResults are kept: state 5 and the score tally after
      * it still read them.
      */
     public static final void resetGame() {
@@ -9087,12 +9087,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void initLevel() {
         // These still hold the last mission's result and counts, which the briefing preview
         // (renderFrame), the score and the rating would read.
-        actionCode = 0;
+        missionResult = 0;
         Actor.escapes = 0;
         Actor.deaths = 0;
         Actor.selected = 0;
         for (int k = 1; k <= 6; k++) {
-            bestScores[k] = 0;
+            missionResults[k] = 0;
         }
 
         // Grid cells are panelHeight wide and thumbSize high (set per stage by loadStage) and cover
@@ -9200,14 +9200,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * After the last stage, the special one, is won: keeps its best score in hudFlags before the
+     * After the last stage, the special one, is won: keeps its best score in stageBestScores before the
      * caller saves the records. Its score is the running total of its timed rounds, lastHitTime;
      * computeScore does not run for it.
      */
     public static final void finishStages() {
-        int stage = difficulty - 1;
-        if (lastHitTime > hudFlags[stage]) {
-            hudFlags[stage] = lastHitTime;
+        int stage = currentStage - 1;
+        if (lastHitTime > stageBestScores[stage]) {
+            stageBestScores[stage] = lastHitTime;
         }
     }
 
@@ -9226,9 +9226,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * mission without one would stay silent. The track is the mission's, as chosen there.
      */
     public static final void updateSounds() {
-        if (debugMode && gameState2 == 0) {
+        if (debugMode && screenState == 0) {
             debugMode = false;
-            playSound(difficulty == 0 ? 17 : attackMode ? 18 : difficulty < 7 ? 19 : 20);
+            playSound(currentStage == 0 ? 17 : attackMode ? 18 : currentStage < 7 ? 19 : 20);
         }
     }
 
@@ -9300,16 +9300,16 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Ends the mission. result 1 is a success and -1 a failure; who is the actor that decided it
      * (a lost hostage or follower, the killed target, the leader when the round timer runs out).
-     * Only the first call of a mission counts: actionCode keeps its result until restartLevel or
+     * Only the first call of a mission counts: missionResult keeps its result until restartLevel or
      * the next mission sets it back to 0. State 5 lets the world run in slow motion while
      * actionTimer falls by 2 from 36 to 20, then shows the result card (cooldowns[15] 1) with the
      * debrief text dialogPanel.params[10] of the mission actor, or on a failure goes on to the
      * debrief of backgroundSprite.params[11]: the actor that was lost, which restartLevel swaps
-     * back for the checkpoint's. The camera pans to who before actionCode is set, because
-     * startPan refuses to move once actionCode is -1.
+     * back for the checkpoint's. The camera pans to who before missionResult is set, because
+     * startPan refuses to move once missionResult is -1.
      */
     public static final void scheduleRemoval(Actor who, int result) {
-        if (actionCode == 1 || actionCode == -1) {
+        if (missionResult == 1 || missionResult == -1) {
             return;
         }
         // An even start, so that the card's paint meets actionTimer 0 and computes the score.
@@ -9324,7 +9324,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 backgroundSprite = who;
             }
         }
-        actionCode = result;
+        missionResult = result;
         if (result == 1) {
             cooldowns[15] = 1;
         }
@@ -9401,7 +9401,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * for a restart (restartLevel, which then takes activeGroups back from its checkpoint).
      */
     public static final void resetMissionState() {
-        actionCode = 0;
+        missionResult = 0;
         cooldowns[15] = 0;
         lockedTarget = null;
         activeGroups = 0;

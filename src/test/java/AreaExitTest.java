@@ -19,7 +19,7 @@ public class AreaExitTest {
         MidletHost.moveCursorTo(24, 216);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("screen 9 places the squad",
-                MidletHost.waitFor(() -> GameCanvas.gameState2 == 9 && GameCanvas.loadingStep >= 9, 10000));
+                MidletHost.waitFor(() -> GameCanvas.screenState == 9 && GameCanvas.loadingStep >= 9, 10000));
         Follower leader = Follower.leader;
         assertEquals(304, leader.posX);
         assertEquals(432, leader.posY);

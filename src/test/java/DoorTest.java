@@ -14,7 +14,7 @@ public class DoorTest {
         // Stage 2 has the door (sprites[10]) of a room (9) around the target (5).
         MidletHost.selectMission(2, 2);
         MidletHost.startNewGame();
-        assertEquals(2, GameCanvas.difficulty);
+        assertEquals(2, GameCanvas.currentStage);
         Actor room = GameCanvas.sprites[9];
         Actor door = GameCanvas.sprites[10];
         Actor target = GameCanvas.sprites[5];
@@ -50,6 +50,6 @@ public class DoorTest {
         assertEquals("the door is open", 1, door.status);
         assertEquals("the room is no longer roofed", 0, room.flags & 8);
         assertTrue("the target falls and the mission is won",
-                MidletHost.waitFor(() -> target.health <= 0 && GameCanvas.actionCode == 1, 15000));
+                MidletHost.waitFor(() -> target.health <= 0 && GameCanvas.missionResult == 1, 15000));
     }
 }

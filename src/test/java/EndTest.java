@@ -11,7 +11,7 @@ public class EndTest {
         MidletHost.toMainMenu();
         MidletHost.selectMission(9, 9);
         MidletHost.startNewGame();
-        assertEquals(9, GameCanvas.difficulty);
+        assertEquals(9, GameCanvas.currentStage);
         winToTheTally();
         assertTrue("the end", MidletHost.waitForScreen(27, 5000));
         MidletHost.press(MidletHost.KEY_5);
@@ -26,14 +26,14 @@ public class EndTest {
         MidletHost.startNewGame();
         winToTheTally();
         assertTrue("the next briefing", MidletHost.waitForScreen(25, 15000));
-        assertEquals(4, GameCanvas.difficulty);
+        assertEquals(4, GameCanvas.currentStage);
     }
 
     /** Wins the stage in play by sending the squad at its target, and leaves the tally. */
     private static void winToTheTally() throws InterruptedException {
         MidletHost.moveCursorTo(140, 20);
         MidletHost.press(MidletHost.KEY_5);
-        assertTrue("won", MidletHost.waitFor(() -> GameCanvas.actionCode == 1 && GameCanvas.actionTimer <= 0, 30000));
+        assertTrue("won", MidletHost.waitFor(() -> GameCanvas.missionResult == 1 && GameCanvas.actionTimer <= 0, 30000));
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("debrief", MidletHost.waitForScreen(28, 3000));
         MidletHost.press(MidletHost.KEY_5);

@@ -19,7 +19,7 @@ public class MainMenuTest {
         if (GloftRSVE.gameCanvas == null) {
             MidletHost.toMainMenu();
         }
-        for (int i = 0; i < 3 && GameCanvas.gameState2 != 2; i++) {
+        for (int i = 0; i < 3 && GameCanvas.screenState != 2; i++) {
             MidletHost.press(MidletHost.RIGHT_SOFT);
         }
         assertTrue(MidletHost.waitForScreen(2, 2000));
@@ -27,21 +27,21 @@ public class MainMenuTest {
 
     /** Moves the highlight to a row and chooses it. */
     private static void choose(int row) throws Exception {
-        while (GameCanvas.creditsTimer != row) {
-            MidletHost.press(GameCanvas.creditsTimer < row ? MidletHost.DOWN : MidletHost.UP);
+        while (GameCanvas.selectedRow != row) {
+            MidletHost.press(GameCanvas.selectedRow < row ? MidletHost.DOWN : MidletHost.UP);
         }
         MidletHost.press(MidletHost.KEY_5);
     }
 
     @Test
     public void rowsWrapAroundAtBothEnds() throws Exception {
-        while (GameCanvas.creditsTimer != 0) {
+        while (GameCanvas.selectedRow != 0) {
             MidletHost.press(MidletHost.UP);
         }
         MidletHost.press(MidletHost.UP);
-        assertEquals("Exit, the last row", 6, GameCanvas.creditsTimer);
+        assertEquals("Exit, the last row", 6, GameCanvas.selectedRow);
         MidletHost.press(MidletHost.DOWN);
-        assertEquals(0, GameCanvas.creditsTimer);
+        assertEquals(0, GameCanvas.selectedRow);
     }
 
     @Test
@@ -55,9 +55,9 @@ public class MainMenuTest {
             for (int i = 0; i < 3; i++) {
                 MidletHost.press(MidletHost.DOWN);
             }
-            assertEquals("stage 3 is locked: the list wraps", 0, GameCanvas.creditsTimer);
+            assertEquals("stage 3 is locked: the list wraps", 0, GameCanvas.selectedRow);
             MidletHost.press(MidletHost.UP);
-            assertEquals(2, GameCanvas.creditsTimer);
+            assertEquals(2, GameCanvas.selectedRow);
             MidletHost.press(MidletHost.RIGHT_SOFT);
             assertTrue(MidletHost.waitForScreen(2, 2000));
         } finally {
@@ -73,19 +73,19 @@ public class MainMenuTest {
         boolean sound = GameCanvas.compactLayout;
         MidletHost.press(MidletHost.KEY_5);
         assertEquals(!sound, GameCanvas.compactLayout);
-        GameCanvas.hudFlags[0] = 500;
+        GameCanvas.stageBestScores[0] = 500;
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue(MidletHost.waitForScreen(22, 2000));
         MidletHost.press(MidletHost.RIGHT_SOFT);
         assertTrue(MidletHost.waitForScreen(34, 2000));
-        assertEquals("No keeps the scores", 500, GameCanvas.hudFlags[0]);
+        assertEquals("No keeps the scores", 500, GameCanvas.stageBestScores[0]);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue(MidletHost.waitForScreen(22, 2000));
         MidletHost.press(MidletHost.KEY_5);
         assertTrue(MidletHost.waitForScreen(34, 2000));
-        assertEquals(0, GameCanvas.hudFlags[0]);
+        assertEquals(0, GameCanvas.stageBestScores[0]);
     }
 
     @Test
@@ -105,11 +105,11 @@ public class MainMenuTest {
         choose(HELP);
         assertTrue(MidletHost.waitForScreen(20, 2000));
         MidletHost.press(54);
-        assertEquals(1, GameCanvas.creditsTimer);
+        assertEquals(1, GameCanvas.selectedRow);
         MidletHost.press(54);
-        assertEquals("two pages, wrapping", 0, GameCanvas.creditsTimer);
+        assertEquals("two pages, wrapping", 0, GameCanvas.selectedRow);
         MidletHost.press(52);
-        assertEquals(1, GameCanvas.creditsTimer);
+        assertEquals(1, GameCanvas.selectedRow);
         MidletHost.press(MidletHost.RIGHT_SOFT);
         assertTrue(MidletHost.waitForScreen(2, 2000));
     }

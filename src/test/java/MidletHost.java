@@ -37,13 +37,13 @@ final class MidletHost {
     static void toMainMenu(boolean sound) throws InterruptedException {
         start();
         if (!waitForScreen(16, 20000)) {
-            throw new AssertionError("no sound question, screen " + GameCanvas.gameState2);
+            throw new AssertionError("no sound question, screen " + GameCanvas.screenState);
         }
         press(sound ? KEY_5 : RIGHT_SOFT);
         waitForScreen(17, 3000);
         press(KEY_5);
         if (!waitForScreen(2, 5000)) {
-            throw new AssertionError("no main menu, screen " + GameCanvas.gameState2);
+            throw new AssertionError("no main menu, screen " + GameCanvas.screenState);
         }
     }
 
@@ -54,15 +54,15 @@ final class MidletHost {
     static void selectMission(int stage, int unlocked) throws InterruptedException {
         GameCanvas.maxChoice = (byte) unlocked;
         GameCanvas.updateUnlockFlags();
-        while (GameCanvas.creditsTimer != 0) {
+        while (GameCanvas.selectedRow != 0) {
             press(UP);
         }
         press(DOWN);
         press(KEY_5);
         if (!waitForScreen(18, 3000)) {
-            throw new AssertionError("no mission list, screen " + GameCanvas.gameState2);
+            throw new AssertionError("no mission list, screen " + GameCanvas.screenState);
         }
-        while (GameCanvas.creditsTimer != stage) {
+        while (GameCanvas.selectedRow != stage) {
             press(DOWN);
         }
     }
@@ -71,11 +71,11 @@ final class MidletHost {
     static void startNewGame() throws InterruptedException {
         press(KEY_5);
         if (!waitForScreen(25, 15000)) {
-            throw new AssertionError("no briefing, screen " + GameCanvas.gameState2);
+            throw new AssertionError("no briefing, screen " + GameCanvas.screenState);
         }
         press(KEY_5);
         if (!waitForScreen(0, 3000)) {
-            throw new AssertionError("no play, screen " + GameCanvas.gameState2);
+            throw new AssertionError("no play, screen " + GameCanvas.screenState);
         }
     }
 
@@ -102,7 +102,7 @@ final class MidletHost {
 
     /** Waits until the screen state is the given one; false on time-out. */
     static boolean waitForScreen(int state, long millis) throws InterruptedException {
-        return waitFor(() -> GameCanvas.gameState2 == state, millis);
+        return waitFor(() -> GameCanvas.screenState == state, millis);
     }
 
     static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {

@@ -17,7 +17,7 @@ public class MissionLossTest {
         assertTrue(MidletHost.waitFor(() -> GameCanvas.sprites[7].health == 100 && (GameCanvas.sprites[7].flags & 8) == 0, 15000));
         MidletHost.moveCursorTo(40, 140);
         MidletHost.press('9');
-        assertTrue("the mission is lost", MidletHost.waitFor(() -> GameCanvas.actionCode == -1, 5000));
+        assertTrue("the mission is lost", MidletHost.waitFor(() -> GameCanvas.missionResult == -1, 5000));
         assertEquals(0, GameCanvas.sprites[6].health);
         assertTrue("loss debrief", MidletHost.waitForScreen(29, 5000));
         MidletHost.press(MidletHost.KEY_5);
@@ -25,6 +25,6 @@ public class MissionLossTest {
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("the mission starts again", MidletHost.waitForScreen(0, 5000));
         assertEquals(100, GameCanvas.sprites[6].health);
-        assertEquals(0, GameCanvas.actionCode);
+        assertEquals(0, GameCanvas.missionResult);
     }
 }

@@ -168,21 +168,21 @@ public class MissionRulesTest {
 
     @Test
     public void aHitScoresByItsRatingAndAnOutlawHitCosts() {
-        byte weights = GameCanvas.difficulty3;
+        byte weights = GameCanvas.difficultyLevel;
         int kills = GameCanvas.kills;
         try {
-            GameCanvas.difficulty3 = 4;
+            GameCanvas.difficultyLevel = 4;
             assertEquals(-500, GameCanvas.computeScore(true));
             assertEquals("no rating for it", kills, GameCanvas.kills);
             GameCanvas.hitBonus = 0;
             GameCanvas.threatLevel = 5;
             assertEquals("a close hit, the top rating", 500, GameCanvas.computeScore(false));
             assertEquals(kills + 1, GameCanvas.kills);
-            GameCanvas.difficulty3 = 8;
+            GameCanvas.difficultyLevel = 8;
             GameCanvas.threatLevel = 30;
             assertEquals("a far hit at halved weights", 50, GameCanvas.computeScore(false));
         } finally {
-            GameCanvas.difficulty3 = weights;
+            GameCanvas.difficultyLevel = weights;
         }
     }
 }

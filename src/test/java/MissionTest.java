@@ -24,15 +24,15 @@ public class MissionTest {
         MidletHost.moveCursorTo(140, 20);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("the target falls and the mission is won", MidletHost.waitFor(() -> GameCanvas.gameState == 5, 30000));
-        assertEquals(1, GameCanvas.actionCode);
+        assertEquals(1, GameCanvas.missionResult);
         // No key while the result card slides in: the card itself computes the total.
         assertTrue(MidletHost.waitFor(() -> GameCanvas.actionTimer <= 0, 5000));
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("debrief", MidletHost.waitForScreen(28, 3000));
         assertEquals("stage 1 is unlocked", 1, GameCanvas.maxChoice);
-        int total = GameCanvas.bestScores[6];
+        int total = GameCanvas.missionResults[6];
         assertTrue("the won stage is scored: " + total, total > 0);
-        assertEquals("its total is its best score", total, GameCanvas.hudFlags[0]);
+        assertEquals("its total is its best score", total, GameCanvas.stageBestScores[0]);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("RECORD", false).getRecord(1)));
         saved.skipBytes(3);
         assertEquals("and the records keep it", total, saved.readInt());
@@ -41,6 +41,6 @@ public class MissionTest {
         MidletHost.press(MidletHost.KEY_5);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("the next mission's briefing", MidletHost.waitForScreen(25, 15000));
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.currentStage);
     }
 }

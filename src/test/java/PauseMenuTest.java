@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PauseMenuTest {
 
     private static void choose(int row) throws Exception {
-        while (GameCanvas.creditsTimer != row) {
+        while (GameCanvas.selectedRow != row) {
             MidletHost.press(MidletHost.DOWN);
         }
         MidletHost.press(MidletHost.KEY_5);

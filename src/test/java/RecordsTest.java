@@ -42,7 +42,7 @@ public class RecordsTest {
 
     private int screen() {
         try {
-            return ((Number) get("gameState2")).intValue();
+            return ((Number) get("screenState")).intValue();
         } catch (Exception e) {
             return -1;
         }
@@ -82,13 +82,13 @@ public class RecordsTest {
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
         // This run stops without saving; the next one starts over from the stores on disk.
-        field("paused2").set(null, true);
+        field("hidden").set(null, true);
 
         launch();
         assertEquals((byte) 3, get("maxChoice"));
-        assertEquals((byte) 2, get("defaultSubState"));
-        assertEquals((byte) 8, get("difficulty3"));
-        assertEquals(4321, ((int[]) get("hudFlags"))[2]);
+        assertEquals((byte) 2, get("continueStage"));
+        assertEquals((byte) 8, get("difficultyLevel"));
+        assertEquals(4321, ((int[]) get("stageBestScores"))[2]);
         assertEquals("Continue and Select mission are offered", true, get("hasOptionalItemB"));
 
         // Options is the fourth row once Continue, Select mission and the special mission show;

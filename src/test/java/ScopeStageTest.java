@@ -35,13 +35,13 @@ public class ScopeStageTest {
         MidletHost.selectMission(1, 2);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("briefing", MidletHost.waitForScreen(25, 15000));
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.currentStage);
         assertTrue(GameCanvas.attackMode);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue(MidletHost.waitForScreen(0, 3000));
 
         // Left uncovered, the squad member walks into the hostile's window and is shot down.
-        assertTrue("the stage is lost", MidletHost.waitFor(() -> GameCanvas.actionCode == -1, 30000));
+        assertTrue("the stage is lost", MidletHost.waitFor(() -> GameCanvas.missionResult == -1, 30000));
         assertEquals(0, GameCanvas.sprites[2].health);
         assertTrue("loss debrief", MidletHost.waitForScreen(29, 5000));
         MidletHost.press(MidletHost.KEY_5);
@@ -59,7 +59,7 @@ public class ScopeStageTest {
         assertTrue("the hostile falls", MidletHost.waitFor(() -> hostile.health == 0, 2000));
         assertTrue("the member walks past it", MidletHost.waitFor(() -> member.posY > hostile.posY + 20, 20000));
         assertEquals(200, member.health);
-        assertTrue("the escort's wave ends: won", MidletHost.waitFor(() -> GameCanvas.actionCode == 1, 40000));
+        assertTrue("the escort's wave ends: won", MidletHost.waitFor(() -> GameCanvas.missionResult == 1, 40000));
         assertTrue(MidletHost.waitFor(() -> GameCanvas.actionTimer <= 0, 5000));
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("win debrief", MidletHost.waitForScreen(28, 5000));
@@ -76,7 +76,7 @@ public class ScopeStageTest {
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("briefing", MidletHost.waitForScreen(25, 15000));
-        assertEquals(10, GameCanvas.difficulty);
+        assertEquals(10, GameCanvas.currentStage);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue(MidletHost.waitForScreen(0, 3000));
 
@@ -89,7 +89,7 @@ public class ScopeStageTest {
         assertTrue("steadied", GameCanvas.introTimer > 0);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("the hostile falls", MidletHost.waitFor(() -> captor.health == 0, 2000));
-        assertTrue("the timer runs out: won", MidletHost.waitFor(() -> GameCanvas.actionCode == 1, 40000));
+        assertTrue("the timer runs out: won", MidletHost.waitFor(() -> GameCanvas.missionResult == 1, 40000));
         assertEquals(100, hostage.health);
         assertTrue(MidletHost.waitFor(() -> GameCanvas.actionTimer <= 0, 5000));
         MidletHost.press(MidletHost.KEY_5);
@@ -100,7 +100,7 @@ public class ScopeStageTest {
         // timer and does not end at once, and it is the one to continue.
         MidletHost.press(MidletHost.RIGHT_SOFT);
         assertTrue("main menu", MidletHost.waitForScreen(2, 10000));
-        while (GameCanvas.creditsTimer != 2) {
+        while (GameCanvas.selectedRow != 2) {
             MidletHost.press(MidletHost.DOWN);
         }
         MidletHost.startNewGame();
@@ -115,8 +115,8 @@ public class ScopeStageTest {
         assertTrue("main menu", MidletHost.waitForScreen(2, 10000));
         MidletHost.selectMission(2, 2);
         MidletHost.startNewGame();
-        assertEquals("Continue points at it", 2, GameCanvas.defaultSubState);
+        assertEquals("Continue points at it", 2, GameCanvas.continueStage);
         Thread.sleep(2000);
-        assertEquals(0, GameCanvas.actionCode);
+        assertEquals(0, GameCanvas.missionResult);
     }
 }
