@@ -223,8 +223,8 @@ public class Actor {
 
         // Grid rows and columns come from division by the grid cell size. updateGridCell only
         // moves an actor by one cell per call after this.
-        this.gridY = (byte) (this.posY / Viewport.thumbSize);
-        this.gridX = (byte) (this.posX / Viewport.panelHeight);
+        this.gridY = (byte) (this.posY / Viewport.gridCellHeight);
+        this.gridX = (byte) (this.posX / Viewport.gridCellWidth);
 
         // Only actors with flag 0x200 join the spatial grid, and not type 10 or actors marked
         // unlinked (0x8000).
@@ -629,7 +629,7 @@ public class Actor {
                 GameCanvas.paused = false;
             }
 
-            GameCanvas.justArrived = true;
+            GameCanvas.redrawBackdrop = true;
             GameCanvas.spriteList.removeElement(this);
         } else {
             if (this.type != 10) {
@@ -743,7 +743,7 @@ public class Actor {
                         GameCanvas.sprites[this.params[9]].onDeath(false);
                     }
 
-                    GameCanvas.ally = null;
+                    GameCanvas.cameraTarget = null;
                     GameCanvas.scheduleRemoval(this, -1);
                     return;
                 }
@@ -1184,17 +1184,17 @@ public class Actor {
                     this.triggerLink(3, this.id);
                 } else {
                     if (this.type == 22) {
-                        GameCanvas.ally = this;
+                        GameCanvas.cameraTarget = this;
                         if (GameCanvas.attackMode) {
                             GameCanvas.setCursorMode(true, this.posX, this.posY);
-                            GameCanvas.startPan(GameCanvas.ally.posX, GameCanvas.ally.posY, 1);
+                            GameCanvas.startPan(GameCanvas.cameraTarget.posX, GameCanvas.cameraTarget.posY, 1);
                             GameCanvas.updateCamera();
                         }
 
                         short pathIndex;
                         if ((pathIndex = this.params[7]) >= 0) {
                             this.posX = (short)(GameCanvas.cameraX + Viewport.centerX);
-                            this.posY = (short)(GameCanvas.cameraY2 + Viewport.centerY);
+                            this.posY = (short)(GameCanvas.cameraY + Viewport.centerY);
                             GameCanvas.levelData = GameCanvas.animFrames[pathIndex];
                             GameCanvas.idleTicks = 0;
                             GameCanvas.setState((byte)4, -1);
@@ -1365,17 +1365,17 @@ public class Actor {
                     this.triggerLink(3, this.id);
                 } else {
                     if (this.type == 22) {
-                        GameCanvas.ally = this;
+                        GameCanvas.cameraTarget = this;
                         if (GameCanvas.attackMode) {
                             GameCanvas.setCursorMode(true, this.posX, this.posY);
-                            GameCanvas.startPan(GameCanvas.ally.posX, GameCanvas.ally.posY, 1);
+                            GameCanvas.startPan(GameCanvas.cameraTarget.posX, GameCanvas.cameraTarget.posY, 1);
                             GameCanvas.updateCamera();
                         }
 
                         short pathIndex;
                         if ((pathIndex = this.params[7]) >= 0) {
                             this.posX = (short)(GameCanvas.cameraX + Viewport.centerX);
-                            this.posY = (short)(GameCanvas.cameraY2 + Viewport.centerY);
+                            this.posY = (short)(GameCanvas.cameraY + Viewport.centerY);
                             GameCanvas.levelData = GameCanvas.animFrames[pathIndex];
                             GameCanvas.idleTicks = 0;
                             GameCanvas.setState((byte)4, -1);
@@ -1422,10 +1422,10 @@ public class Actor {
                             }
 
                             if (GameCanvas.levelLoaded) {
-                                Actor trigger = GameCanvas.ally;
+                                Actor trigger = GameCanvas.cameraTarget;
                                 GameCanvas.idleTicks = -1;
                                 GameCanvas.setState((byte)0, -1);
-                                GameCanvas.ally = null;
+                                GameCanvas.cameraTarget = null;
                                 GameCanvas.levelData = (short[][]) null;
                                 if (GameCanvas.screenState == 0) {
                                     Follower.stateFlags = 0;
@@ -1441,7 +1441,7 @@ public class Actor {
                                     }
 
                                     GameCanvas.updateCamera();
-                                    GameCanvas.justArrived = true;
+                                    GameCanvas.redrawBackdrop = true;
                                 }
 
                                 trigger.onDeath(true);
@@ -1701,7 +1701,7 @@ public class Actor {
                         GameCanvas.fillRectFromBounds(this.getBounds(), 32, false);
                     }
 
-                    GameCanvas.justArrived = true;
+                    GameCanvas.redrawBackdrop = true;
                     return;
                 case 14:
                     // For type 14, mode counts down every tick. In state 1 it acts as the flight
@@ -1734,8 +1734,8 @@ public class Actor {
 
                             GameCanvas.cooldowns[2] = 0;
                             GameCanvas.cooldowns[7] = 1;
-                            if (GameCanvas.ally == this) {
-                                GameCanvas.ally = null;
+                            if (GameCanvas.cameraTarget == this) {
+                                GameCanvas.cameraTarget = null;
                             }
                         }
                         return;
@@ -2496,7 +2496,7 @@ public class Actor {
                             if (GameCanvas.escortCountdown < 0) {
                                 GameCanvas.setCursorMode(false, (short) 0, (short) 0);
                                 this.stateTimer = (short) (this.params[4] - 6);
-                                GameCanvas.justArrived = true;
+                                GameCanvas.redrawBackdrop = true;
                                 GameCanvas.updateCamera();
                                 GameCanvas.updateCamera();
                                 GameCanvas.updateCamera();
@@ -2514,7 +2514,7 @@ public class Actor {
                             GameCanvas.updateCamera();
                             GameCanvas.updateCamera();
                             Follower.marker.posY += 36;
-                            GameCanvas.justArrived = true;
+                            GameCanvas.redrawBackdrop = true;
                             GameCanvas.cursorMode = false;
                         }
                         break;
@@ -2535,7 +2535,7 @@ public class Actor {
                         if (GameCanvas.cursorMode && this.params[14] > 0) {
                             if (GameCanvas.escortCountdown < 0) {
                                 GameCanvas.setCursorMode(false, (short) 0, (short) 0);
-                                GameCanvas.justArrived = true;
+                                GameCanvas.redrawBackdrop = true;
                             } else {
                                 Follower.marker.posX = Follower.leader.next.posX;
                                 Follower.marker.posY = Follower.leader.next.posY;
@@ -3220,7 +3220,7 @@ public class Actor {
                 }
 
                 if (this.type == 22) {
-                    GameCanvas.ally = null;
+                    GameCanvas.cameraTarget = null;
                 }
                 return;
             }
@@ -3325,13 +3325,13 @@ public class Actor {
         // exactly on the far edge stay in the current cell.
         if (this.posX < GameCanvas.columnPixelX[this.gridX]) {
             column--;
-        } else if (this.posX > GameCanvas.columnPixelX[this.gridX] + Viewport.panelHeight) {
+        } else if (this.posX > GameCanvas.columnPixelX[this.gridX] + Viewport.gridCellWidth) {
             column++;
         }
 
         if (this.posY < GameCanvas.rowPixelY[this.gridY]) {
             row--;
-        } else if (this.posY > GameCanvas.rowPixelY[this.gridY] + Viewport.thumbSize) {
+        } else if (this.posY > GameCanvas.rowPixelY[this.gridY] + Viewport.gridCellHeight) {
             row++;
         }
 
@@ -3454,9 +3454,9 @@ public class Actor {
             // 10 gives radius 25.
             tmpA = this.frameTick * 50 / count;
             if (tmpA > 0) {
-                graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+                graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                 graphics.setColor(16711680);
-                graphics.drawArc(this.posX - GameCanvas.cameraX + Viewport.baseOffset - tmpA, this.posY - GameCanvas.cameraY2 + Viewport.fontHeight - tmpA, tmpA << 1, tmpA << 1, 0, 360);
+                graphics.drawArc(this.posX - GameCanvas.cameraX + Viewport.viewLeft - tmpA, this.posY - GameCanvas.cameraY + Viewport.viewTop - tmpA, tmpA << 1, tmpA << 1, 0, 360);
             }
         }
 
@@ -3465,13 +3465,13 @@ public class Actor {
         if (this.type == 57 && this.cooldown > -1 && --this.cooldown > 0 && this.health < 2400) {
             // The bar runs from full at 2400 health, the value set by reset for type 57. For
             // example, health 2400 gives 50 * 2403 / 2403 = 50 pixels and 1200 gives 25.
-            GameCanvas.drawBar(graphics, this.posX - 25 - GameCanvas.cameraX + Viewport.baseOffset, this.posY - 80 - GameCanvas.cameraY2 + Viewport.fontHeight, 50,
+            GameCanvas.drawBar(graphics, this.posX - 25 - GameCanvas.cameraX + Viewport.viewLeft, this.posY - 80 - GameCanvas.cameraY + Viewport.viewTop, 50,
                     50 * (this.health + 3) / 2403, -16711936);
         }
 
         if (this.type == 58 && ((this.flags & 0x4000000) != 0 || this.state >= 5 && this.state <= 9) && this.health > 0 && GameCanvas.gameState == 0) {
-            int barX = this.posX - 10 - GameCanvas.cameraX + Viewport.baseOffset;
-            int barY = this.posY - 30 - GameCanvas.cameraY2 + Viewport.fontHeight;
+            int barX = this.posX - 10 - GameCanvas.cameraX + Viewport.viewLeft;
+            int barY = this.posY - 30 - GameCanvas.cameraY + Viewport.viewTop;
             if (this.state != 10 && this.state != 11 && this.state != 16) {
                 barX += 3;
                 barY -= 10;
@@ -3521,14 +3521,14 @@ public class Actor {
                 // After prevMode 3 the wait is a fixed 15 ticks. Otherwise it is the reduced wait
                 // times 15. The bar shrinks as stateTimer approaches that total.
                 int total = this.prevMode == 3 ? 15 : wait * 15;
-                GameCanvas.drawHorizontalBars(graphics, this.posX - 10 - GameCanvas.cameraX + Viewport.baseOffset, this.posY - 40 - GameCanvas.cameraY2 + Viewport.fontHeight - 7, 20,
+                GameCanvas.drawHorizontalBars(graphics, this.posX - 10 - GameCanvas.cameraX + Viewport.viewLeft, this.posY - 40 - GameCanvas.cameraY + Viewport.viewTop - 7, 20,
                         20 * (total - this.stateTimer) / total, 16711680, 7734019);
                 GameCanvas.iconSprite.setAnimationAt(11, GameCanvas.elapsedTicks, this.posX, this.posY - 0 - 13);
                 GameCanvas.iconSprite.paint(graphics);
             }
 
             if (this.stateTimer > 0 && GameCanvas.escortCountdown > 0) {
-                GameCanvas.drawHorizontalBars(graphics, this.posX - 10 - GameCanvas.cameraX + Viewport.baseOffset, this.posY - 40 - GameCanvas.cameraY2 + Viewport.fontHeight - 7, 20,
+                GameCanvas.drawHorizontalBars(graphics, this.posX - 10 - GameCanvas.cameraX + Viewport.viewLeft, this.posY - 40 - GameCanvas.cameraY + Viewport.viewTop - 7, 20,
                         20 * (60 - this.stateTimer) / 60, 16711680, 7734019);
                 GameCanvas.iconSprite.setAnimationAt(11, GameCanvas.elapsedTicks, this.posX, this.posY - 0 - 13);
                 GameCanvas.iconSprite.paint(graphics);
@@ -3556,7 +3556,7 @@ public class Actor {
         int endX = drawX + 5;
         int endY = drawY;
         graphics.setColor(0);
-        graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+        graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
         // The tether starts at a fixed screen point at the top and ends at the last drawn module.
         // It is drawn two pixels wide.
         graphics.drawLine(114, 0, endX, endY);
@@ -3940,8 +3940,8 @@ public class Actor {
         int x = this.posX;
         int y = this.posY;
         if (!absolute) {
-            x -= GameCanvas.cameraX - Viewport.baseOffset;
-            y -= GameCanvas.cameraY2 - Viewport.fontHeight;
+            x -= GameCanvas.cameraX - Viewport.viewLeft;
+            y -= GameCanvas.cameraY - Viewport.viewTop;
         }
 
         int imageWidth = 0;
@@ -3949,7 +3949,7 @@ public class Actor {
         Image image = null;
         int useSheet = 0;
         SpriteSheet sheet = GameCanvas.audioClips[spriteIndex[this.sheetId]];
-        int clipBottom = Viewport.fontHeight + Viewport.footerY;
+        int clipBottom = Viewport.viewTop + Viewport.viewHeight;
         if (!absolute && GameCanvas.collisionMap != null) {
             byte cell = GameCanvas.getTileFlags(this.posX, this.posY, true, 55);
             // On cell value 1 the sprite is clipped at the top of its tile. Type 15 is also raised
@@ -3966,7 +3966,7 @@ public class Actor {
             }
         }
 
-        int bottom = Viewport.fontHeight + Viewport.footerY < clipBottom ? Viewport.fontHeight + Viewport.footerY : clipBottom;
+        int bottom = Viewport.viewTop + Viewport.viewHeight < clipBottom ? Viewport.viewTop + Viewport.viewHeight : clipBottom;
         if (sheet != null) {
             useSheet = 1;
             sheet.selectPalette(this.facing);
@@ -4070,7 +4070,7 @@ public class Actor {
             drawX = drawLeft;
             drawY = drawTop;
             if (!absolute) {
-                if (drawTop + drawHeight < Viewport.fontHeight || drawTop >= bottom || drawLeft + drawWidth < Viewport.baseOffset || drawLeft >= Viewport.baseOffset + Viewport.screenWidth) {
+                if (drawTop + drawHeight < Viewport.viewTop || drawTop >= bottom || drawLeft + drawWidth < Viewport.viewLeft || drawLeft >= Viewport.viewLeft + Viewport.viewWidth) {
                     continue;
                 }
 
@@ -4086,25 +4086,25 @@ public class Actor {
                     if (GameCanvas.cursorMode) {
                         // In cinematic mode the view top is shifted 13 pixels only for the clip
                         // tests, then restored.
-                        Viewport.fontHeight += 13;
+                        Viewport.viewTop += 13;
                     }
 
-                    if (drawTop <= Viewport.fontHeight && drawLeft <= Viewport.baseOffset + Viewport.screenWidth && drawLeft + drawWidth > Viewport.baseOffset + Viewport.screenWidth) {
-                        graphics.setClip(drawLeft, Viewport.fontHeight, Viewport.baseOffset + Viewport.screenWidth - drawLeft, drawHeight - Viewport.fontHeight + drawTop);
-                    } else if (drawTop <= Viewport.fontHeight && drawLeft <= Viewport.baseOffset) {
-                        graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, drawWidth, drawHeight - Viewport.fontHeight + drawTop);
-                    } else if (drawTop < Viewport.fontHeight) {
-                        graphics.setClip(drawLeft, Viewport.fontHeight, drawWidth, drawHeight - Viewport.fontHeight + drawTop);
-                    } else if (drawLeft < Viewport.baseOffset) {
-                        graphics.setClip(Viewport.baseOffset, drawTop, drawWidth, drawHeight);
-                    } else if (drawLeft <= Viewport.baseOffset + Viewport.screenWidth && drawLeft + drawWidth > Viewport.baseOffset + Viewport.screenWidth) {
-                        graphics.setClip(drawLeft, drawTop, Viewport.baseOffset + Viewport.screenWidth - drawLeft, drawHeight);
+                    if (drawTop <= Viewport.viewTop && drawLeft <= Viewport.viewLeft + Viewport.viewWidth && drawLeft + drawWidth > Viewport.viewLeft + Viewport.viewWidth) {
+                        graphics.setClip(drawLeft, Viewport.viewTop, Viewport.viewLeft + Viewport.viewWidth - drawLeft, drawHeight - Viewport.viewTop + drawTop);
+                    } else if (drawTop <= Viewport.viewTop && drawLeft <= Viewport.viewLeft) {
+                        graphics.setClip(Viewport.viewLeft, Viewport.viewTop, drawWidth, drawHeight - Viewport.viewTop + drawTop);
+                    } else if (drawTop < Viewport.viewTop) {
+                        graphics.setClip(drawLeft, Viewport.viewTop, drawWidth, drawHeight - Viewport.viewTop + drawTop);
+                    } else if (drawLeft < Viewport.viewLeft) {
+                        graphics.setClip(Viewport.viewLeft, drawTop, drawWidth, drawHeight);
+                    } else if (drawLeft <= Viewport.viewLeft + Viewport.viewWidth && drawLeft + drawWidth > Viewport.viewLeft + Viewport.viewWidth) {
+                        graphics.setClip(drawLeft, drawTop, Viewport.viewLeft + Viewport.viewWidth - drawLeft, drawHeight);
                     } else {
                         graphics.setClip(drawLeft, drawTop, drawWidth, drawHeight);
                     }
 
                     if (GameCanvas.cursorMode) {
-                        Viewport.fontHeight -= 13;
+                        Viewport.viewTop -= 13;
                     }
                 } else {
                     graphics.setClip(drawLeft, drawTop, drawWidth, drawHeight);
@@ -4137,16 +4137,16 @@ public class Actor {
             left--;
         }
 
-        int right = left + Viewport.screenWidth / GameCanvas.tileSize;
-        int top = GameCanvas.cameraY2 / GameCanvas.tileSize;
-        if (GameCanvas.cameraY2 < 0 && GameCanvas.cameraY2 % GameCanvas.tileSize != 0) {
+        int right = left + Viewport.viewWidth / GameCanvas.tileSize;
+        int top = GameCanvas.cameraY / GameCanvas.tileSize;
+        if (GameCanvas.cameraY < 0 && GameCanvas.cameraY % GameCanvas.tileSize != 0) {
             top--;
         }
 
-        int bottom = top + (Viewport.footerY / GameCanvas.tileSize + 1);
+        int bottom = top + (Viewport.viewHeight / GameCanvas.tileSize + 1);
         GameCanvas.deferredList[0] = this;
         GameCanvas.drawCount = 1;
-        GameCanvas.drawTiles2(GameCanvas.bufferGraphics2, left, top, right, bottom);
+        GameCanvas.drawTiles2(GameCanvas.backdropGraphics, left, top, right, bottom);
         // The redraw list holds only this actor during the call and is emptied afterwards.
         GameCanvas.drawCount = 0;
     }

@@ -642,8 +642,8 @@ public final class Enemy extends Actor {
 			else if(this.params[14] == 5) { icon = 8; }
 			else if(this.jumpShift == 2 && this.moveCount >= 0) { icon = 10; } else { showIcon = false; }
 			if(this.state2 != 0 && this.params[7] != 3) {
-				int barX = this.posX + 3 - 10 - GameCanvas.cameraX + Viewport.baseOffset;
-				int barY = this.posY - 40 - GameCanvas.cameraY2 + Viewport.fontHeight + 5;
+				int barX = this.posX + 3 - 10 - GameCanvas.cameraX + Viewport.viewLeft;
+				int barY = this.posY - 40 - GameCanvas.cameraY + Viewport.viewTop + 5;
 				if(this.sheetId == 1) { ++barX; barY -= 9; }
 				// Health above 132 shows green, above 66 a second colour, otherwise red. The width
 				// uses at least 10 health so a sliver always shows, against the max held in

@@ -125,7 +125,7 @@ public final class Follower extends Actor {
             sprite = GameCanvas.playerSprite.cloneAt(posX, posY, 0, GameCanvas.playerSprite.state);
             sprite.facing = 3;
             timer = 0;
-            counter = GameCanvas.bossSprite.cloneAt((short) 21, (short) (Viewport.fontHeight + Viewport.footerY), 0, 0);
+            counter = GameCanvas.bossSprite.cloneAt((short) 21, (short) (Viewport.viewTop + Viewport.viewHeight), 0, 0);
         }
         super.reset(init);
         flags &= ~0x40;
@@ -594,7 +594,7 @@ public final class Follower extends Actor {
 
                     if (slot >= 0)
                     {
-                        counter.setPosition((short) (150 + slot * 22), (short) (22 + Viewport.footerY + Viewport.fontHeight));
+                        counter.setPosition((short) (150 + slot * 22), (short) (22 + Viewport.viewHeight + Viewport.viewTop));
                         if (state != 2 || animDone)
                         {
                             counter.setState(2);
@@ -753,9 +753,9 @@ public final class Follower extends Actor {
             if (!GameCanvas.containsPoint(GameCanvas.viewBounds, tempX, tempY))
             {
                 moveX = (short) Math.max(moveX, GameCanvas.cameraX);
-                moveX = (short) Math.min(moveX, GameCanvas.cameraX + Viewport.screenWidth);
-                moveY = (short) Math.max(moveY, GameCanvas.cameraY2);
-                moveY = (short) Math.min(moveY, GameCanvas.cameraY2 + Viewport.footerY);
+                moveX = (short) Math.min(moveX, GameCanvas.cameraX + Viewport.viewWidth);
+                moveY = (short) Math.max(moveY, GameCanvas.cameraY);
+                moveY = (short) Math.min(moveY, GameCanvas.cameraY + Viewport.viewHeight);
                 moveCountdown = 20;
             }
             else
@@ -1104,9 +1104,9 @@ public final class Follower extends Actor {
         if (!GameCanvas.containsPoint(GameCanvas.viewBounds, nextX, nextY))
         {
             cursor.posX = (short) Math.max(cursor.posX, GameCanvas.cameraX);
-            cursor.posX = (short) Math.min(cursor.posX, GameCanvas.cameraX + Viewport.screenWidth);
-            cursor.posY = (short) Math.max(cursor.posY, GameCanvas.cameraY2);
-            cursor.posY = (short) Math.min(cursor.posY, GameCanvas.cameraY2 + Viewport.footerY);
+            cursor.posX = (short) Math.min(cursor.posX, GameCanvas.cameraX + Viewport.viewWidth);
+            cursor.posY = (short) Math.max(cursor.posY, GameCanvas.cameraY);
+            cursor.posY = (short) Math.min(cursor.posY, GameCanvas.cameraY + Viewport.viewHeight);
         }
         else if ((inputMode != 2 || leader.isWithin(nextX, nextY, 350) && !GameCanvas.traceLine(leader.posX, leader.posY, nextX, nextY, 6, 55, Actor.scratch))
                 && (!GameCanvas.paused || GameCanvas.getTileFlags(nextX, nextY, true, 64) != 0))
@@ -1302,19 +1302,19 @@ public final class Follower extends Actor {
                     {
                         GameCanvas.cameraX = 0;
                     }
-                    else if (GameCanvas.cameraX > GameCanvas.cameraFocusX)
+                    else if (GameCanvas.cameraX > GameCanvas.cameraMaxX)
                     {
-                        GameCanvas.cameraX = GameCanvas.cameraFocusX;
+                        GameCanvas.cameraX = GameCanvas.cameraMaxX;
                     }
-                    if (GameCanvas.cameraY2 < 0)
+                    if (GameCanvas.cameraY < 0)
                     {
-                        GameCanvas.cameraY2 = 0;
+                        GameCanvas.cameraY = 0;
                     }
-                    else if (GameCanvas.cameraY2 > GameCanvas.cameraMaxY)
+                    else if (GameCanvas.cameraY > GameCanvas.cameraMaxY)
                     {
-                        GameCanvas.cameraY2 = GameCanvas.cameraMaxY;
+                        GameCanvas.cameraY = GameCanvas.cameraMaxY;
                     }
-                    GameCanvas.justArrived = true;
+                    GameCanvas.redrawBackdrop = true;
                     GameCanvas.cooldowns[6] = 0;
                     break;
                 }
@@ -1359,8 +1359,8 @@ public final class Follower extends Actor {
             GameCanvas.startPan(cursor.posX, cursor.posY, 1);
             return;
         }
-        int maxX = Viewport.buttonWidth;
-        int maxY = Viewport.buttonHeight;
+        int maxX = Viewport.panRangeX;
+        int maxY = Viewport.panRangeY;
         int centerX, centerY;
         if (moveDirection > -1)
         {
@@ -1386,7 +1386,7 @@ public final class Follower extends Actor {
         }
         if (moveDirection < 0)
         {
-            if (GameCanvas.ally == null)
+            if (GameCanvas.cameraTarget == null)
             {
                 GameCanvas.startPan(centerX, centerY, 1);
             }
@@ -1632,7 +1632,7 @@ public final class Follower extends Actor {
                 {
                     cursor.mode = 6;
                 }
-                else if (tileId <= 4 && (tileId != 4 || cursor.posY - GameCanvas.cameraY2 + Viewport.fontHeight >= GameCanvas.groundLimit))
+                else if (tileId <= 4 && (tileId != 4 || cursor.posY - GameCanvas.cameraY + Viewport.viewTop >= GameCanvas.groundLimit))
                 {
                     if (tileId >= 2 && tileId <= 2)
                     {
@@ -2672,8 +2672,8 @@ public final class Follower extends Actor {
                         }
                         // The side index is bit 3 of the flags. 0xc gives index 1, and 0x4 alone
                         // gives index 0.
-                        GameCanvas.ally = fireProjectile(aimDir, aimX, aimY, (byte) ((stateFlags & 0xc) >> 3), false);
-                        if (GameCanvas.ally != null)
+                        GameCanvas.cameraTarget = fireProjectile(aimDir, aimX, aimY, (byte) ((stateFlags & 0xc) >> 3), false);
+                        if (GameCanvas.cameraTarget != null)
                         {
                             holdForBlast();
                         }
@@ -3171,7 +3171,7 @@ public final class Follower extends Actor {
             int endX = Actor.drawX + 5;
             int endY = Actor.drawY;
             graphics.setColor(0);
-            graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+            graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
             // Two lines one pixel apart give a two-pixel line.
             graphics.drawLine(startX, 0, endX, endY);
             graphics.drawLine(startX + 1, 0, endX + 1, endY);
@@ -3310,7 +3310,7 @@ public final class Follower extends Actor {
                 }
                 // The bar fill is 20 * health / params[6]. For example, 100 of 200 gives 10
                 // pixels. Above 132 and above 66 pick the two higher colours.
-                GameCanvas.drawHorizontalBars(graphics, posX - 10 - GameCanvas.cameraX + Viewport.baseOffset, posY - 40 - GameCanvas.cameraY2 + Viewport.fontHeight,
+                GameCanvas.drawHorizontalBars(graphics, posX - 10 - GameCanvas.cameraX + Viewport.viewLeft, posY - 40 - GameCanvas.cameraY + Viewport.viewTop,
                         20, 20 * health / params[6], fillColor, -7829368);
             }
             if (health > 0 && drawSprite)

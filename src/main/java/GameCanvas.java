@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Actor auxSprite;
     public static Actor aimSprite;
     public static Actor iconSprite;
-    public static Actor ally;
+    public static Actor cameraTarget;
     public static Actor overlayPanel;
     public static int elapsedTicks = 0;
     public static byte gameState;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int mapRight;
     public static int clipMinY;
     public static int mapBottom;
-    public static int cameraY3;
+    public static int levelColumns;
     public static int levelRows;
     public static int[] layerWidths;
     public static int[] tileHeights;
@@ -66,8 +66,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[][] mapLayers;
     public static byte[] animationFrames2;
     public static short cameraX;
-    public static short cameraY2;
-    public static short cameraFocusX;
+    public static short cameraY;
+    public static short cameraMaxX;
     public static short cameraMaxY;
     public static short[] viewBounds = new short[4];
     public static Vector activeEntities = new Vector(24);
@@ -101,9 +101,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte continueStage = 0;
     public static boolean bonusPending = false;
     public static byte bonusLevel = 2;
-    public static boolean justArrived;
+    public static boolean redrawBackdrop;
     public static Image backdropImage;
-    public static Graphics bufferGraphics2;
+    public static Graphics backdropGraphics;
     public static int finalStage;
     public static short[] animFrames2;
     public static Image[] images;
@@ -251,8 +251,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean alertBoxEnabled;
     public static int[] cooldowns;
     public static boolean highlightOn;
-    public static int shakeOffsetX;
-    public static int shakeOffsetY;
+    public static int waypointCount;
+    public static int waypointIndex;
     public static short[] waypointX;
     public static short[] waypointY;
     public static byte[] waypointFlags;
@@ -260,8 +260,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] effectSlotsA;
     public static int[] effectSlotsC;
     public static int[] effectSlotsB;
-    public static int cameraX2;
-    public static int cameraY;
+    public static int drawOffsetX;
+    public static int drawOffsetY;
     public static int typingWordEnd;
     public static final short[] iconShape;
     public static int scanLineY;
@@ -287,10 +287,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Player midiPlayer;
     public static Player[] wavePlayers;
     public static boolean forceMidi;
-    public static int dirtyLeft;
-    public static int dirtyRight;
-    public static int dirtyTop;
-    public static int dirtyBottom;
+    public static int drawnLeft;
+    public static int drawnRight;
+    public static int drawnTop;
+    public static int drawnBottom;
     public static Actor[] deferredList;
     public static int drawCount;
     public static int tickX;
@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas implements Runnable
         alertBoxEnabled = false;
         cooldowns = new int[26];
         highlightOn = true;
-        shakeOffsetX = 0;
-        shakeOffsetY = 0;
+        waypointCount = 0;
+        waypointIndex = 0;
         waypointX = new short[8];
         waypointY = new short[8];
         waypointFlags = new byte[8];
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable
 														loadingStep = 0;
 
 														updateGame();
-														justArrived = true;
+														redrawBackdrop = true;
 														loadingDone = false;
 														// roundFlags must hold at least 4 entries.
 														for (int j = 0; j < 4; j++)
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable
 															stopSound(10);
 														}
 
-														justArrived = true;
+														redrawBackdrop = true;
 														cooldowns[7] = 1;
 														cooldowns[8] = 1;
 
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				aimSprite = null;
 			}
 
-			ally = null;
+			cameraTarget = null;
 			if (Follower.leader != null)
 			{
 				Follower.inputMode = (byte) Follower.leader.params[8];
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			paused = reversed;
 			Follower.focusTarget = null;
-			ally = Follower.cursor;
+			cameraTarget = Follower.cursor;
 			Follower.inputMode = 0;
 
 			if (aimSprite != null)
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		cooldowns[12] = 0;
 
-		justArrived = true;
+		redrawBackdrop = true;
 		pendingReset = true;
 
 		// Sprites with bit 0x8000 set, or bit 8 clear, are unregistered. Those marked 0x2000 get
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void drawTrackLines(Graphics graphics)
 	{
 			// Drawing is clipped to the play area between the header and the footer.
-			graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+			graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
 
 			short[] bounds;
 			int top = 0;
@@ -1904,9 +1904,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Left and top are clamped to 0 when the region starts off screen. endX and endY
 				// are extents measured from the clamped start, not end coordinates.
 				int startX = bounds[0] - cameraX > 0 ? bounds[0] - cameraX : 0;
-				int startY = bounds[1] - cameraY2 + Viewport.fontHeight > 0 ? bounds[1] - cameraY2 + Viewport.fontHeight : 0;
+				int startY = bounds[1] - cameraY + Viewport.viewTop > 0 ? bounds[1] - cameraY + Viewport.viewTop : 0;
 				int endX = bounds[2] - cameraX - startX;
-				int endY = bounds[3] - cameraY2 + Viewport.fontHeight - startY;
+				int endY = bounds[3] - cameraY + Viewport.viewTop - startY;
 
 				// Rounds the first row down to an even value, so lines fall on every other row
 				// starting at an even offset; 7 becomes 6.
@@ -1936,9 +1936,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (auxSprite != null && (bounds = auxSprite.getBounds()) != null)
 			{
 				int startX = bounds[0] - cameraX > 0 ? bounds[0] - cameraX : 0;
-				int startY = bounds[1] - cameraY2 + Viewport.fontHeight > 0 ? bounds[1] - cameraY2 + Viewport.fontHeight : 0;
+				int startY = bounds[1] - cameraY + Viewport.viewTop > 0 ? bounds[1] - cameraY + Viewport.viewTop : 0;
 				int endX = bounds[2] - cameraX - startX;
-				int endY = bounds[3] - cameraY2 + Viewport.fontHeight - startY;
+				int endY = bounds[3] - cameraY + Viewport.viewTop - startY;
 
 				int firstY = startY % 2 != 0 ? startY - 1 : startY;
 				int y = firstY;
@@ -2071,18 +2071,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// The bar height is the line count × 16 + 5; for example, 2 lines give 37. Without
 			// text the height stays 21, which still positions the corner frame.
-			height = getLineCount(text, 0, Viewport.screenWidth - 2) * 16 + 5;
+			height = getLineCount(text, 0, Viewport.viewWidth - 2) * 16 + 5;
 			graphics.setClip(0, 0, 240, height);
 			graphics.setColor(3364198);
 			graphics.fillRect(0, 0, 240, height);
 			graphics.setColor(13496568);
 			graphics.drawLine(0, height - 2, 240, height - 2);
-			drawWrappedText(graphics, text, 0, 0, 1, Viewport.screenWidth, height - 3, 12, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 4);
+			drawWrappedText(graphics, text, 0, 0, 1, Viewport.viewWidth, height - 3, 12, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 4);
 		}
 
 		if (paused)
 		{
-			drawCornerFrame(graphics, height - (Viewport.fontHeight + 3));
+			drawCornerFrame(graphics, height - (Viewport.viewTop + 3));
 		}
 	}
     /**
@@ -2090,18 +2090,18 @@ public final class GameCanvas extends Canvas implements Runnable
      * in place for later drawing.
      */
     public static final void drawCornerFrame(Graphics graphics, int n2) {
-        graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+        graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
         graphics.setColor(0x23E22D);
-        GameCanvas.drawCornerMark(graphics, Viewport.baseOffset + 1, Viewport.fontHeight + 3 + n2, 20, 0);
-        GameCanvas.drawCornerMark(graphics, Viewport.baseOffset + 1, Viewport.fontHeight + Viewport.footerY - 3, 20, 1);
-        GameCanvas.drawCornerMark(graphics, Viewport.baseOffset + Viewport.screenWidth - 3, Viewport.fontHeight + 3 + n2, 20, 2);
-        GameCanvas.drawCornerMark(graphics, Viewport.baseOffset + Viewport.screenWidth - 3, Viewport.fontHeight + Viewport.footerY - 3, 20, 3);
-        int n3 = Viewport.baseOffset + 1;
-        int n4 = Viewport.baseOffset + Viewport.centerX;
-        int n5 = Viewport.baseOffset + Viewport.screenWidth - 1;
-        int n6 = Viewport.fontHeight + 1;
-        int n7 = Viewport.fontHeight + Viewport.centerY;
-        int n8 = Viewport.fontHeight + Viewport.footerY - 1;
+        GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + 1, Viewport.viewTop + 3 + n2, 20, 0);
+        GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + 1, Viewport.viewTop + Viewport.viewHeight - 3, 20, 1);
+        GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + Viewport.viewWidth - 3, Viewport.viewTop + 3 + n2, 20, 2);
+        GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + Viewport.viewWidth - 3, Viewport.viewTop + Viewport.viewHeight - 3, 20, 3);
+        int n3 = Viewport.viewLeft + 1;
+        int n4 = Viewport.viewLeft + Viewport.centerX;
+        int n5 = Viewport.viewLeft + Viewport.viewWidth - 1;
+        int n6 = Viewport.viewTop + 1;
+        int n7 = Viewport.viewTop + Viewport.centerY;
+        int n8 = Viewport.viewTop + Viewport.viewHeight - 1;
         // Four arrowheads point outwards from the middle of each edge.
         graphics.fillTriangle(n3, n7, n3 + 5, n7 + 6, n3 + 5, n7 - 6);
         graphics.fillTriangle(n5, n7, n5 - 5, n7 + 6, n5 - 5, n7 - 6);
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         s2 = Follower.target.params[15];
                     }
                     // An actionTimer of -1 means this state is waiting for a command. Attribute 14
-                    // of the ally or target limits which command is allowed (-1 allows all), and
+                    // of aimSprite or the target limits which command is allowed (-1 allows all), and
                     // attribute 15 must be positive for the fourth one.
                     if (actionTimer == -1) {
                         int n = 0;
@@ -2283,12 +2283,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         levelLoaded = false;
                         break;
                     }
-                    // The owner is kept in a local because ally is cleared before it is
+                    // The owner is kept in a local because cameraTarget is cleared before it is
                     // used below.
-                    Actor owner = ally;
+                    Actor owner = cameraTarget;
                     idleTicks = -1;
                     GameCanvas.setState((byte)0, -1);
-                    ally = null;
+                    cameraTarget = null;
                     levelData = null;
                     if (!attackMode) {
                         if (screenState == 0) {
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 follower.setPosition(follower.posX, follower.posY);
                             }
                             GameCanvas.updateCamera();
-                            justArrived = true;
+                            redrawBackdrop = true;
                         } else {
                             // Outside screenState 0 the world keeps updating on the tick the script
                             // ends.
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (attackMode) {
                         owner.onDeath(true);
                         if (screenState == 0) {
-                            justArrived = true;
+                            redrawBackdrop = true;
                             GameCanvas.setCursorMode(false, (short)0, (short)0);
                         }
                         frozen = false;
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Follower.squadCount = 0;
             }
             if (GameCanvas.takeFlag(128, true)) {
-                // switchingActor is true only while the ally is activated and control is handed
+                // switchingActor is true only while aimSprite is activated and control is handed
                 // back.
                 switchingActor = true;
                 aimSprite.onDeath(true);
@@ -2799,16 +2799,16 @@ public final class GameCanvas extends Canvas implements Runnable
 						if(!attackMode) {
 							// Nine effects around the screen centre (120,160): the centre itself
 							// and diagonal offsets of ±70 and ±30.
-							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120), (short)(cameraY2 + 160), (short)5, (byte)0, true);
-							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 + 70), (short)(cameraY2 + 160 + 70), (short)5, (byte)0, true);
-							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 70), (short)(cameraY2 + 160 - 70), (short)5, (byte)0, true);
-							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 + 70), (short)(cameraY2 + 160 - 70), (short)5, (byte)0, true);
-							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 70), (short)(cameraY2 + 160 + 70), (short)5, (byte)0, true);
+							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120), (short)(cameraY + 160), (short)5, (byte)0, true);
+							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 + 70), (short)(cameraY + 160 + 70), (short)5, (byte)0, true);
+							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 70), (short)(cameraY + 160 - 70), (short)5, (byte)0, true);
+							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 + 70), (short)(cameraY + 160 - 70), (short)5, (byte)0, true);
+							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 70), (short)(cameraY + 160 + 70), (short)5, (byte)0, true);
 
-							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 + 30), (short)(cameraY2 + 160 + 30), (short)5, (byte)0, true);
-							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 30), (short)(cameraY2 + 160 - 30), (short)5, (byte)0, true);
-							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 + 30), (short)(cameraY2 + 160 - 30), (short)5, (byte)0, true);
-							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 30), (short)(cameraY2 + 160 + 30), (short)5, (byte)0, true);
+							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 + 30), (short)(cameraY + 160 + 30), (short)5, (byte)0, true);
+							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 30), (short)(cameraY + 160 - 30), (short)5, (byte)0, true);
+							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 + 30), (short)(cameraY + 160 - 30), (short)5, (byte)0, true);
+							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 30), (short)(cameraY + 160 + 30), (short)5, (byte)0, true);
 						}
 						if(altMode)
 							scheduleRemoval(Follower.leader, 1);
@@ -2854,29 +2854,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 	/**
-	 * Only screenState 25 starts the view at listTop; every other mode starts it 20 pixels higher.
+	 * Only screenState 25 starts the view at layoutViewTop; every other mode starts it 20 pixels higher.
 	 */
 	public static final void layoutView() {
 		if(screenState == 25) {
-			Viewport.fontHeight = Viewport.listTop;
+			Viewport.viewTop = Viewport.layoutViewTop;
 		} else {
-			Viewport.fontHeight = Viewport.listTop - 20;
+			Viewport.viewTop = Viewport.layoutViewTop - 20;
 		}
-		Viewport.baseOffset = 0;
+		Viewport.viewLeft = 0;
 
-		Viewport.screenWidth = Viewport.viewportHeight;
-		Viewport.footerY = Viewport.rowHeight;
+		Viewport.viewWidth = Viewport.layoutViewWidth;
+		Viewport.viewHeight = Viewport.layoutViewHeight;
 
-		Viewport.centerX = Viewport.screenWidth >> 1;
-		Viewport.centerY = Viewport.footerY >> 1;
+		Viewport.centerX = Viewport.viewWidth >> 1;
+		Viewport.centerY = Viewport.viewHeight >> 1;
 
-		alignedWidth = Viewport.screenWidth;
-		alignedHeight = Viewport.footerY;
+		alignedWidth = Viewport.viewWidth;
+		alignedHeight = Viewport.viewHeight;
 
 		// Without levelData, the camera is centred on the cursor before the pan starts.
 		if(levelData == null) {
 			cameraX = (short)(Follower.cursor.posX - Viewport.centerX);
-			cameraY2 = (short)(Follower.cursor.posY - Viewport.centerY);
+			cameraY = (short)(Follower.cursor.posY - Viewport.centerY);
 			startPan(Follower.cursor.posX, Follower.cursor.posY,1);
 		}
 
@@ -2887,9 +2887,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static final void drawTiles(Graphics graphics,int startIndexX,int startIndexY,int endIndexX,int endIndexY) {
 
-		graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
-		int startX = startIndexX * tileSize - cameraX + Viewport.baseOffset;
-		int y = startIndexY * tileSize - cameraY2 + Viewport.fontHeight;
+		graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
+		int startX = startIndexX * tileSize - cameraX + Viewport.viewLeft;
+		int y = startIndexY * tileSize - cameraY + Viewport.viewTop;
 
 		for (int j = startIndexY; j < endIndexY; j++) {
 			//Render Each Tile In The Row.
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Follower.leader.posX = startX;
 			Follower.leader.posY = startY;
 			cameraX = (short)(Follower.cursor.posX - Viewport.centerX);
-			cameraY2 = (short)(Follower.cursor.posY - Viewport.centerY);
+			cameraY = (short)(Follower.cursor.posY - Viewport.centerY);
 			Follower.leader.updateGridCell();
 			return;
 		}
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					indicator.setState(18+dir);
 					// Placed 75 units from the screen centre, in world coordinates.
 					indicator.posX = (short)(cameraX + Viewport.centerX + Actor.dirX[dir] * 75);
-					indicator.posY = (short)(cameraY2 + Viewport.centerY + Actor.dirY[dir] * 75);
+					indicator.posY = (short)(cameraY + Viewport.centerY + Actor.dirY[dir] * 75);
 					indicator.drawSprite(graphics,false);
 				}
 			}
@@ -3244,13 +3244,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void updateEntities() {
         int row;
         // The first grid row is taken from the view's top edge. For example, viewBounds[1] 100,
-        // menuY 20 and thumbSize 40 give row 2. Negative results are clamped to row 0.
-        if ((row = (viewBounds[1] - Viewport.menuY) / Viewport.thumbSize) < 0) {
+        // gridMarginY 20 and gridCellHeight 40 give row 2. Negative results are clamped to row 0.
+        if ((row = (viewBounds[1] - Viewport.gridMarginY) / Viewport.gridCellHeight) < 0) {
             row = 0;
         }
         int firstColumn;
         // Same for the first column, using the view's left edge.
-        if ((firstColumn = (viewBounds[0] - Viewport.menuX) / Viewport.panelHeight) < 0) {
+        if ((firstColumn = (viewBounds[0] - Viewport.gridMarginX) / Viewport.gridCellWidth) < 0) {
             firstColumn = 0;
         }
         // Four index lists are threaded through activeActorIds, with -1 meaning empty or end:
@@ -3292,9 +3292,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // These are reset every frame before the scan.
         Follower.idleState = 27;
         Follower.stance = 1;
-        for (; row < rowPixelY.length && rowPixelY[row] <= viewBounds[3] + Viewport.menuY; row++) {
+        for (; row < rowPixelY.length && rowPixelY[row] <= viewBounds[3] + Viewport.gridMarginY; row++) {
             for (int column = firstColumn; column < columnPixelX.length
-                    && columnPixelX[column] <= viewBounds[2] + Viewport.menuX; column++) {
+                    && columnPixelX[column] <= viewBounds[2] + Viewport.gridMarginX; column++) {
                 Actor node = actorGrid[row][column];
                 // The next node is read before the actor is handled because some branches unlink
                 // the actor from the grid, which would break the walk.
@@ -3770,11 +3770,11 @@ public final class GameCanvas extends Canvas implements Runnable
         tempRect[1] = (short) (source.posY - range);
         tempRect[3] = (short) (source.posY + range);
         int row;
-        if ((row = tempRect[1] / Viewport.thumbSize) < 0) {
+        if ((row = tempRect[1] / Viewport.gridCellHeight) < 0) {
             row = 0;
         }
         int firstColumn;
-        if ((firstColumn = tempRect[0] / Viewport.panelHeight) < 0) {
+        if ((firstColumn = tempRect[0] / Viewport.gridCellWidth) < 0) {
             firstColumn = 0;
         }
         for (; row < rowPixelY.length && rowPixelY[row] <= tempRect[3]; row++) {
@@ -3837,11 +3837,11 @@ public final class GameCanvas extends Canvas implements Runnable
         tempRect[1] = (short) (source.posY - range);
         tempRect[3] = (short) (source.posY + range);
         int row;
-        if ((row = tempRect[1] / Viewport.thumbSize) < 0) {
+        if ((row = tempRect[1] / Viewport.gridCellHeight) < 0) {
             row = 0;
         }
         int firstColumn;
-        if ((firstColumn = tempRect[0] / Viewport.panelHeight) < 0) {
+        if ((firstColumn = tempRect[0] / Viewport.gridCellWidth) < 0) {
             firstColumn = 0;
         }
         for (; row < rowPixelY.length && rowPixelY[row] <= tempRect[3]; row++) {
@@ -4293,43 +4293,43 @@ public final class GameCanvas extends Canvas implements Runnable
         return neighborResult;
     }
     public static final void updateCamera() {
-        if (ally != null) {
-            cameraX = (short) (ally.posX - Viewport.centerX);
-            cameraY2 = (short) (ally.posY - Viewport.centerY);
+        if (cameraTarget != null) {
+            cameraX = (short) (cameraTarget.posX - Viewport.centerX);
+            cameraY = (short) (cameraTarget.posY - Viewport.centerY);
             if (!freeScroll) {
                 if (cameraX < 0) {
                     cameraX = 0;
-                } else if (cameraX > cameraFocusX) {
-                    cameraX = cameraFocusX;
+                } else if (cameraX > cameraMaxX) {
+                    cameraX = cameraMaxX;
                 }
-                if (cameraY2 < 0) {
-                    cameraY2 = 0;
-                } else if (cameraY2 > cameraMaxY) {
-                    cameraY2 = cameraMaxY;
+                if (cameraY < 0) {
+                    cameraY = 0;
+                } else if (cameraY > cameraMaxY) {
+                    cameraY = cameraMaxY;
                 }
             }
             Follower.cursor.posX = (short) Math.max(cameraX, Follower.cursor.posX);
             // This keeps the cursor inside the visible area after the camera moves.
-            Follower.cursor.posX = (short) Math.min(Follower.cursor.posX, cameraX + Viewport.screenWidth);
-            Follower.cursor.posY = (short) Math.max(cameraY2, Follower.cursor.posY);
-            Follower.cursor.posY = (short) Math.min(Follower.cursor.posY, cameraY2 + Viewport.footerY);
-        } else if (shakeOffsetY < shakeOffsetX) {
+            Follower.cursor.posX = (short) Math.min(Follower.cursor.posX, cameraX + Viewport.viewWidth);
+            Follower.cursor.posY = (short) Math.max(cameraY, Follower.cursor.posY);
+            Follower.cursor.posY = (short) Math.min(Follower.cursor.posY, cameraY + Viewport.viewHeight);
+        } else if (waypointIndex < waypointCount) {
             // scripted camera path: skipping jumps straight to the last waypoint
             if (takeFlag(131072, true) || takeFlag(262656, true)) {
-                // shakeOffsetY indexes the current waypoint and shakeOffsetX is the waypoint
+                // waypointIndex indexes the current waypoint and waypointCount is the waypoint
                 // count.
-                shakeOffsetY = shakeOffsetX - 1;
-                cameraX = (short) (waypointX[shakeOffsetY] - Viewport.centerX);
-                cameraY2 = (short) (waypointY[shakeOffsetY] - Viewport.centerY);
+                waypointIndex = waypointCount - 1;
+                cameraX = (short) (waypointX[waypointIndex] - Viewport.centerX);
+                cameraY = (short) (waypointY[waypointIndex] - Viewport.centerY);
                 waitFrames = -1;
-                justArrived = true;
+                redrawBackdrop = true;
             }
             // cooldowns[16] follows the current waypoint's flags unless cooldowns[5] is non-zero.
             if (cooldowns[5] == 0) {
-                cooldowns[16] = waypointFlags[shakeOffsetY];
+                cooldowns[16] = waypointFlags[waypointIndex];
             }
-            deltaX = waypointX[shakeOffsetY] - Viewport.centerX - cameraX;
-            deltaY = waypointY[shakeOffsetY] - Viewport.centerY - cameraY2;
+            deltaX = waypointX[waypointIndex] - Viewport.centerX - cameraX;
+            deltaY = waypointY[waypointIndex] - Viewport.centerY - cameraY;
             absDeltaX = Math.abs(deltaX);
             absDeltaY = Math.abs(deltaY);
             // Halving the remaining distance each frame eases the camera in. A distance of 1 is
@@ -4364,21 +4364,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // the last point.
             setState((byte) 4, 0);
             cameraX += deltaX;
-            cameraY2 += deltaY;
+            cameraY += deltaY;
             if (cameraX < 0) {
                 cameraX = 0;
                 // Zeroing the step on a blocked axis lets a target beyond the map edge still count
                 // as reached.
                 deltaX = 0;
-            } else if (cameraX > cameraFocusX) {
-                cameraX = cameraFocusX;
+            } else if (cameraX > cameraMaxX) {
+                cameraX = cameraMaxX;
                 deltaX = 0;
             }
-            if (cameraY2 < 0) {
-                cameraY2 = 0;
+            if (cameraY < 0) {
+                cameraY = 0;
                 deltaY = 0;
-            } else if (cameraY2 > cameraMaxY) {
-                cameraY2 = cameraMaxY;
+            } else if (cameraY > cameraMaxY) {
+                cameraY = cameraMaxY;
                 deltaY = 0;
             }
             if (deltaX == 0 && deltaY == 0) {
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // hold for 15 frames and the last for none. The decrement after advancing leaves
                 // the counter negative again for the next point.
                 if (waitFrames < 0) {
-                    if (shakeOffsetY == shakeOffsetX - 1) {
+                    if (waypointIndex == waypointCount - 1) {
                         waitFrames = 0;
                     } else {
                         waitFrames = 15;
@@ -4396,12 +4396,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (waitFrames == 0) {
                         // Leaving the second-to-last point snaps straight to the return point
                         // instead of panning back to it.
-                        if (shakeOffsetY == shakeOffsetX - 2) {
-                            shakeOffsetY = shakeOffsetX - 1;
-                            cameraX = (short) (waypointX[shakeOffsetY] - Viewport.centerX);
-                            cameraY2 = (short) (waypointY[shakeOffsetY] - Viewport.centerY);
+                        if (waypointIndex == waypointCount - 2) {
+                            waypointIndex = waypointCount - 1;
+                            cameraX = (short) (waypointX[waypointIndex] - Viewport.centerX);
+                            cameraY = (short) (waypointY[waypointIndex] - Viewport.centerY);
                             waitFrames = -1;
-                            justArrived = true;
+                            redrawBackdrop = true;
                         }
                         advanceWaypoint();
                     }
@@ -4410,8 +4410,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             // Any path has ended here, so the waypoint index and count are cleared.
-            shakeOffsetY = 0;
-            shakeOffsetX = 0;
+            waypointIndex = 0;
+            waypointCount = 0;
             if (pushSteps >= 0) {
                 pushX += stepX;
                 pushY += stepY;
@@ -4428,19 +4428,19 @@ public final class GameCanvas extends Canvas implements Runnable
             if (pushX != 0) {
                 pushX += cameraX;
                 if (Follower.inputMode != 2) {
-                    pushX = Math.min(cameraFocusX, pushX);
+                    pushX = Math.min(cameraMaxX, pushX);
                     pushX = Math.max(pushX, 0);
                 } else {
                     // In World.mode 2 the camera may go a screen width plus 32 pixels past the
                     // right limit and 48 pixels past the bottom.
-                    pushX = Math.min(cameraFocusX + Viewport.screenWidth + 32, pushX);
+                    pushX = Math.min(cameraMaxX + Viewport.viewWidth + 32, pushX);
                     pushX = Math.max(pushX, 0);
                 }
                 cameraX = (short) pushX;
                 pushX = 0;
             }
             if (pushY != 0) {
-                pushY += cameraY2;
+                pushY += cameraY;
                 if (Follower.inputMode != 2) {
                     pushY = Math.min(cameraMaxY, pushY);
                     pushY = Math.max(pushY, 0);
@@ -4448,30 +4448,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     pushY = Math.min(cameraMaxY + 48, pushY);
                     pushY = Math.max(pushY, 0);
                 }
-                cameraY2 = (short) pushY;
+                cameraY = (short) pushY;
                 pushY = 0;
             }
         }
         // This is left, top, right, bottom. isOnScreen tests against it, so it must follow every
         // camera change.
         viewBounds[0] = cameraX;
-        viewBounds[1] = cameraY2;
-        viewBounds[2] = (short) (cameraX + Viewport.screenWidth);
-        viewBounds[3] = (short) (cameraY2 + Viewport.footerY);
+        viewBounds[1] = cameraY;
+        viewBounds[2] = (short) (cameraX + Viewport.viewWidth);
+        viewBounds[3] = (short) (cameraY + Viewport.viewHeight);
     }
     public static final void advanceWaypoint() {
-        if (++shakeOffsetY >= shakeOffsetX) {
+        if (++waypointIndex >= waypointCount) {
             setState((byte) 0, 0);
-            shakeOffsetY = 0;
-            shakeOffsetX = 0;
+            waypointIndex = 0;
+            waypointCount = 0;
         }
     }
     public static final void startPan(int targetX, int targetY, int steps) {
-        // A pan starts only with no followed ally, a positive step count and missionResult other than
+        // A pan starts only with no cameraTarget, a positive step count and missionResult other than
         // -1.
-        if (missionResult != -1 && ally == null && steps > 0) {
+        if (missionResult != -1 && cameraTarget == null && steps > 0) {
             remainX = targetX - cameraX - Viewport.centerX;
-            remainY = targetY - cameraY2 - Viewport.centerY;
+            remainY = targetY - cameraY - Viewport.centerY;
             pushSteps = steps;
             // Each step is rounded toward zero to an even value. For 101 pixels over 4 steps the
             // step is 24, and the final pass adds 4, leaving 1 pixel.
@@ -4486,28 +4486,28 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void addWaypoint(int x, int y, int flags) {
         // Requests are dropped while gameState is 5 or once 7 entries exist, which is 6 targets
         // plus the return point.
-        if (gameState != 5 && shakeOffsetX < 7) {
+        if (gameState != 5 && waypointCount < 7) {
             int slot;
-            if (shakeOffsetX == 0) {
+            if (waypointCount == 0) {
                 // the first waypoint is the current camera centre
                 deltaX = x;
                 deltaY = y;
                 x = cameraX + Viewport.centerX;
-                y = cameraY2 + Viewport.centerY;
+                y = cameraY + Viewport.centerY;
                 slot = 0;
             } else {
                 // The last entry moves up one slot and the new point takes its place, so the start
                 // centre saved on the first call always stays last and the path ends where it
                 // began. Adding A then B gives [A, B, start].
-                waypointX[shakeOffsetX] = waypointX[shakeOffsetX - 1];
-                waypointY[shakeOffsetX] = waypointY[shakeOffsetX - 1];
-                waypointFlags[shakeOffsetX] = waypointFlags[shakeOffsetX - 1];
-                slot = shakeOffsetX - 1;
+                waypointX[waypointCount] = waypointX[waypointCount - 1];
+                waypointY[waypointCount] = waypointY[waypointCount - 1];
+                waypointFlags[waypointCount] = waypointFlags[waypointCount - 1];
+                slot = waypointCount - 1;
             }
             waypointX[slot] = (short) x;
             waypointY[slot] = (short) y;
-            shakeOffsetX++;
-            if (shakeOffsetX == 1) {
+            waypointCount++;
+            if (waypointCount == 1) {
                 // The start entry gets flag -1, and the recursion then stores the caller's point
                 // with its real flags.
                 waypointFlags[slot] = -1;
@@ -4570,13 +4570,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if (actor.posX <= cameraX - margin - 16) {
                 return false;
             }
-            if (actor.posX >= cameraX + Viewport.screenWidth + margin) {
+            if (actor.posX >= cameraX + Viewport.viewWidth + margin) {
                 return false;
             }
-            if (actor.posY <= cameraY2 - margin) {
+            if (actor.posY <= cameraY - margin) {
                 return false;
             }
-            if (actor.posY >= cameraY2 + Viewport.footerY + margin + 16) {
+            if (actor.posY >= cameraY + Viewport.viewHeight + margin + 16) {
                 return false;
             }
             return true;
@@ -4585,8 +4585,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     public static final void paintWorld(Graphics graphics) {
         // These offsets are taken before the inset branch below rewrites the Viewport fields.
-        cameraX2 = cameraX - Viewport.baseOffset;
-        cameraY = cameraY2 - Viewport.fontHeight;
+        drawOffsetX = cameraX - Viewport.viewLeft;
+        drawOffsetY = cameraY - Viewport.viewTop;
         if (attackMode) {
             graphics.drawImage(offscreenImage, 0, 0, 0);
             hoverSprite.posX = (short) (xlp + 48);
@@ -4605,12 +4605,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 hoverSprite.posY = 320;
             }
             if (!cursorMode) {
-                Viewport.fontHeight = hudOffsetY;
-                Viewport.baseOffset = xlp;
-                Viewport.screenWidth = 96;
-                Viewport.footerY = 96;
-                Viewport.centerX = Viewport.screenWidth >> 1;
-                Viewport.centerY = Viewport.footerY >> 1;
+                Viewport.viewTop = hudOffsetY;
+                Viewport.viewLeft = xlp;
+                Viewport.viewWidth = 96;
+                Viewport.viewHeight = 96;
+                Viewport.centerX = Viewport.viewWidth >> 1;
+                Viewport.centerY = Viewport.viewHeight >> 1;
                 // Precedence makes this (96 + tileSize) rounded down to a multiple of tileSize,
                 // which holds only for power-of-two tile sizes. With 16 it gives 112, and the
                 // height gives 128.
@@ -4641,16 +4641,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!bossSprite.animDone) {
                         bossSprite.state = 18;
                         bossSprite.frameTick = dialogTimer - 1;
-                        bossSprite.posX = Viewport.iconY;
-                        bossSprite.posY = Viewport.panelWidth;
+                        bossSprite.posX = Viewport.insetIconX;
+                        bossSprite.posY = Viewport.insetIconY;
                         bossSprite.advanceFrame();
                     } else {
-                        bossSprite.setAnimationAt(18, 0, Viewport.iconY, Viewport.panelWidth);
+                        bossSprite.setAnimationAt(18, 0, Viewport.insetIconX, Viewport.insetIconY);
                     }
                 }
             } else {
                 bossSprite.animDone = false;
-                bossSprite.setAnimationAt(18, 0, Viewport.iconY, Viewport.panelWidth);
+                bossSprite.setAnimationAt(18, 0, Viewport.insetIconX, Viewport.insetIconY);
             }
             bossSprite.drawSprite(graphics, true);
             // Outside the first frame, the inset only draws the HUD over the stored image.
@@ -4668,18 +4668,18 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cameraX < 0 && cameraX % tileSize != 0) {
                 x1--;
             }
-            int x2 = x1 + Viewport.screenWidth / tileSize;
-            int y1 = cameraY2 / tileSize;
-            if (cameraY2 < 0 && cameraY2 % tileSize != 0) {
+            int x2 = x1 + Viewport.viewWidth / tileSize;
+            int y1 = cameraY / tileSize;
+            if (cameraY < 0 && cameraY % tileSize != 0) {
                 y1--;
             }
             // The extra row covers a partly visible bottom tile.
-            int y2 = y1 + (Viewport.footerY / tileSize + 1);
-            int top = Viewport.fontHeight;
-            bossSprite.setAnimationAt(17, 0, 120, top + Viewport.footerY + 13);
+            int y2 = y1 + (Viewport.viewHeight / tileSize + 1);
+            int top = Viewport.viewTop;
+            bossSprite.setAnimationAt(17, 0, 120, top + Viewport.viewHeight + 13);
             bossSprite.drawSprite(graphics, true);
             graphics.setColor(9290478);
-            graphics.drawLine(0, top + Viewport.footerY + 13, 240, top + Viewport.footerY + 13);
+            graphics.drawLine(0, top + Viewport.viewHeight + 13, 240, top + Viewport.viewHeight + 13);
             drawTiles(graphics, x1, y1, x2, y2);
             bossSprite.setAnimationAt(17, 0, 120, top + 13);
             bossSprite.drawSprite(graphics, true);
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (!freeScroll) {
-            graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+            graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
         }
         Follower.showShadow = true;
         // actors form a linked list through activeActorIds
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable
         animStep = 0;
     }
     public static final void paintAnimation(Graphics graphics) {
-        int textY = Viewport.fontHeight + Viewport.footerY - 12;
+        int textY = Viewport.viewTop + Viewport.viewHeight - 12;
         // With an animation active the counter rises twice per call, so the step advances every
         // third call.
         animDelayCounter++;
@@ -4859,15 +4859,15 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void paintFrame(Graphics graphics) {
         drawEffects(effectSlotsA, focusEntity, 10, graphics, false);
         if (cooldowns[13] > 0) {
-            graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+            graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
         }
         // States 28 and 29 get only the effect layer drawn above.
         if (screenState != 28 && screenState != 29) {
-            graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+            graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
             if (gameState == 0 && currentStage == 0) {
                 paintAnimation(graphics);
             }
-            graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+            graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
 
             // Ring and cross markers at the enemy trail points.
             for (int enemyIndex = 0; enemyIndex < Enemy.trailLen; enemyIndex++) {
@@ -4876,8 +4876,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The trail time doubles as the ring radius, so rings shrink as the time runs
                     // down.
                     short radius = Enemy.trailTimes[enemyIndex];
-                    int left = Enemy.trailX[enemyIndex] - cameraX2 - radius;
-                    int top = Enemy.trailY[enemyIndex] - cameraY - radius;
+                    int left = Enemy.trailX[enemyIndex] - drawOffsetX - radius;
+                    int top = Enemy.trailY[enemyIndex] - drawOffsetY - radius;
                     // Above 12 the marker is a green ring with a cross spanning its diameter; at
                     // 12 or below it turns red and the cross keeps a fixed 24-pixel span.
                     if (trailTime > 12) {
@@ -4888,15 +4888,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         graphics.setColor(0xff0000);
                         graphics.drawArc(left, top, radius + radius, radius + radius, 0, 360);
-                        int crossX = Enemy.trailX[enemyIndex] - cameraX2 - 12;
-                        int crossY = Enemy.trailY[enemyIndex] - cameraY - 12;
+                        int crossX = Enemy.trailX[enemyIndex] - drawOffsetX - 12;
+                        int crossY = Enemy.trailY[enemyIndex] - drawOffsetY - 12;
                         graphics.drawLine(crossX, crossY + 12, crossX + 12 + 12, crossY + 12);
                         graphics.drawLine(crossX + 12, crossY, crossX + 12, crossY + 12 + 12);
                     }
                 }
             }
 
-            graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+            graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
             graphics.setColor(-5583668);
             // The phase alternates between 2 and 5 on every call, before the queued segments read
             // it, so those dashes jump between two offsets from frame to frame.
@@ -4932,8 +4932,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // start+2(dx,dy); the 0x7fff0000 mask drops the flag bit before taking
                             // x.
                             if ((effectSlotsC[base + 3] & 0x80000000) != 0 && 2 == blinkPhase) {
-                                x0 = ((effectSlotsC[base + 3] & 0x7fff0000) >> 16) - cameraX2 + dx;
-                                y0 = (effectSlotsC[base + 3] & 0xffff) - cameraY + dy;
+                                x0 = ((effectSlotsC[base + 3] & 0x7fff0000) >> 16) - drawOffsetX + dx;
+                                y0 = (effectSlotsC[base + 3] & 0xffff) - drawOffsetY + dy;
                                 x1 = x0 + dx;
                                 y1 = y0 + dy;
                             } else {
@@ -4942,8 +4942,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // phase 2, x0 is start+23 and x1 is x0+11.
                                 int scaledDx = dx * 20;
                                 int scaledDy = dy * 20;
-                                x1 = (x0 = ((effectSlotsC[base + 3] & 0x7fff0000) >> 16) + scaledDx * blinkPhase / length - cameraX2) + scaledDx / length;
-                                y1 = (y0 = (effectSlotsC[base + 3] & 0xffff) + scaledDy * blinkPhase / length - cameraY) + scaledDy / length;
+                                x1 = (x0 = ((effectSlotsC[base + 3] & 0x7fff0000) >> 16) + scaledDx * blinkPhase / length - drawOffsetX) + scaledDx / length;
+                                y1 = (y0 = (effectSlotsC[base + 3] & 0xffff) + scaledDy * blinkPhase / length - drawOffsetY) + scaledDy / length;
                             }
                             graphics.drawLine(x0, y0, x1, y1);
                         }
@@ -4958,26 +4958,26 @@ public final class GameCanvas extends Canvas implements Runnable
             // && binds tighter than ||, so attackMode in state 5 shows the sprite whatever
             // cooldowns[6] is.
             if (cooldowns[6] > 0 && gameState <= 0 || attackMode && gameState == 5) {
-                bossSprite.setAnimationAt(16, 0, Viewport.baseOffset + Viewport.centerX, Viewport.fontHeight + Viewport.centerY);
+                bossSprite.setAnimationAt(16, 0, Viewport.viewLeft + Viewport.centerX, Viewport.viewTop + Viewport.centerY);
                 // With flagO set the sprite is still placed but not painted.
                 if (!cursorMode) {
                     bossSprite.drawSprite(graphics, true);
                 }
                 if (!attackMode) {
-                    graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+                    graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                 }
             }
 
-            int timerX = Viewport.screenWidth - 25;
-            int timerLabelX = Viewport.screenWidth - 18;
+            int timerX = Viewport.viewWidth - 25;
+            int timerLabelX = Viewport.viewWidth - 18;
 
             if (cooldowns[18] > 0 && !attackMode) {
                 textBuffer = "";
                 appendString(88);
                 textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                 appendNumber(Actor.deaths);
-                drawText(graphics, -2, Viewport.centerX, Viewport.fontHeight + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
-                bossSprite.setAnimationAt(15, 0, timerX, Viewport.fontHeight + 2 + 16 + 10);
+                drawText(graphics, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
+                bossSprite.setAnimationAt(15, 0, timerX, Viewport.viewTop + 2 + 16 + 10);
                 bossSprite.drawSprite(graphics, true);
                 textBuffer = new StringBuffer().append(textBuffer).append(23).toString();
                 appendNumber(Actor.escapes - Actor.deaths);
@@ -4992,22 +4992,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         appendString(53);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                         appendNumber(size);
-                        drawText(graphics, -2, Viewport.centerX, Viewport.fontHeight + 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                        drawText(graphics, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     } else {
-                        int listX = Viewport.screenWidth - 20;
+                        int listX = Viewport.viewWidth - 20;
                         for (int i = 0; i < size; i++) {
-                            bossSprite.setAnimationAt(15, 0, listX, Viewport.fontHeight + 32);
+                            bossSprite.setAnimationAt(15, 0, listX, Viewport.viewTop + 32);
                             bossSprite.drawSprite(graphics, true);
                             Actor actor = (Actor) Actor.queuedList.elementAt(i);
-                            graphics.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+                            graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                             graphics.setColor(-67426304);
                             // params[8] must be non-zero or this division throws. The bar fills
                             // from the bottom of its 24-pixel frame; health 12 of 48 gives a
                             // 6-pixel bar.
                             int barHeight = 24 * actor.health / actor.params[8];
-                            graphics.fillRect(listX + 16 - 7 + 2, Viewport.fontHeight + 2 + 24 - barHeight + 6 + 10, 4, barHeight);
+                            graphics.fillRect(listX + 16 - 7 + 2, Viewport.viewTop + 2 + 24 - barHeight + 6 + 10, 4, barHeight);
                             graphics.setColor(-7829368);
-                            graphics.drawRect(listX + 16 - 7 + 2, Viewport.fontHeight + 2 + 6 + 10, 4, 24);
+                            graphics.drawRect(listX + 16 - 7 + 2, Viewport.viewTop + 2 + 6 + 10, 4, 24);
                             listX -= 28;
                         }
                     }
@@ -5026,19 +5026,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         highlightOn = true;
                     }
                     // swingMax must be non-zero; swingTimer 15 of 60 fills 7 of the 30 pixels.
-                    drawBar(graphics, Follower.focusTarget.posX - cameraX2 - 20, Follower.focusTarget.posY - cameraY - 35, 30, 30 * Follower.swingTimer / Follower.swingMax, -67426304);
+                    drawBar(graphics, Follower.focusTarget.posX - drawOffsetX - 20, Follower.focusTarget.posY - drawOffsetY - 35, 30, 30 * Follower.swingTimer / Follower.swingMax, -67426304);
                 }
             }
 
             if (cooldowns[20] > 0) {
                 textBuffer = "";
                 appendNumber(cooldowns[20]);
-                drawText(graphics, -2, 110, Viewport.fontHeight + 10, Graphics.TOP | Graphics.LEFT, 1, 0);
+                drawText(graphics, -2, 110, Viewport.viewTop + 10, Graphics.TOP | Graphics.LEFT, 1, 0);
             }
 
             if (cooldowns[12] > 0) {
-                coinSprite.posX = (short) (Viewport.centerX + Viewport.baseOffset);
-                coinSprite.posY = (short) (Viewport.centerY + Viewport.fontHeight);
+                coinSprite.posX = (short) (Viewport.centerX + Viewport.viewLeft);
+                coinSprite.posY = (short) (Viewport.centerY + Viewport.viewTop);
                 coinSprite.advanceFrame();
                 coinSprite.drawSprite(graphics, true);
             }
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // White flash; its first frame draws a circle and the iconShape triangle strip.
             if (cooldowns[2] > 0) {
-                graphics.setClip(0, 0, Viewport.screenWidth, Viewport.footerY);
+                graphics.setClip(0, 0, Viewport.viewWidth, Viewport.viewHeight);
                 // cooldowns[2] is only incremented here and never reset, so the icon frame happens
                 // once, at value 1, and every later frame fills the screen white.
                 if (cooldowns[2] > 1) {
@@ -5266,9 +5266,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // asked.
             if (gameState != 4 && gameState != 3) {
                 if (cooldowns[7] > 0) {
-                    graphics.setClip(Viewport.baseOffset, Viewport.fontHeight + Viewport.footerY, 240, 22);
+                    graphics.setClip(Viewport.viewLeft, Viewport.viewTop + Viewport.viewHeight, 240, 22);
                     if (!attackMode) {
-                        graphics.drawImage(backBuffer, Viewport.baseOffset, Viewport.fontHeight + Viewport.footerY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(backBuffer, Viewport.viewLeft, Viewport.viewTop + Viewport.viewHeight, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0);
                         graphics.drawLine(0, 319, 240, 319);
                     }
@@ -5344,17 +5344,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.setColor(-9993830);
                             graphics.drawLine(0, 299, 240, 299);
                         } else {
-                            graphics.drawImage(backBuffer, 0, Viewport.footerY + Viewport.fontHeight, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(backBuffer, 0, Viewport.viewHeight + Viewport.viewTop, Graphics.TOP | Graphics.LEFT);
                             graphics.setColor(0);
                             graphics.drawLine(0, 319, 240, 319);
                         }
                     } else {
-                        int barY = Viewport.fontHeight + Viewport.footerY - 21;
+                        int barY = Viewport.viewTop + Viewport.viewHeight - 21;
                         graphics.setColor(0);
                         graphics.fillRect(0, barY, 240, 42);
                         graphics.setColor(-9993830);
                         graphics.drawLine(0, barY, 240, barY);
-                        drawWrappedText(graphics, labelId, 0, 4, barY, Viewport.screenWidth - 8, 42, 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, -1);
+                        drawWrappedText(graphics, labelId, 0, 4, barY, Viewport.viewWidth - 8, 42, 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, -1);
                     }
                 }
 
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int rows;
                 // At most four rows of alert text are laid out.
-                if ((rows = countLines(alertId, 0, Viewport.screenWidth - iconOffset - 2, 4)) > 4) {
+                if ((rows = countLines(alertId, 0, Viewport.viewWidth - iconOffset - 2, 4)) > 4) {
                     rows = 4;
                 }
                 // The alert box is drawn only when the cursor is below it, so it never covers the
@@ -5408,16 +5408,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     // One row uses a fixed 25-pixel box; more rows take 16 × rows + 3, so 3 rows
                     // give 51 pixels.
                     if (rows <= 1) {
-                        graphics.fillRect(Viewport.baseOffset, 0, Viewport.screenWidth, 25);
+                        graphics.fillRect(Viewport.viewLeft, 0, Viewport.viewWidth, 25);
                         graphics.setColor(13496568);
-                        graphics.drawRect(Viewport.baseOffset, 0, Viewport.screenWidth - 1, 25);
-                        drawWrappedText(graphics, alertId, 0, Viewport.baseOffset + 2 + iconOffset + 10, rows == 4 ? 5 : 1, Viewport.screenWidth - 2 - iconOffset - 20, 25, 12,
+                        graphics.drawRect(Viewport.viewLeft, 0, Viewport.viewWidth - 1, 25);
+                        drawWrappedText(graphics, alertId, 0, Viewport.viewLeft + 2 + iconOffset + 10, rows == 4 ? 5 : 1, Viewport.viewWidth - 2 - iconOffset - 20, 25, 12,
                                 (rows == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                     } else {
-                        graphics.fillRect(Viewport.baseOffset, 0, Viewport.screenWidth, 16 * rows + 3);
+                        graphics.fillRect(Viewport.viewLeft, 0, Viewport.viewWidth, 16 * rows + 3);
                         graphics.setColor(13496568);
-                        graphics.drawRect(Viewport.baseOffset, 0, Viewport.screenWidth - 1, 16 * rows + 3);
-                        drawWrappedText(graphics, alertId, 0, Viewport.baseOffset + 2 + iconOffset + 10, rows == 4 ? 5 : 1, Viewport.screenWidth - 2 - iconOffset - 20, 16 * rows + 3, 12,
+                        graphics.drawRect(Viewport.viewLeft, 0, Viewport.viewWidth - 1, 16 * rows + 3);
+                        drawWrappedText(graphics, alertId, 0, Viewport.viewLeft + 2 + iconOffset + 10, rows == 4 ? 5 : 1, Viewport.viewWidth - 2 - iconOffset - 20, 16 * rows + 3, 12,
                                 (rows == 4 ? Graphics.TOP : Graphics.VCENTER) | Graphics.HCENTER, 0, 0, 4);
                     }
                     // alertType -1 suppresses the badge; types other than 0, 7 and 9 keep icon 0
@@ -5920,8 +5920,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(color);
 
         if (inViewport) {
-            g.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
-            g.fillRect(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+            g.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
+            g.fillRect(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
             return;
         }
         // The full 240 × 320 screen, not the viewport.
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 240, 320);
     }
     public static final void drawHorizontalBars(Graphics g, int x, int y, int w, int fillW, int fcolor, int bcolor) {
-        g.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+        g.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
         g.setColor(bcolor);
         // The background is drawn at full width first, then the fill is painted over it.
         g.fillRect(x, y, w, 2);
@@ -5938,7 +5938,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(x, y, fillW, 2);
     }
     public static final void drawBar(Graphics g, int x, int y, int borderW, int w, int bcolor) {
-        g.setClip(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, Viewport.footerY);
+        g.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
 
         g.setColor(bcolor);
         g.fillRect(x, y, w, 4);
@@ -6244,8 +6244,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// The largest camera X keeps the screen inside the map. With mapRight 30, tileShift 4 and
 		// width 240: 480 - 240 = 240.
-		cameraFocusX = (short)((mapRight << tileShift) - Viewport.screenWidth);
-		cameraMaxY = (short)((mapBottom << tileShift) - Viewport.footerY);
+		cameraMaxX = (short)((mapRight << tileShift) - Viewport.viewWidth);
+		cameraMaxY = (short)((mapBottom << tileShift) - Viewport.viewHeight);
 	}
 	public static final void initLayer(int layer)
 	{
@@ -6322,7 +6322,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						Follower.cursor.posX = (short)(Follower.leader.posX + 30 + 16 * Actor.dirX[Follower.leader.direction]);
 						Follower.cursor.posY = (short)(Follower.leader.posY + 30 + 48 * Actor.dirY[Follower.leader.direction]);
 						cameraX = (short)(Follower.cursor.posX - Viewport.centerX);
-						cameraY2 = (short)(Follower.cursor.posY - Viewport.centerY);
+						cameraY = (short)(Follower.cursor.posY - Viewport.centerY);
 						startPan(Follower.leader.posX, Follower.leader.posY, 1);
 					}
 					if(easyMode)
@@ -6346,7 +6346,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					Follower.cursor.posX += 30;
 					cameraX = (short)(Follower.cursor.posX - Viewport.centerX);
-					cameraY2 = (short)(Follower.cursor.posY - Viewport.centerY);
+					cameraY = (short)(Follower.cursor.posY - Viewport.centerY);
 					Follower.leader.processInput();
 				}
 				else
@@ -6375,7 +6375,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The last step resets the counter to 0 and returns before the final gc.
 				loadingStep = 0;
 				screenState = 0;
-				justArrived = true;
+				redrawBackdrop = true;
 				loadingDone = false;
 				loadTarget = -1;
 				if(activeSprite > -1)
@@ -6392,15 +6392,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	public static final void drawLoadBar(Graphics g)
 	{
-		g.setClip(Viewport.baseOffset, 0, Viewport.screenWidth, 320);
+		g.setClip(Viewport.viewLeft, 0, Viewport.viewWidth, 320);
 		g.setColor(0);
-		g.fillRect(Viewport.baseOffset, 0, Viewport.screenWidth, Viewport.fontHeight);
-		// With footerY 284, the segment is 14. The top band grows by segment + 1 per step, and the
+		g.fillRect(Viewport.viewLeft, 0, Viewport.viewWidth, Viewport.viewTop);
+		// With viewHeight 284, the segment is 14. The top band grows by segment + 1 per step, and the
 		// bottom band starts segment * (21 - loadingStep) below the font line, so the two close in
 		// as loading advances.
-		int segment = Viewport.footerY / 20;
-		g.fillRect(Viewport.baseOffset, Viewport.fontHeight, Viewport.screenWidth, (segment + 1) * loadingStep);
-		g.fillRect(Viewport.baseOffset, Viewport.fontHeight + segment * (20 - loadingStep + 1), Viewport.screenWidth, 160);
+		int segment = Viewport.viewHeight / 20;
+		g.fillRect(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, (segment + 1) * loadingStep);
+		g.fillRect(Viewport.viewLeft, Viewport.viewTop + segment * (20 - loadingStep + 1), Viewport.viewWidth, 160);
 	}
 	// Loads a stage incrementally; each call advances loadingStep by one phase.
 	public static final void loadStage(int stage)
@@ -6429,10 +6429,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(stage == 1 || stage == 4 || stage == 6 || stage == 10)
 				{
 					attackMode = true;
-					Viewport.menuX = 60;
-					Viewport.menuY = 60;
-					Viewport.panelHeight = 48;
-					Viewport.thumbSize = 48;
+					Viewport.gridMarginX = 60;
+					Viewport.gridMarginY = 60;
+					Viewport.gridCellWidth = 48;
+					Viewport.gridCellHeight = 48;
 					mode = 1;
 					bossPhase = 0;
 					cooldowns2 = new short[3];
@@ -6443,10 +6443,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				else
 				{
 					attackMode = false;
-					Viewport.menuX = 100;
-					Viewport.menuY = 100;
-					Viewport.panelHeight = 96;
-					Viewport.thumbSize = 96;
+					Viewport.gridMarginX = 100;
+					Viewport.gridMarginY = 100;
+					Viewport.gridCellWidth = 96;
+					Viewport.gridCellHeight = 96;
 				}
 				firstFrame = true;
 				cursorMode = false;
@@ -6456,8 +6456,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				indicator = null;
 				offscreenImage = null;
 				hudValue = -1;
-				Viewport.screenWidth = 240;
-				Viewport.footerY = 284;
+				Viewport.viewWidth = 240;
+				Viewport.viewHeight = 284;
 				backBuffer = null;
 				bufferGraphics = null;
 				hudImage = null;
@@ -6541,10 +6541,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					collisionMap[i] = readByteArray(dataStream, (cellCount >> 1) + cellCount % 2);
 					readValue(dataStream, 0);
 					tileFlags[i] = readByteArray(dataStream, cellCount);
-					// cameraY3 and levelRows only grow here, keeping the largest extent over all
+					// levelColumns and levelRows only grow here, keeping the largest extent over all
 					// layers read.
-					if(cameraY3 < layerOriginX[i] + layerWidths[i])
-						cameraY3 = layerOriginX[i] + layerWidths[i];
+					if(levelColumns < layerOriginX[i] + layerWidths[i])
+						levelColumns = layerOriginX[i] + layerWidths[i];
 					if(levelRows < entityStats[i] + tileHeights[i])
 						levelRows = entityStats[i] + tileHeights[i];
 					readValue(dataStream, 0);
@@ -7450,88 +7450,88 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cameraX < 0 && cameraX % tileSize != 0)
             colFirst--;
 
-        int colLast = colFirst + (Viewport.screenWidth / tileSize);
-        int rowFirst = cameraY2 / tileSize;
-        if (cameraY2 < 0 && cameraY2 % tileSize != 0)
+        int colLast = colFirst + (Viewport.viewWidth / tileSize);
+        int rowFirst = cameraY / tileSize;
+        if (cameraY < 0 && cameraY % tileSize != 0)
             rowFirst--;
 
-        int rowLast = rowFirst + (Viewport.footerY / tileSize + 1);
+        int rowLast = rowFirst + (Viewport.viewHeight / tileSize + 1);
         // On arrival the whole visible tile range is drawn into the backdrop and becomes the
         // reference range for incremental scrolling.
-        if (justArrived) {
-            justArrived = false;
-            drawTiles2(bufferGraphics2, colFirst, rowFirst, colLast, rowLast);
-            // dirtyLeft..dirtyRight and dirtyTop..dirtyBottom hold the tile range currently drawn
+        if (redrawBackdrop) {
+            redrawBackdrop = false;
+            drawTiles2(backdropGraphics, colFirst, rowFirst, colLast, rowLast);
+            // drawnLeft..drawnRight and drawnTop..drawnBottom hold the tile range currently drawn
             // into the backdrop.
-            dirtyLeft = colFirst;
-            dirtyTop = rowFirst;
-            dirtyRight = colLast;
-            dirtyBottom = rowLast;
+            drawnLeft = colFirst;
+            drawnTop = rowFirst;
+            drawnRight = colLast;
+            drawnBottom = rowLast;
         }
 
         // Only the columns exposed by the scroll are redrawn. If dirty was 3..18 and the view is
         // now 4..19, only column 19 is drawn. The rest already sit in the wrapping backdrop.
-        if (dirtyLeft != colFirst) {
+        if (drawnLeft != colFirst) {
             int colTo;
-            if (dirtyLeft < colFirst) {
-                from = dirtyRight + 1;
+            if (drawnLeft < colFirst) {
+                from = drawnRight + 1;
                 colTo = colLast;
             } else {
                 from = colFirst;
-                colTo = dirtyLeft - 1;
+                colTo = drawnLeft - 1;
             }
 
-            drawTiles2(bufferGraphics2, from, rowFirst, colTo, rowLast);
-            dirtyLeft = colFirst;
-            dirtyRight = colLast;
+            drawTiles2(backdropGraphics, from, rowFirst, colTo, rowLast);
+            drawnLeft = colFirst;
+            drawnRight = colLast;
         }
 
         // Runs after the column update, so newly exposed rows are drawn across the new column
         // range.
-        if (dirtyTop != rowFirst) {
+        if (drawnTop != rowFirst) {
             int rowTo;
-            if (dirtyTop < rowFirst) {
-                from = dirtyBottom + 1;
+            if (drawnTop < rowFirst) {
+                from = drawnBottom + 1;
                 rowTo = rowLast;
             } else {
                 from = rowFirst;
-                rowTo = dirtyTop - 1;
+                rowTo = drawnTop - 1;
             }
 
-            drawTiles2(bufferGraphics2, colFirst, from, colLast, rowTo);
-            dirtyTop = rowFirst;
-            dirtyBottom = rowLast;
+            drawTiles2(backdropGraphics, colFirst, from, colLast, rowTo);
+            drawnTop = rowFirst;
+            drawnBottom = rowLast;
         }
 
         // the tile buffer wraps around, so the visible area may be split into up to four pieces
         int cx1 = (cameraX + alignedWidth) % alignedWidth;
-        int cy1 = (cameraY2 + alignedHeight) % alignedHeight;
-        int cx2 = (cameraX + Viewport.screenWidth) % alignedWidth;
-        int cy2 = (cameraY2 + Viewport.footerY) % alignedHeight;
+        int cy1 = (cameraY + alignedHeight) % alignedHeight;
+        int cx2 = (cameraX + Viewport.viewWidth) % alignedWidth;
+        int cy2 = (cameraY + Viewport.viewHeight) % alignedHeight;
         if (cx2 > cx1)
             if (cy2 > cy1)
-                drawImageRegion(graphics, cx1, cy1, Viewport.screenWidth, Viewport.footerY, Viewport.baseOffset,
-                        Viewport.fontHeight);
+                drawImageRegion(graphics, cx1, cy1, Viewport.viewWidth, Viewport.viewHeight, Viewport.viewLeft,
+                        Viewport.viewTop);
             else {
-                drawImageRegion(graphics, cx1, cy1, Viewport.screenWidth, Viewport.footerY - cy2, Viewport.baseOffset,
-                        Viewport.fontHeight);
-                drawImageRegion(graphics, cx1, 0, Viewport.screenWidth, cy2, Viewport.baseOffset,
-                        Viewport.fontHeight + Viewport.footerY - cy2);
+                drawImageRegion(graphics, cx1, cy1, Viewport.viewWidth, Viewport.viewHeight - cy2, Viewport.viewLeft,
+                        Viewport.viewTop);
+                drawImageRegion(graphics, cx1, 0, Viewport.viewWidth, cy2, Viewport.viewLeft,
+                        Viewport.viewTop + Viewport.viewHeight - cy2);
             }
         else if (cy2 > cy1) {
-            drawImageRegion(graphics, cx1, cy1, Viewport.screenWidth - cx2, Viewport.footerY, Viewport.baseOffset,
-                    Viewport.fontHeight);
-            drawImageRegion(graphics, 0, cy1, cx2, Viewport.footerY, Viewport.baseOffset + Viewport.screenWidth - cx2,
-                    Viewport.fontHeight);
+            drawImageRegion(graphics, cx1, cy1, Viewport.viewWidth - cx2, Viewport.viewHeight, Viewport.viewLeft,
+                    Viewport.viewTop);
+            drawImageRegion(graphics, 0, cy1, cx2, Viewport.viewHeight, Viewport.viewLeft + Viewport.viewWidth - cx2,
+                    Viewport.viewTop);
         } else {
-            drawImageRegion(graphics, cx1, cy1, Viewport.screenWidth - cx2, Viewport.footerY - cy2, Viewport.baseOffset,
-                    Viewport.fontHeight);
-            drawImageRegion(graphics, cx1, 0, Viewport.screenWidth - cx2, cy2, Viewport.baseOffset,
-                    Viewport.fontHeight + Viewport.footerY - cy2);
-            drawImageRegion(graphics, 0, cy1, cx2, Viewport.footerY - cy2,
-                    Viewport.baseOffset + Viewport.screenWidth - cx2, Viewport.fontHeight);
-            drawImageRegion(graphics, 0, 0, cx2, cy2, Viewport.baseOffset + Viewport.screenWidth - cx2,
-                    Viewport.fontHeight + Viewport.footerY - cy2);
+            drawImageRegion(graphics, cx1, cy1, Viewport.viewWidth - cx2, Viewport.viewHeight - cy2, Viewport.viewLeft,
+                    Viewport.viewTop);
+            drawImageRegion(graphics, cx1, 0, Viewport.viewWidth - cx2, cy2, Viewport.viewLeft,
+                    Viewport.viewTop + Viewport.viewHeight - cy2);
+            drawImageRegion(graphics, 0, cy1, cx2, Viewport.viewHeight - cy2,
+                    Viewport.viewLeft + Viewport.viewWidth - cx2, Viewport.viewTop);
+            drawImageRegion(graphics, 0, 0, cx2, cy2, Viewport.viewLeft + Viewport.viewWidth - cx2,
+                    Viewport.viewTop + Viewport.viewHeight - cy2);
         }
 
     }
@@ -7989,8 +7989,8 @@ public final class GameCanvas extends Canvas implements Runnable
       savedFields[7] = (short)Follower.sideCounts[0];
       savedFields[8] = (short)Follower.sideCounts[1];
       savedFields[9] = (short)Actor.deaths;
-      if (ally != null) {
-         savedFields[10] = ally.id;
+      if (cameraTarget != null) {
+         savedFields[10] = cameraTarget.id;
       } else {
          savedFields[10] = -1;
       }
@@ -8142,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             cameraX = (short)(Follower.cursor.posX - Viewport.centerX);
-            cameraY2 = (short)(Follower.cursor.posY - Viewport.centerY);
+            cameraY = (short)(Follower.cursor.posY - Viewport.centerY);
             Follower.leader.processInput();
          } else {
             // Otherwise the cursor sits 48 pixels ahead in the leader's facing direction and the
@@ -8150,20 +8150,20 @@ public final class GameCanvas extends Canvas implements Runnable
             Follower.cursor.posX = (short)(Follower.leader.posX + 48 * Actor.dirX[Follower.leader.direction]);
             Follower.cursor.posY = (short)(Follower.leader.posY + 48 * Actor.dirY[Follower.leader.direction]);
             cameraX = (short)(Follower.leader.posX - Viewport.centerX);
-            cameraY2 = (short)(Follower.leader.posY - Viewport.centerY);
+            cameraY = (short)(Follower.leader.posY - Viewport.centerY);
          }
 
-         // The camera is clamped to 0..cameraFocusX and 0..cameraMaxY.
+         // The camera is clamped to 0..cameraMaxX and 0..cameraMaxY.
          if (cameraX < 0) {
             cameraX = 0;
-         } else if (cameraX > cameraFocusX) {
-            cameraX = cameraFocusX;
+         } else if (cameraX > cameraMaxX) {
+            cameraX = cameraMaxX;
          }
 
-         if (cameraY2 < 0) {
-            cameraY2 = 0;
-         } else if (cameraY2 > cameraMaxY) {
-            cameraY2 = cameraMaxY;
+         if (cameraY < 0) {
+            cameraY = 0;
+         } else if (cameraY > cameraMaxY) {
+            cameraY = cameraMaxY;
          }
 
          cooldowns[3] = 0;
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable
          cooldowns[21] = -1;
          cooldowns[11] = 0;
          cooldowns[9] = 0;
-         justArrived = true;
+         redrawBackdrop = true;
          screenState = 0;
          setState((byte)0, 0);
          loadingDone = false;
@@ -8186,7 +8186,7 @@ public final class GameCanvas extends Canvas implements Runnable
          if (backgroundSprite == dialogPanel) {
             backgroundSprite = dialogPanel.nextNode;
          } else if (savedFields[10] >= 0) {
-            ally = sprites[savedFields[10]];
+            cameraTarget = sprites[savedFields[10]];
          }
 
          hitCount = 0;
@@ -8213,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable
          effectSlotsB[k * 3 + 3] = -1;
       }
 
-      ally = null;
+      cameraTarget = null;
       idleTicks = -1;
       levelData = null;
       activeMenu = null;
@@ -8238,8 +8238,8 @@ public final class GameCanvas extends Canvas implements Runnable
       spriteList.trimToSize();
       Actor.queuedList.trimToSize();
       Actor.waitingList.trimToSize();
-      shakeOffsetX = 0;
-      shakeOffsetY = 0;
+      waypointCount = 0;
+      waypointIndex = 0;
       Enemy.trailLen = 0;
       Follower.lastTarget = null;
 
@@ -8313,12 +8313,12 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.setAnimationAt(track[i + 3] & 255, time - track[i + 0], curX, curY);
             actor.updateGridCell();
             // For type 22, passing the last keyframe marks the level loaded, and a segment of one
-            // tick or less sets justArrived.
+            // tick or less sets redrawBackdrop.
             if (actor.type == 22) {
                if (nextIdx < 0) {
                   levelLoaded = true;
                } else if (track[nextIdx + 0] - track[i + 0] <= 1) {
-                  justArrived = true;
+                  redrawBackdrop = true;
                }
             }
          }
@@ -8631,11 +8631,11 @@ public final class GameCanvas extends Canvas implements Runnable
       if (backBufferImage == null) {
          backBufferImage = Image.createImage(width, height);
          backBufferGraphics = backBufferImage.getGraphics();
-         int offsetX = (Viewport.screenWidth - width) / 2;
-         int offsetY = (Viewport.footerY - height) / 2;
+         int offsetX = (Viewport.viewWidth - width) / 2;
+         int offsetY = (Viewport.viewHeight - height) / 2;
          // The translation centres the width x height area inside the viewport and maps world
          // coordinates to buffer pixels.
-         backBufferGraphics.translate(-(Viewport.baseOffset + offsetX), -Viewport.fontHeight - offsetY);
+         backBufferGraphics.translate(-(Viewport.viewLeft + offsetX), -Viewport.viewTop - offsetY);
          if (attackMode) {
             updateGame();
             paintWorld(backBufferGraphics);
@@ -9021,7 +9021,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // freshly read area tables.
         currentLayer2 = -1;
         // loadStage only ever grows these to the largest area; initLevel sizes the grid from them.
-        cameraY3 = 0;
+        levelColumns = 0;
         levelRows = 0;
         sprites = null;
         actorGrid = null;
@@ -9030,7 +9030,7 @@ public final class GameCanvas extends Canvas implements Runnable
         layerPair[0] = null;
         layerPair[1] = null;
         backdropImage = null;
-        bufferGraphics2 = null;
+        backdropGraphics = null;
         System.gc();
     }
 
@@ -9073,8 +9073,8 @@ public final class GameCanvas extends Canvas implements Runnable
             effectSlotsC[k * 3 + 3] = -1;
             effectSlotsB[k * 3 + 3] = -1;
         }
-        shakeOffsetX = 0;
-        shakeOffsetY = 0;
+        waypointCount = 0;
+        waypointIndex = 0;
         Enemy.trailLen = 0;
         System.gc();
     }
@@ -9095,18 +9095,18 @@ public final class GameCanvas extends Canvas implements Runnable
             missionResults[k] = 0;
         }
 
-        // Grid cells are panelHeight wide and thumbSize high (set per stage by loadStage) and cover
-        // the largest area, cameraY3 by levelRows tiles.
-        int columns = (cameraY3 << tileShift) / Viewport.panelHeight + 1;
-        int rows = (levelRows << tileShift) / Viewport.thumbSize + 1;
+        // Grid cells are gridCellWidth wide and gridCellHeight high (set per stage by loadStage) and cover
+        // the largest area, levelColumns by levelRows tiles.
+        int columns = (levelColumns << tileShift) / Viewport.gridCellWidth + 1;
+        int rows = (levelRows << tileShift) / Viewport.gridCellHeight + 1;
         actorGrid = new Actor[rows][columns];
         columnPixelX = new short[columns];
         rowPixelY = new short[rows];
         for (int c = 0; c < columns; c++) {
-            columnPixelX[c] = (short) (c * Viewport.panelHeight);
+            columnPixelX[c] = (short) (c * Viewport.gridCellWidth);
         }
         for (int r = 0; r < rows; r++) {
-            rowPixelY[r] = (short) (r * Viewport.thumbSize);
+            rowPixelY[r] = (short) (r * Viewport.gridCellHeight);
         }
 
         // Any level actor can be in view, plus the grenades and blast pieces that spawnChild links
@@ -9145,10 +9145,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // drawMap keeps the visible tiles in a backdrop that wraps at one tile more than the view's
         // width and two more than its height (tileSize is a power of two). The attack-mode inset
         // uses a smaller part of it.
-        alignedWidth = (Viewport.screenWidth + tileSize) & ~(tileSize - 1);
-        alignedHeight = (Viewport.footerY + 2 * tileSize) & ~(tileSize - 1);
+        alignedWidth = (Viewport.viewWidth + tileSize) & ~(tileSize - 1);
+        alignedHeight = (Viewport.viewHeight + 2 * tileSize) & ~(tileSize - 1);
         backdropImage = Image.createImage(alignedWidth, alignedHeight);
-        bufferGraphics2 = backdropImage.getGraphics();
+        backdropGraphics = backdropImage.getGraphics();
         // Scope stages show the whole view as a still picture around the scope's inset; paintWorld
         // draws it first on every frame. It is painted once, here.
         if (attackMode) {
@@ -9347,16 +9347,16 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void centerCamera(short x, short y) {
         cameraX = (short) (x - Viewport.centerX);
-        cameraY2 = (short) (y - Viewport.centerY);
+        cameraY = (short) (y - Viewport.centerY);
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX > cameraFocusX) {
-            cameraX = cameraFocusX;
+        } else if (cameraX > cameraMaxX) {
+            cameraX = cameraMaxX;
         }
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
-        } else if (cameraY2 > cameraMaxY) {
-            cameraY2 = cameraMaxY;
+        if (cameraY < 0) {
+            cameraY = 0;
+        } else if (cameraY > cameraMaxY) {
+            cameraY = cameraMaxY;
         }
         pushSteps = -1;
         pushX = 0;

@@ -12,7 +12,7 @@ public class AreaExitTest {
         MidletHost.selectMission(3, 3);
         MidletHost.startNewGame();
         assertEquals(0, GameCanvas.currentLayer2);
-        assertEquals("area 0 is one screen wide", 0, GameCanvas.cameraFocusX);
+        assertEquals("area 0 is one screen wide", 0, GameCanvas.cameraMaxX);
 
         // 5 on the exit (sprites[9]) left of the start walks the squad into it: screen 9 loads
         // area 1 and puts the squad at the entry tile (19, 27) while the bars close.
@@ -29,10 +29,10 @@ public class AreaExitTest {
         assertEquals(0, GameCanvas.loadingStep);
         // Area 1 is 384 x 480: the camera starts at its bottom right corner.
         assertEquals(144, GameCanvas.cameraX);
-        assertEquals(196, GameCanvas.cameraY2);
+        assertEquals(196, GameCanvas.cameraY);
 
         // Orders up and left: the camera follows the leader to the area's top left corner.
-        for (int leg = 0; leg < 6 && (GameCanvas.cameraX > 0 || GameCanvas.cameraY2 > 0); leg++) {
+        for (int leg = 0; leg < 6 && (GameCanvas.cameraX > 0 || GameCanvas.cameraY > 0); leg++) {
             MidletHost.moveCursorTo(leader.posX - 90, leader.posY - 110);
             MidletHost.press(MidletHost.KEY_5);
             assertTrue("the leader reaches the cursor", MidletHost.waitFor(() -> Math.abs(leader.posX - Follower.cursor.posX) < 12
@@ -40,6 +40,6 @@ public class AreaExitTest {
             assertTrue("the leader is in view", GameCanvas.containsPoint(GameCanvas.viewBounds, leader.posX, leader.posY));
         }
         assertEquals(0, GameCanvas.cameraX);
-        assertEquals(0, GameCanvas.cameraY2);
+        assertEquals(0, GameCanvas.cameraY);
     }
 }
