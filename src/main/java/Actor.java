@@ -67,8 +67,8 @@ public class Actor {
     /** 0 = active, 1 = done, -1 = defeated */
     public int status;
     public int health;
-    public byte tileX;
-    public byte tileY;
+    public byte firstRegion;
+    public byte secondRegion;
     public byte gridY;
     public byte gridX;
     /** Previous actor in the grid cell's linked list */
@@ -214,8 +214,8 @@ public class Actor {
         this.velX = 0;
         this.velY = 0;
         byte[] coords = GameCanvas.findNeighborRegions(this.posX, this.posY, null);
-        this.tileX = coords[0];
-        this.tileY = coords[1];
+        this.firstRegion = coords[0];
+        this.secondRegion = coords[1];
 
         if ((this.flags & 8) != 0) {
             this.register();
@@ -1908,7 +1908,7 @@ public class Actor {
                         GameCanvas.entryDirection = this.params[5];
                         // The level only changes for a real, different target level. A self link
                         // or -1 does nothing.
-                        if (GameCanvas.loadTarget != GameCanvas.currentLayer2 && GameCanvas.loadTarget != -1) {
+                        if (GameCanvas.loadTarget != GameCanvas.currentArea && GameCanvas.loadTarget != -1) {
                             GameCanvas.screenState = 9;
                             this.flags &= -9;
                         }
@@ -3193,7 +3193,7 @@ public class Actor {
      * target position, a speed flag, the step count and a wait count.
      */
     public final void followPath() {
-        byte[] path = GameCanvas.mapLayers[this.params[10]];
+        byte[] path = GameCanvas.paths[this.params[10]];
         // A segment ends only when its movement steps and its wait ticks have both run out. Only
         // then is the next 8-byte step read.
         if (this.moveSteps + this.moveCount == 0) {
@@ -3309,16 +3309,16 @@ public class Actor {
         this.frame = frameData[this.sheetId][start + this.frameTick] & 0xff;
     }
 
-    /** Updates the tile coordinates and moves the actor to a neighbouring grid cell if needed. */
+    /** Updates the regions and moves the actor to a neighbouring grid cell if needed. */
     public final void updateGridCell() {
-        byte[] coords = GameCanvas.findNeighborRegions(this.posX, this.posY, new byte[]{this.tileX, this.tileY});
-        if (this.tileX != coords[0] || this.tileY != coords[1]) {
-            // Flag 0x2000000 records that the tile coordinates changed. This code only sets it.
+        byte[] coords = GameCanvas.findNeighborRegions(this.posX, this.posY, new byte[]{this.firstRegion, this.secondRegion});
+        if (this.firstRegion != coords[0] || this.secondRegion != coords[1]) {
+            // Flag 0x2000000 records that the regions changed; findNextStep reads and clears it.
             this.flags |= 0x2000000;
         }
 
-        this.tileX = coords[0];
-        this.tileY = coords[1];
+        this.firstRegion = coords[0];
+        this.secondRegion = coords[1];
         byte column = this.gridX;
         byte row = this.gridY;
         // A cell boundary is only crossed once the position is outside the cell's range. Positions
@@ -3950,7 +3950,7 @@ public class Actor {
         int useSheet = 0;
         SpriteSheet sheet = GameCanvas.audioClips[spriteIndex[this.sheetId]];
         int clipBottom = Viewport.viewTop + Viewport.viewHeight;
-        if (!absolute && GameCanvas.collisionMap != null) {
+        if (!absolute && GameCanvas.tileFlipBits != null) {
             byte cell = GameCanvas.getTileFlags(this.posX, this.posY, true, 55);
             // On cell value 1 the sprite is clipped at the top of its tile. Type 15 is also raised
             // 12 pixels unless in formation 2.

@@ -201,7 +201,7 @@ public final class Enemy extends Actor {
 		// 16-bit values, [4] action code, [6] actor slot for actions 4/5, [7] repeat count.
 		// moveCount counts the frames the current action keeps running after arriving.
 		if(this.isWithin(this.targetX, this.targetY, 4)) {
-			byte[] script = GameCanvas.mapLayers[this.params[10]];
+			byte[] script = GameCanvas.paths[this.params[10]];
 			if(--this.moveCount < 0) {
 				this.jumpDelta += 8;
 				// At the end of the script, the last record's action decides what happens. Action
@@ -585,10 +585,10 @@ public final class Enemy extends Actor {
 				pathData = waypointData;
 				if(pathData[2] != this.id || force) {
 					pathData[0] = 2;
-					// Waypoint records are 8 bytes in scriptData: big-endian post X and Y, a
+					// Waypoint records are 8 bytes in waypointRecords: big-endian post X and Y, a
 					// signed step-out delta X and Y, and a facing. Slots 3 and 4 hold the
 					// stand-off point, which is the post plus the delta.
-					byte[] data = GameCanvas.animationFrames2; int offset = (Actor.tmpA & 255) << 3;
+					byte[] data = GameCanvas.waypointRecords; int offset = (Actor.tmpA & 255) << 3;
 					pathData[2] = offset;
 					pathData[5] = (data[offset + 0] & 255) << 8 | data[offset + 0 + 1] & 255;
 					pathData[6] = (data[offset + 2] & 255) << 8 | data[offset + 2 + 1] & 255;
@@ -807,7 +807,7 @@ public final class Enemy extends Actor {
 				Actor.dirIndex = GameCanvas.findNextStep(this, behindX, behindY, GameCanvas.findNeighborRegions(behindX, behindY, null));
 				this.spareIndex = Actor.dirIndex + 4 & 7;
 			}
-			if(Actor.dirIndex < 0 || !flank) { Actor.dirIndex = GameCanvas.findNextStep(this, target.posX, target.posY, new byte[]{ target.tileX, target.tileY }); this.spareIndex = Actor.dirIndex + 4 & 7; }
+			if(Actor.dirIndex < 0 || !flank) { Actor.dirIndex = GameCanvas.findNextStep(this, target.posX, target.posY, new byte[]{ target.firstRegion, target.secondRegion }); this.spareIndex = Actor.dirIndex + 4 & 7; }
 			if(Actor.dirIndex < 0) { this.direction = GameCanvas.computeDirection(8, target.posX - this.posX, target.posY - this.posY); this.spareIndex = -1; if(this.sheetId == 1) { this.mode = 10; return; } this.mode = this.atWall ? 30 : 5; return; }
 			this.direction = Actor.dirIndex; this.mode = this.sheetId == 1 ? 5 : 15;
 		}

@@ -95,8 +95,8 @@ public final class Follower extends Actor {
         sprite.posX = x;
         sprite.posY = y;
         byte[] tile = GameCanvas.findNeighborRegions(this.posX, this.posY, null);
-        tileX = tile[0];
-        tileY = tile[1];
+        firstRegion = tile[0];
+        secondRegion = tile[1];
     }
 
     public final void reset(boolean init)
@@ -1828,7 +1828,7 @@ public final class Follower extends Actor {
         }
         targetPos[0] = (short) destX;
         targetPos[1] = (short) destY;
-        byte[] tileData = GameCanvas.findNeighborRegions(destX, destY, new byte[] {leader.tileX, leader.tileY});
+        byte[] tileData = GameCanvas.findNeighborRegions(destX, destY, new byte[] {leader.firstRegion, leader.secondRegion});
         targetTile[0] = tileData[0];
         targetTile[1] = tileData[1];
     }
@@ -1843,7 +1843,7 @@ public final class Follower extends Actor {
         }
         targetPos[0] = (short) atX;
         targetPos[1] = (short) atY;
-        byte[] tileData = GameCanvas.findNeighborRegions(atX, atY, new byte[] {leader.tileX, leader.tileY});
+        byte[] tileData = GameCanvas.findNeighborRegions(atX, atY, new byte[] {leader.firstRegion, leader.secondRegion});
         targetTile[0] = tileData[0];
         targetTile[1] = tileData[1];
     }
@@ -2512,7 +2512,7 @@ public final class Follower extends Actor {
                     // attacks it with kind 5.
                     if (focusTarget != null && !isWithin(focusTarget.posX, focusTarget.posY, 16))
                     {
-                        direction = GameCanvas.findNextStep(this, focusTarget.posX, focusTarget.posY, new byte[] {focusTarget.tileX, focusTarget.tileY});
+                        direction = GameCanvas.findNextStep(this, focusTarget.posX, focusTarget.posY, new byte[] {focusTarget.firstRegion, focusTarget.secondRegion});
                         break;
                     }
                     stateFlags &= ~1;
@@ -2537,7 +2537,7 @@ public final class Follower extends Actor {
                                 // at the start, each further rank one step back.
                                 follower.targetPos[0] = (short) (formationLine[0] - follower.rank * formationLine[2]);
                                 follower.targetPos[1] = (short) (formationLine[1] - follower.rank * formationLine[3]);
-                                byte[] finalTile = GameCanvas.findNeighborRegions(follower.targetPos[0], follower.targetPos[1], new byte[] {leader.tileX, leader.tileY});
+                                byte[] finalTile = GameCanvas.findNeighborRegions(follower.targetPos[0], follower.targetPos[1], new byte[] {leader.firstRegion, leader.secondRegion});
                                 follower.targetTile[0] = finalTile[0];
                                 follower.targetTile[1] = finalTile[1];
                             }
@@ -2824,7 +2824,7 @@ public final class Follower extends Actor {
                 {
                     break;
                 }
-                directionConstraint = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.tileX, prev.tileY});
+                directionConstraint = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.firstRegion, prev.secondRegion});
                 if (isFollowing && ++animTimer > 50)
                 {
                     animTimer = 0;
@@ -2924,7 +2924,7 @@ public final class Follower extends Actor {
                     }
                     else
                     {
-                        directionConstraint = GameCanvas.findNextStep(this, attackTarget.posX, attackTarget.posY, new byte[] {attackTarget.tileX, attackTarget.tileY});
+                        directionConstraint = GameCanvas.findNextStep(this, attackTarget.posX, attackTarget.posY, new byte[] {attackTarget.firstRegion, attackTarget.secondRegion});
                     }
                     if (attackTarget.timer != 1 && directionConstraint >= 0)
                     {
@@ -2957,7 +2957,7 @@ public final class Follower extends Actor {
                 if (!isWithin(targetPos[0], targetPos[1], 8) && (directionConstraint = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0
                         && !isWithin(prev.posX, prev.posY, 16))
                 {
-                    directionConstraint = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.tileX, prev.tileY});
+                    directionConstraint = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.firstRegion, prev.secondRegion});
                 }
                 byte wanted;
                 if ((wanted = Actor.rotateDirection(slotDir, wanderOffset)) != direction)

@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Actor[] sprites;
     public static Follower currentFollower = null;
     public static Actor activeMenu = null;
-    public static byte currentLayer2 = -1;
+    public static byte currentArea = -1;
     public static int clipMinX;
     public static int mapRight;
     public static int clipMinY;
@@ -50,21 +50,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int levelColumns;
     public static int levelRows;
     public static int[] layerWidths;
-    public static int[] tileHeights;
+    public static int[] layerHeights;
     public static int[] layerOriginX;
-    public static int[] entityStats;
+    public static int[] layerOriginY;
     public static byte[][] tileFlags;
     public static int tileSize;
     public static int tileShift;
-    public static short[][] glyphTable;
-    public static byte[] bytes;
+    public static short[][] regionBounds;
+    public static byte[] neighborCounts;
     public static byte[][] neighbors;
-    public static short[] glyphIndex;
-    public static short[] columnOffsets;
+    public static short[] crossingX;
+    public static short[] crossingY;
     public static byte[] edgeFrom;
     public static byte[] edgeTo;
-    public static byte[][] mapLayers;
-    public static byte[] animationFrames2;
+    public static byte[][] paths;
+    public static byte[] waypointRecords;
     public static short cameraX;
     public static short cameraY;
     public static short cameraMaxX;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte splashPage = 0;
     public static byte previousScreenState = 0;
     public static SpriteSheet[] fonts;
-    public static SpriteSheet currentLayer = null;
+    public static SpriteSheet logoSheet = null;
     public static int[] stageBestScores;
     public static byte currentStage;
     public static int frameCounter = 0;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[][][] layerData;
     public static int alignedWidth;
     public static int alignedHeight;
-    public static byte[][] collisionMap;
+    public static byte[][] tileFlipBits;
     public static int loadingStep;
     public static Font hudFont;
     public static InputStream resourceStream;
@@ -215,12 +215,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int pathIndex;
     public static byte[] nodeOrder;
     public static boolean[] inQueue;
-    public static boolean[] nodeBlocked;
+    public static boolean[] nodeReached;
     public static byte[] bfsOrder;
-    public static byte[] cornerOffsetsA;
-    public static byte[] sideOffsetsA;
-    public static byte[] cornerOffsetsB;
-    public static byte[] sideOffsetsB;
+    public static byte[] rightTurnOrder;
+    public static byte[] leftTurnOrder;
+    public static byte[] rightTurnOrderFromCorner;
+    public static byte[] leftTurnOrderFromCorner;
     public static short actorTileY;
     public static short actorTileX;
     public static short targetTileY;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short loadY;
     public static boolean easyMode;
     public static int activeSprite;
-    public static int[][][] intData;
+    public static int[][][] layerPalettes;
     public static String[][][] resourceNames;
     public static short[][][] shortData;
     public static int lastHudValue;
@@ -414,12 +414,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Each order holds seven of the values 0 to 7 and leaves out 4. The Left orders mirror the
         // Right ones: 0 stays 0 and every other v becomes 8 - v, so 1 becomes 7 and 3 becomes 5.
         // Keep each pair mirrored when editing.
-        cornerOffsetsA = new byte[]{0, 1, 7, 2, 6, 3, 5};
-        sideOffsetsA = new byte[]{0, 7, 1, 6, 2, 5, 3};
+        rightTurnOrder = new byte[]{0, 1, 7, 2, 6, 3, 5};
+        leftTurnOrder = new byte[]{0, 7, 1, 6, 2, 5, 3};
         // These are mirrored the same way as the turn orders above: {0, 1, 2, 7, 6, 3, 5} becomes
         // {0, 7, 6, 1, 2, 5, 3}.
-        cornerOffsetsB = new byte[]{0, 1, 2, 7, 6, 3, 5};
-        sideOffsetsB = new byte[]{0, 7, 6, 1, 2, 5, 3};
+        rightTurnOrderFromCorner = new byte[]{0, 1, 2, 7, 6, 3, 5};
+        leftTurnOrderFromCorner = new byte[]{0, 7, 6, 1, 2, 5, 3};
         neighborResult = new byte[2];
         hitCount = 0;
         delayTicks = 1;
@@ -631,8 +631,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!drawStarsTransition(graphics)) {
           // This full redraw happens only when drawTransition returns false.
           fillScreen(graphics, 0, false);
-          if (currentLayer != null)
-            currentLayer.drawFrame(graphics, 0, 15, 133, 0);
+          if (logoSheet != null)
+            logoSheet.drawFrame(graphics, 0, 15, 133, 0);
         }
         break;
       case 17:// 17
@@ -1004,9 +1004,9 @@ public final class GameCanvas extends Canvas implements Runnable
 															// Step -1 loads the sheet from resource "/g" into
 															// cache slot 0.
 															DataInputStream debug = new DataInputStream("/g".getClass().getResourceAsStream("/g"));
-															currentLayer = new SpriteSheet();
-															currentLayer.readFrom(debug);
-															currentLayer.reserveCache(0);
+															logoSheet = new SpriteSheet();
+															logoSheet.readFrom(debug);
+															logoSheet.reserveCache(0);
 															SpriteSheet.initCache(0, 90);
 															debug.close();
 													}
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable
 													{
 															// Step 43 drops that sheet and its cache before the
 															// main resources load.
-															currentLayer = null;
+															logoSheet = null;
 															SpriteSheet.releaseCache(0);
 
 															loadResources();
@@ -2557,9 +2557,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int n9 = n3 >> tileShift;
         int n10 = n4 >> tileShift;
         // Tiles are stored row by row: the row offset from layerOriginX times the layer width,
-        // plus the column, minus entityStats for the layer. Pixel coordinates become tiles by
+        // plus the column, minus layerOriginY for the layer. Pixel coordinates become tiles by
         // tileShift; with a shift of 4, pixel 40 is tile 2.
-        int n11 = (n8 - entityStats[currentLayer2]) * layerWidths[currentLayer2] + n7 - layerOriginX[currentLayer2];
+        int n11 = (n8 - layerOriginY[currentArea]) * layerWidths[currentArea] + n7 - layerOriginX[currentArea];
         int n12 = n7;
         int n13 = n8;
         // The tile rectangle includes both corners. Only tiles equal to n5 become n6, and tiles
@@ -2569,8 +2569,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int n15 = n12;
             while (n15 <= n9) {
                 if (!(n15 < clipMinX || n15 >= mapRight || n13 < clipMinY || n13 >= mapBottom)) {
-                    if (tileFlags[currentLayer2][n14] == n5) {
-                        tileFlags[currentLayer2][n14++] = (byte)n6;
+                    if (tileFlags[currentArea][n14] == n5) {
+                        tileFlags[currentArea][n14++] = (byte)n6;
                     } else {
                         ++n14;
                     }
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++n15;
             }
             ++n13;
-            n11 += layerWidths[currentLayer2];
+            n11 += layerWidths[currentArea];
         }
     }
     public static final Actor[] findTargetEntities() {
@@ -2882,8 +2882,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 	/**
-	 * Columns run through endIndexX inclusive, but rows stop before endIndexY. currentLayer must
-	 * be set to a valid layer first, since it starts at -1.
+	 * Columns run through endIndexX inclusive, but rows stop before endIndexY. currentArea must
+	 * be set to a valid area first, since it starts at -1.
 	 */
 	public static final void drawTiles(Graphics graphics,int startIndexX,int startIndexY,int endIndexX,int endIndexY) {
 
@@ -2901,21 +2901,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(i >= clipMinX && i < mapRight &&
 				j >= clipMinY && j < mapBottom) {
 					//Calculate The Index Of The Tile.
-					tile = (j - entityStats[currentLayer2]) * layerWidths[currentLayer2] + i - layerOriginX[currentLayer2];
+					tile = (j - layerOriginY[currentArea]) * layerWidths[currentArea] + i - layerOriginX[currentArea];
 				} else {
 					tile = -1;
 				}
 
 				// Tiles flagged 0x20 are painted black unless freeBuildMode is on.
-				if(tile >= 0 && (freeBuildMode || (tileFlags[currentLayer2][tile] & 0x20) == 0)) {
+				if(tile >= 0 && (freeBuildMode || (tileFlags[currentArea][tile] & 0x20) == 0)) {
 					//two tiles share one byte of flip bits
-					byte flipBits = collisionMap[currentLayer2][tile >> 1];
+					byte flipBits = tileFlipBits[currentArea][tile >> 1];
 
 					// Layer 1 is drawn first and layer 0 over it. A missing layer-1 tile is
 					// blacked out; a missing layer-0 tile leaves layer 1 showing.
 					for(int layer = 1; layer >= 0; layer--) {
 						byte mapIndex;
-						if((mapIndex = layerData[currentLayer2][layer][tile]) != -1){
+						if((mapIndex = layerData[currentArea][layer][tile]) != -1){
 							int index = mapIndex & 0xff;
 
 							int val = 0;
@@ -3953,8 +3953,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Handles one source region per call, spreading the route tables over several frames.
         if (pathIndex < pathCount) {
             byte node = nodeOrder[pathIndex];
-            for (byte k = 0; k < glyphTable.length; k++) {
-                nodeBlocked[k] = false;
+            for (byte k = 0; k < regionBounds.length; k++) {
+                nodeReached[k] = false;
                 nextHop[node][k] = -1;
                 // 127 is the largest byte value and means unreachable. findNextStep treats a cost
                 // of 127 as no route.
@@ -3962,13 +3962,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             absDeltaX = 0;
             absDeltaY = 0;
-            nodeBlocked[node] = true;
+            nodeReached[node] = true;
             inQueue[node] = true;
-            for (byte k = 0; k < bytes[node]; k++) {
+            for (byte k = 0; k < neighborCounts[node]; k++) {
                 byte n = neighbors[node][k];
                 byte nb = edgeFrom[n] != node ? edgeFrom[n] : edgeTo[n];
                 bfsOrder[absDeltaY++] = nb;
-                nodeBlocked[nb] = true;
+                nodeReached[nb] = true;
                 pathCost[node][nb] = 1;
                 nextHop[node][nb] = n;
                 // Each region is queued for its own pass only once, guarded by inQueue.
@@ -3979,12 +3979,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             while (absDeltaX < absDeltaY) {
                 byte curNode = bfsOrder[absDeltaX++];
-                for (byte j = 0; j < bytes[curNode]; j++) {
+                for (byte j = 0; j < neighborCounts[curNode]; j++) {
                     byte n = neighbors[curNode][j];
                     byte nb = edgeFrom[n] != curNode ? edgeFrom[n] : edgeTo[n];
-                    if (!nodeBlocked[nb]) {
+                    if (!nodeReached[nb]) {
                         bfsOrder[absDeltaY++] = nb;
-                        nodeBlocked[nb] = true;
+                        nodeReached[nb] = true;
                         // Cost is the hop count, which stays in byte range only while routes are
                         // under 127 hops.
                         pathCost[node][nb] = (byte) (pathCost[node][curNode] + 1);
@@ -4012,9 +4012,9 @@ public final class GameCanvas extends Canvas implements Runnable
         short nextNode = -1;
         byte fromRegion = -1;
         byte toRegion = -1;
-        // tileX and tileY are used here as region indices. An actor may lie in two regions; each
-        // non-negative one is tried and the lowest cost wins.
-        byte[] startRegions = { lf.tileX, lf.tileY };
+        // An actor may lie in two regions, firstRegion and secondRegion; each non-negative one is
+        // tried and the lowest cost wins.
+        byte[] startRegions = { lf.firstRegion, lf.secondRegion };
         for (int k = 0; k < startRegions.length; k++) if (startRegions[k] >= 0) {
             short cost;
             if (e1 >= 0 && (cost = pathCost[startRegions[k]][e1]) < bc) {
@@ -4036,8 +4036,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // When the target lies in another region, the actor steers toward the crossing of the
         // first edge instead of the final point.
         if (bc > 0) {
-            x = glyphIndex[nextNode];
-            y = columnOffsets[nextNode];
+            x = crossingX[nextNode];
+            y = crossingY[nextNode];
         }
         deltaX = x - fromX;
         deltaY = y - fromY;
@@ -4071,8 +4071,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (edgeFrom[rs] == px) px = edgeTo[rs]; else px = edgeFrom[rs];
             if (px == toRegion) break;
             rs = nextHop[px][toRegion];
-            checkX = (short) (glyphIndex[rs] >> tileShift);
-            checkY = (short) (columnOffsets[rs] >> tileShift);
+            checkX = (short) (crossingX[rs] >> tileShift);
+            checkY = (short) (crossingY[rs] >> tileShift);
         }
         if (valid) {
             // Search over passable crossings, four slots per entry of the previous depth
@@ -4086,10 +4086,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 int tmpColumn = tmpCol << 2;
                 boolean bb = false;
                 int l;
-                for (l = 0; l < bytes[tmpRow]; l++) {
+                for (l = 0; l < neighborCounts[tmpRow]; l++) {
                     byte crossing = neighbors[tmpRow][l];
-                    targetTileX = (short) (glyphIndex[crossing] >> tileShift);
-                    targetTileY = (short) (columnOffsets[crossing] >> tileShift);
+                    targetTileX = (short) (crossingX[crossing] >> tileShift);
+                    targetTileY = (short) (crossingY[crossing] >> tileShift);
                     if (getTileFlags(targetTileX, targetTileY, false, 23) <= 4) {
                         byte exit = edgeFrom[crossing] == tmpRow ? edgeTo[crossing] : edgeFrom[crossing];
                         // Column tmpColumn / 16 at depth - 2 is the grandparent entry, because
@@ -4109,8 +4109,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // stored there picks the first edge to take out of fromRegion.
                     for (; tmpDepth > 0; tmpDepth--) tmpColumn /= 4;
                     byte firstEdge = nextHop[fromRegion][searchTable[tmpDepth][tmpColumn]];
-                    short edgeX = glyphIndex[firstEdge];
-                    short edgeY = columnOffsets[firstEdge];
+                    short edgeX = crossingX[firstEdge];
+                    short edgeY = crossingY[firstEdge];
                     deltaX = edgeX - fromX;
                     deltaY = edgeY - fromY;
                     bestDirection = computeDirection(8, deltaX, deltaY);
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         boolean fromCorner = actorTileX != targetTileX && actorTileY != targetTileY && (bestDirection & 1) == 0;
         byte[] checkDirs;
-        if (hasMovement(bestDirection + 2 & 7, deltaX, deltaY)) checkDirs = fromCorner ? cornerOffsetsB : cornerOffsetsA; else checkDirs = fromCorner ? sideOffsetsB : sideOffsetsA;
+        if (hasMovement(bestDirection + 2 & 7, deltaX, deltaY)) checkDirs = fromCorner ? rightTurnOrderFromCorner : rightTurnOrder; else checkDirs = fromCorner ? leftTurnOrderFromCorner : leftTurnOrder;
         int blockedFlags;
         // Followers (type 2) test mask 55 and the others test mask 31, so different flag bits
         // block them.
@@ -4167,8 +4167,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // After three tried directions, if a tile carrying bit 8 was met, that tile gets bit
             // 128 and the actor gets no step this frame.
             if (k > 2 && needRedraw) {
-                int idx = (redrawY - entityStats[currentLayer2]) * layerWidths[currentLayer2] + redrawX - layerOriginX[currentLayer2];
-                tileFlags[currentLayer2][idx] |= 128;
+                int idx = (redrawY - layerOriginY[currentArea]) * layerWidths[currentArea] + redrawX - layerOriginX[currentArea];
+                tileFlags[currentArea][idx] |= 128;
                 return -1;
             }
             // Wraps the direction into 0..7. For example, 7 + 2 gives 1.
@@ -4224,15 +4224,15 @@ public final class GameCanvas extends Canvas implements Runnable
         y2 >>= tileShift;
         x1 >>= tileShift;
         x2 >>= tileShift;
-        int cc = (y1 - entityStats[currentLayer2]) * layerWidths[currentLayer2] + (x1 - layerOriginX[currentLayer2]);
+        int cc = (y1 - layerOriginY[currentArea]) * layerWidths[currentArea] + (x1 - layerOriginX[currentArea]);
         int xx = x1;
         // Erasing inverts value so the AND clears only its bits. For example, value 8 clears bit 3
         // and keeps the rest.
         if (erase) value ^= 0xffffffff;
         for (; y1 <= y2; y1++) {
             int tc = cc;
-            for (int tx = xx; tx <= x2; tx++, tc++) if (tx >= clipMinX && tx < mapRight && y1 >= clipMinY && y1 < mapBottom) if (erase) tileFlags[currentLayer2][tc] &= value; else tileFlags[currentLayer2][tc] |= value;
-            cc += layerWidths[currentLayer2];
+            for (int tx = xx; tx <= x2; tx++, tc++) if (tx >= clipMinX && tx < mapRight && y1 >= clipMinY && y1 < mapBottom) if (erase) tileFlags[currentArea][tc] &= value; else tileFlags[currentArea][tc] |= value;
+            cc += layerWidths[currentArea];
         }
     }
     // Cells outside the map read as blocked
@@ -4243,8 +4243,8 @@ public final class GameCanvas extends Canvas implements Runnable
             y >>= tileShift;
         }
         if (x >= clipMinX && x < mapRight && y >= clipMinY && y < mapBottom) {
-            int index = (y - entityStats[currentLayer2]) * layerWidths[currentLayer2] + x - layerOriginX[currentLayer2];
-            return (byte) (tileFlags[currentLayer2][index] & mask);
+            int index = (y - layerOriginY[currentArea]) * layerWidths[currentArea] + x - layerOriginX[currentArea];
+            return (byte) (tileFlags[currentArea][index] & mask);
         }
         return 7;
     }
@@ -4264,17 +4264,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // With two regions known, only those still containing the point are kept, and a sole
         // survivor moves to slot 0.
         if (e2 >= 0) {
-            if (!containsPoint(glyphTable[e2], x, y)) neighborResult[1] = -1; else if (!containsPoint(glyphTable[e1], x, y)) {
+            if (!containsPoint(regionBounds[e2], x, y)) neighborResult[1] = -1; else if (!containsPoint(regionBounds[e1], x, y)) {
                 neighborResult[0] = e2;
                 neighborResult[1] = -1;
             }
         } else if (e1 >= 0) {
             // With one region known, the first neighbour containing the point becomes the second
             // region. If the point has left e1, it replaces e1 instead.
-            for (short index = 0; index < bytes[e1]; index++) {
+            for (short index = 0; index < neighborCounts[e1]; index++) {
                 byte candidate = e1 != edgeFrom[neighbors[e1][index]] ? edgeFrom[neighbors[e1][index]] : edgeTo[neighbors[e1][index]];
-                if (containsPoint(glyphTable[candidate], x, y)) {
-                    if (containsPoint(glyphTable[e1], x, y)) neighborResult[1] = candidate; else neighborResult[0] = candidate;
+                if (containsPoint(regionBounds[candidate], x, y)) {
+                    if (containsPoint(regionBounds[e1], x, y)) neighborResult[1] = candidate; else neighborResult[0] = candidate;
                     return neighborResult;
                 }
             }
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // are kept.
             byte i = 0;
             int nb = 0;
-            for (; i < glyphTable.length; i++) if (containsPoint(glyphTable[i], x, y)) {
+            for (; i < regionBounds.length; i++) if (containsPoint(regionBounds[i], x, y)) {
                 neighborResult[nb++] = i;
                 if (nb >= 2) {
                     break;
@@ -6225,22 +6225,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void setLevel(int level)
 	{
 		// Drops the previous level's per-layer data before switching, so only one level's data is
-		// held at a time. It is skipped on the first call, when currentLayer2 is -1.
-		if(currentLayer2 >= 0)
+		// held at a time. It is skipped on the first call, when currentArea is -1.
+		if(currentArea >= 0)
 		{
-			intData[currentLayer2] = null;
-			resourceNames[currentLayer2] = null;
-			shortData[currentLayer2] = null;
-			layerData[currentLayer2] = null;
-			collisionMap[currentLayer2] = null;
-			tileFlags[currentLayer2] = null;
+			layerPalettes[currentArea] = null;
+			resourceNames[currentArea] = null;
+			shortData[currentArea] = null;
+			layerData[currentArea] = null;
+			tileFlipBits[currentArea] = null;
+			tileFlags[currentArea] = null;
 		}
 		
-		currentLayer2 = (byte)level;
-		clipMinX = layerOriginX[currentLayer2];
-		mapRight = clipMinX + layerWidths[currentLayer2];
-		clipMinY = entityStats[currentLayer2];
-		mapBottom = clipMinY + tileHeights[currentLayer2];
+		currentArea = (byte)level;
+		clipMinX = layerOriginX[currentArea];
+		mapRight = clipMinX + layerWidths[currentArea];
+		clipMinY = layerOriginY[currentArea];
+		mapBottom = clipMinY + layerHeights[currentArea];
 
 		// The largest camera X keeps the screen inside the map. With mapRight 30, tileShift 4 and
 		// width 240: 480 - 240 = 240.
@@ -6250,8 +6250,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void initLayer(int layer)
 	{
 		layerPair[layer] = new SpriteSheet();
-		layerPair[layer].loadFromResource(resourceNames[currentLayer2][layer][0]);
-		layerPair[layer].selectPalette(intData[currentLayer2][layer][0]);
+		layerPair[layer].loadFromResource(resourceNames[currentArea][layer][0]);
+		layerPair[layer].selectPalette(layerPalettes[currentArea][layer][0]);
 		layerPair[layer].reserveCache(1);
 	}
 	/**
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				SpriteSheet.clearCache(0);
 				// Clips 16 and 5 are released only when leaving layer 0.
 				for(int i = 0; i < audioClips.length; i++)
-					if((audioClips[i] != null) && (currentLayer2 == 0) && ((i == 16) || (i == 5)))
+					if((audioClips[i] != null) && (currentArea == 0) && ((i == 16) || (i == 5)))
 						audioClips[i] = null;
 
 			}
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				tickX = 0;
 				tickY = 0;
 				resetMissionState();
-				currentLayer = null;
+				logoSheet = null;
 				SpriteSheet.releaseCache(0);
 				SpriteSheet.releaseCache(0);
 				SpriteSheet.releaseCache(1);
@@ -6504,13 +6504,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				unlockMaskB = dataStream.readLong();
 				int layerCount = 0;
 				layerData = new byte[layerCount = readValue(dataStream, 2)][][];
-				collisionMap = new byte[layerCount][];
+				tileFlipBits = new byte[layerCount][];
 				tileFlags = new byte[layerCount][];
 				layerWidths = new int[layerCount];
-				tileHeights = new int[layerCount];
+				layerHeights = new int[layerCount];
 				layerOriginX = new int[layerCount];
-				entityStats = new int[layerCount];
-				intData = new int[layerCount][2][];
+				layerOriginY = new int[layerCount];
+				layerPalettes = new int[layerCount][2][];
 				resourceNames = new String[layerCount][2][];
 				shortData = new short[layerCount][2][];
 				// When inputLocked is -1, only the first layer is read, though all arrays keep the
@@ -6520,9 +6520,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				for(int i = 0; i < layerCount; i++)
 				{
 					layerOriginX[i] = readValue(dataStream, 1);
-					entityStats[i] = readValue(dataStream, 1);
+					layerOriginY[i] = readValue(dataStream, 1);
 					layerWidths[i] = readValue(dataStream, 1);
-					tileHeights[i] = readValue(dataStream, 1);
+					layerHeights[i] = readValue(dataStream, 1);
 					int tileSizeValue = readValue(dataStream, 1);
 					readValue(dataStream, 1);
 					tileSize = tileSizeValue;
@@ -6533,20 +6533,20 @@ public final class GameCanvas extends Canvas implements Runnable
 						tileShift++;
 
 					layerData[i] = new byte[2][];
-					int cellCount = layerWidths[i] * tileHeights[i];
+					int cellCount = layerWidths[i] * layerHeights[i];
 					// Stream order is layer 1 then layer 0.
 					layerData[i][1] = readByteArray(dataStream, cellCount);
 					layerData[i][0] = readByteArray(dataStream, cellCount);
 					// Two cells per byte, rounded up: 7 cells take 4 bytes.
-					collisionMap[i] = readByteArray(dataStream, (cellCount >> 1) + cellCount % 2);
+					tileFlipBits[i] = readByteArray(dataStream, (cellCount >> 1) + cellCount % 2);
 					readValue(dataStream, 0);
 					tileFlags[i] = readByteArray(dataStream, cellCount);
 					// levelColumns and levelRows only grow here, keeping the largest extent over all
 					// layers read.
 					if(levelColumns < layerOriginX[i] + layerWidths[i])
 						levelColumns = layerOriginX[i] + layerWidths[i];
-					if(levelRows < entityStats[i] + tileHeights[i])
-						levelRows = entityStats[i] + tileHeights[i];
+					if(levelRows < layerOriginY[i] + layerHeights[i])
+						levelRows = layerOriginY[i] + layerHeights[i];
 					readValue(dataStream, 0);
 					if(readValue(dataStream, 0) == 1 ? true : false)
 					{
@@ -6555,11 +6555,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						for(int side = 1; side >= 0; side--)
 						{
 							int count = readValue(dataStream, 0);
-							intData[i][side] = new int[count];
+							layerPalettes[i][side] = new int[count];
 							resourceNames[i][side] = new String[count];
 							for(int j = 0; j < count; j++)
 							{
-								intData[i][side][j] = readValue(dataStream, 0);
+								layerPalettes[i][side][j] = readValue(dataStream, 0);
 								resourceNames[i][side][j] = "/" + dataStream.readUTF() + ".gli";
 							}
 
@@ -6577,8 +6577,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						for(int side = 1; side >= 0; side--)
 						{
-							intData[i][side] = new int[1];
-							intData[i][side][0] = 0;
+							layerPalettes[i][side] = new int[1];
+							layerPalettes[i][side][0] = 0;
 							resourceNames[i][side] = new String[1];
 							resourceNames[i][side][0] = "/" + dataStream.readUTF() + ".gli";
 						}
@@ -6616,45 +6616,45 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				System.gc();
 				int glyphCount = 0;
-				glyphTable = new short[(glyphCount = readValue(dataStream, 1))][4];
-				bytes = new byte[glyphCount];
+				regionBounds = new short[(glyphCount = readValue(dataStream, 1))][4];
+				neighborCounts = new byte[glyphCount];
 				neighbors = new byte[glyphCount][];
 				for(int i = 0; i < glyphCount; i++)
 				{
 					int neighborCount = readValue(dataStream, 3);
 					neighbors[i] = new byte[neighborCount];
-					glyphTable[i][0] = (short)readValue(dataStream, 1);
-					glyphTable[i][1] = (short)readValue(dataStream, 1);
-					glyphTable[i][2] = (short)readValue(dataStream, 1);
-					glyphTable[i][3] = (short)readValue(dataStream, 1);
+					regionBounds[i][0] = (short)readValue(dataStream, 1);
+					regionBounds[i][1] = (short)readValue(dataStream, 1);
+					regionBounds[i][2] = (short)readValue(dataStream, 1);
+					regionBounds[i][3] = (short)readValue(dataStream, 1);
 				}
 
 				int columnCount = 0;
-				glyphIndex = new short[columnCount = readValue(dataStream, 1)];
-				columnOffsets = new short[columnCount];
+				crossingX = new short[columnCount = readValue(dataStream, 1)];
+				crossingY = new short[columnCount];
 				edgeFrom = new byte[columnCount];
 				edgeTo = new byte[columnCount];
 				for(int i = 0; i < columnCount; i++)
 				{
 					readValue(dataStream, 3);
-					glyphIndex[i] = (short)readValue(dataStream, 1);
-					columnOffsets[i] = (short)readValue(dataStream, 1);
+					crossingX[i] = (short)readValue(dataStream, 1);
+					crossingY[i] = (short)readValue(dataStream, 1);
 					edgeFrom[i] = (byte)readValue(dataStream, 3);
 					edgeTo[i] = (byte)readValue(dataStream, 3);
 				}
 
 				// Each column index is appended to the neighbor list of both endpoints, and
-				// bytes[] counts how many are filled. An edge that overflows a list or names a
+				// neighborCounts[] counts how many are filled. An edge that overflows a list or names a
 				// missing glyph throws, and the catch drops only that edge.
 				for(byte index = 0; index < columnCount; index++)
 					try
 					{
 						byte from = edgeFrom[index];
-						neighbors[from][bytes[from]] = index;
-						bytes[from]++;
+						neighbors[from][neighborCounts[from]] = index;
+						neighborCounts[from]++;
 						byte to = edgeTo[index];
-						neighbors[to][bytes[to]] = index;
-						bytes[to]++;
+						neighbors[to][neighborCounts[to]] = index;
+						neighborCounts[to]++;
 					}
 					catch(Exception ex) { }
 				loadingStep = 15;
@@ -6664,11 +6664,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				readValue(dataStream, 1);
 				int mapLayerCount = 0;
-				mapLayers = new byte[(mapLayerCount = readValue(dataStream, 1))][];
+				paths = new byte[(mapLayerCount = readValue(dataStream, 1))][];
 				for(int i = 0; i < mapLayerCount; i++)
-					mapLayers[i] = readSizedBytes(dataStream, 1);
+					paths[i] = readSizedBytes(dataStream, 1);
 
-				animationFrames2 = readSizedBytes(dataStream, 1);
+				waypointRecords = readSizedBytes(dataStream, 1);
 				int animCount = 0;
 				animFrames = new short[(animCount = readValue(dataStream, 3))][][];
 				for(int i = 0; i < animCount; i++)
@@ -7546,17 +7546,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Tiles outside the clip range, and tiles hidden by the paused or 32 flag checks,
                 // are filled black.
                 if (mapCol >= clipMinX && mapCol < mapRight && mapRow >= clipMinY && mapRow < mapBottom)
-                    tileIndex = (mapRow - entityStats[currentLayer2]) * layerWidths[currentLayer2]
-                            + mapCol - layerOriginX[currentLayer2];
+                    tileIndex = (mapRow - layerOriginY[currentArea]) * layerWidths[currentArea]
+                            + mapCol - layerOriginX[currentArea];
                 else
                     tileIndex = -1;
 
-                if (paused && tileIndex != -1 && (tileFlags[currentLayer2][tileIndex] & 64) == 0)
+                if (paused && tileIndex != -1 && (tileFlags[currentArea][tileIndex] & 64) == 0)
                     tileIndex = -1;
 
                 g.setClip(px, py, tileSize, tileSize);
-                if (tileIndex >= 0 && (freeScroll || (tileFlags[currentLayer2][tileIndex] & 32) == 0)) {
-                    byte flagBytes = collisionMap[currentLayer2][tileIndex >> 1];
+                if (tileIndex >= 0 && (freeScroll || (tileFlags[currentArea][tileIndex] & 32) == 0)) {
+                    byte flagBytes = tileFlipBits[currentArea][tileIndex >> 1];
                     int layerStep = 1;
                     if (attackMode)
                         layerStep = 2;
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // layer 1 showing.
                     for (int layer = 1; layer >= 0; layer -= layerStep) {
                         byte rowTile;
-                        if ((rowTile = layerData[currentLayer2][layer][tileIndex]) != -1) {
+                        if ((rowTile = layerData[currentArea][layer][tileIndex]) != -1) {
                             int tile = rowTile & 255;
                             g.setClip(px, py, tileSize, tileSize);
                             int flags = 0;
@@ -9019,7 +9019,7 @@ public final class GameCanvas extends Canvas implements Runnable
         altMode = false;
         // No area is loaded. Otherwise setLevel would clear that slot of the next mission's
         // freshly read area tables.
-        currentLayer2 = -1;
+        currentArea = -1;
         // loadStage only ever grows these to the largest area; initLevel sizes the grid from them.
         levelColumns = 0;
         levelRows = 0;
@@ -9115,12 +9115,12 @@ public final class GameCanvas extends Canvas implements Runnable
         activeActorIds = new short[activeActors.length];
         drawHead = -1;
 
-        int regions = glyphTable.length;
+        int regions = regionBounds.length;
         nextHop = new byte[regions][regions];
         pathCost = new byte[regions][regions];
         nodeOrder = new byte[regions];
         inQueue = new boolean[regions];
-        nodeBlocked = new boolean[regions];
+        nodeReached = new boolean[regions];
         // A pass queues each direct neighbour once per edge, so two edges between the same pair
         // of regions take two places.
         bfsOrder = new byte[regions + edgeFrom.length];

@@ -11,7 +11,7 @@ public class AreaExitTest {
         MidletHost.toMainMenu();
         MidletHost.selectMission(3, 3);
         MidletHost.startNewGame();
-        assertEquals(0, GameCanvas.currentLayer2);
+        assertEquals(0, GameCanvas.currentArea);
         assertEquals("area 0 is one screen wide", 0, GameCanvas.cameraMaxX);
 
         // 5 on the exit (sprites[9]) left of the start walks the squad into it: screen 9 loads
@@ -25,7 +25,7 @@ public class AreaExitTest {
         assertEquals(432, leader.posY);
         assertEquals(324, leader.next.posX);
         assertTrue("play resumes", MidletHost.waitForScreen(0, 3000));
-        assertEquals(1, GameCanvas.currentLayer2);
+        assertEquals(1, GameCanvas.currentArea);
         assertEquals(0, GameCanvas.loadingStep);
         // Area 1 is 384 x 480: the camera starts at its bottom right corner.
         assertEquals(144, GameCanvas.cameraX);

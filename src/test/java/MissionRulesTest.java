@@ -32,7 +32,7 @@ public class MissionRulesTest {
         // The squad stands in the bottom region (1); the edge to the top one (0) crosses at
         // (200, 144).
         Actor leader = Follower.leader;
-        assertEquals(1, leader.tileX);
+        assertEquals(1, leader.firstRegion);
         assertEquals(1, GameCanvas.pathCost[1][0]);
         assertEquals(0, GameCanvas.pathCost[1][1]);
         // Flag 0x2000000 lets a step turn while the walk animation runs.
