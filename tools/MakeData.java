@@ -19,7 +19,7 @@ import java.util.List;
  *
  * Files: g f t s m o i b l1..l11 ms a.gli
  *
- * The actor records refer to rows of the actor template table (GameCanvas.12 animationFrames =
+ * The actor records refer to rows of the actor template table (GameCanvas.12 templates =
  * GameCanvas.java textLines), which no code loads. The rows these files need are listed in
  * TEMPLATES below; the code must hold the same rows. Row layout (resources.md section 7.2):
  * flags, animation set, first animation, bounds left/top/right/bottom, params[0..15]

@@ -27,7 +27,7 @@ public class Actor {
     /** Sprite sheet / image index for each animation set */
     public static int[] spriteIndex;
     /** Module rectangles (x, y, width, height) per animation set */
-    public static byte[][] colorData;
+    public static byte[][] moduleRects;
     /** Frame module entries (module, transform, dx, dy) per animation set */
     public static byte[][] regionData;
     /** Start offsets of each frame inside regionData */
@@ -37,7 +37,7 @@ public class Actor {
     /** Start offsets of each animation inside frameData */
     public static short[][] frameIndexTable;
     public int sheetId;
-    public byte facing;
+    public byte palette;
     /** Current animation index */
     public short state;
     public short prevState;
@@ -58,7 +58,7 @@ public class Actor {
     public short posX;
     public short posY;
     public int timer;
-    public int spareIndex = -1;
+    public int oppositeDirection = -1;
     public byte velX;
     public byte velY;
     public int prevMode;
@@ -89,12 +89,12 @@ public class Actor {
     /** Bounds most recently returned by getBounds() */
     public static short[] lastBounds = new short[4];
     /** Byte offset of the current step inside the path data */
-    public short jumpDelta;
-    public byte jumpShift;
+    public short pathOffset;
+    public byte pathAction;
     /** Remaining movement steps of the current path segment */
     public short moveSteps = 0;
     /** Remaining wait ticks after the current path segment */
-    public short moveCount = 0;
+    public short waitTicks = 0;
     public short targetX;
     public short targetY;
     /** Per-step movement along X in 1/256 pixels */
@@ -120,7 +120,7 @@ public class Actor {
      * Marks this actor's bounds in the tile flag map. Type 7 first snaps its
      * bounds to the tile grid.
      */
-    public final void drawSelection() {
+    public final void markTileFlags() {
         switch (this.type) {
             case 6:
                 GameCanvas.fillRectFromBounds(this.getBounds(), 32, false);
@@ -163,7 +163,7 @@ public class Actor {
     public void reset(boolean fullReset) {
         if (!fullReset) {
             // -8 makes the first followPath advance land on offset 0.
-            this.jumpDelta = -8;
+            this.pathOffset = -8;
             this.prevMode = -1;
             // Boxes that do not follow the position are made absolute once here. reset(true) skips
             // this, so restored actors are not shifted twice.
@@ -195,11 +195,11 @@ public class Actor {
             }
 
             if (this.type != 0 && this.type != 58) {
-                this.facing = 0;
+                this.palette = 0;
             } else {
-                this.facing = (byte) this.params[5];
-                if (this.facing < 0) {
-                    this.facing = 0;
+                this.palette = (byte) this.params[5];
+                if (this.palette < 0) {
+                    this.palette = 0;
                 }
             }
         }
@@ -236,7 +236,7 @@ public class Actor {
             case 38:
             case 47:
                 if (this.type == 47) {
-                    this.facing = 0;
+                    this.palette = 0;
                 }
                 this.cooldown = 0;
                 this.stateTimer = 0;
@@ -254,7 +254,7 @@ public class Actor {
                 }
             case 46:
                 if (this.type == 46) {
-                    this.facing = 1;
+                    this.palette = 1;
                 }
                 this.cooldown = 0;
                 this.stateTimer = 0;
@@ -279,7 +279,7 @@ public class Actor {
                 if (this.type == 5 && 0 != (this.flags & 1024)) {
                     ++pendingCount;
                     // lastOne stays true only while at most one pending type 5 actor is
-                    // registered. onDeath uses it to choose which event to queue when the count
+                    // registered. onFinished uses it to choose which event to queue when the count
                     // reaches zero.
                     lastOne = pendingCount <= 1;
                 }
@@ -288,7 +288,7 @@ public class Actor {
             case 7:
                 if (this.status == 0) {
                     this.flags |= 64;
-                    // Same snapping as in drawSelection: a type 7 actor that is still active only
+                    // Same snapping as in markTileFlags: a type 7 actor that is still active only
                     // occupies whole tiles. With tileSize 16, bounds 21..45 become 16..47.
                     this.bounds[0] = (short) ((this.bounds[0] + (GameCanvas.tileSize >> 1)) >> GameCanvas.tileShift << GameCanvas.tileShift);
                     this.bounds[1] = (short) ((this.bounds[1] + (GameCanvas.tileSize >> 1)) >> GameCanvas.tileShift << GameCanvas.tileShift);
@@ -429,7 +429,7 @@ public class Actor {
         // The field order here must match restoreState exactly. The type-dependent and
         // flag-dependent fields are read back only under the same conditions.
         saveBuffer[saveCursor++] = this.state;
-        saveBuffer[saveCursor++] = this.facing;
+        saveBuffer[saveCursor++] = this.palette;
         // Flags are 32 bits wide but the buffer holds shorts, so they are split into a low and a
         // high half. restoreState joins them back in the same order.
         saveBuffer[saveCursor++] = (short)(this.flags & 0xffff);
@@ -458,10 +458,10 @@ public class Actor {
         // first, so it takes the same branch when reading.
         if ((this.flags & 1048576) != 0) {
             saveBuffer[saveCursor++] = this.params[10];
-            saveBuffer[saveCursor++] = this.jumpDelta;
-            saveBuffer[saveCursor++] = this.jumpShift;
+            saveBuffer[saveCursor++] = this.pathOffset;
+            saveBuffer[saveCursor++] = this.pathAction;
             saveBuffer[saveCursor++] = this.moveSteps;
-            saveBuffer[saveCursor++] = this.moveCount;
+            saveBuffer[saveCursor++] = this.waitTicks;
             saveBuffer[saveCursor++] = this.targetX;
             saveBuffer[saveCursor++] = this.targetY;
             saveBuffer[saveCursor++] = this.stepX;
@@ -491,7 +491,7 @@ public class Actor {
         }
 
         this.state = saveBuffer[saveCursor++];
-        this.facing = (byte)saveBuffer[saveCursor++];
+        this.palette = (byte)saveBuffer[saveCursor++];
         this.flags = saveBuffer[saveCursor++] & 0xffff;
         // The low half was stored as a signed short. Masking with 0xffff undoes sign extension.
         // For example, flags 0x00218000 are saved as -32768 and 0x21; reading back gives 32768 +
@@ -521,10 +521,10 @@ public class Actor {
 
         if ((this.flags & 1048576) != 0) {
             this.params[10] = saveBuffer[saveCursor++];
-            this.jumpDelta = saveBuffer[saveCursor++];
-            this.jumpShift = (byte)saveBuffer[saveCursor++];
+            this.pathOffset = saveBuffer[saveCursor++];
+            this.pathAction = (byte)saveBuffer[saveCursor++];
             this.moveSteps = saveBuffer[saveCursor++];
-            this.moveCount = saveBuffer[saveCursor++];
+            this.waitTicks = saveBuffer[saveCursor++];
             this.targetX = saveBuffer[saveCursor++];
             this.targetY = saveBuffer[saveCursor++];
             this.stepX = saveBuffer[saveCursor++];
@@ -532,9 +532,9 @@ public class Actor {
             this.subX = saveBuffer[saveCursor++];
             this.subY = saveBuffer[saveCursor++];
         } else {
-            this.jumpDelta = -8;
+            this.pathOffset = -8;
             this.moveSteps = 0;
-            this.moveCount = 0;
+            this.waitTicks = 0;
         }
 
         this.stateTimer = -1;
@@ -683,8 +683,8 @@ public class Actor {
      * Handles this actor being completed or defeated; only acts while status is 0.
      * @param fromPlayer true when completed by the player, false when defeated
      */
-    public final void onDeath(boolean fromPlayer) {
-        // onDeath acts only once, while status is 0. The first call sets status to 1 or -1 and
+    public final void onFinished(boolean fromPlayer) {
+        // onFinished acts only once, while status is 0. The first call sets status to 1 or -1 and
         // later calls do nothing.
         if (this.status == 0) {
             GameCanvas.statusChanged = true;
@@ -740,7 +740,7 @@ public class Actor {
                     this.spawnChild(0, (short)(this.posX + GameCanvas.random.nextInt() % 30), (short)(this.posY + GameCanvas.random.nextInt() % 30), this.type, (byte)0, true);
                     // The actor linked in params[9] is defeated together with this one.
                     if (this.params[9] >= 0) {
-                        GameCanvas.sprites[this.params[9]].onDeath(false);
+                        GameCanvas.sprites[this.params[9]].onFinished(false);
                     }
 
                     GameCanvas.cameraTarget = null;
@@ -868,7 +868,7 @@ public class Actor {
                         this.pushOutOfWalls();
                         this.pushOutOfWalls();
                         if (this.type == 58) {
-                            this.setFrameOffset(526, this.direction);
+                            this.setAnimationForDirection(526, this.direction);
                             this.flags &= -129;
                             this.flags |= 64;
                         }
@@ -945,7 +945,7 @@ public class Actor {
 
                 if (this.health <= 0) {
                     // A type 58 that was done, or carried flag 0x10000, is set back to active
-                    // before onDeath, because onDeath ignores any status other than 0.
+                    // before onFinished, because onFinished ignores any status other than 0.
                     if (this.status == 1 || (this.flags & 0x10000) == 65536) {
                         this.status = 0;
                         if (this.type == 58) {
@@ -957,7 +957,7 @@ public class Actor {
 
                     this.flags |= 0x1000000;
                     ++deaths;
-                    this.onDeath(false);
+                    this.onFinished(false);
                     this.flags &= 0xfbffffff;
                 } else {
                     this.flags |= 0x4000000;
@@ -969,7 +969,7 @@ public class Actor {
                 }
 
                 if (this.health <= 0 || 0 != (tmpA & 0x800)) {
-                    this.onDeath(false);
+                    this.onFinished(false);
                 }
             } else if (this.type == 46) {
                 if ((tmpA & 0x400) != 1024) {
@@ -1047,7 +1047,7 @@ public class Actor {
                     this.unregister();
                     this.spawnChild(0, this.posX, this.posY, this.type, (byte)0, true);
                     this.unlinkFromGrid();
-                    this.onDeath(true);
+                    this.onFinished(true);
                     return;
                 }
             } else if (this.type != 72 && this.type != 81 && this.type != 80) {
@@ -1090,7 +1090,7 @@ public class Actor {
                         this.flags |= 64;
                         this.flags &= -1025;
                         this.setState(2);
-                        this.onDeath(true);
+                        this.onFinished(true);
                         this.redrawNearby();
                         return;
                     }
@@ -1103,7 +1103,7 @@ public class Actor {
                         if (this.health <= 0) {
                             this.flags &= -1025;
                             this.setState(0);
-                            this.onDeath(true);
+                            this.onFinished(true);
                             this.redrawNearby();
                             return;
                         }
@@ -1131,7 +1131,7 @@ public class Actor {
                         this.setState(0);
                     }
 
-                    this.onDeath(true);
+                    this.onFinished(true);
                     return;
                 }
             }
@@ -1180,7 +1180,7 @@ public class Actor {
         switch (slot) {
             case 1: {
                 if (this.type == 2) {
-                    this.onDeath(true);
+                    this.onFinished(true);
                     this.triggerLink(3, this.id);
                 } else {
                     if (this.type == 22) {
@@ -1245,7 +1245,7 @@ public class Actor {
                             queuedList.addElement(this);
                         }
                     } else if (this.type == 28) {
-                        GameCanvas.backgroundSprite = this;
+                        GameCanvas.currentObjective = this;
                         if (9 == this.params[5]) {
                             Follower.regroup();
                         }
@@ -1288,7 +1288,7 @@ public class Actor {
                 }
 
                 if (this.type == 7 || this.type == 74) {
-                    this.onDeath(true);
+                    this.onFinished(true);
                 }
 
                 if (this.type == 6) {
@@ -1297,8 +1297,8 @@ public class Actor {
                     break;
                 }
 
-                if (this.type == 28 && GameCanvas.backgroundSprite == this) {
-                    GameCanvas.backgroundSprite = null;
+                if (this.type == 28 && GameCanvas.currentObjective == this) {
+                    GameCanvas.currentObjective = null;
                     GameCanvas.drawHud(7, 0, 0);
                 }
                 break;
@@ -1331,7 +1331,7 @@ public class Actor {
                 GameCanvas.addWaypoint(this.posX, this.posY, -1);
                 break;
             case 5:
-                this.onDeath(true);
+                this.onFinished(true);
                 break;
             case 9:
                 if (this.type == 5) {
@@ -1361,7 +1361,7 @@ public class Actor {
         switch (slot) {
             case 1: {
                 if (this.type == 2) {
-                    this.onDeath(true);
+                    this.onFinished(true);
                     this.triggerLink(3, this.id);
                 } else {
                     if (this.type == 22) {
@@ -1444,7 +1444,7 @@ public class Actor {
                                     GameCanvas.redrawBackdrop = true;
                                 }
 
-                                trigger.onDeath(true);
+                                trigger.onFinished(true);
                                 trigger.triggerLink(3, trigger.id);
                                 // A positive params[8] on the trigger starts a script once the
                                 // instant cutscene is over.
@@ -1458,7 +1458,7 @@ public class Actor {
                             queuedList.addElement(this);
                         }
                     } else if (this.type == 28) {
-                        GameCanvas.backgroundSprite = this;
+                        GameCanvas.currentObjective = this;
                         if (9 == this.params[5]) {
                             Follower.regroup();
                         }
@@ -1558,7 +1558,7 @@ public class Actor {
      * Selects the animation {@code base + direction}, mirroring directions
      * as the flags in {@code base} require.
      */
-    public final void setFrameOffset(int base, int dir) {
+    public final void setAnimationForDirection(int base, int dir) {
         short oldState = this.state;
         if ((base & 0x400) != 0) {
             dir = 0;
@@ -1793,7 +1793,7 @@ public class Actor {
                 case 19:
                 case 20:
                     if (Follower.leader != null && GameCanvas.containsPoint(this.getBounds(), Follower.leader.posX, Follower.leader.posY)) {
-                        this.onDeath(true);
+                        this.onFinished(true);
                     }
                     break;
                 case 28: {
@@ -1880,8 +1880,8 @@ public class Actor {
                         // the update list.
                         this.flags |= 0x8000;
                         this.triggerLink(3, this.id);
-                        if (GameCanvas.backgroundSprite == this) {
-                            GameCanvas.backgroundSprite = null;
+                        if (GameCanvas.currentObjective == this) {
+                            GameCanvas.currentObjective = null;
                         }
 
                         GameCanvas.drawHud(7, 0, 0);
@@ -2294,10 +2294,10 @@ public class Actor {
                             }
 
                             this.setAnimationFacing(262168, true);
-                            // jumpShift is used as a tick counter here. The actor returns to mode
+                            // pathAction is used as a tick counter here. The actor returns to mode
                             // 4 after 17 ticks at the marker.
-                            if (this.jumpShift++ > 15) {
-                                this.jumpShift = 0;
+                            if (this.pathAction++ > 15) {
+                                this.pathAction = 0;
                                 this.mode = 4;
                                 this.timer = 0;
                                 this.velX = 0;
@@ -2337,8 +2337,8 @@ public class Actor {
                         }
 
                         // Once hits reach the mission limit in params[5], deaths is forced to 10.
-                        // This switches type 58 defeats to removal in onDeath.
-                        if (GameCanvas.comboCount >= GameCanvas.dialogPanel.params[5]) {
+                        // This switches type 58 defeats to removal in onFinished.
+                        if (GameCanvas.comboCount >= GameCanvas.missionActor.params[5]) {
                             GameCanvas.scheduleRemoval(this, -1);
                             GameCanvas.cooldowns[18] = 1;
                             deaths = 10;
@@ -2396,7 +2396,7 @@ public class Actor {
                                         GameCanvas.setCursorMode(true, this.posX, this.posY);
                                         for (Follower follower = Follower.leader.next; follower != null && follower.health > 0; follower = follower.next) {
                                             follower.sheetId = 28;
-                                            follower.setFrameOffset(0, 0);
+                                            follower.setAnimationForDirection(0, 0);
                                             follower.state3 = 9;
                                         }
 
@@ -2407,7 +2407,7 @@ public class Actor {
                             }
                         }
 
-                        this.onDeath(true);
+                        this.onFinished(true);
                         GameCanvas.activeWaveId = this.params[13];
                         // The timer is cut to a signed byte, so params[4] values above 127 come
                         // out negative.
@@ -2736,7 +2736,7 @@ public class Actor {
                                 this.mode = 0;
                             }
 
-                            this.setFrameOffset(this.mode, this.direction);
+                            this.setAnimationForDirection(this.mode, this.direction);
                             GameCanvas.statusChanged = true;
                             kills--;
                             if (this.params[11] != 10 && kills > 0) {
@@ -3146,7 +3146,7 @@ public class Actor {
                     }
 
                     if (allDown != 0) {
-                        this.onDeath(false);
+                        this.onFinished(false);
                         GameCanvas.scheduleRemoval(GameCanvas.sprites[this.stateTimer], -1);
                         this.unregister();
                         break;
@@ -3180,7 +3180,7 @@ public class Actor {
         if ((this.flags & 262144) != 0) {
             this.health--;
             if (this.health <= 0) {
-                this.onDeath(false);
+                this.onFinished(false);
                 return;
             }
 
@@ -3196,15 +3196,15 @@ public class Actor {
         byte[] path = GameCanvas.paths[this.params[10]];
         // A segment ends only when its movement steps and its wait ticks have both run out. Only
         // then is the next 8-byte step read.
-        if (this.moveSteps + this.moveCount == 0) {
-            // jumpDelta starts at -8, set in reset and restoreState, so the first advance lands on
+        if (this.moveSteps + this.waitTicks == 0) {
+            // pathOffset starts at -8, set in reset and restoreState, so the first advance lands on
             // offset 0 of the path.
-            this.jumpDelta += 8;
-            if (this.jumpDelta >= path.length) {
+            this.pathOffset += 8;
+            if (this.pathOffset >= path.length) {
                 // When params[11] is 1 the path loops. The offset is set back to -8 and this tick
                 // does nothing, so the next tick reloads the first step.
                 if (this.params[11] == 1) {
-                    this.jumpDelta = -8;
+                    this.pathOffset = -8;
                     return;
                 }
 
@@ -3215,7 +3215,7 @@ public class Actor {
                 this.targetX = this.posX;
                 this.targetY = this.posY;
                 if (this.type == 58) {
-                    this.onDeath(true);
+                    this.onFinished(true);
                     return;
                 }
 
@@ -3227,13 +3227,13 @@ public class Actor {
 
             // Target coordinates are stored big-endian as unsigned byte pairs. For example, bytes
             // 0x01 0x2C give 300.
-            this.targetX = (short) ((path[this.jumpDelta + 0] & 0xff) << 8 | path[this.jumpDelta + 0 + 1] & 0xff);
-            this.targetY = (short) ((path[this.jumpDelta + 2] & 0xff) << 8 | path[this.jumpDelta + 2 + 1] & 0xff);
-            // The speed flag byte is kept in jumpShift. Type 1 uses it below to choose between
+            this.targetX = (short) ((path[this.pathOffset + 0] & 0xff) << 8 | path[this.pathOffset + 0 + 1] & 0xff);
+            this.targetY = (short) ((path[this.pathOffset + 2] & 0xff) << 8 | path[this.pathOffset + 2 + 1] & 0xff);
+            // The speed flag byte is kept in pathAction. Type 1 uses it below to choose between
             // modes 5 and 10. Type 46 reuses the same field as a tick counter in its mode 5.
-            this.jumpShift = (byte) (path[this.jumpDelta + 4] & 0xff);
-            this.moveSteps = (short) (path[this.jumpDelta + 5] & 0xff);
-            this.moveCount = (short) (path[this.jumpDelta + 7] & 0xff);
+            this.pathAction = (byte) (path[this.pathOffset + 4] & 0xff);
+            this.moveSteps = (short) (path[this.pathOffset + 5] & 0xff);
+            this.waitTicks = (short) (path[this.pathOffset + 7] & 0xff);
             // Per-step movement is kept in 1/256 pixels so that short segments still move
             // smoothly. For example, a target 100 pixels away reached in 50 steps gives (100 << 8)
             // / 50 = 512, which is 2 pixels per step. A target 10 pixels away in 40 steps gives
@@ -3264,17 +3264,17 @@ public class Actor {
             // actor keeps facing the target even after rounding drift.
             this.direction = GameCanvas.computeDirection(8, this.targetX - this.posX, this.targetY - this.posY);
             if (this.type == 58) {
-                this.setFrameOffset(5, this.direction);
+                this.setAnimationForDirection(5, this.direction);
             }
 
             if (this.type == 1) {
-                if (this.jumpShift == 1) {
+                if (this.pathAction == 1) {
                     this.mode = 5;
                 } else {
                     this.mode = 10;
                 }
 
-                this.setFrameOffset(this.mode, this.direction);
+                this.setAnimationForDirection(this.mode, this.direction);
             }
 
             this.moveSteps--;
@@ -3284,8 +3284,8 @@ public class Actor {
         // After the movement steps, the wait ticks count down while the position stays fixed.
         // Sub-pixel remainders are cleared when the wait ends, so the next segment starts on a
         // whole pixel.
-        this.moveCount--;
-        if (this.moveCount == 0) {
+        this.waitTicks--;
+        if (this.waitTicks == 0) {
             this.subX = 0;
             this.subY = 0;
         }
@@ -3435,9 +3435,9 @@ public class Actor {
             // 7.
             if (GameCanvas.paused && this.type != 7) {
                 int visible = 0;
-                if (GameCanvas.containsPoint(GameCanvas.arrowSprite.getBounds(), this.posX, this.posY)) {
+                if (GameCanvas.containsPoint(GameCanvas.currentRoom.getBounds(), this.posX, this.posY)) {
                     visible = 1;
-                } else if (GameCanvas.auxSprite != null && GameCanvas.containsPoint(GameCanvas.auxSprite.getBounds(), this.posX, this.posY)) {
+                } else if (GameCanvas.linkedRoom != null && GameCanvas.containsPoint(GameCanvas.linkedRoom.getBounds(), this.posX, this.posY)) {
                     visible = 1;
                 }
 
@@ -3639,11 +3639,11 @@ public class Actor {
                 anim = 4;
             }
 
-            (child = GameCanvas.actorArray[template].cloneAt(x, y, 524, anim)).mode = -1;
+            (child = GameCanvas.projectileTemplates[template].cloneAt(x, y, 524, anim)).mode = -1;
             child.params[5] = -1;
             GameCanvas.playSound(8);
         } else {
-            child = GameCanvas.actorArray[template].cloneAt(this.posX, (short) (this.posY - 20), 524, 1);
+            child = GameCanvas.projectileTemplates[template].cloneAt(this.posX, (short) (this.posY - 20), 524, 1);
             byte heading;
             if (dir <= 4 && dir != 0) {
                 heading = rotateDirection(dir, -2);
@@ -3948,7 +3948,7 @@ public class Actor {
         int imageHeight = 0;
         Image image = null;
         int useSheet = 0;
-        SpriteSheet sheet = GameCanvas.audioClips[spriteIndex[this.sheetId]];
+        SpriteSheet sheet = GameCanvas.spriteSheets[spriteIndex[this.sheetId]];
         int clipBottom = Viewport.viewTop + Viewport.viewHeight;
         if (!absolute && GameCanvas.tileFlipBits != null) {
             byte cell = GameCanvas.getTileFlags(this.posX, this.posY, true, 55);
@@ -3969,7 +3969,7 @@ public class Actor {
         int bottom = Viewport.viewTop + Viewport.viewHeight < clipBottom ? Viewport.viewTop + Viewport.viewHeight : clipBottom;
         if (sheet != null) {
             useSheet = 1;
-            sheet.selectPalette(this.facing);
+            sheet.selectPalette(this.palette);
         } else {
             if ((image = GameCanvas.images[spriteIndex[this.sheetId]]) == null) {
                 return;
@@ -3984,7 +3984,7 @@ public class Actor {
         byte[] modules = regionData[this.sheetId];
         short first = regionOffsets[this.sheetId][this.frame];
         short last = regionOffsets[this.sheetId][this.frame + 1];
-        byte[] rects = colorData[this.sheetId];
+        byte[] rects = moduleRects[this.sheetId];
         for (int n = first; n < last; n += 4) {
             int module = modules[n] & 0xff;
             int transform = modules[n + 1] & 0xff;
@@ -4165,9 +4165,9 @@ public class Actor {
         Image image = null;
         int useSheet = 0;
         SpriteSheet sheet;
-        if ((sheet = GameCanvas.audioClips[spriteIndex[this.sheetId]]) != null) {
+        if ((sheet = GameCanvas.spriteSheets[spriteIndex[this.sheetId]]) != null) {
             useSheet = 1;
-            sheet.selectPalette(this.facing);
+            sheet.selectPalette(this.palette);
         } else {
             if ((image = GameCanvas.images[spriteIndex[this.sheetId]]) == null) {
                 return;
@@ -4182,7 +4182,7 @@ public class Actor {
         byte[] modules = regionData[this.sheetId];
         short first = regionOffsets[this.sheetId][this.frame];
         short last = regionOffsets[this.sheetId][this.frame + 1];
-        byte[] rects = colorData[this.sheetId];
+        byte[] rects = moduleRects[this.sheetId];
         for (int n = first; n < last; n += 4) {
             int module = modules[n] & 0xff;
             int transform = modules[n + 1] & 0xff;

@@ -178,7 +178,7 @@ public final class Enemy extends Actor {
 		if(GameCanvas.containsPoint(bounds, Follower.cursor.posX, Follower.cursor.posY)) {
 			Follower.target = this;
 			if(Follower.idleState == 5 && this.type == 1) {
-				Follower.cursor.mode = 1; Follower.cursor.facing = 0;
+				Follower.cursor.mode = 1; Follower.cursor.palette = 0;
 				return false;
 			} else {
 				Follower.defaultStance = 1;
@@ -199,26 +199,26 @@ public final class Enemy extends Actor {
 	public final boolean runScript() {
 		// Script records are 8 bytes: [0..1] target X and [2..3] target Y as big-endian unsigned
 		// 16-bit values, [4] action code, [6] actor slot for actions 4/5, [7] repeat count.
-		// moveCount counts the frames the current action keeps running after arriving.
+		// waitTicks counts the frames the current action keeps running after arriving.
 		if(this.isWithin(this.targetX, this.targetY, 4)) {
 			byte[] script = GameCanvas.paths[this.params[10]];
-			if(--this.moveCount < 0) {
-				this.jumpDelta += 8;
+			if(--this.waitTicks < 0) {
+				this.pathOffset += 8;
 				// At the end of the script, the last record's action decides what happens. Action
 				// 14 loops back to record 0. Anything else clears params[10], ending the script,
 				// and the caller treats it as handled this frame.
-				if(this.jumpDelta >= script.length) {
-					if(14 != script[this.jumpDelta - 8 + 4]) { this.params[10] = -1; return true; }
-					this.jumpDelta = 0;
+				if(this.pathOffset >= script.length) {
+					if(14 != script[this.pathOffset - 8 + 4]) { this.params[10] = -1; return true; }
+					this.pathOffset = 0;
 				}
 				// Only a new record updates targetOffX and targetOffY. The action switch below
-				// runs only after arrival, once per frame until moveCount runs out.
-				this.targetX = (short)((script[this.jumpDelta + 0] & 255) << 8 | script[this.jumpDelta + 0 + 1] & 255);
-				this.targetY = (short)((script[this.jumpDelta + 2] & 255) << 8 | script[this.jumpDelta + 2 + 1] & 255);
-				this.moveCount = (short)(script[this.jumpDelta + 7] & 255);
+				// runs only after arrival, once per frame until waitTicks runs out.
+				this.targetX = (short)((script[this.pathOffset + 0] & 255) << 8 | script[this.pathOffset + 0 + 1] & 255);
+				this.targetY = (short)((script[this.pathOffset + 2] & 255) << 8 | script[this.pathOffset + 2 + 1] & 255);
+				this.waitTicks = (short)(script[this.pathOffset + 7] & 255);
 			} else {
-				this.jumpShift = script[this.jumpDelta + 4];
-				switch(this.jumpShift) {
+				this.pathAction = script[this.pathOffset + 4];
+				switch(this.pathAction) {
 				case 0: if(this.sheetId != 1) { this.mode = 60; this.direction = 4; } break;
 				case 1: this.mode = this.sheetId == 1 ? 5 : 15; break;
 				case 2: this.mode = this.sheetId == 1 ? 10 : 5; break;
@@ -227,12 +227,12 @@ public final class Enemy extends Actor {
 				case 5:
 				{
 					Actor slotActor;
-				if((slotActor = GameCanvas.sprites[script[this.jumpDelta + 6]]) != null) {
+				if((slotActor = GameCanvas.sprites[script[this.pathOffset + 6]]) != null) {
 					short[] slotBounds;
 					// Action 4 sets the 16 marker on the slot actor's box and parks it in phase 9.
 					// Action 5 clears the marker and returns it to phase 0.
-					GameCanvas.fillRect((slotBounds = slotActor.getBounds())[0], slotBounds[1], slotBounds[2], slotBounds[3], 16, this.jumpShift == 4);
-					if(this.jumpShift == 4) { slotActor.status = 9; } else { slotActor.status = 0; }
+					GameCanvas.fillRect((slotBounds = slotActor.getBounds())[0], slotBounds[1], slotBounds[2], slotBounds[3], 16, this.pathAction == 4);
+					if(this.pathAction == 4) { slotActor.status = 9; } else { slotActor.status = 0; }
 				}
 				break;
 			}
@@ -240,7 +240,7 @@ public final class Enemy extends Actor {
 				case 7:
 					// Action 7 drops the enemy back to idle state at its current spot and removes
 					// it from the active set.
-					this.state2 = 0; this.moveCount = 0; this.pathIdx = 0; this.patrolStep = 0;
+					this.state2 = 0; this.waitTicks = 0; this.pathIdx = 0; this.patrolStep = 0;
 					this.targetX = this.posX; this.targetY = this.posY;
 					this.unregister(); break;
 				case 9:
@@ -258,11 +258,11 @@ public final class Enemy extends Actor {
 					// frame and resetting the counter. When attackTimer stays 0, it spawns a
 					// spark.
 					if(attackTimer == 0) {
-						this.moveCount = 0;
+						this.waitTicks = 0;
 						this.mode = this.sheetId == 1 ? 5 : 15;
 						GameCanvas.addWaypoint(this.posX, this.posY, -1);
 					} else {
-						++this.moveCount; this.mode = this.sheetId == 1 ? 10 : 5; attackTimer = 0;
+						++this.waitTicks; this.mode = this.sheetId == 1 ? 10 : 5; attackTimer = 0;
 					}
 					break;
 				default: this.mode = this.sheetId == 1 ? 10 : 5;
@@ -271,7 +271,7 @@ public final class Enemy extends Actor {
 		} else { pathTo(this.targetX, this.targetY, null, true);
 			// While still walking, any action other than 1 is cleared so that switching subState
 			// does not replay it on arrival.
-			if(this.jumpShift != 1) { this.jumpShift = -1; this.mode = 0; }
+			if(this.pathAction != 1) { this.pathAction = -1; this.mode = 0; }
 		}
 		return true;
 	}
@@ -512,19 +512,19 @@ public final class Enemy extends Actor {
 					this.velY = 0; this.velX = 0;
 				}
 				if(anim == 60 && this.sheetId == 0) { if(this.animDone) { this.setState(anim); return; } }
-				else { this.setFrameOffset(anim, this.direction); }
+				else { this.setAnimationForDirection(anim, this.direction); }
 	}
 
 	// 距离判定 + 转向 + 设置动画 — 接近/追踪目标的统一逻辑
 	public final int pathTo(int x, int y, byte[] path, boolean usePath) {
 		// Returns 1 when within 4 px (arrived), 0 when a direction was found, and -1 when no route
 		// exists, in which case the enemy stands.
-		if(this.isWithin(x, y, 4)) { this.mode = this.sheetId == 1 ? 10 : 5; this.spareIndex = -1; return 1; }
+		if(this.isWithin(x, y, 4)) { this.mode = this.sheetId == 1 ? 10 : 5; this.oppositeDirection = -1; return 1; }
 		if(usePath) {
 			if(path == null) { path = GameCanvas.findNeighborRegions(x, y, null); }
 			Actor.dirIndex = GameCanvas.findNextStep(this, x, y, path);
-			// pathMode holds the opposite facing, (dir+4)&7, when route finding is used.
-			this.spareIndex = Actor.dirIndex + 4 & 7;
+			// oppositeDirection holds the opposite facing, (dir+4)&7, when route finding is used.
+			this.oppositeDirection = Actor.dirIndex + 4 & 7;
 		} else { Actor.dirIndex = GameCanvas.computeDirection(8, x - this.posX, y - this.posY); }
 		if(Actor.dirIndex >= 0) { this.direction = Actor.dirIndex; this.mode = this.sheetId == 1 ? 5 : 15; return 0; }
 		else { this.mode = this.sheetId == 1 ? 10 : 5; return -1; }
@@ -623,14 +623,14 @@ public final class Enemy extends Actor {
 			if(GameCanvas.getTileFlags(this.posX, this.posY, true, 32) != 0 && GameCanvas.getTileFlags(this.posX, this.posY, true, 64) == 0) return;
 			if(GameCanvas.paused) {
 				boolean visible = false;
-				if(GameCanvas.containsPoint(GameCanvas.arrowSprite.getBounds(), this.posX, this.posY)) visible = true;
-				else if(GameCanvas.auxSprite != null && GameCanvas.containsPoint(GameCanvas.auxSprite.getBounds(), this.posX, this.posY)) visible = true;
+				if(GameCanvas.containsPoint(GameCanvas.currentRoom.getBounds(), this.posX, this.posY)) visible = true;
+				else if(GameCanvas.linkedRoom != null && GameCanvas.containsPoint(GameCanvas.linkedRoom.getBounds(), this.posX, this.posY)) visible = true;
 				if(!visible) return;
 			}
 		}
 		// sheetId 0 draws a second sprite through the shared effect actor, copying this pose and
 		// flags, before the body itself.
-		if(this.sheetId == 0) { Actor shadow; (shadow = GameCanvas.bulletSprite).setAnimationAt(this.state, this.frameTick, this.posX, this.posY); shadow.facing = this.facing; shadow.flags = this.flags; shadow.drawSprite(g, false); }
+		if(this.sheetId == 0) { Actor shadow; (shadow = GameCanvas.bulletSprite).setAnimationAt(this.state, this.frameTick, this.posX, this.posY); shadow.palette = this.palette; shadow.flags = this.flags; shadow.drawSprite(g, false); }
 		this.drawSprite(g, false);
 		int icon = 0; boolean showIcon = true;
 		Actor hud = GameCanvas.iconSprite;
@@ -640,7 +640,7 @@ public final class Enemy extends Actor {
 			else if((this.params[7] & 15) == 4) { icon = 3; }
 			else if(this.loadPathData(false) == 0 && this.params[7] != 7) { icon = 2; }
 			else if(this.params[14] == 5) { icon = 8; }
-			else if(this.jumpShift == 2 && this.moveCount >= 0) { icon = 10; } else { showIcon = false; }
+			else if(this.pathAction == 2 && this.waitTicks >= 0) { icon = 10; } else { showIcon = false; }
 			if(this.state2 != 0 && this.params[7] != 3) {
 				int barX = this.posX + 3 - 10 - GameCanvas.cameraX + Viewport.viewLeft;
 				int barY = this.posY - 40 - GameCanvas.cameraY + Viewport.viewTop + 5;
@@ -805,10 +805,10 @@ public final class Enemy extends Actor {
 				short behindX = (short)(target.posX + Actor.dirX[target.direction] * -1 * 30);
 				short behindY = (short)(target.posY + Actor.dirY[target.direction] * -1 * 30);
 				Actor.dirIndex = GameCanvas.findNextStep(this, behindX, behindY, GameCanvas.findNeighborRegions(behindX, behindY, null));
-				this.spareIndex = Actor.dirIndex + 4 & 7;
+				this.oppositeDirection = Actor.dirIndex + 4 & 7;
 			}
-			if(Actor.dirIndex < 0 || !flank) { Actor.dirIndex = GameCanvas.findNextStep(this, target.posX, target.posY, new byte[]{ target.firstRegion, target.secondRegion }); this.spareIndex = Actor.dirIndex + 4 & 7; }
-			if(Actor.dirIndex < 0) { this.direction = GameCanvas.computeDirection(8, target.posX - this.posX, target.posY - this.posY); this.spareIndex = -1; if(this.sheetId == 1) { this.mode = 10; return; } this.mode = this.atWall ? 30 : 5; return; }
+			if(Actor.dirIndex < 0 || !flank) { Actor.dirIndex = GameCanvas.findNextStep(this, target.posX, target.posY, new byte[]{ target.firstRegion, target.secondRegion }); this.oppositeDirection = Actor.dirIndex + 4 & 7; }
+			if(Actor.dirIndex < 0) { this.direction = GameCanvas.computeDirection(8, target.posX - this.posX, target.posY - this.posY); this.oppositeDirection = -1; if(this.sheetId == 1) { this.mode = 10; return; } this.mode = this.atWall ? 30 : 5; return; }
 			this.direction = Actor.dirIndex; this.mode = this.sheetId == 1 ? 5 : 15;
 		}
 	}
@@ -948,7 +948,7 @@ public final class Enemy extends Actor {
 		if(this.blockCount == maxBurst) {
 			if(this.alertTimer == -1) this.alertTimer = 0;
 			this.mode = this.sheetId == 1 ? 10 : 5;
-			this.setFrameOffset(this.mode, this.direction); return false;
+			this.setAnimationForDirection(this.mode, this.direction); return false;
 		}
 		// Shots are counted only when an attack animation finishes. Until then the enemy holds its
 		// pose.

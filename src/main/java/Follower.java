@@ -123,9 +123,9 @@ public final class Follower extends Actor {
                 direction = 8 - direction;
             }
             sprite = GameCanvas.playerSprite.cloneAt(posX, posY, 0, GameCanvas.playerSprite.state);
-            sprite.facing = 3;
+            sprite.palette = 3;
             timer = 0;
-            counter = GameCanvas.bossSprite.cloneAt((short) 21, (short) (Viewport.viewTop + Viewport.viewHeight), 0, 0);
+            counter = GameCanvas.hudSprite.cloneAt((short) 21, (short) (Viewport.viewTop + Viewport.viewHeight), 0, 0);
         }
         super.reset(init);
         flags &= ~0x40;
@@ -140,7 +140,7 @@ public final class Follower extends Actor {
 
         // Body states map to sprite states: 45→91, 50→101, 10→1, anything else→61.
         sprite.mode = mode == 45 ? 91 : mode == 50 ? 101 : mode == 10 ? 1 : 61;
-        sprite.setFrameOffset(sprite.mode, direction);
+        sprite.setAnimationForDirection(sprite.mode, direction);
 
         if (params[7] == 1)
         {
@@ -239,27 +239,27 @@ public final class Follower extends Actor {
             if (this != leader)
             {
                 sheetId = 28;
-                setFrameOffset(0, 0);
+                setAnimationForDirection(0, 0);
                 state3 = 9;
             }
             else
             {
                 sheetId = 2;
-                setFrameOffset(0, 0);
+                setAnimationForDirection(0, 0);
             }
         }
         else if (state3 == 9)
         {
             sheetId = 28;
-            setFrameOffset(0, 0);
+            setAnimationForDirection(0, 0);
         }
         else
         {
             direction = GameCanvas.computeDirection(8, cursor.posX - posX, cursor.posY - posY);
-            setFrameOffset(mode, direction);
+            setAnimationForDirection(mode, direction);
             state3 = 1;
         }
-        sprite.setFrameOffset(61, direction);
+        sprite.setAnimationForDirection(61, direction);
         // Flag 8 marks a registered follower. unregister acts only while it is set and flag 0x8000
         // is clear.
         flags |= 8;
@@ -584,7 +584,7 @@ public final class Follower extends Actor {
 
                         if ((flags & 0x400) != 0)
                         {
-                            onDeath(false);
+                            onFinished(false);
                         }
                     }
                 }
@@ -1454,27 +1454,27 @@ public final class Follower extends Actor {
             if (GameCanvas.sprites[index].type == 6 && GameCanvas.spriteList.contains(GameCanvas.sprites[index]) && (GameCanvas.sprites[index].flags & 8) != 0)
             {
                 GameCanvas.sprites[index].flags |= 0x2000;
-                GameCanvas.arrowSprite = GameCanvas.sprites[index];
-                if (GameCanvas.arrowSprite != null)
+                GameCanvas.currentRoom = GameCanvas.sprites[index];
+                if (GameCanvas.currentRoom != null)
                 {
-                    short linkedIndex = GameCanvas.arrowSprite.params[2];
-                    GameCanvas.auxSprite = null;
+                    short linkedIndex = GameCanvas.currentRoom.params[2];
+                    GameCanvas.linkedRoom = null;
                     Actor linked;
                     if (linkedIndex >= 0 && (linked = GameCanvas.sprites[linkedIndex]).type == 6
                             && GameCanvas.spriteList.contains(GameCanvas.sprites[linkedIndex]) && (linked.flags & 8) != 0)
                     {
-                        GameCanvas.auxSprite = linked;
-                        GameCanvas.auxSprite.flags |= 0x2000;
+                        GameCanvas.linkedRoom = linked;
+                        GameCanvas.linkedRoom.flags |= 0x2000;
                     }
                 }
             }
             else
             {
-                GameCanvas.arrowSprite = null;
-                GameCanvas.auxSprite = null;
+                GameCanvas.currentRoom = null;
+                GameCanvas.linkedRoom = null;
             }
         }
-        if (GameCanvas.arrowSprite == null)
+        if (GameCanvas.currentRoom == null)
         {
             stateFlags = 66;
         }
@@ -1492,15 +1492,15 @@ public final class Follower extends Actor {
             {
                 if (param4 < 0)
                 {
-                    GameCanvas.coinSprite.mode = 45;
+                    GameCanvas.commandIcon.mode = 45;
                 }
                 else if (param3 == 4)
                 {
-                    GameCanvas.coinSprite.mode = 23;
+                    GameCanvas.commandIcon.mode = 23;
                 }
                 else
                 {
-                    GameCanvas.coinSprite.mode = 24;
+                    GameCanvas.commandIcon.mode = 24;
                 }
             }
             else if (totalCount == sideCounts[0])
@@ -1509,24 +1509,24 @@ public final class Follower extends Actor {
                 {
                     if (param3 == 2)
                     {
-                        GameCanvas.coinSprite.mode = 35;
+                        GameCanvas.commandIcon.mode = 35;
                     }
                     else
                     {
-                        GameCanvas.coinSprite.mode = 36;
+                        GameCanvas.commandIcon.mode = 36;
                     }
                 }
                 else if (param3 == 4)
                 {
-                    GameCanvas.coinSprite.mode = 17;
+                    GameCanvas.commandIcon.mode = 17;
                 }
                 else if (param3 == 2)
                 {
-                    GameCanvas.coinSprite.mode = 16;
+                    GameCanvas.commandIcon.mode = 16;
                 }
                 else
                 {
-                    GameCanvas.coinSprite.mode = 18;
+                    GameCanvas.commandIcon.mode = 18;
                 }
             }
             else if (totalCount == sideCounts[1])
@@ -1535,24 +1535,24 @@ public final class Follower extends Actor {
                 {
                     if (param3 == 6)
                     {
-                        GameCanvas.coinSprite.mode = 40;
+                        GameCanvas.commandIcon.mode = 40;
                     }
                     else
                     {
-                        GameCanvas.coinSprite.mode = 41;
+                        GameCanvas.commandIcon.mode = 41;
                     }
                 }
                 else if (param3 == 4)
                 {
-                    GameCanvas.coinSprite.mode = 17;
+                    GameCanvas.commandIcon.mode = 17;
                 }
                 else if (param3 == 6)
                 {
-                    GameCanvas.coinSprite.mode = 16;
+                    GameCanvas.commandIcon.mode = 16;
                 }
                 else
                 {
-                    GameCanvas.coinSprite.mode = 11;
+                    GameCanvas.commandIcon.mode = 11;
                 }
             }
             else
@@ -1561,43 +1561,43 @@ public final class Follower extends Actor {
                 {
                     if (param3 == 2)
                     {
-                        GameCanvas.coinSprite.mode = 29;
+                        GameCanvas.commandIcon.mode = 29;
                     }
                     else if (param3 == 6)
                     {
-                        GameCanvas.coinSprite.mode = 28;
+                        GameCanvas.commandIcon.mode = 28;
                     }
                     else
                     {
-                        GameCanvas.coinSprite.mode = 30;
+                        GameCanvas.commandIcon.mode = 30;
                     }
                 }
                 else
                 {
                     if (param3 == 4)
                     {
-                        GameCanvas.coinSprite.mode = 0;
+                        GameCanvas.commandIcon.mode = 0;
                     }
                     else
                     {
                         if (param3 == 2)
                         {
-                            GameCanvas.coinSprite.mode = 2;
+                            GameCanvas.commandIcon.mode = 2;
                         }
                         else if (param3 == 6)
                         {
-                            GameCanvas.coinSprite.mode = 1;
+                            GameCanvas.commandIcon.mode = 1;
                         }
                         else
                         {
-                            GameCanvas.coinSprite.mode = 3;
+                            GameCanvas.commandIcon.mode = 3;
                         }
                     }
                 }
             }
-            GameCanvas.coinSprite.setState(GameCanvas.coinSprite.mode);
+            GameCanvas.commandIcon.setState(GameCanvas.commandIcon.mode);
         }
-        GameCanvas.aimSprite = focusTarget;
+        GameCanvas.currentDoor = focusTarget;
         GameCanvas.cooldowns[23] = -1;
     }
 
@@ -1986,25 +1986,25 @@ public final class Follower extends Actor {
         if (prevMode != -1 && mode != prevMode)
         {
             mode = prevMode;
-            setFrameOffset(mode, direction);
+            setAnimationForDirection(mode, direction);
             if (mode == 25)
             {
                 sprite.mode = 76;
                 sprite.direction = direction;
-                sprite.setFrameOffset(sprite.mode, sprite.direction);
+                sprite.setAnimationForDirection(sprite.mode, sprite.direction);
                 return;
             }
             if (mode == 20 || mode == 30)
             {
                 sprite.mode = 71;
                 sprite.direction = direction;
-                sprite.setFrameOffset(sprite.mode, sprite.direction);
+                sprite.setAnimationForDirection(sprite.mode, sprite.direction);
                 return;
             }
             if (mode == 35)
             {
-                setFrameOffset(mode, attackSlot);
-                sprite.setFrameOffset(sprite.mode, attackSlot);
+                setAnimationForDirection(mode, attackSlot);
+                sprite.setAnimationForDirection(sprite.mode, attackSlot);
                 return;
             }
             sprite.advanceFrame();
@@ -2031,7 +2031,7 @@ public final class Follower extends Actor {
             if (mode == 567)
             {
                 mode = 569;
-                setFrameOffset(mode, direction);
+                setAnimationForDirection(mode, direction);
                 flags |= 0x1000000;
                 super.unregister();
                 if (GameCanvas.currentFollower == this)
@@ -2045,7 +2045,7 @@ public final class Follower extends Actor {
         {
             prevMode = 45;
             sprite.mode = 91;
-            sprite.setFrameOffset(sprite.mode, sprite.direction);
+            sprite.setAnimationForDirection(sprite.mode, sprite.direction);
             // nextInt() may be negative, so only a result of 9 passes. That is about one frame in
             // twenty.
             if (GameCanvas.random.nextInt() % 10 > 8)
@@ -2165,8 +2165,8 @@ public final class Follower extends Actor {
         velX = 0;
         if (directionConstraint >= 0 && 0 == (flags & 0x80000) && inputMode != 2)
         {
-            // stepTimer holds the opposite direction. For example, moving in direction 6 stores 2.
-            spareIndex = (directionConstraint + 4) % 8;
+            // oppositeDirection holds the opposite direction. For example, moving in direction 6 stores 2.
+            oppositeDirection = (directionConstraint + 4) % 8;
             sprite.direction = (byte) directionConstraint;
             // An offset of 3 to 5 between facing and movement direction counts as sideways or
             // backwards, which picks sprite state 81 instead of 66.
@@ -2179,7 +2179,7 @@ public final class Follower extends Actor {
                     mode = 10;
                     if (counterSprite != null)
                     {
-                        counterSprite.setFrameOffset(1, direction);
+                        counterSprite.setAnimationForDirection(1, direction);
                     }
                 }
                 else
@@ -2234,7 +2234,7 @@ public final class Follower extends Actor {
                 mode = 15;
                 if (counterSprite != null)
                 {
-                    counterSprite.setFrameOffset(6, direction);
+                    counterSprite.setAnimationForDirection(6, direction);
                 }
             }
             else if (state3 != 4 && state3 != 5)
@@ -2246,20 +2246,20 @@ public final class Follower extends Actor {
                 sprite.mode = 61;
                 mode = 0;
             }
-            spareIndex = -1;
+            oppositeDirection = -1;
         }
         if (dragging && isLead)
         {
             direction = GameCanvas.computeDirection(8, focusTarget.posX - posX, focusTarget.posY - posY);
             // subState -1 makes the drag pose start fresh each frame while dragging.
             state = -1;
-            setFrameOffset(40, direction);
+            setAnimationForDirection(40, direction);
         }
         else
         {
-            setFrameOffset(mode, direction);
+            setAnimationForDirection(mode, direction);
         }
-        sprite.setFrameOffset(sprite.mode, sprite.direction);
+        sprite.setAnimationForDirection(sprite.mode, sprite.direction);
     }
 
     public static final void repathAll()
@@ -2628,12 +2628,12 @@ public final class Follower extends Actor {
                             }
                             break;
                         }
-                        // When the swing ends, the focus's onDeath runs and the focus is dropped.
+                        // When the swing ends, the focus's onFinished runs and the focus is dropped.
                         // The HUD progress is reset to 0.
                         if (--swingTimer < 0)
                         {
                             stateFlags &= ~0x40;
-                            focusTarget.onDeath(true);
+                            focusTarget.onFinished(true);
                             boolean squadEmpty = true;
                             for (int i = 0; i < 3; i++)
                             {
@@ -3601,7 +3601,7 @@ public final class Follower extends Actor {
         {
             direction = 8 - direction;
         }
-        sprite.setFrameOffset(mode == 5 ? 66 : 61, direction);
+        sprite.setAnimationForDirection(mode == 5 ? 66 : 61, direction);
         sprite.setAnimationAt(sprite.state, x, y, layer);
     }
 

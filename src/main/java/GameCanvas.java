@@ -23,15 +23,15 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
-    public static Actor[] actorArray;
-    public static Actor focusEntity;
+    public static Actor[] projectileTemplates;
+    public static Actor effectSprite;
     public static Actor bulletSprite;
-    public static Actor coinSprite;
+    public static Actor commandIcon;
     public static Actor playerSprite;
-    public static Actor bossSprite;
-    public static Actor arrowSprite;
-    public static Actor auxSprite;
-    public static Actor aimSprite;
+    public static Actor hudSprite;
+    public static Actor currentRoom;
+    public static Actor linkedRoom;
+    public static Actor currentDoor;
     public static Actor iconSprite;
     public static Actor cameraTarget;
     public static Actor overlayPanel;
@@ -73,13 +73,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Vector activeEntities = new Vector(24);
     public static Vector spriteList = new Vector(20);
     public static Vector pendingEvents = new Vector(8);
-    public static Actor backgroundSprite;
-    public static Actor dialogPanel;
+    public static Actor currentObjective;
+    public static Actor missionActor;
     public static short[] columnPixelX;
     public static short[] rowPixelY;
     public static Actor[][] actorGrid;
     public static Actor[] activeActors;
-    public static short[] activeActorIds;
+    public static short[] drawNext;
     public static short drawHead = -1;
     public static boolean inventoryOpen;
     public static int missionResult;
@@ -107,13 +107,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int finalStage;
     public static short[] animFrames2;
     public static Image[] images;
-    public static SpriteSheet[] audioClips;
+    public static SpriteSheet[] spriteSheets;
     public static SpriteSheet[] layerPair = new SpriteSheet[2];
     public static String[] messages;
     public static String[] extraStringTable;
     public static short[] animFramesAlt;
     public static short[] dialogLengths;
-    public static short[][] animationFrames;
+    public static short[][] templates;
     public static int[] savedValues;
     public static byte[][][] layerData;
     public static int alignedWidth;
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 17:// 17
         Actor f_10_;
         (f_10_ = panels[1])
-          .facing = 0;
+          .palette = 0;
         f_10_.setAnimationAt(0, 0, 120, 80);
         f_10_.drawSprite(graphics, true);
         f_10_.setAnimationAt(0, 1, 120, 240);
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 10:// 10
         Actor f_11_;
         (f_11_ = panels[1]).
-          facing = 0;
+          palette = 0;
         f_11_.setAnimationAt(0, 0, 120, 80);
         f_11_.drawSprite(graphics, true);
         f_11_.setAnimationAt(0, 1, 120, 240);
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 11:// 11
         Actor f_12_;
         (f_12_ = panels[1]).
-          facing = 1;
+          palette = 1;
         f_12_.setAnimationAt(0, 0, 120, 80);
         f_12_.drawSprite(graphics, true);
         f_12_.setAnimationAt(0, 1, 120, 240);
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         Actor f_17_;
         (f_17_ = panels[1])
-          .facing = 1;
+          .palette = 1;
         f_17_.setAnimationAt(0, 0, 52, 80);
         f_17_.drawSprite(graphics, true);
         f_17_.setAnimationAt(0, 1, 52, 240);
@@ -1808,19 +1808,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			paused = reversed;
 			Follower.focusTarget = null;
 
-			if (arrowSprite != null)
+			if (currentRoom != null)
 			{
-				arrowSprite.flags |= 0x2000;
+				currentRoom.flags |= 0x2000;
 			}
 
-			if (auxSprite != null)
+			if (linkedRoom != null)
 			{
-				auxSprite.flags |= 0x2000;
+				linkedRoom.flags |= 0x2000;
 			}
 
-			if (aimSprite != null)
+			if (currentDoor != null)
 			{
-				short[] trigger = aimSprite.getBounds();
+				short[] trigger = currentDoor.getBounds();
 
 				// The midpoint of the bounds becomes the cursor position. The shift binds looser
 				// than the minus, so this is left + (right - left) / 2; for example, 10 and 30
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Follower.cursor.posY = (short) (trigger[1] + (trigger[3] - trigger[1] >> 1));
 
 				updateCamera();
-				aimSprite = null;
+				currentDoor = null;
 			}
 
 			cameraTarget = null;
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Follower.inputMode = (byte) Follower.leader.params[8];
 			}
 		}
-		else if (arrowSprite != null)
+		else if (currentRoom != null)
 		{
 			playSound(4);
 
@@ -1847,9 +1847,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			cameraTarget = Follower.cursor;
 			Follower.inputMode = 0;
 
-			if (aimSprite != null)
+			if (currentDoor != null)
 			{
-				short i = aimSprite.params[7];
+				short i = currentDoor.params[7];
 
 				// Steps the cursor 40 units back against the aim sprite's direction params[7].
 				// With dirX 1 and dirY 0, posX drops by 40 and posY is unchanged.
@@ -1883,8 +1883,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// These are cleared only after the loop, so the 0x2000 marks set on them above are
 			// still honoured.
-			arrowSprite = null;
-			auxSprite = null;
+			currentRoom = null;
+			linkedRoom = null;
 		}
 	}
 	// 在选中区域上绘制隔行扫描线，并让高亮线逐帧下移。
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			graphics.setStrokeStyle(Graphics.DOTTED);
 
-			if (arrowSprite != null && (bounds = arrowSprite.getBounds()) != null)
+			if (currentRoom != null && (bounds = currentRoom.getBounds()) != null)
 			{
 				// Left and top are clamped to 0 when the region starts off screen. endX and endY
 				// are extents measured from the clamped start, not end coordinates.
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				height = endY;
 			}
 
-			if (auxSprite != null && (bounds = auxSprite.getBounds()) != null)
+			if (linkedRoom != null && (bounds = linkedRoom.getBounds()) != null)
 			{
 				int startX = bounds[0] - cameraX > 0 ? bounds[0] - cameraX : 0;
 				int startY = bounds[1] - cameraY + Viewport.viewTop > 0 ? bounds[1] - cameraY + Viewport.viewTop : 0;
@@ -2146,18 +2146,18 @@ public final class GameCanvas extends Canvas implements Runnable
             Follower.repeatInput = false;
             switch (gameState) {
                 case 1: {
-                    Actor actor = coinSprite;
+                    Actor actor = commandIcon;
                     short s = -1;
                     short s2 = 1;
-                    if (paused && aimSprite != null) {
-                        s = aimSprite.params[14];
-                        s2 = aimSprite.params[15];
+                    if (paused && currentDoor != null) {
+                        s = currentDoor.params[14];
+                        s2 = currentDoor.params[15];
                     } else if (Follower.target != null && Follower.target.type == 7) {
                         s = Follower.target.params[14];
                         s2 = Follower.target.params[15];
                     }
                     // An actionTimer of -1 means this state is waiting for a command. Attribute 14
-                    // of aimSprite or the target limits which command is allowed (-1 allows all), and
+                    // of currentDoor or the target limits which command is allowed (-1 allows all), and
                     // attribute 15 must be positive for the fourth one.
                     if (actionTimer == -1) {
                         int n = 0;
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // ends.
                             frozen = false;
                         }
-                        owner.onDeath(true);
+                        owner.onFinished(true);
                     }
                     owner.triggerLink(3, owner.direction);
                     if (owner.params[8] > 0) {
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // In cutscene mode the owner is activated here instead of in the block above,
                     // and the world is not frozen for this tick.
                     if (attackMode) {
-                        owner.onDeath(true);
+                        owner.onFinished(true);
                         if (screenState == 0) {
                             redrawBackdrop = true;
                             GameCanvas.setCursorMode(false, (short)0, (short)0);
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else if (currentStage == 10 && altMode && cooldowns[15] == 1) {
                                     altMode = false;
                                 } else {
-                                    missionResults[7] = dialogPanel.params[10];
+                                    missionResults[7] = missionActor.params[10];
                                     missionResults[9] = 27;
                                     // A won stage keeps its best total for the records and unlocks
                                     // the next one; they are saved before state 5 reads them back.
@@ -2387,11 +2387,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else if (screenState != 2) {
                             // With no members and no reserve left, the fixed value 85 is used,
-                            // because backgroundSprite is not read in that case.
+                            // because currentObjective is not read in that case.
                             if (Follower.groupSize == 0 && Follower.rallyPoint == null) {
                                 missionResults[7] = 85;
                             } else {
-                                missionResults[7] = backgroundSprite.params[11];
+                                missionResults[7] = currentObjective.params[11];
                             }
                             missionResults[9] = 26;
                             backBuffer = null;
@@ -2478,26 +2478,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 Follower.squadCount = 0;
             }
             if (GameCanvas.takeFlag(128, true)) {
-                // switchingActor is true only while aimSprite is activated and control is handed
+                // switchingActor is true only while currentDoor is activated and control is handed
                 // back.
                 switchingActor = true;
-                aimSprite.onDeath(true);
+                currentDoor.onFinished(true);
                 Follower.stateFlags |= 0x2000;
                 GameCanvas.switchView(false);
                 switchingActor = false;
             }
-            if (arrowSprite != null) {
-                // The cursor is kept in the camera target's bounds, shrunk by 10 on each side and
-                // then widened to cover the second target. It is clamped only when it lies
+            if (currentRoom != null) {
+                // The cursor is kept in the room's bounds, shrunk by 10 on each side and
+                // then widened to cover the linked room. It is clamped only when it lies
                 // outside.
                 short[] bounds = new short[4];
-                short[] targetBounds = arrowSprite.getBounds();
+                short[] targetBounds = currentRoom.getBounds();
                 bounds[0] = (short)(targetBounds[0] + 10);
                 bounds[1] = (short)(targetBounds[1] + 10);
                 bounds[2] = (short)(targetBounds[2] - 10);
                 bounds[3] = (short)(targetBounds[3] - 10);
-                if (auxSprite != null) {
-                    short[] otherBounds = auxSprite.getBounds();
+                if (linkedRoom != null) {
+                    short[] otherBounds = linkedRoom.getBounds();
                     if (bounds[0] > otherBounds[0]) {
                         bounds[0] = otherBounds[0];
                     }
@@ -2749,10 +2749,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 			if(timerVisible && gameState == 0) {
-				short effectIndex = backgroundSprite.params[6];
+				short effectIndex = currentObjective.params[6];
 				// With timeLimit 60 and elapsedSeconds 1 this gives 60. The value is read before
 				// elapsedSeconds rises on this frame.
-				int timer = (attackMode ? dialogPanel.params[9] : timeLimit) - (elapsedSeconds - 1);
+				int timer = (attackMode ? missionActor.params[9] : timeLimit) - (elapsedSeconds - 1);
 				// Counts on the frame where tickCounter is 0, which is the frame just before the
 				// clock rolls over.
 				if(!cursorMode && gameState == 0 && tickCounter == 0)
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						textBuffer = "";
 						appendString(23);
 						textBuffer += " ";
-						appendNumber(backgroundSprite.nextNode.params[9]);
+						appendNumber(currentObjective.nextNode.params[9]);
 						// Shown on 6 of every 10 frames while cooldowns[24] counts down.
 						if((cooldowns[24] % 10) < 6)
 							drawText(graphics,-2,120,40,Graphics.TOP | Graphics.HCENTER,33,0);
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Even directions sit 70 from the anchor; odd directions sit 50.
 					if(dir == 0 || dir == 2 || dir == 4 || dir == 6)
 						radius = 70;
-					indicator.facing = 0;
+					indicator.palette = 0;
 					// Indicators for targets with hitTimer running are drawn on odd frames only,
 					// so they blink.
 					if(c.stateTimer > 0) {
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int radius = 50;
 				if(dir == 0 || dir == 2 || dir == 4 || dir == 6)
 					radius = 70;
-				indicator.facing = 1;
+				indicator.palette = 1;
 				indicator.setState(28 + dir);
 				indicator.posX = (short)(hoverSprite.posX + Actor.dirX[dir] * radius);
 				indicator.posY = (short)(hoverSprite.posY + Actor.dirY[dir] * radius);
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((firstColumn = (viewBounds[0] - Viewport.gridMarginX) / Viewport.gridCellWidth) < 0) {
             firstColumn = 0;
         }
-        // Four index lists are threaded through activeActorIds, with -1 meaning empty or end:
+        // Four index lists are threaded through drawNext, with -1 meaning empty or end:
         // sorted by y, top (0x40), back (0x80) and overlay (0x1000000).
         short activeCount = 0;
         short sortedHead = -1;
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // position falls inside it.
                             if ((actor.flags & 0x10) == 16 && Follower.leader != null
                                     && containsPoint(actor.getBounds(), Follower.leader.posX, Follower.leader.posY)) {
-                                actor.onDeath(true);
+                                actor.onFinished(true);
                             }
                             continue;
                         }
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             actor.triggerLink(2, actor.id);
                                             actor.triggerLink(9, actor.id);
                                             actor.triggerLink(4, actor.id);
-                                            actor.onDeath(true);
+                                            actor.onFinished(true);
                                             actor.unlinkFromGrid();
                                         }
                                     }
@@ -3639,35 +3639,35 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // overlay entries are appended in scan order.
                                     if ((actor.flags & 0x40) != 0) {
                                         if (topTail < 0) {
-                                            activeActorIds[activeCount] = -1;
+                                            drawNext[activeCount] = -1;
                                             topHead = activeCount;
                                             topTail = activeCount;
                                         } else {
-                                            activeActorIds[activeCount] = topHead;
+                                            drawNext[activeCount] = topHead;
                                             topHead = activeCount;
                                         }
                                     } else if ((actor.flags & 0x80) != 0) {
                                         if (backTail < 0) {
-                                            activeActorIds[activeCount] = -1;
+                                            drawNext[activeCount] = -1;
                                             backHead = activeCount;
                                             backTail = activeCount;
                                         } else {
-                                            activeActorIds[activeCount] = -1;
-                                            activeActorIds[backTail] = activeCount;
+                                            drawNext[activeCount] = -1;
+                                            drawNext[backTail] = activeCount;
                                             backTail = activeCount;
                                         }
                                     } else if ((actor.flags & 0x1000000) != 0) {
                                         if (overlayTail < 0) {
-                                            activeActorIds[activeCount] = -1;
+                                            drawNext[activeCount] = -1;
                                             overlayHead = activeCount;
                                             overlayTail = activeCount;
                                         } else {
-                                            activeActorIds[activeCount] = -1;
-                                            activeActorIds[overlayTail] = activeCount;
+                                            drawNext[activeCount] = -1;
+                                            drawNext[overlayTail] = activeCount;
                                             overlayTail = activeCount;
                                         }
                                     } else if (sortedHead < 0) {
-                                        activeActorIds[activeCount] = -1;
+                                        drawNext[activeCount] = -1;
                                         sortedHead = activeCount;
                                         sortedTail = activeCount;
                                     } else {
@@ -3684,14 +3684,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         short current;
                                         for (current = sortedHead; current >= 0 && sortY >= activeActors[current].posY;
-                                                current = activeActorIds[current]) {
+                                                current = drawNext[current]) {
                                             previous = current;
                                         }
-                                        activeActorIds[activeCount] = current;
+                                        drawNext[activeCount] = current;
                                         if (previous < 0) {
                                             sortedHead = activeCount;
                                         } else {
-                                            activeActorIds[previous] = activeCount;
+                                            drawNext[previous] = activeCount;
                                         }
                                         if (current < 0) {
                                             sortedTail = activeCount;
@@ -3714,28 +3714,28 @@ public final class GameCanvas extends Canvas implements Runnable
             // (-1). The later branches overwrite the link when a list is missing, so the chain
             // stays top, overlay, sorted, back. It always ends in -1, because every back and
             // overlay entry is appended with a -1 link.
-            activeActorIds[linkTail] = overlayHead;
+            drawNext[linkTail] = overlayHead;
         }
         if (overlayHead != -1) {
             if (drawHead == -1) {
                 drawHead = overlayHead;
             }
             linkTail = overlayTail;
-            activeActorIds[linkTail] = sortedHead;
+            drawNext[linkTail] = sortedHead;
         } else if (drawHead != -1) {
             // Overlay is empty here, so linkTail is still the top tail and top links straight to
             // the sorted list.
-            activeActorIds[linkTail] = sortedHead;
+            drawNext[linkTail] = sortedHead;
         }
         if (sortedHead != -1) {
             if (drawHead == -1) {
                 drawHead = sortedHead;
             }
-            activeActorIds[sortedTail] = backHead;
+            drawNext[sortedTail] = backHead;
         } else if (drawHead != -1) {
             // The sorted list is empty, so whichever list ended last (top or overlay) links
             // straight to back. If every list is empty, drawHead stays -1 and nothing is linked.
-            activeActorIds[linkTail] = backHead;
+            drawNext[linkTail] = backHead;
         }
         if (backHead != -1 && drawHead == -1) {
             drawHead = backHead;
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (getTileFlags(Follower.cursor.posX, Follower.cursor.posY, true, 32) != 0) {
             Follower.cursor.mode = 1;
             Follower.cursor.flags |= 0x400000;
-            Follower.cursor.setFrameOffset(1, 0);
+            Follower.cursor.setAnimationForDirection(1, 0);
             Follower.target = null;
         }
     }
@@ -4184,16 +4184,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     redrawY = targetTileY;
                 }
             }
-            // The direction equal to lf.tmpIndex is never chosen; -1 means no direction is
+            // The direction equal to lf.oppositeDirection is never chosen; -1 means no direction is
             // excluded.
-            if (lf.spareIndex == -1 || lf.spareIndex != bdir) {
+            if (lf.oppositeDirection == -1 || lf.oppositeDirection != bdir) {
                 if (k == 0) {
                     if ((bestDirection & 1) == 0 && !failedWall) return bestDirection;
                 } else {
                     byte flags = getTileFlags(targetTileX, targetTileY, false, blockedFlags);
                     if (flags <= 4) {
                         if (k >= 3) return bdir; else if (!failedWall) {
-                            if (bestDirection == lf.spareIndex) return bdir;
+                            if (bestDirection == lf.oppositeDirection) return bdir;
                             return bestDirection;
                         } else {
                             // Reads index k + 1 or k + 2 of checkDirs, so every offset table must
@@ -4638,21 +4638,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     dialogFlag = -1;
                 } else {
                     dialogTimer++;
-                    if (!bossSprite.animDone) {
-                        bossSprite.state = 18;
-                        bossSprite.frameTick = dialogTimer - 1;
-                        bossSprite.posX = Viewport.insetIconX;
-                        bossSprite.posY = Viewport.insetIconY;
-                        bossSprite.advanceFrame();
+                    if (!hudSprite.animDone) {
+                        hudSprite.state = 18;
+                        hudSprite.frameTick = dialogTimer - 1;
+                        hudSprite.posX = Viewport.insetIconX;
+                        hudSprite.posY = Viewport.insetIconY;
+                        hudSprite.advanceFrame();
                     } else {
-                        bossSprite.setAnimationAt(18, 0, Viewport.insetIconX, Viewport.insetIconY);
+                        hudSprite.setAnimationAt(18, 0, Viewport.insetIconX, Viewport.insetIconY);
                     }
                 }
             } else {
-                bossSprite.animDone = false;
-                bossSprite.setAnimationAt(18, 0, Viewport.insetIconX, Viewport.insetIconY);
+                hudSprite.animDone = false;
+                hudSprite.setAnimationAt(18, 0, Viewport.insetIconX, Viewport.insetIconY);
             }
-            bossSprite.drawSprite(graphics, true);
+            hudSprite.drawSprite(graphics, true);
             // Outside the first frame, the inset only draws the HUD over the stored image.
             if (!firstFrame) {
                 drawHud(graphics);
@@ -4676,13 +4676,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The extra row covers a partly visible bottom tile.
             int y2 = y1 + (Viewport.viewHeight / tileSize + 1);
             int top = Viewport.viewTop;
-            bossSprite.setAnimationAt(17, 0, 120, top + Viewport.viewHeight + 13);
-            bossSprite.drawSprite(graphics, true);
+            hudSprite.setAnimationAt(17, 0, 120, top + Viewport.viewHeight + 13);
+            hudSprite.drawSprite(graphics, true);
             graphics.setColor(9290478);
             graphics.drawLine(0, top + Viewport.viewHeight + 13, 240, top + Viewport.viewHeight + 13);
             drawTiles(graphics, x1, y1, x2, y2);
-            bossSprite.setAnimationAt(17, 0, 120, top + 13);
-            bossSprite.drawSprite(graphics, true);
+            hudSprite.setAnimationAt(17, 0, 120, top + 13);
+            hudSprite.drawSprite(graphics, true);
             if (cursorMode && hudValue > -1 && gameState == 0) {
                 graphics.setClip(0, Viewport.panelBottom, 240, 30);
                 graphics.setColor(17, 51, 51);
@@ -4709,8 +4709,8 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
         }
         Follower.showShadow = true;
-        // actors form a linked list through activeActorIds
-        for (short slot = drawHead; slot >= 0; slot = activeActorIds[slot]) {
+        // actors form a linked list through drawNext
+        for (short slot = drawHead; slot >= 0; slot = drawNext[slot]) {
             Actor actor;
             if (isOnScreen(actor = activeActors[slot])) {
                 if (attackMode && gameState != 2 && gameState != 5) {
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        if (paused && arrowSprite != null) {
+        if (paused && currentRoom != null) {
             drawTrackLines(graphics);
         }
         drawMarkers(graphics);
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * up.
      */
     public static final void paintFrame(Graphics graphics) {
-        drawEffects(effectSlotsA, focusEntity, 10, graphics, false);
+        drawEffects(effectSlotsA, effectSprite, 10, graphics, false);
         if (cooldowns[13] > 0) {
             graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
         }
@@ -4958,10 +4958,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // && binds tighter than ||, so attackMode in state 5 shows the sprite whatever
             // cooldowns[6] is.
             if (cooldowns[6] > 0 && gameState <= 0 || attackMode && gameState == 5) {
-                bossSprite.setAnimationAt(16, 0, Viewport.viewLeft + Viewport.centerX, Viewport.viewTop + Viewport.centerY);
+                hudSprite.setAnimationAt(16, 0, Viewport.viewLeft + Viewport.centerX, Viewport.viewTop + Viewport.centerY);
                 // With flagO set the sprite is still placed but not painted.
                 if (!cursorMode) {
-                    bossSprite.drawSprite(graphics, true);
+                    hudSprite.drawSprite(graphics, true);
                 }
                 if (!attackMode) {
                     graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
@@ -4977,8 +4977,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                 appendNumber(Actor.deaths);
                 drawText(graphics, -2, Viewport.centerX, Viewport.viewTop + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
-                bossSprite.setAnimationAt(15, 0, timerX, Viewport.viewTop + 2 + 16 + 10);
-                bossSprite.drawSprite(graphics, true);
+                hudSprite.setAnimationAt(15, 0, timerX, Viewport.viewTop + 2 + 16 + 10);
+                hudSprite.drawSprite(graphics, true);
                 textBuffer = new StringBuffer().append(textBuffer).append(23).toString();
                 appendNumber(Actor.escapes - Actor.deaths);
                 drawText(graphics, -2, timerLabelX, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
@@ -4996,8 +4996,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         int listX = Viewport.viewWidth - 20;
                         for (int i = 0; i < size; i++) {
-                            bossSprite.setAnimationAt(15, 0, listX, Viewport.viewTop + 32);
-                            bossSprite.drawSprite(graphics, true);
+                            hudSprite.setAnimationAt(15, 0, listX, Viewport.viewTop + 32);
+                            hudSprite.drawSprite(graphics, true);
                             Actor actor = (Actor) Actor.queuedList.elementAt(i);
                             graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
                             graphics.setColor(-67426304);
@@ -5037,10 +5037,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (cooldowns[12] > 0) {
-                coinSprite.posX = (short) (Viewport.centerX + Viewport.viewLeft);
-                coinSprite.posY = (short) (Viewport.centerY + Viewport.viewTop);
-                coinSprite.advanceFrame();
-                coinSprite.drawSprite(graphics, true);
+                commandIcon.posX = (short) (Viewport.centerX + Viewport.viewLeft);
+                commandIcon.posY = (short) (Viewport.centerY + Viewport.viewTop);
+                commandIcon.advanceFrame();
+                commandIcon.drawSprite(graphics, true);
             }
 
             if (cooldowns[3] > 0) {
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             appendString(58);
                             textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                             // Shows how many are still needed: params[5] minus comboCount.
-                            appendNumber(dialogPanel.params[5] - comboCount);
+                            appendNumber(missionActor.params[5] - comboCount);
                         } else {
                             appendString(59);
                         }
@@ -5206,8 +5206,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         int startX = 240 - 15 * shownHits >> 1;
                         if (!altMode) {
                             for (int k = 0; k < shownHits; k++) {
-                                bossSprite.setAnimationAt(43, 0, startX + k * 16, 170);
-                                bossSprite.drawSprite(graphics, true);
+                                hudSprite.setAnimationAt(43, 0, startX + k * 16, 170);
+                                hudSprite.drawSprite(graphics, true);
                             }
                         }
                     }
@@ -5358,8 +5358,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                bossSprite.setAnimationAt(7, 0, 14, 318);
-                bossSprite.drawSprite(graphics, true);
+                hudSprite.setAnimationAt(7, 0, 14, 318);
+                hudSprite.drawSprite(graphics, true);
             }
 
             // In state 5 the HUD shows only while actionTimer is not negative, and cooldowns[19]
@@ -6274,9 +6274,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				SpriteSheet.clearCache(0);
 				SpriteSheet.clearCache(0);
 				// Clips 16 and 5 are released only when leaving layer 0.
-				for(int i = 0; i < audioClips.length; i++)
-					if((audioClips[i] != null) && (currentArea == 0) && ((i == 16) || (i == 5)))
-						audioClips[i] = null;
+				for(int i = 0; i < spriteSheets.length; i++)
+					if((spriteSheets[i] != null) && (currentArea == 0) && ((i == 16) || (i == 5)))
+						spriteSheets[i] = null;
 
 			}
 			else
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(easyMode)
 					{
 						follower.sheetId = 28;
-						follower.setFrameOffset(0, 0);
+						follower.setAnimationForDirection(0, 0);
 						follower.state3 = 9;
 						Follower.cursor.posY = (short)(Follower.leader.posY + 48);
 						Follower.updatePending = false;
@@ -6314,8 +6314,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						follower.sheetId = 2;
 						Follower.setGroupState((byte)3);
-						follower.setFrameOffset(0, 0);
-						follower.facing = 0;
+						follower.setAnimationForDirection(0, 0);
+						follower.palette = 0;
 						Follower.updatePending = true;
 						// Cursor is offset from the leader along its facing. A leader at x 100
 						// with dirX 1 gives 100 + 30 + 16 = 146.
@@ -6366,7 +6366,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				for(int i = 0; i < sprites.length; i++)
 					if(sprites[i] != null)
-						sprites[i].drawSelection();
+						sprites[i].markTileFlags();
 
 			}
 			else
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				int imageCount = 0;
 				images = new Image[imageCount = readValue(dataStream, 1)];
-				audioClips = new SpriteSheet[imageCount];
+				spriteSheets = new SpriteSheet[imageCount];
 				loadingStep = 46;
 			}
 			else
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				dataStream = new DataInputStream(resourceStream);
 				int count = 0;
 				Actor.spriteIndex = new int[count = readValue(dataStream, 1)];
-				Actor.colorData = new byte[count][];
+				Actor.moduleRects = new byte[count][];
 				Actor.regionData = new byte[count][];
 				Actor.frameData = new byte[count][];
 				Actor.regionOffsets = new short[count][];
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			if(loadingStep < 96)
 			{
-				actorArray = new Actor[3];
+				projectileTemplates = new Actor[3];
 				int count = readValue(dataStream, 1);
 
 				for(int i = 0; i < count; i++)
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					Actor actor = readSprite(-1, dataStream, size);
 					short type;
 					if((type = actor.type) == 13)
-						focusEntity = actor;
+						effectSprite = actor;
 					else
 					if(type == 15)
 						Follower.cursor = actor;
@@ -6813,7 +6813,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						bulletSprite = actor;
 					else
 					if(type == 23)
-						coinSprite = actor;
+						commandIcon = actor;
 					else
 					if(type == 18)
 						playerSprite = actor;
@@ -6821,14 +6821,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(type == 14)
 					{
 						short slot;
-						// Type 14 actors fill actorArray by params[1]; slots 3 and above are
+						// Type 14 actors fill projectileTemplates by params[1]; slots 3 and above are
 						// discarded.
 						if((slot = actor.params[1]) < 3)
-							actorArray[slot] = actor;
+							projectileTemplates[slot] = actor;
 					}
 					else
 					if(type == 24)
-						bossSprite = actor;
+						hudSprite = actor;
 					else
 					if(type == 4)
 						iconSprite = actor;
@@ -6856,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					for(; follower != null && follower.health > 0; follower = follower.next)
 					{
 						follower.sheetId = 28;
-						follower.setFrameOffset(0, 0);
+						follower.setAnimationForDirection(0, 0);
 						follower.state3 = 9;
 					}
 
@@ -6890,38 +6890,38 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if(kind == 1)
 				{
-					audioClips[index] = new SpriteSheet();
-					audioClips[index].readFrom(stream);
+					spriteSheets[index] = new SpriteSheet();
+					spriteSheets[index].readFrom(stream);
 					if(index <= 3)
 					{
 						if(index == 1 || index == 3)
-							audioClips[index].reserveCache(0);
+							spriteSheets[index].reserveCache(0);
 						else
-							audioClips[index].reserveCache(0);
+							spriteSheets[index].reserveCache(0);
 					}
 					else
 					if(index == 8 || index == 6)
-						audioClips[index].reserveCache(0);
+						spriteSheets[index].reserveCache(0);
 					else
 					if(index == 10 || index == 4)
-						audioClips[index].reserveCache(0);
+						spriteSheets[index].reserveCache(0);
 					else
 					if(index == 29 || index == 27)
 					{
 						if(attackMode)
-							audioClips[index].reserveCache(0);
+							spriteSheets[index].reserveCache(0);
 						else
-							audioClips[index].reserveCache(0);
+							spriteSheets[index].reserveCache(0);
 					}
 					else
 					if(index == 23 || index == 17 || index == 26 || index == 21 || index == 25 || index == 9 || index == 16 || index == 5 || index == 7 || index == 20)
-						audioClips[index].reserveCache(0);
+						spriteSheets[index].reserveCache(0);
 					else
-						audioClips[index].reserveCache(0);
+						spriteSheets[index].reserveCache(0);
 					// In attack mode, entries 0 to 3 are read and then dropped; they are still
 					// read so the stream keeps its position.
 					if(attackMode && index <= 3)
-						audioClips[index] = null;
+						spriteSheets[index] = null;
 				}
 				else
 				if(kind == 5)
@@ -6955,7 +6955,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// A locked entry is skipped by its byte size, so size must match the entry's
 				// length for the following entries to stay aligned.
 				stream.skipBytes(size);
-				audioClips[index] = null;
+				spriteSheets[index] = null;
 				images[index] = null;
 			}
 			return true;
@@ -6984,13 +6984,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.spriteIndex[layer] = readValue(stream, 1);
 
                 int frameSize;
-                if (audioClips[Actor.spriteIndex[layer]] == null) {
+                if (spriteSheets[Actor.spriteIndex[layer]] == null) {
                     size = (readValue(stream, 4));
-                    // Colour data is kept only when no SpriteSheet is loaded for this sprite
+                    // Module rectangles are kept only when no SpriteSheet is loaded for this sprite
                     // index. Its stored count is in four-byte units.
-                    Actor.colorData[layer] = readByteArray(stream, size << 2);
+                    Actor.moduleRects[layer] = readByteArray(stream, size << 2);
                 } else {
-                    Actor.colorData[layer] = null;
+                    Actor.moduleRects[layer] = null;
                     stream.skipBytes((readValue(stream, 4)) << 2);
                 }
 
@@ -7023,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // Layers not requested are skipped whole, and their tables are cleared.
                 stream.skipBytes(size);
-                Actor.colorData[layer] = null;
+                Actor.moduleRects[layer] = null;
                 Actor.regionOffsets[layer] = null;
                 Actor.regionData[layer] = null;
                 Actor.frameIndexTable[layer] = null;
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable
             typeFlags = (short) readValue(stream, 1);
             remaining -= 2;
         } else {
-            typeFlags = animationFrames[template][0];
+            typeFlags = templates[template][0];
         }
 
         Actor actor;
@@ -7061,13 +7061,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         actor.id = (short) index;
         actor.flags = typeFlags & 65535;
-        actor.sheetId = (byte) animationFrames[template][1];
+        actor.sheetId = (byte) templates[template][1];
         short packed;
         if ((overrides & 64) != 0) {
             actor.state = (byte) readValue(stream, 3);
             --remaining;
         } else {
-            actor.state = (byte) animationFrames[template][2];
+            actor.state = (byte) templates[template][2];
         }
 
         actor.bounds = new short[4];
@@ -7078,10 +7078,10 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.bounds[3] = (short) readValue(stream, 1);
             remaining -= 8;
         } else {
-            actor.bounds[0] = animationFrames[template][3];
-            actor.bounds[1] = animationFrames[template][4];
-            actor.bounds[2] = animationFrames[template][5];
-            actor.bounds[3] = animationFrames[template][6];
+            actor.bounds[0] = templates[template][3];
+            actor.bounds[1] = templates[template][4];
+            actor.bounds[2] = templates[template][5];
+            actor.bounds[3] = templates[template][6];
         }
 
         actor.posX = (short) readValue(stream, 1);
@@ -7089,9 +7089,9 @@ public final class GameCanvas extends Canvas implements Runnable
         remaining -= 4;
         // Template rows hold flags, sheet, state and four bounds in slots 0-6. The remainder is
         // copied so overrides do not alter the shared template.
-        index = animationFrames[template].length - 7;
+        index = templates[template].length - 7;
         actor.params = new short[index];
-        System.arraycopy(animationFrames[template], 7, actor.params, 0, index);
+        System.arraycopy(templates[template], 7, actor.params, 0, index);
 
         // each override packs a 4-bit parameter index, an 11-bit value and a sign bit
         for (index = 0; index < (remaining >> 1); ++index) {
@@ -7124,14 +7124,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 bufferGraphics.drawLine(0, 0, 240, 0);
                 bufferGraphics.setColor(3431020);
                 bufferGraphics.fillRect(0, 1, 240, 20);
-                bossSprite.setAnimationAt(5, 0, 113, 22);
-                bossSprite.drawSprite(bufferGraphics, true);
-                bossSprite.setAnimationAt(4, 0, 135, 22);
-                bossSprite.drawSprite(bufferGraphics, true);
-                bossSprite.setAnimationAt(6, 0, 76, 22);
-                bossSprite.drawSprite(bufferGraphics, true);
-                bossSprite.setAnimationAt(4, 0, 98, 22);
-                bossSprite.drawSprite(bufferGraphics, true);
+                hudSprite.setAnimationAt(5, 0, 113, 22);
+                hudSprite.drawSprite(bufferGraphics, true);
+                hudSprite.setAnimationAt(4, 0, 135, 22);
+                hudSprite.drawSprite(bufferGraphics, true);
+                hudSprite.setAnimationAt(6, 0, 76, 22);
+                hudSprite.drawSprite(bufferGraphics, true);
+                hudSprite.setAnimationAt(4, 0, 98, 22);
+                hudSprite.drawSprite(bufferGraphics, true);
                 break;
             case 1:
             default:
@@ -7145,11 +7145,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         value = 2;
 
                     if (slot == 0)
-                        bossSprite.setAnimationAt(4, value, 135, 22);
+                        hudSprite.setAnimationAt(4, value, 135, 22);
                     else
-                        bossSprite.setAnimationAt(4, value, 98, 22);
+                        hudSprite.setAnimationAt(4, value, 98, 22);
 
-                    bossSprite.drawSprite(bufferGraphics, true);
+                    hudSprite.drawSprite(bufferGraphics, true);
                 }
                 break;
             case 3:
@@ -7160,18 +7160,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Picks the icon by thresholds: above 180, above 132, above 66, or
                         // otherwise. Slot n is drawn at x = 150 + 22n, so slot 2 lands at 194.
                         if (value > 180)
-                            bossSprite.setAnimationAt(1, 0, 150 + slot * 22, 22);
+                            hudSprite.setAnimationAt(1, 0, 150 + slot * 22, 22);
                         else if (n > 132)
-                            bossSprite.setAnimationAt(40, 0, 150 + slot * 22, 22);
+                            hudSprite.setAnimationAt(40, 0, 150 + slot * 22, 22);
                         else if (n > 66)
-                            bossSprite.setAnimationAt(41, 0, 150 + slot * 22, 22);
+                            hudSprite.setAnimationAt(41, 0, 150 + slot * 22, 22);
                         else
-                            bossSprite.setAnimationAt(42, 0, 150 + slot * 22, 22);
+                            hudSprite.setAnimationAt(42, 0, 150 + slot * 22, 22);
 
-                        bossSprite.drawSprite(bufferGraphics, true);
+                        hudSprite.drawSprite(bufferGraphics, true);
                     } else if (slot > -1) {
-                        bossSprite.setAnimationAt(3, 0, 150 + slot * 22, 22);
-                        bossSprite.drawSprite(bufferGraphics, true);
+                        hudSprite.setAnimationAt(3, 0, 150 + slot * 22, 22);
+                        hudSprite.drawSprite(bufferGraphics, true);
                     }
                 }
                 break;
@@ -7212,19 +7212,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 9:
                 if (Follower.inputMode == 0)
-                    bossSprite.setAnimationAt(37, 0, 21, 22);
+                    hudSprite.setAnimationAt(37, 0, 21, 22);
                 else {
                     if (Follower.inputMode == 8)
-                        bossSprite.setAnimationAt(38, 0, 21, 22);
+                        hudSprite.setAnimationAt(38, 0, 21, 22);
                     else if (Follower.inputMode == 1)
-                        bossSprite.setAnimationAt(39, 0, 21, 22);
+                        hudSprite.setAnimationAt(39, 0, 21, 22);
 
                 }
-                bossSprite.drawSprite(bufferGraphics, true);
+                hudSprite.drawSprite(bufferGraphics, true);
                 break;
             }
-            bossSprite.setAnimationAt(7, 0, 14, 21);
-            bossSprite.drawSprite(bufferGraphics, true);
+            hudSprite.setAnimationAt(7, 0, 14, 21);
+            hudSprite.drawSprite(bufferGraphics, true);
             cooldowns[7] = 1;
         }
     }
@@ -7984,7 +7984,7 @@ public final class GameCanvas extends Canvas implements Runnable
       savedFields[12] = (short)activeGroups;
       savedFields[0] = (short)index;
       savedFields[1] = (short)Follower.groupSize;
-      savedFields[2] = backgroundSprite.id;
+      savedFields[2] = currentObjective.id;
       savedFields[6] = (short)Actor.selected;
       savedFields[7] = (short)Follower.sideCounts[0];
       savedFields[8] = (short)Follower.sideCounts[1];
@@ -8113,7 +8113,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
          // Each restart raises waveIndex, which lowers the rating updateStage gives.
          waveIndex++;
-         backgroundSprite = sprites[savedFields[2]];
+         currentObjective = sprites[savedFields[2]];
          missionResult = 0;
          Actor.deaths = savedFields[9];
          tickX = savedFields[11];
@@ -8183,16 +8183,16 @@ public final class GameCanvas extends Canvas implements Runnable
             roundFlags[k] = 0;
          }
 
-         if (backgroundSprite == dialogPanel) {
-            backgroundSprite = dialogPanel.nextNode;
+         if (currentObjective == missionActor) {
+            currentObjective = missionActor.nextNode;
          } else if (savedFields[10] >= 0) {
             cameraTarget = sprites[savedFields[10]];
          }
 
          hitCount = 0;
          delayTicks = 1;
-         cooldowns[5] = backgroundSprite.params[7];
-         lastLevelFlag = backgroundSprite.params[10];
+         cooldowns[5] = currentObjective.params[7];
+         lastLevelFlag = currentObjective.params[10];
          setState((byte)3, -30);
          Enemy.queueACount = 0;
          Enemy.queueBCount = 0;
@@ -8665,7 +8665,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       Actor sidePanel = panels[1];
-      sidePanel.facing = 1;
+      sidePanel.palette = 1;
       sidePanel.setAnimationAt(0, 0, 52, 80);
       sidePanel.drawSprite(g, true);
       sidePanel.setAnimationAt(0, 1, 52, 240);
@@ -8759,7 +8759,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       Actor sidePanel = panels[1];
-      sidePanel.facing = 1;
+      sidePanel.palette = 1;
       sidePanel.setAnimationAt(0, 0, 52, 80);
       sidePanel.drawSprite(g, true);
       sidePanel.setAnimationAt(0, 1, 52, 240);
@@ -8907,7 +8907,7 @@ public final class GameCanvas extends Canvas implements Runnable
          DataInputStream dataStream;
          int imageCount = readValue(dataStream = new DataInputStream("/o".getClass().getResourceAsStream("/o")), 1);
          images = new Image[imageCount];
-         audioClips = new SpriteSheet[imageCount];
+         spriteSheets = new SpriteSheet[imageCount];
 
          // Each call loads one chunk and returns false after the last one.
          do {
@@ -8915,7 +8915,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
          int layerCount = readValue(dataStream, 1);
          Actor.spriteIndex = new int[layerCount];
-         Actor.colorData = new byte[layerCount][];
+         Actor.moduleRects = new byte[layerCount][];
          Actor.regionData = new byte[layerCount][];
          Actor.frameData = new byte[layerCount][];
          Actor.regionOffsets = new short[layerCount][];
@@ -9112,7 +9112,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Any level actor can be in view, plus the grenades and blast pieces that spawnChild links
         // into the grid while the level runs (nine at once when a timed round runs out).
         activeActors = new Actor[sprites.length + 32];
-        activeActorIds = new short[activeActors.length];
+        drawNext = new short[activeActors.length];
         drawHead = -1;
 
         int regions = regionBounds.length;
@@ -9161,7 +9161,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The arrow and badge actor that loadStage clears and the target and enemy indicators and
         // the hint box draw (animations 28 + direction, 18 + direction, the badge icon): a copy
         // of the level's HUD icon actor.
-        indicator = bossSprite.cloneAt((short) 0, (short) 0, 0, 0);
+        indicator = hudSprite.cloneAt((short) 0, (short) 0, 0, 0);
 
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
@@ -9174,25 +9174,25 @@ public final class GameCanvas extends Canvas implements Runnable
             Follower.regroup();
         }
 
-        // The first type 28 actor is the mission actor (dialogPanel: its count, time limit and won
+        // The first type 28 actor is the mission actor (missionActor: its count, time limit and won
         // text are read in play and at the end); the objective that initLevel(-1) saves and
-        // restartLevel restores (backgroundSprite) is another one, preferably one that starts
+        // restartLevel restores (currentObjective) is another one, preferably one that starts
         // active.
-        dialogPanel = null;
-        backgroundSprite = null;
+        missionActor = null;
+        currentObjective = null;
         for (int i = 0; i < sprites.length; i++) {
             Actor actor = sprites[i];
             if (actor == null || actor.type != 28) {
                 continue;
             }
-            if (dialogPanel == null) {
-                dialogPanel = actor;
-            } else if (backgroundSprite == null || (backgroundSprite.flags & 8) == 0 && (actor.flags & 8) != 0) {
-                backgroundSprite = actor;
+            if (missionActor == null) {
+                missionActor = actor;
+            } else if (currentObjective == null || (currentObjective.flags & 8) == 0 && (actor.flags & 8) != 0) {
+                currentObjective = actor;
             }
         }
-        if (backgroundSprite == null) {
-            backgroundSprite = dialogPanel;
+        if (currentObjective == null) {
+            currentObjective = missionActor;
         }
 
         // Free play, which also draws the whole HUD strip.
@@ -9290,7 +9290,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void init() {
         // The first call loads the two font packs; later calls only flush their cache.
         loadFontData();
-        animationFrames = actorTemplates;
+        templates = actorTemplates;
         // loadRecords, next, keeps one best score per stage, 0 to finalStage.
         finalStage = stageSpawns.length - 1;
     }
@@ -9303,8 +9303,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Only the first call of a mission counts: missionResult keeps its result until restartLevel or
      * the next mission sets it back to 0. State 5 lets the world run in slow motion while
      * actionTimer falls by 2 from 36 to 20, then shows the result card (cooldowns[15] 1) with the
-     * debrief text dialogPanel.params[10] of the mission actor, or on a failure goes on to the
-     * debrief of backgroundSprite.params[11]: the actor that was lost, which restartLevel swaps
+     * debrief text missionActor.params[10] of the mission actor, or on a failure goes on to the
+     * debrief of currentObjective.params[11]: the actor that was lost, which restartLevel swaps
      * back for the checkpoint's. The camera pans to who before missionResult is set, because
      * startPan refuses to move once missionResult is -1.
      */
@@ -9321,7 +9321,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (who != null) {
             startPan(who.posX, who.posY, 3);
             if (result != 1) {
-                backgroundSprite = who;
+                currentObjective = who;
             }
         }
         missionResult = result;

@@ -27,15 +27,15 @@ public class DoorTest {
         MidletHost.moveCursorTo(120, 104);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("door menu", MidletHost.waitFor(() -> GameCanvas.gameState == 1, 10000));
-        assertSame(room, GameCanvas.arrowSprite);
+        assertSame(room, GameCanvas.currentRoom);
         MidletHost.press('4');
         assertEquals("no grenades: 4 is refused and the menu stays", -1, GameCanvas.actionTimer);
         assertEquals(1, GameCanvas.gameState);
 
         // 8 is taken: the menu's icon moves on and the snake cam looks into the room.
-        short icon = GameCanvas.coinSprite.state;
+        short icon = GameCanvas.commandIcon.state;
         MidletHost.press('8');
-        assertTrue(GameCanvas.coinSprite.state != icon);
+        assertTrue(GameCanvas.commandIcon.state != icon);
         assertTrue("snake cam", MidletHost.waitFor(() -> GameCanvas.gameState == 0 && GameCanvas.paused, 2000));
         assertEquals("the door is still shut", 0, door.status);
 

@@ -103,15 +103,15 @@ public class MenuRulesTest {
      */
     private static Image loadImageEntry(DataInputStream entry) {
         Image[] images = GameCanvas.images;
-        SpriteSheet[] sheets = GameCanvas.audioClips;
+        SpriteSheet[] sheets = GameCanvas.spriteSheets;
         try {
             GameCanvas.images = new Image[1];
-            GameCanvas.audioClips = new SpriteSheet[1];
+            GameCanvas.spriteSheets = new SpriteSheet[1];
             assertTrue(GameCanvas.loadImageChunk(-1L, entry, false));
             return GameCanvas.images[0];
         } finally {
             GameCanvas.images = images;
-            GameCanvas.audioClips = sheets;
+            GameCanvas.spriteSheets = sheets;
         }
     }
 

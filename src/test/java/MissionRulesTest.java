@@ -108,7 +108,7 @@ public class MissionRulesTest {
             Thread.sleep(300);
             assertTrue(MidletHost.waitFor(() -> {
                 short slot = GameCanvas.drawHead;
-                for (int n = 0; slot >= 0 && n < GameCanvas.activeActors.length; n++, slot = GameCanvas.activeActorIds[slot]) {
+                for (int n = 0; slot >= 0 && n < GameCanvas.activeActors.length; n++, slot = GameCanvas.drawNext[slot]) {
                     if (GameCanvas.activeActors[slot] == enemy) {
                         return true;
                     }

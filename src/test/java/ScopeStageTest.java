@@ -71,7 +71,7 @@ public class ScopeStageTest {
         assertTrue("quit asks", MidletHost.waitForScreen(31, 2000));
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("main menu", MidletHost.waitForScreen(2, 10000));
-        assertNotNull("the menu's panel sheet is loaded again", GameCanvas.audioClips[0]);
+        assertNotNull("the menu's panel sheet is loaded again", GameCanvas.spriteSheets[0]);
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.KEY_5);
