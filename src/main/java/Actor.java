@@ -698,7 +698,7 @@ public class Actor {
                         this.register();
                         this.triggerLink(3, this.id);
                         this.status = 1;
-                        GameCanvas.queueSound((short)(54 + ((Follower) this).slot - 1), (byte)1, 0);
+                        GameCanvas.queueMessage((short)(54 + ((Follower) this).slot - 1), (byte)1, 0);
                         return;
                     }
 
@@ -723,10 +723,10 @@ public class Actor {
                         this.triggerLink(3, this.id);
                         this.triggerLink(9, this.id);
                         if (pendingCount <= 0 && !lastOne) {
-                            GameCanvas.queueSound(61, (byte)1, 0);
+                            GameCanvas.queueMessage(61, (byte)1, 0);
                             return;
                         }
-                        GameCanvas.queueSound(48, (byte)1, 0);
+                        GameCanvas.queueMessage(48, (byte)1, 0);
                         return;
                     }
 
@@ -804,7 +804,7 @@ public class Actor {
                     int side = this.type - 19;
                     this.unlinkFromGrid();
                     this.status = 1;
-                    GameCanvas.queueSound((byte)(49 + side), (byte)1, 0);
+                    GameCanvas.queueMessage((byte)(49 + side), (byte)1, 0);
                     int limit = 4;
                     int amount = 2;
                     if (GameCanvas.difficultyLevel == 8) {
@@ -826,7 +826,7 @@ public class Actor {
                 case 21:
                     this.flags &= -17;
                     this.flags &= -9;
-                    GameCanvas.queueSound(92, (byte)0, 0);
+                    GameCanvas.queueMessage(92, (byte)0, 0);
                     GameCanvas.initLevel(this.id);
                     return;
                 case 22:
@@ -1868,7 +1868,7 @@ public class Actor {
 
                             inputs |= 0x6810;
                             if (Follower.inputMode == 2) {
-                                GameCanvas.idleCounter |= 0x4000;
+                                GameCanvas.keyFlags |= 0x4000;
                             }
                             break;
                         default:
@@ -1894,7 +1894,7 @@ public class Actor {
                         GameCanvas.drawHud(5, 0, this.params[7]);
                     }
 
-                    GameCanvas.idleCounter &= inputs;
+                    GameCanvas.keyFlags &= inputs;
                     break;
                 }
                 case 42:
@@ -2318,7 +2318,7 @@ public class Actor {
                         this.unlinkFromGrid();
                         GameCanvas.enemyAlert = false;
                         if (GameCanvas.cooldowns[14] > 0 && !GameCanvas.altMode) {
-                            GameCanvas.queueSound(58, (byte) 1, 0);
+                            GameCanvas.queueMessage(58, (byte) 1, 0);
                             GameCanvas.cooldowns[14] = 0;
                         }
 
@@ -2447,13 +2447,13 @@ public class Actor {
                                 }
                             }
 
-                            GameCanvas.updateKeyState(this.id, false);
+                            GameCanvas.updateRunningWave(this.id, false);
                             break;
                         }
 
                         if (GameCanvas.activeGroups <= 0) {
                             if (this.params[5] > -1) {
-                                GameCanvas.queueSound(this.params[5], (byte) 1, 30);
+                                GameCanvas.queueMessage(this.params[5], (byte) 1, 30);
                             }
 
                             for (int n = 1; n < 4; n++) {
@@ -2590,31 +2590,31 @@ public class Actor {
                                         }
                                     }
 
-                                    GameCanvas.updateKeyState(this.id, false);
+                                    GameCanvas.updateRunningWave(this.id, false);
                                     if (allDefeated != 0) {
                                         // In arena mode, clearing a wave with no type 46 left
                                         // standing lowers bonusTime by a step that depends on the
                                         // wave level.
                                         if (GameCanvas.attackLevel == 1) {
                                             GameCanvas.elapsedSeconds -= 8;
-                                            GameCanvas.queueSound(1033, (byte) 0, 0);
+                                            GameCanvas.queueMessage(1033, (byte) 0, 0);
                                             break;
                                         }
 
                                         if (GameCanvas.attackLevel == 2) {
                                             GameCanvas.elapsedSeconds -= 6;
-                                            GameCanvas.queueSound(1034, (byte) 0, 0);
+                                            GameCanvas.queueMessage(1034, (byte) 0, 0);
                                             break;
                                         }
 
                                         if (GameCanvas.attackLevel == 3) {
                                             GameCanvas.elapsedSeconds -= 4;
-                                            GameCanvas.queueSound(1035, (byte) 0, 0);
+                                            GameCanvas.queueMessage(1035, (byte) 0, 0);
                                             break;
                                         }
 
                                         GameCanvas.elapsedSeconds -= 2;
-                                        GameCanvas.queueSound(1036, (byte) 0, 0);
+                                        GameCanvas.queueMessage(1036, (byte) 0, 0);
                                     }
                                     break;
                                 }
@@ -2646,7 +2646,7 @@ public class Actor {
                                 }
 
                                 if (this.params[5] > -1) {
-                                    GameCanvas.queueSound(this.params[5], (byte) 1, 30);
+                                    GameCanvas.queueMessage(this.params[5], (byte) 1, 30);
                                 }
 
                                 for (int n = 1; n < 4; n++) {
@@ -2740,7 +2740,7 @@ public class Actor {
                             GameCanvas.statusChanged = true;
                             kills--;
                             if (this.params[11] != 10 && kills > 0) {
-                                GameCanvas.queueSound(47, (byte) 1, 0);
+                                GameCanvas.queueMessage(47, (byte) 1, 0);
                             }
                         }
                     }
@@ -3035,7 +3035,7 @@ public class Actor {
                     if (this.stateTimer < 0) {
                         this.stateTimer = 1;
                         if (this.params[13] > -1) {
-                            GameCanvas.queueSound(this.params[13], (byte) 1, 30);
+                            GameCanvas.queueMessage(this.params[13], (byte) 1, 30);
                         }
                     }
 
@@ -3085,7 +3085,7 @@ public class Actor {
                                 slot = GameCanvas.lastSpawnSlot + 1;
                             }
 
-                            if (this.params[slot] > 0 && !GameCanvas.updateKeyState(GameCanvas.sprites[this.params[slot]].id, true)) {
+                            if (this.params[slot] > 0 && !GameCanvas.updateRunningWave(GameCanvas.sprites[this.params[slot]].id, true)) {
                                 GameCanvas.sprites[this.params[slot]].register();
                                 GameCanvas.sprites[this.params[slot]].flags |= 512;
                                 GameCanvas.sprites[this.params[slot]].flags |= 16;

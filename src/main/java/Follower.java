@@ -569,7 +569,7 @@ public final class Follower extends Actor {
 
                     if (GameCanvas.gameState == 0)
                     {
-                        GameCanvas.queueSound(46, (byte) 0, 0);
+                        GameCanvas.queueMessage(46, (byte) 0, 0);
                     }
 
                     if (slot >= 0)
@@ -1168,7 +1168,7 @@ public final class Follower extends Actor {
                 {
                     if (controlCursor == -3)
                     {
-                        GameCanvas.idleCounter &= ~0x40200;
+                        GameCanvas.keyFlags &= ~0x40200;
                         controlCursor = -1;
                     }
                     stance = defaultStance;
@@ -1421,17 +1421,17 @@ public final class Follower extends Actor {
                 {
                     if (target.params[12] >= 0)
                     {
-                        GameCanvas.queueSound(target.params[12], (byte) 0, 0);
+                        GameCanvas.queueMessage(target.params[12], (byte) 0, 0);
                         return;
                     }
-                    GameCanvas.queueSound(56, (byte) 0, 0);
+                    GameCanvas.queueMessage(56, (byte) 0, 0);
                     return;
                 }
                 if (tryMoveTo(cursor.posX, cursor.posY))
                 {
                     stateFlags = 1;
                 }
-                GameCanvas.idleCounter &= ~0x40200;
+                GameCanvas.keyFlags &= ~0x40200;
                 if (swingTimer < 0)
                 {
                     updatePending = true;
@@ -1934,7 +1934,7 @@ public final class Follower extends Actor {
         }
         if (checked && (blocked && !onEnemy || inputMode == 2 || GameCanvas.paused || cursor.mode == 1))
         {
-            GameCanvas.queueSound(41, (byte) 0, 0);
+            GameCanvas.queueMessage(41, (byte) 0, 0);
         }
         else
         {
@@ -2459,7 +2459,7 @@ public final class Follower extends Actor {
             }
             else
             {
-                GameCanvas.queueSound(41, (byte) 0, 0);
+                GameCanvas.queueMessage(41, (byte) 0, 0);
             }
         }
         else if (pendingHold > 0)
@@ -2570,7 +2570,7 @@ public final class Follower extends Actor {
                 {
                     if (target != null && target == lastTarget)
                     {
-                        GameCanvas.idleCounter |= 0x40200;
+                        GameCanvas.keyFlags |= 0x40200;
                         controlCursor = -3;
                     }
                     else
@@ -2890,14 +2890,14 @@ public final class Follower extends Actor {
                             }
                             if (!alerted)
                             {
-                                GameCanvas.queueSound(42, (byte) 0, 0);
+                                GameCanvas.queueMessage(42, (byte) 0, 0);
                             }
                         }
                     }
                     else if (!assignFollowers(false))
                     {
                         stateFlags &= ~0x200;
-                        GameCanvas.queueSound(42, (byte) 0, 0);
+                        GameCanvas.queueMessage(42, (byte) 0, 0);
                     }
                 }
                 // Falling more than 150 units behind during a regroup sends the follower back to
@@ -3145,7 +3145,7 @@ public final class Follower extends Actor {
                 leader.state3 = 1;
             }
             index++;
-            GameCanvas.queueSound(91, (byte) 0, 0);
+            GameCanvas.queueMessage(91, (byte) 0, 0);
         }
 
         marker.flags &= ~0x200;
@@ -3416,7 +3416,7 @@ public final class Follower extends Actor {
         // order is refused.
         if (cursor.mode == 1 && GameCanvas.gameState == 0)
         {
-            GameCanvas.queueSound(41, (byte) 0, 0);
+            GameCanvas.queueMessage(41, (byte) 0, 0);
             return false;
         }
         byte[] tilePosition;
@@ -3425,7 +3425,7 @@ public final class Follower extends Actor {
             tilePosition = GameCanvas.findNeighborRegions(atX, atY, null);
             if (GameCanvas.findNextStep(leader, atX, atY, tilePosition) == -1)
             {
-                GameCanvas.queueSound(41, (byte) 0, 0);
+                GameCanvas.queueMessage(41, (byte) 0, 0);
                 return false;
             }
             pendingAttack = false;
@@ -3491,7 +3491,7 @@ public final class Follower extends Actor {
             {
                 leader.targetTile[0] = tilePosition[0];
                 leader.targetTile[1] = tilePosition[1];
-                GameCanvas.queueSound(41, (byte) 0, 0);
+                GameCanvas.queueMessage(41, (byte) 0, 0);
                 return false;
             }
         }

@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int elapsedTicks = 0;
     public static byte gameState;
     public static int actionTimer;
-    public static boolean debugMode = false;
+    public static boolean musicPending = false;
     public static Actor[] sprites;
     public static Follower currentFollower = null;
     public static Actor activeMenu = null;
@@ -129,15 +129,15 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int fpsFrames;
     public static long fpsTimestamp;
     public static byte blinkPhase;
-    public static boolean pendingReset;
+    public static boolean footerRepaintPending;
     public static String textBuffer;
-    public static byte[] roundFlags;
-    public static short[] keyBuffer;
-    public static boolean loadingDone;
+    public static byte[] messageCountdowns;
+    public static short[] messageIds;
+    public static boolean messageQueued;
     public static String[] urls;
     public static final String[] urlPropertyKeys;
     public static int introTimer;
-    public static int cameraTick;
+    public static int lastKeyCode;
     public static byte difficultyLevel;
     public static boolean switchingActor;
     public static int animDelayCounter;
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short scoreStep;
     public static short bonusAmount;
     public static short penaltyAmount;
-    public static short[] cooldowns2;
+    public static short[] runningWaveIds;
     public static short attackTimer;
     public static byte attackStage;
     public static int hitBonus;
@@ -281,9 +281,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String[][][] resourceNames;
     public static short[][][] shortData;
     public static int lastHudValue;
-    public static boolean compactLayout;
-    public static int currentMidi;
-    public static byte[][] midiData;
+    public static boolean soundOn;
+    public static int currentSound;
+    public static byte[][] soundData;
     public static Player midiPlayer;
     public static Player[] wavePlayers;
     public static boolean forceMidi;
@@ -294,9 +294,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Actor[] deferredList;
     public static int drawCount;
     public static int tickX;
-    public static int idleCounter;
-    public static int bonusA;
-    public static int bonusB;
+    public static int keyFlags;
+    public static int pressedFlags;
+    public static int releasedFlags;
     public static int waveIndex;
     public static int tickY;
     public static short[] savedFields;
@@ -345,16 +345,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // constructed.
         fpsTimestamp = System.currentTimeMillis();
         textBuffer = "";
-        roundFlags = new byte[4];
-        keyBuffer = new short[4];
+        messageCountdowns = new byte[4];
+        messageIds = new short[4];
         int[] markerColors = {16711680, 16777215, 65280, 16776960};
-        loadingDone = false;
+        messageQueued = false;
         urls = new String[7];
         // There are seven keys, one for each of the seven slots in urls. Keep both lengths equal
         // when adding or removing an entry.
         urlPropertyKeys = new String[]{"URL-SCDA", "URL-ASP3", "URL-BBRK", "URL-WH", "URL-BS", "URL-ACTION", "URL-OPERATOR"};
         introTimer = 10;
-        cameraTick = 0;
+        lastKeyCode = 0;
         difficultyLevel = 4;
         switchingActor = false;
         // Eleven rows of three bytes each. Rows 7 through 10 are identical, so every index from 7
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable
         scoreStep = 0;
         bonusAmount = 0;
         penaltyAmount = 0;
-        cooldowns2 = new short[3];
+        runningWaveIds = new short[3];
         attackTimer = 0;
         attackStage = 1;
         hitBonus = 0;
@@ -463,14 +463,14 @@ public final class GameCanvas extends Canvas implements Runnable
         easyMode = false;
         activeSprite = -1;
         lastHudValue = -2;
-        compactLayout = false;
-        currentMidi = -1;
+        soundOn = false;
+        currentSound = -1;
         forceMidi = false;
         deferredList = new Actor[10];
         tickX = 0;
-        idleCounter = 0;
-        bonusA = 0;
-        bonusB = 0;
+        keyFlags = 0;
+        pressedFlags = 0;
+        releasedFlags = 0;
         waveIndex = 0;
         tickY = 0;
         savedFields = new short[17];
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawPanel(graphics, 120, 316, 4, 0, 0);
         int i_19_ = 0;
         for (int i_20_ = 0; i_20_ < 3; i_20_++) {
-          if (i_20_ == 0) i_19_ = 1035 + (compactLayout ? 0 : 2);
+          if (i_20_ == 0) i_19_ = 1035 + (soundOn ? 0 : 2);
           else if (i_20_ == 1) {
             // For a difficultyLevel other than 2, 4 or 8, this row keeps the text id chosen for row 0.
             if (difficultyLevel == 2) i_19_ = 1042;
@@ -910,9 +910,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					// While resetTimer is positive, these three are held at 0 every tick.
 					if (resetTimer > 0)
 					{
-							idleCounter = 0;
-							bonusA = 0;
-							bonusB = 0;
+							keyFlags = 0;
+							pressedFlags = 0;
+							releasedFlags = 0;
 
 							resetTimer--;
 					}
@@ -933,12 +933,12 @@ public final class GameCanvas extends Canvas implements Runnable
 															break;
 													}
 
-													// debugMode is consumed once. The stage picks
+													// musicPending is consumed once. The stage picks
 													// sound 17 to 20; stages not listed play
 													// nothing.
-													if (debugMode && gameState == 4 && levelData != null)
+													if (musicPending && gameState == 4 && levelData != null)
 													{
-															debugMode = false;
+															musicPending = false;
 
 															switch (currentStage)
 															{
@@ -1046,9 +1046,9 @@ public final class GameCanvas extends Canvas implements Runnable
 															playSound(15);
 															pendingMidi = -1;
 													}
-													else if (debugMode)
+													else if (musicPending)
 													{
-															debugMode = false;
+															musicPending = false;
 															playSound(15);
 													}
 
@@ -1098,16 +1098,16 @@ public final class GameCanvas extends Canvas implements Runnable
 													boolean keyPressed = false;
 
 													// Either key leads to state 17; the first choice
-													// sets compactLayout and the second clears it.
+													// sets soundOn and the second clears it.
 													if (takeFlag(393728, true))
 													{
-															compactLayout = true;
+															soundOn = true;
 															playSound(0);
 															keyPressed = true;
 													}
 													else if (takeFlag(65536, true))
 													{
-															compactLayout = false;
+															soundOn = false;
 															playSound(0);
 															keyPressed = true;
 													}
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 											case 6:
 											{
-													debugMode = false;
+													musicPending = false;
 
 													if (levelData != null)
 													{
@@ -1181,9 +1181,9 @@ public final class GameCanvas extends Canvas implements Runnable
 														playSound(15);
 														pendingMidi = -1;
 													}
-													else if (debugMode)
+													else if (musicPending)
 													{
-														debugMode = false;
+														musicPending = false;
 														playSound(15);
 													}
 
@@ -1368,11 +1368,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 														updateGame();
 														redrawBackdrop = true;
-														loadingDone = false;
-														// roundFlags must hold at least 4 entries.
+														messageQueued = false;
+														// messageCountdowns must hold at least 4 entries.
 														for (int j = 0; j < 4; j++)
 														{
-															roundFlags[j] = 0;
+															messageCountdowns[j] = 0;
 														}
 
 														setState((byte) 25);
@@ -1405,9 +1405,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 											case 25:
 											{
-													if (debugMode)
+													if (musicPending)
 													{
-														debugMode = false;
+														musicPending = false;
 														playSound(16);
 													}
 
@@ -1420,9 +1420,9 @@ public final class GameCanvas extends Canvas implements Runnable
 														if (missionResult == 3)
 														{
 															// With missionResult 3, bits 262656 are ORed into
-															// idleCounter and the game is stepped three times
+															// keyFlags and the game is stepped three times
 															// before play starts.
-															idleCounter |= 262656;
+															keyFlags |= 262656;
 
 															updateGame();
 															updateGame();
@@ -1496,10 +1496,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 									case 12:
 									{
-											if (debugMode)
-												debugMode = false;
+											if (musicPending)
+												musicPending = false;
 
-											if (SessionState.update(cameraTick) == true)
+											if (SessionState.update(lastKeyCode) == true)
 											{
 													setState((byte) 2);
 											}
@@ -1515,10 +1515,10 @@ public final class GameCanvas extends Canvas implements Runnable
 												}
 											}
 
-											// cameraTick is passed to SessionState.update and then
+											// lastKeyCode is passed to SessionState.update and then
 											// zeroed, so each tick sees only what accumulated
 											// since the last one.
-											cameraTick = 0;
+											lastKeyCode = 0;
 											animFrame++;
 											break;
 									}
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable
 											switch (selectedRow)
 											{
 												case 0:
-													pendingReset = true;
+													footerRepaintPending = true;
 													setState((byte) 0);
 													break;
 
@@ -1588,10 +1588,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 												case 4:
 												{
-													stopSound(currentMidi);
-													// Toggles compactLayout after stopping the current
+													stopSound(currentSound);
+													// Toggles soundOn after stopping the current
 													// music.
-													compactLayout = !compactLayout;
+													soundOn = !soundOn;
 													break;
 												}
 
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										{
 											if (selectedRow == 0)
 											{
-												compactLayout = !compactLayout;
+												soundOn = !soundOn;
 												stopSound(10);
 												playSound(0);
 											}
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		cooldowns[12] = 0;
 
 		redrawBackdrop = true;
-		pendingReset = true;
+		footerRepaintPending = true;
 
 		// Sprites with bit 0x8000 set, or bit 8 clear, are unregistered. Those marked 0x2000 get
 		// one update, then the mark is cleared.
@@ -2241,11 +2241,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // unless the key mask is pressed first.
                     if (!GameCanvas.takeFlag(262656, true) && --actionTimer >= 0) break;
                     GameCanvas.setState((byte)0, 0);
-                    if (attackMode && keyBuffer[1] == 58) {
+                    if (attackMode && messageIds[1] == 58) {
                         canRestart = true;
                     }
-                    if (keyBuffer[1] == 48 && !Actor.lastOne) {
-                        GameCanvas.queueSound(57, (byte)1, 0);
+                    if (messageIds[1] == 48 && !Actor.lastOne) {
+                        GameCanvas.queueMessage(57, (byte)1, 0);
                     }
                     break;
                 }
@@ -3032,27 +3032,27 @@ public final class GameCanvas extends Canvas implements Runnable
 		cursorMode = false;
 	}
 	/**
-	 * cooldowns2 acts as a set of held keys, and slots below 1 count as free. A release clears the
-	 * first match. A press returns true only when the key is already held. A new key takes the
-	 * first free slot and is dropped if none is free.
+	 * runningWaveIds acts as a set of running wave ids, and slots below 1 count as free. A wave that
+	 * ends clears the first match. A wave that starts returns true only when it is already running.
+	 * A new id takes the first free slot and is dropped if none is free.
 	 */
-	public final static boolean updateKeyState(short keyId, boolean keyState) {
-		if(!keyState) {
-			for(int i=0;i<cooldowns2.length;i++)
-				if(keyId == cooldowns2[i]) {
-					cooldowns2[i] = -1;
+	public final static boolean updateRunningWave(short waveId, boolean running) {
+		if(!running) {
+			for(int i=0;i<runningWaveIds.length;i++)
+				if(waveId == runningWaveIds[i]) {
+					runningWaveIds[i] = -1;
 					return false;
 				}
 		}
 
-		for(int i=0;i<cooldowns2.length;i++)
-			if(keyId == cooldowns2[i])
+		for(int i=0;i<runningWaveIds.length;i++)
+			if(waveId == runningWaveIds[i])
 				return true;
 
-		if(keyState) {
-			for(int i=0;i<cooldowns2.length;i++)
-				if(cooldowns2[i] < 1) {
-					cooldowns2[i] = keyId;
+		if(running) {
+			for(int i=0;i<runningWaveIds.length;i++)
+				if(runningWaveIds[i] < 1) {
+					runningWaveIds[i] = waveId;
 					return false;
 				}
 		}
@@ -3878,14 +3878,14 @@ public final class GameCanvas extends Canvas implements Runnable
             System.out.println(new StringBuffer().append("LOADING MISSION DONT CALL FFS : ").append(interrupted).toString());
         }
         System.out.println(new StringBuffer().append("HIDE NOTIFY + current state = ").append(screenState).toString());
-        System.out.println(new StringBuffer().append("HIDE NOTIFY + current midi = ").append(currentMidi).toString());
-        stopSound(currentMidi);
-        System.out.println(new StringBuffer().append("HIDE NOTIFY + current midi = ").append(currentMidi).toString());
+        System.out.println(new StringBuffer().append("HIDE NOTIFY + current midi = ").append(currentSound).toString());
+        stopSound(currentSound);
+        System.out.println(new StringBuffer().append("HIDE NOTIFY + current midi = ").append(currentSound).toString());
         Thread.yield();
         hidden = true;
         // Counts frames while hidden; it is reset to 3 on every hide.
         resetTimer = 3;
-        idleCounter = 0;
+        keyFlags = 0;
         if (screenState == 0) {
             pendingMidi = -1;
             resetToMenu();
@@ -3895,9 +3895,9 @@ public final class GameCanvas extends Canvas implements Runnable
             selectedRow = 0;
             return;
         }
-        if (currentMidi >= 0) {
+        if (currentSound >= 0) {
             // Remembers the playing track so it can be resumed after the canvas is shown again.
-            pendingMidi = currentMidi;
+            pendingMidi = currentSound;
             stopSound(10);
         }
     }
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         System.out.println("SHOW NOTIFY");
         Thread.yield();
-        debugMode = true;
+        musicPending = true;
         if (screenState != 26) {
             animFrame = -1;
         } else if (screenState == 30) {
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         hidden = false;
         freeScroll = false;
-        idleCounter = 0;
+        keyFlags = 0;
         if (screenState == 17 || screenState == 2 || screenState == 25) {
             stopMidi();
         }
@@ -4759,9 +4759,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // cooldowns[3] and cooldowns[20] are cleared after every painted frame.
         resetCounters();
-        if (pendingReset) {
+        if (footerRepaintPending) {
             cooldowns[7] = 1;
-            pendingReset = false;
+            footerRepaintPending = false;
         }
         if (paused || cooldowns[19] == 3) {
             drawHelpBar(graphics);
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The end of a kind 3 effect sets cooldowns[7] to 1 once paintWorld
                         // finishes the frame.
                         if (effects == effectSlotsB) {
-                            pendingReset = true;
+                            footerRepaintPending = true;
                         }
                     }
                 }
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     /**
      * Draws the overlay layers of one frame; later blocks paint over earlier ones, so their order
-     * is the stacking order. Each call also advances state (blinkPhase, roundFlags countdowns,
+     * is the stacking order. Each call also advances state (blinkPhase, messageCountdowns,
      * cooldowns[2], hitCount, the effectSlotsC queue), so every extra call per frame speeds those
      * up.
      */
@@ -5060,13 +5060,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 textBuffer = "";
                 // Id 58 shows the kills count, id 57 the pending count with its plural label, and
                 // any other id is shown as its own string in a text box.
-                if (keyBuffer[1] == 58) {
+                if (messageIds[1] == 58) {
                     appendString(58);
                     textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                     if (!attackMode) {
                         appendNumber(Actor.kills);
                     }
-                } else if (keyBuffer[1] == 57) {
+                } else if (messageIds[1] == 57) {
                     appendNumber(Actor.pendingCount);
                     textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                     // A count of 1 uses label 57 and more than 1 uses label 52.
@@ -5076,12 +5076,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         appendString(57);
                     }
                 } else {
-                    appendString(keyBuffer[1]);
+                    appendString(messageIds[1]);
                 }
-                if (keyBuffer[1] != 58 && keyBuffer[1] != 57) {
-                    drawWrappedText(graphics, keyBuffer[1], 0, 0, 120, 240, 40, 13, Graphics.HCENTER | Graphics.VCENTER, 32, 0, -1);
+                if (messageIds[1] != 58 && messageIds[1] != 57) {
+                    drawWrappedText(graphics, messageIds[1], 0, 0, 120, 240, 40, 13, Graphics.HCENTER | Graphics.VCENTER, 32, 0, -1);
                 } else {
-                    if (keyBuffer[1] == 58 && attackMode) {
+                    if (messageIds[1] == 58 && attackMode) {
                         textBuffer = "";
                         if (canRestart) {
                             appendString(58);
@@ -5097,37 +5097,37 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            // Timed text for keyBuffer[2]; adds scoreStep when its countdown runs out.
-            if (roundFlags[2] > 0 && gameState != 1) {
+            // Timed text for messageIds[2]; adds scoreStep when its countdown runs out.
+            if (messageCountdowns[2] > 0 && gameState != 1) {
                 // The counter is decremented before the test, so the text shows only once it is
                 // below 20. Follower.leader only hides the text, while gameState 1 halts the
                 // countdown itself.
-                if (--roundFlags[2] < 20 && Follower.leader != null) {
+                if (--messageCountdowns[2] < 20 && Follower.leader != null) {
                     graphics.setClip(120, 30, 120, 40);
-                    drawText(graphics, keyBuffer[2], 135, 35, Graphics.TOP | Graphics.LEFT, 1, 2);
+                    drawText(graphics, messageIds[2], 135, 35, Graphics.TOP | Graphics.LEFT, 1, 2);
                 }
                 // The outer > 0 test stops the count at zero, so scoreStep is added exactly once
                 // per countdown.
-                if (roundFlags[2] == 0) {
+                if (messageCountdowns[2] == 0) {
                     elapsedSeconds += scoreStep;
                 }
             }
 
-            // Timed banner for keyBuffer[0].
-            if (roundFlags[0] > 0 && gameState != 1) {
-                if (--roundFlags[0] < 20 && Follower.leader != null) {
-                    String message = getString(keyBuffer[0]);
+            // Timed banner for messageIds[0].
+            if (messageCountdowns[0] > 0 && gameState != 1) {
+                if (--messageCountdowns[0] < 20 && Follower.leader != null) {
+                    String message = getString(messageIds[0]);
                     hudFont.stringWidth(message);
                     hudFont.getHeight();
                     graphics.setColor(16777215);
                     graphics.setColor(0);
                     // In altMode, ids 1033 to 1037 are drawn near the top right without the black
                     // bottom bar.
-                    if (altMode && (keyBuffer[0] == 1033 || keyBuffer[0] == 1034 || keyBuffer[0] == 1035 || keyBuffer[0] == 1036 || keyBuffer[0] == 1037)) {
-                        drawText(graphics, keyBuffer[0], 185, 27, Graphics.TOP | Graphics.LEFT, 33, 0);
+                    if (altMode && (messageIds[0] == 1033 || messageIds[0] == 1034 || messageIds[0] == 1035 || messageIds[0] == 1036 || messageIds[0] == 1037)) {
+                        drawText(graphics, messageIds[0], 185, 27, Graphics.TOP | Graphics.LEFT, 33, 0);
                     } else {
                         graphics.fillRect(0, 278, 240, 21);
-                        drawText(graphics, keyBuffer[0], 2, 280, Graphics.TOP | Graphics.LEFT, 0, 1);
+                        drawText(graphics, messageIds[0], 2, 280, Graphics.TOP | Graphics.LEFT, 0, 1);
                     }
                     // Requests the footer repaint further down; cooldowns[7] is cleared there, so
                     // it is set anew on every frame the banner is showing.
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cooldowns[3] = 0;
 				cooldowns[15] = 0;
 				for(int k = 0; k < 4; k++)
-					roundFlags[k] = 0;
+					messageCountdowns[k] = 0;
 
 			}
 			else
@@ -6376,7 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadingStep = 0;
 				screenState = 0;
 				redrawBackdrop = true;
-				loadingDone = false;
+				messageQueued = false;
 				loadTarget = -1;
 				if(activeSprite > -1)
 					sprites[activeSprite].onTriggered(1, 0, 0);
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					Viewport.gridCellHeight = 48;
 					mode = 1;
 					bossPhase = 0;
-					cooldowns2 = new short[3];
+					runningWaveIds = new short[3];
 					altMode = false;
 					if(stage == 10)
 						altMode = true;
@@ -7228,13 +7228,13 @@ public final class GameCanvas extends Canvas implements Runnable
             cooldowns[7] = 1;
         }
     }
-    public static final void queueSound(int key, byte channel, int extra) {
+    public static final void queueMessage(int key, byte channel, int extra) {
         byte soundId;
         if (!paused) {
             if (channel == 1) {
                 // Channel 1 is throttled: while cooldowns[4] and this channel's round flag are
                 // both positive, new requests are dropped.
-                if (cooldowns[4] > 0 && roundFlags[channel] > 0)
+                if (cooldowns[4] > 0 && messageCountdowns[channel] > 0)
                     return;
 
                 cooldowns[4] = 1;
@@ -7272,16 +7272,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (key == 46)
                     playSound(1);
 
-                if (loadingDone && roundFlags[channel] > 0)
+                if (messageQueued && messageCountdowns[channel] > 0)
                     return;
 
-                loadingDone = true;
+                messageQueued = true;
             }
 
             // Reached only by requests that passed the throttle. It records the channel's counter
             // and its last key.
-            roundFlags[channel] = (byte) (20 + extra);
-            keyBuffer[channel] = (short) key;
+            messageCountdowns[channel] = (byte) (20 + extra);
+            messageIds[channel] = (short) key;
         }
     }
     public static final void loadSounds(int soundId) {
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // A sound filtered out at load has null data here. The resulting exception is
                     // swallowed by the outer catch.
-                    ByteArrayInputStream midiStream = new ByteArrayInputStream(midiData[soundId]);
+                    ByteArrayInputStream midiStream = new ByteArrayInputStream(soundData[soundId]);
                     System.out.println("midi");
                     midiPlayer = Manager.createPlayer(midiStream, "audio/midi");
                     return;
@@ -7311,7 +7311,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int count = in.readUnsignedByte();
                 System.out.println("SndCount = " + count);
                 wavePlayers = new Player[count];
-                midiData = new byte[count][];
+                soundData = new byte[count][];
                 int i;
                 int length;
                 for (i = 0; i < count; ++i) {
@@ -7320,14 +7320,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((1 << i & (24 == screenState ? (attackMode ? 354339
                             : (currentStage > 5 ? 1146839 : (currentStage == 0 ? 229343 : 622551))) : 98305)) != 0) {
                         System.out.println("i=" + i);
-                        midiData[i] = new byte[length];
-                        in.readFully(midiData[i], 0, length);
+                        soundData[i] = new byte[length];
+                        in.readFully(soundData[i], 0, length);
                         // Entries below 10 become realized and prefetched wave players. The rest
                         // stay as raw bytes that a midi player is built from on demand.
                         if (i < 10)
                             try {
                                 System.out.println("Player num =" + i);
-                                InputStream waveStream = new ByteArrayInputStream(midiData[i]);
+                                InputStream waveStream = new ByteArrayInputStream(soundData[i]);
                                 wavePlayers[i] = Manager.createPlayer(waveStream, "audio/x-wav");
                                 wavePlayers[i].realize();
                                 wavePlayers[i].prefetch();
@@ -7344,7 +7344,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 in.close();
-                currentMidi = -1;
+                currentSound = -1;
                 loadSounds(1);
             }
         } catch (Exception e) {
@@ -7352,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     public static final void releaseMidi() {
-        midiData = null;
+        soundData = null;
         midiPlayer = null;
     }
     public static final void playSound(int soundId) {
@@ -7365,16 +7365,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
         System.out.println("minframe:73");
         try {
-            // Sound plays only with compactLayout. Negative ids such as -1 from queueSound are
+            // Sound plays only with soundOn. Negative ids such as -1 from queueMessage are
             // ignored.
-            if (compactLayout && soundId >= 0) {
+            if (soundOn && soundId >= 0) {
                 if (soundId >= 0)
-                    if (midiPlayer == null || soundId == 0 || soundId > currentMidi
-                            || (soundId <= currentMidi && midiPlayer.getState() != Player.STARTED)) {
+                    if (midiPlayer == null || soundId == 0 || soundId > currentSound
+                            || (soundId <= currentSound && midiPlayer.getState() != Player.STARTED)) {
                         // The midi player is stopped before either branch, so a wave or a new midi
                         // never overlaps the old midi.
                         stopSound(10);
-                        currentMidi = -1;
+                        currentSound = -1;
                         System.gc();
 
                         if (soundId < 10) {
@@ -7392,8 +7392,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         // Set only after a successful start. An exception drops the request and
-                        // leaves currentMidi at -1.
-                        currentMidi = soundId;
+                        // leaves currentSound at -1.
+                        currentSound = soundId;
                     }
 
                 return;
@@ -7846,49 +7846,49 @@ public final class GameCanvas extends Canvas implements Runnable
       updateStage();
    }
    public final void keyPressed(int keyCode) {
-      // cameraTick keeps the raw code of the last pressed key.
-      cameraTick = keyCode;
+      // lastKeyCode keeps the raw code of the last pressed key.
+      lastKeyCode = keyCode;
       int flag = keyToFlag(keyCode);
-      bonusA |= flag;
+      pressedFlags |= flag;
    }
    public final void keyRepeated(int keyCode) {
       int flag = keyToFlag(keyCode);
-      bonusA |= flag;
+      pressedFlags |= flag;
    }
    public final void keyReleased(int keyCode) {
       int flag = keyToFlag(keyCode);
-      bonusB |= flag;
+      releasedFlags |= flag;
    }
    public static final void updateKeyFlags() {
       // A key pressed and released within one frame sits in both masks. It is kept held for this
-      // update and carried in bonusB so that the next update releases it, which means a quick tap
+      // update and carried in releasedFlags so that the next update releases it, which means a quick tap
       // is seen exactly once.
-      int masks = bonusA & bonusB;
+      int masks = pressedFlags & releasedFlags;
       // A press of any key in the first mask drops the held bits of the second mask before new
       // presses are merged.
-      if ((bonusA & 399183) != 0) {
-         idleCounter &= ~5455;
+      if ((pressedFlags & 399183) != 0) {
+         keyFlags &= ~5455;
       }
 
-      idleCounter |= bonusA;
-      idleCounter &= ~bonusB;
-      idleCounter |= masks;
-      bonusA = 0;
-      bonusB = masks;
+      keyFlags |= pressedFlags;
+      keyFlags &= ~releasedFlags;
+      keyFlags |= masks;
+      pressedFlags = 0;
+      releasedFlags = masks;
       if (cooldowns[19] != -1 && paused && screenState == 0 && (cooldowns[19] & 79) >= 64) {
          if (cooldowns[19] >= 66) {
             if (!paused) {
-               idleCounter &= -513;
+               keyFlags &= -513;
             }
          } else if (cooldowns[19] >= 65) {
-            idleCounter &= -129;
+            keyFlags &= -129;
          } else {
-            idleCounter &= -129;
+            keyFlags &= -129;
          }
 
          // -17 is ~16, the bit keyToFlag gives key 0. -129 and -513 likewise clear the key 3 and
          // key 5 bits.
-         idleCounter &= -17;
+         keyFlags &= -17;
       }
    }
    /**
@@ -7952,15 +7952,15 @@ public final class GameCanvas extends Canvas implements Runnable
     */
    public static final boolean takeFlag(int flag, boolean consume) {
       boolean result = false;
-      if ((result = (idleCounter & flag) != 0) && consume) {
-         idleCounter &= ~flag;
+      if ((result = (keyFlags & flag) != 0) && consume) {
+         keyFlags &= ~flag;
       }
 
       return result;
    }
    public static final boolean clearAllFlags() {
-      if (idleCounter != 0) {
-         idleCounter = 0;
+      if (keyFlags != 0) {
+         keyFlags = 0;
          return true;
       } else {
          return false;
@@ -8035,8 +8035,8 @@ public final class GameCanvas extends Canvas implements Runnable
             attackStage = 1;
             bossPhase = 0;
 
-            for (int i = 0; i < cooldowns2.length; i++) {
-               cooldowns2[i] = -1;
+            for (int i = 0; i < runningWaveIds.length; i++) {
+               runningWaveIds[i] = -1;
             }
 
             if (currentStage == 10) {
@@ -8177,10 +8177,10 @@ public final class GameCanvas extends Canvas implements Runnable
          redrawBackdrop = true;
          screenState = 0;
          setState((byte)0, 0);
-         loadingDone = false;
+         messageQueued = false;
 
          for (k = 0; k < 4; k++) {
-            roundFlags[k] = 0;
+            messageCountdowns[k] = 0;
          }
 
          if (currentObjective == missionActor) {
@@ -8468,11 +8468,11 @@ public final class GameCanvas extends Canvas implements Runnable
       System.gc();
       lastChoice = selectedRow;
       inputLocked = 0;
-      idleCounter = 0;
+      keyFlags = 0;
       previousScreenState = screenState;
       screenState = state;
       Follower.updatePending = false;
-      // debugMode is decided by the state being left, not the one entered. Entering state 2 always
+      // musicPending is decided by the state being left, not the one entered. Entering state 2 always
       // forces it on.
       switch(previousScreenState) {
       case 18:
@@ -8483,14 +8483,14 @@ public final class GameCanvas extends Canvas implements Runnable
       case 23:
       case 30:
       case 34:
-         debugMode = false;
+         musicPending = false;
          break;
       default:
-         debugMode = true;
+         musicPending = true;
       }
 
       if (state == 2) {
-         debugMode = true;
+         musicPending = true;
       }
 
       // 999 is the "not started" marker that the drawAnim helpers test to restart their scrolling.
@@ -8800,7 +8800,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for(int row = 0; row < 6; ++row) {
          int textId = 8 + row;
          // In the full layout the fifth row shows text 14 instead of 12.
-         if (!compactLayout && row == 4) {
+         if (!soundOn && row == 4) {
             textId += 2;
          }
 
@@ -9221,13 +9221,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Serves the music request (debugMode) once free play runs. setState raises it when play
+     * Serves the music request (musicPending) once free play runs. setState raises it when play
      * starts after the briefing; updateFrame serves it only when an intro script runs, so a
      * mission without one would stay silent. The track is the mission's, as chosen there.
      */
     public static final void updateSounds() {
-        if (debugMode && screenState == 0) {
-            debugMode = false;
+        if (musicPending && screenState == 0) {
+            musicPending = false;
             playSound(currentStage == 0 ? 17 : attackMode ? 18 : currentStage < 7 ? 19 : 20);
         }
     }

@@ -9,7 +9,7 @@ public class InterruptTest {
     @Test
     public void musicStopsAndReturnsAndAMissionGoesToItsPauseMenu() throws Exception {
         MidletHost.toMainMenu(true);
-        assertTrue(MidletHost.waitFor(() -> GameCanvas.currentMidi == 15, 2000));
+        assertTrue(MidletHost.waitFor(() -> GameCanvas.currentSound == 15, 2000));
 
         GloftRSVE.instance.pauseApp();
         assertTrue("the game loop waits", GameCanvas.hidden);

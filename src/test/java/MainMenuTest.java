@@ -70,9 +70,9 @@ public class MainMenuTest {
     public void optionsToggleSoundAndEraseOnlyAfterConfirmation() throws Exception {
         choose(OPTIONS);
         assertTrue(MidletHost.waitForScreen(34, 2000));
-        boolean sound = GameCanvas.compactLayout;
+        boolean sound = GameCanvas.soundOn;
         MidletHost.press(MidletHost.KEY_5);
-        assertEquals(!sound, GameCanvas.compactLayout);
+        assertEquals(!sound, GameCanvas.soundOn);
         GameCanvas.stageBestScores[0] = 500;
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.DOWN);

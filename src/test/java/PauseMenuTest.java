@@ -26,9 +26,9 @@ public class PauseMenuTest {
         MidletHost.press(MidletHost.RIGHT_SOFT);
         assertTrue("back to the pause menu", MidletHost.waitForScreen(30, 2000));
 
-        boolean sound = GameCanvas.compactLayout;
+        boolean sound = GameCanvas.soundOn;
         choose(4);
-        assertEquals(!sound, GameCanvas.compactLayout);
+        assertEquals(!sound, GameCanvas.soundOn);
 
         choose(1);
         assertTrue("restart asks", MidletHost.waitForScreen(32, 2000));

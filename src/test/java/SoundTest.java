@@ -11,20 +11,20 @@ public class SoundTest {
     @Test
     public void menuMusicPlaysOnlyWhileSoundIsOn() throws Exception {
         MidletHost.toMainMenu(true);
-        assertTrue("menu music, track 15", MidletHost.waitFor(() -> GameCanvas.currentMidi == 15, 2000));
-        assertNotNull("made from the bytes of /s", GameCanvas.midiData[15]);
+        assertTrue("menu music, track 15", MidletHost.waitFor(() -> GameCanvas.currentSound == 15, 2000));
+        assertNotNull("made from the bytes of /s", GameCanvas.soundData[15]);
         assertNotNull(GameCanvas.midiPlayer);
 
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue(MidletHost.waitForScreen(34, 2000));
         MidletHost.press(MidletHost.KEY_5);
-        assertEquals("sound off", false, GameCanvas.compactLayout);
+        assertEquals("sound off", false, GameCanvas.soundOn);
         assertNull("the music player is stopped and dropped", GameCanvas.midiPlayer);
         MidletHost.press(MidletHost.RIGHT_SOFT);
         assertTrue(MidletHost.waitForScreen(2, 2000));
         Thread.sleep(500);
         assertNull(GameCanvas.midiPlayer);
-        assertEquals(-1, GameCanvas.currentMidi);
+        assertEquals(-1, GameCanvas.currentSound);
     }
 }

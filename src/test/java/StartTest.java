@@ -14,7 +14,7 @@ public class StartTest {
         assertTrue("sound question", MidletHost.waitForScreen(16, 20000));
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("title", MidletHost.waitForScreen(17, 3000));
-        assertTrue("5 answers yes to sound", GameCanvas.compactLayout);
+        assertTrue("5 answers yes to sound", GameCanvas.soundOn);
         MidletHost.press(MidletHost.KEY_5);
         assertTrue("main menu", MidletHost.waitForScreen(2, 5000));
         // Fonts, texts and menu art were loaded on the way; the version replaced X.X.X.
