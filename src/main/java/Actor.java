@@ -1195,38 +1195,38 @@ public class Actor {
                         if ((pathIndex = this.params[7]) >= 0) {
                             this.posX = (short)(GameCanvas.cameraX + Viewport.centerX);
                             this.posY = (short)(GameCanvas.cameraY + Viewport.centerY);
-                            GameCanvas.levelData = GameCanvas.animFrames[pathIndex];
-                            GameCanvas.idleTicks = 0;
+                            GameCanvas.cutscenePath = GameCanvas.cutscenePaths[pathIndex];
+                            GameCanvas.cutsceneStep = 0;
                             GameCanvas.setState((byte)4, -1);
-                            GameCanvas.levelLoaded = false;
+                            GameCanvas.cutsceneDone = false;
                             Follower follower = Follower.leader;
-                            for (int n = 0; n < GameCanvas.levelData.length; n++) {
+                            for (int n = 0; n < GameCanvas.cutscenePath.length; n++) {
                                 // Bit 0x8000 in the actor column marks path entries to skip. It is
                                 // cleared first so that earlier runs leave no skips behind.
-                                GameCanvas.levelData[n][0] &= ~0x8000;
+                                GameCanvas.cutscenePath[n][0] &= ~0x8000;
                                 Actor member;
-                                if ((member = GameCanvas.sprites[GameCanvas.levelData[n][0]]).type == 2) {
+                                if ((member = GameCanvas.sprites[GameCanvas.cutscenePath[n][0]]).type == 2) {
                                     if (member.state != 66 && ((Follower) member).slot >= 0) {
                                         if (follower == null || member.health <= 0) {
-                                            GameCanvas.levelData[n][0] |= 0x8000;
+                                            GameCanvas.cutscenePath[n][0] |= 0x8000;
                                             continue;
                                         }
 
                                         // Entries for slotted type 2 actors are filled in with
                                         // live followers in chain order. Entries left over once
                                         // the chain runs out, or with no health, are skipped.
-                                        GameCanvas.levelData[n][0] = follower.id;
+                                        GameCanvas.cutscenePath[n][0] = follower.id;
                                         member = follower;
                                         follower = follower.next;
                                     }
                                 } else if (member.health <= 0) {
-                                    GameCanvas.levelData[n][0] |= 0x8000;
+                                    GameCanvas.cutscenePath[n][0] |= 0x8000;
                                 }
 
                                 // Each entry's start position is taken from its actor's current
                                 // position.
-                                GameCanvas.levelData[n][2] = member.posX;
-                                GameCanvas.levelData[n][3] = member.posY;
+                                GameCanvas.cutscenePath[n][2] = member.posX;
+                                GameCanvas.cutscenePath[n][3] = member.posY;
                             }
 
                             for (int n = 0; n < GameCanvas.activeEntities.size(); n++) {
@@ -1376,29 +1376,29 @@ public class Actor {
                         if ((pathIndex = this.params[7]) >= 0) {
                             this.posX = (short)(GameCanvas.cameraX + Viewport.centerX);
                             this.posY = (short)(GameCanvas.cameraY + Viewport.centerY);
-                            GameCanvas.levelData = GameCanvas.animFrames[pathIndex];
-                            GameCanvas.idleTicks = 0;
+                            GameCanvas.cutscenePath = GameCanvas.cutscenePaths[pathIndex];
+                            GameCanvas.cutsceneStep = 0;
                             GameCanvas.setState((byte)4, -1);
-                            GameCanvas.levelLoaded = false;
+                            GameCanvas.cutsceneDone = false;
                             Follower follower = Follower.leader;
-                            for (int n = 0; n < GameCanvas.levelData.length; n++) {
-                                GameCanvas.levelData[n][0] &= ~0x8000;
+                            for (int n = 0; n < GameCanvas.cutscenePath.length; n++) {
+                                GameCanvas.cutscenePath[n][0] &= ~0x8000;
                                 Actor member;
-                                if ((member = GameCanvas.sprites[GameCanvas.levelData[n][0]]).type == 2 && ((Follower) member).slot >= 0) {
+                                if ((member = GameCanvas.sprites[GameCanvas.cutscenePath[n][0]]).type == 2 && ((Follower) member).slot >= 0) {
                                     if (follower == null) {
-                                        GameCanvas.levelData[n][0] |= 0x8000;
+                                        GameCanvas.cutscenePath[n][0] |= 0x8000;
                                         continue;
                                     }
 
-                                    GameCanvas.levelData[n][0] = follower.id;
+                                    GameCanvas.cutscenePath[n][0] = follower.id;
                                     member = follower;
                                     follower = follower.next;
                                 } else if (member.health <= 0) {
-                                    GameCanvas.levelData[n][0] |= 0x8000;
+                                    GameCanvas.cutscenePath[n][0] |= 0x8000;
                                 }
 
-                                GameCanvas.levelData[n][2] = member.posX;
-                                GameCanvas.levelData[n][3] = member.posY;
+                                GameCanvas.cutscenePath[n][2] = member.posX;
+                                GameCanvas.cutscenePath[n][3] = member.posY;
                             }
 
                             for (int n = 0; n < GameCanvas.activeEntities.size(); n++) {
@@ -1413,20 +1413,20 @@ public class Actor {
                             GameCanvas.cooldowns[2] = 0;
                         }
 
-                        if (instant && GameCanvas.levelData != null) {
+                        if (instant && GameCanvas.cutscenePath != null) {
                             // With instant set, every cutscene step runs now until the path
                             // reports it is done, and control then returns as though it ended
                             // normally.
-                            while (!GameCanvas.levelLoaded) {
-                                GameCanvas.updateTracks(GameCanvas.levelData, GameCanvas.idleTicks++);
+                            while (!GameCanvas.cutsceneDone) {
+                                GameCanvas.updateTracks(GameCanvas.cutscenePath, GameCanvas.cutsceneStep++);
                             }
 
-                            if (GameCanvas.levelLoaded) {
+                            if (GameCanvas.cutsceneDone) {
                                 Actor trigger = GameCanvas.cameraTarget;
-                                GameCanvas.idleTicks = -1;
+                                GameCanvas.cutsceneStep = -1;
                                 GameCanvas.setState((byte)0, -1);
                                 GameCanvas.cameraTarget = null;
-                                GameCanvas.levelData = (short[][]) null;
+                                GameCanvas.cutscenePath = (short[][]) null;
                                 if (GameCanvas.screenState == 0) {
                                     Follower.stateFlags = 0;
                                     Follower.target = null;
@@ -1986,7 +1986,7 @@ public class Actor {
                             }
 
                             if (GameCanvas.altMode) {
-                                GameCanvas.lastHitTime += GameCanvas.computeScore(false);
+                                GameCanvas.scopeScore += GameCanvas.computeScore(false);
                             }
 
                             GameCanvas.missionResults[3]++;
@@ -2329,9 +2329,9 @@ public class Actor {
 
                         this.triggerLink(2, this.id);
                         if (GameCanvas.altMode) {
-                            GameCanvas.lastHitTime += GameCanvas.computeScore(true);
-                            if (GameCanvas.lastHitTime < 0) {
-                                GameCanvas.lastHitTime = 0;
+                            GameCanvas.scopeScore += GameCanvas.computeScore(true);
+                            if (GameCanvas.scopeScore < 0) {
+                                GameCanvas.scopeScore = 0;
                             }
                             break;
                         }
@@ -3040,17 +3040,17 @@ public class Actor {
                     }
 
                     int minSlot = 1;
-                    if (GameCanvas.bossPhase > GameCanvas.waveTimeHigh) {
+                    if (GameCanvas.waveProgress > GameCanvas.waveTimeHigh) {
                         minSlot = 4;
                         if (GameCanvas.attackLevel == 3) {
                             GameCanvas.attackLevel = 4;
                         }
-                    } else if (GameCanvas.bossPhase > GameCanvas.waveTimeMid) {
+                    } else if (GameCanvas.waveProgress > GameCanvas.waveTimeMid) {
                         minSlot = 4;
                         if (GameCanvas.attackLevel == 2) {
                             GameCanvas.attackLevel = 3;
                         }
-                    } else if (GameCanvas.bossPhase > GameCanvas.waveTimeLow) {
+                    } else if (GameCanvas.waveProgress > GameCanvas.waveTimeLow) {
                         minSlot = 4;
                     }
 
@@ -3097,7 +3097,7 @@ public class Actor {
                                 // just past the low threshold.
                                 if (GameCanvas.attackLevel == 1 && GameCanvas.lastSpawnSlot == 12) {
                                     GameCanvas.attackLevel++;
-                                    GameCanvas.bossPhase = GameCanvas.waveTimeLow + 1;
+                                    GameCanvas.waveProgress = GameCanvas.waveTimeLow + 1;
                                 }
                                 break;
                             }
@@ -3113,7 +3113,7 @@ public class Actor {
                     if (this.stateTimer < 0) {
                         GameCanvas.timerVisible = true;
                         GameCanvas.maxSquadSize = this.params[3];
-                        GameCanvas.lastHitTime = 0;
+                        GameCanvas.scopeScore = 0;
                         GameCanvas.waveTimeLow = this.params[5];
                         GameCanvas.waveTimeMid = this.params[7];
                         GameCanvas.waveTimeHigh = this.params[9];
@@ -3415,7 +3415,7 @@ public class Actor {
     }
 
     public void paint(Graphics graphics) {
-        if (!GameCanvas.freeScroll) {
+        if (!GameCanvas.previewMode) {
             int hideable = 1;
             if (this.type == 15 && (this.state < 44 || this.state > 47)) {
                 hideable = 0;

@@ -617,7 +617,7 @@ public final class Enemy extends Actor {
 
 	/** 单体渲染：体力条 + 状态图标 */
 	public final void paint(Graphics g) {
-		if(!GameCanvas.freeScroll) {
+		if(!GameCanvas.previewMode) {
 			// Hidden when the cell has bit 32 without bit 64, unless full visibility is on. In
 			// fast mode it is drawn only inside one of the slotHit boxes.
 			if(GameCanvas.getTileFlags(this.posX, this.posY, true, 32) != 0 && GameCanvas.getTileFlags(this.posX, this.posY, true, 64) == 0) return;

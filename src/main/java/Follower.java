@@ -1120,8 +1120,8 @@ public final class Follower extends Actor {
             leader.posY = cursor.posY;
             GameCanvas.startPan(leader.posX, leader.posY, 1);
             leader.updateGridCell();
-            GameCanvas.xlp = cursor.posX / 3 - 48;
-            GameCanvas.hudOffsetY = cursor.posY / 3 - 48;
+            GameCanvas.insetX = cursor.posX / 3 - 48;
+            GameCanvas.insetY = cursor.posY / 3 - 48;
         }
         boolean clearShot1 = false;
         if (target != null)
@@ -2367,9 +2367,9 @@ public final class Follower extends Actor {
                                         }
                                         // The hover offset is relative to the actor, shifted by 8
                                         // and 43. Low clicks on subState 24 are ignored.
-                                        GameCanvas.targetTier = (short) (cursor.posX - act.posX + 8);
-                                        GameCanvas.threatLevel = (short) (cursor.posY - act.posY + 43);
-                                        if (GameCanvas.threatLevel < 25 && act.state == 24)
+                                        GameCanvas.hitOffsetX = (short) (cursor.posX - act.posX + 8);
+                                        GameCanvas.hitOffsetY = (short) (cursor.posY - act.posY + 43);
+                                        if (GameCanvas.hitOffsetY < 25 && act.state == 24)
                                         {
                                             continue;
                                         }
@@ -2397,7 +2397,7 @@ public final class Follower extends Actor {
                     }
                     if (clickPick > 0)
                     {
-                        GameCanvas.hitBonus = clickPick;
+                        GameCanvas.lastShotHits = clickPick;
                         GameCanvas.showAlert(act, true);
                         if (!GameCanvas.altMode)
                         {
@@ -3250,7 +3250,7 @@ public final class Follower extends Actor {
         // cursor, and members on hidden tiles (0x20) are not drawn.
         if ((!GameCanvas.attackMode || this != leader) && state3 != 11
                 && (state3 == 11 || controlCursor <= -1 || !waitingForTarget || GameCanvas.sprites[controlCursor].state <= 0)
-                && (((tile = GameCanvas.getTileFlags(posX, posY, true, 63)) & 0x20) == 0 || GameCanvas.freeScroll))
+                && (((tile = GameCanvas.getTileFlags(posX, posY, true, 63)) & 0x20) == 0 || GameCanvas.previewMode))
         {
             boolean drawSprite = true;
             if (mode == 40 && frameTick > 0 || mode == 35 && frameTick > 1 || GameCanvas.attackMode)

@@ -105,13 +105,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image backdropImage;
     public static Graphics backdropGraphics;
     public static int finalStage;
-    public static short[] animFrames2;
+    public static short[] messageOffsets;
     public static Image[] images;
     public static SpriteSheet[] spriteSheets;
     public static SpriteSheet[] layerPair = new SpriteSheet[2];
     public static String[] messages;
     public static String[] extraStringTable;
-    public static short[] animFramesAlt;
+    public static short[] extraStringOffsets;
     public static short[] dialogLengths;
     public static short[][] templates;
     public static int[] savedValues;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static DataInputStream dataStream;
     public static long unlockMaskA;
     public static long unlockMaskB;
-    public static int dialogWidth;
+    public static int entriesRead;
     public static int fpsFrames;
     public static long fpsTimestamp;
     public static byte blinkPhase;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int animDelayCounter;
     public static int animStep;
     public static int cursor;
-    public static int animFrame2;
+    public static int animLine;
     public static int animEnd;
     public static int typingLineStart;
     public static int hudValue;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int minutes;
     public static int seconds;
     public static int tickCounter;
-    public static byte[][] stageSpawns;
+    public static byte[][] stageStartTimes;
     public static int elapsedSeconds;
     public static Image hudImage;
     public static Graphics hudGraphics;
@@ -171,29 +171,29 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean firstFrame;
     public static boolean targetLocked;
     public static byte attackLevel;
-    public static byte mode;
-    public static short targetTier;
-    public static short activeMenuItem;
-    public static short threatLevel;
+    public static byte alertCountdown;
+    public static short hitOffsetX;
+    public static short insetBarFill;
+    public static short hitOffsetY;
     public static short messageTimer;
     public static Actor hoverSprite;
     public static Image offscreenImage;
     public static Actor alertSprite;
-    public static int xlp;
-    public static int hudOffsetY;
+    public static int insetX;
+    public static int insetY;
     public static byte nextSlot;
     public static byte cooldown;
     public static byte dialogTimer;
     public static byte dialogFlag;
     public static int kills;
     public static int fadeStep;
-    public static int currentFrame;
-    public static int facingIndex;
-    public static int bossKills;
-    public static int lastHitTime;
+    public static int midBandHits;
+    public static int lowBandHits;
+    public static int multiHits;
+    public static int scopeScore;
     public static int comboCount;
     public static boolean canRestart;
-    public static int bossPhase;
+    public static int waveProgress;
     public static int maxSquadSize;
     public static short scoreStep;
     public static short bonusAmount;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] runningWaveIds;
     public static short attackTimer;
     public static byte attackStage;
-    public static int hitBonus;
+    public static int lastShotHits;
     public static int hitStreak;
     public static short[] tempRect;
     public static int pendingMidi;
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[][] searchTable;
     public static byte[] neighborResult;
     public static int hitCount;
-    public static int delayTicks;
+    public static int panelDirection;
     public static int alertId;
     public static int alertType;
     public static boolean campaignComplete;
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int transitionFrame;
     public static int[] colors;
     public static int[] stars;
-    public static int[] blockedTiles;
+    public static int[] traceHitPoint;
     public static byte loadTarget;
     public static short loadX;
     public static short loadY;
@@ -293,20 +293,20 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int drawnBottom;
     public static Actor[] deferredList;
     public static int drawCount;
-    public static int tickX;
+    public static int lastComboCount;
     public static int keyFlags;
     public static int pressedFlags;
     public static int releasedFlags;
-    public static int waveIndex;
+    public static int restartCount;
     public static int tickY;
     public static short[] savedFields;
     public static int[] savedScores;
     public static short[] savedSlots;
     public static boolean lockInput;
-    public static short[][][] animFrames;
-    public static short[][] levelData;
-    public static int idleTicks;
-    public static boolean levelLoaded;
+    public static short[][][] cutscenePaths;
+    public static short[][] cutscenePath;
+    public static int cutsceneStep;
+    public static boolean cutsceneDone;
     public static boolean freeBuildMode;
     public static Actor[] panels;
     public static int[] missionResults;
@@ -319,16 +319,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int scrollOffset;
     public static Image backBufferImage;
     public static Graphics backBufferGraphics;
-    public static boolean freeScroll;
+    public static boolean previewMode;
     public static int inputLocked;
     public static int lastMenu;
     public static int lastChoice;
     public static int loadPercent;
-    public static boolean demoMode;
+    public static boolean hasPortalLinks;
     public static int scriptRepeat;
     public static boolean hasOptionalItemB;
     public static boolean hasOptionalItemC;
-    public static byte controlMode;
+    public static byte difficultyUnlocks;
 
 
     static
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        dialogWidth = 0;
+        entriesRead = 0;
         fpsFrames = 0;
         // This records when the class was loaded, which may be earlier than when the canvas is
         // constructed.
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switchingActor = false;
         // Eleven rows of three bytes each. Rows 7 through 10 are identical, so every index from 7
         // up gives the same triple.
-        stageSpawns = new byte[][]{{22, 30, 0}, {22, 40, 30}, {22, 50, 30}, {23, 10, 30}, {23, 20, 30}, {23, 30, 30},
+        stageStartTimes = new byte[][]{{22, 30, 0}, {22, 40, 30}, {22, 50, 30}, {23, 10, 30}, {23, 20, 30}, {23, 30, 30},
                 {23, 40, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}};
         elapsedSeconds = 0;
         indicator = null;
@@ -373,15 +373,15 @@ public final class GameCanvas extends Canvas implements Runnable
         firstFrame = false;
         targetLocked = false;
         attackLevel = 1;
-        mode = 25;
-        targetTier = 0;
-        threatLevel = 0;
+        alertCountdown = 25;
+        hitOffsetX = 0;
+        hitOffsetY = 0;
         messageTimer = -1;
         hoverSprite = null;
         offscreenImage = null;
         alertSprite = null;
-        xlp = 0;
-        hudOffsetY = 0;
+        insetX = 0;
+        insetY = 0;
         // Row and column selections start at -1, the same value used for no selection in
         // pendingMidi and resetTimer.
         nextSlot = -1;
@@ -389,14 +389,14 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogTimer = -1;
         dialogFlag = -1;
         kills = 0;
-        currentFrame = 0;
-        facingIndex = 0;
-        bossKills = 0;
-        lastHitTime = 0;
+        midBandHits = 0;
+        lowBandHits = 0;
+        multiHits = 0;
+        scopeScore = 0;
         comboCount = 0;
         canRestart = false;
         comboCount = 0;
-        bossPhase = 0;
+        waveProgress = 0;
         maxSquadSize = 0;
         scoreStep = 0;
         bonusAmount = 0;
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable
         runningWaveIds = new short[3];
         attackTimer = 0;
         attackStage = 1;
-        hitBonus = 0;
+        lastShotHits = 0;
         hitStreak = 0;
         tempRect = new short[4];
         pendingMidi = -1;
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable
         leftTurnOrderFromCorner = new byte[]{0, 7, 6, 1, 2, 5, 3};
         neighborResult = new byte[2];
         hitCount = 0;
-        delayTicks = 1;
+        panelDirection = 1;
         alertId = -1;
         alertType = -1;
         campaignComplete = false;
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The entries are 0xRRGGBB colours, and the last four are all white (0xFFFFFF), so the
         // second half of the sequence stays on white.
         colors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-        blockedTiles = new int[2];
+        traceHitPoint = new int[2];
         loadTarget = -1;
         easyMode = false;
         activeSprite = -1;
@@ -467,18 +467,18 @@ public final class GameCanvas extends Canvas implements Runnable
         currentSound = -1;
         forceMidi = false;
         deferredList = new Actor[10];
-        tickX = 0;
+        lastComboCount = 0;
         keyFlags = 0;
         pressedFlags = 0;
         releasedFlags = 0;
-        waveIndex = 0;
+        restartCount = 0;
         tickY = 0;
         savedFields = new short[17];
         savedScores = new int[9];
         savedSlots = new short[4];
         lockInput = false;
-        idleTicks = -1;
-        levelLoaded = true;
+        cutsceneStep = -1;
+        cutsceneDone = true;
         int[] stepLengths = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11, 4,
                 5, 4, 9};
         missionResults = new int[11];
@@ -490,11 +490,11 @@ public final class GameCanvas extends Canvas implements Runnable
         lastMenu = 0;
         lastChoice = -1;
         loadPercent = 0;
-        demoMode = true;
+        hasPortalLinks = true;
         scriptRepeat = 4;
         hasOptionalItemB = false;
         hasOptionalItemC = false;
-        controlMode = 0;
+        difficultyUnlocks = 0;
     }
 
     /**
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clearArea(graphics, 0, 0, 240, 320);
         drawWrappedText(graphics, 1066, 0, 38, 114, 160, 100, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
         graphics.setClip(0, 0, 240, 320);
-        if (demoMode) drawFooterLabels(graphics, 76, 10);
+        if (hasPortalLinks) drawFooterLabels(graphics, 76, 10);
         else drawFooterLabels(graphics, 76, -1);
         break;
       case 20:// 20
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable
 													// musicPending is consumed once. The stage picks
 													// sound 17 to 20; stages not listed play
 													// nothing.
-													if (musicPending && gameState == 4 && levelData != null)
+													if (musicPending && gameState == 4 && cutscenePath != null)
 													{
 															musicPending = false;
 
@@ -1150,18 +1150,18 @@ public final class GameCanvas extends Canvas implements Runnable
 											{
 													musicPending = false;
 
-													if (levelData != null)
+													if (cutscenePath != null)
 													{
-														// Steps the track update once per idleTicks value
-														// until levelLoaded turns true. This repeats within
+														// Steps the track update once per cutsceneStep value
+														// until cutsceneDone turns true. This repeats within
 														// a single tick.
-														while (levelLoaded == false)
+														while (cutsceneDone == false)
 														{
-															updateTracks(levelData, idleTicks);
-															idleTicks++;
+															updateTracks(cutscenePath, cutsceneStep);
+															cutsceneStep++;
 														}
 
-														if (levelLoaded)
+														if (cutsceneDone)
 														{
 															updateGame();
 															updateEntities();
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 													if (takeFlag(393728, true))
 													{
-														freeScroll = false;
+														previewMode = false;
 														backBufferImage = null;
 														backBufferGraphics = null;
 
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										if (takeFlag(393728, true))
 										{
-											freeScroll = false;
+											previewMode = false;
 											backBufferImage = null;
 											backBufferGraphics = null;
 
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								if (takeFlag(393728, true))
 								{
-									freeScroll = false;
+									previewMode = false;
 									backBufferImage = null;
 									backBufferGraphics = null;
 
@@ -1674,11 +1674,11 @@ public final class GameCanvas extends Canvas implements Runnable
 											}
 											else if (selectedRow == 1)
 											{
-												if (controlMode == 0)
+												if (difficultyUnlocks == 0)
 												{
 													difficultyLevel = 4;
 												}
-												else if (controlMode == 1)
+												else if (difficultyUnlocks == 1)
 												{
 													// XOR with 12 swaps 4 and 8: 4 ^ 12 = 8 and 8 ^ 12 =
 													// 4.
@@ -1721,14 +1721,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								if (takeFlag(393728, true))
 								{
-									if (demoMode)
+									if (hasPortalLinks)
 										setState((byte) 10);
 									else
 										setState((byte) 2);
 
 									playSound(0);
 								}
-								else if (takeFlag(328192, true) && demoMode)
+								else if (takeFlag(328192, true) && hasPortalLinks)
 								{
 									setState((byte) 2);
 									playSound(0);
@@ -2254,42 +2254,42 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.setState((byte)0, 0);
                     } else if (GameCanvas.takeFlag(262656, true)) {
                         if (hitCount >= 7 && cooldowns[5] > 0) {
-                            delayTicks = -1;
+                            panelDirection = -1;
                         } else {
                             GameCanvas.openMenu();
                         }
                     }
-                    if (delayTicks == 0) {
+                    if (panelDirection == 0) {
                         GameCanvas.openMenu();
-                        delayTicks = 1;
+                        panelDirection = 1;
                     }
                     break;
                 }
                 case 4: {
-                    if (levelData == null) break;
+                    if (cutscenePath == null) break;
                     // Skipping runs every remaining step in one tick. It is allowed outside
                     // screenState 0, or once more than 12 steps have run.
-                    if (GameCanvas.takeFlag(262656, true) && (screenState != 0 || idleTicks > 12)) {
-                        while (!levelLoaded) {
-                            GameCanvas.updateTracks(levelData, idleTicks++);
+                    if (GameCanvas.takeFlag(262656, true) && (screenState != 0 || cutsceneStep > 12)) {
+                        while (!cutsceneDone) {
+                            GameCanvas.updateTracks(cutscenePath, cutsceneStep++);
                         }
                     } else {
-                        GameCanvas.updateTracks(levelData, idleTicks++);
+                        GameCanvas.updateTracks(cutscenePath, cutsceneStep++);
                     }
-                    if (!levelLoaded) break;
+                    if (!cutsceneDone) break;
                     // A repeating or looping script restarts from step 0 and stays in this state.
                     if (scriptRepeat == 1 || scriptLoop) {
-                        idleTicks = 0;
-                        levelLoaded = false;
+                        cutsceneStep = 0;
+                        cutsceneDone = false;
                         break;
                     }
                     // The owner is kept in a local because cameraTarget is cleared before it is
                     // used below.
                     Actor owner = cameraTarget;
-                    idleTicks = -1;
+                    cutsceneStep = -1;
                     GameCanvas.setState((byte)0, -1);
                     cameraTarget = null;
-                    levelData = null;
+                    cutscenePath = null;
                     if (!attackMode) {
                         if (screenState == 0) {
                             Follower.stateFlags = 0;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < activeEntities.size(); ++i) {
             actor = (Actor)activeEntities.elementAt(i);
-            if (actor == null || actor.type != 0 || actor.health <= 0 || (actor.flags & 8) == 0 || !GameCanvas.isEntityVisible(actor) || !actor.canCollideWith(Follower.leader) || traceLine(s, s2, actor.posX, actor.posY, 6, 55, blockedTiles) || n >= 4) continue;
+            if (actor == null || actor.type != 0 || actor.health <= 0 || (actor.flags & 8) == 0 || !GameCanvas.isEntityVisible(actor) || !actor.canCollideWith(Follower.leader) || traceLine(s, s2, actor.posX, actor.posY, 6, 55, traceHitPoint) || n >= 4) continue;
             actorArray[n++] = actor;
         }
         return actorArray;
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Seconds carry into minutes before the minutes test, so a 59:59 rollover finishes
 				// in a single tick. Hours wrap from 23 to 0.
-				bossPhase++;
+				waveProgress++;
 				seconds++;
 				if(seconds > 59) {
 					seconds = 0;
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				}
 				if(attackMode) {
-					int size = lastHitTime;
+					int size = scopeScore;
 					textBuffer = "";
 					if(altMode) {
 						appendString(1032);
@@ -2873,8 +2873,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		alignedWidth = Viewport.viewWidth;
 		alignedHeight = Viewport.viewHeight;
 
-		// Without levelData, the camera is centred on the cursor before the pan starts.
-		if(levelData == null) {
+		// Without cutscenePath, the camera is centred on the cursor before the pan starts.
+		if(cutscenePath == null) {
 			cameraX = (short)(Follower.cursor.posX - Viewport.centerX);
 			cameraY = (short)(Follower.cursor.posY - Viewport.centerY);
 			startPan(Follower.cursor.posX, Follower.cursor.posY,1);
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void showAlert(Actor alert, boolean enable) {
 		alertActive = enable;
 		if(enable)
-			mode = 25;
+			alertCountdown = 25;
 	}
 	public static final void setCursorMode(boolean val, short startX, short startY) {
 		if(val) {
@@ -3015,13 +3015,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		if(cursorMode) {
-			// Leaving cursor mode always resets to xlp 72, ylp 112, which puts the cursor at (352,
+			// Leaving cursor mode always resets to insetX 72, insetY 112, which puts the cursor at (352,
 			// 416).
-			xlp = 72;
-			hudOffsetY = 112;
+			insetX = 72;
+			insetY = 112;
 			cooldowns[6] = 1;
-			Follower.cursor.posX = (short)((xlp*3)-56+192);
-			Follower.cursor.posY = (short)((hudOffsetY*3)-112+192);
+			Follower.cursor.posX = (short)((insetX*3)-56+192);
+			Follower.cursor.posY = (short)((insetY*3)-112+192);
 			startPan(Follower.cursor.posX, Follower.cursor.posY, 1);
 			updateCamera();
 			Follower.leader.posX = Follower.cursor.posX;
@@ -3062,25 +3062,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(alertActive)
 		{
 			int drawX;
-			// The box goes 30 pixels left of xlp when xlp > 72; otherwise it goes 130 pixels to
+			// The box goes 30 pixels left of insetX when insetX > 72; otherwise it goes 130 pixels to
 			// the right.
-			if(xlp > 72)
-				drawX = xlp - 30;
+			if(insetX > 72)
+				drawX = insetX - 30;
 			else
-				drawX = xlp + 130;
-			int drawY = hudOffsetY+64;
+				drawX = insetX + 130;
+			int drawY = insetY+64;
 			alertSprite.setPosition((short)drawX,(short)drawY);
 
-			// Same priority and threatLevel bands (8, 25) as rateHit.
-			if(hitBonus > 1)
+			// Same priority and hitOffsetY bands (8, 25) as rateHit.
+			if(lastShotHits > 1)
 			{
 				alertSprite.setState(10);
 			} else if(hitStreak > 1) {
 				alertSprite.setState(9);
 			}
-			else if (threatLevel < 8)
+			else if (hitOffsetY < 8)
 				alertSprite.setState(8);
-			else if (threatLevel < 25)
+			else if (hitOffsetY < 25)
 				alertSprite.setState(7);
 			else
 				alertSprite.setState(11);
@@ -3101,25 +3101,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Starting from 25 set by showAlert, the dot shows while bit 1 is set, which is 2
 			// frames on and 2 off. At zero the alert and hitCount are cleared.
-			if(--mode > 0) {
-				if((mode &  0x2) != 0) {
+			if(--alertCountdown > 0) {
+				if((alertCountdown &  0x2) != 0) {
 					graphics.setColor(16711680);
 
 					if(!flashSuppressed) {
-						if(threatLevel < 8)
+						if(hitOffsetY < 8)
 						{
 							graphics.fillArc(drawX+-8,drawY+-36, 5, 5, 0, 360);
 						}
-						else if (threatLevel < 25)
+						else if (hitOffsetY < 25)
 						{
-							if(targetTier< 8)
+							if(hitOffsetX< 8)
 								graphics.fillArc(drawX+-18,drawY+-32, 5, 5, 0, 360);
-							else if(targetTier < 11)
+							else if(hitOffsetX < 11)
 								graphics.fillArc(drawX+-4,drawY+-28, 5, 5, 0, 360);
 							else
 								graphics.fillArc(drawX+1,drawY+-34, 5, 5, 0, 360);
 						} else {
-							if(targetTier < 8)
+							if(hitOffsetX < 8)
 								graphics.fillArc(drawX+-3,drawY+-14, 5, 5, 0, 360);
 							else
 								graphics.fillArc(drawX+9,drawY+-16, 5, 5, 0, 360);
@@ -3136,34 +3136,34 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	/**
 	 * Increments a rating counter on each call, so it must be called once per hit. hitCount does
-	 * not change the result: both branches use the same threatLevel bands.
+	 * not change the result: both branches use the same hitOffsetY bands.
 	 */
 	public final static int rateHit() {
 		int val = 0;
-		if(hitBonus > 1) {
-			bossKills++;
+		if(lastShotHits > 1) {
+			multiHits++;
 			val = 4;
 		} else if(hitStreak > 1) {
-			if(threatLevel < 8) {
+			if(hitOffsetY < 8) {
 				kills++;
 				val = 3;
-			} else if(threatLevel < 25) {
-				currentFrame++;
+			} else if(hitOffsetY < 25) {
+				midBandHits++;
 				val = 2;
 			} else {
-				facingIndex++;
+				lowBandHits++;
 				val = 1;
 			}
 		} else if(hitStreak <= 1)
 		{
-			if(threatLevel < 8) {
+			if(hitOffsetY < 8) {
 				kills++;
 				val = 3;
-			} else if(threatLevel < 25) {
-				currentFrame++;
+			} else if(hitOffsetY < 25) {
+				midBandHits++;
 				val = 2;
 			} else {
-				facingIndex++;
+				lowBandHits++;
 				val = 1;
 			}
 		}
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int distance;
                         // Damage applies only when traceLine returns false for the straight path.
                         if ((distance = approxDistance(dx, dy)) < radius
-                                && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 11 * 5, blockedTiles)) {
+                                && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 11 * 5, traceHitPoint)) {
                             // Type 14 is not damaged by the 2303 blast; its params[5] is set to -1
                             // instead.
                             if (target.type == 14 && damage != 1024) {
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // damage radius.
                         if (distance < 50 * 3 && target.health > 0 && (target.type == 0 || target.type == 1)
                                 && (target.flags & 8) == 8
-                                && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 11 * 5, blockedTiles)) {
+                                && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 11 * 5, traceHitPoint)) {
                             target.onTriggered(9, target.id, target.id);
                         }
                     }
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends Canvas implements Runnable
             selectedRow = 0;
         }
         hidden = false;
-        freeScroll = false;
+        previewMode = false;
         keyFlags = 0;
         if (screenState == 17 || screenState == 2 || screenState == 25) {
             stopMidi();
@@ -4296,7 +4296,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cameraTarget != null) {
             cameraX = (short) (cameraTarget.posX - Viewport.centerX);
             cameraY = (short) (cameraTarget.posY - Viewport.centerY);
-            if (!freeScroll) {
+            if (!previewMode) {
                 if (cameraX < 0) {
                     cameraX = 0;
                 } else if (cameraX > cameraMaxX) {
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pushX = Math.min(cameraMaxX, pushX);
                     pushX = Math.max(pushX, 0);
                 } else {
-                    // In World.mode 2 the camera may go a screen width plus 32 pixels past the
+                    // In Follower.inputMode 2 the camera may go a screen width plus 32 pixels past the
                     // right limit and 48 pixels past the bottom.
                     pushX = Math.min(cameraMaxX + Viewport.viewWidth + 32, pushX);
                     pushX = Math.max(pushX, 0);
@@ -4589,8 +4589,8 @@ public final class GameCanvas extends Canvas implements Runnable
         drawOffsetY = cameraY - Viewport.viewTop;
         if (attackMode) {
             graphics.drawImage(offscreenImage, 0, 0, 0);
-            hoverSprite.posX = (short) (xlp + 48);
-            hoverSprite.posY = (short) (hudOffsetY + 48);
+            hoverSprite.posX = (short) (insetX + 48);
+            hoverSprite.posY = (short) (insetY + 48);
             // The hover sprite is kept within a 240 by 320 screen.
             if (hoverSprite.posX < 0) {
                 hoverSprite.posX = 0;
@@ -4605,8 +4605,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 hoverSprite.posY = 320;
             }
             if (!cursorMode) {
-                Viewport.viewTop = hudOffsetY;
-                Viewport.viewLeft = xlp;
+                Viewport.viewTop = insetY;
+                Viewport.viewLeft = insetX;
                 Viewport.viewWidth = 96;
                 Viewport.viewHeight = 96;
                 Viewport.centerX = Viewport.viewWidth >> 1;
@@ -4619,15 +4619,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (dialogTimer > 0) {
                 int lx;
-                if ((lx = xlp + 10) < 0) {
+                if ((lx = insetX + 10) < 0) {
                     lx = 3;
                 }
                 if (lx > 198) {
                     lx -= 8;
                 }
                 int ly;
-                if ((ly = hudOffsetY - 40) < 15) {
-                    ly = hudOffsetY + 96 + 10;
+                if ((ly = insetY - 40) < 15) {
+                    ly = insetY + 96 + 10;
                 }
                 if (dialogFlag > 0) {
                     drawWrappedText(graphics, 0, 0, lx + 5, ly - 2 - 1, 100, 64, 10, Graphics.TOP | Graphics.LEFT, 16, 0, -1);
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         }
-        if (!freeScroll) {
+        if (!previewMode) {
             graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
         }
         Follower.showShadow = true;
@@ -4732,9 +4732,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         System.currentTimeMillis();
         if (attackMode && Follower.lastTarget == Follower.leader) {
-            graphics.setClip(xlp, hudOffsetY, 96, 96);
+            graphics.setClip(insetX, insetY, 96, 96);
             graphics.setColor(16777215);
-            graphics.fillRect(xlp, hudOffsetY, 96, 96);
+            graphics.fillRect(insetX, insetY, 96, 96);
             Follower.lastTarget = null;
         }
         if (!attackMode) {
@@ -4742,13 +4742,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         paintFrame(graphics);
         if (attackMode) {
-            if (activeMenuItem > -1 && !cursorMode) {
+            if (insetBarFill > -1 && !cursorMode) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(-10411548);
-                graphics.fillRect(xlp, hudOffsetY + 96 + 5, 96, 5);
+                graphics.fillRect(insetX, insetY + 96 + 5, 96, 5);
                 graphics.setColor(-16728077);
-                // activeMenuItem 75 fills the 96 pixel bar, and 25 fills 32 pixels.
-                graphics.fillRect(xlp, hudOffsetY + 96 + 5, 96 * activeMenuItem / 75, 5);
+                // insetBarFill 75 fills the 96 pixel bar, and 25 fills 32 pixels.
+                graphics.fillRect(insetX, insetY + 96 + 5, 96 * insetBarFill / 75, 5);
             }
             if (cooldowns[4] <= 0 && !cursorMode) {
                 drawTargetIndicators(graphics);
@@ -4797,9 +4797,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     public static final void startAnimation(int frame, int end) {
-        animFrame2 = frame;
+        animLine = frame;
         // end counts entries from frame, and startAnimation(-1, 0) stops playback.
-        animEnd = end + animFrame2;
+        animEnd = end + animLine;
         animDelayCounter = 0;
         animStep = 0;
     }
@@ -4808,21 +4808,21 @@ public final class GameCanvas extends Canvas implements Runnable
         // With an animation active the counter rises twice per call, so the step advances every
         // third call.
         animDelayCounter++;
-        if (animFrame2 >= 0) {
+        if (animLine >= 0) {
             int count = 0;
             short[] anim;
             // Either bit selects the alternate table, and the index keeps only its low 10 bits
             // from then on.
-            if ((animFrame2 & 0x8400) != 0) {
-                anim = animFramesAlt;
-                animFrame2 &= 0x3ff;
+            if ((animLine & 0x8400) != 0) {
+                anim = extraStringOffsets;
+                animLine &= 0x3ff;
             } else {
-                anim = animFrames2;
+                anim = messageOffsets;
             }
             if (anim != null) {
                 // The entry count is the gap between this offset and the next one, or 0 with no
                 // table.
-                count = anim[animFrame2 + 1] - anim[animFrame2];
+                count = anim[animLine + 1] - anim[animLine];
             }
             if (++animDelayCounter % 6 == 0) {
                 animStep++;
@@ -4830,18 +4830,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 // at 0. Reaching animEnd stops the animation.
                 if (animStep > count) {
                     animStep = -10;
-                } else if (0 == animStep && ++animFrame2 >= animEnd) {
+                } else if (0 == animStep && ++animLine >= animEnd) {
                     startAnimation(-1, 0);
                 }
             }
-            if (animFrame2 >= 0) {
+            if (animLine >= 0) {
                 int frameV = animStep;
                 if (animStep < 0) {
                     frameV = 400;
                 }
                 // The first call draws one pixel lower with style 3 before the main line.
-                drawTextLine(graphics, animFrame2, 0, frameV, 6, textY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
-                int labelX = drawTextLine(graphics, animFrame2, 0, frameV, 5, textY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
+                drawTextLine(graphics, animLine, 0, frameV, 6, textY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
+                int labelX = drawTextLine(graphics, animLine, 0, frameV, 5, textY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
                 // blinking cursor after the text
                 if (animDelayCounter % 6 < 3) {
                     graphics.setColor(16777215);
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (cooldowns[4] > 0 && gameState != 4 && gameState != 3 && gameState != 5) {
                 if (attackMode) {
-                    activeMenuItem = -1;
+                    insetBarFill = -1;
                 }
                 graphics.setClip(0, 120, 240, 40);
                 graphics.setColor(17, 51, 51);
@@ -5171,13 +5171,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         textBuffer = "";
                         appendString(1028);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
-                        appendNumber(lastHitTime);
+                        appendNumber(scopeScore);
                         drawText(graphics, -2, 120, 166, Graphics.TOP | Graphics.HCENTER, 32, 0);
                         textBuffer = "";
                         appendString(1027);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
-                        // Total score shown: kills + currentFrame + facingIndex + 2 × bossKills.
-                        appendNumber(kills + currentFrame + facingIndex + (bossKills << 1));
+                        // Total score shown: kills + midBandHits + lowBandHits + 2 × multiHits.
+                        appendNumber(kills + midBandHits + lowBandHits + (multiHits << 1));
                         drawText(graphics, -2, 120, 152, Graphics.TOP | Graphics.HCENTER, 32, 0);
                         drawText(graphics, 1029, 120, 138, Graphics.TOP | Graphics.HCENTER, 1, 0);
                     } else if (!altMode && currentStage == 10) {
@@ -5225,12 +5225,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         textBuffer = "";
                         appendString(1028);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
-                        appendNumber(lastHitTime);
+                        appendNumber(scopeScore);
                         drawText(graphics, -2, 120, 134 - actionTimer * 134 / 20 + 32, Graphics.TOP | Graphics.HCENTER, 32, 0);
                         textBuffer = "";
                         appendString(1027);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
-                        appendNumber(kills + currentFrame + facingIndex + (bossKills << 1));
+                        appendNumber(kills + midBandHits + lowBandHits + (multiHits << 1));
                         drawText(graphics, -2, 120, 152 + actionTimer * 134 / 20 + 32, Graphics.TOP | Graphics.HCENTER, 32, 0);
                     } else {
                         // The two lines converge on their rest rows; at actionTimer 10 the upper
@@ -5314,21 +5314,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawText(graphics, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 } else if (cooldowns[5] > 0) {
                     drawText(graphics, 60, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 1);
-                    // hitCount grows by 2 × delayTicks per frame and sizes the panel above; at 7
+                    // hitCount grows by 2 × panelDirection per frame and sizes the panel above; at 7
                     // or more it is held at 6 and the text is drawn, and falling below zero stops
-                    // the change by zeroing delayTicks.
+                    // the change by zeroing panelDirection.
                     if (hitCount >= 7) {
                         hitCount = 6;
                         int lineCount = countLines(cooldowns[5], 0, 194, 4);
                         drawWrappedText(graphics, cooldowns[5], 0, 28, 132, 194, 54, 12, Graphics.HCENTER | (lineCount > 3 ? Graphics.TOP : Graphics.VCENTER), 0, 0, -1);
                     } else if (hitCount < 0) {
-                        delayTicks = 0;
+                        panelDirection = 0;
                     }
-                    hitCount += delayTicks << 1;
+                    hitCount += panelDirection << 1;
                 } else if (cooldowns[21] > 0) {
                     labelId = cooldowns[21];
                     drawText(graphics, 60, 120, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
-                } else if (levelData == null || idleTicks > 12) {
+                } else if (cutscenePath == null || cutsceneStep > 12) {
                     drawText(graphics, 60, 120, 5, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 }
 
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// new is read.
 			if(loadingStep < 1)
 			{
-				tickX = 0;
+				lastComboCount = 0;
 				tickY = 0;
 				resetMissionState();
 				logoSheet = null;
@@ -6420,9 +6420,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				SpriteSheet.releaseCache(1);
 				SpriteSheet.releaseCache(0);
 				SpriteSheet.releaseCache(0);
-				hours = stageSpawns[stage][0];
-				minutes = stageSpawns[stage][1];
-				seconds = stageSpawns[stage][2];
+				hours = stageStartTimes[stage][0];
+				minutes = stageStartTimes[stage][1];
+				seconds = stageStartTimes[stage][2];
 				tickCounter = 0;
 				elapsedSeconds = 0;
 				// Stages 1, 4, 6 and 10 are attack stages; stage 10 also sets altMode.
@@ -6433,8 +6433,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					Viewport.gridMarginY = 60;
 					Viewport.gridCellWidth = 48;
 					Viewport.gridCellHeight = 48;
-					mode = 1;
-					bossPhase = 0;
+					alertCountdown = 1;
+					waveProgress = 0;
 					runningWaveIds = new short[3];
 					altMode = false;
 					if(stage == 10)
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				firstFrame = true;
 				cursorMode = false;
 				flagM = false;
-				activeMenuItem = -1;
+				insetBarFill = -1;
 				hoverSprite = null;
 				indicator = null;
 				offscreenImage = null;
@@ -6670,17 +6670,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				waypointRecords = readSizedBytes(dataStream, 1);
 				int animCount = 0;
-				animFrames = new short[(animCount = readValue(dataStream, 3))][][];
+				cutscenePaths = new short[(animCount = readValue(dataStream, 3))][][];
 				for(int i = 0; i < animCount; i++)
 				{
 					int frameCount = readValue(dataStream, 3);
-					animFrames[i] = new short[frameCount][];
+					cutscenePaths[i] = new short[frameCount][];
 					for(int k = 0; k < frameCount; k++)
 					{
 						int shortCount = readValue(dataStream, 3) >> 1;
-						animFrames[i][k] = new short[shortCount];
+						cutscenePaths[i][k] = new short[shortCount];
 						for(int j = 0; j < shortCount; j++)
-							animFrames[i][k][j] = dataStream.readShort();
+							cutscenePaths[i][k][j] = dataStream.readShort();
 
 					}
 				}
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// Maps images read so far onto steps 46 to 70 for the load bar. With 12 images,
 				// the third call gives 46 + 24 * 3 / 12 = 52.
-				loadingStep = 46 + 24 * ++dialogWidth / images.length;
+				loadingStep = 46 + 24 * ++entriesRead / images.length;
 				if(!GameCanvas.loadImageChunk(unlockMaskA, dataStream, true))
 				{
 					if(resourceStream != null)
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					dataStream = null;
 					System.gc();
 
-					dialogWidth = 0;
+					entriesRead = 0;
 					loadingStep = 70;
 					// Buffers for the HUD are created only after every image has been read, when
 					// memory has been freed.
@@ -6776,18 +6776,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				Actor.frameData = new byte[count][];
 				Actor.regionOffsets = new short[count][];
 				Actor.frameIndexTable = new short[count][];
-				dialogWidth = 0;
+				entriesRead = 0;
 				loadingStep = 71;
 			}
 			else
 			if(loadingStep < 95)
 			{
-				dialogWidth++;
+				entriesRead++;
 				// Maps sheets read onto steps 71 to 95 in the same way as the image phase.
-				loadingStep = 71 + 24 * dialogWidth / Actor.spriteIndex.length;
+				loadingStep = 71 + 24 * entriesRead / Actor.spriteIndex.length;
 				if(!GameCanvas.readLayers(unlockMaskB, dataStream, false))
 				{
-					dialogWidth = 0;
+					entriesRead = 0;
 					loadingStep = 95;
 				}
 			}
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     tileIndex = -1;
 
                 g.setClip(px, py, tileSize, tileSize);
-                if (tileIndex >= 0 && (freeScroll || (tileFlags[currentArea][tileIndex] & 32) == 0)) {
+                if (tileIndex >= 0 && (previewMode || (tileFlags[currentArea][tileIndex] & 32) == 0)) {
                     byte flagBytes = tileFlipBits[currentArea][tileIndex >> 1];
                     int layerStep = 1;
                     if (attackMode)
@@ -7766,14 +7766,14 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
    /**
-    * hitCount ends between 1 and 5. Only waveIndex 0 can rate above 2, waveIndex 1 to 3 rate 2,
+    * hitCount ends between 1 and 5. Only restartCount 0 can rate above 2, restartCount 1 to 3 rate 2,
     * and later waves rate 1.
     */
    public static final void updateStage() {
       hitCount = 1;
       if (attackMode) {
-         if (waveIndex == 0) {
-            if (tickX == 0) {
+         if (restartCount == 0) {
+            if (lastComboCount == 0) {
                if (missionResults[3] >= 3) {
                   hitCount = 5;
                } else {
@@ -7782,17 +7782,17 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                hitCount = 3;
             }
-         } else if (waveIndex <= 3) {
+         } else if (restartCount <= 3) {
             hitCount = 2;
          }
-      } else if (tickX == 0 && waveIndex == 0) {
+      } else if (lastComboCount == 0 && restartCount == 0) {
          hitCount = 4;
          if (missionResults[1] > 200) {
             hitCount--;
          } else if (missionResults[5] >= Follower.spawnCount && missionResults[2] >= 6) {
             hitCount++;
          }
-      } else if (waveIndex <= 3) {
+      } else if (restartCount <= 3) {
          hitCount = 2;
       }
    }
@@ -7803,11 +7803,11 @@ public final class GameCanvas extends Canvas implements Runnable
    public static final void computeScore() {
       missionResults[5] = Follower.groupSize;
       if (attackMode) {
-         tickX = comboCount;
+         lastComboCount = comboCount;
          missionResults[3] = kills;
-         missionResults[2] = currentFrame;
-         missionResults[1] = facingIndex;
-         missionResults[4] = bossKills;
+         missionResults[2] = midBandHits;
+         missionResults[1] = lowBandHits;
+         missionResults[4] = multiHits;
          missionResults[5] = comboCount;
       }
 
@@ -7842,7 +7842,7 @@ public final class GameCanvas extends Canvas implements Runnable
       missionResults[6] += attackMode ? missionResults[4] * defendPenaltyScore : missionResults[4] * defendPenaltyScore;
       missionResults[6] += attackMode ? missionResults[5] * comboScore : missionResults[5] * defendPenaltyScore;
       missionResults[6] = Math.max(missionResults[6], 0);
-      // updateStage reads missionResults and tickX as set above, so it must run last.
+      // updateStage reads missionResults and lastComboCount as set above, so it must run last.
       updateStage();
    }
    public final void keyPressed(int keyCode) {
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      savedFields[11] = (short)tickX;
+      savedFields[11] = (short)lastComboCount;
       savedFields[12] = (short)activeGroups;
       savedFields[0] = (short)index;
       savedFields[1] = (short)Follower.groupSize;
@@ -8017,23 +8017,23 @@ public final class GameCanvas extends Canvas implements Runnable
          if (attackMode) {
             timerVisible = false;
             comboCount = 0;
-            lastHitTime = 0;
+            scopeScore = 0;
             kills = 0;
-            currentFrame = 0;
-            facingIndex = 0;
-            bossKills = 0;
+            midBandHits = 0;
+            lowBandHits = 0;
+            multiHits = 0;
             elapsedSeconds = 0;
             attackLevel = 1;
             canRestart = false;
             cursorMode = false;
             hitStreak = 0;
-            hitBonus = 0;
+            lastShotHits = 0;
             alertActive = false;
             nextSlot = -1;
-            activeMenuItem = -1;
+            insetBarFill = -1;
             attackTimer = 0;
             attackStage = 1;
-            bossPhase = 0;
+            waveProgress = 0;
 
             for (int i = 0; i < runningWaveIds.length; i++) {
                runningWaveIds[i] = -1;
@@ -8111,12 +8111,12 @@ public final class GameCanvas extends Canvas implements Runnable
             Follower.inputMode = (byte)Follower.leader.params[8];
          }
 
-         // Each restart raises waveIndex, which lowers the rating updateStage gives.
-         waveIndex++;
+         // Each restart raises restartCount, which lowers the rating updateStage gives.
+         restartCount++;
          currentObjective = sprites[savedFields[2]];
          missionResult = 0;
          Actor.deaths = savedFields[9];
-         tickX = savedFields[11];
+         lastComboCount = savedFields[11];
          elapsedSeconds = savedFields[15];
          scrollSpeed = savedFields[16];
          Actor.selected = savedFields[6];
@@ -8125,7 +8125,7 @@ public final class GameCanvas extends Canvas implements Runnable
          drawHud(2, 0, Follower.sideCounts[0]);
          drawHud(2, 1, Follower.sideCounts[1]);
          System.arraycopy(savedSlots, 0, Follower.slots, 0, 4);
-         if (waveIndex == 1) {
+         if (restartCount == 1) {
             // savedScores[k] mirrors missionResults[k + 1], so this takes 2000 off missionResults[6] on
             // the first restart only. Because savedScores itself is changed, later restarts keep
             // the deduction.
@@ -8190,7 +8190,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          hitCount = 0;
-         delayTicks = 1;
+         panelDirection = 1;
          cooldowns[5] = currentObjective.params[7];
          lastLevelFlag = currentObjective.params[10];
          setState((byte)3, -30);
@@ -8214,8 +8214,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       cameraTarget = null;
-      idleTicks = -1;
-      levelData = null;
+      cutsceneStep = -1;
+      cutscenePath = null;
       activeMenu = null;
       currentFollower = null;
       Follower.spawnCount = 0;
@@ -8249,7 +8249,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       Follower.squadCount = 0;
       cooldowns[23] = -1;
-      mode = -1;
+      alertCountdown = -1;
       alertActive = false;
    }
    public static final void updateTracks(short[][] tracks, int time) {
@@ -8316,7 +8316,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // tick or less sets redrawBackdrop.
             if (actor.type == 22) {
                if (nextIdx < 0) {
-                  levelLoaded = true;
+                  cutsceneDone = true;
                } else if (track[nextIdx + 0] - track[i + 0] <= 1) {
                   redrawBackdrop = true;
                }
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       int lastItem = 8;
-      if (demoMode) {
+      if (hasPortalLinks) {
          lastItem++;
       }
 
@@ -8389,7 +8389,7 @@ public final class GameCanvas extends Canvas implements Runnable
             itemId = hasOptionalItemB ? 1027 : 1029;
          } else if (selectedRow == 2) {
             if (!hasOptionalItemB) {
-               itemId = demoMode ? 1030 : 1031;
+               itemId = hasPortalLinks ? 1030 : 1031;
             } else {
                itemId = hasOptionalItemC ? 1028 : 1029;
             }
@@ -8397,7 +8397,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int firstId;
             if (hasOptionalItemC) {
                firstId = 1029;
-               if (selectedRow == 3 && !demoMode) {
+               if (selectedRow == 3 && !hasPortalLinks) {
                   firstId--;
                }
             } else if (hasOptionalItemB) {
@@ -8406,10 +8406,10 @@ public final class GameCanvas extends Canvas implements Runnable
                firstId = 1031;
             }
 
-            // Rows from 3 on are numbered consecutively from firstId. Outside demo mode they are
-            // shifted by one, so id 1030 appears only in demo mode. With B and C unlocked and no
-            // demo, rows 3..6 give 1029, 1031, 1032, 1033.
-            itemId = (demoMode ? firstId : firstId + 1) + selectedRow - 3;
+            // Rows from 3 on are numbered consecutively from firstId. Without portal links they are
+            // shifted by one, so id 1030 appears only with them. With B and C unlocked and no
+            // links, rows 3..6 give 1029, 1031, 1032, 1033.
+            itemId = (hasPortalLinks ? firstId : firstId + 1) + selectedRow - 3;
          }
 
          // Ids start at 1025, so action runs 0..9. The mapping above must stay identical to the
@@ -8498,12 +8498,12 @@ public final class GameCanvas extends Canvas implements Runnable
       transitionFrame = 0;
       // -1 makes the menu drawers clear the whole screen on their first frame.
       animFrame = -1;
-      freeScroll = false;
+      previewMode = false;
       fadeStep = 0;
       lastHudValue = 0;
    }
    private static void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int step, int direction) {
-      if (!freeScroll || animFrame % 1 == 0) {
+      if (!previewMode || animFrame % 1 == 0) {
          // A non-positive step would never advance the loops, so it is clamped to 1.
          if (step <= 0) {
             step = 1;
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
    private static void drawScanlines(Graphics g, int x, int y, int width, int height, int color, int flags) {
-      if (!freeScroll || animFrame % 2 == 0) {
+      if (!previewMode || animFrame % 2 == 0) {
          for(int lineY = y; lineY < y + height; lineY += 2) {
             g.setColor(color);
             g.drawLine(x, lineY, x + width, lineY);
@@ -8598,8 +8598,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
    public static final void drawPanel(Graphics g, int x, int y, int panelIndex, int animation, int flags) {
-      // While freeScroll is set, panels are drawn only on even frames. setState clears it.
-      if (!freeScroll || animFrame % 2 == 0) {
+      // While previewMode is set, panels are drawn only on even frames. setState clears it.
+      if (!previewMode || animFrame % 2 == 0) {
          Actor panel;
          if (panelIndex == -1) {
             panel = overlayPanel;
@@ -8646,9 +8646,9 @@ public final class GameCanvas extends Canvas implements Runnable
          gameState = 4;
       }
 
-      // Setting freeScroll here switches the panel, scanline and gradient drawing to their
+      // Setting previewMode here switches the panel, scanline and gradient drawing to their
       // reduced-frame mode.
-      freeScroll = true;
+      previewMode = true;
       updateGame();
       if (!direct) {
          paintWorld(backBufferGraphics);
@@ -8677,7 +8677,7 @@ public final class GameCanvas extends Canvas implements Runnable
       drawFooterLabels(g, 15, -1);
       drawPanel(g, 120, 316, 4, 0, 0);
       int itemCount = 8;
-      if (demoMode) {
+      if (hasPortalLinks) {
          itemCount++;
       }
 
@@ -8703,7 +8703,7 @@ public final class GameCanvas extends Canvas implements Runnable
             itemId = hasOptionalItemB ? 1027 : 1029;
          } else if (row == 2) {
             if (!hasOptionalItemB) {
-               itemId = demoMode ? 1030 : 1031;
+               itemId = hasPortalLinks ? 1030 : 1031;
             } else {
                itemId = hasOptionalItemC ? 1028 : 1029;
             }
@@ -8711,7 +8711,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int firstId;
             if (hasOptionalItemC) {
                firstId = 1029;
-               if (row == 3 && !demoMode) {
+               if (row == 3 && !hasPortalLinks) {
                   firstId--;
                }
             } else if (hasOptionalItemB) {
@@ -8720,7 +8720,7 @@ public final class GameCanvas extends Canvas implements Runnable
                firstId = 1031;
             }
 
-            itemId = (demoMode ? firstId : firstId + 1) + row - 3;
+            itemId = (hasPortalLinks ? firstId : firstId + 1) + row - 3;
          }
 
          int selected;
@@ -8738,7 +8738,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawPanel(g, 83, row * 24 + panelTop, 3, 0, 0);
          }
 
-         if (demoMode && itemId == 1030) {
+         if (hasPortalLinks && itemId == 1030) {
             selected = 1;
             if (recordsSaved && !recordStoreOk) {
                // The icon alternates between x 48 and x 46 for 3 of every 5 frames. This happens
@@ -8852,7 +8852,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // The extra table is cleared first, so a failed read leaves it null rather than stale.
       if (!mainTable) {
          extraStringTable = null;
-         animFramesAlt = null;
+         extraStringOffsets = null;
       }
 
       try {
@@ -8967,11 +8967,11 @@ public final class GameCanvas extends Canvas implements Runnable
    public static final void updateUnlockFlags() {
       hasOptionalItemB = false;
       hasOptionalItemC = false;
-      controlMode = 0;
-      // The unlocks follow maxChoice. Above 0 unlocks B and control mode 1, above 1 adds C, and
-      // above 5 sets control mode 2. For example, maxChoice 3 gives B, C and mode 1.
+      difficultyUnlocks = 0;
+      // The unlocks follow maxChoice. Above 0 unlocks B and difficultyUnlocks 1, above 1 adds C,
+      // and above 5 sets difficultyUnlocks 2. For example, maxChoice 3 gives B, C and 1.
       if (maxChoice > 0) {
-         controlMode = 1;
+         difficultyUnlocks = 1;
          hasOptionalItemB = true;
       }
 
@@ -8980,7 +8980,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (maxChoice > 5) {
-         controlMode = 2;
+         difficultyUnlocks = 2;
       }
 
    }
@@ -9008,7 +9008,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void resetGame() {
         resetState();
         // Each restart lowers the rating (updateStage); a new mission starts with none.
-        waveIndex = 0;
+        restartCount = 0;
         // A round timer still shown (stage 10, a scope stage's wave) would run out at once in the
         // next mission, whose elapsedSeconds starts again at 0.
         timerVisible = false;
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Reads the links of the "more games" portal from the MIDlet's URL-* properties into urls, in
-     * urlPropertyKeys order. The menu offers "more games" (demoMode) only when a link is set, and
+     * urlPropertyKeys order. The menu offers "more games" (hasPortalLinks) only when a link is set, and
      * the exit link that state 23 opens (upgradeUrl) is the operator's page, URL-OPERATOR.
      */
     public static final void loadResources() {
@@ -9055,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 found = true;
             }
         }
-        demoMode = found;
+        hasPortalLinks = found;
         upgradeUrl = urls[urlPropertyKeys.length - 1];
     }
 
@@ -9201,13 +9201,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * After the last stage, the special one, is won: keeps its best score in stageBestScores before the
-     * caller saves the records. Its score is the running total of its timed rounds, lastHitTime;
+     * caller saves the records. Its score is the running total of its timed rounds, scopeScore;
      * computeScore does not run for it.
      */
     public static final void finishStages() {
         int stage = currentStage - 1;
-        if (lastHitTime > stageBestScores[stage]) {
-            stageBestScores[stage] = lastHitTime;
+        if (scopeScore > stageBestScores[stage]) {
+            stageBestScores[stage] = scopeScore;
         }
     }
 
@@ -9292,7 +9292,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadFontData();
         templates = actorTemplates;
         // loadRecords, next, keeps one best score per stage, 0 to finalStage.
-        finalStage = stageSpawns.length - 1;
+        finalStage = stageStartTimes.length - 1;
     }
 
     // ---- mission end, camera and scope-stage helpers ----
@@ -9382,7 +9382,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * (drawHud(Graphics)) and after label 1028 on the arena result card.
      */
     public static final void addScore(int points) {
-        lastHitTime += points;
+        scopeScore += points;
     }
 
     /**

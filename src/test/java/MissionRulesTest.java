@@ -174,12 +174,12 @@ public class MissionRulesTest {
             GameCanvas.difficultyLevel = 4;
             assertEquals(-500, GameCanvas.computeScore(true));
             assertEquals("no rating for it", kills, GameCanvas.kills);
-            GameCanvas.hitBonus = 0;
-            GameCanvas.threatLevel = 5;
+            GameCanvas.lastShotHits = 0;
+            GameCanvas.hitOffsetY = 5;
             assertEquals("a close hit, the top rating", 500, GameCanvas.computeScore(false));
             assertEquals(kills + 1, GameCanvas.kills);
             GameCanvas.difficultyLevel = 8;
-            GameCanvas.threatLevel = 30;
+            GameCanvas.hitOffsetY = 30;
             assertEquals("a far hit at halved weights", 50, GameCanvas.computeScore(false));
         } finally {
             GameCanvas.difficultyLevel = weights;

@@ -15,7 +15,7 @@ public class PortalTest {
     @Test
     public void moreGamesRowOpensTheLinksAndRequestsTheChosenOne() throws Exception {
         MidletHost.toMainMenu();
-        assertTrue("the manifest's URL-* links turn the row on", GameCanvas.demoMode);
+        assertTrue("the manifest's URL-* links turn the row on", GameCanvas.hasPortalLinks);
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.DOWN);
         MidletHost.press(MidletHost.KEY_5);
