@@ -1853,7 +1853,7 @@ public class Actor {
                         case 14:
                             // Types 14 and 12 fall through to the area check. Each condition on
                             // the way can complete the objective.
-                            if (Follower.leader != null && Follower.leader.state3 == 5) {
+                            if (Follower.leader != null && Follower.leader.groupState == 5) {
                                 completed = 1;
                             }
                         case 12:
@@ -2397,10 +2397,10 @@ public class Actor {
                                         for (Follower follower = Follower.leader.next; follower != null && follower.health > 0; follower = follower.next) {
                                             follower.sheetId = 28;
                                             follower.setAnimationForDirection(0, 0);
-                                            follower.state3 = 9;
+                                            follower.groupState = 9;
                                         }
 
-                                        Follower.phase = 1;
+                                        Follower.escortPhase = 1;
                                         Follower.beginAdvance();
                                     }
                                 }
@@ -2829,30 +2829,30 @@ public class Actor {
                     break;
                 }
                 case 60:
-                    if (this.state == 0 && this.id == Follower.controlCursor && Follower.waitingForTarget) {
+                    if (this.state == 0 && this.id == Follower.controlTargetId && Follower.waitingForTarget) {
                         this.setState(2);
                         break;
                     }
 
-                    if (this.state == 2 && this.id == Follower.controlCursor) {
+                    if (this.state == 2 && this.id == Follower.controlTargetId) {
                         if (this.animDone) {
                             this.setState(4);
                         }
 
                         for (Follower follower = Follower.leader; follower != null; follower = follower.next) {
-                            follower.state3 = 11;
+                            follower.groupState = 11;
                         }
                         break;
                     }
 
-                    if (this.state == 4 && this.id == Follower.controlCursor && Follower.leader != null && Follower.leader.state3 != 11) {
+                    if (this.state == 4 && this.id == Follower.controlTargetId && Follower.leader != null && Follower.leader.groupState != 11) {
                         this.setState(3);
                         break;
                     }
 
-                    if (this.state == 3 && this.id == Follower.controlCursor && this.animDone) {
+                    if (this.state == 3 && this.id == Follower.controlTargetId && this.animDone) {
                         this.setState(0);
-                        Follower.controlCursor = -2;
+                        Follower.controlTargetId = -2;
                         Follower.waitingForTarget = false;
                     }
                     break;

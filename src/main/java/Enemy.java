@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Actor {
-	public static int  attackTimer, chaseCount;
+	public static int  visibleCount, alertedCount;
 	/**
 	 * Per-subType tuning rows, indexed by params[14] (0..6). Column use shown here: [0] chase
 	 * range, [1] fire range, [2] attack animation state, [3] weapon class (30 selects the lighter
-	 * damage table in advanceTo), [4] reload frames, [5] initial patrolDelay before the first
+	 * damage table in fireAt), [4] reload frames, [5] initial reloadTimer before the first
 	 * shot, [6] shots per burst before the alert pause.
 	 */
 	public static final short[][] stats = { { 300, 300, 10, 300, 100, 30, 32767 }, { 160, 125, 10, 30, 5, 10, 6 }, { 300, 300, 10, 150, 40, 40, 32767 }, { 160, 187, 10, 30, 5, 10, 6 }, { 180, 125, 10, 300, 70, 3, 32767 }, { 180, 125, 10, 300, 70, 3, 32767 }, { 160, 160, 10, 45, 12, 10, 6 } };
@@ -24,14 +24,14 @@ public final class Enemy extends Actor {
 	 * Hit/miss pattern for subType 1 and 3 bursts. A 0 entry zeroes the damage of that shot, so
 	 * here the middle shot of every three misses.
 	 */
-	public static final byte[] patrolSteps = { 1, 0, 1 };
-	public static byte[] curPath;
+	public static final byte[] hitPattern = { 1, 0, 1 };
+	public static byte[] shotPattern;
 	public static short[] trailX, trailY, trailTimes;
 	public static int trailLen;
 	public static int chaseRange, fireRange, subType, behaviour, tmpMask;
 	public static boolean longRange, firstTime;
 	public short selTarget;
-	public int state2, subState2;
+	public int aiState, waypointMode;
 	public byte pathIdx;
 	/**
 	 * Starting offset into the shot pattern, 0..2, so enemies of the same kind do not miss on the
@@ -39,24 +39,24 @@ public final class Enemy extends Actor {
 	 */
 	public int patternIdx = Math.abs(GameCanvas.random.nextInt()) % 3;
 	public int stunTimer = 0;
-	// 巡逻
+	// Patrol
 	public int patrolStep;
-	public int fleeTimer = 0, aggroTimer = 0;
-	public int patrolDelay;
-	public int blockCount = 0;
+	public int holdTimer = 0, aggroTimer = 0;
+	public int reloadTimer;
+	public int burstCount = 0;
 	public boolean atWall = false;
-	// 存档数据
+	// Saved state
 	public int[] savedState = new int[13];
 	/**
 	 * X offset of the muzzle from posX for each of the 8 facings, used as the ray origin in
 	 * strikeTarget.
 	 */
 	public static final byte[] dirOffsets = { 0, 2, 4, 2, 0, -2, -4, -2 };
-	// 寻路
+	// Route finding
 	public static int[] followData = new int[13], waypointData = new int[14], pathData;
-	public boolean fleeSteps;
-	public static Actor currentTarget;
-	public int alertTimer = -1, waitTimer = -1;
+	public boolean holdingPost;
+	public static Actor squadMarker;
+	public int burstPauseTimer = -1, waitTimer = -1;
 	public static Actor[] actorQueueA;
 	public static int queueACount;
 	public static Actor[] actorQueueB;
@@ -70,12 +70,12 @@ public final class Enemy extends Actor {
 			this.flags |= 1048576; this.flags |= 32;
 			this.mode = this.state / 5 * 5; this.direction = this.state - this.mode;
 			if((this.flags & 1) == 1) { this.direction = (8 - this.direction) & 7; }
-			this.state2 = 0;
-			// Enemies placed in a specific pose start already alerted (state2 2) in waypoint mode,
+			this.aiState = 0;
+			// Enemies placed in a specific pose start already alerted (aiState 2) in waypoint mode,
 			// with the flee countdown primed to 30.
 			if(this.mode == 10 && this.sheetId == 0 || this.mode == 0 && this.sheetId == 1) {
-				this.state2 = 2; this.mode = this.sheetId == 1 ? 10 : 5; this.subState2 = 1;
-				this.fleeSteps = false; this.fleeTimer = 30;
+				this.aiState = 2; this.mode = this.sheetId == 1 ? 10 : 5; this.waypointMode = 1;
+				this.holdingPost = false; this.holdTimer = 30;
 			}
 			this.selTarget = -1;
 			this.status = 0; this.flags |= 1024;
@@ -97,26 +97,26 @@ public final class Enemy extends Actor {
 	 */
 	public final void saveState() {
 		super.saveState();
-		this.savedState[0] = this.subState2; this.savedState[1] = this.state2;
+		this.savedState[0] = this.waypointMode; this.savedState[1] = this.aiState;
 		this.savedState[2] = this.selTarget; this.savedState[3] = this.pathIdx;
-		this.savedState[4] = this.patrolStep; this.savedState[5] = this.fleeTimer;
-		this.savedState[6] = this.patrolDelay; this.savedState[7] = this.stunTimer;
+		this.savedState[4] = this.patrolStep; this.savedState[5] = this.holdTimer;
+		this.savedState[6] = this.reloadTimer; this.savedState[7] = this.stunTimer;
 		this.savedState[8] = this.aggroTimer; this.savedState[9] = this.selTarget;
-		this.savedState[10] = this.alertTimer; this.savedState[11] = this.blockCount;
-		if(this.fleeSteps) { this.savedState[12] = 1; } else { this.savedState[12] = 0; }
+		this.savedState[10] = this.burstPauseTimer; this.savedState[11] = this.burstCount;
+		if(this.holdingPost) { this.savedState[12] = 1; } else { this.savedState[12] = 0; }
 	}
 
 	public final void restoreState() {
 		// Sets the marker at the pre-restore position before the base class moves the actor back.
 		GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 8, true);
 		super.restoreState();
-		this.subState2 = this.savedState[0]; this.state2 = this.savedState[1];
+		this.waypointMode = this.savedState[0]; this.aiState = this.savedState[1];
 		this.selTarget = (short)this.savedState[2]; this.pathIdx = (byte)this.savedState[3];
-		this.patrolStep = this.savedState[4]; this.fleeTimer = this.savedState[5];
-		this.patrolDelay = this.savedState[6]; this.stunTimer = this.savedState[7];
+		this.patrolStep = this.savedState[4]; this.holdTimer = this.savedState[5];
+		this.reloadTimer = this.savedState[6]; this.stunTimer = this.savedState[7];
 		this.aggroTimer = this.savedState[8]; this.selTarget = (short)this.savedState[9];
-		this.alertTimer = this.savedState[10]; this.blockCount = this.savedState[11];
-		if(this.savedState[12] == 1) { this.fleeSteps = true; } else { this.fleeSteps = false; }
+		this.burstPauseTimer = this.savedState[10]; this.burstCount = this.savedState[11];
+		if(this.savedState[12] == 1) { this.holdingPost = true; } else { this.holdingPost = false; }
 		// A living enemy is forced back to phase 0, dropping any transient phase held when the
 		// state was saved.
 		if(this.health > 0) this.status = 0;
@@ -135,9 +135,9 @@ public final class Enemy extends Actor {
 		return lastBounds;
 	}
 
-	public final boolean isBlocked() {
+	public final boolean isVisibleToLeader() {
 		// Checks four leader/enemy sight lines: feet and head (14 px up) at each end. The enemy
-		// counts as blocked as soon as any one is obstructed, and clear only when all four pass.
+		// is visible as soon as any one is clear, and hidden only when all four are blocked.
 		if(!GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY - 14, this.posX, this.posY - 14, 6, 55, scratch)) return true;
 		if(!GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY, this.posX, this.posY, 6, 55, scratch)) return true;
 		if(!GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY - 14, this.posX, this.posY, 6, 55, scratch)) return true;
@@ -145,8 +145,8 @@ public final class Enemy extends Actor {
 		return false;
 	}
 
-	// 根据光标在敌人身上的位置设置光标姿态与动画
-	private void aimAtPlayer(short[] bounds) {
+	// Sets the cursor's stance and animation from where the cursor lies on this enemy.
+	private void setAimStance(short[] bounds) {
 		int cy = bounds[1] + 3;
 		// This is a quarter of the width left after a 3 px margin on each side. For a 20 px box,
 		// (20-6)>>2 gives 3. A cursor above cy triggers the head stance only when it is more than
@@ -155,47 +155,47 @@ public final class Enemy extends Actor {
 		if(Follower.inputMode == 0 || Follower.inputMode == 8) {
 			if(Follower.cursor.posY <= cy) {
 				if(Follower.cursor.posX - bounds[0] > halfW && bounds[2] - Follower.cursor.posX > halfW) {
-					Follower.idleState = this.sheetId == 1 ? (byte)0 : (byte)4;
+					Follower.aimState = this.sheetId == 1 ? (byte)0 : (byte)4;
 					Follower.defaultStance = 2;
 				}
 			} else if(Follower.cursor.posY <= bounds[3] && bounds[2] > Follower.cursor.posX) {
-				Follower.idleState = 0;
+				Follower.aimState = 0;
 				// Cursor in the lower 17 px of the box gets stance 4, otherwise stance 3.
 				if(Follower.cursor.posY <= bounds[3] - 17 && Follower.cursor.posY > cy) { Follower.defaultStance = 3; } else { Follower.defaultStance = 4; }
 			}
 			if(GameCanvas.takeFlag(262656, false)) {
-				if(Follower.idleState == 0) { Follower.idleState = 2; Follower.cursor.switchAnimation(2, true); return; }
-				if(Follower.idleState != 27) { Follower.cursor.switchAnimation(2, true); return; }
-			} else { Follower.cursor.switchAnimation(Follower.idleState, true); }
+				if(Follower.aimState == 0) { Follower.aimState = 2; Follower.cursor.switchAnimation(2, true); return; }
+				if(Follower.aimState != 27) { Follower.cursor.switchAnimation(2, true); return; }
+			} else { Follower.cursor.switchAnimation(Follower.aimState, true); }
 		}
 	}
 
-	public final boolean tryAttack() {
+	public final boolean updateCursorTarget() {
 		short[] bounds = getBounds();
 		// In mode 1 the hit box is extended 5 px downward before the cursor test. This changes the
 		// shared lastBounds array in place.
 		if(Follower.inputMode == 1) bounds[3] = (short)(bounds[3] + 5);
 		if(GameCanvas.containsPoint(bounds, Follower.cursor.posX, Follower.cursor.posY)) {
 			Follower.target = this;
-			if(Follower.idleState == 5 && this.type == 1) {
+			if(Follower.aimState == 5 && this.type == 1) {
 				Follower.cursor.mode = 1; Follower.cursor.palette = 0;
 				return false;
 			} else {
 				Follower.defaultStance = 1;
-				if(this.isBlocked()) {
-					// When the target is blocked, a type 0 enemy within 20 px of the leader gets
+				if(this.isVisibleToLeader()) {
+					// When the leader can see it, a type 0 enemy within 20 px of the leader gets
 					// idle state 5 instead of the aimed stances.
 					if(this.type == 0 && this.isWithin(Follower.leader.posX, Follower.leader.posY, 20)) {
-						Follower.idleState = 5;
-					} else { this.aimAtPlayer(bounds); }
+						Follower.aimState = 5;
+					} else { this.setAimStance(bounds); }
 					return true;
-				} else { Follower.idleState = 1; return false; }
+				} else { Follower.aimState = 1; return false; }
 			}
 		} else { return false; }
 	}
 
 
-	/** 执行脚本动作序列 */
+	/** Runs the script's action sequence. */
 	public final boolean runScript() {
 		// Script records are 8 bytes: [0..1] target X and [2..3] target Y as big-endian unsigned
 		// 16-bit values, [4] action code, [6] actor slot for actions 4/5, [7] repeat count.
@@ -240,7 +240,7 @@ public final class Enemy extends Actor {
 				case 7:
 					// Action 7 drops the enemy back to idle state at its current spot and removes
 					// it from the active set.
-					this.state2 = 0; this.waitTicks = 0; this.pathIdx = 0; this.patrolStep = 0;
+					this.aiState = 0; this.waitTicks = 0; this.pathIdx = 0; this.patrolStep = 0;
 					this.targetX = this.posX; this.targetY = this.posY;
 					this.unregister(); break;
 				case 9:
@@ -254,15 +254,15 @@ public final class Enemy extends Actor {
 					break;
 				case 10: this.status = -1; GameCanvas.statusChanged = true; break;
 				case 11:
-					// Action 11 extends its own duration while attackTimer is non-zero, adding one
-					// frame and resetting the counter. When attackTimer stays 0, it spawns a
+					// Action 11 extends its own duration while visibleCount is non-zero, adding one
+					// frame and resetting the counter. When visibleCount stays 0, it spawns a
 					// spark.
-					if(attackTimer == 0) {
+					if(visibleCount == 0) {
 						this.waitTicks = 0;
 						this.mode = this.sheetId == 1 ? 5 : 15;
 						GameCanvas.addWaypoint(this.posX, this.posY, -1);
 					} else {
-						++this.waitTicks; this.mode = this.sheetId == 1 ? 10 : 5; attackTimer = 0;
+						++this.waitTicks; this.mode = this.sheetId == 1 ? 10 : 5; visibleCount = 0;
 					}
 					break;
 				default: this.mode = this.sheetId == 1 ? 10 : 5;
@@ -276,31 +276,30 @@ public final class Enemy extends Actor {
 		return true;
 	}
 
-	// ===== AI主循环 =====
-	// 行为分支:
-	//   health>0 → 根据state2分支:
-	//     state2=0: 巡逻/脚本/待机, 发现目标则转入1
-	//     state2=1: 检测到目标,短暂观察
-	//     state2=2: 追踪目标(updateAI)
-	//     state2=11/15: 前往路径点
-	//   health<=0 → 死亡: 17(死亡动画)→18(等待回收)
+	// AI main loop. Branches:
+	//   health>0 → by aiState:
+	//     aiState=0: patrol, script or idle; a target seen goes to 1
+	//     aiState=1: target seen, watch briefly
+	//     aiState=2: chase the target (updateAI)
+	//     aiState=11/15: go to the waypoint post
+	//   health<=0 → dying: 17 (death animation) → 18 (waiting to be removed)
 	public final void update() {
 		this.advanceFrame();
-		// alertTimer is -1 when inactive. Once started by advanceTo it counts to 30, then clears
-		// blockCount so the next burst may begin.
-		if(this.alertTimer > -1) { ++this.alertTimer; if(this.alertTimer == 30) { this.alertTimer = -1; this.blockCount = 0; } }
+		// burstPauseTimer is -1 when inactive. Once started by fireAt it counts to 30, then clears
+		// burstCount so the next burst may begin.
+		if(this.burstPauseTimer > -1) { ++this.burstPauseTimer; if(this.burstPauseTimer == 30) { this.burstPauseTimer = -1; this.burstCount = 0; } }
 		if(this.health > 0 && GameCanvas.intersects(GameCanvas.viewBounds, this.getBounds())) {
-			// attackTimer and chaseCount are static and shared by all enemies. They count how many
+			// visibleCount and alertedCount are static and shared by all enemies. They count how many
 			// enemies overlap GameCanvas.hitRect this frame, not per-enemy values.
-			++attackTimer;
-			if(this.state2 != 0 && this.stunTimer <= 0) { ++chaseCount; }
+			++visibleCount;
+			if(this.aiState != 0 && this.stunTimer <= 0) { ++alertedCount; }
 		}
 		int prevDir = this.direction;
 		// prevMode queues a one-shot reaction animation (hit, death, cover). It replaces all AI
 		// for exactly one frame.
 		if(this.prevMode >= 0) { this.mode = this.prevMode; this.prevMode = -1; }
 		else {
-			// These statics are recomputed per enemy each frame before findTarget and advanceTo
+			// These statics are recomputed per enemy each frame before findTarget and fireAt
 			// use them, so they are only valid inside this enemy's update.
 			behaviour = this.params[7] & 15;
 			tmpMask = this.params[15] & 112;
@@ -321,7 +320,7 @@ public final class Enemy extends Actor {
 					// frames. Odd ids turn one way and even ids the other, so a group does not
 					// spin in lockstep.
 					if(((--this.stunTimer) & 3) == 0) { this.direction = Actor.rotateDirection(this.direction, (this.id & 1) != 0 ? 1 : -1); }
-				} else { switch(this.state2) {
+				} else { switch(this.aiState) {
 			case 0:
 			{
 				Actor found;
@@ -376,7 +375,7 @@ public final class Enemy extends Actor {
 					// subType 5 escalates to chase after a short aggro wind-up scaled by
 					// difficulty. Other kinds hold an 8×difficulty aggro (20 for sheetId 1) while
 					// they look.
-					if(this.aggroTimer <= 0) { this.aggroTimer = 2 * GameCanvas.difficultyLevel; this.state2 = 2; Follower.regrouping = true; }
+					if(this.aggroTimer <= 0) { this.aggroTimer = 2 * GameCanvas.difficultyLevel; this.aiState = 2; Follower.regrouping = true; }
 				} else { this.aggroTimer = 8 * GameCanvas.difficultyLevel; if(this.sheetId == 1) this.aggroTimer = 20; }
 				this.mode = this.sheetId == 1 ? 10 : 5;
 				if(this.selTarget >= 0) this.direction = GameCanvas.computeDirection(8, GameCanvas.sprites[this.selTarget].posX - this.posX, GameCanvas.sprites[this.selTarget].posY - this.posY);
@@ -384,12 +383,12 @@ public final class Enemy extends Actor {
 				// patrolStep, seeded in receiveMessage(9), is the number of frames spent watching
 				// before committing.
 				if((--this.patrolStep) < 0) {
-					this.patrolDelay = stats[subType][5];
+					this.reloadTimer = stats[subType][5];
 					// A waypoint assignment (pathData[0] == 2) sends the enemy to its post (state
-					// 15), unless subState2 is already 3. Otherwise it chases directly.
-					if(this.loadPathData(true) == 2 && this.subState2 != 3) {
-						this.state2 = 15; this.subState2 = 1; this.fleeSteps = false; this.fleeTimer = 30;
-					} else { this.state2 = 2; this.subState2 = 0; }
+					// 15), unless waypointMode is already 3. Otherwise it chases directly.
+					if(this.loadPathData(true) == 2 && this.waypointMode != 3) {
+						this.aiState = 15; this.waypointMode = 1; this.holdingPost = false; this.holdTimer = 30;
+					} else { this.aiState = 2; this.waypointMode = 0; }
 					enqueue(this); Follower.regrouping = true;
 				}
 				break;
@@ -402,7 +401,7 @@ public final class Enemy extends Actor {
 			{
 				this.loadPathData(false);
 				if(this.pathTo(pathData[3], pathData[4], null, true) == 1) {
-					if(this.state2 == 15) {
+					if(this.aiState == 15) {
 						// On reaching its post, a state 15 enemy looks along the post's facing and
 						// then the opposite way for a target. It then aims its default target
 						// point 200 px out along the facing.
@@ -415,21 +414,21 @@ public final class Enemy extends Actor {
 						this.targetX = (short)(pathData[3] + Actor.dirX[Actor.dirIndex] * 200);
 						this.targetY = (short)(pathData[4] + Actor.dirY[Actor.dirIndex] * 200);
 					}
-					this.state2 = 2; this.mode = this.sheetId == 1 ? 10 : 5;
-					this.direction = pathData[7]; this.subState2 = 0;
+					this.aiState = 2; this.mode = this.sheetId == 1 ? 10 : 5;
+					this.direction = pathData[7]; this.waypointMode = 0;
 					break;
 				}
 				Actor near = this.findTarget();
 				// With mask 16, a target within 50 px with a blocked sight line cancels the walk
 				// to the post and switches to direct chase.
-				if(tmpMask == 16 && near != null && GameCanvas.approxDistance(near.posX - this.posX, near.posY - this.posY) < 50 && !GameCanvas.traceLine(near.posX, near.posY, this.posX, this.posY, 6, 55, scratch)) { this.subState2 = 0; this.state2 = 2; }
+				if(tmpMask == 16 && near != null && GameCanvas.approxDistance(near.posX - this.posX, near.posY - this.posY) < 50 && !GameCanvas.traceLine(near.posX, near.posY, this.posX, this.posY, 6, 55, scratch)) { this.waypointMode = 0; this.aiState = 2; }
 				break;
 			}
 			default:
 				break;
 			}
 		}
-		} else if(this.state2 == 18) {
+		} else if(this.aiState == 18) {
 			if(this.animDone) {
 				int slot = 0;
 				// Squad has 3 slots. The dead enemy is removed from whichever slot holds it.
@@ -444,7 +443,7 @@ public final class Enemy extends Actor {
 				return;
 			}
 			return;
-		} else if(this.state2 == 17) {
+		} else if(this.aiState == 17) {
 			int push = 0;
 			if(8 == Follower.inputMode && (this.flags & 67108864) == 0 && Follower.leader != null) {
 				// In mode 8 the leader's blow knocks the falling body away, up to 13 px, unless
@@ -456,7 +455,7 @@ public final class Enemy extends Actor {
 				GameCanvas.statusChanged = true;
 				// Death animation finished. The enemy moves to the corpse state, clears the
 				// knockback lock, and tells neighbour groups 1 to 3 it died.
-				this.state2 = 18; this.flags &= -67108865;
+				this.aiState = 18; this.flags &= -67108865;
 				this.mode = this.sheetId == 1 ? 17 : 547; this.direction = 0;
 				this.flags |= 16777216;
 				this.triggerLink(3, this.id); this.triggerLink(1, this.id); this.triggerLink(2, this.id);
@@ -470,15 +469,15 @@ public final class Enemy extends Actor {
 		} }
 				int anim = this.mode;
 				if(this.sheetId == 1) {
-					if(this.mode == 10 && this.state2 == 2 && this.waitTimer < 25) { anim = 531; }
-				} else if(this.mode == 5 && this.state2 != 0) { anim = 25; }
+					if(this.mode == 10 && this.aiState == 2 && this.waitTimer < 25) { anim = 531; }
+				} else if(this.mode == 5 && this.aiState != 0) { anim = 25; }
 				boolean idle = this.velX == 0 && this.velY == 0;
 				if(idle && anim != 60) {
 					int speed;
 					// Run speed is 4 on straight facings and 3 on odd (diagonal) ones, so diagonal
 					// steps cover about the same ground. Walk speed is 1 straight and 2 diagonal.
-					if(this.mode == 15 && this.sheetId == 0 || this.mode == 5 && this.sheetId == 1 && this.state2 != 0) { speed = (this.direction & 1) != 0 ? 3 : 4; }
-					else if(this.mode == 0 && this.sheetId == 0 || this.mode == 5 && this.sheetId == 1 && this.state2 == 0) { speed = (this.direction & 1) != 0 ? 2 : 1; }
+					if(this.mode == 15 && this.sheetId == 0 || this.mode == 5 && this.sheetId == 1 && this.aiState != 0) { speed = (this.direction & 1) != 0 ? 3 : 4; }
+					else if(this.mode == 0 && this.sheetId == 0 || this.mode == 5 && this.sheetId == 1 && this.aiState == 0) { speed = (this.direction & 1) != 0 ? 2 : 1; }
 					else {
 						// When the enemy is not walking, it turns at most one eighth of a circle
 						// per frame toward the wanted facing, taking the shorter way round. For
@@ -504,9 +503,9 @@ public final class Enemy extends Actor {
 						// in either direction cancels the move and shows a stand pose.
 						if(this.velX > 0) { probeX = (byte)(this.velX + 4); } else if(this.velX < 0) { probeX = (byte)(this.velX - 4); }
 						if(this.velY > 0) { probeY = (byte)(this.velY + 4); } else if(this.velY < 0) { probeY = (byte)(this.velY - 4); }
-						if(GameCanvas.getTileFlags(this.posX + probeX, this.posY, true, 23) != 4 && GameCanvas.getTileFlags(this.posX, this.posY + probeY, true, 23) != 4) { this.move(true, this.state2 != 0 && this.state2 != 13 && idle); }
+						if(GameCanvas.getTileFlags(this.posX + probeX, this.posY, true, 23) != 4 && GameCanvas.getTileFlags(this.posX, this.posY + probeY, true, 23) != 4) { this.move(true, this.aiState != 0 && this.aiState != 13 && idle); }
 						else { if(this.sheetId == 1) { anim = 10; } else { anim = this.atWall ? 30 : 5; } }
-					} else { this.move(true, this.state2 != 0 && this.state2 != 13 && idle); }
+					} else { this.move(true, this.aiState != 0 && this.aiState != 13 && idle); }
 					// Movement is consumed each frame. Anything that wants motion must set moveX
 					// or moveY again.
 					this.velY = 0; this.velX = 0;
@@ -515,7 +514,7 @@ public final class Enemy extends Actor {
 				else { this.setAnimationForDirection(anim, this.direction); }
 	}
 
-	// 距离判定 + 转向 + 设置动画 — 接近/追踪目标的统一逻辑
+	// Distance check, turn and animation: the one routine for approaching or chasing a target.
 	public final int pathTo(int x, int y, byte[] path, boolean usePath) {
 		// Returns 1 when within 4 px (arrived), 0 when a direction was found, and -1 when no route
 		// exists, in which case the enemy stands.
@@ -530,7 +529,7 @@ public final class Enemy extends Actor {
 		else { this.mode = this.sheetId == 1 ? 10 : 5; return -1; }
 	}
 
-	/** 沿射线检测命中并生成弹道特效。 */
+	/** Traces the shot along its line for a hit and queues the shot effect. */
 	public static final void strikeTarget(Actor shooter, int x, int y) {
 		int originX = shooter.posX + dirOffsets[shooter.direction]; short originY = shooter.posY;
 		int bestDist = GameCanvas.approxDistance(x - originX, y - originY);
@@ -615,7 +614,7 @@ public final class Enemy extends Actor {
 		} else { return -1; }
 	}
 
-	/** 单体渲染：体力条 + 状态图标 */
+	/** Draws one enemy: health bar and state icon. */
 	public final void paint(Graphics g) {
 		if(!GameCanvas.previewMode) {
 			// Hidden when the cell has bit 32 without bit 64, unless full visibility is on. In
@@ -641,7 +640,7 @@ public final class Enemy extends Actor {
 			else if(this.loadPathData(false) == 0 && this.params[7] != 7) { icon = 2; }
 			else if(this.params[14] == 5) { icon = 8; }
 			else if(this.pathAction == 2 && this.waitTicks >= 0) { icon = 10; } else { showIcon = false; }
-			if(this.state2 != 0 && this.params[7] != 3) {
+			if(this.aiState != 0 && this.params[7] != 3) {
 				int barX = this.posX + 3 - 10 - GameCanvas.cameraX + Viewport.viewLeft;
 				int barY = this.posY - 40 - GameCanvas.cameraY + Viewport.viewTop + 5;
 				if(this.sheetId == 1) { ++barX; barY -= 9; }
@@ -665,7 +664,7 @@ public final class Enemy extends Actor {
 		// Uses the behaviour, longRange and chaseRange statics that update sets for this enemy, so
 		// it must be called after those are set.
 		int range = longRange ? fireRange : chaseRange;
-		int alerted = this.state2 != 0 ? 1 : 0; Actor candidate; int idx;
+		int alerted = this.aiState != 0 ? 1 : 0; Actor candidate; int idx;
 		if(alerted != 0 || behaviour != 4) {
 			Actor best;
 			// While alerted, the enemy prefers the actor it follows, if alive, seen and not in
@@ -674,7 +673,7 @@ public final class Enemy extends Actor {
 			if(alerted != 0 && this.selTarget >= 0) { best = GameCanvas.sprites[this.selTarget]; if(best.type == 2 && best.health > 0 && (!longRange || this.distanceIfVisible(best, range, alerted != 0 ? 1 : 0, chaseRange) > 0)) return best; }
 			best = null;
 			for(candidate = Follower.leader; candidate != null; candidate = ((Follower)candidate).next) {
-				if(candidate.health > 0 && ((Follower)candidate).state3 != 11 && ((Follower)candidate).mode != 15) {
+				if(candidate.health > 0 && ((Follower)candidate).groupState != 11 && ((Follower)candidate).mode != 15) {
 					int dist = this.distanceIfVisible(candidate, range, alerted != 0 ? 1 : 0, chaseRange);
 					// When sight fails, an alerted or sheetId 1 enemy still senses a follower
 					// within 25 px. sheetId 1 measures from 20 px above its feet.
@@ -709,7 +708,7 @@ public final class Enemy extends Actor {
 		return null;
 	}
 
-	private void chase(Actor target, int x, int y) {
+	private void fireSweep(Actor target, int x, int y) {
 		if(this.aggroTimer < 10) {
 			if(target != null) { x = target.posX; y = target.posY; }
 			if(GameCanvas.gameState == 0) {
@@ -740,24 +739,24 @@ public final class Enemy extends Actor {
 			GameCanvas.checkEnd();
 		}
 		if(this.sheetId == 0) { if(GameCanvas.getTileFlags(this.posX, this.posY, true, 2) == 2) this.atWall = true; else this.atWall = false; }
-		if(this.subState2 == 1) {
+		if(this.waypointMode == 1) {
 			this.loadPathData(false);
-			if(this.fleeSteps) {
+			if(this.holdingPost) {
 				if(!this.isWithin(pathData[5], pathData[6], 4)) { this.pathTo(pathData[5], pathData[6], null, false); return; }
 				if(tmpMask == 32) { this.flags &= -513; }
-				if(--this.fleeTimer < 0) { this.fleeTimer = pathData[13]; this.fleeSteps = false; }
+				if(--this.holdTimer < 0) { this.holdTimer = pathData[13]; this.holdingPost = false; }
 				this.mode = this.atWall ? 30 : pathData[11];
 				if(pathData[5] != pathData[3] || pathData[6] != pathData[4]) { if(target != null) { this.direction = GameCanvas.computeDirection(8, target.posX - this.posX, target.posY - this.posY); return; } this.direction = pathData[10]; return; }
 			} else if(this.isWithin(pathData[3], pathData[4], 4)) {
 				if(tmpMask == 32) { this.flags |= 512; }
-				if(--this.fleeTimer < 0) { this.fleeTimer = pathData[12]; this.fleeSteps = true; }
+				if(--this.holdTimer < 0) { this.holdTimer = pathData[12]; this.holdingPost = true; }
 				if(target == null || GameCanvas.traceLine(target.posX, target.posY, pathData[3], pathData[4], 6, 55, scratch)) {
 					if(tmpMask == 64) {
 						Actor.dirIndex = pathData[7]; this.targetX = (short)(pathData[3] + Actor.dirX[Actor.dirIndex] * 200); this.targetY = (short)(pathData[4] + Actor.dirY[Actor.dirIndex] * 200);
-						this.advanceTo(null, this.targetX, this.targetY); return;
+						this.fireAt(null, this.targetX, this.targetY); return;
 					}
 					this.mode = this.sheetId == 1 ? 10 : 5; this.direction = pathData[7];
-					if(tmpMask == 16 && target != null) { this.subState2 = 0; return; }
+					if(tmpMask == 16 && target != null) { this.waypointMode = 0; return; }
 				} else {
 					int dist;
 					// A target beyond fireRange is replaced by the point fireRange along the line
@@ -768,7 +767,7 @@ public final class Enemy extends Actor {
 						target = null;
 					}
 					if(target != null && tmpMask == 32 && !GameCanvas.hasMovement(4, target.posX - this.posX, target.posY - this.posY)) return;
-					this.advanceTo(target, this.targetX, this.targetY); return;
+					this.fireAt(target, this.targetX, this.targetY); return;
 				}
 			} else { this.pathTo(pathData[3], pathData[4], null, false); }
 			return;
@@ -790,17 +789,17 @@ public final class Enemy extends Actor {
 			if(target.type == 58 && target.moveSteps > 0 && this.mode == 15 && this.sheetId == 0 && GameCanvas.approxDistance(deltaX, deltaY) > 30) canShoot = false;
 			// A clear shot also needs the enemy's cell to lack the high bit markers, except in
 			// waypoint mode. This frame then marks the cell with them.
-			boolean fire = canShoot && (this.subState2 == 1 || (GameCanvas.getTileFlags(this.posX, this.posY, true, 255) & -128) == 0);
+			boolean fire = canShoot && (this.waypointMode == 1 || (GameCanvas.getTileFlags(this.posX, this.posY, true, 255) & -128) == 0);
 			GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, -128, true);
-			if(fire) { this.advanceTo(target, 0, 0); return; }
+			if(fire) { this.fireAt(target, 0, 0); return; }
 			if(longRange) {
-				if(inRange && target != null) { this.advanceTo(null, target.posX, target.posY); return; }
+				if(inRange && target != null) { this.fireAt(null, target.posX, target.posY); return; }
 				if(this.sheetId == 1) { this.mode = 10; return; }
 				this.mode = this.atWall ? 30 : 5; return;
 			}
 			// Reloading starts fresh when the enemy starts moving, so closing in never saves a
 			// shot.
-			this.patrolDelay = stats[subType][5]; Actor.dirIndex = -1;
+			this.reloadTimer = stats[subType][5]; Actor.dirIndex = -1;
 			if(flank) {
 				short behindX = (short)(target.posX + Actor.dirX[target.direction] * -1 * 30);
 				short behindY = (short)(target.posY + Actor.dirY[target.direction] * -1 * 30);
@@ -823,11 +822,11 @@ public final class Enemy extends Actor {
 			else { this.register(); this.flags |= 512; this.linkToGrid(); }
 			break;
 		case 9: {
-			if(this.health > 0 && this.state2 == 0) {
+			if(this.health > 0 && this.aiState == 0) {
 				waitingList.addElement(this); this.register(); this.flags |= 512; this.linkToGrid();
 				// The watch time before acting is 3×difficulty frames, or 8 for sheetId 1.
 				// Non-special behaviours become 1.
-				this.state2 = 1; this.patrolStep = 3 * GameCanvas.difficultyLevel;
+				this.aiState = 1; this.patrolStep = 3 * GameCanvas.difficultyLevel;
 				if(this.sheetId == 1) this.patrolStep = 8;
 				if(this.params[7] != 1 && this.params[7] != 3 && this.params[7] != 7) this.params[7] = 1;
 			}
@@ -844,7 +843,7 @@ public final class Enemy extends Actor {
 		if(msg != 3) { super.onTriggered(msg, sender, source); }
 	}
 
-	/** 受到攻击: 计算伤害、警戒与死亡处理 */
+	/** Takes a hit: works out the damage, the alert and death. */
 	public final void onHit(Actor attacker, int damage) {
 		if(this.health <= 0 || attacker.type == this.type) return;
 		if(attacker.type == 61) { this.flags |= 67108864; }
@@ -866,7 +865,7 @@ public final class Enemy extends Actor {
 				// Squad members lose fixed health instead of the damage amount: 250 when idle,
 				// 85/30/50 by difficulty otherwise, halved if more than one is in the squad or for
 				// sheetId 1.
-				if(this.state2 == 0) loss = 250;
+				if(this.aiState == 0) loss = 250;
 				else if(GameCanvas.difficultyLevel == 8) loss = 85;
 				else if(GameCanvas.difficultyLevel == 2) loss = 30;
 				else loss = 50;
@@ -875,7 +874,7 @@ public final class Enemy extends Actor {
 			}
 		}
 		if(this.stunTimer > 0 && (damage & 1024) != 1024 && attacker == Follower.leader) this.health = 0;
-		int oldState = this.state2;
+		int oldState = this.aiState;
 		if(attacker.type == 2 && this.selTarget < 0) this.selTarget = attacker.id;
 		if(attacker.type == 2 && Follower.inputMode != 2 && (damage & 512) != 512 || (this.params[15] & 15) == 0) { this.onTriggered(9, this.id, this.id); }
 		if(attacker.type == 14) attacker = GameCanvas.sprites[attacker.params[6]];
@@ -884,7 +883,7 @@ public final class Enemy extends Actor {
 		if((damage & 1024) == 1024) {
 			this.stunTimer = 200;
 			if(GameCanvas.lockedTarget == this) GameCanvas.lockedTarget = null;
-			if((this.params[15] & 112) == 64) { this.subState2 = 0; }
+			if((this.params[15] & 112) == 64) { this.waypointMode = 0; }
 		}
 		if((damage & 512) == 512) { Actor.dirIndex = GameCanvas.computeDirection(8, this.posX - attacker.posX, this.posY - attacker.posY); this.knockback(Actor.dirIndex, 16); }
 		else if(attacker.type == 2 && Follower.inputMode == 2) { queueACount = 0; queueBCount = 0; for(int slot = 0; slot < 10; ++slot) { actorQueueA[slot] = null; actorQueueB[slot] = null; } }
@@ -903,14 +902,14 @@ public final class Enemy extends Actor {
 		// Unaware victims take double damage. Alert sheetId 0 ones outside mode 8 take
 		// amount×difficulty/4.
 		if(oldState == 0) { amount <<= 1; }
-		if((damage & 512) != 512 && (damage & 256) != 256 && oldState != 0 && this.state2 != 0 && this.stunTimer <= 0 && this.sheetId == 0 && Follower.inputMode != 8) { amount = amount * GameCanvas.difficultyLevel >> 2; }
+		if((damage & 512) != 512 && (damage & 256) != 256 && oldState != 0 && this.aiState != 0 && this.stunTimer <= 0 && this.sheetId == 0 && Follower.inputMode != 8) { amount = amount * GameCanvas.difficultyLevel >> 2; }
 		// subType 5 hit by the leader without stun always takes 300.
 		if(this.params[14] == 5 && attacker == Follower.leader && (damage & 1024) != 1024) { amount = 300; }
 		if(!inSquad) { this.health -= amount; }
 		if(this.health <= 0) {
 			if(GameCanvas.lockedTarget == this) { GameCanvas.lockedTarget = null; }
 			if(this.params[14] == 5 && (damage & 512) != 512) this.spawnChild(this.direction, this.posX, this.posY, this.id, (byte)0, true);
-			this.state2 = 17; if(this.sheetId == 1) { this.direction = 0; }
+			this.aiState = 17; if(this.sheetId == 1) { this.direction = 0; }
 			waitingList.addElement(this); this.status = 1;
 			++GameCanvas.kills; GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 8, true);
 			this.aggroTimer = 0;
@@ -930,8 +929,8 @@ public final class Enemy extends Actor {
 		} else if(this.sheetId != 1) { this.prevMode = 20; }
 	}
 
-	public final boolean advanceTo(Actor target, int x, int y) {
-		if(this.sheetId == 1) { this.chase(target, x, y); return true; }
+	public final boolean fireAt(Actor target, int x, int y) {
+		if(this.sheetId == 1) { this.fireSweep(target, x, y); return true; }
 		if(!GameCanvas.isEntityVisible(this) && target != null && target.type == 2) return false;
 		short attackAnim = this.sheetId == 1 ? altStats[subType][2] : stats[subType][2];
 		short weaponClass = stats[subType][3]; int damage;
@@ -943,33 +942,33 @@ public final class Enemy extends Actor {
 		short reload = stats[subType][4]; short maxBurst = stats[subType][6];
 		if(target != null) { x = target.posX; y = target.posY; }
 		else if(GameCanvas.traceLine(this.posX, this.posY, x, y, 6, 55, scratch)) { x = scratch[0]; y = scratch[1]; }
-		// After maxBurst shots the enemy stands until alertTimer finishes counting, then
-		// blockCount resets.
-		if(this.blockCount == maxBurst) {
-			if(this.alertTimer == -1) this.alertTimer = 0;
+		// After maxBurst shots the enemy stands until burstPauseTimer finishes counting, then
+		// burstCount resets.
+		if(this.burstCount == maxBurst) {
+			if(this.burstPauseTimer == -1) this.burstPauseTimer = 0;
 			this.mode = this.sheetId == 1 ? 10 : 5;
 			this.setAnimationForDirection(this.mode, this.direction); return false;
 		}
 		// Shots are counted only when an attack animation finishes. Until then the enemy holds its
 		// pose.
-		if(this.mode == attackAnim) { if(!this.animDone) { return true; } ++this.blockCount; }
+		if(this.mode == attackAnim) { if(!this.animDone) { return true; } ++this.burstCount; }
 		this.direction = GameCanvas.computeDirection(8, x - this.posX, y - this.posY);
-		// patrolDelay is capped at the reload time, then counts down. At -1 the enemy fires and
+		// reloadTimer is capped at the reload time, then counts down. At -1 the enemy fires and
 		// the count restarts.
-		if(this.patrolDelay > reload) this.patrolDelay = reload;
-		if((--this.patrolDelay) < 0) {
-			this.patrolDelay = reload; this.mode = attackAnim;
+		if(this.reloadTimer > reload) this.reloadTimer = reload;
+		if((--this.reloadTimer) < 0) {
+			this.reloadTimer = reload; this.mode = attackAnim;
 			if(subType != 5) {
-				curPath = patrolSteps;
+				shotPattern = hitPattern;
 				// A follower in cover or in states 4/5 with a partial sight line is replaced by
 				// resolveBlocker. With none, the shot is lost.
-				if(target != null && target.type == 2 && (((Follower)target).state3 == 5 || ((Follower)target).state3 == 4 || ((Follower)target).readyToAct) && GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY, 4, 63, scratch) && (!((Follower)target).readyToAct || GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY, 5, 55, scratch)) && (target = GameCanvas.findNearbyEntity(target)) == null) {
+				if(target != null && target.type == 2 && (((Follower)target).groupState == 5 || ((Follower)target).groupState == 4 || ((Follower)target).inCover) && GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY, 4, 63, scratch) && (!((Follower)target).inCover || GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY, 5, 55, scratch)) && (target = GameCanvas.findNearbyEntity(target)) == null) {
 					return false;
 				}
-				if(this.patternIdx >= curPath.length) this.patternIdx = 0;
+				if(this.patternIdx >= shotPattern.length) this.patternIdx = 0;
 				// The very first subType 6 shot across all enemies deals no damage.
 				if(subType == 6 && firstTime) { damage = 0; firstTime = false; }
-				if((subType == 1 || subType == 3) && curPath[this.patternIdx++] == 0) { damage = 0; }
+				if((subType == 1 || subType == 3) && shotPattern[this.patternIdx++] == 0) { damage = 0; }
 				boolean covered = !GameCanvas.paused && GameCanvas.getTileFlags(this.posX, this.posY, true, 96) != 0;
 				if(target != null) {
 					if(this.atWall) { damage = 70; }
@@ -990,13 +989,13 @@ public final class Enemy extends Actor {
 			// subType 2 spends its reload building a trail of up to 6 aim points that drift toward
 			// the target, each step at most 15 px per axis. Each point's delay grows when the
 			// target is moving, turning or far away, capped at 30.
-			if(subType == 2 && this.patrolDelay < 30) {
-				if(((Follower)target).isNearFormation(GameCanvas.computeDirection(8, this.posX - target.posX, this.posY - target.posY))) { this.patrolDelay = 30; }
+			if(subType == 2 && this.reloadTimer < 30) {
+				if(((Follower)target).isNearFormation(GameCanvas.computeDirection(8, this.posX - target.posX, this.posY - target.posY))) { this.reloadTimer = 30; }
 				else if(trailLen < 6) {
 					deltaX = target.posX - this.targetX; deltaY = target.posY - this.targetY;
 					if(deltaX != 0 || deltaY != 0) {
 						offsetX = deltaX < 0 ? -deltaX : deltaX; offsetY = deltaY < 0 ? -deltaY : deltaY;
-						if((offsetX < offsetY ? offsetY : offsetX) > 20) ++this.patrolDelay;
+						if((offsetX < offsetY ? offsetY : offsetX) > 20) ++this.reloadTimer;
 						if(offsetX > 1) offsetX >>= 1; if(offsetY > 1) offsetY >>= 1;
 						if(offsetX > 8) offsetX = 15; if(offsetY > 8) offsetY = 15;
 						if(deltaX < 0) { deltaX = -offsetX; } else { deltaX = offsetX; }
@@ -1006,38 +1005,38 @@ public final class Enemy extends Actor {
 					}
 					trailX[trailLen] = this.targetX;
 					trailY[trailLen] = (short)(this.targetY - 8);
-					if(this.patrolDelay > 12) {
+					if(this.reloadTimer > 12) {
 						deltaX = target.posX - this.posX; deltaY = target.posY - this.posY;
 						offsetX = deltaX < 0 ? -deltaX : deltaX; offsetY = deltaY < 0 ? -deltaY : deltaY;
 						int spread;
 						if((spread = offsetX < offsetY ? offsetY : offsetX) > 20 && (target.velX != 0 || target.velY != 0)) {
 							byte turn;
-							if(((turn = (byte)(target.direction - this.direction + 8 & 7)) & 3) != 0) { ++this.patrolDelay; if((turn & 1) != 0) { ++this.patrolDelay; } }
-							if(spread > 80) ++this.patrolDelay;
+							if(((turn = (byte)(target.direction - this.direction + 8 & 7)) & 3) != 0) { ++this.reloadTimer; if((turn & 1) != 0) { ++this.reloadTimer; } }
+							if(spread > 80) ++this.reloadTimer;
 						}
 					}
-					if(this.patrolDelay > 30) { this.patrolDelay = 30; }
-					trailTimes[trailLen] = (short)this.patrolDelay; ++trailLen;
+					if(this.reloadTimer > 30) { this.reloadTimer = 30; }
+					trailTimes[trailLen] = (short)this.reloadTimer; ++trailLen;
 				}
 			}
 		}
 		return false;
 	}
 
-	// 按当前模式加入对应的行动队列
+	// Adds the actor to this frame's action queue.
 	public static final void enqueue(Actor actor) {
-		// Bit 0 of modeFlags chooses the queue: clear uses queue A and set uses queue B. Each
+		// Bit 0 of GameCanvas.elapsedTicks chooses the queue: clear uses queue A and set uses queue B. Each
 		// holds at most 10, and extra actors are dropped. findTarget reads A when the bit is set
 		// and B when it is clear.
 		if((GameCanvas.elapsedTicks & 1) == 0) { if(queueACount < 10) { actorQueueA[queueACount++] = actor; } }
 		else if(queueBCount < 10) { actorQueueB[queueBCount++] = actor; }
 	}
 
-	/** 状态35/36放置后直接视为已死亡 */
+	/** States 35 and 36 count as dead once placed. */
 	public final void setAnimationAt(int newState, int frame, int x, int y) {
 		super.setAnimationAt(newState, frame, x, y);
 		// States 35 and 36 place the enemy as an already dead body, added once to waitingList.
-		if(this.state == 35 || this.state == 36) { this.health = 0; this.state2 = 18; this.mode = this.sheetId == 1 ? 17 : 547; this.flags |= 16777216; if(!waitingList.contains(this)) waitingList.addElement(this); this.status = 1; }
+		if(this.state == 35 || this.state == 36) { this.health = 0; this.aiState = 18; this.mode = this.sheetId == 1 ? 17 : 547; this.flags |= 16777216; if(!waitingList.contains(this)) waitingList.addElement(this); this.status = 1; }
 	}
 
 	static {
@@ -1045,6 +1044,6 @@ public final class Enemy extends Actor {
 		trailX = new short[6]; trailY = new short[6]; trailTimes = new short[6];
 		trailLen = 0; firstTime = true;
 		int[] curveTable = { 99, 2147, 4450, 6496, 8797, 10842, 12886, 14673, 16460, 17990, 19520, 20793, 22065, 23082, 23842, 24601, 25105, 25352, 25600 };
-		currentTarget = null; queueACount = 0; queueBCount = 0;
+		squadMarker = null; queueACount = 0; queueBCount = 0;
 	}
 }

@@ -14,11 +14,11 @@ public final class Follower extends Actor {
     public static byte delay = -1;
     public static byte inputMode; // input handling mode
     public static boolean repeatInput;
-    public static byte velocityX;
-    public static byte velocityY;
+    public static byte cursorVelX;
+    public static byte cursorVelY;
     public static byte pendingHold;
     public static boolean dragging;
-    public static byte idleState;
+    public static byte aimState;
     public static byte stance;
     public static byte defaultStance;
     public static short swingMax;
@@ -41,11 +41,11 @@ public final class Follower extends Actor {
     public Follower prev;
     public int slot;
     public Actor sprite;
-    public Actor counterSprite = null;
+    public Actor indicatorSprite = null;
     public static Actor indicatorTemplate = null;
-    public Actor counter;
-    public int attackSlot = -1;
-    public byte state3;
+    public Actor hudIcon;
+    public int attackDirection = -1;
+    public byte groupState;
     public int[] savedState = new int[4];
     private static short wobbleX;
     private static short wobbleY;
@@ -70,7 +70,7 @@ public final class Follower extends Actor {
     private int wanderOffset;
     private int wanderStep = 1;
     public static boolean holdingPosition = false;
-    public boolean reachedDest = false;
+    public boolean hasOwnOrder = false;
     public static byte cooldownWait = -1;
     public static short queuedAction = 0;
     public static short queuedHeading = -1;
@@ -80,10 +80,10 @@ public final class Follower extends Actor {
     public static short moveY = -1;
     public static boolean pendingAttack = false;
     public static boolean waitingForTarget = false;
-    public static short controlCursor = -1;
+    public static short controlTargetId = -1;
     public static boolean regrouping = false;
     public static boolean showShadow = false;
-    public boolean readyToAct;
+    public boolean inCover;
     public static short[] formationLine = new short[4];
     public static byte formationDir = -1;
     private int retargetCount;
@@ -109,7 +109,7 @@ public final class Follower extends Actor {
             prevMode = -1;
             sprite.posX = posX;
             sprite.posY = posY;
-            readyToAct = false;
+            inCover = false;
         }
         else
         {
@@ -125,7 +125,7 @@ public final class Follower extends Actor {
             sprite = GameCanvas.playerSprite.cloneAt(posX, posY, 0, GameCanvas.playerSprite.state);
             sprite.palette = 3;
             timer = 0;
-            counter = GameCanvas.hudSprite.cloneAt((short) 21, (short) (Viewport.viewTop + Viewport.viewHeight), 0, 0);
+            hudIcon = GameCanvas.hudSprite.cloneAt((short) 21, (short) (Viewport.viewTop + Viewport.viewHeight), 0, 0);
         }
         super.reset(init);
         flags &= ~0x40;
@@ -173,7 +173,7 @@ public final class Follower extends Actor {
         {
             health = 200;
         }
-        controlCursor = -1;
+        controlTargetId = -1;
         waitingForTarget = false;
     }
 
@@ -208,8 +208,8 @@ public final class Follower extends Actor {
                 shadow = cursor.cloneAt(leader.posX, leader.posY, 8, 16);
             }
 
-            velocityX = 0;
-            velocityY = 0;
+            cursorVelX = 0;
+            cursorVelY = 0;
             focusTarget = null;
             dragging = false;
             inputMode = (byte) params[8];
@@ -221,9 +221,9 @@ public final class Follower extends Actor {
         }
         else
         {
-            if (leader.state3 == 4 || leader.state3 == 5)
+            if (leader.groupState == 4 || leader.groupState == 5)
             {
-                state3 = leader.state3;
+                groupState = leader.groupState;
             }
             Follower last = leader;
             while (last.next != null)
@@ -240,7 +240,7 @@ public final class Follower extends Actor {
             {
                 sheetId = 28;
                 setAnimationForDirection(0, 0);
-                state3 = 9;
+                groupState = 9;
             }
             else
             {
@@ -248,7 +248,7 @@ public final class Follower extends Actor {
                 setAnimationForDirection(0, 0);
             }
         }
-        else if (state3 == 9)
+        else if (groupState == 9)
         {
             sheetId = 28;
             setAnimationForDirection(0, 0);
@@ -257,7 +257,7 @@ public final class Follower extends Actor {
         {
             direction = GameCanvas.computeDirection(8, cursor.posX - posX, cursor.posY - posY);
             setAnimationForDirection(mode, direction);
-            state3 = 1;
+            groupState = 1;
         }
         sprite.setAnimationForDirection(61, direction);
         // Flag 8 marks a registered follower. unregister acts only while it is set and flag 0x8000
@@ -274,7 +274,7 @@ public final class Follower extends Actor {
 
         // Staggering animTimer by 20 per slot keeps followers from turning on the same tick.
         animTimer = slot * 20;
-        reachedDest = false;
+        hasOwnOrder = false;
         attackTarget = null;
 
         if (rallyPoint == null)
@@ -315,7 +315,7 @@ public final class Follower extends Actor {
                     leader.next.targetTile[0] = leader.targetTile[0];
                     leader.next.targetTile[1] = leader.targetTile[1];
                     leader = leader.next;
-                    leader.reachedDest = false;
+                    leader.hasOwnOrder = false;
                 }
             }
             if (next != null)
@@ -341,7 +341,7 @@ public final class Follower extends Actor {
         }
     }
 
-    private void interact(Actor other, int kind)
+    private void attack(Actor other, int kind)
     {
         if (other != null)
         {
@@ -385,7 +385,7 @@ public final class Follower extends Actor {
                 if (other.type == 0)
                 {
                     int weakened = 0;
-                    if (((Enemy) other).state2 == 0 || ((Enemy) other).stunTimer > 0)
+                    if (((Enemy) other).aiState == 0 || ((Enemy) other).stunTimer > 0)
                     {
                         weakened = 1;
                     }
@@ -424,7 +424,7 @@ public final class Follower extends Actor {
                                         {
                                             damage = 250;
                                         }
-                                        else if (state3 != 5 && turn == 0)
+                                        else if (groupState != 5 && turn == 0)
                                         {
                                             damage = 100;
                                         }
@@ -438,7 +438,7 @@ public final class Follower extends Actor {
                                         {
                                             damage = 150;
                                         }
-                                        else if (state3 != 5 && turn == 0)
+                                        else if (groupState != 5 && turn == 0)
                                         {
                                             damage = 80;
                                         }
@@ -504,7 +504,7 @@ public final class Follower extends Actor {
                 damage = 100;
             }
             // Bit 0x800 in damage skips the formation check. Without it, a hit from a direction
-            // within one step of formationDir is ignored while this follower is readyToAct.
+            // within one step of formationDir is ignored while this follower is inCover.
             if ((damage & 0x800) != 2048 && source != null && isNearFormation(GameCanvas.computeDirection(8, source.posX - posX, source.posY - posY)))
             {
                 return;
@@ -594,13 +594,13 @@ public final class Follower extends Actor {
 
                     if (slot >= 0)
                     {
-                        counter.setPosition((short) (150 + slot * 22), (short) (22 + Viewport.viewHeight + Viewport.viewTop));
+                        hudIcon.setPosition((short) (150 + slot * 22), (short) (22 + Viewport.viewHeight + Viewport.viewTop));
                         if (state != 2 || animDone)
                         {
-                            counter.setState(2);
+                            hudIcon.setState(2);
                         }
                     }
-                    if (state3 != 11)
+                    if (groupState != 11)
                     {
                         GameCanvas.addEffect(0, posX, (short) (posY - 8), 0);
                     }
@@ -642,25 +642,25 @@ public final class Follower extends Actor {
         if (GameCanvas.takeFlag(260, false))
         {
             directionX = -5;
-            if (velocityX > 0)
+            if (cursorVelX > 0)
             {
-                velocityX = 0;
+                cursorVelX = 0;
             }
-            if (velocityX > -12)
+            if (cursorVelX > -12)
             {
-                --velocityX;
+                --cursorVelX;
             }
         }
         if (GameCanvas.takeFlag(1032, false))
         {
             directionX = 5;
-            if (velocityX < 0)
+            if (cursorVelX < 0)
             {
-                velocityX = 0;
+                cursorVelX = 0;
             }
-            if (velocityX < 12)
+            if (cursorVelX < 12)
             {
-                ++velocityX;
+                ++cursorVelX;
             }
         }
         if (GameCanvas.takeFlag(65, false))
@@ -668,26 +668,26 @@ public final class Follower extends Actor {
             if (target == null || (target.type != 0 && target.type != 1) || (target.stateTimer <= 12 || target.stateTimer >= 15))
             {
                 directionY = -5;
-                if (velocityY > 0)
+                if (cursorVelY > 0)
                 {
-                    velocityY = 0;
+                    cursorVelY = 0;
                 }
-                if (velocityY > -12)
+                if (cursorVelY > -12)
                 {
-                    --velocityY;
+                    --cursorVelY;
                 }
             }
         }
         if (GameCanvas.takeFlag(4098, false))
         {
             directionY = 5;
-            if (velocityY < 0)
+            if (cursorVelY < 0)
             {
-                velocityY = 0;
+                cursorVelY = 0;
             }
-            if (velocityY < 12)
+            if (cursorVelY < 12)
             {
-                ++velocityY;
+                ++cursorVelY;
             }
         }
         // scripted pan of the view point towards the cursor
@@ -775,88 +775,88 @@ public final class Follower extends Actor {
             if (GameCanvas.takeFlag(32, false))
             {
                 directionX = -5;
-                if (velocityX > 0)
+                if (cursorVelX > 0)
                 {
-                    velocityX = 0;
+                    cursorVelX = 0;
                 }
-                if (velocityX > -12)
+                if (cursorVelX > -12)
                 {
-                    --velocityX;
+                    --cursorVelX;
                 }
                 directionY = -5;
-                if (velocityY > 0)
+                if (cursorVelY > 0)
                 {
-                    velocityY = 0;
+                    cursorVelY = 0;
                 }
-                if (velocityY > -12)
+                if (cursorVelY > -12)
                 {
-                    --velocityY;
+                    --cursorVelY;
                 }
             }
 
             if (GameCanvas.takeFlag(128, false))
             {
                 directionX = 5;
-                if (velocityX < 0)
+                if (cursorVelX < 0)
                 {
-                    velocityX = 0;
+                    cursorVelX = 0;
                 }
-                if (velocityX < 12)
+                if (cursorVelX < 12)
                 {
-                    ++velocityX;
+                    ++cursorVelX;
                 }
                 directionY = -5;
-                if (velocityY > 0)
+                if (cursorVelY > 0)
                 {
-                    velocityY = 0;
+                    cursorVelY = 0;
                 }
-                if (velocityY > -12)
+                if (cursorVelY > -12)
                 {
-                    --velocityY;
+                    --cursorVelY;
                 }
             }
 
             if (GameCanvas.takeFlag(2048, false))
             {
                 directionX = -5;
-                if (velocityX > 0)
+                if (cursorVelX > 0)
                 {
-                    velocityX = 0;
+                    cursorVelX = 0;
                 }
-                if (velocityX > -12)
+                if (cursorVelX > -12)
                 {
-                    --velocityX;
+                    --cursorVelX;
                 }
                 directionY = 5;
-                if (velocityY < 0)
+                if (cursorVelY < 0)
                 {
-                    velocityY = 0;
+                    cursorVelY = 0;
                 }
-                if (velocityY < 12)
+                if (cursorVelY < 12)
                 {
-                    ++velocityY;
+                    ++cursorVelY;
                 }
             }
 
             if (GameCanvas.takeFlag(8192, false))
             {
                 directionX = 5;
-                if (velocityX < 0)
+                if (cursorVelX < 0)
                 {
-                    velocityX = 0;
+                    cursorVelX = 0;
                 }
-                if (velocityX < 12)
+                if (cursorVelX < 12)
                 {
-                    ++velocityX;
+                    ++cursorVelX;
                 }
                 directionY = 5;
-                if (velocityY < 0)
+                if (cursorVelY < 0)
                 {
-                    velocityY = 0;
+                    cursorVelY = 0;
                 }
-                if (velocityY < 12)
+                if (cursorVelY < 12)
                 {
-                    ++velocityY;
+                    ++cursorVelY;
                 }
             }
 
@@ -892,14 +892,14 @@ public final class Follower extends Actor {
             }
             // With input clamping, the step is capped at ±4 and velocity is set to ±1 with the
             // opposite sign. This shrinks the step rather than adding to it.
-            velocityX = velocityX > 0 ? (byte) -1 : (byte) 1;
-            velocityY = velocityY > 0 ? (byte) -1 : (byte) 1;
+            cursorVelX = cursorVelX > 0 ? (byte) -1 : (byte) 1;
+            cursorVelY = cursorVelY > 0 ? (byte) -1 : (byte) 1;
         }
         if (GameCanvas.introTimer > 0)
         {
             // While the intro timer runs, velocity shifts right by 3 and the step shrinks by one
             // toward 0. For example, +12 becomes +1 and the step drops from 5 to 4.
-            velocityX = (byte) (velocityX >> 3);
+            cursorVelX = (byte) (cursorVelX >> 3);
             if (directionX > 0)
             {
                 --directionX;
@@ -908,7 +908,7 @@ public final class Follower extends Actor {
             {
                 ++directionX;
             }
-            velocityY = (byte) (velocityY >> 3);
+            cursorVelY = (byte) (cursorVelY >> 3);
             if (directionY > 0)
             {
                 --directionY;
@@ -921,26 +921,26 @@ public final class Follower extends Actor {
         if (slowDown)
         {
             // slowDown halves velocity for one frame only; it is cleared right after.
-            velocityX = (byte) (velocityX >> 1);
-            velocityY = (byte) (velocityY >> 1);
+            cursorVelX = (byte) (cursorVelX >> 1);
+            cursorVelY = (byte) (cursorVelY >> 1);
         }
         // Without a key on an axis, velocity on that axis drops to 0, so acceleration restarts
         // from the base step.
         if (directionX == 0)
         {
-            velocityX = 0;
+            cursorVelX = 0;
         }
         else
         {
-            directionX += velocityX;
+            directionX += cursorVelX;
         }
         if (directionY == 0)
         {
-            velocityY = 0;
+            cursorVelY = 0;
         }
         else
         {
-            directionY += velocityY;
+            directionY += cursorVelY;
         }
 
         slowDown = false;
@@ -1065,7 +1065,7 @@ public final class Follower extends Actor {
                 directionX = leader.next.posX - 96 - cursor.posX;
             }
         }
-        if (!GameCanvas.attackMode && leader != null && leader.state3 == 9)
+        if (!GameCanvas.attackMode && leader != null && leader.groupState == 9)
         {
             directionX = directionY = 0;
         }
@@ -1159,22 +1159,22 @@ public final class Follower extends Actor {
                     updateCursorState(false, 27);
                 }
 
-                if (state3 != 5 && state3 != 4 && !GameCanvas.paused && GameCanvas.takeFlag(16, true) && (flags & 0x80000) == 0)
+                if (groupState != 5 && groupState != 4 && !GameCanvas.paused && GameCanvas.takeFlag(16, true) && (flags & 0x80000) == 0)
                 {
                     inputMode = 1;
                     GameCanvas.drawHud(7, 0, 0);
                 }
                 else if (GameCanvas.takeFlag(262656, false))
                 {
-                    if (controlCursor == -3)
+                    if (controlTargetId == -3)
                     {
                         GameCanvas.keyFlags &= ~0x40200;
-                        controlCursor = -1;
+                        controlTargetId = -1;
                     }
                     stance = defaultStance;
                     if (clearShot1)
                     {
-                        if (state3 == 11 || controlCursor > -1)
+                        if (groupState == 11 || controlTargetId > -1)
                         {
                             setGroupState((byte) 1);
                             stateFlags = 0;
@@ -1182,7 +1182,7 @@ public final class Follower extends Actor {
                             break;
                         }
                         attackTarget = target;
-                        if (5 != idleState && !isFollowing && cursor.mode != 1)
+                        if (5 != aimState && !isFollowing && cursor.mode != 1)
                         {
                             if (attackTarget.type != 0 && attackTarget.type != 1)
                             {
@@ -1190,9 +1190,9 @@ public final class Follower extends Actor {
                             }
                             else
                             {
-                                if (idleState == 0)
+                                if (aimState == 0)
                                 {
-                                    idleState = 2;
+                                    aimState = 2;
                                 }
                                 setAllTargets(target);
                             }
@@ -1220,12 +1220,12 @@ public final class Follower extends Actor {
                 }
                 break;
             case 1:
-                idleState = 5;
+                aimState = 5;
                 if (!GameCanvas.paused)
                 {
                     updateCursorState(false, 5);
                 }
-                if ((!GameCanvas.paused && GameCanvas.takeFlag(16, true)) || Enemy.chaseCount > 0)
+                if ((!GameCanvas.paused && GameCanvas.takeFlag(16, true)) || Enemy.alertedCount > 0)
                 {
                     // Leaving mode 1 goes back to the mode stored in params[8], and a drag in
                     // progress is cancelled.
@@ -1258,10 +1258,10 @@ public final class Follower extends Actor {
                     {
                         stateFlags = 1;
                         dragging = true;
-                        if (controlCursor > 0 && !waitingForTarget)
+                        if (controlTargetId > 0 && !waitingForTarget)
                         {
                             pendingAttack = false;
-                            controlCursor = -1;
+                            controlTargetId = -1;
                         }
                         if (waitingForTarget)
                         {
@@ -1404,12 +1404,12 @@ public final class Follower extends Actor {
             pendingAttack = false;
             // Clicking a new type 7 target releases a control cursor not yet reached. A reached
             // one whose subState is 0 blocks the click.
-            if (controlCursor > -1 && !waitingForTarget)
+            if (controlTargetId > -1 && !waitingForTarget)
             {
-                GameCanvas.sprites[controlCursor].setState(0);
-                controlCursor = -1;
+                GameCanvas.sprites[controlTargetId].setState(0);
+                controlTargetId = -1;
             }
-            else if (controlCursor > -1 && waitingForTarget && GameCanvas.sprites[controlCursor].state == 0)
+            else if (controlTargetId > -1 && waitingForTarget && GameCanvas.sprites[controlTargetId].state == 0)
             {
                 return;
             }
@@ -1664,8 +1664,8 @@ public final class Follower extends Actor {
                             {
                                 if (squad[i] == target)
                                 {
-                                    Enemy.currentTarget.posX = 0;
-                                    Enemy.currentTarget.posY = 0;
+                                    Enemy.squadMarker.posX = 0;
+                                    Enemy.squadMarker.posY = 0;
                                     squad[i] = null;
                                     if (squadCount > 0)
                                     {
@@ -1683,9 +1683,9 @@ public final class Follower extends Actor {
                                     {
                                         squad[i] = target;
                                         squadCount++;
-                                        if (Enemy.currentTarget == null)
+                                        if (Enemy.squadMarker == null)
                                         {
-                                            Enemy.currentTarget = cursor.cloneAt(target.posX, (short) (target.posY - 18), 4, 17);
+                                            Enemy.squadMarker = cursor.cloneAt(target.posX, (short) (target.posY - 18), 4, 17);
                                         }
                                         break;
                                     }
@@ -1699,9 +1699,9 @@ public final class Follower extends Actor {
                         }
                         break;
                     }
-                    if (idleState != 5)
+                    if (aimState != 5)
                     {
-                        cursor.mode = idleState;
+                        cursor.mode = aimState;
                         break;
                     }
                     if (target.type == 1)
@@ -1710,7 +1710,7 @@ public final class Follower extends Actor {
                         GameCanvas.cooldowns[19] = 3;
                         break;
                     }
-                    cursor.mode = idleState;
+                    cursor.mode = aimState;
                     markerState = 9;
                     break;
                 case 2:
@@ -1855,7 +1855,7 @@ public final class Follower extends Actor {
         short atY = (short) (leader.posY - Actor.dirY[leader.direction] * 17);
         byte originTile = GameCanvas.getTileFlags(leader.posX, leader.posY, true, 63);
         Follower follower = leader.next;
-        while (follower != null && !follower.reachedDest)
+        while (follower != null && !follower.hasOwnOrder)
         {
             // On tiles 2 and 3 followers take the first free tile-2 or tile-3 neighbour of the
             // leader, left, right, up then down. A follower with none keeps its old target.
@@ -1868,28 +1868,28 @@ public final class Follower extends Actor {
                 if ((tile = GameCanvas.getTileFlags(leaderX - 17, leaderY, true, 63)) > 1 && tile < 4)
                 {
                     follower.setTargetPos(leaderX - 17, leaderY);
-                    follower.state3 = 2;
+                    follower.groupState = 2;
                     follower = follower.next;
                     continue;
                 }
                 if ((tile = GameCanvas.getTileFlags(leaderX + 17, leaderY, true, 63)) > 1 && tile < 4)
                 {
                     follower.setTargetPos(leaderX + 17, leaderY);
-                    follower.state3 = 2;
+                    follower.groupState = 2;
                     follower = follower.next;
                     continue;
                 }
                 if ((tile = GameCanvas.getTileFlags(leaderX, leaderY - 17, true, 63)) > 1 && tile < 4)
                 {
                     follower.setTargetPos(leaderX, leaderY - 17);
-                    follower.state3 = 2;
+                    follower.groupState = 2;
                     follower = follower.next;
                     continue;
                 }
                 if ((tile = GameCanvas.getTileFlags(leaderX, leaderY + 17, true, 63)) > 1 && tile < 4)
                 {
                     follower.setTargetPos(leaderX, leaderY + 17);
-                    follower.state3 = 2;
+                    follower.groupState = 2;
                     follower = follower.next;
                     continue;
                 }
@@ -1912,10 +1912,10 @@ public final class Follower extends Actor {
             // FOLLOWER_FORMATIONS is indexed by groupSize and then rank, so groupSize must stay
             // between 0 and 4 and rank below groupSize.
             follower.moveInDirection(atX, atY, Actor.rotateDirection(formationHeading, FOLLOWER_FORMATIONS[groupSize][follower.rank]));
-            follower.state3 = 2;
+            follower.groupState = 2;
             follower = follower.next;
         }
-        leader.state3 = 3;
+        leader.groupState = 3;
         marker.flags &= ~0x200;
     }
 
@@ -1951,7 +1951,7 @@ public final class Follower extends Actor {
                     aimY = target.posY;
                 }
                 prevMode = 35;
-                this.attackSlot = attackDir;
+                this.attackDirection = attackDir;
                 // Close aims, within 10 units of 8 below the point, pass true to spawnProjectile.
                 if (isWithin(aimX, aimY + 8, 10))
                 {
@@ -1979,7 +1979,7 @@ public final class Follower extends Actor {
         {
             inputMode = 2;
             updatePending = false;
-            idleState = 0;
+            aimState = 0;
         }
         // A pending targetState is applied here, and the rest of the update is skipped for this
         // frame.
@@ -2003,8 +2003,8 @@ public final class Follower extends Actor {
             }
             if (mode == 35)
             {
-                setAnimationForDirection(mode, attackSlot);
-                sprite.setAnimationForDirection(sprite.mode, attackSlot);
+                setAnimationForDirection(mode, attackDirection);
+                sprite.setAnimationForDirection(sprite.mode, attackDirection);
                 return;
             }
             sprite.advanceFrame();
@@ -2050,7 +2050,7 @@ public final class Follower extends Actor {
             // twenty.
             if (GameCanvas.random.nextInt() % 10 > 8)
             {
-                interact(attackTarget, 2);
+                attack(attackTarget, 2);
             }
             return;
         }
@@ -2059,7 +2059,7 @@ public final class Follower extends Actor {
         // following.
         if ((isLead || !isFollowing) && 0 == (GameCanvas.frameCounter & 1))
         {
-            if (!reachedDest)
+            if (!hasOwnOrder)
             {
                 direction = GameCanvas.computeDirection(8, (dragging && focusTarget != null ? focusTarget.posX : cursor.posX) - posX,
                         (dragging && focusTarget != null ? focusTarget.posY : cursor.posY) - posY);
@@ -2067,7 +2067,7 @@ public final class Follower extends Actor {
 
             // The first qualifying call clears regrouping. It is set again only if some enemy is
             // in aiState 1 or 2, which also starts a held position.
-            if (regrouping && (stateFlags & 0x200) == 0 && this != leader && state3 == 3)
+            if (regrouping && (stateFlags & 0x200) == 0 && this != leader && groupState == 3)
             {
                 regrouping = false;
                 int size = GameCanvas.activeEntities.size();
@@ -2075,7 +2075,7 @@ public final class Follower extends Actor {
                 {
                     Actor enemy;
                     if ((enemy = (Actor) GameCanvas.activeEntities.elementAt(i)) != null && enemy.type == 0
-                            && (((Enemy) enemy).state2 == 1 || ((Enemy) enemy).state2 == 2))
+                            && (((Enemy) enemy).aiState == 1 || ((Enemy) enemy).aiState == 2))
                     {
                         stateFlags |= 0x200;
                         holdingPosition = true;
@@ -2094,38 +2094,38 @@ public final class Follower extends Actor {
         {
             directionConstraint = updateMovement();
         }
-        if (4 == state3)
+        if (4 == groupState)
         {
             // Arriving within 4 units or losing the route locks the formation in state 5 and
             // resets mode to 0.
             if (isWithin(targetPos[0], targetPos[1], 4) || (directionConstraint = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0)
             {
-                state3 = 5;
+                groupState = 5;
                 inputMode = 0;
                 GameCanvas.cooldowns[6] = 0;
                 isFollowing = false;
                 sprite.direction = heading;
             }
         }
-        else if (5 == state3)
+        else if (5 == groupState)
         {
             if (-1 == prevMode)
             {
-                readyToAct = true;
+                inCover = true;
                 mode = 45;
                 sprite.mode = 91;
             }
             else
             {
-                readyToAct = false;
+                inCover = false;
                 sprite.mode = 61;
             }
         }
-        else if (9 == state3)
+        else if (9 == groupState)
         {
             // In hold mode, non-leaders try to start an action every 30 frames, unless one is
             // already running.
-            if (GameCanvas.attackMode && this != leader && phase == 1 && GameCanvas.frameCounter % 30 == 0)
+            if (GameCanvas.attackMode && this != leader && escortPhase == 1 && GameCanvas.frameCounter % 30 == 0)
             {
                 if (actionTimer >= 0)
                 {
@@ -2177,9 +2177,9 @@ public final class Follower extends Actor {
                 if (GameCanvas.getTileFlags(posX, posY, true, 63) == 4)
                 {
                     mode = 10;
-                    if (counterSprite != null)
+                    if (indicatorSprite != null)
                     {
-                        counterSprite.setAnimationForDirection(1, direction);
+                        indicatorSprite.setAnimationForDirection(1, direction);
                     }
                 }
                 else
@@ -2202,7 +2202,7 @@ public final class Follower extends Actor {
             int speed = (directionConstraint & 1) == 0 ? 5 : 4;
             velX = (byte) (Actor.dirX[directionConstraint] * speed >> speedShift);
             velY = (byte) (Actor.dirY[directionConstraint] * speed >> speedShift);
-            if (controlCursor > -1 && waitingForTarget)
+            if (controlTargetId > -1 && waitingForTarget)
             {
                 velX = 0;
                 velY = 0;
@@ -2221,27 +2221,27 @@ public final class Follower extends Actor {
             byte tile;
             if ((tile = GameCanvas.getTileFlags(posX, posY, true, 63)) > 1 && tile < 4)
             {
-                if (state3 == 3 && -1 == prevMode)
+                if (groupState == 3 && -1 == prevMode)
                 {
-                    readyToAct = true;
+                    inCover = true;
                     mode = 45;
                     sprite.mode = 91;
                 }
             }
             else if (tile == 4)
             {
-                readyToAct = true;
+                inCover = true;
                 mode = 15;
-                if (counterSprite != null)
+                if (indicatorSprite != null)
                 {
-                    counterSprite.setAnimationForDirection(6, direction);
+                    indicatorSprite.setAnimationForDirection(6, direction);
                 }
             }
-            else if (state3 != 4 && state3 != 5)
+            else if (groupState != 4 && groupState != 5)
             {
-                readyToAct = false;
+                inCover = false;
             }
-            if (!readyToAct)
+            if (!inCover)
             {
                 sprite.mode = 61;
                 mode = 0;
@@ -2262,7 +2262,7 @@ public final class Follower extends Actor {
         sprite.setAnimationForDirection(sprite.mode, sprite.direction);
     }
 
-    public static final void repathAll()
+    public static final void updateHelpBar()
     {
         if (GameCanvas.paused)
         {
@@ -2346,13 +2346,13 @@ public final class Follower extends Actor {
                                     {
                                         if (act.type == 46)
                                         {
-                                            interact(act, idleState);
+                                            attack(act, aimState);
                                             GameCanvas.addEffect(0, cursor.posX, cursor.posY, 0);
                                         }
                                     }
                                     else
                                     {
-                                        interact(act, idleState);
+                                        attack(act, aimState);
                                         GameCanvas.addEffect(0, cursor.posX, cursor.posY, 0);
                                     }
                                 }
@@ -2376,7 +2376,7 @@ public final class Follower extends Actor {
                                         clickPick++;
                                         GameCanvas.hitStreak++;
                                     }
-                                    interact(act, idleState);
+                                    attack(act, aimState);
                                     if (act.type == 46 || act.type == 47)
                                     {
                                         GameCanvas.addEffect(0, cursor.posX, cursor.posY, 0);
@@ -2431,12 +2431,12 @@ public final class Follower extends Actor {
                     }
                     squadCount = 0;
                 }
-                interact(attackTarget, idleState);
+                attack(attackTarget, aimState);
                 GameCanvas.playSound(6);
                 cooldownWait = 0;
-                if (state3 == 1)
+                if (groupState == 1)
                 {
-                    state3 = 3;
+                    groupState = 3;
                 }
                 if ((stateFlags & 0x200) != 0)
                 {
@@ -2447,7 +2447,7 @@ public final class Follower extends Actor {
                 }
                 else
                 {
-                    if (state3 == 1)
+                    if (groupState == 1)
                     {
                         setGroupState((byte) 3);
                     }
@@ -2493,7 +2493,7 @@ public final class Follower extends Actor {
                 GameCanvas.deactivateSpecialEntities();
             }
         }
-        switch (state3)
+        switch (groupState)
         {
             case 1:
                 if (GameCanvas.paused && (focusTarget == null || focusTarget.type != 7))
@@ -2518,7 +2518,7 @@ public final class Follower extends Actor {
                     stateFlags &= ~1;
                     regroup();
                     marker.flags &= ~0x200;
-                    interact(focusTarget, 5);
+                    attack(focusTarget, 5);
                     dragging = false;
                     break;
                 }
@@ -2566,12 +2566,12 @@ public final class Follower extends Actor {
                 }
                 break;
             case 3:
-                if (controlCursor == -2)
+                if (controlTargetId == -2)
                 {
                     if (target != null && target == lastTarget)
                     {
                         GameCanvas.keyFlags |= 0x40200;
-                        controlCursor = -3;
+                        controlTargetId = -3;
                     }
                     else
                     {
@@ -2580,7 +2580,7 @@ public final class Follower extends Actor {
                         {
                             focusTarget = null;
                         }
-                        controlCursor = -1;
+                        controlTargetId = -1;
                     }
                 }
                 if (stateFlags != 0)
@@ -2692,7 +2692,7 @@ public final class Follower extends Actor {
                         stateFlags &= ~0x100;
                         if (regrouping)
                         {
-                            leader.state3 = 3;
+                            leader.groupState = 3;
                             break;
                         }
                         regroup();
@@ -2716,7 +2716,7 @@ public final class Follower extends Actor {
                 }
                 break;
             case 6:
-                state3 = 3;
+                groupState = 3;
                 break;
             default:
                 break;
@@ -2766,28 +2766,28 @@ public final class Follower extends Actor {
                         if (squad[i] != null && squad[i].health > 0
                                 && !GameCanvas.traceLine(posX, posY, squad[i].posX, squad[i].posY, 6, 55, Actor.scratch))
                         {
-                            interact(squad[i], 2);
+                            attack(squad[i], 2);
                             pendingHold = 0;
                         }
                     }
                 }
-                else if (!readyToAct)
+                else if (!inCover)
                 {
                     prevMode = 0;
                 }
             }
-            else if (state3 == 3 && (stateFlags & 0x200) != 0)
+            else if (groupState == 3 && (stateFlags & 0x200) != 0)
             {
                 // A held position attacks every 20th frame.
                 if (0 == GameCanvas.frameCounter % 20)
                 {
                     if (GameCanvas.isEntityVisible(attackTarget))
                     {
-                        interact(attackTarget, 2);
+                        attack(attackTarget, 2);
                     }
                     pendingHold = 0;
                 }
-                else if (!readyToAct)
+                else if (!inCover)
                 {
                     prevMode = 0;
                 }
@@ -2796,16 +2796,16 @@ public final class Follower extends Actor {
             {
                 if (!GameCanvas.traceLine(posX, posY, attackTarget.posX, attackTarget.posY, 6, 55, Actor.scratch))
                 {
-                    interact(attackTarget, 2);
+                    attack(attackTarget, 2);
                 }
                 // A one-off attack puts pendingHold at 5 and clears the target.
                 pendingHold = 5;
-                reachedDest = false;
+                hasOwnOrder = false;
                 attackTarget = null;
             }
             if (attackTarget != null && attackTarget.health <= 0)
             {
-                reachedDest = false;
+                hasOwnOrder = false;
                 attackTarget = null;
             }
         }
@@ -2816,7 +2816,7 @@ public final class Follower extends Actor {
             attackTarget = findNearestUnit(attackTarget);
         }
 
-        switch (state3)
+        switch (groupState)
         {
             case 1:
                 // Following members chase the one ahead of them until within 16 units.
@@ -2837,8 +2837,8 @@ public final class Follower extends Actor {
                 {
                     break;
                 }
-                state3 = 3;
-                reachedDest = false;
+                groupState = 3;
+                hasOwnOrder = false;
                 if (pathQueued)
                 {
                     // run the follow-up actions queued with the last dispatch
@@ -2866,7 +2866,7 @@ public final class Follower extends Actor {
             case 3:
                 if (isFollowing)
                 {
-                    state3 = 6;
+                    groupState = 6;
                 }
                 if ((stateFlags & 0x200) != 0)
                 {
@@ -2882,7 +2882,7 @@ public final class Follower extends Actor {
                             {
                                 Actor enemy;
                                 if ((enemy = (Actor) GameCanvas.activeEntities.elementAt(i)) != null && enemy.type == 0
-                                        && (((Enemy) enemy).state2 == 1 || ((Enemy) enemy).state2 == 2))
+                                        && (((Enemy) enemy).aiState == 1 || ((Enemy) enemy).aiState == 2))
                                 {
                                     alerted = true;
                                     break;
@@ -2904,7 +2904,7 @@ public final class Follower extends Actor {
                 // its slot behind the leader.
                 if (regrouping && GameCanvas.approxDistance(posX - leader.posX, posY - leader.posY) > 150)
                 {
-                    state3 = 2;
+                    groupState = 2;
                     moveInDirection((short) (leader.posX - Actor.dirX[leader.direction] * 17), (short) (leader.posY - Actor.dirY[leader.direction] * 17),
                             Actor.rotateDirection(heading, FOLLOWER_FORMATIONS[groupSize][rank]));
                 }
@@ -2918,7 +2918,7 @@ public final class Follower extends Actor {
                         if (++retargetCount >= 2)
                         {
                             retargetCount = 0;
-                            interact(attackTarget, 1 + GameCanvas.random.nextInt() % 4);
+                            attack(attackTarget, 1 + GameCanvas.random.nextInt() % 4);
                         }
                         direction = GameCanvas.computeDirection(8, attackTarget.posX - posX, attackTarget.posY - posY);
                     }
@@ -2990,7 +2990,7 @@ public final class Follower extends Actor {
         int followIndex = 0;
         if (isDrag && tempTargetList[0] != null && leader != null)
         {
-            interact(tempTargetList[0], 2);
+            attack(tempTargetList[0], 2);
             valid = true;
         }
         Follower follower = leader.next;
@@ -3015,15 +3015,15 @@ public final class Follower extends Actor {
             }
             follower.direction = GameCanvas.computeDirection(8, tempTargetList[followIndex].posX - follower.posX, tempTargetList[followIndex].posY - follower.posY);
             // A follower still travelling (state 2) does not keep a target.
-            if (follower.state3 == 2)
+            if (follower.groupState == 2)
             {
                 follower.attackTarget = null;
             }
             else
             {
-                follower.state3 = 3;
+                follower.groupState = 3;
             }
-            follower.reachedDest = true;
+            follower.hasOwnOrder = true;
             follower = follower.next;
             valid = true;
             regrouping = true;
@@ -3081,8 +3081,8 @@ public final class Follower extends Actor {
                 }
             }
             follower.direction = GameCanvas.computeDirection(8, tempTargetList[followIndex].posX - follower.posX, tempTargetList[followIndex].posY - follower.posY);
-            follower.state3 = 3;
-            follower.reachedDest = true;
+            follower.groupState = 3;
+            follower.hasOwnOrder = true;
             follower = follower.next;
             regrouping = true;
         }
@@ -3124,14 +3124,14 @@ public final class Follower extends Actor {
             follower.targetTile[1] = finalTile[1];
             if (follower == leader)
             {
-                leader.state3 = 1;
+                leader.groupState = 1;
             }
             else
             {
-                follower.state3 = 2;
+                follower.groupState = 2;
             }
             pathQueued = true;
-            follower.reachedDest = true;
+            follower.hasOwnOrder = true;
             follower = follower.next;
             queuedAction = selectList[index].params[4];
             moveDirection = selectList[index].params[5];
@@ -3142,7 +3142,7 @@ public final class Follower extends Actor {
             if (selectList[index].params[6] > 0)
             {
                 leader.moveInDirection(selectList[index].posX, selectList[index].posY, Actor.rotateDirection(queuedHeading, FOLLOWER_FORMATIONS[groupSize][leader.rank]));
-                leader.state3 = 1;
+                leader.groupState = 1;
             }
             index++;
             GameCanvas.queueMessage(91, (byte) 0, 0);
@@ -3152,7 +3152,7 @@ public final class Follower extends Actor {
         GameCanvas.deactivateSpecialEntities();
     }
 
-    public final void paintAim(Graphics graphics)
+    public final void paintTether(Graphics graphics)
     {
         // Outside hold mode, or in a cutscene, aim is always drawn. Otherwise it is drawn only
         // within 48 units of the leader, with 60 extra allowed above.
@@ -3248,8 +3248,8 @@ public final class Follower extends Actor {
         byte tile;
         // Non-leaders in hold mode, members in state 11, members waiting on a reached control
         // cursor, and members on hidden tiles (0x20) are not drawn.
-        if ((!GameCanvas.attackMode || this != leader) && state3 != 11
-                && (state3 == 11 || controlCursor <= -1 || !waitingForTarget || GameCanvas.sprites[controlCursor].state <= 0)
+        if ((!GameCanvas.attackMode || this != leader) && groupState != 11
+                && (groupState == 11 || controlTargetId <= -1 || !waitingForTarget || GameCanvas.sprites[controlTargetId].state <= 0)
                 && (((tile = GameCanvas.getTileFlags(posX, posY, true, 63)) & 0x20) == 0 || GameCanvas.previewMode))
         {
             boolean drawSprite = true;
@@ -3263,24 +3263,24 @@ public final class Follower extends Actor {
                 // Water hides the body sprite and shows the indicator child instead. The child is
                 // created on first use from the template.
                 drawSprite = false;
-                if (counterSprite == null && indicatorTemplate != null)
+                if (indicatorSprite == null && indicatorTemplate != null)
                 {
-                    counterSprite = indicatorTemplate.cloneAt(posX, posY, 0, 6);
+                    indicatorSprite = indicatorTemplate.cloneAt(posX, posY, 0, 6);
                 }
-                if (counterSprite != null)
+                if (indicatorSprite != null)
                 {
-                    counterSprite.posX = posX;
-                    counterSprite.posY = posY;
+                    indicatorSprite.posX = posX;
+                    indicatorSprite.posY = posY;
                     if (GameCanvas.gameState == 4 && 45 < state && state < 19)
                     {
-                        counterSprite.switchAnimation(state + 1 - 45, true);
+                        indicatorSprite.switchAnimation(state + 1 - 45, true);
                     }
-                    counterSprite.advanceFrame();
-                    counterSprite.drawSprite(graphics, false);
+                    indicatorSprite.advanceFrame();
+                    indicatorSprite.drawSprite(graphics, false);
                 }
             }
             // The shadow is drawn once per frame by whichever follower paints first, then cleared.
-            if (showShadow && leader != null && leader.state3 != 9)
+            if (showShadow && leader != null && leader.groupState != 9)
             {
                 shadow.posX = leader.posX;
                 shadow.posY = leader.posY;
@@ -3319,9 +3319,9 @@ public final class Follower extends Actor {
             }
 
             drawSprite(graphics, false);
-            if (9 == state3)
+            if (9 == groupState)
             {
-                paintAim(graphics);
+                paintTether(graphics);
             }
         }
     }
@@ -3333,14 +3333,14 @@ public final class Follower extends Actor {
         {
             // The leader is always set. Other members keep their state while they have reached
             // their destination or a regroup is running.
-            if (follower != leader && (follower.reachedDest || regrouping))
+            if (follower != leader && (follower.hasOwnOrder || regrouping))
             {
                 follower = follower.next;
                 continue;
             }
-            follower.state3 = newState;
-            // readyToAct is true only for states 4 and 5.
-            follower.readyToAct = newState == 4 || newState == 5;
+            follower.groupState = newState;
+            // inCover is true only for states 4 and 5.
+            follower.inCover = newState == 4 || newState == 5;
             follower = follower.next;
         }
     }
@@ -3378,11 +3378,11 @@ public final class Follower extends Actor {
                 case 60:
                     // A type 60 target is first marked as the control cursor, and the approach
                     // waits until it is reached.
-                    if (target.state == 0 && controlCursor < 0)
+                    if (target.state == 0 && controlTargetId < 0)
                     {
                         stateFlags = 1;
                         pendingAttack = true;
-                        controlCursor = target.id;
+                        controlTargetId = target.id;
                         return;
                     }
                     if (waitingForTarget && target.state != 3)
@@ -3429,12 +3429,12 @@ public final class Follower extends Actor {
                 return false;
             }
             pendingAttack = false;
-            if (controlCursor > -1 && !waitingForTarget)
+            if (controlTargetId > -1 && !waitingForTarget)
             {
-                GameCanvas.sprites[controlCursor].setState(0);
-                controlCursor = -1;
+                GameCanvas.sprites[controlTargetId].setState(0);
+                controlTargetId = -1;
             }
-            else if (controlCursor > -1 && waitingForTarget && GameCanvas.sprites[controlCursor].state == 0)
+            else if (controlTargetId > -1 && waitingForTarget && GameCanvas.sprites[controlTargetId].state == 0)
             {
                 return false;
             }
@@ -3559,7 +3559,7 @@ public final class Follower extends Actor {
         // Direction 7 is treated as -1 when formationDir is 0, so the wrap-around neighbour still
         // counts as adjacent. Without this, a hit from 7 would get through a formation facing 0.
         int adjusted = formationDir == 0 && direction == 7 ? -1 : direction;
-        if (readyToAct && adjusted <= formationDir + 1 && adjusted >= formationDir - 1)
+        if (inCover && adjusted <= formationDir + 1 && adjusted >= formationDir - 1)
         {
             return true;
         }
@@ -3614,9 +3614,9 @@ public final class Follower extends Actor {
 
     /**
      * 1 while the escort started by a type 49 actor advances: the members behind the leader, in
-     * state3 9, take a chain step every 30 frames (update). 0 otherwise.
+     * groupState 9, take a chain step every 30 frames (update). 0 otherwise.
      */
-    public static int phase;
+    public static int escortPhase;
 
     // Reset on restart (GameCanvas.restartLevel); nothing else in the sources uses them.
     public static boolean flagO;

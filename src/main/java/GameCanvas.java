@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			linkedRoom = null;
 		}
 	}
-	// 在选中区域上绘制隔行扫描线，并让高亮线逐帧下移。
+	// Draws interlaced scanlines over the selected area and moves the highlight line down each frame.
 	public static final void drawTrackLines(Graphics graphics)
 	{
 			// Drawing is clipped to the play area between the header and the footer.
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int firstY = startY % 2 != 0 ? startY - 1 : startY;
 				int y = firstY;
 
-				// 与第一块区域的扫描线保持同一奇偶
+				// Keeps the same parity as the first area's scanlines.
 				if ((firstY - top) % 2 != 0)
 				{
 					// top is the first region's firstY, or 0 when no first region was drawn.
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	public static final void drawMarkers(Graphics graphics)
 	{
-		if (Enemy.currentTarget != null)
+		if (Enemy.squadMarker != null)
 		{
 			// One marker object is reused for up to three squad slots, each placed 40 units above
 			// its member.
@@ -1993,26 +1993,26 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (Follower.squad[i] != null)
 				{
-					Enemy.currentTarget.posX = Follower.squad[i].posX;
-					Enemy.currentTarget.posY = (short) (Follower.squad[i].posY - 40);
+					Enemy.squadMarker.posX = Follower.squad[i].posX;
+					Enemy.squadMarker.posY = (short) (Follower.squad[i].posY - 40);
 
 					// The marker is drawn only where the tile flags read 0.
-					if (getTileFlags(Enemy.currentTarget.posX, Enemy.currentTarget.posY, true, 32) == 0)
+					if (getTileFlags(Enemy.squadMarker.posX, Enemy.squadMarker.posY, true, 32) == 0)
 					{
-						Enemy.currentTarget.advanceFrame();
-						Enemy.currentTarget.paint(graphics);
+						Enemy.squadMarker.advanceFrame();
+						Enemy.squadMarker.paint(graphics);
 					}
 				}
 				else
 				{
 					// For an empty slot, the marker is parked at 0,0.
-					Enemy.currentTarget.posX = 0;
-					Enemy.currentTarget.posY = 0;
+					Enemy.squadMarker.posX = 0;
+					Enemy.squadMarker.posY = 0;
 				}
 			}
 		}
 	}
-	// 绘制顶部提示条。
+	// Draws the top help bar.
 	public static final void drawHelpBar(Graphics graphics)
 	{
 		int text = -1;
@@ -2426,8 +2426,8 @@ public final class GameCanvas extends Canvas implements Runnable
             Follower.repeatInput = true;
         }
         if (!frozen) {
-            Enemy.attackTimer = 0;
-            Enemy.chaseCount = 0;
+            Enemy.visibleCount = 0;
+            Enemy.alertedCount = 0;
             for (int i = 0; i < activeEntities.size(); ++i) {
                 Actor actor = (Actor)activeEntities.elementAt(i);
                 // Bit 0x8000 marks an actor for disposal and bit 8 marks it active; an actor is
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.updateEntities();
             // An escort's countdown falls by one every 15 ticks; when it runs out the escort stops.
             if (escortCountdown >= 0 && frameCounter > 0 && frameCounter % 15 == 0 && --escortCountdown < 0) {
-                Follower.phase = 0;
+                Follower.escortPhase = 0;
             }
         }
         if (paused) {
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Follower.cursor.posY = (short)Math.min(Follower.cursor.posY, bounds[3]);
                 }
             }
-            Follower.repathAll();
+            Follower.updateHelpBar();
         }
         GameCanvas.updateCamera();
         GameCanvas.updateHud();
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable
             targetLocked = false;
         }
         // These are reset every frame before the scan.
-        Follower.idleState = 27;
+        Follower.aimState = 27;
         Follower.stance = 1;
         for (; row < rowPixelY.length && rowPixelY[row] <= viewBounds[3] + Viewport.gridMarginY; row++) {
             for (int column = firstColumn; column < columnPixelX.length
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // For entries in params[4..11]: type 5 must be in phase 1;
                                     // type 58 must all be in phase 1, unless any of them has no
                                     // health left; any other type is cast to Enemy and needs
-                                    // state2 18.
+                                    // aiState 18.
                                     for (int i = 4; i < 12; i++) {
                                         if (actor.params[i] >= 0) {
                                             if (sprites[actor.params[i]].type == 5) {
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 if (sprites[actor.params[i]].health <= 0) {
                                                     autoDestroyed = true;
                                                 }
-                                            } else if (((Enemy) sprites[actor.params[i]]).state2 != 18) {
+                                            } else if (((Enemy) sprites[actor.params[i]]).aiState != 18) {
                                                 switchesSet = false;
                                             }
                                         }
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // Pull the cursor toward the centre of the object it hovers.
                                                     if (!paused && containsPoint(bounds, Follower.cursor.posX, Follower.cursor.posY)
                                                             && (frameCounter % 3 == 0
-                                                                    || Follower.velocityX == 0 && Follower.velocityY == 0)) {
+                                                                    || Follower.cursorVelX == 0 && Follower.cursorVelY == 0)) {
                                                         byte direction = computeDirection(8, centerX - Follower.cursor.posX,
                                                                 centerY - Follower.cursor.posY);
                                                         // These tolerances (±2 on x, ±3 on y) stop the
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // This is called for every live attackable enemy that
                                             // reaches this branch, whether or not the cursor is on
                                             // it.
-                                            enemy.tryAttack();
+                                            enemy.updateCursorTarget();
                                         }
                                     } else if (actor.type == 58 && actor.status == 1 && (actor.flags & 0x400) == 1024) {
                                         if (containsPoint(actor.getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // and never to followers (type 2).
                                 if (source.params[1] == 0) {
                                     boolean pushBack = true;
-                                    if (target.type == 2 && ((Follower) target).readyToAct) {
+                                    if (target.type == 2 && ((Follower) target).inCover) {
                                         pushBack = false;
                                     }
                                     if (pushBack && target.type != 2) {
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTrackLines(graphics);
         }
         drawMarkers(graphics);
-        if (Follower.updatePending && Follower.leader != null && Follower.leader.state3 != 8 && Follower.leader.state3 != 9 && !attackMode) {
+        if (Follower.updatePending && Follower.leader != null && Follower.leader.groupState != 8 && Follower.leader.groupState != 9 && !attackMode) {
             if ((Follower.marker.flags & 0x200) != 0) {
                 Follower.marker.drawSprite(graphics, false);
             }
@@ -6306,7 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						follower.sheetId = 28;
 						follower.setAnimationForDirection(0, 0);
-						follower.state3 = 9;
+						follower.groupState = 9;
 						Follower.cursor.posY = (short)(Follower.leader.posY + 48);
 						Follower.updatePending = false;
 					}
@@ -6857,7 +6857,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						follower.sheetId = 28;
 						follower.setAnimationForDirection(0, 0);
-						follower.state3 = 9;
+						follower.groupState = 9;
 					}
 
 				}
@@ -8103,7 +8103,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
          // Follower.leader was cleared above and is dereferenced here, so the restore steps before
          // this must have set it again.
-         if (Follower.leader.state3 != 9) {
+         if (Follower.leader.groupState != 9) {
             Follower.regroup();
          }
 
@@ -8134,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
          // This copies back missionResults[2..9]; missionResults[1] keeps its current value.
          System.arraycopy(savedScores, 1, missionResults, 2, 8);
-         if (!attackMode && Follower.leader != null && Follower.leader.state3 == 9) {
+         if (!attackMode && Follower.leader != null && Follower.leader.groupState == 9) {
             Follower.cursor.posX = Follower.leader.posX;
             Follower.cursor.posY = (short)(Follower.leader.posY + 48);
             if (easyMode) {
@@ -9168,9 +9168,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[i].reset(false);
             }
         }
-        // reset leaves the leader in state3 1, walking to a target that nothing has set yet; the
+        // reset leaves the leader in groupState 1, walking to a target that nothing has set yet; the
         // squad starts standing, as restartLevel leaves it.
-        if (Follower.leader.state3 != 9) {
+        if (Follower.leader.groupState != 9) {
             Follower.regroup();
         }
 
@@ -9408,7 +9408,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastSpawnSlot = 0;
         activeWaveId = -1;
         escortCountdown = -1;
-        Follower.phase = 0;
+        Follower.escortPhase = 0;
         Follower.frozen = false;
     }
 

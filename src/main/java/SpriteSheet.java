@@ -27,7 +27,7 @@ public final class SpriteSheet {
     private static int[] pixelBuffer = new int[2048];
     private static int[] decodeBuffer;
     public static Image[][] imageCache = new Image[3][];
-    public static short[][] cacheSlots = new short[3][];
+    public static short[][] cacheRing = new short[3][];
     public static int[] cacheCapacity = new int[3];
     public static int[] cacheCursor = new int[3];
     public static int[] cacheSize = new int[3];
@@ -183,10 +183,10 @@ public final class SpriteSheet {
                     short canceled = -1;
                     // The cursor cycles round-robin over cacheSize entries; the image it points to
                     // is evicted before reuse.
-                    if ((canceled = cacheSlots[cacheSlot][cursorPos]) >= 0) {
+                    if ((canceled = cacheRing[cacheSlot][cursorPos]) >= 0) {
                         imageCache[cacheSlot][canceled] = null;
                     }
-                    cacheSlots[cacheSlot][cursorPos] = (short) off;
+                    cacheRing[cacheSlot][cursorPos] = (short) off;
                     cacheCursor[cacheSlot] = (cacheCursor[cacheSlot] + 1) % cacheSize[cacheSlot];
                     decodeFrame(index, currentWidth * currentHeight);
                     imageCache[cacheSlot][off] = Image.createRGBImage(decodeBuffer, currentWidth, currentHeight, true);
@@ -206,8 +206,8 @@ public final class SpriteSheet {
         for (int i = 0; i < imageCache[slot].length; i++) {
             imageCache[slot][i] = null;
         }
-        for (int i = 0; i < cacheSlots[slot].length; i++) {
-            cacheSlots[slot][i] = -1;
+        for (int i = 0; i < cacheRing[slot].length; i++) {
+            cacheRing[slot][i] = -1;
         }
         cacheCursor[slot] = 0;
     }
@@ -221,16 +221,16 @@ public final class SpriteSheet {
             size = cacheCapacity[slot];
         }
         cacheSize[slot] = size;
-        cacheSlots[slot] = new short[size];
+        cacheRing[slot] = new short[size];
         imageCache[slot] = new Image[cacheCapacity[slot]];
-        for (int i = 0; i < cacheSlots[slot].length; i++) {
-            cacheSlots[slot][i] = -1;
+        for (int i = 0; i < cacheRing[slot].length; i++) {
+            cacheRing[slot][i] = -1;
         }
     }
 
     public static final void releaseCache(int slot) {
         imageCache[slot] = null;
-        cacheSlots[slot] = null;
+        cacheRing[slot] = null;
         cacheCapacity[slot] = 0;
         cacheCursor[slot] = 0;
         cacheSize[slot] = 0;

@@ -146,13 +146,13 @@ public class MissionRulesTest {
         try {
             Enemy.subType = 1;
             enemy.patternIdx = 0;
-            enemy.blockCount = 0;
+            enemy.burstCount = 0;
             StringBuilder hits = new StringBuilder();
             for (int shot = 0; shot < 3; shot++) {
                 int before = leader.health;
-                enemy.patrolDelay = 0;
+                enemy.reloadTimer = 0;
                 enemy.animDone = true;
-                enemy.advanceTo(leader, leader.posX, leader.posY);
+                enemy.fireAt(leader, leader.posX, leader.posY);
                 hits.append(leader.health < before ? 'x' : '-');
             }
             assertEquals("x-x", hits.toString());
