@@ -213,7 +213,7 @@ public class MakeData {
     static byte[] texts() throws IOException {
         String[] main = new String[128];
         for (int i = 0; i < main.length; i++) main[i] = "Text " + i;
-        // Pause menu rows (drawIconRow, GameCanvas.14.java:551-566; actions GameCanvas.3.java:823-880).
+        // Pause menu rows (drawPauseMenu, GameCanvas.14.java:551-566; actions GameCanvas.3.java:823-880).
         main[8] = "Resume";
         main[9] = "Restart stage";
         main[10] = "Quit to menu";
@@ -365,7 +365,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------------------------------
     // /o: s16 image count, image entries (loadImageChunk, GameCanvas.11.java:847-943), u8 255,
-    // s16 set count, animation sets in ascending order (readLayers, GameCanvas.12.java:68-138),
+    // s16 set count, animation sets in ascending order (readAnimationSet, GameCanvas.12.java:68-138),
     // u8 255 (GameCanvas.14.java:662-681).
     // Image 0: the title art, one dark 240 x 160 block; panel 1 draws it at (120,80) and
     //          (120,240), so the two halves fill the screen (GameCanvas.2.java:113-123).
@@ -700,7 +700,7 @@ public class MakeData {
     }
 
     /**
-     * Animation set (readLayers, GameCanvas.12.java:68-138): u8 index, u16 size, s16 image slot,
+     * Animation set (readAnimationSet, GameCanvas.12.java:68-138): u8 index, u16 size, s16 image slot,
      * u16 module count (0: the slot holds a SpriteSheet, whose frames are the modules), u16 frame
      * count 1, u8 placements 1, placement (module 0, transform 0, s8 dx, s8 dy), u16 animation
      * count, one u8 frame count per animation, then the frame numbers (all frame 0).

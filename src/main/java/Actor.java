@@ -213,7 +213,7 @@ public class Actor {
         this.timer = 0;
         this.velX = 0;
         this.velY = 0;
-        byte[] coords = GameCanvas.findNeighborRegions(this.posX, this.posY, null);
+        byte[] coords = GameCanvas.findRegionsAt(this.posX, this.posY, null);
         this.firstRegion = coords[0];
         this.secondRegion = coords[1];
 
@@ -744,7 +744,7 @@ public class Actor {
                     }
 
                     GameCanvas.cameraTarget = null;
-                    GameCanvas.scheduleRemoval(this, -1);
+                    GameCanvas.endMission(this, -1);
                     return;
                 }
                 case 7: {
@@ -827,7 +827,7 @@ public class Actor {
                     this.flags &= -17;
                     this.flags &= -9;
                     GameCanvas.queueMessage(92, (byte)0, 0);
-                    GameCanvas.initLevel(this.id);
+                    GameCanvas.saveCheckpoint(this.id);
                     return;
                 case 22:
                 case 44:
@@ -874,9 +874,9 @@ public class Actor {
                         }
 
                         if (this.params[15] == 1) {
-                            GameCanvas.scheduleRemoval(this, -1);
+                            GameCanvas.endMission(this, -1);
                         } else if (GameCanvas.cooldowns[18] > 0 && deaths >= 10) {
-                            GameCanvas.scheduleRemoval(this, -1);
+                            GameCanvas.endMission(this, -1);
                         }
                     }
 
@@ -1449,7 +1449,7 @@ public class Actor {
                                 // A positive params[8] on the trigger starts a script once the
                                 // instant cutscene is over.
                                 if (trigger.params[8] > 0) {
-                                    GameCanvas.initLevel(-1);
+                                    GameCanvas.saveCheckpoint(-1);
                                 }
                             }
                         }
@@ -2323,7 +2323,7 @@ public class Actor {
                         }
 
                         if (this.params[8] > 0) {
-                            GameCanvas.scheduleRemoval(this, -1);
+                            GameCanvas.endMission(this, -1);
                             GameCanvas.activeGroups = 1;
                         }
 
@@ -2339,7 +2339,7 @@ public class Actor {
                         // Once hits reach the mission limit in params[5], deaths is forced to 10.
                         // This switches type 58 defeats to removal in onFinished.
                         if (GameCanvas.comboCount >= GameCanvas.missionActor.params[5]) {
-                            GameCanvas.scheduleRemoval(this, -1);
+                            GameCanvas.endMission(this, -1);
                             GameCanvas.cooldowns[18] = 1;
                             deaths = 10;
                             GameCanvas.activeGroups = 1;
@@ -2468,7 +2468,7 @@ public class Actor {
 
                             // The stage is won when its last wave ends with no wave after it.
                             if (this.params[1] < 0 && this.params[2] < 0 && this.params[3] < 0) {
-                                GameCanvas.scheduleRemoval(this, 1);
+                                GameCanvas.endMission(this, 1);
                             }
                         }
                         break;
@@ -2626,7 +2626,7 @@ public class Actor {
                                     }
                                 }
                                 if (GameCanvas.activeGroups <= 0) {
-                                    GameCanvas.scheduleRemoval(this, 1);
+                                    GameCanvas.endMission(this, 1);
                                 }
                                 break;
                             }
@@ -3147,7 +3147,7 @@ public class Actor {
 
                     if (allDown != 0) {
                         this.onFinished(false);
-                        GameCanvas.scheduleRemoval(GameCanvas.sprites[this.stateTimer], -1);
+                        GameCanvas.endMission(GameCanvas.sprites[this.stateTimer], -1);
                         this.unregister();
                         break;
                     }
@@ -3311,7 +3311,7 @@ public class Actor {
 
     /** Updates the regions and moves the actor to a neighbouring grid cell if needed. */
     public final void updateGridCell() {
-        byte[] coords = GameCanvas.findNeighborRegions(this.posX, this.posY, new byte[]{this.firstRegion, this.secondRegion});
+        byte[] coords = GameCanvas.findRegionsAt(this.posX, this.posY, new byte[]{this.firstRegion, this.secondRegion});
         if (this.firstRegion != coords[0] || this.secondRegion != coords[1]) {
             // Flag 0x2000000 records that the regions changed; findNextStep reads and clears it.
             this.flags |= 0x2000000;
@@ -3594,14 +3594,14 @@ public class Actor {
 
             // The cone test needs the target, or a point 8 pixels towards it vertically, inside
             // both neighbouring directions' fields.
-            if (!GameCanvas.hasMovement(this.direction + 1 & 7, deltaX, deltaY) && !GameCanvas.hasMovement(this.direction + 1 & 7, deltaX, deltaY + offset)) {
+            if (!GameCanvas.isAhead(this.direction + 1 & 7, deltaX, deltaY) && !GameCanvas.isAhead(this.direction + 1 & 7, deltaX, deltaY + offset)) {
                 return -1;
             }
 
-            if (!GameCanvas.hasMovement(this.direction + 7 & 7, deltaX, deltaY) && !GameCanvas.hasMovement(this.direction + 7 & 7, deltaX, deltaY + offset)) {
+            if (!GameCanvas.isAhead(this.direction + 7 & 7, deltaX, deltaY) && !GameCanvas.isAhead(this.direction + 7 & 7, deltaX, deltaY + offset)) {
                 return -1;
             }
-        } else if (sightMode == 1 && !GameCanvas.hasMovement(this.direction, deltaX, deltaY)) {
+        } else if (sightMode == 1 && !GameCanvas.isAhead(this.direction, deltaX, deltaY)) {
             return -1;
         }
 
@@ -4146,7 +4146,7 @@ public class Actor {
         int bottom = top + (Viewport.viewHeight / GameCanvas.tileSize + 1);
         GameCanvas.deferredList[0] = this;
         GameCanvas.drawCount = 1;
-        GameCanvas.drawTiles2(GameCanvas.backdropGraphics, left, top, right, bottom);
+        GameCanvas.drawBackdropTiles(GameCanvas.backdropGraphics, left, top, right, bottom);
         // The redraw list holds only this actor during the call and is emptied afterwards.
         GameCanvas.drawCount = 0;
     }

@@ -520,7 +520,7 @@ public final class Enemy extends Actor {
 		// exists, in which case the enemy stands.
 		if(this.isWithin(x, y, 4)) { this.mode = this.sheetId == 1 ? 10 : 5; this.oppositeDirection = -1; return 1; }
 		if(usePath) {
-			if(path == null) { path = GameCanvas.findNeighborRegions(x, y, null); }
+			if(path == null) { path = GameCanvas.findRegionsAt(x, y, null); }
 			Actor.dirIndex = GameCanvas.findNextStep(this, x, y, path);
 			// oppositeDirection holds the opposite facing, (dir+4)&7, when route finding is used.
 			this.oppositeDirection = Actor.dirIndex + 4 & 7;
@@ -766,7 +766,7 @@ public final class Enemy extends Actor {
 						this.targetY = (short)(this.posY + (target.posY - this.posY) * fireRange / dist);
 						target = null;
 					}
-					if(target != null && tmpMask == 32 && !GameCanvas.hasMovement(4, target.posX - this.posX, target.posY - this.posY)) return;
+					if(target != null && tmpMask == 32 && !GameCanvas.isAhead(4, target.posX - this.posX, target.posY - this.posY)) return;
 					this.fireAt(target, this.targetX, this.targetY); return;
 				}
 			} else { this.pathTo(pathData[3], pathData[4], null, false); }
@@ -803,7 +803,7 @@ public final class Enemy extends Actor {
 			if(flank) {
 				short behindX = (short)(target.posX + Actor.dirX[target.direction] * -1 * 30);
 				short behindY = (short)(target.posY + Actor.dirY[target.direction] * -1 * 30);
-				Actor.dirIndex = GameCanvas.findNextStep(this, behindX, behindY, GameCanvas.findNeighborRegions(behindX, behindY, null));
+				Actor.dirIndex = GameCanvas.findNextStep(this, behindX, behindY, GameCanvas.findRegionsAt(behindX, behindY, null));
 				this.oppositeDirection = Actor.dirIndex + 4 & 7;
 			}
 			if(Actor.dirIndex < 0 || !flank) { Actor.dirIndex = GameCanvas.findNextStep(this, target.posX, target.posY, new byte[]{ target.firstRegion, target.secondRegion }); this.oppositeDirection = Actor.dirIndex + 4 & 7; }
@@ -925,7 +925,7 @@ public final class Enemy extends Actor {
 				super.stepY = (short)((this.targetY - this.posY) / 6);
 			}
 			if((damage & 2048) == 0) { GameCanvas.playSound(1); }
-			if(this.params[7] == 3) { GameCanvas.scheduleRemoval(this, 1); }
+			if(this.params[7] == 3) { GameCanvas.endMission(this, 1); }
 		} else if(this.sheetId != 1) { this.prevMode = 20; }
 	}
 

@@ -94,7 +94,7 @@ public final class Follower extends Actor {
 
         sprite.posX = x;
         sprite.posY = y;
-        byte[] tile = GameCanvas.findNeighborRegions(this.posX, this.posY, null);
+        byte[] tile = GameCanvas.findRegionsAt(this.posX, this.posY, null);
         firstRegion = tile[0];
         secondRegion = tile[1];
     }
@@ -1828,7 +1828,7 @@ public final class Follower extends Actor {
         }
         targetPos[0] = (short) destX;
         targetPos[1] = (short) destY;
-        byte[] tileData = GameCanvas.findNeighborRegions(destX, destY, new byte[] {leader.firstRegion, leader.secondRegion});
+        byte[] tileData = GameCanvas.findRegionsAt(destX, destY, new byte[] {leader.firstRegion, leader.secondRegion});
         targetTile[0] = tileData[0];
         targetTile[1] = tileData[1];
     }
@@ -1843,7 +1843,7 @@ public final class Follower extends Actor {
         }
         targetPos[0] = (short) atX;
         targetPos[1] = (short) atY;
-        byte[] tileData = GameCanvas.findNeighborRegions(atX, atY, new byte[] {leader.firstRegion, leader.secondRegion});
+        byte[] tileData = GameCanvas.findRegionsAt(atX, atY, new byte[] {leader.firstRegion, leader.secondRegion});
         targetTile[0] = tileData[0];
         targetTile[1] = tileData[1];
     }
@@ -2537,7 +2537,7 @@ public final class Follower extends Actor {
                                 // at the start, each further rank one step back.
                                 follower.targetPos[0] = (short) (formationLine[0] - follower.rank * formationLine[2]);
                                 follower.targetPos[1] = (short) (formationLine[1] - follower.rank * formationLine[3]);
-                                byte[] finalTile = GameCanvas.findNeighborRegions(follower.targetPos[0], follower.targetPos[1], new byte[] {leader.firstRegion, leader.secondRegion});
+                                byte[] finalTile = GameCanvas.findRegionsAt(follower.targetPos[0], follower.targetPos[1], new byte[] {leader.firstRegion, leader.secondRegion});
                                 follower.targetTile[0] = finalTile[0];
                                 follower.targetTile[1] = finalTile[1];
                             }
@@ -2738,7 +2738,7 @@ public final class Follower extends Actor {
             setGroupState((byte) 9);
             if (state == 3)
             {
-                GameCanvas.scheduleRemoval(this, -1);
+                GameCanvas.endMission(this, -1);
                 GameCanvas.setState((byte) 5, 0);
                 health = 0;
                 GameCanvas.setCursorMode(true, posX, posY);
@@ -3119,7 +3119,7 @@ public final class Follower extends Actor {
             }
             follower.targetPos[0] = (short) destX;
             follower.targetPos[1] = (short) destY;
-            byte[] finalTile = GameCanvas.findNeighborRegions(destX, destY, null);
+            byte[] finalTile = GameCanvas.findRegionsAt(destX, destY, null);
             follower.targetTile[0] = finalTile[0];
             follower.targetTile[1] = finalTile[1];
             if (follower == leader)
@@ -3422,7 +3422,7 @@ public final class Follower extends Actor {
         byte[] tilePosition;
         if (target == null)
         {
-            tilePosition = GameCanvas.findNeighborRegions(atX, atY, null);
+            tilePosition = GameCanvas.findRegionsAt(atX, atY, null);
             if (GameCanvas.findNextStep(leader, atX, atY, tilePosition) == -1)
             {
                 GameCanvas.queueMessage(41, (byte) 0, 0);
@@ -3486,7 +3486,7 @@ public final class Follower extends Actor {
                     leader.targetPos[1] = atY;
                     break;
             }
-            tilePosition = GameCanvas.findNeighborRegions(leader.targetPos[0], leader.targetPos[1], null);
+            tilePosition = GameCanvas.findRegionsAt(leader.targetPos[0], leader.targetPos[1], null);
             if (GameCanvas.findNextStep(leader, leader.targetPos[0], leader.targetPos[1], tilePosition) == -1)
             {
                 leader.targetTile[0] = tilePosition[0];

@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawText(graphics, i_8_, 240, 298, Graphics.TOP | Graphics.RIGHT, 16, 0);
   }
   // Outlined bar filled to fillMax percent of its width.
-  public static final void drawGradientRect(Graphics graphics, int enabled, int yOffset, int width, int height, int fillMax, int fillTopColor, int borderRimColor) {
+  public static final void drawProgressBar(Graphics graphics, int enabled, int yOffset, int width, int height, int fillMax, int fillTopColor, int borderRimColor) {
     // Width of the filled part, truncated. For example, fillMax 50 and width 160 give 80 px, and
     // fillMax 0 draws no fill.
     int fillHeight = fillMax * width / 100;
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 28:// 28
       case 29:// 29
         if (animFrame < 0) clearArea(graphics, 0, 0, 240, 320);
-        drawTitleScreen(graphics);
+        drawBriefingScreen(graphics);
         break;
       case 9:// 9
         boolean uil_4_;
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable
         f_11_.setAnimationAt(0, 1, 120, 240);
         f_11_.drawSprite(graphics, true);
         // dialogY is passed as the fill percentage of the bar.
-        drawGradientRect(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
+        drawProgressBar(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
       case 11:// 11
         Actor f_12_;
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable
         f_12_.drawSprite(graphics, true);
         f_12_.setAnimationAt(0, 1, 120, 240);
         f_12_.drawSprite(graphics, true);
-        drawGradientRect(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
+        drawProgressBar(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
       case 18:// 18
         drawLevelMenu(graphics);
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 240, 320);
         drawText(graphics, 101 + currentStage, 120, 81, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawText(graphics, 17, 120, 240, Graphics.TOP | Graphics.HCENTER, 16, 0);
-        drawGradientRect(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
+        drawProgressBar(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
       case 12:// 12
         Overlay.draw(graphics);
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A stored 0 is passed on as -1.
         if ((i_31_ = missionResults[7]) == 0) i_31_ = -1;
         drawWrappedText(graphics, i_31_, 0, 1, 282, 238, 36, 12, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
-        drawIconRow(graphics);
+        drawPauseMenu(graphics);
         drawFooterLabels(graphics, 15, -1);
     }
     // Every paint is held for 20 ms, and an interrupt while sleeping is ignored.
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable
 													// except 3.
 													if (gameState != 3 && takeFlag(131072, true))
 													{
-															resetToMenu();
+															openPauseMenu();
 															break;
 													}
 
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable
 															logoSheet = null;
 															SpriteSheet.releaseCache(0);
 
-															loadResources();
+															loadUrls();
 															loadGameData();
 													}
 													else if (transitionFrame > 43)
@@ -2256,11 +2256,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (hitCount >= 7 && cooldowns[5] > 0) {
                             panelDirection = -1;
                         } else {
-                            GameCanvas.openMenu();
+                            GameCanvas.closePanel();
                         }
                     }
                     if (panelDirection == 0) {
-                        GameCanvas.openMenu();
+                        GameCanvas.closePanel();
                         panelDirection = 1;
                     }
                     break;
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     owner.triggerLink(3, owner.direction);
                     if (owner.params[8] > 0) {
-                        GameCanvas.initLevel(-1);
+                        GameCanvas.saveCheckpoint(-1);
                     }
                     // In cutscene mode the owner is activated here instead of in the block above,
                     // and the world is not frozen for this tick.
@@ -2811,9 +2811,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							sprites[effectIndex].spawnChild(0, (short)(cameraX + 120 - 30), (short)(cameraY + 160 + 30), (short)5, (byte)0, true);
 						}
 						if(altMode)
-							scheduleRemoval(Follower.leader, 1);
+							endMission(Follower.leader, 1);
 						else
-							scheduleRemoval(Follower.leader, -1);
+							endMission(Follower.leader, -1);
 					}
 
 				}
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // While missionResult is not -1, each touched follower
                                                 // starts a stage and the game state changes to 5.
                                                 if (missionResult != -1) {
-                                                    scheduleRemoval(follower, -1);
+                                                    endMission(follower, -1);
                                                     setState((byte) 5, 35);
                                                 }
                                                 if (follower.sheetId == 28 && follower.state != 3) {
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keyFlags = 0;
         if (screenState == 0) {
             pendingMidi = -1;
-            resetToMenu();
+            openPauseMenu();
             return;
         }
         if (screenState == 30) {
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             stopMidi();
         }
     }
-    public final void start2() {
+    public final void start() {
         System.gc();
         Display.getDisplay(GloftRSVE.instance).setCurrent(this);
         new Thread(this).start();
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         boolean fromCorner = actorTileX != targetTileX && actorTileY != targetTileY && (bestDirection & 1) == 0;
         byte[] checkDirs;
-        if (hasMovement(bestDirection + 2 & 7, deltaX, deltaY)) checkDirs = fromCorner ? rightTurnOrderFromCorner : rightTurnOrder; else checkDirs = fromCorner ? leftTurnOrderFromCorner : leftTurnOrder;
+        if (isAhead(bestDirection + 2 & 7, deltaX, deltaY)) checkDirs = fromCorner ? rightTurnOrderFromCorner : rightTurnOrder; else checkDirs = fromCorner ? leftTurnOrderFromCorner : leftTurnOrder;
         int blockedFlags;
         // Followers (type 2) test mask 55 and the others test mask 31, so different flag bits
         // block them.
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return 7;
     }
-    public static final byte[] findNeighborRegions(int x, int y, byte[] tabExit) {
+    public static final byte[] findRegionsAt(int x, int y, byte[] tabExit) {
         byte e1;
         byte e2;
         if (tabExit == null) {
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return dir;
     }
-    public static final boolean hasMovement(int animIndex, int x, int y) {
+    public static final boolean isAhead(int animIndex, int x, int y) {
         // Only the sign of each direction component is used. The result is true when the offset
         // has a positive component along the animation's direction.
         if (Actor.dirX[animIndex] < 0)
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadTarget = -1;
 				if(activeSprite > -1)
 					sprites[activeSprite].onTriggered(1, 0, 0);
-				initLevel(-1);
+				saveCheckpoint(-1);
 				return;
 			}
 			System.gc();
@@ -6785,7 +6785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				entriesRead++;
 				// Maps sheets read onto steps 71 to 95 in the same way as the image phase.
 				loadingStep = 71 + 24 * entriesRead / Actor.spriteIndex.length;
-				if(!GameCanvas.readLayers(unlockMaskB, dataStream, false))
+				if(!GameCanvas.readAnimationSet(unlockMaskB, dataStream, false))
 				{
 					entriesRead = 0;
 					loadingStep = 95;
@@ -6847,7 +6847,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				GameCanvas.initLevel();
-				GameCanvas.initLevel(-1);
+				GameCanvas.saveCheckpoint(-1);
 				// 100 marks the stage as fully loaded.
 				loadingStep = 100;
 				if(attackMode)
@@ -6965,7 +6965,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return false;
 		}
 	}
-    public static final boolean readLayers(long layerMask, DataInputStream stream, boolean stopAboveMask) {
+    public static final boolean readAnimationSet(long layerMask, DataInputStream stream, boolean stopAboveMask) {
         try {
             int layer = readValue(stream, 3);
             if (layer == 255)
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // reference range for incremental scrolling.
         if (redrawBackdrop) {
             redrawBackdrop = false;
-            drawTiles2(backdropGraphics, colFirst, rowFirst, colLast, rowLast);
+            drawBackdropTiles(backdropGraphics, colFirst, rowFirst, colLast, rowLast);
             // drawnLeft..drawnRight and drawnTop..drawnBottom hold the tile range currently drawn
             // into the backdrop.
             drawnLeft = colFirst;
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 colTo = drawnLeft - 1;
             }
 
-            drawTiles2(backdropGraphics, from, rowFirst, colTo, rowLast);
+            drawBackdropTiles(backdropGraphics, from, rowFirst, colTo, rowLast);
             drawnLeft = colFirst;
             drawnRight = colLast;
         }
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 rowTo = drawnTop - 1;
             }
 
-            drawTiles2(backdropGraphics, colFirst, from, colLast, rowTo);
+            drawBackdropTiles(backdropGraphics, colFirst, from, colLast, rowTo);
             drawnTop = rowFirst;
             drawnBottom = rowLast;
         }
@@ -7535,7 +7535,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     }
-    public static final void drawTiles2(Graphics g, int firstCol, int firstRow, int lastCol, int lastRow) {
+    public static final void drawBackdropTiles(Graphics g, int firstCol, int firstRow, int lastCol, int lastRow) {
         int startX = (firstCol * tileSize + alignedWidth) % alignedWidth;
         int py = (firstRow * tileSize + alignedHeight) % alignedHeight;
 
@@ -7769,7 +7769,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * hitCount ends between 1 and 5. Only restartCount 0 can rate above 2, restartCount 1 to 3 rate 2,
     * and later waves rate 1.
     */
-   public static final void updateStage() {
+   public static final void rateMission() {
       hitCount = 1;
       if (attackMode) {
          if (restartCount == 0) {
@@ -7842,8 +7842,8 @@ public final class GameCanvas extends Canvas implements Runnable
       missionResults[6] += attackMode ? missionResults[4] * defendPenaltyScore : missionResults[4] * defendPenaltyScore;
       missionResults[6] += attackMode ? missionResults[5] * comboScore : missionResults[5] * defendPenaltyScore;
       missionResults[6] = Math.max(missionResults[6], 0);
-      // updateStage reads missionResults and lastComboCount as set above, so it must run last.
-      updateStage();
+      // rateMission reads missionResults and lastComboCount as set above, so it must run last.
+      rateMission();
    }
    public final void keyPressed(int keyCode) {
       // lastKeyCode keeps the raw code of the last pressed key.
@@ -7970,7 +7970,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * Snapshots level state for restartLevel, which does nothing until lockInput is set here. Saved
     * values are narrowed to short.
     */
-   public static final void initLevel(int index) {
+   public static final void saveCheckpoint(int index) {
       if (index >= 0) {
          deltaX = sprites[index].params[3];
          if (deltaX >= 0) {
@@ -8111,7 +8111,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Follower.inputMode = (byte)Follower.leader.params[8];
          }
 
-         // Each restart raises restartCount, which lowers the rating updateStage gives.
+         // Each restart raises restartCount, which lowers the rating rateMission gives.
          restartCount++;
          currentObjective = sprites[savedFields[2]];
          missionResult = 0;
@@ -8794,7 +8794,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       drawFooterLabels(g, 15, 16);
    }
-   public static final void drawIconRow(Graphics g) {
+   public static final void drawPauseMenu(Graphics g) {
       g.setClip(0, 0, 240, 320);
 
       for(int row = 0; row < 6; ++row) {
@@ -8922,7 +8922,7 @@ public final class GameCanvas extends Canvas implements Runnable
          Actor.frameIndexTable = new short[layerCount][];
 
          do {
-         } while(readLayers(layerHeader, dataStream, true));
+         } while(readAnimationSet(layerHeader, dataStream, true));
 
          dataStream.close();
          SpriteSheet.initCache(0, 90);
@@ -8933,7 +8933,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
    }
-   public static final void drawTitleScreen(Graphics g) {
+   public static final void drawBriefingScreen(Graphics g) {
       drawPanel(g, 120, 150, -1, 0, 0);
       drawPanel(g, 120, 150, -1, 1, 0);
       fillGradient(g, 0, 25, 125, 18, 6292822, 12846083, 1, 0);
@@ -8989,14 +8989,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * Opens the in-game pause menu (state 30) on its first row, Resume. The mission stays loaded
      * and is drawn behind the menu; Resume goes back to state 0 where play stopped.
      */
-    public static final void resetToMenu() {
+    public static final void openPauseMenu() {
         setState((byte) 30);
         selectedRow = 0;
     }
 
     // Fire on the letterboxed panel of sub-state 3 ends it: play resumes, and entering sub-state 0
     // also clears the panel's text slots (cooldowns 5, 16 and 21).
-    public static final void openMenu() {
+    public static final void closePanel() {
         setState((byte) 0, 0);
     }
 
@@ -9007,7 +9007,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void resetGame() {
         resetState();
-        // Each restart lowers the rating (updateStage); a new mission starts with none.
+        // Each restart lowers the rating (rateMission); a new mission starts with none.
         restartCount = 0;
         // A round timer still shown (stage 10, a scope stage's wave) would run out at once in the
         // next mission, whose elapsedSeconds starts again at 0.
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * urlPropertyKeys order. The menu offers "more games" (hasPortalLinks) only when a link is set, and
      * the exit link that state 23 opens (upgradeUrl) is the operator's page, URL-OPERATOR.
      */
-    public static final void loadResources() {
+    public static final void loadUrls() {
         boolean found = false;
         for (int i = 0; i < urlPropertyKeys.length; i++) {
             String url = GloftRSVE.instance.getAppProperty(urlPropertyKeys[i]);
@@ -9082,7 +9082,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Mission set-up once the whole level is read (last step of loadStage): sizes the actor grid,
      * the draw lists, the route tables, the restart buffers and the map backdrop for this level,
-     * then resets every level actor into play. initLevel(-1), called next, snapshots the result.
+     * then resets every level actor into play. saveCheckpoint(-1), called next, snapshots the result.
      */
     public static final void initLevel() {
         // These still hold the last mission's result and counts, which the briefing preview
@@ -9175,7 +9175,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The first type 28 actor is the mission actor (missionActor: its count, time limit and won
-        // text are read in play and at the end); the objective that initLevel(-1) saves and
+        // text are read in play and at the end); the objective that saveCheckpoint(-1) saves and
         // restartLevel restores (currentObjective) is another one, preferably one that starts
         // active.
         missionActor = null;
@@ -9308,7 +9308,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * back for the checkpoint's. The camera pans to who before missionResult is set, because
      * startPan refuses to move once missionResult is -1.
      */
-    public static final void scheduleRemoval(Actor who, int result) {
+    public static final void endMission(Actor who, int result) {
         if (missionResult == 1 || missionResult == -1) {
             return;
         }
@@ -9372,7 +9372,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (lockedTarget != null && lockedTarget.selTarget >= 0) {
             Actor hostage = sprites[lockedTarget.selTarget];
             if (hostage.type == 5) {
-                scheduleRemoval(hostage, -1);
+                endMission(hostage, -1);
             }
         }
     }

@@ -16,7 +16,7 @@ public class GloftRSVE extends MIDlet {
         // The canvas is built and started once; later resumes only notify it.
         if (gameCanvas == null) {
             gameCanvas = new GameCanvas();
-            gameCanvas.start2();
+            gameCanvas.start();
         } else {
             gameCanvas.showNotify();
         }
