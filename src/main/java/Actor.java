@@ -158,10 +158,10 @@ public class Actor {
 
     /**
      * Initialises animation, tile and grid state and applies type-specific setup.
-     * @param fullReset true when restoring saved state, which skips the template setup
+     * @param resume true when restoring saved state, which skips the template setup
      */
-    public void reset(boolean fullReset) {
-        if (!fullReset) {
+    public void reset(boolean resume) {
+        if (!resume) {
             // -8 makes the first followPath advance land on offset 0.
             this.pathOffset = -8;
             this.prevMode = -1;
@@ -213,9 +213,9 @@ public class Actor {
         this.timer = 0;
         this.velX = 0;
         this.velY = 0;
-        byte[] coords = GameCanvas.findRegionsAt(this.posX, this.posY, null);
-        this.firstRegion = coords[0];
-        this.secondRegion = coords[1];
+        byte[] regions = GameCanvas.findRegionsAt(this.posX, this.posY, null);
+        this.firstRegion = regions[0];
+        this.secondRegion = regions[1];
 
         if ((this.flags & 8) != 0) {
             this.register();
@@ -301,7 +301,7 @@ public class Actor {
                 break;
 
             case 17:
-                if (fullReset && this.status == 1) {
+                if (resume && this.status == 1) {
                     GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, true);
                 } else if ((this.flags & 1024) != 0) {
                     GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, false);
@@ -319,7 +319,7 @@ public class Actor {
                 break;
 
             case 57:
-                if (fullReset && this.status == 1) {
+                if (resume && this.status == 1) {
                     GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, true);
                 } else if ((this.flags & 1024) != 0) {
                     GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, false);
@@ -341,7 +341,7 @@ public class Actor {
                             ++kills;
                         }
 
-                        if (!fullReset) {
+                        if (!resume) {
                             ++escapes;
                         }
                     }
@@ -371,7 +371,7 @@ public class Actor {
                     this.setState(2);
                 }
 
-                if (fullReset && this.status == 1) {
+                if (resume && this.status == 1) {
                     GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, true);
                 } else if ((this.flags & 1024) != 0) {
                     GameCanvas.fillRect(this.posX, this.posY, this.posX, this.posY, 6, false);
@@ -3311,14 +3311,14 @@ public class Actor {
 
     /** Updates the regions and moves the actor to a neighbouring grid cell if needed. */
     public final void updateGridCell() {
-        byte[] coords = GameCanvas.findRegionsAt(this.posX, this.posY, new byte[]{this.firstRegion, this.secondRegion});
-        if (this.firstRegion != coords[0] || this.secondRegion != coords[1]) {
+        byte[] regions = GameCanvas.findRegionsAt(this.posX, this.posY, new byte[]{this.firstRegion, this.secondRegion});
+        if (this.firstRegion != regions[0] || this.secondRegion != regions[1]) {
             // Flag 0x2000000 records that the regions changed; findNextStep reads and clears it.
             this.flags |= 0x2000000;
         }
 
-        this.firstRegion = coords[0];
-        this.secondRegion = coords[1];
+        this.firstRegion = regions[0];
+        this.secondRegion = regions[1];
         byte column = this.gridX;
         byte row = this.gridY;
         // A cell boundary is only crossed once the position is outside the cell's range. Positions

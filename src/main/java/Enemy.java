@@ -147,21 +147,21 @@ public final class Enemy extends Actor {
 
 	// Sets the cursor's stance and animation from where the cursor lies on this enemy.
 	private void setAimStance(short[] bounds) {
-		int cy = bounds[1] + 3;
+		int headY = bounds[1] + 3;
 		// This is a quarter of the width left after a 3 px margin on each side. For a 20 px box,
-		// (20-6)>>2 gives 3. A cursor above cy triggers the head stance only when it is more than
+		// (20-6)>>2 gives 3. A cursor above headY triggers the head stance only when it is more than
 		// that far from both edges.
-		int halfW = bounds[2] - bounds[0] - 6 >> 2;
+		int edgeMargin = bounds[2] - bounds[0] - 6 >> 2;
 		if(Follower.inputMode == 0 || Follower.inputMode == 8) {
-			if(Follower.cursor.posY <= cy) {
-				if(Follower.cursor.posX - bounds[0] > halfW && bounds[2] - Follower.cursor.posX > halfW) {
+			if(Follower.cursor.posY <= headY) {
+				if(Follower.cursor.posX - bounds[0] > edgeMargin && bounds[2] - Follower.cursor.posX > edgeMargin) {
 					Follower.aimState = this.sheetId == 1 ? (byte)0 : (byte)4;
 					Follower.defaultStance = 2;
 				}
 			} else if(Follower.cursor.posY <= bounds[3] && bounds[2] > Follower.cursor.posX) {
 				Follower.aimState = 0;
 				// Cursor in the lower 17 px of the box gets stance 4, otherwise stance 3.
-				if(Follower.cursor.posY <= bounds[3] - 17 && Follower.cursor.posY > cy) { Follower.defaultStance = 3; } else { Follower.defaultStance = 4; }
+				if(Follower.cursor.posY <= bounds[3] - 17 && Follower.cursor.posY > headY) { Follower.defaultStance = 3; } else { Follower.defaultStance = 4; }
 			}
 			if(GameCanvas.takeFlag(262656, false)) {
 				if(Follower.aimState == 0) { Follower.aimState = 2; Follower.cursor.switchAnimation(2, true); return; }

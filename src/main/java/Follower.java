@@ -99,10 +99,10 @@ public final class Follower extends Actor {
         secondRegion = tile[1];
     }
 
-    public final void reset(boolean init)
+    public final void reset(boolean resume)
     {
         slot = -1;
-        if (init)
+        if (resume)
         {
             // Zero health starts straight in the dead state 569.
             mode = health != 0 ? 0 : 569;
@@ -127,7 +127,7 @@ public final class Follower extends Actor {
             timer = 0;
             hudIcon = GameCanvas.hudSprite.cloneAt((short) 21, (short) (Viewport.viewTop + Viewport.viewHeight), 0, 0);
         }
-        super.reset(init);
+        super.reset(resume);
         flags &= ~0x40;
         if (rallyPoint != null)
         {
@@ -747,10 +747,10 @@ public final class Follower extends Actor {
                     moveCountdown = -1;
                 }
             }
-            int tempX = xo + moveX, tempY = yo + moveY;
+            int nextMoveX = xo + moveX, nextMoveY = yo + moveY;
             // If the next pan step is not walkable, the pan point is pulled back into the camera
             // view and the pan pauses for 20 frames. It then re-aims.
-            if (!GameCanvas.containsPoint(GameCanvas.viewBounds, tempX, tempY))
+            if (!GameCanvas.containsPoint(GameCanvas.viewBounds, nextMoveX, nextMoveY))
             {
                 moveX = (short) Math.max(moveX, GameCanvas.cameraX);
                 moveX = (short) Math.min(moveX, GameCanvas.cameraX + Viewport.viewWidth);
@@ -760,8 +760,8 @@ public final class Follower extends Actor {
             }
             else
             {
-                moveX = (short) tempX;
-                moveY = (short) tempY;
+                moveX = (short) nextMoveX;
+                moveY = (short) nextMoveY;
             }
             // The pan ends within 7 units of the cursor, and only while it is not paused.
             if (moveCountdown == -1 && GameCanvas.approxDistance(moveX - cursor.posX, moveY - cursor.posY) < 7)
@@ -1123,18 +1123,18 @@ public final class Follower extends Actor {
             GameCanvas.insetX = cursor.posX / 3 - 48;
             GameCanvas.insetY = cursor.posY / 3 - 48;
         }
-        boolean clearShot1 = false;
+        boolean targetAttackable = false;
         if (target != null)
         {
             if (target.type == 0 || target.type == 1 || target.type == 44)
             {
-                clearShot1 = true;
+                targetAttackable = true;
             }
             else if (target.canCollideWith(this))
             {
                 if (!GameCanvas.traceLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, Actor.scratch))
                 {
-                    clearShot1 = true;
+                    targetAttackable = true;
                 }
             }
         }
@@ -1172,7 +1172,7 @@ public final class Follower extends Actor {
                         controlTargetId = -1;
                     }
                     stance = defaultStance;
-                    if (clearShot1)
+                    if (targetAttackable)
                     {
                         if (groupState == 11 || controlTargetId > -1)
                         {
@@ -1242,9 +1242,9 @@ public final class Follower extends Actor {
                 }
                 if (target != null && target.type == 1)
                 {
-                    clearShot1 = false;
+                    targetAttackable = false;
                 }
-                if (clearShot1)
+                if (targetAttackable)
                 {
                     if ((target.flags & 0x80000) == 0 && (target.type == 0 || target.type == 1))
                     {
@@ -1344,7 +1344,7 @@ public final class Follower extends Actor {
                     }
                     break;
                 }
-                if (clearShot1 && GameCanvas.takeFlag(262656, true))
+                if (targetAttackable && GameCanvas.takeFlag(262656, true))
                 {
                     leader.attackTarget = target;
                 }
@@ -1483,18 +1483,18 @@ public final class Follower extends Actor {
             GameCanvas.setState((byte) 1, -1);
             GameCanvas.cooldowns[12] = 1;
             GameCanvas.cooldowns[19] = focusTarget.params[13];
-            short param3 = focusTarget.params[14];
-            short param4 = focusTarget.params[15];
+            short allowedCommand = focusTarget.params[14];
+            short fourthCommand = focusTarget.params[15];
             // The icon depends on which side counts are nonzero: none, only side 0, only side 1,
             // or both. params[14] and params[15] of the focus refine it.
             int totalCount = sideCounts[0] + sideCounts[1];
             if (totalCount == 0)
             {
-                if (param4 < 0)
+                if (fourthCommand < 0)
                 {
                     GameCanvas.commandIcon.mode = 45;
                 }
-                else if (param3 == 4)
+                else if (allowedCommand == 4)
                 {
                     GameCanvas.commandIcon.mode = 23;
                 }
@@ -1505,9 +1505,9 @@ public final class Follower extends Actor {
             }
             else if (totalCount == sideCounts[0])
             {
-                if (param4 < 0)
+                if (fourthCommand < 0)
                 {
-                    if (param3 == 2)
+                    if (allowedCommand == 2)
                     {
                         GameCanvas.commandIcon.mode = 35;
                     }
@@ -1516,11 +1516,11 @@ public final class Follower extends Actor {
                         GameCanvas.commandIcon.mode = 36;
                     }
                 }
-                else if (param3 == 4)
+                else if (allowedCommand == 4)
                 {
                     GameCanvas.commandIcon.mode = 17;
                 }
-                else if (param3 == 2)
+                else if (allowedCommand == 2)
                 {
                     GameCanvas.commandIcon.mode = 16;
                 }
@@ -1531,9 +1531,9 @@ public final class Follower extends Actor {
             }
             else if (totalCount == sideCounts[1])
             {
-                if (param4 < 0)
+                if (fourthCommand < 0)
                 {
-                    if (param3 == 6)
+                    if (allowedCommand == 6)
                     {
                         GameCanvas.commandIcon.mode = 40;
                     }
@@ -1542,11 +1542,11 @@ public final class Follower extends Actor {
                         GameCanvas.commandIcon.mode = 41;
                     }
                 }
-                else if (param3 == 4)
+                else if (allowedCommand == 4)
                 {
                     GameCanvas.commandIcon.mode = 17;
                 }
-                else if (param3 == 6)
+                else if (allowedCommand == 6)
                 {
                     GameCanvas.commandIcon.mode = 16;
                 }
@@ -1557,13 +1557,13 @@ public final class Follower extends Actor {
             }
             else
             {
-                if (param4 < 0)
+                if (fourthCommand < 0)
                 {
-                    if (param3 == 2)
+                    if (allowedCommand == 2)
                     {
                         GameCanvas.commandIcon.mode = 29;
                     }
-                    else if (param3 == 6)
+                    else if (allowedCommand == 6)
                     {
                         GameCanvas.commandIcon.mode = 28;
                     }
@@ -1574,17 +1574,17 @@ public final class Follower extends Actor {
                 }
                 else
                 {
-                    if (param3 == 4)
+                    if (allowedCommand == 4)
                     {
                         GameCanvas.commandIcon.mode = 0;
                     }
                     else
                     {
-                        if (param3 == 2)
+                        if (allowedCommand == 2)
                         {
                             GameCanvas.commandIcon.mode = 2;
                         }
-                        else if (param3 == 6)
+                        else if (allowedCommand == 6)
                         {
                             GameCanvas.commandIcon.mode = 1;
                         }
@@ -1602,7 +1602,7 @@ public final class Follower extends Actor {
     }
 
     // picks the cursor animation for whatever lies under the cursor
-    public static final void updateCursorState(boolean flag, int defaultState)
+    public static final void updateCursorState(boolean placeMarker, int defaultState)
     {
         int markerState = -1;
         if (target == null)
@@ -1613,12 +1613,12 @@ public final class Follower extends Actor {
             }
             else
             {
-                if (!flag && (leader.flags & 0x80000) != 0)
+                if (!placeMarker && (leader.flags & 0x80000) != 0)
                 {
                     cursor.mode = 1;
                     return;
                 }
-                if (flag)
+                if (placeMarker)
                 {
                     markerState = 26;
                     rallyPoint = null;
@@ -1785,9 +1785,9 @@ public final class Follower extends Actor {
         {
             cursor.mode = 15;
         }
-        // Only a call with flag true moves the marker. It is placed at the cursor when a marker
+        // Only a call with placeMarker true moves the marker. It is placed at the cursor when a marker
         // state was chosen, and hidden otherwise.
-        if (flag && !GameCanvas.paused)
+        if (placeMarker && !GameCanvas.paused)
         {
             if (markerState >= 0)
             {
@@ -2085,20 +2085,20 @@ public final class Follower extends Actor {
                 }
             }
         }
-        int directionConstraint;
+        int stepDir;
         if (isLead)
         {
-            directionConstraint = handleTargets();
+            stepDir = handleTargets();
         }
         else
         {
-            directionConstraint = updateMovement();
+            stepDir = updateMovement();
         }
         if (4 == groupState)
         {
             // Arriving within 4 units or losing the route locks the formation in state 5 and
             // resets mode to 0.
-            if (isWithin(targetPos[0], targetPos[1], 4) || (directionConstraint = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0)
+            if (isWithin(targetPos[0], targetPos[1], 4) || (stepDir = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0)
             {
                 groupState = 5;
                 inputMode = 0;
@@ -2159,18 +2159,18 @@ public final class Follower extends Actor {
         // A member that waits for the squad's grenade holds still until it goes off.
         if (frozen && waiting)
         {
-            directionConstraint = -1;
+            stepDir = -1;
         }
         velY = 0;
         velX = 0;
-        if (directionConstraint >= 0 && 0 == (flags & 0x80000) && inputMode != 2)
+        if (stepDir >= 0 && 0 == (flags & 0x80000) && inputMode != 2)
         {
             // oppositeDirection holds the opposite direction. For example, moving in direction 6 stores 2.
-            oppositeDirection = (directionConstraint + 4) % 8;
-            sprite.direction = (byte) directionConstraint;
+            oppositeDirection = (stepDir + 4) % 8;
+            sprite.direction = (byte) stepDir;
             // An offset of 3 to 5 between facing and movement direction counts as sideways or
             // backwards, which picks sprite state 81 instead of 66.
-            int offset = direction > directionConstraint ? direction - directionConstraint : directionConstraint - direction;
+            int offset = direction > stepDir ? direction - stepDir : stepDir - direction;
             boolean sideways = offset > 2 && offset < 6;
             if (!isFollowing && inputMode != 6)
             {
@@ -2199,9 +2199,9 @@ public final class Follower extends Actor {
             }
             // Odd (diagonal) directions use speed 4 and even ones speed 5. Followers halve it
             // through speedShift, so 5 becomes 2.
-            int speed = (directionConstraint & 1) == 0 ? 5 : 4;
-            velX = (byte) (Actor.dirX[directionConstraint] * speed >> speedShift);
-            velY = (byte) (Actor.dirY[directionConstraint] * speed >> speedShift);
+            int speed = (stepDir & 1) == 0 ? 5 : 4;
+            velX = (byte) (Actor.dirX[stepDir] * speed >> speedShift);
+            velY = (byte) (Actor.dirY[stepDir] * speed >> speedShift);
             if (controlTargetId > -1 && waitingForTarget)
             {
                 velX = 0;
@@ -2303,7 +2303,7 @@ public final class Follower extends Actor {
         {
             processInput();
         }
-        int direction = -1;
+        int stepDir = -1;
         if (GameCanvas.attackMode)
         {
             if (attackTarget == leader && !GameCanvas.cursorMode)
@@ -2337,12 +2337,12 @@ public final class Follower extends Actor {
                                     // Types 46 and 47 in subState 16 have a small 5 by 6 box 45
                                     // units above them. A click in that box acts only on type 46,
                                     // and a click elsewhere on the shape acts on both types.
-                                    short[] bounds = new short[4];
-                                    bounds[0] = act.posX;
-                                    bounds[1] = (short) (act.posY - 45);
-                                    bounds[2] = (short) (act.posX + 5);
-                                    bounds[3] = (short) (act.posY - 39);
-                                    if (GameCanvas.containsPoint(bounds, cursor.posX, cursor.posY))
+                                    short[] clickBox = new short[4];
+                                    clickBox[0] = act.posX;
+                                    clickBox[1] = (short) (act.posY - 45);
+                                    clickBox[2] = (short) (act.posX + 5);
+                                    clickBox[3] = (short) (act.posY - 39);
+                                    if (GameCanvas.containsPoint(clickBox, cursor.posX, cursor.posY))
                                     {
                                         if (act.type == 46)
                                         {
@@ -2512,7 +2512,7 @@ public final class Follower extends Actor {
                     // attacks it with kind 5.
                     if (focusTarget != null && !isWithin(focusTarget.posX, focusTarget.posY, 16))
                     {
-                        direction = GameCanvas.findNextStep(this, focusTarget.posX, focusTarget.posY, new byte[] {focusTarget.firstRegion, focusTarget.secondRegion});
+                        stepDir = GameCanvas.findNextStep(this, focusTarget.posX, focusTarget.posY, new byte[] {focusTarget.firstRegion, focusTarget.secondRegion});
                         break;
                     }
                     stateFlags &= ~1;
@@ -2559,7 +2559,7 @@ public final class Follower extends Actor {
                     }
                     break;
                 }
-                if ((direction = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0)
+                if ((stepDir = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0)
                 {
                     stateFlags = 0;
                     regroup();
@@ -2721,7 +2721,7 @@ public final class Follower extends Actor {
             default:
                 break;
         }
-        return direction;
+        return stepDir;
     }
 
     /**
@@ -2729,7 +2729,7 @@ public final class Follower extends Actor {
      */
     public final int updateMovement()
     {
-        int directionConstraint = -1;
+        int stepDir = -1;
         // In hold mode followers sit in state 9. subState 3 releases the follower, and health 1 or
         // less starts that release.
         if (GameCanvas.attackMode)
@@ -2824,7 +2824,7 @@ public final class Follower extends Actor {
                 {
                     break;
                 }
-                directionConstraint = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.firstRegion, prev.secondRegion});
+                stepDir = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.firstRegion, prev.secondRegion});
                 if (isFollowing && ++animTimer > 50)
                 {
                     animTimer = 0;
@@ -2833,7 +2833,7 @@ public final class Follower extends Actor {
                 break;
             case 2:
                 // Arriving within 17 units, or finding no route, ends the move in state 3.
-                if (!isWithin(targetPos[0], targetPos[1], 17) && (directionConstraint = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) >= 0)
+                if (!isWithin(targetPos[0], targetPos[1], 17) && (stepDir = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) >= 0)
                 {
                     break;
                 }
@@ -2924,9 +2924,9 @@ public final class Follower extends Actor {
                     }
                     else
                     {
-                        directionConstraint = GameCanvas.findNextStep(this, attackTarget.posX, attackTarget.posY, new byte[] {attackTarget.firstRegion, attackTarget.secondRegion});
+                        stepDir = GameCanvas.findNextStep(this, attackTarget.posX, attackTarget.posY, new byte[] {attackTarget.firstRegion, attackTarget.secondRegion});
                     }
-                    if (attackTarget.timer != 1 && directionConstraint >= 0)
+                    if (attackTarget.timer != 1 && stepDir >= 0)
                     {
                         break;
                     }
@@ -2954,25 +2954,25 @@ public final class Follower extends Actor {
                     repathTimer = 0;
                     moveInDirection(leader.posX - Actor.dirX[leader.direction] * 17, leader.posY - Actor.dirY[leader.direction] * 17, slotDir);
                 }
-                if (!isWithin(targetPos[0], targetPos[1], 8) && (directionConstraint = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0
+                if (!isWithin(targetPos[0], targetPos[1], 8) && (stepDir = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0
                         && !isWithin(prev.posX, prev.posY, 16))
                 {
-                    directionConstraint = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.firstRegion, prev.secondRegion});
+                    stepDir = GameCanvas.findNextStep(this, prev.posX, prev.posY, new byte[] {prev.firstRegion, prev.secondRegion});
                 }
                 byte wanted;
                 if ((wanted = Actor.rotateDirection(slotDir, wanderOffset)) != direction)
                 {
-                    int fastAng, turn;
+                    int dirDelta, turn;
                     // A difference of at most 4 either way turns in its own sign. A larger one
                     // turns the other way, so the turn goes round the shorter side of the eight
                     // directions. Only one step is taken per call.
-                    if ((fastAng = wanted - direction) <= 4 && fastAng >= -4)
+                    if ((dirDelta = wanted - direction) <= 4 && dirDelta >= -4)
                     {
-                        turn = fastAng > 0 ? 1 : -1;
+                        turn = dirDelta > 0 ? 1 : -1;
                     }
                     else
                     {
-                        turn = fastAng > 0 ? -1 : 1;
+                        turn = dirDelta > 0 ? -1 : 1;
                     }
                     direction = Actor.rotateDirection(direction, turn);
                 }
@@ -2980,23 +2980,23 @@ public final class Follower extends Actor {
             default:
                 break;
         }
-        return directionConstraint;
+        return stepDir;
     }
 
     public final boolean assignFollowers(boolean isDrag)
     {
-        Actor[] tempTargetList = GameCanvas.findTargetEntities();
+        Actor[] targets = GameCanvas.findTargetEntities();
         boolean valid = false;
         int followIndex = 0;
-        if (isDrag && tempTargetList[0] != null && leader != null)
+        if (isDrag && targets[0] != null && leader != null)
         {
-            attack(tempTargetList[0], 2);
+            attack(targets[0], 2);
             valid = true;
         }
         Follower follower = leader.next;
         // The loop stops at the first empty target entry. When more targets remain, a follower
         // takes the next one and moves the shared index on.
-        while (follower != null && tempTargetList[followIndex] != null)
+        while (follower != null && targets[followIndex] != null)
         {
             if (follower.attackTarget == null)
             {
@@ -3004,16 +3004,16 @@ public final class Follower extends Actor {
                 {
                     follower.attackTarget = squad[followIndex];
                 }
-                else if (tempTargetList[followIndex + 1] == null)
+                else if (targets[followIndex + 1] == null)
                 {
-                    follower.attackTarget = tempTargetList[followIndex];
+                    follower.attackTarget = targets[followIndex];
                 }
                 else
                 {
-                    follower.attackTarget = tempTargetList[++followIndex];
+                    follower.attackTarget = targets[++followIndex];
                 }
             }
-            follower.direction = GameCanvas.computeDirection(8, tempTargetList[followIndex].posX - follower.posX, tempTargetList[followIndex].posY - follower.posY);
+            follower.direction = GameCanvas.computeDirection(8, targets[followIndex].posX - follower.posX, targets[followIndex].posY - follower.posY);
             // A follower still travelling (state 2) does not keep a target.
             if (follower.groupState == 2)
             {
@@ -3033,7 +3033,7 @@ public final class Follower extends Actor {
 
     public final void recruitNearby()
     {
-        Actor[] tempTargetList = new Actor[4];
+        Actor[] targets = new Actor[4];
         int index = 0;
         Follower anchor;
         short anchorX, anchorY;
@@ -3058,12 +3058,12 @@ public final class Follower extends Actor {
                     && index < 4 && GameCanvas.sprites[i].canCollideWith(anchor)
                     && !GameCanvas.traceLine(anchorX, anchorY, GameCanvas.sprites[i].posX, GameCanvas.sprites[i].posY, 6, 55, Actor.scratch))
             {
-                tempTargetList[index++] = GameCanvas.sprites[i];
+                targets[index++] = GameCanvas.sprites[i];
             }
         }
         int followIndex = 0;
         Follower follower = leader.next;
-        while (follower != null && tempTargetList[followIndex] != null)
+        while (follower != null && targets[followIndex] != null)
         {
             if (follower.attackTarget == null)
             {
@@ -3071,16 +3071,16 @@ public final class Follower extends Actor {
                 {
                     follower.attackTarget = squad[followIndex];
                 }
-                else if (tempTargetList[followIndex + 1] == null)
+                else if (targets[followIndex + 1] == null)
                 {
-                    follower.attackTarget = tempTargetList[followIndex];
+                    follower.attackTarget = targets[followIndex];
                 }
                 else
                 {
-                    follower.attackTarget = tempTargetList[++followIndex];
+                    follower.attackTarget = targets[++followIndex];
                 }
             }
-            follower.direction = GameCanvas.computeDirection(8, tempTargetList[followIndex].posX - follower.posX, tempTargetList[followIndex].posY - follower.posY);
+            follower.direction = GameCanvas.computeDirection(8, targets[followIndex].posX - follower.posX, targets[followIndex].posY - follower.posY);
             follower.groupState = 3;
             follower.hasOwnOrder = true;
             follower = follower.next;
@@ -3252,17 +3252,17 @@ public final class Follower extends Actor {
                 && (groupState == 11 || controlTargetId <= -1 || !waitingForTarget || GameCanvas.sprites[controlTargetId].state <= 0)
                 && (((tile = GameCanvas.getTileFlags(posX, posY, true, 63)) & 0x20) == 0 || GameCanvas.previewMode))
         {
-            boolean drawSprite = true;
+            boolean showSprite = true;
             if (mode == 40 && frameTick > 0 || mode == 35 && frameTick > 1 || GameCanvas.attackMode)
             {
-                drawSprite = false;
+                showSprite = false;
             }
             // standing in water
             if (tile == 4)
             {
                 // Water hides the body sprite and shows the indicator child instead. The child is
                 // created on first use from the template.
-                drawSprite = false;
+                showSprite = false;
                 if (indicatorSprite == null && indicatorTemplate != null)
                 {
                     indicatorSprite = indicatorTemplate.cloneAt(posX, posY, 0, 6);
@@ -3313,7 +3313,7 @@ public final class Follower extends Actor {
                 GameCanvas.drawHorizontalBars(graphics, posX - 10 - GameCanvas.cameraX + Viewport.viewLeft, posY - 40 - GameCanvas.cameraY + Viewport.viewTop,
                         20, 20 * health / params[6], fillColor, -7829368);
             }
-            if (health > 0 && drawSprite)
+            if (health > 0 && showSprite)
             {
                 sprite.drawSprite(graphics, false);
             }
@@ -3554,11 +3554,11 @@ public final class Follower extends Actor {
         return retVal;
     }
 
-    public final boolean isNearFormation(int direction)
+    public final boolean isNearFormation(int attackerDir)
     {
         // Direction 7 is treated as -1 when formationDir is 0, so the wrap-around neighbour still
         // counts as adjacent. Without this, a hit from 7 would get through a formation facing 0.
-        int adjusted = formationDir == 0 && direction == 7 ? -1 : direction;
+        int adjusted = formationDir == 0 && attackerDir == 7 ? -1 : attackerDir;
         if (inCover && adjusted <= formationDir + 1 && adjusted >= formationDir - 1)
         {
             return true;
@@ -3590,9 +3590,9 @@ public final class Follower extends Actor {
         return nearest;
     }
 
-    public final void setAnimationAt(int frame, int x, int y, int layer)
+    public final void setAnimationAt(int anim, int seed, int x, int y)
     {
-        super.setAnimationAt(frame, x, y, layer);
+        super.setAnimationAt(anim, seed, x, y);
         // Same unpacking as in reset: subState 7 gives state 5, dir 2, and flag bit 1 mirrors dir
         // to 8 - dir.
         mode = state / 5 * 5;
@@ -3602,7 +3602,7 @@ public final class Follower extends Actor {
             direction = 8 - direction;
         }
         sprite.setAnimationForDirection(mode == 5 ? 66 : 61, direction);
-        sprite.setAnimationAt(sprite.state, x, y, layer);
+        sprite.setAnimationAt(sprite.state, seed, x, y);
     }
 
     // ---- grenade hold, escort advance, restart flags ----

@@ -570,21 +570,21 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.setColor(0);
     graphics.fillRect(x, y, width, height);
   }
-  public static final void drawFooterLabels(Graphics graphics, int i, int i_8_) {
-    drawText(graphics, i, 0, 298, Graphics.TOP | Graphics.LEFT, 16, 0);
-    drawText(graphics, i_8_, 240, 298, Graphics.TOP | Graphics.RIGHT, 16, 0);
+  public static final void drawFooterLabels(Graphics graphics, int leftTextId, int rightTextId) {
+    drawText(graphics, leftTextId, 0, 298, Graphics.TOP | Graphics.LEFT, 16, 0);
+    drawText(graphics, rightTextId, 240, 298, Graphics.TOP | Graphics.RIGHT, 16, 0);
   }
-  // Outlined bar filled to fillMax percent of its width.
-  public static final void drawProgressBar(Graphics graphics, int enabled, int yOffset, int width, int height, int fillMax, int fillTopColor, int borderRimColor) {
-    // Width of the filled part, truncated. For example, fillMax 50 and width 160 give 80 px, and
-    // fillMax 0 draws no fill.
-    int fillHeight = fillMax * width / 100;
+  // Outlined bar filled to fillPercent percent of its width.
+  public static final void drawProgressBar(Graphics graphics, int x, int yOffset, int width, int height, int fillPercent, int fillColor, int borderRimColor) {
+    // Width of the filled part, truncated. For example, fillPercent 50 and width 160 give 80 px, and
+    // fillPercent 0 draws no fill.
+    int fillWidth = fillPercent * width / 100;
     graphics.setColor(borderRimColor);
     // The outline starts 2 px up and left and spans width + 3 (drawRect covers width + 1 pixels),
     // so it leaves a 1 px gap around the full fill area.
-    graphics.drawRect(enabled - 2, yOffset - 2, width + 3, height + 3);
-    graphics.setColor(fillTopColor);
-    graphics.fillRect(enabled, yOffset, fillHeight, height);
+    graphics.drawRect(x - 2, yOffset - 2, width + 3, height + 3);
+    graphics.setColor(fillColor);
+    graphics.fillRect(x, yOffset, fillWidth, height);
   }
   public final void paint(Graphics graphics) {
     switch (screenState) {
@@ -604,14 +604,14 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBriefingScreen(graphics);
         break;
       case 9:// 9
-        boolean uil_4_;
+        boolean savedEasyMode;
         // easyMode is cleared only while the world is painted under the load bar, then restored,
         // so the stored value is unchanged after this screen.
-        uil_4_ = easyMode;
+        savedEasyMode = easyMode;
         easyMode = false;
         paintWorld(graphics);
         drawLoadBar(graphics);
-        easyMode = uil_4_;
+        easyMode = savedEasyMode;
         break;
 
       case 15:// 15
@@ -636,35 +636,35 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 17:// 17
-        Actor f_10_;
-        (f_10_ = panels[1])
+        Actor titlePanel;
+        (titlePanel = panels[1])
           .palette = 0;
-        f_10_.setAnimationAt(0, 0, 120, 80);
-        f_10_.drawSprite(graphics, true);
-        f_10_.setAnimationAt(0, 1, 120, 240);
-        f_10_.drawSprite(graphics, true);
+        titlePanel.setAnimationAt(0, 0, 120, 80);
+        titlePanel.drawSprite(graphics, true);
+        titlePanel.setAnimationAt(0, 1, 120, 240);
+        titlePanel.drawSprite(graphics, true);
         // Blinks the prompt: it is shown for 6 of every 10 frames.
         if (animFrame % 10 < 6) drawText(graphics, 1024, 120, 282, Graphics.TOP | Graphics.HCENTER, 16, 0);
         break;
       case 10:// 10
-        Actor f_11_;
-        (f_11_ = panels[1]).
+        Actor moreGamesPanel;
+        (moreGamesPanel = panels[1]).
           palette = 0;
-        f_11_.setAnimationAt(0, 0, 120, 80);
-        f_11_.drawSprite(graphics, true);
-        f_11_.setAnimationAt(0, 1, 120, 240);
-        f_11_.drawSprite(graphics, true);
+        moreGamesPanel.setAnimationAt(0, 0, 120, 80);
+        moreGamesPanel.drawSprite(graphics, true);
+        moreGamesPanel.setAnimationAt(0, 1, 120, 240);
+        moreGamesPanel.drawSprite(graphics, true);
         // dialogY is passed as the fill percentage of the bar.
         drawProgressBar(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
       case 11:// 11
-        Actor f_12_;
-        (f_12_ = panels[1]).
+        Actor reloadPanel;
+        (reloadPanel = panels[1]).
           palette = 1;
-        f_12_.setAnimationAt(0, 0, 120, 80);
-        f_12_.drawSprite(graphics, true);
-        f_12_.setAnimationAt(0, 1, 120, 240);
-        f_12_.drawSprite(graphics, true);
+        reloadPanel.setAnimationAt(0, 0, 120, 80);
+        reloadPanel.drawSprite(graphics, true);
+        reloadPanel.setAnimationAt(0, 1, 120, 240);
+        reloadPanel.drawSprite(graphics, true);
         drawProgressBar(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
       case 18:// 18
@@ -673,16 +673,16 @@ public final class GameCanvas extends Canvas implements Runnable
       case 19:// 19
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 1031, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
-        int i_15_ = 45;
-        for (int i_16_ = 0; i_16_ < stageBestScores.length; i_16_++) {
+        int rowY = 45;
+        for (int row = 0; row < stageBestScores.length; row++) {
           // The last row is pushed 5 px further down to set it apart.
-          if (i_16_ == stageBestScores.length - 1) i_15_ += 5;
-          drawText(graphics, 101 + i_16_, 24, i_15_, Graphics.TOP | Graphics.LEFT, 16, 0);
+          if (row == stageBestScores.length - 1) rowY += 5;
+          drawText(graphics, 101 + row, 24, rowY, Graphics.TOP | Graphics.LEFT, 16, 0);
           // Reset before each value so each row shows only its own number.
           textBuffer = "";
-          appendNumber(stageBestScores[i_16_]);
-          drawText(graphics, -2, 212, i_15_, Graphics.TOP | Graphics.RIGHT, 16, 0);
-          i_15_ += 22;
+          appendNumber(stageBestScores[row]);
+          drawText(graphics, -2, 212, rowY, Graphics.TOP | Graphics.RIGHT, 16, 0);
+          rowY += 22;
         }
         drawFooterLabels(graphics, -1, 16);
         break;
@@ -731,13 +731,13 @@ public final class GameCanvas extends Canvas implements Runnable
           animFrame++;
           clearArea(graphics, 0, 0, 240, 320);
         }
-        Actor f_17_;
-        (f_17_ = panels[1])
+        Actor optionsPanel;
+        (optionsPanel = panels[1])
           .palette = 1;
-        f_17_.setAnimationAt(0, 0, 52, 80);
-        f_17_.drawSprite(graphics, true);
-        f_17_.setAnimationAt(0, 1, 52, 240);
-        f_17_.drawSprite(graphics, true);
+        optionsPanel.setAnimationAt(0, 0, 52, 80);
+        optionsPanel.drawSprite(graphics, true);
+        optionsPanel.setAnimationAt(0, 1, 52, 240);
+        optionsPanel.drawSprite(graphics, true);
         // The right side is wiped after both panel halves are painted, so any panel pixels right
         // of x = 83 are removed.
         clearArea(graphics, 83, 0, 157, 320);
@@ -747,31 +747,31 @@ public final class GameCanvas extends Canvas implements Runnable
         int i_18_ = 16;
         drawFooterLabels(graphics, 15, i_18_);
         drawPanel(graphics, 120, 316, 4, 0, 0);
-        int i_19_ = 0;
-        for (int i_20_ = 0; i_20_ < 3; i_20_++) {
-          if (i_20_ == 0) i_19_ = 1035 + (soundOn ? 0 : 2);
-          else if (i_20_ == 1) {
+        int itemId = 0;
+        for (int row = 0; row < 3; row++) {
+          if (row == 0) itemId = 1035 + (soundOn ? 0 : 2);
+          else if (row == 1) {
             // For a difficultyLevel other than 2, 4 or 8, this row keeps the text id chosen for row 0.
-            if (difficultyLevel == 2) i_19_ = 1042;
-            else if (difficultyLevel == 4) i_19_ = 1041;
-            else if (difficultyLevel == 8) i_19_ = 1040;
-          } else i_19_ = 1036;
-          int i_21_ = i_18_;
-          boolean bool = false;
+            if (difficultyLevel == 2) itemId = 1042;
+            else if (difficultyLevel == 4) itemId = 1041;
+            else if (difficultyLevel == 8) itemId = 1040;
+          } else itemId = 1036;
+          int textStyle = i_18_;
+          boolean selected = false;
           // Only the row matching selectedRow gets the highlight band (23 px tall, starting at y
           // = 122 + 24 * row) and the alternate text style.
-          if (selectedRow != i_20_) {
-            drawPanel(graphics, 83, i_20_ * 24 + 134, 3, 1, 0);
+          if (selectedRow != row) {
+            drawPanel(graphics, 83, row * 24 + 134, 3, 1, 0);
           } else {
-            i_21_ = 17;
-            bool = true;
+            textStyle = 17;
+            selected = true;
             graphics.setColor(2171169);
             graphics.setClip(0, 0, 240, 320);
-            graphics.fillRect(84, i_20_ * 24 + 124 - 2, 157, 23);
-            drawPanel(graphics, 83, i_20_ * 24 + 134, 3, 0, 0);
+            graphics.fillRect(84, row * 24 + 124 - 2, 157, 23);
+            drawPanel(graphics, 83, row * 24 + 134, 3, 0, 0);
           }
           graphics.setClip(0, 0, 240, 320);
-          drawText(graphics, i_19_, 97, i_20_ * 24 + 124 - 2 - 1, Graphics.TOP | Graphics.LEFT, i_21_, bool ? 1 : 0);
+          drawText(graphics, itemId, 97, row * 24 + 124 - 2 - 1, Graphics.TOP | Graphics.LEFT, textStyle, selected ? 1 : 0);
         }
         break;
       case 26:// 26
@@ -783,61 +783,61 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(16777215);
         graphics.drawLine(10, 170, 230, 170);
         drawFooterLabels(graphics, currentStage == 11 ? 77 : 76, 16);
-        int i_22_ = attackMode ? 69 : 63;
-        for (int i_23_ = 0; i_23_ < 6; i_23_++)
-          drawText(graphics, (i_23_ == 5 ? 63 : i_22_) + i_23_, 6, i_23_ == 5 ? 184 : 66 + 20 * i_23_, Graphics.TOP | Graphics.LEFT, 16, 0);
-        int i_24_;
+        int firstId = attackMode ? 69 : 63;
+        for (int row = 0; row < 6; row++)
+          drawText(graphics, (row == 5 ? 63 : firstId) + row, 6, row == 5 ? 184 : 66 + 20 * row, Graphics.TOP | Graphics.LEFT, 16, 0);
+        int visibleRows;
         // Reveals one row every 5 frames, up to 6 rows. For example, animFrame 12 shows 3 rows,
         // and animFrame -5 or lower shows none.
-        if ((i_24_ = animFrame / 5 + 1) > 6) i_24_ = 6;
-        int i_25_ = 50;
-        int i_26_ = 100;
-        int i_27_ = 1000;
-        int i_28_ = -500;
+        if ((visibleRows = animFrame / 5 + 1) > 6) visibleRows = 6;
+        int killScore = 50;
+        int bestStageScore = 100;
+        int defendPenaltyScore = 1000;
+        int comboScore = -500;
         // Point values scale with difficultyLevel: 8 halves the defaults (50/100/1000/-500) and 2
         // doubles them.
         if (difficultyLevel == 8) {
-          i_25_ = 25;
-          i_26_ = 50;
-          i_27_ = 500;
-          i_28_ = -250;
+          killScore = 25;
+          bestStageScore = 50;
+          defendPenaltyScore = 500;
+          comboScore = -250;
         } else if (difficultyLevel == 2) {
-          i_25_ = 100;
-          i_26_ = 200;
-          i_27_ = 2000;
-          i_28_ = -1000;
+          killScore = 100;
+          bestStageScore = 200;
+          defendPenaltyScore = 2000;
+          comboScore = -1000;
         }
-        for (int i_29_ = 0; i_29_ < i_24_; i_29_++) {
+        for (int row = 0; row < visibleRows; row++) {
           textBuffer = "";
-          appendNumber(missionResults[1 + i_29_]);
+          appendNumber(missionResults[1 + row]);
           // Row 6 goes in the right column below the divider at y = 170. The other rows put their
           // count at x = 174 and the product at x = 234.
-          drawText(graphics, -2, i_29_ == 5 ? 234 : 174, i_29_ == 5 ? 184 : 66 + 20 * i_29_, Graphics.TOP | Graphics.RIGHT, 16, 1);
-          int i_30_ = 0;
-          switch (i_29_ + 1) {
+          drawText(graphics, -2, row == 5 ? 234 : 174, row == 5 ? 184 : 66 + 20 * row, Graphics.TOP | Graphics.RIGHT, 16, 1);
+          int points = 0;
+          switch (row + 1) {
             case 1:// '\001'
               // With the default values, attack mode gives count * 100 for row 1, and otherwise
               // the count is negated.
-              i_30_ = attackMode ? missionResults[1] * (i_25_ << 1) : 0 - missionResults[1];
+              points = attackMode ? missionResults[1] * (killScore << 1) : 0 - missionResults[1];
               break;
             case 2:// '\002'
-              i_30_ = attackMode ? missionResults[2] * (i_26_ << 1) : missionResults[2] * i_25_;
+              points = attackMode ? missionResults[2] * (bestStageScore << 1) : missionResults[2] * killScore;
               break;
             case 3:// '\003'
-              i_30_ = attackMode ? missionResults[3] * (i_27_ >> 1) : missionResults[3] * i_26_;
+              points = attackMode ? missionResults[3] * (defendPenaltyScore >> 1) : missionResults[3] * bestStageScore;
               break;
             case 4:// '\004'
-              i_30_ = attackMode ? missionResults[4] * i_27_ : missionResults[1 + i_29_] * i_27_;
+              points = attackMode ? missionResults[4] * defendPenaltyScore : missionResults[1 + row] * defendPenaltyScore;
               break;
             case 5:// '\005'
-              i_30_ = attackMode ? missionResults[5] * i_28_ : missionResults[1 + i_29_] * i_27_;
+              points = attackMode ? missionResults[5] * comboScore : missionResults[1 + row] * defendPenaltyScore;
               break;
           }
-          // Row 6 has no product, since the switch leaves i_30_ at 0 for it.
-          if (i_29_ + 1 != 6) {
+          // Row 6 has no product, since the switch leaves points at 0 for it.
+          if (row + 1 != 6) {
             textBuffer = "";
-            appendNumber(i_30_);
-            drawText(graphics, -2, 234, 66 + 20 * i_29_, Graphics.TOP | Graphics.RIGHT, 16, 1);
+            appendNumber(points);
+            drawText(graphics, -2, 234, 66 + 20 * row, Graphics.TOP | Graphics.RIGHT, 16, 1);
           }
         }
         break;
@@ -886,10 +886,10 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(103, 129, 154);
         graphics.drawLine(0, 42, 240, 42);
         drawScanlines(graphics, 0, 44, 240, 234, 10066329, 0);
-        int i_31_;
+        int textId;
         // A stored 0 is passed on as -1.
-        if ((i_31_ = missionResults[7]) == 0) i_31_ = -1;
-        drawWrappedText(graphics, i_31_, 0, 1, 282, 238, 36, 12, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
+        if ((textId = missionResults[7]) == 0) textId = -1;
+        drawWrappedText(graphics, textId, 0, 1, 282, 238, 36, 12, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
         drawPauseMenu(graphics);
         drawFooterLabels(graphics, 15, -1);
     }
@@ -1003,12 +1003,12 @@ public final class GameCanvas extends Canvas implements Runnable
 													{
 															// Step -1 loads the sheet from resource "/g" into
 															// cache slot 0.
-															DataInputStream debug = new DataInputStream("/g".getClass().getResourceAsStream("/g"));
+															DataInputStream stream = new DataInputStream("/g".getClass().getResourceAsStream("/g"));
 															logoSheet = new SpriteSheet();
-															logoSheet.readFrom(debug);
+															logoSheet.readFrom(stream);
 															logoSheet.reserveCache(0);
 															SpriteSheet.initCache(0, 90);
-															debug.close();
+															stream.close();
 													}
 													else if (transitionFrame == 43)
 													{
@@ -1455,8 +1455,8 @@ public final class GameCanvas extends Canvas implements Runnable
 									// animFrame / 5 + 1 stays below 6 until animFrame reaches 25.
 									// A press before then only jumps animFrame to 100, so the next
 									// press can proceed. For example, animFrame 12 gives 3.
-									int getBusy = (animFrame / 5 + 1);
-									if (getBusy < 6)
+									int visibleRows = (animFrame / 5 + 1);
+									if (visibleRows < 6)
 									{
 										animFrame = 100;
 									}
@@ -1799,13 +1799,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			cooldowns[8] = 1;
 		}
 	}
-	public static final void switchView(boolean reversed)
+	public static final void switchView(boolean enable)
 	{
-		if (reversed == false)
+		if (enable == false)
 		{
 			cooldowns[19] = 0;
 
-			paused = reversed;
+			paused = enable;
 			Follower.focusTarget = null;
 
 			if (currentRoom != null)
@@ -1820,13 +1820,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (currentDoor != null)
 			{
-				short[] trigger = currentDoor.getBounds();
+				short[] bounds = currentDoor.getBounds();
 
 				// The midpoint of the bounds becomes the cursor position. The shift binds looser
 				// than the minus, so this is left + (right - left) / 2; for example, 10 and 30
 				// give 20.
-				Follower.cursor.posX = (short) (trigger[0] + (trigger[2] - trigger[0] >> 1));
-				Follower.cursor.posY = (short) (trigger[1] + (trigger[3] - trigger[1] >> 1));
+				Follower.cursor.posX = (short) (bounds[0] + (bounds[2] - bounds[0] >> 1));
+				Follower.cursor.posY = (short) (bounds[1] + (bounds[3] - bounds[1] >> 1));
 
 				updateCamera();
 				currentDoor = null;
@@ -1842,19 +1842,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			playSound(4);
 
-			paused = reversed;
+			paused = enable;
 			Follower.focusTarget = null;
 			cameraTarget = Follower.cursor;
 			Follower.inputMode = 0;
 
 			if (currentDoor != null)
 			{
-				short i = currentDoor.params[7];
+				short direction = currentDoor.params[7];
 
 				// Steps the cursor 40 units back against the aim sprite's direction params[7].
 				// With dirX 1 and dirY 0, posX drops by 40 and posY is unchanged.
-				Follower.cursor.posX = (short) (Follower.cursor.posX - Actor.dirX[i] * 40);
-				Follower.cursor.posY = (short) (Follower.cursor.posY - Actor.dirY[i] * 40);
+				Follower.cursor.posX = (short) (Follower.cursor.posX - Actor.dirX[direction] * 40);
+				Follower.cursor.posY = (short) (Follower.cursor.posY - Actor.dirY[direction] * 40);
 			}
 		}
 
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (reversed == false)
+		if (enable == false)
 		{
 			// These are cleared only after the loop, so the 0x2000 marks set on them above are
 			// still honoured.
@@ -2086,55 +2086,55 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
     /**
-     * n2 moves the top marks and the top arrow down by that many pixels. The clip set here is left
+     * topOffset moves the top marks and the top arrow down by that many pixels. The clip set here is left
      * in place for later drawing.
      */
-    public static final void drawCornerFrame(Graphics graphics, int n2) {
+    public static final void drawCornerFrame(Graphics graphics, int topOffset) {
         graphics.setClip(Viewport.viewLeft, Viewport.viewTop, Viewport.viewWidth, Viewport.viewHeight);
         graphics.setColor(0x23E22D);
-        GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + 1, Viewport.viewTop + 3 + n2, 20, 0);
+        GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + 1, Viewport.viewTop + 3 + topOffset, 20, 0);
         GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + 1, Viewport.viewTop + Viewport.viewHeight - 3, 20, 1);
-        GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + Viewport.viewWidth - 3, Viewport.viewTop + 3 + n2, 20, 2);
+        GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + Viewport.viewWidth - 3, Viewport.viewTop + 3 + topOffset, 20, 2);
         GameCanvas.drawCornerMark(graphics, Viewport.viewLeft + Viewport.viewWidth - 3, Viewport.viewTop + Viewport.viewHeight - 3, 20, 3);
-        int n3 = Viewport.viewLeft + 1;
-        int n4 = Viewport.viewLeft + Viewport.centerX;
-        int n5 = Viewport.viewLeft + Viewport.viewWidth - 1;
-        int n6 = Viewport.viewTop + 1;
-        int n7 = Viewport.viewTop + Viewport.centerY;
-        int n8 = Viewport.viewTop + Viewport.viewHeight - 1;
+        int leftX = Viewport.viewLeft + 1;
+        int midX = Viewport.viewLeft + Viewport.centerX;
+        int rightX = Viewport.viewLeft + Viewport.viewWidth - 1;
+        int topY = Viewport.viewTop + 1;
+        int midY = Viewport.viewTop + Viewport.centerY;
+        int bottomY = Viewport.viewTop + Viewport.viewHeight - 1;
         // Four arrowheads point outwards from the middle of each edge.
-        graphics.fillTriangle(n3, n7, n3 + 5, n7 + 6, n3 + 5, n7 - 6);
-        graphics.fillTriangle(n5, n7, n5 - 5, n7 + 6, n5 - 5, n7 - 6);
-        graphics.fillTriangle(n4, n6 + n2, n4 - 6, n6 + 5 + n2, n4 + 6, n6 + 5 + n2);
-        graphics.fillTriangle(n4, n8, n4 - 6, n8 - 5, n4 + 6, n8 - 5);
+        graphics.fillTriangle(leftX, midY, leftX + 5, midY + 6, leftX + 5, midY - 6);
+        graphics.fillTriangle(rightX, midY, rightX - 5, midY + 6, rightX - 5, midY - 6);
+        graphics.fillTriangle(midX, topY + topOffset, midX - 6, topY + 5 + topOffset, midX + 6, topY + 5 + topOffset);
+        graphics.fillTriangle(midX, bottomY, midX - 6, bottomY - 5, midX + 6, bottomY - 5);
     }
     /**
      * n4 selects the corner: 0 top-left, 1 bottom-left, 2 top-right, 3 bottom-right; any other
      * value draws nothing. (n, n2) is the corner point, n3 the arm length, and the bars are 2
      * pixels thick.
      */
-    public static final void drawCornerMark(Graphics graphics, int n, int n2, int n3, int n4) {
-        switch (n4) {
+    public static final void drawCornerMark(Graphics graphics, int x, int y, int length, int corner) {
+        switch (corner) {
             case 0: {
-                graphics.fillRect(n, n2, n3, 2);
-                graphics.fillRect(n, n2, 2, n3);
+                graphics.fillRect(x, y, length, 2);
+                graphics.fillRect(x, y, 2, length);
                 return;
             }
             case 1: {
-                graphics.fillRect(n, n2, n3, 2);
-                // The vertical arm starts n3 above the corner and is 2 pixels taller, so it meets
+                graphics.fillRect(x, y, length, 2);
+                // The vertical arm starts length above the corner and is 2 pixels taller, so it meets
                 // the horizontal bar.
-                graphics.fillRect(n, n2 - n3, 2, n3 + 2);
+                graphics.fillRect(x, y - length, 2, length + 2);
                 return;
             }
             case 2: {
-                graphics.fillRect(n - n3, n2, n3, 2);
-                graphics.fillRect(n, n2, 2, n3 + 2);
+                graphics.fillRect(x - length, y, length, 2);
+                graphics.fillRect(x, y, 2, length + 2);
                 return;
             }
             case 3: {
-                graphics.fillRect(n - n3, n2, n3, 2);
-                graphics.fillRect(n, n2 - n3, 2, n3 + 2);
+                graphics.fillRect(x - length, y, length, 2);
+                graphics.fillRect(x, y - length, 2, length + 2);
             }
         }
     }
@@ -2147,52 +2147,52 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (gameState) {
                 case 1: {
                     Actor actor = commandIcon;
-                    short s = -1;
-                    short s2 = 1;
+                    short allowedCommand = -1;
+                    short viewAllowed = 1;
                     if (paused && currentDoor != null) {
-                        s = currentDoor.params[14];
-                        s2 = currentDoor.params[15];
+                        allowedCommand = currentDoor.params[14];
+                        viewAllowed = currentDoor.params[15];
                     } else if (Follower.target != null && Follower.target.type == 7) {
-                        s = Follower.target.params[14];
-                        s2 = Follower.target.params[15];
+                        allowedCommand = Follower.target.params[14];
+                        viewAllowed = Follower.target.params[15];
                     }
                     // An actionTimer of -1 means this state is waiting for a command. Attribute 14
                     // of currentDoor or the target limits which command is allowed (-1 allows all), and
                     // attribute 15 must be positive for the fourth one.
                     if (actionTimer == -1) {
-                        int n = 0;
-                        if (GameCanvas.takeFlag(65, true) && (s == -1 || s == 0)) {
+                        int stateOffset = 0;
+                        if (GameCanvas.takeFlag(65, true) && (allowedCommand == -1 || allowedCommand == 0)) {
                             Follower.stateFlags = 8258;
-                            n = 1;
-                        } else if (GameCanvas.takeFlag(260, true) && (s == -1 || s == 6) && actor.state != 18 && actor.state != 24 && actor.state != 45 && actor.state != 36) {
+                            stateOffset = 1;
+                        } else if (GameCanvas.takeFlag(260, true) && (allowedCommand == -1 || allowedCommand == 6) && actor.state != 18 && actor.state != 24 && actor.state != 45 && actor.state != 36) {
                             Follower.stateFlags = 8270;
                             switch (actor.state) {
-                                case 1: n = 5; break;
+                                case 1: stateOffset = 5; break;
                                 case 9:
-                                case 28: n = 4; break;
-                                case 40: n = 3; break;
-                                default: n = 2;
+                                case 28: stateOffset = 4; break;
+                                case 40: stateOffset = 3; break;
+                                default: stateOffset = 2;
                             }
-                        } else if (GameCanvas.takeFlag(1032, true) && (s == -1 || s == 2) && actor.state != 11 && actor.state != 24 && actor.state != 45) {
+                        } else if (GameCanvas.takeFlag(1032, true) && (allowedCommand == -1 || allowedCommand == 2) && actor.state != 11 && actor.state != 24 && actor.state != 45) {
                             Follower.stateFlags = 8262;
                             switch (actor.state) {
-                                case 1: n = 7; break;
-                                case 2: n = 5; break;
+                                case 1: stateOffset = 7; break;
+                                case 2: stateOffset = 5; break;
                                 case 16:
                                 case 3:
-                                case 29: n = 4; break;
-                                case 35: n = 3; break;
-                                default: n = 2;
+                                case 29: stateOffset = 4; break;
+                                case 35: stateOffset = 3; break;
+                                default: stateOffset = 2;
                             }
-                        } else if (GameCanvas.takeFlag(4098, true) && s2 > 0 && (s == -1 || s == 4)) {
+                        } else if (GameCanvas.takeFlag(4098, true) && viewAllowed > 0 && (allowedCommand == -1 || allowedCommand == 4)) {
                             switch (actor.state) {
-                                case 1: n = 6; break;
+                                case 1: stateOffset = 6; break;
                                 case 16:
-                                case 9: n = 5; break;
-                                case 23: n = 3; break;
-                                case 3: n = 4; break;
-                                case 24: n = 2; break;
-                                default: n = 3;
+                                case 9: stateOffset = 5; break;
+                                case 23: stateOffset = 3; break;
+                                case 3: stateOffset = 4; break;
+                                case 24: stateOffset = 2; break;
+                                default: stateOffset = 3;
                             }
                             Follower.target.triggerLinkForced(1, Follower.target.direction, false);
                             GameCanvas.switchView(!paused);
@@ -2201,28 +2201,28 @@ public final class GameCanvas extends Canvas implements Runnable
                             Follower.stateFlags = 0;
                             Follower.setGroupState((byte)1);
                             switch (actor.state) {
-                                case 1: n = 8; break;
-                                case 0: n = 7; break;
+                                case 1: stateOffset = 8; break;
+                                case 0: stateOffset = 7; break;
                                 case 2:
                                 case 16:
                                 case 9:
-                                case 28: n = 6; break;
+                                case 28: stateOffset = 6; break;
                                 case 17:
                                 case 10:
                                 case 3:
-                                case 29: n = 5; break;
+                                case 29: stateOffset = 5; break;
                                 case 24:
                                 case 36:
-                                case 41: n = 3; break;
-                                case 45: n = 2; break;
-                                default: n = 4;
+                                case 41: stateOffset = 3; break;
+                                case 45: stateOffset = 2; break;
+                                default: stateOffset = 4;
                             }
                         }
-                        // n is an offset added to the current animation number, chosen from the
+                        // stateOffset is an offset added to the current animation number, chosen from the
                         // current animation. prevState keeps the one before, for the check below.
                         actor.prevState = actor.state;
-                        if (n != 0) {
-                            actor.setState((byte)(actor.state + n));
+                        if (stateOffset != 0) {
+                            actor.setState((byte)(actor.state + stateOffset));
                         }
                         // The 5-tick countdown starts only if the animation really changed;
                         // otherwise the timer stays at -1 and input is read again next tick.
@@ -2545,63 +2545,63 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final Actor findNearbyEntity(Actor actor) {
         for (int i = 0; i < activeEntities.size(); ++i) {
-            Actor actor2 = (Actor)activeEntities.elementAt(i);
-            if (actor2 == null || actor2.type != 57 && actor2.type != 72 && actor2.type != 80 && actor2.type != 81 && actor2.type != 75 || actor2.health <= 0 || (actor2.flags & 8) == 0 || GameCanvas.approxDistance(actor.posX - actor2.posX, actor.posY - actor2.posY) >= 60) continue;
-            return actor2;
+            Actor candidate = (Actor)activeEntities.elementAt(i);
+            if (candidate == null || candidate.type != 57 && candidate.type != 72 && candidate.type != 80 && candidate.type != 81 && candidate.type != 75 || candidate.health <= 0 || (candidate.flags & 8) == 0 || GameCanvas.approxDistance(actor.posX - candidate.posX, actor.posY - candidate.posY) >= 60) continue;
+            return candidate;
         }
         return actor;
     }
-    public static final void replaceTileValues(int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = n >> tileShift;
-        int n8 = n2 >> tileShift;
-        int n9 = n3 >> tileShift;
-        int n10 = n4 >> tileShift;
+    public static final void replaceTileValues(int left, int top, int right, int bottom, int fromValue, int toValue) {
+        int firstCol = left >> tileShift;
+        int firstRow = top >> tileShift;
+        int lastCol = right >> tileShift;
+        int lastRow = bottom >> tileShift;
         // Tiles are stored row by row: the row offset from layerOriginX times the layer width,
         // plus the column, minus layerOriginY for the layer. Pixel coordinates become tiles by
         // tileShift; with a shift of 4, pixel 40 is tile 2.
-        int n11 = (n8 - layerOriginY[currentArea]) * layerWidths[currentArea] + n7 - layerOriginX[currentArea];
-        int n12 = n7;
-        int n13 = n8;
-        // The tile rectangle includes both corners. Only tiles equal to n5 become n6, and tiles
+        int rowStart = (firstRow - layerOriginY[currentArea]) * layerWidths[currentArea] + firstCol - layerOriginX[currentArea];
+        int startCol = firstCol;
+        int row = firstRow;
+        // The tile rectangle includes both corners. Only tiles equal to fromValue become toValue, and tiles
         // outside the clip bounds are left alone.
-        while (n13 <= n10) {
-            int n14 = n11;
-            int n15 = n12;
-            while (n15 <= n9) {
-                if (!(n15 < clipMinX || n15 >= mapRight || n13 < clipMinY || n13 >= mapBottom)) {
-                    if (tileFlags[currentArea][n14] == n5) {
-                        tileFlags[currentArea][n14++] = (byte)n6;
+        while (row <= lastRow) {
+            int tileIndex = rowStart;
+            int col = startCol;
+            while (col <= lastCol) {
+                if (!(col < clipMinX || col >= mapRight || row < clipMinY || row >= mapBottom)) {
+                    if (tileFlags[currentArea][tileIndex] == fromValue) {
+                        tileFlags[currentArea][tileIndex++] = (byte)toValue;
                     } else {
-                        ++n14;
+                        ++tileIndex;
                     }
                 }
-                ++n15;
+                ++col;
             }
-            ++n13;
-            n11 += layerWidths[currentArea];
+            ++row;
+            rowStart += layerWidths[currentArea];
         }
     }
     public static final Actor[] findTargetEntities() {
         Actor actor;
         // At most four targets are returned; unused slots stay null.
         Actor[] actorArray = new Actor[4];
-        int n = 0;
+        int count = 0;
         // Line of sight is traced from the second follower when one exists, otherwise from the
         // leader.
-        Actor actor2 = Follower.leader.next;
-        short s = 0;
-        short s2 = 0;
-        if (actor2 != null) {
-            s = actor2.posX;
-            s2 = actor2.posY;
+        Actor secondFollower = Follower.leader.next;
+        short sourceX = 0;
+        short sourceY = 0;
+        if (secondFollower != null) {
+            sourceX = secondFollower.posX;
+            sourceY = secondFollower.posY;
         } else {
-            s = Follower.leader.posX;
-            s2 = Follower.leader.posY;
+            sourceX = Follower.leader.posX;
+            sourceY = Follower.leader.posY;
         }
         for (int i = 0; i < activeEntities.size(); ++i) {
             actor = (Actor)activeEntities.elementAt(i);
-            if (actor == null || actor.type != 0 || actor.health <= 0 || (actor.flags & 8) == 0 || !GameCanvas.isEntityVisible(actor) || !actor.canCollideWith(Follower.leader) || traceLine(s, s2, actor.posX, actor.posY, 6, 55, traceHitPoint) || n >= 4) continue;
-            actorArray[n++] = actor;
+            if (actor == null || actor.type != 0 || actor.health <= 0 || (actor.flags & 8) == 0 || !GameCanvas.isEntityVisible(actor) || !actor.canCollideWith(Follower.leader) || traceLine(sourceX, sourceY, actor.posX, actor.posY, 6, 55, traceHitPoint) || count >= 4) continue;
+            actorArray[count++] = actor;
         }
         return actorArray;
     }
@@ -2611,11 +2611,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     public static final Actor[] collectSpecialEntities() {
         Actor[] actorArray = new Actor[4];
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < activeEntities.size(); ++i) {
             Actor actor = (Actor)activeEntities.elementAt(i);
             if (actor == null || actor.type != 40) continue;
-            actorArray[n++] = actor;
+            actorArray[count++] = actor;
         }
         return actorArray;
     }
@@ -2633,26 +2633,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     /* Number of lines a message needs at 6 pixels per character. */
-    public static final int getLineCount(int n, int n2, int n3) {
+    public static final int getLineCount(int textId, int fontFlags, int width) {
         // -1 means no message and needs no lines.
-        if (n == -1) {
+        if (textId == -1) {
             return 0;
         }
-        if ((n2 & 1) != 0) {
-            n3 = 16;
+        if ((fontFlags & 1) != 0) {
+            width = 16;
         }
-        // When n has any bit of 0x8400 set, the low 10 bits (0 to 1023) index extraStringTable;
-        // otherwise n indexes messages directly.
-        String string = (n & 0x8400) != 0 ? extraStringTable[n & 0x3FF] : messages[n];
-        int n4 = string.length();
-        // Ceiling of 6 pixels per character over the width n3: 10 characters at width 40 give 60 /
-        // 40 = 1 with 20 left over, so 2 lines. n3 must not be zero unless bit 0 of n2 forces it
+        // When textId has any bit of 0x8400 set, the low 10 bits (0 to 1023) index extraStringTable;
+        // otherwise textId indexes messages directly.
+        String string = (textId & 0x8400) != 0 ? extraStringTable[textId & 0x3FF] : messages[textId];
+        int length = string.length();
+        // Ceiling of 6 pixels per character over the width: 10 characters at width 40 give 60 /
+        // 40 = 1 with 20 left over, so 2 lines. width must not be zero unless bit 0 of fontFlags forces it
         // to 16.
-        int n5 = 2 * (3 * n4) / n3;
-        if (n4 * 3 * 2 % n3 > 0) {
-            ++n5;
+        int lines = 2 * (3 * length) / width;
+        if (length * 3 * 2 % width > 0) {
+            ++lines;
         }
-        return n5;
+        return lines;
     }
 	/**
 	 * Draws the top bar and the timed-round overlay. The clock part of the bar is cached in
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				}
 				if(attackMode) {
-					int size = scopeScore;
+					int score = scopeScore;
 					textBuffer = "";
 					if(altMode) {
 						appendString(1032);
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						appendString(96);
 						textBuffer += " ";
-						appendNumber(size);
+						appendNumber(score);
 					}
 					drawText(graphics,-2,4,3,Graphics.TOP | Graphics.LEFT,32,0);
 				}
@@ -2918,16 +2918,16 @@ public final class GameCanvas extends Canvas implements Runnable
 						if((mapIndex = layerData[currentArea][layer][tile]) != -1){
 							int index = mapIndex & 0xff;
 
-							int val = 0;
+							int flipMode = 0;
 							// Shift binds looser than + and -, so this is 1 << (5 - 4*(tile&1) +
 							// 2*layer). Even tiles use bits 7..4, odd tiles bits 3..0. For tile 5
-							// on layer 0 this tests bit 1 for val bit 0 and bit 0 for val bit 1.
+							// on layer 0 this tests bit 1 for flipMode bit 0 and bit 0 for flipMode bit 1.
 							int bit = 1 << 5-((tile&1) << 2)+(layer << 1);
 							if((flipBits & bit) != 0)
-								val = 1;
+								flipMode = 1;
 							if((flipBits & bit >> 1) != 0)
-								val |= 2;
-							layerPair[layer].drawFrame(graphics, index & 0xff, x, y, val);
+								flipMode |= 2;
+							layerPair[layer].drawFrame(graphics, index & 0xff, x, y, flipMode);
 						} else if(layer > 0) {
 							graphics.setColor(0);
 							graphics.fillRect(x,y, tileSize, tileSize);
@@ -2952,15 +2952,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			short cursorX = Follower.cursor.posX;
 			short cursorY = Follower.cursor.posY;
 			for(int i = 0;i < activeEntities.size();i++) {
-				Actor c;
+				Actor target;
 				// Only type 46 with flag 8 and a slot, lying outside a 48 by 45 box around the
 				// cursor (offset 21 vertically).
-				if((c = (Actor)activeEntities.elementAt(i)).type == 46 &&
-				(c.flags & 8) != 0 && c.cooldown > -1 &&
-				(approxDistance(cursorX - c.posX, 0) > 48 || approxDistance(0, cursorY - c.posY + 21) > 45))
+				if((target = (Actor)activeEntities.elementAt(i)).type == 46 &&
+				(target.flags & 8) != 0 && target.cooldown > -1 &&
+				(approxDistance(cursorX - target.posX, 0) > 48 || approxDistance(0, cursorY - target.posY + 21) > 45))
 				{
 					//get the direction between the entities
-					byte dir = computeDirection(8, c.posX - cursorX, c.posY - 21 - cursorY);
+					byte dir = computeDirection(8, target.posX - cursorX, target.posY - 21 - cursorY);
 					int radius = 50;
 					// Even directions sit 70 from the anchor; odd directions sit 50.
 					if(dir == 0 || dir == 2 || dir == 4 || dir == 6)
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					indicator.palette = 0;
 					// Indicators for targets with hitTimer running are drawn on odd frames only,
 					// so they blink.
-					if(c.stateTimer > 0) {
+					if(target.stateTimer > 0) {
 						if((frameCounter % 2) != 0) {
 							indicator.setState(28 + dir);
 							indicator.posX = (short)(hoverSprite.posX + Actor.dirX[dir] * radius);
@@ -3002,8 +3002,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(enable)
 			alertCountdown = 25;
 	}
-	public static final void setCursorMode(boolean val, short startX, short startY) {
-		if(val) {
+	public static final void setCursorMode(boolean enable, short startX, short startY) {
+		if(enable) {
 			cursorMode = true;
 			Follower.cursor.posX = startX;
 			Follower.cursor.posY = startY;
@@ -3139,35 +3139,35 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * not change the result: both branches use the same hitOffsetY bands.
 	 */
 	public final static int rateHit() {
-		int val = 0;
+		int rating = 0;
 		if(lastShotHits > 1) {
 			multiHits++;
-			val = 4;
+			rating = 4;
 		} else if(hitStreak > 1) {
 			if(hitOffsetY < 8) {
 				kills++;
-				val = 3;
+				rating = 3;
 			} else if(hitOffsetY < 25) {
 				midBandHits++;
-				val = 2;
+				rating = 2;
 			} else {
 				lowBandHits++;
-				val = 1;
+				rating = 1;
 			}
 		} else if(hitStreak <= 1)
 		{
 			if(hitOffsetY < 8) {
 				kills++;
-				val = 3;
+				rating = 3;
 			} else if(hitOffsetY < 25) {
 				midBandHits++;
-				val = 2;
+				rating = 2;
 			} else {
 				lowBandHits++;
-				val = 1;
+				rating = 1;
 			}
 		}
-		return val;
+		return rating;
 	}
 	public final static int computeScore(boolean outlaw) {
 		int scoreMultiplierKill = 50;
@@ -3191,47 +3191,47 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Returns before rateHit, so outlaw scores leave the rating counters unchanged.
 		if(outlaw)
 			return scoreMultiplierOutlaw;
-		int type = rateHit();
+		int rating = rateHit();
 
-		int val = 0;
+		int points = 0;
 
-		switch(type) {
+		switch(rating) {
 			case 1:
-				val = scoreMultiplierKill << 1;
+				points = scoreMultiplierKill << 1;
 				break;
 			case 2:
-				val = scoreMultiplierInjure << 1;
+				points = scoreMultiplierInjure << 1;
 				break;
 			case 3:
-				val = scoreMultiplierDrop >> 1;
+				points = scoreMultiplierDrop >> 1;
 				break;
 			case 4:
-				val = scoreMultiplierDrop;
+				points = scoreMultiplierDrop;
 				break;
 		}
 
-		return val;
+		return points;
 	}
 	public final static void drawEnemyIndicators(Graphics graphics)  {
 		// Drawn only on odd frames.
 		if(Follower.leader != null && (frameCounter %2)!=0) {
 
-			short oldposX = Follower.leader.posX;
-			short oldposY = Follower.leader.posY;
+			short leaderX = Follower.leader.posX;
+			short leaderY = Follower.leader.posY;
 			for(int i = 0;i < activeEntities.size();i++) {
-				Actor c;
+				Actor enemy;
 				// The type test must stay ahead of the Enemy casts in this condition.
-				if((c = (Actor)activeEntities.elementAt(i)).type == 0 &&
-				(c.flags & 8) != 0 &&
-				getTileFlags(c.posX,c.posY, true,96) == 0 &&
-				(((Enemy)c).state==1 || ((Enemy)c).state==2)
-				&& !isOnScreen(c))
+				if((enemy = (Actor)activeEntities.elementAt(i)).type == 0 &&
+				(enemy.flags & 8) != 0 &&
+				getTileFlags(enemy.posX,enemy.posY, true,96) == 0 &&
+				(((Enemy)enemy).state==1 || ((Enemy)enemy).state==2)
+				&& !isOnScreen(enemy))
 				{
 
 					//if it is not visible
 
 					//get the direction between the entities
-					byte dir = computeDirection(8,(c.posX-oldposX),(c.posY - oldposY));
+					byte dir = computeDirection(8,(enemy.posX-leaderX),(enemy.posY - leaderY));
 					indicator.setState(18+dir);
 					// Placed 75 units from the screen centre, in world coordinates.
 					indicator.posX = (short)(cameraX + Viewport.centerX + Actor.dirX[dir] * 75);
@@ -3965,12 +3965,12 @@ public final class GameCanvas extends Canvas implements Runnable
             nodeReached[node] = true;
             inQueue[node] = true;
             for (byte k = 0; k < neighborCounts[node]; k++) {
-                byte n = neighbors[node][k];
-                byte nb = edgeFrom[n] != node ? edgeFrom[n] : edgeTo[n];
+                byte edge = neighbors[node][k];
+                byte nb = edgeFrom[edge] != node ? edgeFrom[edge] : edgeTo[edge];
                 bfsOrder[absDeltaY++] = nb;
                 nodeReached[nb] = true;
                 pathCost[node][nb] = 1;
-                nextHop[node][nb] = n;
+                nextHop[node][nb] = edge;
                 // Each region is queued for its own pass only once, guarded by inQueue.
                 if (!inQueue[nb]) {
                     nodeOrder[pathCount++] = nb;
@@ -3980,8 +3980,8 @@ public final class GameCanvas extends Canvas implements Runnable
             while (absDeltaX < absDeltaY) {
                 byte curNode = bfsOrder[absDeltaX++];
                 for (byte j = 0; j < neighborCounts[curNode]; j++) {
-                    byte n = neighbors[curNode][j];
-                    byte nb = edgeFrom[n] != curNode ? edgeFrom[n] : edgeTo[n];
+                    byte edge = neighbors[curNode][j];
+                    byte nb = edgeFrom[edge] != curNode ? edgeFrom[edge] : edgeTo[edge];
                     if (!nodeReached[nb]) {
                         bfsOrder[absDeltaY++] = nb;
                         nodeReached[nb] = true;
@@ -3997,47 +3997,47 @@ public final class GameCanvas extends Canvas implements Runnable
             pathIndex++;
         }
     }
-    public static final int findNextStep(Actor lf, int x, int y, byte[] tabExit) {
-        byte e1;
-        byte e2;
-        if (tabExit == null) {
-            e1 = -1;
-            e2 = -1;
+    public static final int findNextStep(Actor actor, int x, int y, byte[] targetRegions) {
+        byte targetRegionA;
+        byte targetRegionB;
+        if (targetRegions == null) {
+            targetRegionA = -1;
+            targetRegionB = -1;
         } else {
-            e1 = tabExit[0];
-            e2 = tabExit[1];
+            targetRegionA = targetRegions[0];
+            targetRegionB = targetRegions[1];
         }
         if (getTileFlags(x, y, true, 23) > 4) return -1;
-        short bc = 127;
-        short nextNode = -1;
+        short bestCost = 127;
+        short nextEdge = -1;
         byte fromRegion = -1;
         byte toRegion = -1;
         // An actor may lie in two regions, firstRegion and secondRegion; each non-negative one is
         // tried and the lowest cost wins.
-        byte[] startRegions = { lf.firstRegion, lf.secondRegion };
+        byte[] startRegions = { actor.firstRegion, actor.secondRegion };
         for (int k = 0; k < startRegions.length; k++) if (startRegions[k] >= 0) {
             short cost;
-            if (e1 >= 0 && (cost = pathCost[startRegions[k]][e1]) < bc) {
-                bc = cost;
-                nextNode = nextHop[startRegions[k]][e1];
+            if (targetRegionA >= 0 && (cost = pathCost[startRegions[k]][targetRegionA]) < bestCost) {
+                bestCost = cost;
+                nextEdge = nextHop[startRegions[k]][targetRegionA];
                 fromRegion = startRegions[k];
-                toRegion = e1;
+                toRegion = targetRegionA;
             }
-            if (e2 >= 0 && (cost = pathCost[startRegions[k]][e2]) < bc) {
-                bc = cost;
-                nextNode = nextHop[startRegions[k]][e2];
+            if (targetRegionB >= 0 && (cost = pathCost[startRegions[k]][targetRegionB]) < bestCost) {
+                bestCost = cost;
+                nextEdge = nextHop[startRegions[k]][targetRegionB];
                 fromRegion = startRegions[k];
-                toRegion = e2;
+                toRegion = targetRegionB;
             }
         }
-        if (bc == 127) return -1;
-        short fromX = lf.posX;
-        short fromY = lf.posY;
+        if (bestCost == 127) return -1;
+        short fromX = actor.posX;
+        short fromY = actor.posY;
         // When the target lies in another region, the actor steers toward the crossing of the
         // first edge instead of the final point.
-        if (bc > 0) {
-            x = crossingX[nextNode];
-            y = crossingY[nextNode];
+        if (bestCost > 0) {
+            x = crossingX[nextEdge];
+            y = crossingY[nextEdge];
         }
         deltaX = x - fromX;
         deltaY = y - fromY;
@@ -4053,62 +4053,62 @@ public final class GameCanvas extends Canvas implements Runnable
         actorTileY = (short) (fromY >> tileShift);
         // Already in the target tile, so no obstacle checks are needed.
         if (targetTileX == actorTileX && targetTileY == actorTileY) return bestDirection;
-        boolean valid = false;
+        boolean blocked = false;
         short checkX = targetTileX;
         short checkY = targetTileY;
-        short rs = nextNode;
-        byte px = fromRegion;
+        short edge = nextEdge;
+        byte region = fromRegion;
         // Walk the precomputed route and stop at the first blocked crossing
-        while (bc > 0) {
+        while (bestCost > 0) {
             // Values above 4 count as blocked. When the stored route meets a blocked crossing,
-            // valid becomes true and the fallback search below runs.
+            // blocked becomes true and the fallback search below runs.
             if (getTileFlags(checkX, checkY, false, 23) > 4) {
-                valid = true;
+                blocked = true;
                 break;
             }
             // An edge joins edgeFrom and edgeTo, so this steps to the end that is not the current
             // region.
-            if (edgeFrom[rs] == px) px = edgeTo[rs]; else px = edgeFrom[rs];
-            if (px == toRegion) break;
-            rs = nextHop[px][toRegion];
-            checkX = (short) (crossingX[rs] >> tileShift);
-            checkY = (short) (crossingY[rs] >> tileShift);
+            if (edgeFrom[edge] == region) region = edgeTo[edge]; else region = edgeFrom[edge];
+            if (region == toRegion) break;
+            edge = nextHop[region][toRegion];
+            checkX = (short) (crossingX[edge] >> tileShift);
+            checkY = (short) (crossingY[edge] >> tileShift);
         }
-        if (valid) {
+        if (blocked) {
             // Search over passable crossings, four slots per entry of the previous depth
-            byte tmpRow = fromRegion;
-            int tmpCol = 0;
-            int tmpDepth = 0;
+            byte parentRegion = fromRegion;
+            int parentCol = 0;
+            int depth = 0;
             do {
                 // Each entry at column c of the previous depth owns four slots here, 4c to 4c+3,
                 // so at most four passable crossings per region are recorded. For example, c = 2
                 // uses slots 8 to 11.
-                int tmpColumn = tmpCol << 2;
-                boolean bb = false;
+                int childSlot = parentCol << 2;
+                boolean found = false;
                 int l;
-                for (l = 0; l < neighborCounts[tmpRow]; l++) {
-                    byte crossing = neighbors[tmpRow][l];
+                for (l = 0; l < neighborCounts[parentRegion]; l++) {
+                    byte crossing = neighbors[parentRegion][l];
                     targetTileX = (short) (crossingX[crossing] >> tileShift);
                     targetTileY = (short) (crossingY[crossing] >> tileShift);
                     if (getTileFlags(targetTileX, targetTileY, false, 23) <= 4) {
-                        byte exit = edgeFrom[crossing] == tmpRow ? edgeTo[crossing] : edgeFrom[crossing];
-                        // Column tmpColumn / 16 at depth - 2 is the grandparent entry, because
+                        byte exit = edgeFrom[crossing] == parentRegion ? edgeTo[crossing] : edgeFrom[crossing];
+                        // Column childSlot / 16 at depth - 2 is the grandparent entry, because
                         // each depth multiplies columns by 4. A crossing leading straight back to
                         // it is stored as -1 so the search does not bounce.
-                        if (tmpDepth > 1 && searchTable[tmpDepth - 2][tmpColumn / 16] == exit) exit = -1;
-                        searchTable[tmpDepth][tmpColumn] = exit;
-                        if (searchTable[tmpDepth][tmpColumn] == toRegion) {
-                            bb = true;
+                        if (depth > 1 && searchTable[depth - 2][childSlot / 16] == exit) exit = -1;
+                        searchTable[depth][childSlot] = exit;
+                        if (searchTable[depth][childSlot] == toRegion) {
+                            found = true;
                             break;
                         }
-                        tmpColumn++;
+                        childSlot++;
                     }
                 }
-                if (bb) {
+                if (found) {
                     // Dividing by 4 once per depth walks back to the depth-0 ancestor. The region
                     // stored there picks the first edge to take out of fromRegion.
-                    for (; tmpDepth > 0; tmpDepth--) tmpColumn /= 4;
-                    byte firstEdge = nextHop[fromRegion][searchTable[tmpDepth][tmpColumn]];
+                    for (; depth > 0; depth--) childSlot /= 4;
+                    byte firstEdge = nextHop[fromRegion][searchTable[depth][childSlot]];
                     short edgeX = crossingX[firstEdge];
                     short edgeY = crossingY[firstEdge];
                     deltaX = edgeX - fromX;
@@ -4117,39 +4117,39 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 // Unused child slots are set to -1 so the next depth skips them as dead entries.
-                for (; l < 4; l++) searchTable[tmpDepth][(tmpCol << 2) + l] = -1;
-                while (tmpDepth > 0) {
-                    tmpCol++;
+                for (; l < 4; l++) searchTable[depth][(parentCol << 2) + l] = -1;
+                while (depth > 0) {
+                    parentCol++;
                     // Moves to the next parent that holds an entry. Empty parents have their four
                     // child slots cleared on the way.
-                    if (tmpCol >= searchTable[tmpDepth - 1].length || searchTable[tmpDepth - 1][tmpCol] != -1) break;
-                    for (int n = 0; n < 4; n++) searchTable[tmpDepth][(tmpCol << 2) + n] = -1;
+                    if (parentCol >= searchTable[depth - 1].length || searchTable[depth - 1][parentCol] != -1) break;
+                    for (int n = 0; n < 4; n++) searchTable[depth][(parentCol << 2) + n] = -1;
                 }
                 // -2 marks the end of a depth level. Reaching it, or running past the parent row,
                 // makes the search go one level deeper.
-                if (tmpDepth == 0 || tmpCol >= searchTable[tmpDepth - 1].length || searchTable[tmpDepth - 1][tmpCol] == -2) {
-                    if (tmpColumn < searchTable[tmpDepth].length) searchTable[tmpDepth][tmpColumn] = -2;
+                if (depth == 0 || parentCol >= searchTable[depth - 1].length || searchTable[depth - 1][parentCol] == -2) {
+                    if (childSlot < searchTable[depth].length) searchTable[depth][childSlot] = -2;
                     // The search is limited to five depths. If no passable route is found by then,
                     // no step is returned.
-                    if (++tmpDepth >= 5) {
+                    if (++depth >= 5) {
                         return -1;
                     }
-                    tmpCol = 0;
-                    while (searchTable[tmpDepth - 1][tmpCol] == -1) {
-                        tmpCol++;
-                        for (int o = 0; o < 4; o++) searchTable[tmpDepth][(tmpCol << 2) + o] = -1;
+                    parentCol = 0;
+                    while (searchTable[depth - 1][parentCol] == -1) {
+                        parentCol++;
+                        for (int o = 0; o < 4; o++) searchTable[depth][(parentCol << 2) + o] = -1;
                     }
                 }
-            } while ((tmpRow = searchTable[tmpDepth - 1][tmpCol]) >= 0);
+            } while ((parentRegion = searchTable[depth - 1][parentCol]) >= 0);
         }
         // While an animation is running and fewer than 5 ticks have passed, the current direction
         // is kept. Flag 0x2000000 skips this once, and the mask clears only that bit.
-        if (lf.type == 2 ? !((Follower) lf).sprite.animDone : !lf.animDone) {
-            if ((lf.flags & 0x2000000) == 0) {
-                if (lf.type == 2) {
-                    if (((Follower) lf).sprite.frameTick < 5) return ((Follower) lf).sprite.direction;
-                } else if ((lf.type == 0 || lf.type == 1) && lf.frameTick < 5) return lf.direction;
-            } else lf.flags &= 0xFDFFFFFF;
+        if (actor.type == 2 ? !((Follower) actor).sprite.animDone : !actor.animDone) {
+            if ((actor.flags & 0x2000000) == 0) {
+                if (actor.type == 2) {
+                    if (((Follower) actor).sprite.frameTick < 5) return ((Follower) actor).sprite.direction;
+                } else if ((actor.type == 0 || actor.type == 1) && actor.frameTick < 5) return actor.direction;
+            } else actor.flags &= 0xFDFFFFFF;
         }
         boolean fromCorner = actorTileX != targetTileX && actorTileY != targetTileY && (bestDirection & 1) == 0;
         byte[] checkDirs;
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int blockedFlags;
         // Followers (type 2) test mask 55 and the others test mask 31, so different flag bits
         // block them.
-        if (lf.type == 2) blockedFlags = 55; else blockedFlags = 31;
+        if (actor.type == 2) blockedFlags = 55; else blockedFlags = 31;
         boolean failedWall = false;
         int len = checkDirs.length;
         boolean needRedraw = false;
@@ -4172,38 +4172,38 @@ public final class GameCanvas extends Canvas implements Runnable
                 return -1;
             }
             // Wraps the direction into 0..7. For example, 7 + 2 gives 1.
-            int bdir = bestDirection + checkDirs[k] & 7;
-            targetTileX = (short) (actorTileX + Actor.dirX[bdir]);
-            targetTileY = (short) (actorTileY + Actor.dirY[bdir]);
+            int dir = bestDirection + checkDirs[k] & 7;
+            targetTileX = (short) (actorTileX + Actor.dirX[dir]);
+            targetTileY = (short) (actorTileY + Actor.dirY[dir]);
             if (k == 0) {
                 byte flags = getTileFlags(targetTileX, targetTileY, false, blockedFlags);
                 failedWall = flags > 4;
-                if ((lf.type == 0 || lf.type == 1) && 0 != (flags & 8)) {
+                if ((actor.type == 0 || actor.type == 1) && 0 != (flags & 8)) {
                     needRedraw = true;
                     redrawX = targetTileX;
                     redrawY = targetTileY;
                 }
             }
-            // The direction equal to lf.oppositeDirection is never chosen; -1 means no direction is
+            // The direction equal to actor.oppositeDirection is never chosen; -1 means no direction is
             // excluded.
-            if (lf.oppositeDirection == -1 || lf.oppositeDirection != bdir) {
+            if (actor.oppositeDirection == -1 || actor.oppositeDirection != dir) {
                 if (k == 0) {
                     if ((bestDirection & 1) == 0 && !failedWall) return bestDirection;
                 } else {
                     byte flags = getTileFlags(targetTileX, targetTileY, false, blockedFlags);
                     if (flags <= 4) {
-                        if (k >= 3) return bdir; else if (!failedWall) {
-                            if (bestDirection == lf.oppositeDirection) return bdir;
+                        if (k >= 3) return dir; else if (!failedWall) {
+                            if (bestDirection == actor.oppositeDirection) return dir;
                             return bestDirection;
                         } else {
                             // Reads index k + 1 or k + 2 of checkDirs, so every offset table must
                             // be long enough for the largest k reaching here.
                             short midTileX = (short) (actorTileX + Actor.dirX[bestDirection + checkDirs[k + (fromCorner ? 1 : 2)] & 7]);
                             short midTileY = (short) (actorTileY + Actor.dirY[bestDirection + checkDirs[k + (fromCorner ? 1 : 2)] & 7]);
-                            if ((bdir & 1) == 0 || getTileFlags(midTileX, midTileY, false, blockedFlags) <= 4) return bdir;
+                            if ((dir & 1) == 0 || getTileFlags(midTileX, midTileY, false, blockedFlags) <= 4) return dir;
                         }
                     } else {
-                        if ((lf.type == 0 || lf.type == 1) && 0 != (flags & 8)) {
+                        if ((actor.type == 0 || actor.type == 1) && 0 != (flags & 8)) {
                             needRedraw = true;
                             redrawX = targetTileX;
                             redrawY = targetTileY;
@@ -4224,21 +4224,21 @@ public final class GameCanvas extends Canvas implements Runnable
         y2 >>= tileShift;
         x1 >>= tileShift;
         x2 >>= tileShift;
-        int cc = (y1 - layerOriginY[currentArea]) * layerWidths[currentArea] + (x1 - layerOriginX[currentArea]);
-        int xx = x1;
+        int rowStart = (y1 - layerOriginY[currentArea]) * layerWidths[currentArea] + (x1 - layerOriginX[currentArea]);
+        int firstCol = x1;
         // Erasing inverts value so the AND clears only its bits. For example, value 8 clears bit 3
         // and keeps the rest.
         if (erase) value ^= 0xffffffff;
         for (; y1 <= y2; y1++) {
-            int tc = cc;
-            for (int tx = xx; tx <= x2; tx++, tc++) if (tx >= clipMinX && tx < mapRight && y1 >= clipMinY && y1 < mapBottom) if (erase) tileFlags[currentArea][tc] &= value; else tileFlags[currentArea][tc] |= value;
-            cc += layerWidths[currentArea];
+            int tileIndex = rowStart;
+            for (int tx = firstCol; tx <= x2; tx++, tileIndex++) if (tx >= clipMinX && tx < mapRight && y1 >= clipMinY && y1 < mapBottom) if (erase) tileFlags[currentArea][tileIndex] &= value; else tileFlags[currentArea][tileIndex] |= value;
+            rowStart += layerWidths[currentArea];
         }
     }
     // Cells outside the map read as blocked
-    public static final byte getTileFlags(int x, int y, boolean bb, int mask) {
-        // bb true means x and y are pixels and must first be shifted to tiles.
-        if (bb) {
+    public static final byte getTileFlags(int x, int y, boolean inPixels, int mask) {
+        // inPixels true means x and y are pixels and must first be shifted to tiles.
+        if (inPixels) {
             x >>= tileShift;
             y >>= tileShift;
         }
@@ -4248,33 +4248,33 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return 7;
     }
-    public static final byte[] findRegionsAt(int x, int y, byte[] tabExit) {
-        byte e1;
-        byte e2;
-        if (tabExit == null) {
-            e1 = -1;
-            e2 = -1;
+    public static final byte[] findRegionsAt(int x, int y, byte[] knownRegions) {
+        byte regionA;
+        byte regionB;
+        if (knownRegions == null) {
+            regionA = -1;
+            regionB = -1;
         } else {
-            e1 = tabExit[0];
-            e2 = tabExit[1];
+            regionA = knownRegions[0];
+            regionB = knownRegions[1];
         }
         // The result is a shared static buffer that every call overwrites.
-        neighborResult[0] = e1;
-        neighborResult[1] = e2;
+        neighborResult[0] = regionA;
+        neighborResult[1] = regionB;
         // With two regions known, only those still containing the point are kept, and a sole
         // survivor moves to slot 0.
-        if (e2 >= 0) {
-            if (!containsPoint(regionBounds[e2], x, y)) neighborResult[1] = -1; else if (!containsPoint(regionBounds[e1], x, y)) {
-                neighborResult[0] = e2;
+        if (regionB >= 0) {
+            if (!containsPoint(regionBounds[regionB], x, y)) neighborResult[1] = -1; else if (!containsPoint(regionBounds[regionA], x, y)) {
+                neighborResult[0] = regionB;
                 neighborResult[1] = -1;
             }
-        } else if (e1 >= 0) {
+        } else if (regionA >= 0) {
             // With one region known, the first neighbour containing the point becomes the second
-            // region. If the point has left e1, it replaces e1 instead.
-            for (short index = 0; index < neighborCounts[e1]; index++) {
-                byte candidate = e1 != edgeFrom[neighbors[e1][index]] ? edgeFrom[neighbors[e1][index]] : edgeTo[neighbors[e1][index]];
+            // region. If the point has left regionA, it replaces regionA instead.
+            for (short index = 0; index < neighborCounts[regionA]; index++) {
+                byte candidate = regionA != edgeFrom[neighbors[regionA][index]] ? edgeFrom[neighbors[regionA][index]] : edgeTo[neighbors[regionA][index]];
                 if (containsPoint(regionBounds[candidate], x, y)) {
-                    if (containsPoint(regionBounds[e1], x, y)) neighborResult[1] = candidate; else neighborResult[0] = candidate;
+                    if (containsPoint(regionBounds[regionA], x, y)) neighborResult[1] = candidate; else neighborResult[0] = candidate;
                     return neighborResult;
                 }
             }
@@ -4282,10 +4282,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // With no hint, all regions are scanned and at most the first two containing the point
             // are kept.
             byte i = 0;
-            int nb = 0;
+            int count = 0;
             for (; i < regionBounds.length; i++) if (containsPoint(regionBounds[i], x, y)) {
-                neighborResult[nb++] = i;
-                if (nb >= 2) {
+                neighborResult[count++] = i;
+                if (count >= 2) {
                     break;
                 }
             }
@@ -4559,12 +4559,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     return intersects(viewBounds, actor.getBounds());
                 }
                 if (actor.type == 68) {
-                    short[] ss;
-                    (ss = new short[4])[0] = (short) (actor.posX - 40);
-                    ss[1] = (short) (actor.posY - 20);
-                    ss[2] = (short) (actor.posX + 40);
-                    ss[3] = (short) (actor.posY + 20);
-                    return intersects(viewBounds, ss);
+                    short[] bounds;
+                    (bounds = new short[4])[0] = (short) (actor.posX - 40);
+                    bounds[1] = (short) (actor.posY - 20);
+                    bounds[2] = (short) (actor.posX + 40);
+                    bounds[3] = (short) (actor.posY + 20);
+                    return intersects(viewBounds, bounds);
                 }
             }
             if (actor.posX <= cameraX - margin - 16) {
@@ -4835,13 +4835,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (animLine >= 0) {
-                int frameV = animStep;
+                int lastChar = animStep;
                 if (animStep < 0) {
-                    frameV = 400;
+                    lastChar = 400;
                 }
                 // The first call draws one pixel lower with style 3 before the main line.
-                drawTextLine(graphics, animLine, 0, frameV, 6, textY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
-                int labelX = drawTextLine(graphics, animLine, 0, frameV, 5, textY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
+                drawTextLine(graphics, animLine, 0, lastChar, 6, textY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
+                int labelX = drawTextLine(graphics, animLine, 0, lastChar, 5, textY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
                 // blinking cursor after the text
                 if (animDelayCounter % 6 < 3) {
                     graphics.setColor(16777215);
@@ -5444,11 +5444,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns true only when textId is -1 or the last line ends above `top`, meaning the text is
      * scrolled fully out. It returns false when text is still visible or runs past the bottom.
      */
-    public static final boolean drawWrappedText(Graphics g, int textId, int ofs, int left, int top, int w, int h, int lineHeight, int xAnchor, int fontFlags, int fontColors, int character) {
+    public static final boolean drawWrappedText(Graphics g, int textId, int ofs, int left, int top, int w, int h, int lineHeight, int xAnchor, int fontFlags, int fontColors, int digitPalette) {
         if (textId == -1)
             return true;
 
-        String itemName = getString(textId);
+        String text = getString(textId);
 
         g.setClip(left, top, w, h);
 
@@ -5458,8 +5458,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int visibleLine = 0;
         int xOffset = 0;
         int yOffset = 0;
-        int lastPendingEmphasis = -1;
-        int beginPendingEmphasis = -1;
+        int pendingStart = -1;
+        int pendingEnd = -1;
 
         if ((xAnchor & Graphics.HCENTER) != 0)
             xOffset = w >> 1;
@@ -5472,19 +5472,19 @@ public final class GameCanvas extends Canvas implements Runnable
         int lastVisibleY = 0;
 
         {
-            int len = itemName.length();
+            int len = text.length();
             for (int i = 0; i < len; ++i) {
-                char lastCharacter = itemName.charAt(i);
+                char ch = text.charAt(i);
                 boolean wrapped = false;
 
-                if (lastCharacter == ' ')
+                if (ch == ' ')
                     lastSpaceIndex = i;
                 // '#' forces a line break
-                if (lastCharacter == '#') {
+                if (ch == '#') {
                     wrapped = true;
                     lastSpaceIndex = i;
                 } else {
-                    line_width += charWidth(lastCharacter, fontFlags, character);
+                    line_width += charWidth(ch, fontFlags, digitPalette);
                 }
 
                 if (line_width >= w)
@@ -5502,38 +5502,38 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (lastSpaceIndex < startCharIndex)
                         nextStart = lastSpaceIndex = i;
 
-                    int print_h = ofs + top + yOffset + (visibleLine * lineHeight);
+                    int lineY = ofs + top + yOffset + (visibleLine * lineHeight);
 
                     // When centering vertically, each new line moves the block up by half a line
                     // until yOffset reaches 0.
                     if (yOffset != 0) {
-                        print_h -= lineHeight >> 1;
+                        lineY -= lineHeight >> 1;
                         yOffset -= lineHeight >> 1;
                     }
 
-                    lastVisibleY = print_h;
+                    lastVisibleY = lineY;
 
                     // In centered mode a line is drawn one wrap late, one line above the current
                     // one, because its final position is only known then. Only the last line is
                     // drawn directly.
-                    if (yOffset != 0 && lastPendingEmphasis != -1) {
-                        int y = print_h - lineHeight;
+                    if (yOffset != 0 && pendingStart != -1) {
+                        int y = lineY - lineHeight;
                         if (lastSpaceIndex < len)
                             y -= lineHeight >> 1;
 
                         if (y >= top) {
-                            drawTextLine(g, textId, lastPendingEmphasis, beginPendingEmphasis, left + xOffset, y, xAnchor, fontFlags, fontColors, character);
+                            drawTextLine(g, textId, pendingStart, pendingEnd, left + xOffset, y, xAnchor, fontFlags, fontColors, digitPalette);
                         }
                     }
-                    if (print_h > top + h) {
+                    if (lineY > top + h) {
                         return false;
                     }
 
-                    lastPendingEmphasis = startCharIndex;
-                    beginPendingEmphasis = lastSpaceIndex;
+                    pendingStart = startCharIndex;
+                    pendingEnd = lastSpaceIndex;
 
-                    if ((print_h + lineHeight >= top) && ((lastSpaceIndex >= len) || (yOffset == 0))) {
-                        drawTextLine(g, textId, startCharIndex, lastSpaceIndex, left + xOffset, print_h, xAnchor, fontFlags, fontColors, character);
+                    if ((lineY + lineHeight >= top) && ((lastSpaceIndex >= len) || (yOffset == 0))) {
+                        drawTextLine(g, textId, startCharIndex, lastSpaceIndex, left + xOffset, lineY, xAnchor, fontFlags, fontColors, digitPalette);
                     }
 
                     // Resuming after lastSpaceIndex skips the space or '#' that caused the break.
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         return true;
     }
-    public static final int countLines(int textId, int fontFlags, int w, int character) {
+    public static final int countLines(int textId, int fontFlags, int w, int digitPalette) {
         if (textId == -1)
             return 0;
 
@@ -5560,22 +5560,22 @@ public final class GameCanvas extends Canvas implements Runnable
         // away before the wrap adds it back, so a final partial line does not count twice.
         int visibleLine = 1;
         int startCharIndex = 0;
-        String itemName = getString(textId);
+        String text = getString(textId);
 
         {
-            int len = itemName.length();
+            int len = text.length();
             for (int i = 0; i < len; ++i) {
-                char lastCharacter = itemName.charAt(i);
+                char ch = text.charAt(i);
                 boolean wrapped = false;
 
-                if (lastCharacter == ' ') {
+                if (ch == ' ') {
                     lastSpaceIndex = i;
                 }
-                if (lastCharacter == '#') {
+                if (ch == '#') {
                     wrapped = true;
                     lastSpaceIndex = i;
                 } else {
-                    line_width += charWidth(lastCharacter, fontFlags, character);
+                    line_width += charWidth(ch, fontFlags, digitPalette);
                 }
 
                 if (line_width >= w) {
@@ -5610,8 +5610,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return 1;
 
         int lineEndX = 0;
-        String itemName = getString(textId);
-        int len = itemName.length();
+        String text = getString(textId);
+        int len = text.length();
 
         g.setClip(left, top, w, h);
 
@@ -5638,12 +5638,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Runs to len inclusive so the end of the string acts like a space. The placeholder '.' is
         // neither a space nor '#'.
         while (i <= len) {
-            char lastCharacter = '.';
+            char ch = '.';
             if (i < len)
-                lastCharacter = itemName.charAt(i);
+                ch = text.charAt(i);
             boolean wrapped = false;
 
-            if (lastCharacter == ' ' || i == len) {
+            if (ch == ' ' || i == len) {
                 lastSpaceIndex = i;
                 if (i > typingWordEnd) {
                     lineY = top + yOffset + visibleLine * lineHeight - scrollY;
@@ -5665,11 +5665,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (lastCharacter == '#') {
+            if (ch == '#') {
                 wrapped = true;
                 lastSpaceIndex = i;
             } else {
-                line_width += charWidth(lastCharacter, fontFlags, -1);
+                line_width += charWidth(ch, fontFlags, -1);
             }
 
             if (!typingStop && (line_width >= w || i == len))
@@ -5845,19 +5845,19 @@ public final class GameCanvas extends Canvas implements Runnable
         return drawTextLine(g, textId, 0, 400, x, y, xAnchor, font_flags, fontColors, -1);
     }
     // textId -2 draws the contents of textBuffer.
-    public static final int drawTextLine(Graphics g, int textId, int inicial_char, int last_char, int x, int y, int xAnchor, int font_flags, int fontColors, int character) {
+    public static final int drawTextLine(Graphics g, int textId, int inicial_char, int last_char, int x, int y, int xAnchor, int font_flags, int fontColors, int digitPalette) {
         if (textId == -1)
             return x;
 
-        String itemName;
+        String text;
 
         if (textId == -2) {
-            itemName = textBuffer;
+            text = textBuffer;
         } else {
-            itemName = getString(textId);
+            text = getString(textId);
         }
 
-        if (itemName == null)
+        if (text == null)
             return x;
 
         int spacing = 1;
@@ -5878,8 +5878,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((xAnchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
             int line_width = 0;
 
-            for (int i = inicial_char; i < Math.min(last_char, itemName.length()); ++i) {
-                line_width += charWidth(itemName.charAt(i), font_flags, character);
+            for (int i = inicial_char; i < Math.min(last_char, text.length()); ++i) {
+                line_width += charWidth(text.charAt(i), font_flags, digitPalette);
             }
 
             if ((xAnchor & Graphics.HCENTER) != 0)
@@ -5890,16 +5890,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
         font.selectPalette(fontColors);
 
-        for (int i = inicial_char; i < Math.min(last_char, itemName.length()); ++i) {
+        for (int i = inicial_char; i < Math.min(last_char, text.length()); ++i) {
             int fChar;
-            int baseChar = fChar = charIndex(itemName.charAt(i), font_flags);
+            int baseChar = fChar = charIndex(text.charAt(i), font_flags);
 
             // Digits may use their own palette and alternate glyphs
-            if (character > -1) {
+            if (digitPalette > -1) {
                 // Frames 15..24 are the digits '0'..'9'. Adding 137 moves them to 152..161, the
                 // same alternate run that charIndex uses.
                 if ((fChar <= 24) && (fChar >= 15)) {
-                    font.selectPalette(character);
+                    font.selectPalette(digitPalette);
                     fChar += 137;
                 } else
                     font.selectPalette(fontColors);
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((fChar >= 0) && (fChar < font.frameCount)) {
                 font.drawFrame(g, fChar, x, y, 0);
                 // The advance uses the width of the unshifted glyph.
-                x += font.getFrameSize(baseChar, character) + spacing;
+                x += font.getFrameSize(baseChar, digitPalette) + spacing;
             } else
                 x += 4;
         }
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 8 bands × 20 rows × 2 insets = 320 values. Each inset is 0..49 random, plus 20 per band,
         // plus (row - 10)^2, so rows near the middle are wider.
         stars = new int[320];
-        int h = 0;
+        int index = 0;
 
         for (int j = 0; j < 8; ++j) {
             for (int i = 0; i < 20; ++i) {
@@ -5959,22 +5959,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (z < 0)
                     z = -z;
                 z = z * z;
-                stars[h++] = Math.abs(random.nextInt() % 50) + (j * 20) + z;
-                stars[h++] = Math.abs(random.nextInt() % 50) + (j * 20) + z;
+                stars[index++] = Math.abs(random.nextInt() % 50) + (j * 20) + z;
+                stars[index++] = Math.abs(random.nextInt() % 50) + (j * 20) + z;
             }
         }
     }
-    private static void drawStars(Graphics g, int init, int end) {
-        int h = 0;
-        for (int f = 0; f < init; ++f) {
-            g.setColor(colors[f]);
+    private static void drawStars(Graphics g, int bandCount, int shrink) {
+        int index = 0;
+        for (int band = 0; band < bandCount; ++band) {
+            g.setColor(colors[band]);
             for (int i = 0; i < 20; ++i) {
-                // Both insets shrink by end * 10. A row is drawn only while its left edge is not
-                // past its right edge. colors needs at least `init` entries.
-                int xanchor = stars[h++] - (end * 10);
-                int width = 240 - stars[h++] + (end * 10);
-                if (width >= xanchor)
-                    g.drawLine(xanchor, 150 + i, width, 150 + i);
+                // Both insets shrink by shrink * 10. A row is drawn only while its left edge is not
+                // past its right edge. colors needs at least `bandCount` entries.
+                int left = stars[index++] - (shrink * 10);
+                int right = 240 - stars[index++] + (shrink * 10);
+                if (right >= left)
+                    g.drawLine(left, 150 + i, right, 150 + i);
             }
         }
     }
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
     // Walks the segment in 12-bit fixed point; on a hit lastInGrid holds the hit point.
-    public static final boolean traceLine(int x0, int y0, int x1, int y1, int _collisionColumns, int fine, int[] lastInGrid) {
+    public static final boolean traceLine(int x0, int y0, int x1, int y1, int blockThreshold, int mask, int[] lastInGrid) {
         traceDeltaX = x1 - x0;
         traceDeltaY = y1 - y0;
 
@@ -6035,8 +6035,8 @@ public final class GameCanvas extends Canvas implements Runnable
             testY += stepY;
             lastInGrid[0] += stepX;
             lastInGrid[1] += stepY;
-            // A tile blocks only when its flags are strictly greater than `_collisionColumns`.
-            if (getTileFlags(testX >> 12, testY >> 12, true, fine) > _collisionColumns) {
+            // A tile blocks only when its flags are strictly greater than `blockThreshold`.
+            if (getTileFlags(testX >> 12, testY >> 12, true, mask) > blockThreshold) {
                 lastInGrid[0] >>= 12;
                 lastInGrid[1] >>= 12;
                 return true;
@@ -6049,29 +6049,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
         return false;
     }
-    public static final boolean containsPoint(short[] ref, int x, int y) {
+    public static final boolean containsPoint(short[] rect, int x, int y) {
         // The rectangle is {left, top, right, bottom} with inclusive edges, so points on the
         // border count as inside.
-        if (x < ref[0])
+        if (x < rect[0])
             return false;
-        if (x > ref[2])
+        if (x > rect[2])
             return false;
-        if (y < ref[1])
+        if (y < rect[1])
             return false;
-        if (y > ref[3])
+        if (y > rect[3])
             return false;
 
         return true;
     }
-    public static final boolean intersects(short[] data1, short[] data2) {
+    public static final boolean intersects(short[] rectA, short[] rectB) {
         // Rectangles that only touch at an edge count as intersecting.
-        if (data1[2] < data2[0]) {
+        if (rectA[2] < rectB[0]) {
             return false;
-        } else if (data1[0] > data2[2]) {
+        } else if (rectA[0] > rectB[2]) {
             return false;
-        } else if (data1[3] < data2[1]) {
+        } else if (rectA[3] < rectB[1]) {
             return false;
-        } else if (data1[1] > data2[3]) {
+        } else if (rectA[1] > rectB[3]) {
             return false;
         }
         return true;
@@ -6097,15 +6097,15 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             // The slope |y| / |x| is scaled by 2^shift. At shift 8, 106 is about 0.41 and 618 is
             // about 2.41, so the diagonal sector covers slopes between those two values.
-            int rel = (Math.abs(y) << shift) / Math.abs(x);
+            int slope = (Math.abs(y) << shift) / Math.abs(x);
 
             if (shift == 8) {
-                if (rel < 106) {
+                if (slope < 106) {
                     if (x > 0)
                         dir = 2;
                     else
                         dir = 6;
-                } else if (rel < 618) {
+                } else if (slope < 618) {
                     if (x > 0) {
                         if (y > 0)
                             dir = 3;
@@ -6124,12 +6124,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         dir = 0;
                 }
             } else {
-                if (rel < 1097) {
+                if (slope < 1097) {
                     if (x > 0)
                         dir = 3;
                     else
                         dir = 9;
-                } else if (rel < 4095) {
+                } else if (slope < 4095) {
                     if (x > 0) {
                         if (y > 0)
                             dir = 4;
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         else
                             dir = 8;
                     }
-                } else if (rel < 15286) {
+                } else if (slope < 15286) {
                     if (x > 0) {
                         if (y > 0)
                             dir = 5;
@@ -6163,17 +6163,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return dir;
     }
-    public static final boolean isAhead(int animIndex, int x, int y) {
+    public static final boolean isAhead(int direction, int x, int y) {
         // Only the sign of each direction component is used. The result is true when the offset
         // has a positive component along the animation's direction.
-        if (Actor.dirX[animIndex] < 0)
+        if (Actor.dirX[direction] < 0)
             x = -x;
-        else if (Actor.dirX[animIndex] == 0)
+        else if (Actor.dirX[direction] == 0)
             x = 0;
 
-        if (Actor.dirY[animIndex] < 0)
+        if (Actor.dirY[direction] < 0)
             y = -y;
-        else if (Actor.dirY[animIndex] == 0)
+        else if (Actor.dirY[direction] == 0)
             y = 0;
 
         if (x + y > 0)
@@ -6615,11 +6615,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				System.gc();
-				int glyphCount = 0;
-				regionBounds = new short[(glyphCount = readValue(dataStream, 1))][4];
-				neighborCounts = new byte[glyphCount];
-				neighbors = new byte[glyphCount][];
-				for(int i = 0; i < glyphCount; i++)
+				int regionCount = 0;
+				regionBounds = new short[(regionCount = readValue(dataStream, 1))][4];
+				neighborCounts = new byte[regionCount];
+				neighbors = new byte[regionCount][];
+				for(int i = 0; i < regionCount; i++)
 				{
 					int neighborCount = readValue(dataStream, 3);
 					neighbors[i] = new byte[neighborCount];
@@ -6629,12 +6629,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					regionBounds[i][3] = (short)readValue(dataStream, 1);
 				}
 
-				int columnCount = 0;
-				crossingX = new short[columnCount = readValue(dataStream, 1)];
-				crossingY = new short[columnCount];
-				edgeFrom = new byte[columnCount];
-				edgeTo = new byte[columnCount];
-				for(int i = 0; i < columnCount; i++)
+				int edgeCount = 0;
+				crossingX = new short[edgeCount = readValue(dataStream, 1)];
+				crossingY = new short[edgeCount];
+				edgeFrom = new byte[edgeCount];
+				edgeTo = new byte[edgeCount];
+				for(int i = 0; i < edgeCount; i++)
 				{
 					readValue(dataStream, 3);
 					crossingX[i] = (short)readValue(dataStream, 1);
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Each column index is appended to the neighbor list of both endpoints, and
 				// neighborCounts[] counts how many are filled. An edge that overflows a list or names a
 				// missing glyph throws, and the catch drops only that edge.
-				for(byte index = 0; index < columnCount; index++)
+				for(byte index = 0; index < edgeCount; index++)
 					try
 					{
 						byte from = edgeFrom[index];
@@ -6934,10 +6934,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					for(int i = 0; i < paletteSize; i++)
 						palette[i] = readValue(stream, 2);
 
-					int i = width * height;
-					byte[] indices = readByteArray(stream, i);
-					int[] pixels = new int[i];
-					for(int j = 0; j < i; j++)
+					int pixelCount = width * height;
+					byte[] indices = readByteArray(stream, pixelCount);
+					int[] pixels = new int[pixelCount];
+					for(int j = 0; j < pixelCount; j++)
 						pixels[j] = palette[indices[j] & 0xFF];
 
 					// processAlpha is true, so palette values are taken as ARGB.
@@ -6965,37 +6965,37 @@ public final class GameCanvas extends Canvas implements Runnable
 			return false;
 		}
 	}
-    public static final boolean readAnimationSet(long layerMask, DataInputStream stream, boolean stopAboveMask) {
+    public static final boolean readAnimationSet(long setMask, DataInputStream stream, boolean stopAboveMask) {
         try {
-            int layer = readValue(stream, 3);
-            if (layer == 255)
+            int setIndex = readValue(stream, 3);
+            if (setIndex == 255)
                 return false;
-            // Total byte length of this layer's record, used to skip it when the layer is not in
-            // layerMask.
+            // Total byte length of this set's record, used to skip it when the set is not in
+            // setMask.
             int size = (readValue(stream, 4));
-            long bit = 1L << layer;
-            // Stops reading once a layer's bit is above every requested bit, so later layers are
+            long bit = 1L << setIndex;
+            // Stops reading once a set's bit is above every requested bit, so later sets are
             // left untouched. When this flag is false, the whole stream is walked to the 255
             // terminator.
-            if (stopAboveMask && bit > layerMask)
+            if (stopAboveMask && bit > setMask)
                 return false;
 
-            if ((layerMask & bit) != 0L) {
-                Actor.spriteIndex[layer] = readValue(stream, 1);
+            if ((setMask & bit) != 0L) {
+                Actor.spriteIndex[setIndex] = readValue(stream, 1);
 
                 int frameSize;
-                if (spriteSheets[Actor.spriteIndex[layer]] == null) {
+                if (spriteSheets[Actor.spriteIndex[setIndex]] == null) {
                     size = (readValue(stream, 4));
                     // Module rectangles are kept only when no SpriteSheet is loaded for this sprite
                     // index. Its stored count is in four-byte units.
-                    Actor.moduleRects[layer] = readByteArray(stream, size << 2);
+                    Actor.moduleRects[setIndex] = readByteArray(stream, size << 2);
                 } else {
-                    Actor.moduleRects[layer] = null;
+                    Actor.moduleRects[setIndex] = null;
                     stream.skipBytes((readValue(stream, 4)) << 2);
                 }
 
                 size = (readValue(stream, 4));
-                Actor.regionOffsets[layer] = new short[size + 1];
+                Actor.regionOffsets[setIndex] = new short[size + 1];
                 int regionSize = 0;
 
                 int i;
@@ -7004,30 +7004,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     // offsets[0] left at 0. Sizes 2 and 3 give offsets 0, 8, 20 and a 20-byte
                     // regionData.
                     regionSize += readValue(stream, 3) << 2;
-                    Actor.regionOffsets[layer][i] = (short) regionSize;
+                    Actor.regionOffsets[setIndex][i] = (short) regionSize;
                 }
 
-                Actor.regionData[layer] = readByteArray(stream, regionSize);
+                Actor.regionData[setIndex] = readByteArray(stream, regionSize);
                 System.gc();
                 size = (readValue(stream, 4));
-                Actor.frameIndexTable[layer] = new short[size + 1];
+                Actor.frameIndexTable[setIndex] = new short[size + 1];
                 frameSize = 0;
 
                 for (i = 1; i <= size; ++i) {
                     // Same cumulative scheme as the regions, but the sizes are plain byte counts.
                     frameSize += readValue(stream, 3);
-                    Actor.frameIndexTable[layer][i] = (short) frameSize;
+                    Actor.frameIndexTable[setIndex][i] = (short) frameSize;
                 }
 
-                Actor.frameData[layer] = readByteArray(stream, frameSize);
+                Actor.frameData[setIndex] = readByteArray(stream, frameSize);
             } else {
                 // Layers not requested are skipped whole, and their tables are cleared.
                 stream.skipBytes(size);
-                Actor.moduleRects[layer] = null;
-                Actor.regionOffsets[layer] = null;
-                Actor.regionData[layer] = null;
-                Actor.frameIndexTable[layer] = null;
-                Actor.frameData[layer] = null;
+                Actor.moduleRects[setIndex] = null;
+                Actor.regionOffsets[setIndex] = null;
+                Actor.regionData[setIndex] = null;
+                Actor.frameIndexTable[setIndex] = null;
+                Actor.frameData[setIndex] = null;
             }
 
             return true;
@@ -7228,7 +7228,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cooldowns[7] = 1;
         }
     }
-    public static final void queueMessage(int key, byte channel, int extra) {
+    public static final void queueMessage(int textId, byte channel, int extra) {
         byte soundId;
         if (!paused) {
             if (channel == 1) {
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cooldowns[4] = 1;
                 setState((byte) 2, 20 + extra);
                 soundId = -1;
-                switch (key) {
+                switch (textId) {
                 case 47:
                     soundId = 11;
                     break;
@@ -7269,7 +7269,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // Key 46 plays sound 1 before the throttle check, so it sounds even when the rest
                 // is dropped.
-                if (key == 46)
+                if (textId == 46)
                     playSound(1);
 
                 if (messageQueued && messageCountdowns[channel] > 0)
@@ -7279,9 +7279,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Reached only by requests that passed the throttle. It records the channel's counter
-            // and its last key.
+            // and its last text id.
             messageCountdowns[channel] = (byte) (20 + extra);
-            messageIds[channel] = (short) key;
+            messageIds[channel] = (short) textId;
         }
     }
     public static final void loadSounds(int soundId) {
@@ -7565,9 +7565,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // drawn. An empty layer 1 is painted black, while an empty layer 0 leaves
                     // layer 1 showing.
                     for (int layer = 1; layer >= 0; layer -= layerStep) {
-                        byte rowTile;
-                        if ((rowTile = layerData[currentArea][layer][tileIndex]) != -1) {
-                            int tile = rowTile & 255;
+                        byte mapIndex;
+                        if ((mapIndex = layerData[currentArea][layer][tileIndex]) != -1) {
+                            int tile = mapIndex & 255;
                             g.setClip(px, py, tileSize, tileSize);
                             int flags = 0;
                             // two draw flag bits per layer, four per tile, two tiles per byte
@@ -7601,11 +7601,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         drawWrapped(g, firstCol, firstRow, lastCol, lastRow);
     }
-    public static final void drawImageRegion(Graphics g, int cx1, int cy1, int cx2, int cy2, int cx3, int cy3) {
+    public static final void drawImageRegion(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         // Clips to the destination rectangle and offsets the whole backdrop so backdrop pixel
-        // (cx1, cy1) lands at (cx3, cy3). Here cx2 and cy2 are the width and height.
-        g.setClip(cx3, cy3, cx2, cy2);
-        g.drawImage(backdropImage, cx3 - cx1, cy3 - cy1, Graphics.TOP | Graphics.LEFT);
+        // (srcX, srcY) lands at (destX, destY).
+        g.setClip(destX, destY, width, height);
+        g.drawImage(backdropImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
    // Draws the tile range into the wrapping buffer, splitting the clip where it crosses the buffer edges.
    public static final void drawWrapped(Graphics g, int tx1, int ty1, int tx2, int ty2) {
@@ -7863,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // A key pressed and released within one frame sits in both masks. It is kept held for this
       // update and carried in releasedFlags so that the next update releases it, which means a quick tap
       // is seen exactly once.
-      int masks = pressedFlags & releasedFlags;
+      int tapped = pressedFlags & releasedFlags;
       // A press of any key in the first mask drops the held bits of the second mask before new
       // presses are merged.
       if ((pressedFlags & 399183) != 0) {
@@ -7872,9 +7872,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
       keyFlags |= pressedFlags;
       keyFlags &= ~releasedFlags;
-      keyFlags |= masks;
+      keyFlags |= tapped;
       pressedFlags = 0;
-      releasedFlags = masks;
+      releasedFlags = tapped;
       if (cooldowns[19] != -1 && paused && screenState == 0 && (cooldowns[19] & 79) >= 64) {
          if (cooldowns[19] >= 66) {
             if (!paused) {
@@ -8073,15 +8073,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
          Follower.leader = null;
 
-         Follower fo;
+         Follower follower;
          short entry;
          for (k = 0; k < savedSlots.length; k++) {
             if ((entry = savedSlots[k]) >= 0) {
-               (fo = (Follower)sprites[entry & -2049]).unlinkFromGrid();
-               fo.flags |= 520;
-               fo.flags &= -33793;
-               fo.reset(true);
-               fo.direction = 0;
+               (follower = (Follower)sprites[entry & -2049]).unlinkFromGrid();
+               follower.flags |= 520;
+               follower.flags &= -33793;
+               follower.reset(true);
+               follower.direction = 0;
             }
          }
 
@@ -8090,13 +8090,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // Entries with bit 2048 set name followers that are hit and removed from the active
             // list. The sprite index is the entry with that bit cleared (& -2049).
             if ((entry = savedSlots[k]) > 0 && (entry & 2048) == 2048) {
-               fo = (Follower)sprites[entry & -2049];
+               follower = (Follower)sprites[entry & -2049];
             } else {
                continue;
             }
 
-            actor = fo;
-            fo.onHit(null, 200);
+            actor = follower;
+            follower.onHit(null, 200);
             actor.flags |= 16777216;
             activeEntities.removeElement(actor);
          }
@@ -8262,24 +8262,24 @@ public final class GameCanvas extends Canvas implements Runnable
       // Tracks whose index word has the top bit set are skipped.
       if ((track[0] & 32768) == 0) {
          Actor actor = sprites[track[0]];
-         int i = -1;
+         int currentIdx = -1;
          int nextIdx = -1;
 
-         // This leaves i on the last keyframe already started and nextIdx on the first one still
+         // This leaves currentIdx on the last keyframe already started and nextIdx on the first one still
          // ahead, or -1 after the final keyframe. Time must be at least the first keyframe's time,
-         // or i stays -1.
+         // or currentIdx stays -1.
          for (int j = 1; j < track.length; j += 4) {
             if (time < track[j + 0]) {
                nextIdx = j;
                break;
             }
 
-            i = j;
+            currentIdx = j;
          }
 
          short flagWord;
          // Bit 16384 removes the actor from the grid and skips positioning for this tick.
-         if (((flagWord = track[i + 3]) & 16384) != 0) {
+         if (((flagWord = track[currentIdx + 3]) & 16384) != 0) {
             actor.unlinkFromGrid();
          } else {
             if ((flagWord & 32768) != 0) {
@@ -8310,14 +8310,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The low eight flag bits and the ticks elapsed since the keyframe are passed to
             // placeAt.
-            actor.setAnimationAt(track[i + 3] & 255, time - track[i + 0], curX, curY);
+            actor.setAnimationAt(track[currentIdx + 3] & 255, time - track[currentIdx + 0], curX, curY);
             actor.updateGridCell();
             // For type 22, passing the last keyframe marks the level loaded, and a segment of one
             // tick or less sets redrawBackdrop.
             if (actor.type == 22) {
                if (nextIdx < 0) {
                   cutsceneDone = true;
-               } else if (track[nextIdx + 0] - track[i + 0] <= 1) {
+               } else if (track[nextIdx + 0] - track[currentIdx + 0] <= 1) {
                   redrawBackdrop = true;
                }
             }
@@ -8894,13 +8894,13 @@ public final class GameCanvas extends Canvas implements Runnable
          DataInputStream spriteStream = new DataInputStream("/m".getClass().getResourceAsStream("/m"));
          // These two headers from /m are needed later to read the image chunks and layers from /o.
          long imageHeader = spriteStream.readLong();
-         long layerHeader = spriteStream.readLong();
+         long animSetHeader = spriteStream.readLong();
          int spriteCount = readValue(spriteStream, 1);
          panels = new Actor[spriteCount];
 
          for(int i = 0; i < spriteCount; ++i) {
-            int spriteType = readValue(spriteStream, 3);
-            panels[i] = readSprite(i, spriteStream, spriteType);
+            int size = readValue(spriteStream, 3);
+            panels[i] = readSprite(i, spriteStream, size);
          }
 
          spriteStream.close();
@@ -8913,16 +8913,16 @@ public final class GameCanvas extends Canvas implements Runnable
          do {
          } while(loadImageChunk(imageHeader, dataStream, false));
 
-         int layerCount = readValue(dataStream, 1);
-         Actor.spriteIndex = new int[layerCount];
-         Actor.moduleRects = new byte[layerCount][];
-         Actor.regionData = new byte[layerCount][];
-         Actor.frameData = new byte[layerCount][];
-         Actor.regionOffsets = new short[layerCount][];
-         Actor.frameIndexTable = new short[layerCount][];
+         int animSetCount = readValue(dataStream, 1);
+         Actor.spriteIndex = new int[animSetCount];
+         Actor.moduleRects = new byte[animSetCount][];
+         Actor.regionData = new byte[animSetCount][];
+         Actor.frameData = new byte[animSetCount][];
+         Actor.regionOffsets = new short[animSetCount][];
+         Actor.frameIndexTable = new short[animSetCount][];
 
          do {
-         } while(readAnimationSet(layerHeader, dataStream, true));
+         } while(readAnimationSet(animSetHeader, dataStream, true));
 
          dataStream.close();
          SpriteSheet.initCache(0, 90);
@@ -8957,12 +8957,12 @@ public final class GameCanvas extends Canvas implements Runnable
       drawText(g, 89, 151, 192, Graphics.TOP | Graphics.HCENTER, 32, 0);
       drawText(g, 90, 197, 192, Graphics.TOP | Graphics.HCENTER, 32, 0);
       drawText(g, 87, 120, 304, Graphics.TOP | Graphics.HCENTER, 32, 0);
-      int scoreText;
-      if ((scoreText = missionResults[7]) == 0) {
-         scoreText = -1;
+      int textId;
+      if ((textId = missionResults[7]) == 0) {
+         textId = -1;
       }
 
-      drawAnimRun(g, scoreText, 4, 214, 232, 85, 12, Graphics.TOP | Graphics.LEFT, 2, 24, 32, 0);
+      drawAnimRun(g, textId, 4, 214, 232, 85, 12, Graphics.TOP | Graphics.LEFT, 2, 24, 32, 0);
    }
    public static final void updateUnlockFlags() {
       hasOptionalItemB = false;

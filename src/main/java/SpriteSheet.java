@@ -135,26 +135,26 @@ public final class SpriteSheet {
     }
 
     /**
-     * Widths 15 to 24 and 142 to 151 report 11 when height is non-negative.
+     * Digit frames 15 to 24 and 142 to 151 report width 11 when digitPalette is non-negative.
      */
-    public final int getFrameSize(int width, int height) {
-        if (height <= -1 || (width < 15 || width > 24) && (width < 142 || width > 151)) {
-            return frameSizes[width << 1] & 0xFF;
+    public final int getFrameSize(int frameIndex, int digitPalette) {
+        if (digitPalette <= -1 || (frameIndex < 15 || frameIndex > 24) && (frameIndex < 142 || frameIndex > 151)) {
+            return frameSizes[frameIndex << 1] & 0xFF;
         }
         return 11;
     }
 
     private void decodeFrame(int frameIndex, int regionSize) {
-        int frameSize = 0;
+        int pixelCount = 0;
         try {
             // Frames of at most 2048 pixels reuse the shared buffer to avoid allocation.
             decodeBuffer = ((regionSize > 2048) ? new int[regionSize] : pixelBuffer);
             int[] paletteRef = palettes[currentPalette];
             int offset = frameOffsets[frameIndex];
             int colorIndex;
-            while (frameSize < regionSize) {
+            while (pixelCount < regionSize) {
                 if ((flags & 0x400) != 0) {
-                    decodeBuffer[frameSize++] = paletteRef[pixelIndices[offset++] & 0xFF];
+                    decodeBuffer[pixelCount++] = paletteRef[pixelIndices[offset++] & 0xFF];
                     continue;
                 }
                 // run-length: high bits hold the repeat count, low bits the palette index
@@ -162,7 +162,7 @@ public final class SpriteSheet {
                 colorIndex = pixelIndices[offset++] & indexMask;
                 colorIndex = paletteRef[colorIndex];
                 do {
-                    decodeBuffer[frameSize++] = colorIndex;
+                    decodeBuffer[pixelCount++] = colorIndex;
                 } while ((--count) >= 0);
             }
         } catch (Exception e) {
@@ -180,11 +180,11 @@ public final class SpriteSheet {
                 int off = cacheBase + frameIndex + currentPalette * frameCount;
                 if (imageCache[cacheSlot][off] == null) {
                     int cursorPos = cacheCursor[cacheSlot];
-                    short canceled = -1;
+                    short evicted = -1;
                     // The cursor cycles round-robin over cacheSize entries; the image it points to
                     // is evicted before reuse.
-                    if ((canceled = cacheRing[cacheSlot][cursorPos]) >= 0) {
-                        imageCache[cacheSlot][canceled] = null;
+                    if ((evicted = cacheRing[cacheSlot][cursorPos]) >= 0) {
+                        imageCache[cacheSlot][evicted] = null;
                     }
                     cacheRing[cacheSlot][cursorPos] = (short) off;
                     cacheCursor[cacheSlot] = (cacheCursor[cacheSlot] + 1) % cacheSize[cacheSlot];
