@@ -111,11 +111,6 @@ public class Actor {
     public short stateTimer = -1;
     public byte cooldown = -1;
 
-    static {
-        int[] spriteMap = {256, 221, 127, 0, -128, -221};
-        int[] subMap = {0, 128, 221, 255, 221, 127};
-    }
-
     /**
      * Marks this actor's bounds in the tile flag map. Type 7 first snaps its
      * bounds to the tile grid.
@@ -4002,23 +3997,21 @@ public class Actor {
                 height = rects[module + 3] & 0xff;
             }
 
-            int baseX = x;
-            int baseY = y;
             int drawLeft;
             // Actor flip flags mirror the module offsets and toggle the matching transform bit.
             if ((this.flags & 1) != 0) {
-                drawLeft = baseX - modules[n + 2];
+                drawLeft = x - modules[n + 2];
                 transform ^= 1;
             } else {
-                drawLeft = baseX + modules[n + 2];
+                drawLeft = x + modules[n + 2];
             }
 
             int drawTop;
             if ((this.flags & 2) != 0) {
-                drawTop = baseY - modules[n + 3];
+                drawTop = y - modules[n + 3];
                 transform ^= 2;
             } else {
-                drawTop = baseY + modules[n + 3];
+                drawTop = y + modules[n + 3];
             }
 
             int drawWidth;
@@ -4156,10 +4149,8 @@ public class Actor {
      * actor's position taken relative to (originX, originY).
      */
     public final void drawSpriteInRect(Graphics graphics, int originX, int originY, int rectX, int rectY, int rectWidth, int rectHeight) {
-        short x = this.posX;
-        short y = this.posY;
-        int baseX = x - (originX - rectX);
-        int baseY = y - (originY - rectY);
+        int baseX = this.posX - (originX - rectX);
+        int baseY = this.posY - (originY - rectY);
         int imageWidth = 0;
         int imageHeight = 0;
         Image image = null;
@@ -4200,22 +4191,20 @@ public class Actor {
                 height = rects[module + 3] & 0xff;
             }
 
-            int moduleX = baseX;
-            int moduleY = baseY;
             int drawLeft;
             if ((this.flags & 1) != 0) {
-                drawLeft = moduleX - modules[n + 2];
+                drawLeft = baseX - modules[n + 2];
                 transform ^= 1;
             } else {
-                drawLeft = moduleX + modules[n + 2];
+                drawLeft = baseX + modules[n + 2];
             }
 
             int drawTop;
             if ((this.flags & 2) != 0) {
-                drawTop = moduleY - modules[n + 3];
+                drawTop = baseY - modules[n + 3];
                 transform ^= 2;
             } else {
-                drawTop = moduleY + modules[n + 3];
+                drawTop = baseY + modules[n + 3];
             }
 
             if ((transform & 4) != 0) {

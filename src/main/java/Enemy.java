@@ -1040,10 +1040,8 @@ public final class Enemy extends Actor {
 	}
 
 	static {
-		byte[] defaultPattern = { 1, 1, 1 };
 		trailX = new short[6]; trailY = new short[6]; trailTimes = new short[6];
 		trailLen = 0; firstTime = true;
-		int[] curveTable = { 99, 2147, 4450, 6496, 8797, 10842, 12886, 14673, 16460, 17990, 19520, 20793, 22065, 23082, 23842, 24601, 25105, 25352, 25600 };
 		squadMarker = null; queueACount = 0; queueBCount = 0;
 	}
 }

@@ -2136,14 +2136,9 @@ public final class Follower extends Actor {
             else if (!GameCanvas.attackMode && GameCanvas.takeFlag(4098, true))
             {
                 GameCanvas.playSound(3);
-                boolean shouldStart = true;
-                if (actionTimer >= 0)
-                {
-                    shouldStart = false;
-                }
-                // A key press starts an action only when none is running and subState is not 3,
+                // A key press starts an action only when none is running and state is not 3,
                 // and it counts actionCount.
-                if (shouldStart && state != 3)
+                if (actionTimer < 0 && state != 3)
                 {
                     actionTimer = 0;
                     ++actionCount;
@@ -3519,7 +3514,6 @@ public final class Follower extends Actor {
     // lays out a line of slots along one edge of src; false if the edge is too short for the group
     public static final boolean fitsFormation(Actor src, byte direction)
     {
-        boolean retVal = true;
         formationLine[0] = formationLine[1] = -1;
         short[] bounds = src.getBounds();
         short alignDir = src.params[4];
@@ -3547,11 +3541,7 @@ public final class Follower extends Actor {
         }
         // Each member needs 16 units of edge. A group of 3 needs a breadth of at least 48, or the
         // line is rejected.
-        if (breadth < groupSize * 16)
-        {
-            retVal = false;
-        }
-        return retVal;
+        return breadth >= groupSize * 16;
     }
 
     public final boolean isNearFormation(int attackerDir)

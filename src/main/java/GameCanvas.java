@@ -347,7 +347,6 @@ public final class GameCanvas extends Canvas implements Runnable
         textBuffer = "";
         messageCountdowns = new byte[4];
         messageIds = new short[4];
-        int[] markerColors = {16711680, 16777215, 65280, 16776960};
         messageQueued = false;
         urls = new String[7];
         // There are seven keys, one for each of the seven slots in urls. Keep both lengths equal
@@ -479,8 +478,6 @@ public final class GameCanvas extends Canvas implements Runnable
         lockInput = false;
         cutsceneStep = -1;
         cutsceneDone = true;
-        int[] stepLengths = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11, 4,
-                5, 4, 9};
         missionResults = new int[11];
         selectedRow = -1;
         recordStoreOk = false;
@@ -744,8 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1927317);
         graphics.drawLine(83, 0, 83, 320);
-        int i_18_ = 16;
-        drawFooterLabels(graphics, 15, i_18_);
+        drawFooterLabels(graphics, 15, 16);
         drawPanel(graphics, 120, 316, 4, 0, 0);
         int itemId = 0;
         for (int row = 0; row < 3; row++) {
@@ -756,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable
             else if (difficultyLevel == 4) itemId = 1041;
             else if (difficultyLevel == 8) itemId = 1040;
           } else itemId = 1036;
-          int textStyle = i_18_;
+          int textStyle = 16;
           boolean selected = false;
           // Only the row matching selectedRow gets the highlight band (23 px tall, starting at y
           // = 122 + 24 * row) and the alternate text style.
@@ -2109,8 +2105,8 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillTriangle(midX, bottomY, midX - 6, bottomY - 5, midX + 6, bottomY - 5);
     }
     /**
-     * n4 selects the corner: 0 top-left, 1 bottom-left, 2 top-right, 3 bottom-right; any other
-     * value draws nothing. (n, n2) is the corner point, n3 the arm length, and the bars are 2
+     * corner selects the corner: 0 top-left, 1 bottom-left, 2 top-right, 3 bottom-right; any other
+     * value draws nothing. (x, y) is the corner point, length the arm length, and the bars are 2
      * pixels thick.
      */
     public static final void drawCornerMark(Graphics graphics, int x, int y, int length, int corner) {
@@ -6194,10 +6190,9 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             if (type == 0)
                 return dis.readByte();
-            else if (type == 1) {
-                int val = dis.readShort();
-                return val;
-            } else if (type == 2)
+            else if (type == 1)
+                return dis.readShort();
+            else if (type == 2)
                 return dis.readInt();
             else if (type == 3)
                 return dis.readUnsignedByte();
@@ -6210,8 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
     public static final byte[] readSizedBytes(DataInputStream dis, int sizeType) {
-        byte a[] = readByteArray(dis, readValue(dis, sizeType));
-        return a;
+        return readByteArray(dis, readValue(dis, sizeType));
     }
     public static final byte[] readByteArray(DataInputStream dis, int size) {
         try {
@@ -6523,9 +6517,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					layerOriginY[i] = readValue(dataStream, 1);
 					layerWidths[i] = readValue(dataStream, 1);
 					layerHeights[i] = readValue(dataStream, 1);
-					int tileSizeValue = readValue(dataStream, 1);
+					tileSize = readValue(dataStream, 1);
 					readValue(dataStream, 1);
-					tileSize = tileSizeValue;
 					tileShift = 0;
 					// tileShift becomes log2 of tileSize; 16 gives 4. The loop ends only when
 					// tileSize is a nonzero power of two.
@@ -7848,16 +7841,13 @@ public final class GameCanvas extends Canvas implements Runnable
    public final void keyPressed(int keyCode) {
       // lastKeyCode keeps the raw code of the last pressed key.
       lastKeyCode = keyCode;
-      int flag = keyToFlag(keyCode);
-      pressedFlags |= flag;
+      pressedFlags |= keyToFlag(keyCode);
    }
    public final void keyRepeated(int keyCode) {
-      int flag = keyToFlag(keyCode);
-      pressedFlags |= flag;
+      pressedFlags |= keyToFlag(keyCode);
    }
    public final void keyReleased(int keyCode) {
-      int flag = keyToFlag(keyCode);
-      releasedFlags |= flag;
+      releasedFlags |= keyToFlag(keyCode);
    }
    public static final void updateKeyFlags() {
       // A key pressed and released within one frame sits in both masks. It is kept held for this
@@ -8085,7 +8075,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
 
-         Actor actor;
          for (k = 0; k < savedSlots.length; k++) {
             // Entries with bit 2048 set name followers that are hit and removed from the active
             // list. The sprite index is the entry with that bit cleared (& -2049).
@@ -8095,10 +8084,9 @@ public final class GameCanvas extends Canvas implements Runnable
                continue;
             }
 
-            actor = follower;
             follower.onHit(null, 200);
-            actor.flags |= 16777216;
-            activeEntities.removeElement(actor);
+            follower.flags |= 16777216;
+            activeEntities.removeElement(follower);
          }
 
          // Follower.leader was cleared above and is dereferenced here, so the restore steps before

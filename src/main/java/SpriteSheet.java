@@ -174,21 +174,20 @@ public final class SpriteSheet {
         if (frameIndex < frameCount && currentPalette >= 0) {
             loadFrameSize(frameIndex);
             if (currentWidth > 0 && currentHeight > 0) {
-                int index = frameIndex;
                 // Each palette/frame pair has its own cache index after this sheet's base, so
                 // recoloured frames are cached separately.
                 int off = cacheBase + frameIndex + currentPalette * frameCount;
                 if (imageCache[cacheSlot][off] == null) {
                     int cursorPos = cacheCursor[cacheSlot];
-                    short evicted = -1;
+                    short evicted = cacheRing[cacheSlot][cursorPos];
                     // The cursor cycles round-robin over cacheSize entries; the image it points to
                     // is evicted before reuse.
-                    if ((evicted = cacheRing[cacheSlot][cursorPos]) >= 0) {
+                    if (evicted >= 0) {
                         imageCache[cacheSlot][evicted] = null;
                     }
                     cacheRing[cacheSlot][cursorPos] = (short) off;
                     cacheCursor[cacheSlot] = (cacheCursor[cacheSlot] + 1) % cacheSize[cacheSlot];
-                    decodeFrame(index, currentWidth * currentHeight);
+                    decodeFrame(frameIndex, currentWidth * currentHeight);
                     imageCache[cacheSlot][off] = Image.createRGBImage(decodeBuffer, currentWidth, currentHeight, true);
                 }
                 if (flipMode == 0) {
