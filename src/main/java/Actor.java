@@ -51,7 +51,7 @@ public class Actor {
     public short[] params;
     /** Collision box [left, top, right, bottom] */
     public short[] bounds;
-    /** Index into GameCanvas.actors */
+    /** Index into GameCanvas.sprites */
     public short id;
     public short type;
     public int flags;
@@ -807,7 +807,7 @@ public class Actor {
                         limit = 8;
                     }
 
-                    // The side count is capped at 4, or 8 when levelIndex is 8. For example, 3 + 2
+                    // The side count is capped at 4, or 8 when difficultyLevel is 8. For example, 3 + 2
                     // gives 4.
                     Follower.sideCounts[0 + side] += amount;
                     if (Follower.sideCounts[0 + side] > limit) {
@@ -836,8 +836,8 @@ public class Actor {
                         waitingList.addElement(this);
                     }
 
-                    // A defeated type 58 moves one from statistics[4] to lostCount, but only if
-                    // statistics[4] is positive.
+                    // A defeated type 58 moves one from missionResults[4] to lostCount, but only if
+                    // missionResults[4] is positive.
                     if (!fromPlayer && GameCanvas.missionResults[4] > 0) {
                         --GameCanvas.missionResults[4];
                         ++GameCanvas.lostCount;
@@ -2588,7 +2588,7 @@ public class Actor {
                                     GameCanvas.updateRunningWave(this.id, false);
                                     if (allDefeated != 0) {
                                         // In arena mode, clearing a wave with no type 46 left
-                                        // standing lowers bonusTime by a step that depends on the
+                                        // standing lowers elapsedSeconds by a step that depends on the
                                         // wave level.
                                         if (GameCanvas.attackLevel == 1) {
                                             GameCanvas.elapsedSeconds -= 8;
@@ -3170,7 +3170,7 @@ public class Actor {
             return;
         }
 
-        // Flag 0x40000 drains one health point per tick and mirrors it to hudValues[20]. Type 5
+        // Flag 0x40000 drains one health point per tick and mirrors it to cooldowns[20]. Type 5
         // gets it from a slot 9 trigger and loses it on completion by the player.
         if ((this.flags & 262144) != 0) {
             this.health--;

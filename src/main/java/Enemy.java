@@ -211,7 +211,7 @@ public final class Enemy extends Actor {
 					if(14 != script[this.pathOffset - 8 + 4]) { this.params[10] = -1; return true; }
 					this.pathOffset = 0;
 				}
-				// Only a new record updates targetOffX and targetOffY. The action switch below
+				// Only a new record updates targetX and targetY. The action switch below
 				// runs only after arrival, once per frame until waitTicks runs out.
 				this.targetX = (short)((script[this.pathOffset + 0] & 255) << 8 | script[this.pathOffset + 0 + 1] & 255);
 				this.targetY = (short)((script[this.pathOffset + 2] & 255) << 8 | script[this.pathOffset + 2 + 1] & 255);
@@ -255,8 +255,8 @@ public final class Enemy extends Actor {
 				case 10: this.status = -1; GameCanvas.statusChanged = true; break;
 				case 11:
 					// Action 11 extends its own duration while visibleCount is non-zero, adding one
-					// frame and resetting the counter. When visibleCount stays 0, it spawns a
-					// spark.
+					// frame and resetting the counter. When visibleCount stays 0, it adds a
+					// camera waypoint at the enemy.
 					if(visibleCount == 0) {
 						this.waitTicks = 0;
 						this.mode = this.sheetId == 1 ? 5 : 15;
@@ -290,7 +290,7 @@ public final class Enemy extends Actor {
 		if(this.burstPauseTimer > -1) { ++this.burstPauseTimer; if(this.burstPauseTimer == 30) { this.burstPauseTimer = -1; this.burstCount = 0; } }
 		if(this.health > 0 && GameCanvas.intersects(GameCanvas.viewBounds, this.getBounds())) {
 			// visibleCount and alertedCount are static and shared by all enemies. They count how many
-			// enemies overlap GameCanvas.hitRect this frame, not per-enemy values.
+			// enemies overlap GameCanvas.viewBounds this frame, not per-enemy values.
 			++visibleCount;
 			if(this.aiState != 0 && this.stunTimer <= 0) { ++alertedCount; }
 		}
@@ -380,7 +380,7 @@ public final class Enemy extends Actor {
 				this.mode = this.sheetId == 1 ? 10 : 5;
 				if(this.selTarget >= 0) this.direction = GameCanvas.computeDirection(8, GameCanvas.sprites[this.selTarget].posX - this.posX, GameCanvas.sprites[this.selTarget].posY - this.posY);
 				Follower.regrouping = true;
-				// patrolStep, seeded in receiveMessage(9), is the number of frames spent watching
+				// patrolStep, seeded in onTriggered(9, ...), is the number of frames spent watching
 				// before committing.
 				if((--this.patrolStep) < 0) {
 					this.reloadTimer = stats[subType][5];
@@ -419,7 +419,7 @@ public final class Enemy extends Actor {
 					break;
 				}
 				Actor near = this.findTarget();
-				// With mask 16, a target within 50 px with a blocked sight line cancels the walk
+				// With mask 16, a target within 50 px with a clear sight line cancels the walk
 				// to the post and switches to direct chase.
 				if(tmpMask == 16 && near != null && GameCanvas.approxDistance(near.posX - this.posX, near.posY - this.posY) < 50 && !GameCanvas.traceLine(near.posX, near.posY, this.posX, this.posY, 6, 55, scratch)) { this.waypointMode = 0; this.aiState = 2; }
 				break;
@@ -461,7 +461,7 @@ public final class Enemy extends Actor {
 				this.triggerLink(3, this.id); this.triggerLink(1, this.id); this.triggerLink(2, this.id);
 			}
 			if((this.params[15] & 112) == 32) {
-				// Mask 32 enemies fall to the ground found in takeHit. They drop stepY per early
+				// Mask 32 enemies fall to the ground found in onHit. They drop stepY per early
 				// frame and are also shifted by the knockback.
 				if(this.frameTick <= 1 && super.stepY > 0) this.posY = (short)(this.posY + super.stepY);
 				this.posY = (short)(this.posY - push);
@@ -506,8 +506,8 @@ public final class Enemy extends Actor {
 						if(GameCanvas.getTileFlags(this.posX + probeX, this.posY, true, 23) != 4 && GameCanvas.getTileFlags(this.posX, this.posY + probeY, true, 23) != 4) { this.move(true, this.aiState != 0 && this.aiState != 13 && idle); }
 						else { if(this.sheetId == 1) { anim = 10; } else { anim = this.atWall ? 30 : 5; } }
 					} else { this.move(true, this.aiState != 0 && this.aiState != 13 && idle); }
-					// Movement is consumed each frame. Anything that wants motion must set moveX
-					// or moveY again.
+					// Movement is consumed each frame. Anything that wants motion must set velX
+					// or velY again.
 					this.velY = 0; this.velX = 0;
 				}
 				if(anim == 60 && this.sheetId == 0) { if(this.animDone) { this.setState(anim); return; } }
@@ -533,11 +533,11 @@ public final class Enemy extends Actor {
 	public static final void strikeTarget(Actor shooter, int x, int y) {
 		int originX = shooter.posX + dirOffsets[shooter.direction]; short originY = shooter.posY;
 		int bestDist = GameCanvas.approxDistance(x - originX, y - originY);
-		// A blocked ray is cut short at the first obstacle hit point that hasLineOfSight writes
+		// A blocked ray is cut short at the first obstacle hit point that traceLine writes
 		// into scratch.
 		if(GameCanvas.traceLine(x, y, originX, originY, 6, 55, scratch)) { x = scratch[0]; y = scratch[1]; bestDist = GameCanvas.approxDistance(originX - x, originY - y); }
 		// The sign bit marks the packed origin (X in the high 16 bits, Y in the low) for
-		// spawnEffect.
+		// addEffect.
 		GameCanvas.addEffect(2, (short)(x - originX >> 1), (short)(y - originY >> 1), (originX << 16) + originY | -2147483648);
 		Actor hit = null;
 		int idx; Actor other;
@@ -618,7 +618,7 @@ public final class Enemy extends Actor {
 	public final void paint(Graphics g) {
 		if(!GameCanvas.previewMode) {
 			// Hidden when the cell has bit 32 without bit 64, unless full visibility is on. In
-			// fast mode it is drawn only inside one of the slotHit boxes.
+			// fast mode it is drawn only inside currentRoom's or linkedRoom's box.
 			if(GameCanvas.getTileFlags(this.posX, this.posY, true, 32) != 0 && GameCanvas.getTileFlags(this.posX, this.posY, true, 64) == 0) return;
 			if(GameCanvas.paused) {
 				boolean visible = false;
@@ -698,7 +698,7 @@ public final class Enemy extends Actor {
 			}
 		}
 		Actor[] queue;
-		// Last resort: the current mode's action queue at a fixed 150 px sight range.
+		// Last resort: this frame's action queue at a fixed 150 px sight range.
 		if((GameCanvas.elapsedTicks & 1) != 0) { queue = actorQueueA; Actor.tmpA = queueACount; }
 		else { queue = actorQueueB; Actor.tmpA = queueBCount; }
 		for(idx = 0; idx < Actor.tmpA; ++idx) {
@@ -848,14 +848,14 @@ public final class Enemy extends Actor {
 		if(this.health <= 0 || attacker.type == this.type) return;
 		if(attacker.type == 61) { this.flags |= 67108864; }
 		byte cell = -1; boolean ambush = false;
-		// A follower hitting from a cell with flag 2 and clear sight of the leader sets cell to
+		// A follower hitting an enemy on a cell with flag 2, out of the leader's sight, sets cell to
 		// -127. It also turns the hit into a 40 point ambush when the enemy is not in its attack
 		// pose.
 		if(attacker.type == 2 && (Follower.inputMode == 0 || Follower.inputMode == 8) && (cell = GameCanvas.getTileFlags(this.posX, this.posY, true, 2)) == 2 && GameCanvas.traceLine(this.posX, this.posY, Follower.leader.posX, Follower.leader.posY, 5, 55, scratch)) {
 			if(this.sheetId == 0 && stats[subType][2] != this.mode) { ambush = true; damage = 40; }
 			cell = -127;
 		}
-		// The leader hitting from a flag 2 cell with sight kills a sheetId 0 enemy outright,
+		// The leader hitting from a flag 2 cell with no clear line to it kills a sheetId 0 enemy outright,
 		// unless it was an ambush.
 		if(attacker == Follower.leader && GameCanvas.getTileFlags(Follower.leader.posX, Follower.leader.posY, true, 2) == 2 && GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY, this.posX, this.posY, 5, 55, scratch) && !ambush && this.sheetId == 0) { this.health = 0; }
 		boolean inSquad = false;
@@ -919,7 +919,7 @@ public final class Enemy extends Actor {
 			else { this.prevMode = this.sheetId == 1 ? 15 : 549; }
 			if((this.params[15] & 112) == 32) {
 				this.flags |= 512; this.targetY = this.posY;
-				// Mask 32 bodies search downward in stepHeight steps for the first free cell and
+				// Mask 32 bodies search downward in tileSize steps for the first free cell and
 				// fall there over 6 steps.
 				while(GameCanvas.getTileFlags(this.posX, this.targetY, true, 63) >= 1) { this.targetY = (short)(this.targetY + GameCanvas.tileSize); }
 				super.stepY = (short)((this.targetY - this.posY) / 6);
@@ -961,7 +961,7 @@ public final class Enemy extends Actor {
 			if(subType != 5) {
 				shotPattern = hitPattern;
 				// A follower in cover or in states 4/5 with a partial sight line is replaced by
-				// resolveBlocker. With none, the shot is lost.
+				// the one findNearbyEntity finds. With none, the shot is lost.
 				if(target != null && target.type == 2 && (((Follower)target).groupState == 5 || ((Follower)target).groupState == 4 || ((Follower)target).inCover) && GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY, 4, 63, scratch) && (!((Follower)target).inCover || GameCanvas.traceLine(this.posX, this.posY, target.posX, target.posY, 5, 55, scratch)) && (target = GameCanvas.findNearbyEntity(target)) == null) {
 					return false;
 				}

@@ -113,11 +113,11 @@ public final class Follower extends Actor {
         }
         else
         {
-            // subState packs a state and a direction in steps of five: state = subState rounded
-            // down to a multiple of 5, dir = the remainder. For example, 47 gives state 45, dir 2.
+            // state packs a mode and a direction in steps of five: mode = state rounded down to a
+            // multiple of 5, direction = the remainder. For example, 47 gives mode 45, direction 2.
             mode = state / 5 * 5;
             direction = state - mode;
-            // Flag bit 1 mirrors the direction. For example, dir 2 becomes 6, and dir 0 becomes 8.
+            // Flag bit 1 mirrors the direction. For example, direction 2 becomes 6, and 0 becomes 8.
             if ((flags & 1) != 0)
             {
                 direction = 8 - direction;
@@ -1403,7 +1403,7 @@ public final class Follower extends Actor {
         {
             pendingAttack = false;
             // Clicking a new type 7 target releases a control cursor not yet reached. A reached
-            // one whose subState is 0 blocks the click.
+            // one whose state is 0 blocks the click.
             if (controlTargetId > -1 && !waitingForTarget)
             {
                 GameCanvas.sprites[controlTargetId].setState(0);
@@ -1449,8 +1449,8 @@ public final class Follower extends Actor {
         short index = focusTarget.params[2];
         if (index >= 0)
         {
-            // Only a tracked type 6 actor with flag 8 becomes the hover target, and it is flagged
-            // 0x2000. Its own params[2] link may add a held follower the same way.
+            // Only a tracked type 6 actor with flag 8 becomes the current room, and it is flagged
+            // 0x2000. Its own params[2] link may add a linked room the same way.
             if (GameCanvas.sprites[index].type == 6 && GameCanvas.spriteList.contains(GameCanvas.sprites[index]) && (GameCanvas.sprites[index].flags & 8) != 0)
             {
                 GameCanvas.sprites[index].flags |= 0x2000;
@@ -1952,7 +1952,7 @@ public final class Follower extends Actor {
                 }
                 prevMode = 35;
                 this.attackDirection = attackDir;
-                // Close aims, within 10 units of 8 below the point, pass true to spawnProjectile.
+                // Close aims, within 10 units of 8 below the point, pass true to spawnChild.
                 if (isWithin(aimX, aimY + 8, 10))
                 {
                     return super.spawnChild(attackDir, aimX, aimY, id, index, true);
@@ -1981,7 +1981,7 @@ public final class Follower extends Actor {
             updatePending = false;
             aimState = 0;
         }
-        // A pending targetState is applied here, and the rest of the update is skipped for this
+        // A pending prevMode is applied here, and the rest of the update is skipped for this
         // frame.
         if (prevMode != -1 && mode != prevMode)
         {
@@ -2096,8 +2096,8 @@ public final class Follower extends Actor {
         }
         if (4 == groupState)
         {
-            // Arriving within 4 units or losing the route locks the formation in state 5 and
-            // resets mode to 0.
+            // Arriving within 4 units or losing the route sets groupState 5 and inputMode
+            // 0.
             if (isWithin(targetPos[0], targetPos[1], 4) || (stepDir = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0)
             {
                 groupState = 5;
@@ -2246,7 +2246,7 @@ public final class Follower extends Actor {
         if (dragging && isLead)
         {
             direction = GameCanvas.computeDirection(8, focusTarget.posX - posX, focusTarget.posY - posY);
-            // subState -1 makes the drag pose start fresh each frame while dragging.
+            // state -1 makes the drag pose start fresh each frame while dragging.
             state = -1;
             setAnimationForDirection(40, direction);
         }
@@ -2329,7 +2329,7 @@ public final class Follower extends Actor {
                             {
                                 if (act.type == 46 && act.state == 16 || act.type == 47 && act.state == 16)
                                 {
-                                    // Types 46 and 47 in subState 16 have a small 5 by 6 box 45
+                                    // Types 46 and 47 in state 16 have a small 5 by 6 box 45
                                     // units above them. A click in that box acts only on type 46,
                                     // and a click elsewhere on the shape acts on both types.
                                     short[] clickBox = new short[4];
@@ -2361,7 +2361,7 @@ public final class Follower extends Actor {
                                             GameCanvas.alertSprite.sheetId = 27;
                                         }
                                         // The hover offset is relative to the actor, shifted by 8
-                                        // and 43. Low clicks on subState 24 are ignored.
+                                        // and 43. Low clicks on state 24 are ignored.
                                         GameCanvas.hitOffsetX = (short) (cursor.posX - act.posX + 8);
                                         GameCanvas.hitOffsetY = (short) (cursor.posY - act.posY + 43);
                                         if (GameCanvas.hitOffsetY < 25 && act.state == 24)
@@ -2725,7 +2725,7 @@ public final class Follower extends Actor {
     public final int updateMovement()
     {
         int stepDir = -1;
-        // In hold mode followers sit in state 9. subState 3 releases the follower, and health 1 or
+        // In hold mode followers sit in groupState 9. Animation state 3 releases the follower, and health 1 or
         // less starts that release.
         if (GameCanvas.attackMode)
         {
@@ -3326,15 +3326,15 @@ public final class Follower extends Actor {
         Follower follower = leader;
         while (follower != null)
         {
-            // The leader is always set. Other members keep their state while they have reached
-            // their destination or a regroup is running.
+            // The leader is always set. Other members keep their state while they carry their own
+            // order or a regroup is running.
             if (follower != leader && (follower.hasOwnOrder || regrouping))
             {
                 follower = follower.next;
                 continue;
             }
             follower.groupState = newState;
-            // inCover is true only for states 4 and 5.
+            // Set for states 4 and 5, cleared for the others.
             follower.inCover = newState == 4 || newState == 5;
             follower = follower.next;
         }
@@ -3342,7 +3342,7 @@ public final class Follower extends Actor {
 
     /**
      * stateFlags encodes the order for the target type: 81 for type 5, 67 for 7, 65 for 19 and 20,
-     * and 97 for 2 and 58 in subState 10 or 11.
+     * and 97 for 2 and 58 in state 10 or 11.
      */
     private static void selectTargetAction()
     {
@@ -3583,8 +3583,8 @@ public final class Follower extends Actor {
     public final void setAnimationAt(int anim, int seed, int x, int y)
     {
         super.setAnimationAt(anim, seed, x, y);
-        // Same unpacking as in reset: subState 7 gives state 5, dir 2, and flag bit 1 mirrors dir
-        // to 8 - dir.
+        // Same unpacking as in reset: state 7 gives mode 5, direction 2, and flag bit 1 mirrors
+        // direction to 8 - direction.
         mode = state / 5 * 5;
         direction = state - mode;
         if ((flags & 1) != 0)

@@ -164,9 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean timerVisible;
     public static boolean flashSuppressed;
     /**
-     * GameCanvas.8 and .11 firstFrame, a field apart from GameCanvas.5's flashSuppressed (the
-     * alert dot, cleared when an alert ends): set when a stage loads; while set, the scope
-     * stages' paintWorld draws the whole inset.
+     * Set when a stage loads; while set, the scope stages' paintWorld draws the whole inset. Not
+     * the alert dot's flashSuppressed, which is cleared when an alert ends.
      */
     public static boolean firstFrame;
     public static boolean targetLocked;
@@ -381,8 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable
         alertSprite = null;
         insetX = 0;
         insetY = 0;
-        // Row and column selections start at -1, the same value used for no selection in
-        // pendingMidi and resetTimer.
+        // These start at -1, which means off, as in pendingMidi and resetTimer.
         nextSlot = -1;
         cooldown = -1;
         dialogTimer = -1;
@@ -435,11 +433,9 @@ public final class GameCanvas extends Canvas implements Runnable
         waypointX = new short[8];
         waypointY = new short[8];
         waypointFlags = new byte[8];
-        // -1 means no particle slot has been used yet; the three particle arrays share indices 0
-        // to 7.
+        // -1: the arrival at the current waypoint of the camera path is not handled yet.
         waitFrames = -1;
-        // The three star arrays run in parallel, with 31 entries each, indexed by the same star
-        // number.
+        // Three effect queues of 31 entries: a count, then x, y and frame for each of 10 slots.
         effectSlotsA = new int[31];
         effectSlotsC = new int[31];
         effectSlotsB = new int[31];
@@ -626,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 8:// 8
         if (!drawStarsTransition(graphics)) {
-          // This full redraw happens only when drawTransition returns false.
+          // This full redraw happens only when drawStarsTransition returns false.
           fillScreen(graphics, 0, false);
           if (logoSheet != null)
             logoSheet.drawFrame(graphics, 0, 15, 133, 0);
@@ -651,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable
         moreGamesPanel.drawSprite(graphics, true);
         moreGamesPanel.setAnimationAt(0, 1, 120, 240);
         moreGamesPanel.drawSprite(graphics, true);
-        // dialogY is passed as the fill percentage of the bar.
+        // loadingStep is passed as the fill percentage of the bar.
         drawProgressBar(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
       case 11:// 11
@@ -1349,8 +1345,8 @@ public final class GameCanvas extends Canvas implements Runnable
 											case 24:
 											{
 													// The reset runs only on the first tick, while
-													// dialogY is still 0. loadStage is then called each
-													// tick until dialogY reads 100.
+													// loadingStep is still 0. loadStage is then called each
+													// tick until loadingStep reads 100.
 													if (loadingStep == 0)
 													{
 														resetGame();
@@ -2552,8 +2548,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int firstRow = top >> tileShift;
         int lastCol = right >> tileShift;
         int lastRow = bottom >> tileShift;
-        // Tiles are stored row by row: the row offset from layerOriginX times the layer width,
-        // plus the column, minus layerOriginY for the layer. Pixel coordinates become tiles by
+        // Tiles are stored row by row: the row offset from layerOriginY times the layer width,
+        // plus the column, minus layerOriginX for the layer. Pixel coordinates become tiles by
         // tileShift; with a shift of 4, pixel 40 is tile 2.
         int rowStart = (firstRow - layerOriginY[currentArea]) * layerWidths[currentArea] + firstCol - layerOriginX[currentArea];
         int startCol = firstCol;
@@ -2656,7 +2652,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * image.
 	 */
 	public static final void drawHud(Graphics graphics) {
-		//if we havent created the backbuffer, do so now
 		if(hudImage == null) {
 			// Created on first use and kept, so the clock stays visible on frames where it is not
 			// redrawn.
@@ -2962,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(dir == 0 || dir == 2 || dir == 4 || dir == 6)
 						radius = 70;
 					indicator.palette = 0;
-					// Indicators for targets with hitTimer running are drawn on odd frames only,
+					// Indicators for targets with stateTimer running are drawn on odd frames only,
 					// so they blink.
 					if(target.stateTimer > 0) {
 						if((frameCounter % 2) != 0) {
@@ -3096,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			alertSprite.drawSprite(graphics,true);
 
 			// Starting from 25 set by showAlert, the dot shows while bit 1 is set, which is 2
-			// frames on and 2 off. At zero the alert and hitCount are cleared.
+			// frames on and 2 off. At zero the alert and hitStreak are cleared.
 			if(--alertCountdown > 0) {
 				if((alertCountdown &  0x2) != 0) {
 					graphics.setColor(16711680);
@@ -3131,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	/**
-	 * Increments a rating counter on each call, so it must be called once per hit. hitCount does
+	 * Increments a rating counter on each call, so it must be called once per hit. hitStreak does
 	 * not change the result: both branches use the same hitOffsetY bands.
 	 */
 	public final static int rateHit() {
@@ -3809,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 target.onHit(source, damage);
                             }
                         }
-                        // This is checked after takeHit, so only type 0 and 1 actors still alive
+                        // This is checked after onHit, so only type 0 and 1 actors still alive
                         // within 150 with a clear path get message 9, including ones outside the
                         // damage radius.
                         if (distance < 50 * 3 && target.health > 0 && (target.type == 0 || target.type == 1)
@@ -3879,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable
         System.out.println(new StringBuffer().append("HIDE NOTIFY + current midi = ").append(currentSound).toString());
         Thread.yield();
         hidden = true;
-        // Counts frames while hidden; it is reset to 3 on every hide.
+        // Input is held off for the first 3 ticks after the return.
         resetTimer = 3;
         keyFlags = 0;
         if (screenState == 0) {
@@ -4955,7 +4950,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // cooldowns[6] is.
             if (cooldowns[6] > 0 && gameState <= 0 || attackMode && gameState == 5) {
                 hudSprite.setAnimationAt(16, 0, Viewport.viewLeft + Viewport.centerX, Viewport.viewTop + Viewport.centerY);
-                // With flagO set the sprite is still placed but not painted.
+                // In cursor mode the sprite is still placed but not painted.
                 if (!cursorMode) {
                     hudSprite.drawSprite(graphics, true);
                 }
@@ -8297,7 +8292,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // The low eight flag bits and the ticks elapsed since the keyframe are passed to
-            // placeAt.
+            // setAnimationAt.
             actor.setAnimationAt(track[currentIdx + 3] & 255, time - track[currentIdx + 0], curX, curY);
             actor.updateGridCell();
             // For type 22, passing the last keyframe marks the level loaded, and a segment of one
@@ -8554,7 +8549,7 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollOffset -= speed;
          }
 
-         // When drawAnimFrame returns true the scroll restarts from the same start offset, so the
+         // When drawWrappedText returns true the scroll restarts from the same start offset, so the
          // text loops.
          if (drawWrappedText(g, textId, scrollOffset, x, y, width, height, lineHeight, anchor, font, selected, -1)) {
             scrollOffset = height + speed * delay;
@@ -9426,7 +9421,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Set to 5 when an escort starts (written only). */
     public static int escortState;
 
-    // The rest of aliases.md section 4 that has no home among the existing fields.
+    // Flags and counters of single actor types.
     /** Type 47 actors that got away (written only). */
     public static int escapedCount;
     /** Type 58 actors lost after they were counted in cooldowns[4] (written only). */
@@ -9441,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean enemyAlert;
     /** Set on the first paint that wants hostage health bars; the bars show from the next one. */
     public static boolean barsReady;
-    /** Set when an actor completes or is defeated, and when an enemy dies (Enemy dirtyFlag). */
+    /** Set when an actor completes or is defeated, and when an enemy dies. */
     public static boolean statusChanged;
     /** Screen y from which the cursor over water (tile 4) shows the water cursor; nothing sets it. */
     public static int groundLimit;
