@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: an exit takes the squad through screen 9 into a second area, where the camera follows it. */
+/** An exit takes the squad through screen 9 into a second area, where the camera follows it. */
 public class AreaExitTest {
 
     @Test

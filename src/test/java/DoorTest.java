@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: a door's menu takes an order, 8 opens the snake cam, 5 tags a target and 3 executes. */
+/** A door's menu takes an order, 8 opens the snake cam, 5 tags a target and 3 executes. */
 public class DoorTest {
 
     @Test

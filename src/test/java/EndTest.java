@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: winning the last campaign stage goes through the tally to the end screen and the credits. */
+/** Winning the last campaign stage goes through the tally to the end screen and the credits. */
 public class EndTest {
 
     @Test

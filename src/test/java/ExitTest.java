@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job: Exit asks first, then saves the records and ends the MIDlet. */
+/** Exit asks first, then saves the records and ends the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: flash grenades are picked up, and 7 throws one that stuns the enemy it reaches. */
+/** Flash grenades are picked up, and 7 throws one that stuns the enemy it reaches. */
 public class FlashTest {
 
     @Test

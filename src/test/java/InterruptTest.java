@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: pauseApp and startApp reach hideNotify and showNotify; play is interrupted into the pause menu. */
+/** pauseApp and startApp reach hideNotify and showNotify; play is interrupted into the pause menu. */
 public class InterruptTest {
 
     @Test

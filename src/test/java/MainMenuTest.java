@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs: the main menu's rows and the screens they open, with Right soft going back. */
+/** The main menu's rows and the screens they open, with Right soft going back. */
 public class MainMenuTest {
 
     // Rows on a new profile, with the "more games" links set: New game, Options, More games,

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: a lost mission goes through its debrief to the retry question, and Yes restarts it. */
+/** A lost mission goes through its debrief to the retry question, and Yes restarts it. */
 public class MissionLossTest {
 
     @Test

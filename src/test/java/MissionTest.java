@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job: a normal mission plays to its end; a win goes through debrief and tally to the next mission. */
+/** A normal mission plays to its end; a win goes through debrief and tally to the next mission. */
 public class MissionTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: Left soft in play opens the pause menu: Help, Sound, Restart (asks), Quit (asks) to the main menu. */
+/** Left soft in play opens the pause menu: Help, Sound, Restart (asks), Quit (asks) to the main menu. */
 public class PauseMenuTest {
 
     private static void choose(int row) throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job: "more games" opens the portal stand-in, a chosen link reaches platformRequest, back returns. */
+/** "More games" opens the portal stand-in, a chosen link reaches platformRequest, back returns. */
 public class PortalTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Job: the RECORD store outlives the MIDlet. Each run loads the game's classes afresh through
+ * The RECORD store outlives the MIDlet. Each run loads the game's classes afresh through
  * MicroEmulator's MIDlet class loader, as a phone does, over record stores kept in files.
  */
 public class RecordsTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: the scope stages play by keys: the scope is aimed with the digit keys, 0 steadies it and
+ * The scope stages play by keys: the scope is aimed with the digit keys, 0 steadies it and
  * 5 shoots. Stage 2 (index 1) is lost when its covered squad member is left to the hostile,
  * and won when the hostile is shot and the escort's wave ends; stage 11 (index 10) is won when
  * the timer runs out with the hostage alive, and dropped, leaves nothing behind for the next

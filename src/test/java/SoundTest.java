@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: with sound on the menus play their music from /s; switched off in Options, none plays. */
+/** With sound on the menus play their music from /s; switched off in Options, none plays. */
 public class SoundTest {
 
     @Test

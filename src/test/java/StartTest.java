@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the MIDlet starts and goes from the logo through the legal pages and sound question to the main menu. */
+/** The MIDlet starts and goes from the logo through the legal pages and sound question to the main menu. */
 public class StartTest {
 
     @Test
