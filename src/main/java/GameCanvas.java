@@ -325,8 +325,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int loadPercent;
     public static boolean hasPortalLinks;
     public static int scriptRepeat;
-    public static boolean hasOptionalItemB;
-    public static boolean hasOptionalItemC;
+    public static boolean stageSelectUnlocked;
+    public static boolean specialStageUnlocked;
     public static byte difficultyUnlocks;
 
 
@@ -485,8 +485,8 @@ public final class GameCanvas extends Canvas implements Runnable
         loadPercent = 0;
         hasPortalLinks = true;
         scriptRepeat = 4;
-        hasOptionalItemB = false;
-        hasOptionalItemC = false;
+        stageSelectUnlocked = false;
+        specialStageUnlocked = false;
         difficultyUnlocks = 0;
     }
 
@@ -8346,11 +8346,11 @@ public final class GameCanvas extends Canvas implements Runnable
          lastItem++;
       }
 
-      if (!hasOptionalItemB) {
+      if (!stageSelectUnlocked) {
          lastItem--;
       }
 
-      if (!hasOptionalItemC) {
+      if (!specialStageUnlocked) {
          lastItem--;
       }
 
@@ -8367,30 +8367,30 @@ public final class GameCanvas extends Canvas implements Runnable
          // the text id of the selected row depends on which entries are unlocked
          int itemId;
          if (selectedRow == 0) {
-            itemId = hasOptionalItemB ? 1026 : 1025;
+            itemId = stageSelectUnlocked ? 1026 : 1025;
          } else if (selectedRow == 1) {
-            itemId = hasOptionalItemB ? 1027 : 1029;
+            itemId = stageSelectUnlocked ? 1027 : 1029;
          } else if (selectedRow == 2) {
-            if (!hasOptionalItemB) {
+            if (!stageSelectUnlocked) {
                itemId = hasPortalLinks ? 1030 : 1031;
             } else {
-               itemId = hasOptionalItemC ? 1028 : 1029;
+               itemId = specialStageUnlocked ? 1028 : 1029;
             }
          } else {
             int firstId;
-            if (hasOptionalItemC) {
+            if (specialStageUnlocked) {
                firstId = 1029;
                if (selectedRow == 3 && !hasPortalLinks) {
                   firstId--;
                }
-            } else if (hasOptionalItemB) {
+            } else if (stageSelectUnlocked) {
                firstId = 1030;
             } else {
                firstId = 1031;
             }
 
             // Rows from 3 on are numbered consecutively from firstId. Without portal links they are
-            // shifted by one, so id 1030 appears only with them. With B and C unlocked and no
+            // shifted by one, so id 1030 appears only with them. With both unlocks and no
             // links, rows 3..6 give 1029, 1031, 1032, 1033.
             itemId = (hasPortalLinks ? firstId : firstId + 1) + selectedRow - 3;
          }
@@ -8664,11 +8664,11 @@ public final class GameCanvas extends Canvas implements Runnable
          itemCount++;
       }
 
-      if (!hasOptionalItemB) {
+      if (!stageSelectUnlocked) {
          itemCount--;
       }
 
-      if (!hasOptionalItemC) {
+      if (!specialStageUnlocked) {
          itemCount--;
       }
 
@@ -8681,23 +8681,23 @@ public final class GameCanvas extends Canvas implements Runnable
          // the text id of each row depends on which entries are unlocked
          int itemId;
          if (row == 0) {
-            itemId = hasOptionalItemB ? 1026 : 1025;
+            itemId = stageSelectUnlocked ? 1026 : 1025;
          } else if (row == 1) {
-            itemId = hasOptionalItemB ? 1027 : 1029;
+            itemId = stageSelectUnlocked ? 1027 : 1029;
          } else if (row == 2) {
-            if (!hasOptionalItemB) {
+            if (!stageSelectUnlocked) {
                itemId = hasPortalLinks ? 1030 : 1031;
             } else {
-               itemId = hasOptionalItemC ? 1028 : 1029;
+               itemId = specialStageUnlocked ? 1028 : 1029;
             }
          } else {
             int firstId;
-            if (hasOptionalItemC) {
+            if (specialStageUnlocked) {
                firstId = 1029;
                if (row == 3 && !hasPortalLinks) {
                   firstId--;
                }
-            } else if (hasOptionalItemB) {
+            } else if (stageSelectUnlocked) {
                firstId = 1030;
             } else {
                firstId = 1031;
@@ -8948,18 +8948,19 @@ public final class GameCanvas extends Canvas implements Runnable
       drawAnimRun(g, textId, 4, 214, 232, 85, 12, Graphics.TOP | Graphics.LEFT, 2, 24, 32, 0);
    }
    public static final void updateUnlockFlags() {
-      hasOptionalItemB = false;
-      hasOptionalItemC = false;
+      stageSelectUnlocked = false;
+      specialStageUnlocked = false;
       difficultyUnlocks = 0;
-      // The unlocks follow maxChoice. Above 0 unlocks B and difficultyUnlocks 1, above 1 adds C,
-      // and above 5 sets difficultyUnlocks 2. For example, maxChoice 3 gives B, C and 1.
+      // The unlocks follow maxChoice. Above 0 unlocks stage select and difficultyUnlocks 1, above 1
+      // the special stage, and above 5 sets difficultyUnlocks 2. For example, maxChoice 3 gives
+      // both unlocks and 1.
       if (maxChoice > 0) {
          difficultyUnlocks = 1;
-         hasOptionalItemB = true;
+         stageSelectUnlocked = true;
       }
 
       if (maxChoice > 1) {
-         hasOptionalItemC = true;
+         specialStageUnlocked = true;
       }
 
       if (maxChoice > 5) {

@@ -89,7 +89,7 @@ public class RecordsTest {
         assertEquals((byte) 2, get("continueStage"));
         assertEquals((byte) 8, get("difficultyLevel"));
         assertEquals(4321, ((int[]) get("stageBestScores"))[2]);
-        assertEquals("Continue and Select mission are offered", true, get("hasOptionalItemB"));
+        assertEquals("Continue and Select mission are offered", true, get("stageSelectUnlocked"));
 
         // Options is the fourth row once Continue, Select mission and the special mission show;
         // its third row erases progress, after a confirmation.
