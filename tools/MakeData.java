@@ -14,14 +14,13 @@ import java.util.List;
  *
  * All art is a blank placeholder (plain single-colour blocks), all sounds are silence, and
  * every map is the smallest one on which its stage runs (stage 3 adds a larger second area).
- * Line numbers (file:line) point at the readers in the first commit's sources; every number is
- * big-endian (DataInputStream).
+ * Comments name the methods that read each file; every number is big-endian (DataInputStream).
  *
  * Files: g f t s m o i b l1..l11 ms a.gli
  *
- * The actor records refer to rows of the actor template table (GameCanvas.12 templates =
- * GameCanvas.java textLines), which no code loads. The rows these files need are listed in
- * TEMPLATES below; the code must hold the same rows. Row layout (resources.md section 7.2):
+ * The actor records refer to rows of the actor template table (GameCanvas.actorTemplates, read
+ * through GameCanvas.templates). The rows these files need are listed in TEMPLATES below; the
+ * code must hold the same rows. Row layout (see the actorTemplates javadoc):
  * flags, animation set, first animation, bounds left/top/right/bottom, params[0..15]
  * (params[0] is the type).
  */
@@ -30,8 +29,8 @@ public class MakeData {
     static final Path OUT = Paths.get("src/main/resources");
 
     // ---------------------------------------------------------------------------------------
-    // Actor template table: the rows the records below use (read by readSprite,
-    // GameCanvas.12.java:140-212). "-1" in a link slot means "no linked actor".
+    // Actor template table: the rows the records below use (read by GameCanvas.readSprite).
+    // "-1" in a link slot means "no linked actor".
     // ---------------------------------------------------------------------------------------
 
     static final int T_TITLE_PANEL = 0;   // menu panel 1: the two title halves (menu set 0)
@@ -62,7 +61,7 @@ public class MakeData {
         // [11] debrief text when the round is lost through this member.
         row(0x122C, 2, 0, -6, -20, 6, 0, 2, -1, -1, -1, -1, -1, 200, 0, 0, -1, -1, TXT_LOST, -1, -1, -1, -1),
         // Enemy: active, grid, Enemy (0x100). [5] palette 0, [7] 3 = killing it wins
-        // (Enemy.java:929), [8] no post, [10] no path, [11] health 100, [12]/[13] no patrol step,
+        // (Enemy.onHit), [8] no post, [10] no path, [11] health 100, [12]/[13] no patrol step,
         // [14] subType 0 (Enemy.stats row 0), [15] 0.
         row(0x030C, 0, 0, -10, -32, 10, 0, 0, -1, -1, -1, -1, 0, -1, 3, -1, -1, -1, 100, 0, 0, 0, 0),
         // Hostage: active, relative bounds, grid, counted (0x400). [7] stand-off heading 4,
@@ -117,12 +116,12 @@ public class MakeData {
         return r;
     }
 
-    // Colours are ARGB4444 (SpriteSheet.java:97-105).
+    // Colours are ARGB4444 (SpriteSheet.readPalettes).
     static final int WHITE = 0xFFFF, YELLOW = 0xFFF0, RED = 0xFF00, GREY = 0xF888,
             DARK_BLUE = 0xF235, LIGHT_GREY = 0xFCCC, GREEN = 0xF0C0, ENEMY_RED = 0xFC00,
             FLOOR = 0xF444;
 
-    // Map: 15 x 18 tiles of 16 px = 240 x 288 px, at least one screen (GameCanvas.11.java:221-222).
+    // Map: 15 x 18 tiles of 16 px = 240 x 288 px, at least one screen (GameCanvas.setLevel).
     static final int MAP_W = 15, MAP_H = 18, TILE = 16;
 
     // Stage 3 has a second area: the same ground grown to 24 x 30 tiles = 384 x 480 px, so the
@@ -131,14 +130,14 @@ public class MakeData {
     static final int EXIT_STAGE = 3, AREA_W = 24, AREA_H = 30;
 
     // Scope map (/ms): the scope shows the world at full size in a 96 x 96 inset that sits at a
-    // third of the cursor's position (Follower.java:1124-1125, GameCanvas.8.java:387-412), and
-    // the cursor keeps within x 144..561, y 144..702 (Follower.java:1078-1100), so this map is
+    // third of the cursor's position (Follower.processInput, GameCanvas.paintWorld), and
+    // the cursor keeps within x 144..561, y 144..702 (Follower.processInput), so this map is
     // three screens each way: 45 x 60 tiles = 720 x 960 px. Scope-stage positions below are in
     // these coordinates; a cursor put left of or above that range is set to 36 and stays there.
     static final int SCOPE_MAP_W = 45, SCOPE_MAP_H = 60;
 
     // Level image slots (/i) and animation sets (/b). Slots 0..3 are dropped in scope stages
-    // (GameCanvas.11.java:899-900) and 5 and 16 on an area change (GameCanvas.11.java:253-255).
+    // (GameCanvas.loadImageChunk) and 5 and 16 on an area change (GameCanvas.runLoadStep).
     static final int IMG_SQUAD = 4, IMG_ENEMY = 6, IMG_MISC = 7, LEVEL_IMAGE_COUNT = 8;
     static final int LEVEL_SET_COUNT = 29;
     static final long LEVEL_IMAGE_MASK = (1L << IMG_SQUAD) | (1L << IMG_ENEMY) | (1L << IMG_MISC);
@@ -175,8 +174,8 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // /g: the logo sheet of the boot screen. Read at GameCanvas.3.java:277-286 with
-    // SpriteSheet.readFrom; frame 0 is drawn at (15,133) (GameCanvas.2.java:110).
+    // /g: the logo sheet of the boot screen. Read in updateFrame, screen 8, with
+    // SpriteSheet.readFrom; frame 0 is drawn at (15,133) (paint, screen 8).
     // One grey block 210 x 54, centred on the 240 x 320 screen.
     // ---------------------------------------------------------------------------------------
     static byte[] logo() throws IOException {
@@ -184,10 +183,10 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // /f: two fonts back to back (loadFontData, GameCanvas.java:485-519). charIndex
-    // (GameCanvas.10.java:358-409) answers frames 0..163 and charWidth reads the frame size table
-    // (SpriteSheet.java:140-145), so each font has 164 frames, all the same block. Palettes:
-    // 0 white, 1 yellow (selected rows), 2 red (warnings); drawText passes 0..2.
+    // /f: two fonts back to back (loadFontData). charIndex answers frames 0..163 and charWidth
+    // reads the frame size table (SpriteSheet.getFrameSize), so each font has 164 frames, all the
+    // same block. Palettes: 0 white, 1 yellow (selected rows), 2 red (warnings); drawText passes
+    // 0..2.
     // Font 0 (HUD, in-game text) 5 x 8; font 1 (menus, flag 0x10) 6 x 10.
     // ---------------------------------------------------------------------------------------
     static byte[] fonts() throws IOException {
@@ -204,26 +203,25 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // /t: two '~'-separated tables (readStrings, GameCanvas.14.java:604-631). Ids with bit 0x8400
-    // take the second table (getString, GameCanvas.10.java:411-417). Extra entry 23 holds
-    // "X.X.X", which loadGameData replaces by MIDlet-Version (GameCanvas.14.java:633-641).
+    // /t: two '~'-separated tables (readStrings). Ids with bit 0x8400 take the second table
+    // (getString). Extra entry 23 holds "X.X.X", which loadGameData replaces by MIDlet-Version.
     // Text may use only space and ASCII 33..125: other characters have no glyph and break the
     // width measure (charIndex -1). '~' separates entries and '#' breaks lines.
     // ---------------------------------------------------------------------------------------
     static byte[] texts() throws IOException {
         String[] main = new String[128];
         for (int i = 0; i < main.length; i++) main[i] = "Text " + i;
-        // Pause menu rows (drawPauseMenu, GameCanvas.14.java:551-566; actions GameCanvas.3.java:823-880).
+        // Pause menu rows (drawPauseMenu; actions in updateFrame, screen 30).
         main[8] = "Resume";
         main[9] = "Restart stage";
         main[10] = "Quit to menu";
-        main[11] = "Help";                  // also the Help screen title (GameCanvas.2.java:175)
+        main[11] = "Help";                  // also the Help screen title (paint, screen 20)
         main[12] = "Sound: on";             // row 4 while sound is on
         main[13] = "Exit game";
         main[14] = "Sound: off";            // row 4 while sound is off
         main[15] = "Select";                // left soft key label
         main[16] = "Back";                  // right soft key label
-        main[17] = "Loading";               // loading screen (GameCanvas.2.java:346)
+        main[17] = "Loading";               // loading screen (paint, screen 24)
         main[19] = "Erase all progress?";   // state 22
         main[20] = "Exit the game?";        // state 23
         main[21] = "Quit to the menu?";     // state 31
@@ -233,29 +231,29 @@ public class MakeData {
         main[26] = "Stage failed";          // retry screen title, debrief title after a loss
         main[27] = "Stage complete";        // result card, debrief title after a win
         for (int s = 0; s < 10; s++) main[28 + s] = "Stage " + (s + 1); // result card label 28+stage
-        main[38] = "Objective";             // objective panel header (GameCanvas.9.java:511)
+        main[38] = "Objective";             // objective panel header (paintFrame)
         main[40] = "Retry this stage?";     // state 33
-        main[46] = "A squad member is down";          // Follower.java:573
-        main[48] = "Hostage rescued";                 // Actor.java:728
-        main[49] = "Frag grenades picked up";         // type 19 pickup, Actor.java:806
+        main[46] = "A squad member is down";          // Follower.onHit
+        main[48] = "Hostage rescued";                 // Actor.onFinished
+        main[49] = "Frag grenades picked up";         // type 19 pickup, Actor.onFinished
         main[50] = "Flash grenades picked up";        // type 20 pickup
-        main[52] = "hostages left";                   // after the count, GC.9:290
-        main[57] = "hostage left";                    // after the count of 1, GC.9:292
-        main[58] = "Kills";                           // before the kill count, GC.9:280
-        main[61] = "All hostages rescued";            // Actor.java:725
+        main[52] = "hostages left";                   // after the count, paintFrame
+        main[57] = "hostage left";                    // after the count of 1, paintFrame
+        main[58] = "Kills";                           // before the kill count, paintFrame
+        main[61] = "All hostages rescued";            // Actor.onFinished
         main[62] = "Score";                           // score tally title (state 26)
         for (int r = 0; r < 5; r++) main[63 + r] = "Score row " + (r + 1);
         main[68] = "Total";                           // last tally row
         for (int r = 0; r < 5; r++) main[69 + r] = "Scope score row " + (r + 1);
         main[76] = "Continue";                        // soft key label
         main[77] = "Finish";                          // soft key label after the last stage
-        main[85] = "All squad members are down";      // debrief text (GameCanvas.4.java:388)
-        main[93] = ":";                               // clock separator (GameCanvas.5.java:144)
+        main[85] = "All squad members are down";      // debrief text (updateGame, gameState 5)
+        main[93] = ":";                               // clock separator (drawHud(Graphics))
         main[98] = "Help page 1";
         main[99] = "Help page 2";
         for (int s = 0; s < 11; s++) main[101 + s] = "Stage " + (s + 1);          // stage names
         for (int s = 0; s < 11; s++) main[112 + s] = "Loading screen text for stage " + (s + 1);
-        for (int r = 0; r < 5; r++) main[123 + r] = "Snake cam help " + (r + 1); // GC.3:1297-1337
+        for (int r = 0; r < 5; r++) main[123 + r] = "Snake cam help " + (r + 1); // drawHelpBar
 
         String[] extra = new String[43];
         for (int i = 0; i < extra.length; i++) extra[i] = "Text " + (1024 + i);
@@ -292,7 +290,7 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // /s: u8 count, then count x {u16 length, bytes} (loadSounds, GameCanvas.12.java:411-453).
+    // /s: u8 count, then count x {u16 length, bytes} (loadSounds).
     // Ids 0..9 become WAV players, ids 10..20 MIDI (15 menu, 16 briefing, 17..20 stage music).
     // All are silence.
     // ---------------------------------------------------------------------------------------
@@ -347,7 +345,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------------------------------
     // /m: s64 image mask, s64 set mask, s16 panel count, panels as actor records
-    // (loadGameData, GameCanvas.14.java:648-660). Panels used: 0 splash, 1 title halves,
+    // (loadGameData). Panels used: 0 splash, 1 title halves,
     // 2 blinking badge, 3 menu row marker (animations 0 and 1), 4 footer.
     // ---------------------------------------------------------------------------------------
     static byte[] menuPanels() throws IOException {
@@ -364,11 +362,10 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // /o: s16 image count, image entries (loadImageChunk, GameCanvas.11.java:847-943), u8 255,
-    // s16 set count, animation sets in ascending order (readAnimationSet, GameCanvas.12.java:68-138),
-    // u8 255 (GameCanvas.14.java:662-681).
+    // /o: s16 image count, image entries (loadImageChunk), u8 255, s16 set count, animation sets
+    // in ascending order (readAnimationSet), u8 255 (loadGameData).
     // Image 0: the title art, one dark 240 x 160 block; panel 1 draws it at (120,80) and
-    //          (120,240), so the two halves fill the screen (GameCanvas.2.java:113-123).
+    //          (120,240), so the two halves fill the screen (paint, screen 17).
     // Image 1: a light 8 x 8 block for the small panels.
     // ---------------------------------------------------------------------------------------
     static byte[] menuPack() throws IOException {
@@ -388,9 +385,9 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // /i: s16 image count, image entries in ascending order, u8 255 (GameCanvas.11.java:690-741).
+    // /i: s16 image count, image entries in ascending order, u8 255 (loadStage steps 36-70).
     // The count must exceed the number of entries, or the load bar leaves the image phase early
-    // (GameCanvas.11.java:714): 8 slots, 3 entries. Each is one block standing on its anchor.
+    // (loadStage steps 46-70): 8 slots, 3 entries. Each is one block standing on its anchor.
     // ---------------------------------------------------------------------------------------
     static byte[] levelImages() throws IOException {
         Buf b = new Buf();
@@ -404,14 +401,14 @@ public class MakeData {
 
     // ---------------------------------------------------------------------------------------
     // /b: s16 set count, animation sets, u8 255, then s16 global count and the global actors
-    // (GameCanvas.11.java:743-821). The set count must exceed the number of set records
-    // (GameCanvas.11.java:762): 29 sets, 5 records.
+    // (loadStage steps 70-96). The set count must exceed the number of set records
+    // (loadStage steps 71-95): 29 sets, 5 records.
     // Sets: 0 enemies and hostiles, 2 squad, 3 everything else, 27 the hover copy of a hostile
-    // (Follower.java:2362), 28 squad in scope stages (GameCanvas.11.java:283, 833).
+    // (Follower.handleTargets), 28 squad in scope stages (runLoadStep, loadStage).
     // Every set has 256 animations (indices up to 255 via setAnimationFacing) of 4 frames: a
-    // grenade blasts on its 2nd frame (Actor.java:1721) and a hostile scores on its 4th
-    // (Actor.java:1929).
-    // Globals, sorted by type (GameCanvas.11.java:780-812): 31 overlay panel, 13 effect,
+    // grenade blasts on its 2nd frame (Actor.update, type 14) and a hostile scores on its 4th
+    // (Actor.update, type 46).
+    // Globals, sorted by type (loadStage step 95): 31 overlay panel, 13 effect,
     // 15 cursor, 8, 23, 18, 14 x3 (projectile templates 0 frag, 1 flash, 2), 24 HUD icons,
     // 4 icon actor.
     // ---------------------------------------------------------------------------------------
@@ -440,9 +437,9 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // a.gli: the tile sheet both map layers name (initLayer, GameCanvas.11.java:225-231 ->
-    // SpriteSheet.loadFromResource). Tiled sheet (flag 0x400), 16 x 16, one floor tile,
-    // one byte per pixel; tile offsets use the map's tileSize (SpriteSheet.java:67).
+    // a.gli: the tile sheet both map layers name (initLayer -> SpriteSheet.loadFromResource).
+    // Tiled sheet (flag 0x400), 16 x 16, one floor tile, one byte per pixel; tile offsets use
+    // the map's tileSize (SpriteSheet.readFrom).
     // ---------------------------------------------------------------------------------------
     static byte[] tileSheet() throws IOException {
         Buf b = new Buf();
@@ -459,7 +456,7 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Map header (loadStage steps 10-12, GameCanvas.11.java:478-568): s64 image mask (/i),
+    // Map header (loadStage steps 10-12): s64 image mask (/i),
     // s64 set mask (/b), s32 area count, then per area (width, height pairs given; origin 0, 0,
     // so each area holds the ones before it): s16 originX, originY, width, height,
     // tileSize, (ignored); layer 1 tiles (all tile 0, floor), layer 0 tiles (all 0xFF, empty),
@@ -496,13 +493,13 @@ public class MakeData {
     }
 
     static boolean isScopeStage(int stage) {
-        return stage == 1 || stage == 4 || stage == 6 || stage == 10;   // GameCanvas.11.java:406
+        return stage == 1 || stage == 4 || stage == 6 || stage == 10;   // loadStage
     }
 
     // ---------------------------------------------------------------------------------------
     // /l<stage+1>: [map header, normal stages only], s16 actor count and actor records
-    // (GameCanvas.11.java:570-592), navigation regions and edges (595-636), s16 (ignored),
-    // paths, posts, cutscene tracks, level text table (640-667).
+    // and navigation regions and edges (loadStage steps 12-14), s16 (ignored), paths, posts,
+    // cutscene tracks, level text table (steps 15-19).
     //
     // Normal stages (0, 2, 3, 5, 7, 8, 9):
     //   0 mission actor (type 28, inactive) - objective and debrief texts
@@ -518,18 +515,18 @@ public class MakeData {
     //     entry point (type 40) inside: 5/Fire on the door walks the squad there and opens the
     //     door menu (sub-state 1)
     //   stage 3 only: 9 exit (type 42) into area 1, see EXIT_STAGE
-    // Scope stages 1, 4, 6 (an escort; the end of its wave wins, Actor.java:2468):
+    // Scope stages 1, 4, 6 (an escort; the end of its wave wins, Actor.update, type 49):
     //   0 mission actor (type 28, inactive) - texts
     //   1 leader (type 2, the shooter: glued to the scope), 2 covered member (type 2, joins
     //     with the wave and steps 36 px down every 30 ticks while the escort runs)
     //   3 hostile (type 46): when the member comes within 76 px above to 20 px below it, it
-    //     aims, and 60 ticks later the member is down and the stage lost (Actor.java:1997);
+    //     aims, and 60 ticks later the member is down and the stage lost (Actor.update, type 46);
     //     one shot (5) kills it
     //   4 wave (type 49, active) at the scope's start: brings in 3 and 2, starts the escort
     //     countdown (30 beats of 15 ticks); [14] 1 holds the camera on it until 5 is pressed
-    //     or 4 beats pass, then the scope takes over (Actor.java:2471-2510)
+    //     or 4 beats pass, then the scope takes over (Actor.update, type 49)
     //   5 inactive objective (type 28), the one a restart returns to
-    // Scope stage 10 (altMode: the end of the timer wins, GameCanvas.5.java:236-237):
+    // Scope stage 10 (altMode: the end of the timer wins, drawHud(Graphics)):
     //   0 mission actor: [9] 30 s on the timer
     //   1 leader; 2 hostage (type 47) that stays put ([7] 1, [5] -1), its death loses ([8] 1);
     //   3 hostile (type 46) holding it: waits [11] 8 s, aims [10] 3 s, then shoots it (mode 6)
@@ -555,7 +552,7 @@ public class MakeData {
             list.add(actor(T_HOSTAGE, 40, 150));
             list.add(actor(T_PICKUP, 200, 232));
             if (stage == 0) {
-                // Active objective, kind 7 (wait for a key, Actor.java:1834-1840), key 3 = 5/Fire
+                // Active objective, kind 7 (wait for a key, Actor.update, type 28), key 3 = 5/Fire
                 // (Actor.flagMasks), hint text in [7] and [8].
                 list.add(actor(T_MISSION, 0x0008, 120, 200, new int[][] {
                     {5, 7}, {6, 3}, {7, TXT_KEY_HINT}, {8, TXT_KEY_HINT}}));
@@ -628,7 +625,7 @@ public class MakeData {
     }
 
     /**
-     * Level text table: ids 1024.. during the stage (GameCanvas.11.java:665). Entries 3..13
+     * Level text table: ids 1024.. during the stage (loadStage, through readStrings). Entries 3..13
      * (1027..1037) are shown by the code itself (result card, banners); 14..17 are the texts the
      * actor params above name.
      */
@@ -664,7 +661,7 @@ public class MakeData {
     }
 
     /**
-     * One actor record with its leading u8 size (readSprite, GameCanvas.12.java:140-212):
+     * One actor record with its leading u8 size (readSprite):
      * u8 template, u8 overrides (0x80 = flags follow), [s16 flags], s16 x, s16 y, then packed
      * parameter overrides: bits 11-14 slot, bits 0-10 value, bit 15 negative.
      */
@@ -700,7 +697,7 @@ public class MakeData {
     }
 
     /**
-     * Animation set (readAnimationSet, GameCanvas.12.java:68-138): u8 index, u16 size, s16 image slot,
+     * Animation set (readAnimationSet): u8 index, u16 size, s16 image slot,
      * u16 module count (0: the slot holds a SpriteSheet, whose frames are the modules), u16 frame
      * count 1, u8 placements 1, placement (module 0, transform 0, s8 dx, s8 dy), u16 animation
      * count, one u8 frame count per animation, then the frame numbers (all frame 0).
@@ -733,7 +730,7 @@ public class MakeData {
     }
 
     /**
-     * SpriteSheet (SpriteSheet.java:50-114) with the frame size table (flag 0x80000): s32 flags,
+     * SpriteSheet (readFrom, readPalettes) with the frame size table (flag 0x80000): s32 flags,
      * u8 bitShift 0 (every byte is a run of colour 0 of value+1 pixels), s32 data length,
      * u8 palette count, u8 palette size 1, colours, run bytes, u16 frame count, (u8 w, u8 h) per
      * frame, u8 data length per frame. Each palette is one colour, so each frame is a plain block.
