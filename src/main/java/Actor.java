@@ -176,11 +176,7 @@ public class Actor {
                     this.health = 2400;
                 }
             } else if (this.type != 72 && this.type != 81 && this.type != 80) {
-                if (this.type == 61) {
-                    this.health = 100;
-                } else {
-                    this.health = 100;
-                }
+                this.health = 100;
             } else {
                 this.health = 20;
             }
@@ -809,12 +805,12 @@ public class Actor {
 
                     // The side count is capped at 4, or 8 when difficultyLevel is 8. For example, 3 + 2
                     // gives 4.
-                    Follower.sideCounts[0 + side] += amount;
-                    if (Follower.sideCounts[0 + side] > limit) {
-                        Follower.sideCounts[0 + side] = limit;
+                    Follower.sideCounts[side] += amount;
+                    if (Follower.sideCounts[side] > limit) {
+                        Follower.sideCounts[side] = limit;
                     }
 
-                    GameCanvas.drawHud(2, 0 + side, Follower.sideCounts[0 + side]);
+                    GameCanvas.drawHud(2, side, Follower.sideCounts[side]);
                     this.triggerLink(1, this.id);
                     return;
                 }
@@ -943,9 +939,6 @@ public class Actor {
                     // before onFinished, because onFinished ignores any status other than 0.
                     if (this.status == 1 || (this.flags & 0x10000) == 65536) {
                         this.status = 0;
-                        if (this.type == 58) {
-                            this.state -= 0;
-                        }
 
                         this.flags &= -65537;
                     }
@@ -2361,8 +2354,6 @@ public class Actor {
                         this.unlinkFromGrid();
                         GameCanvas.escapedCount++;
                         GameCanvas.cooldowns[9] = 20;
-                        if (GameCanvas.altMode) {
-                        }
                     }
                     break;
                 }
@@ -2698,8 +2689,6 @@ public class Actor {
                     break;
                 case 58:
                     if (this.status == 1) {
-                        if (GameCanvas.gameState == 0) {
-                        }
                         break;
                     }
 

@@ -392,7 +392,6 @@ public final class GameCanvas extends Canvas implements Runnable
         scopeScore = 0;
         comboCount = 0;
         canRestart = false;
-        comboCount = 0;
         waveProgress = 0;
         maxSquadSize = 0;
         scoreStep = 0;
@@ -581,22 +580,22 @@ public final class GameCanvas extends Canvas implements Runnable
   }
   public final void paint(Graphics graphics) {
     switch (screenState) {
-      case 2:// 2
+      case 2:
         drawMainMenu(graphics);
         break;
-      case 0:// 0
+      case 0:
         paintWorld(graphics);
         break;
-      case 6:// 6
+      case 6:
         clearArea(graphics, 0, 0, 240, 320);
         break;
-      case 25:// 25
-      case 28:// 28
-      case 29:// 29
+      case 25:
+      case 28:
+      case 29:
         if (animFrame < 0) clearArea(graphics, 0, 0, 240, 320);
         drawBriefingScreen(graphics);
         break;
-      case 9:// 9
+      case 9:
         boolean savedEasyMode;
         // easyMode is cleared only while the world is painted under the load bar, then restored,
         // so the stored value is unchanged after this screen.
@@ -607,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable
         easyMode = savedEasyMode;
         break;
 
-      case 15:// 15
+      case 15:
         clearArea(graphics, 0, 0, 240, 320);
         if (splashPage == 0) {
           drawPanel(graphics, 120, 125, 0, 0, 0);
@@ -615,12 +614,12 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
           drawWrappedText(graphics, 1048 + splashPage - 1, 0, 35, 80, 180, 300, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
         break;
-      case 16:// 16
+      case 16:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 1043, 120, 148, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
-      case 8:// 8
+      case 8:
         if (!drawStarsTransition(graphics)) {
           // This full redraw happens only when drawStarsTransition returns false.
           fillScreen(graphics, 0, false);
@@ -628,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable
             logoSheet.drawFrame(graphics, 0, 15, 133, 0);
         }
         break;
-      case 17:// 17
+      case 17:
         Actor titlePanel;
         (titlePanel = panels[1])
           .palette = 0;
@@ -639,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Blinks the prompt: it is shown for 6 of every 10 frames.
         if (animFrame % 10 < 6) drawText(graphics, 1024, 120, 282, Graphics.TOP | Graphics.HCENTER, 16, 0);
         break;
-      case 10:// 10
+      case 10:
         Actor moreGamesPanel;
         (moreGamesPanel = panels[1]).
           palette = 0;
@@ -650,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // loadingStep is passed as the fill percentage of the bar.
         drawProgressBar(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
-      case 11:// 11
+      case 11:
         Actor reloadPanel;
         (reloadPanel = panels[1]).
           palette = 1;
@@ -660,10 +659,10 @@ public final class GameCanvas extends Canvas implements Runnable
         reloadPanel.drawSprite(graphics, true);
         drawProgressBar(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
-      case 18:// 18
+      case 18:
         drawLevelMenu(graphics);
         break;
-      case 19:// 19
+      case 19:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 1031, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         int rowY = 45;
@@ -680,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawFooterLabels(graphics, -1, 16);
         break;
 
-      case 35:// 35
+      case 35:
         System.out.println("BBBBBBBBBBBBBBBBBBBBBBBBBBBBBBBBBB");
         clearArea(graphics, 0, 0, 240, 320);
         drawWrappedText(graphics, 1066, 0, 38, 114, 160, 100, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
@@ -688,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (hasPortalLinks) drawFooterLabels(graphics, 76, 10);
         else drawFooterLabels(graphics, 76, -1);
         break;
-      case 20:// 20
+      case 20:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 11, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         System.out.println(new StringBuffer().append("sel menu:").append(selectedRow).toString());
@@ -699,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillTriangle(229, 160, 226, 157, 226, 163);
         drawFooterLabels(graphics, -1, 16);
         break;
-      case 21:// 21
+      case 21:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 1033, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawAnimStep(graphics, 1047, 15, 57, 210, 226, 20, Graphics.TOP | Graphics.HCENTER, 2, 0, 16, 0);
@@ -707,18 +706,18 @@ public final class GameCanvas extends Canvas implements Runnable
         if (previousScreenState == 27) drawFooterLabels(graphics, 76, -1);
         else drawFooterLabels(graphics, -1, 16);
         break;
-      case 22:// 22
+      case 22:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 19, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
-      case 33:// 33
+      case 33:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 26, 120, 11, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawText(graphics, 40, 120, 160, Graphics.HCENTER | Graphics.VCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
-      case 34:// 34
+      case 34:
         // While animFrame is negative, each paint steps it toward 0 and does a full clear.
         if (animFrame < 0) {
           animFrame++;
@@ -766,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawText(graphics, itemId, 97, row * 24 + 124 - 2 - 1, Graphics.TOP | Graphics.LEFT, textStyle, selected ? 1 : 0);
         }
         break;
-      case 26:// 26
+      case 26:
         // Forcing animFrame to 100 reveals every row at once, because 100 / 5 + 1 = 21 is clamped
         // to 6.
         if (previousScreenState == 31) animFrame = 100;
@@ -833,29 +832,29 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
         break;
-      case 27:// 27
+      case 27:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 1046, 120, 31, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawWrappedText(graphics, 1065, 0, 38, 134, 160, 100, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
         graphics.setClip(0, 0, 240, 320);
         drawFooterLabels(graphics, 76, -1);
         break;
-      case 23:// 23
+      case 23:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 20, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
-      case 31:// 31
+      case 31:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 21, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
-      case 32:// 32
+      case 32:
         clearArea(graphics, 0, 0, 240, 320);
         drawText(graphics, 22, 120, 150, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawFooterLabels(graphics, 24, 25);
         break;
-      case 24:// 24
+      case 24:
         clearArea(graphics, 0, 0, 240, 320);
         drawWrappedText(graphics, 112 + currentStage, 0, 0, 106, 236, 60, 20, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
         graphics.setClip(0, 0, 240, 320);
@@ -863,10 +862,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawText(graphics, 17, 120, 240, Graphics.TOP | Graphics.HCENTER, 16, 0);
         drawProgressBar(graphics, 38, 280, 160, 10, loadingStep, 3431020, 9290478);
         break;
-      case 12:// 12
+      case 12:
         Overlay.draw(graphics);
         break;
-      case 30:// 30
+      case 30:
         paintWorld(graphics);
         // The top 44 px and the bottom band are blanked after the world is painted, so the world
         // shows only between them.
@@ -1772,7 +1771,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				cooldowns[4] = 0;
 				cooldowns[16] = -1;
 				cooldowns[5] = -1;
-				cooldowns[21] = -1;
 				cooldowns[21] = -1;
 				cooldowns[3] = 0;
 
@@ -6536,7 +6534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(levelRows < layerOriginY[i] + layerHeights[i])
 						levelRows = layerOriginY[i] + layerHeights[i];
 					readValue(dataStream, 0);
-					if(readValue(dataStream, 0) == 1 ? true : false)
+					if(readValue(dataStream, 0) == 1)
 					{
 						// The stream stores side 1 before side 0; reversing the loop would swap
 						// the two sides' data.
@@ -8494,10 +8492,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
          // colour channels are kept in 16.16 fixed point
          int red = fromColor & 16711680;
-         int green = (fromColor & '\uff00') << 8;
+         int green = (fromColor & 0xff00) << 8;
          int blue = (fromColor & 255) << 16;
          int endRed = toColor & 16711680;
-         int endGreen = (toColor & '\uff00') << 8;
+         int endGreen = (toColor & 0xff00) << 8;
          int endBlue = (toColor & 255) << 16;
          int right = x + width;
          int bottom = y + height;
