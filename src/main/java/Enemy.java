@@ -652,7 +652,7 @@ public final class Enemy extends Actor {
 				GameCanvas.drawHorizontalBars(g, barX, barY, 20, 20 * Math.max(this.health, 10) / this.params[maxIdx], barColor, -7829368);
 			}
 			if(showIcon) {
-				int iconX = this.posX; int iconY = this.posY - 0;
+				int iconX = this.posX; int iconY = this.posY;
 				if(this.sheetId == 1) { iconX += 3; iconY -= 9; }
 				hud.setAnimationAt(icon, GameCanvas.elapsedTicks, iconX, iconY); hud.paint(g);
 			}
