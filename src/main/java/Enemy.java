@@ -855,8 +855,8 @@ public final class Enemy extends Actor {
 			if(this.sheetId == 0 && stats[subType][2] != this.mode) { ambush = true; damage = 40; }
 			cell = -127;
 		}
-		// The leader hitting from a flag 2 cell with no clear line to it kills a sheetId 0 enemy outright,
-		// unless it was an ambush.
+		// The leader hitting from a flag 2 cell with no clear line to it kills a sheetId 0 enemy
+		// outright, unless it was an ambush.
 		if(attacker == Follower.leader && GameCanvas.getTileFlags(Follower.leader.posX, Follower.leader.posY, true, 2) == 2 && GameCanvas.traceLine(Follower.leader.posX, Follower.leader.posY, this.posX, this.posY, 5, 55, scratch) && !ambush && this.sheetId == 0) { this.health = 0; }
 		boolean inSquad = false;
 		for(int slot = 0; slot < 3; ++slot) {
@@ -1025,9 +1025,9 @@ public final class Enemy extends Actor {
 
 	// Adds the actor to this frame's action queue.
 	public static final void enqueue(Actor actor) {
-		// Bit 0 of GameCanvas.elapsedTicks chooses the queue: clear uses queue A and set uses queue B. Each
-		// holds at most 10, and extra actors are dropped. findTarget reads A when the bit is set
-		// and B when it is clear.
+		// Bit 0 of GameCanvas.elapsedTicks chooses the queue: clear uses queue A and set uses
+		// queue B. Each holds at most 10, and extra actors are dropped. findTarget reads A when the
+		// bit is set and B when it is clear.
 		if((GameCanvas.elapsedTicks & 1) == 0) { if(queueACount < 10) { actorQueueA[queueACount++] = actor; } }
 		else if(queueBCount < 10) { actorQueueB[queueBCount++] = actor; }
 	}

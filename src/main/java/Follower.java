@@ -2096,8 +2096,7 @@ public final class Follower extends Actor {
         }
         if (4 == groupState)
         {
-            // Arriving within 4 units or losing the route sets groupState 5 and inputMode
-            // 0.
+            // Arriving within 4 units or losing the route sets groupState 5 and inputMode 0.
             if (isWithin(targetPos[0], targetPos[1], 4) || (stepDir = GameCanvas.findNextStep(this, targetPos[0], targetPos[1], targetTile)) < 0)
             {
                 groupState = 5;
@@ -2160,7 +2159,8 @@ public final class Follower extends Actor {
         velX = 0;
         if (stepDir >= 0 && 0 == (flags & 0x80000) && inputMode != 2)
         {
-            // oppositeDirection holds the opposite direction. For example, moving in direction 6 stores 2.
+            // oppositeDirection holds the opposite direction. For example, moving in direction 6
+            // stores 2.
             oppositeDirection = (stepDir + 4) % 8;
             sprite.direction = (byte) stepDir;
             // An offset of 3 to 5 between facing and movement direction counts as sideways or
@@ -2725,8 +2725,8 @@ public final class Follower extends Actor {
     public final int updateMovement()
     {
         int stepDir = -1;
-        // In hold mode followers sit in groupState 9. Animation state 3 releases the follower, and health 1 or
-        // less starts that release.
+        // In hold mode followers sit in groupState 9. Animation state 3 releases the follower,
+        // and health 1 or less starts that release.
         if (GameCanvas.attackMode)
         {
             GameCanvas.attackMode = true;
